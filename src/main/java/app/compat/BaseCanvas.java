@@ -1,0 +1,359 @@
+package app.compat;
+
+import app.core.ErrorLog;
+import app.core.GameCanvas;
+import app.core.KeyValue;
+import app.core.Screen;
+import app.core.StringSplitter;
+import app.core.TextFont;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class BaseCanvas extends Screen {
+	public static int keyUp;
+	public static int keyDown;
+	public static int keyLeft;
+	public static int keyRight;
+	public static int keyFire;
+	public static int edgeKeyLeft;
+	public static int edgeKeyRight;
+	public static int altKeyA;
+	public static int altKeyB;
+	public static int offsetX = 0;
+	public static int offsetY = 0;
+	public static int stepX = TextFont.getDefault().getHeight();
+	public static int stepY = TextFont.getDefault().getHeight();
+	public static int bottomMargin = TextFont.getDefault().getHeight();
+	public static String[] keymapNames;
+	private static int[][] keymapTable;
+
+	private int cursorX;
+	private int cursorY;
+	private boolean penDown;
+
+	private static int[][] emptyKeymap = new int[][] {};
+
+	public static int getScreenWidth2() {
+		return BaseCanvas.getDisplay().getWidth();
+	}
+
+	public static int getScreenHeight2() {
+		return BaseCanvas.getDisplay().getHeight();
+	}
+
+	public static void loadKeymap() {
+		Vector keymapNamesList = new Vector(), keymapList = new Vector();
+		try {
+			String filename = "/config/keymap.ini";
+			IniReader ini = IniReader.openStream(AppUtil.openResource(filename));
+			KeyValue key;
+			while ((key = KeyValue.readFrom(ini)) != null) {
+				try {
+					keymapNamesList.addElement(key.key);
+					int[] keymap = new int[9];
+					Vector keymapValues = StringSplitter.split(key.value, ' ');
+					for (int i = 0; i < keymap.length; i++) {
+						try {
+							keymap[i] = Integer.parseInt(((String) keymapValues
+								.elementAt(i)).trim());
+						} catch (NumberFormatException ex) {
+							keymap[i] = 0;
+						}
+					}
+					keymapList.addElement(keymap);
+				} catch (Exception e) {
+				}
+			}
+			ini.close();
+		} catch (Exception e) {
+			ErrorLog.logError(96, e);
+		}
+		keymapNames = new String[keymapNamesList.size()];
+		for (int i = 0; i < keymapNames.length; i++) {
+			keymapNames[i] = (String) keymapNamesList.elementAt(i);
+		}
+		keymapTable = new int[keymapList.size()][];
+		for (int i = 0; i < keymapTable.length; i++) {
+			keymapTable[i] = (int[]) keymapList.elementAt(i);
+		}
+	}
+
+	public static int applyKeymap(int keymap, int rotatedKeys) {
+		if (keymap < 0) {
+			GameCanvas display;
+			keyLeft = (display = BaseCanvas.getDisplay()).getKeyCode(Canvas.UP);
+			keyRight = display.getKeyCode(Canvas.DOWN);
+			keyUp = display.getKeyCode(Canvas.LEFT);
+			keyDown = display.getKeyCode(Canvas.RIGHT);
+			keyFire = display.getKeyCode(Canvas.FIRE);
+			for (int i = 0; i < keymapTable.length; i++) {
+				if ((keyLeft == keymapTable[i][0])
+					&& (keyRight == keymapTable[i][1])
+					&& (keyUp == keymapTable[i][2])
+					&& (keyDown == keymapTable[i][3])
+					&& (keyFire == keymapTable[i][4])) {
+					switch (rotatedKeys) {
+					case 5:
+					case 7:
+						keyLeft = keymapTable[i][3];
+						keyRight = keymapTable[i][2];
+						keyUp = keymapTable[i][0];
+						keyDown = keymapTable[i][1];
+						break;
+					case 4:
+					case 6:
+						keyLeft = keymapTable[i][2];
+						keyRight = keymapTable[i][3];
+						keyUp = keymapTable[i][1];
+						keyDown = keymapTable[i][0];
+						break;
+					case 1:
+					case 3:
+						keyLeft = keymapTable[i][1];
+						keyRight = keymapTable[i][0];
+						keyUp = keymapTable[i][3];
+						keyDown = keymapTable[i][2];
+						break;
+					}
+					edgeKeyLeft = keymapTable[i][5];
+					edgeKeyRight = keymapTable[i][6];
+					altKeyA = keymapTable[i][7];
+					altKeyB = keymapTable[i][8];
+					return i;
+				}
+			}
+			return (-1);
+		} else if (keymap < keymapTable.length) {
+			switch (rotatedKeys) {
+			case 5:
+			case 7:
+				keyLeft = keymapTable[keymap][3];
+				keyRight = keymapTable[keymap][2];
+				keyUp = keymapTable[keymap][0];
+				keyDown = keymapTable[keymap][1];
+				break;
+			case 4:
+			case 6:
+				keyLeft = keymapTable[keymap][2];
+				keyRight = keymapTable[keymap][3];
+				keyUp = keymapTable[keymap][1];
+				keyDown = keymapTable[keymap][0];
+				break;
+			case 1:
+			case 3:
+				keyLeft = keymapTable[keymap][1];
+				keyRight = keymapTable[keymap][0];
+				keyUp = keymapTable[keymap][3];
+				keyDown = keymapTable[keymap][2];
+				break;
+			default:
+				keyLeft = keymapTable[keymap][0];
+				keyRight = keymapTable[keymap][1];
+				keyUp = keymapTable[keymap][2];
+				keyDown = keymapTable[keymap][3];
+				break;
+			}
+			keyFire = keymapTable[keymap][4];
+			edgeKeyLeft = keymapTable[keymap][5];
+			edgeKeyRight = keymapTable[keymap][6];
+			altKeyA = keymapTable[keymap][7];
+			altKeyB = keymapTable[keymap][8];
+			return keymap;
+		}
+		return (-1);
+	}
+
+	public void onKeyRepeated(int keyCode) {
+		onKeyPressed(keyCode);
+	}
+
+	public final void onPointerDragged(int px, int py) {
+		px += offsetX;
+		py += offsetY;
+		if (py > (getDisplay().getHeight() - bottomMargin)) {
+			if (px < (getDisplay().getWidth() / 2)) {
+				onKeyPressed(edgeKeyLeft);
+			} else {
+				onKeyPressed(edgeKeyRight);
+			}
+			penDown = false;
+			return;
+		}
+		cursorX = px;
+		cursorY = py;
+		penDown = true;
+	}
+
+	public final void onPointerPressed(int px, int py) {
+		px += offsetX;
+		py += offsetY;
+
+		int dx = px - cursorX;
+		int dy = py - cursorY;
+		if (Math.abs(dx) > Math.abs(dy)) {
+			if (dx >= stepX) {
+				do {
+					onKeyPressed(keyDown);
+					dx -= stepX;
+				} while (dx >= stepX);
+				dy = 0;
+				penDown = false;
+			} else if (dx <= (-stepX)) {
+				do {
+					onKeyPressed(keyUp);
+					dx += stepX;
+				} while (dx <= (-stepX));
+				dy = 0;
+				penDown = false;
+			}
+		} else {
+			if (dy >= stepY) {
+				do {
+					onKeyPressed(keyRight);
+					dy -= stepY;
+				} while (dy >= stepY);
+				dx = 0;
+				penDown = false;
+			} else if (dy <= (-stepY)) {
+				do {
+					onKeyPressed(keyLeft);
+					dy += stepY;
+				} while (dy <= (-stepY));
+				dx = 0;
+				penDown = false;
+			}
+		}
+		cursorX = px - dx;
+		cursorY = py - dy;
+	}
+
+	public final void onPointerReleased(int px, int py) {
+		px += offsetX;
+		py += offsetY;
+		if (py > (getDisplay().getHeight() - bottomMargin)) {
+			if (px < (getDisplay().getWidth() / 2)) {
+				onKeyReleased(edgeKeyLeft);
+			} else {
+				onKeyReleased(edgeKeyRight);
+			}
+			penDown = false;
+			return;
+		}
+		if (penDown) {
+			onKeyPressed(keyFire);
+			onKeyReleased(keyFire);
+		}
+	}
+
+	public static boolean isDialKey(int key) {
+		// ignore the long-press and shift flags
+		key &= 0x9fffffff;
+		if (((key >= 48) && (key <= 57)) || (key == 42) || (key == 35)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static int translateKey(int key) {
+		switch (key) {
+		case 50:
+			key = keyLeft;
+			break;
+		case 52:
+			key = keyUp;
+			break;
+		case 53:
+			key = keyFire;
+			break;
+		case 54:
+			key = keyDown;
+			break;
+		case 56:
+			key = keyRight;
+			break;
+		}
+		return key;
+	}
+
+	public static int rotateKey(int key, int rotatedKeys) {
+		if (key == keyLeft) {
+			switch (rotatedKeys) {
+			case 1:
+			case 3:
+				key = keyRight;
+				break;
+			case 4:
+			case 6:
+				key = keyUp;
+				break;
+			case 5:
+			case 7:
+				key = keyUp;
+				break;
+			}
+		} else if (key == keyRight) {
+			switch (rotatedKeys) {
+			case 1:
+			case 3:
+				key = keyLeft;
+				break;
+			case 4:
+			case 6:
+				key = keyDown;
+				break;
+			case 5:
+			case 7:
+				key = keyDown;
+				break;
+			}
+		} else if (key == keyUp) {
+			switch (rotatedKeys) {
+			case 1:
+			case 3:
+				key = keyDown;
+				break;
+			case 4:
+			case 6:
+				key = keyLeft;
+				break;
+			case 5:
+			case 7:
+				key = keyRight;
+				break;
+			}
+		} else if (key == keyDown) {
+			switch (rotatedKeys) {
+			case 1:
+			case 3:
+				key = keyUp;
+				break;
+			case 4:
+			case 6:
+				key = keyRight;
+				break;
+			case 5:
+			case 7:
+				key = keyLeft;
+				break;
+			}
+		}
+		return key;
+	}
+
+	public static int gameActionToKey(int game) {
+		int dialKeyCounter = 0;
+		int weightKey = Refresher.getWeightById(game);
+		if ((weightKey >= 351) && (weightKey < 360)) {
+			dialKeyCounter = ((weightKey + 49) - 351);
+		} else if (weightKey == 360) {
+			dialKeyCounter = 48;  // zero key
+		} else if (weightKey == 361) {
+			dialKeyCounter = 42;  // asterisk key
+		} else if (weightKey == 362) {
+			dialKeyCounter = 35;  // number sign key
+		}
+		return ((dialKeyCounter != 0) ? dialKeyCounter : game);
+	}
+}

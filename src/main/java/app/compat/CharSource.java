@@ -1,0 +1,21 @@
+package app.compat;
+
+/**
+ * Char stream that can be read forwards and backwards and repositioned.
+ * Implemented by IniReader.
+ */
+public interface CharSource {
+
+    // ---- core read methods used by consumers ----
+
+    char readChar();
+    /**
+     * Steps back over the char that ends at the current position and returns it.
+     */
+    char readCharBackward();
+    int available();
+    int position();
+    void seek(int offset);
+    void skip(int n);
+    void back(int n);
+}

@@ -1,0 +1,84 @@
+package app.core;
+
+/**
+ * Base class for full-screen views drawn on the shared MainCanvas. setDisplay must run before
+ * show, hide or any size query.
+ */
+public abstract class Screen
+{
+    private static MainCanvas display;
+
+    public abstract void render(DrawContext g);
+
+    public void onPointerPressed(int x, int y)
+    {
+    }
+
+    public void onPointerReleased(int x, int y)
+    {
+    }
+
+    public void onPointerDragged(int x, int y)
+    {
+    }
+
+    public void onKeyPressed(int key)
+    {
+    }
+
+    public void onKeyReleased(int key)
+    {
+    }
+
+    public void onKeyRepeated(int key)
+    {
+    }
+
+    public void onShow()
+    {
+    }
+
+    public void onHide()
+    {
+    }
+
+    public final void show()
+    {
+        display.repaintScreen(this);
+    }
+
+    public final void hide()
+    {
+        display.flushScreen(this);
+    }
+
+    public final void setFullScreen(boolean enable)
+    {
+        display.setFullScreen(true);
+    }
+
+    public static void setDisplay(MainCanvas display)
+    {
+        Screen.display = display;
+    }
+
+    public static MainCanvas getDisplay()
+    {
+        return display;
+    }
+
+    public static int getScreenWidth()
+    {
+        return display.getWidth();
+    }
+
+    public static int getScreenHeight()
+    {
+        return display.getHeight();
+    }
+
+    public static String getKeyName(int key)
+    {
+        return display.getKeyName(key);
+    }
+}

@@ -1,0 +1,191 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An open line through points produced by ShapeMath.resample from the control points. count is the
+ * sample parameter, and it is stored as one less than its value.
+ */
+public final class Polyline extends Element {
+	private double[][] controlPoints;
+	private double[][] samples;
+	private int[][] coords;
+	private int count;
+
+	public Polyline() {
+		controlPoints = new double[3][2];
+		controlPoints[0][0] = 0.0;
+		controlPoints[0][1] = 0.0;
+		controlPoints[1][0] = 0.0;
+		controlPoints[1][1] = 0.0;
+		controlPoints[2][0] = 0.0;
+		controlPoints[2][1] = 0.0;
+		count = 3;
+	}
+
+	public final void read(DataInputStream dataInputStream) throws IOException {
+		name = dataInputStream.readUTF();
+		color = dataInputStream.readInt();
+		setKind(dataInputStream.readUnsignedByte());
+		// count is stored minus one, so a stored 0 gives 1 and the largest value 65535 gives
+		// 65536.
+		count = dataInputStream.readUnsignedShort() + 1;
+		// The number of control points comes from the stream. Zero is accepted here, and the array
+		// is then empty.
+		controlPoints = new double[dataInputStream.readUnsignedShort()][2];
+		for (int i = 0; i < controlPoints.length; i++) {
+			controlPoints[i][0] = dataInputStream.readFloat();
+			controlPoints[i][1] = dataInputStream.readFloat();
+		}
+		readAttributes(dataInputStream);
+	}
+
+	public final void write(DataOutputStream dataOutputStream) throws IOException {
+		dataOutputStream.writeUTF(name);
+		dataOutputStream.writeInt(color);
+		dataOutputStream.writeByte(getKind());
+		dataOutputStream.writeShort(count - 1);
+		dataOutputStream.writeShort(controlPoints.length);
+		for (int i = 0; i < controlPoints.length; i++) {
+			dataOutputStream.writeFloat((float)controlPoints[i][0]);
+			dataOutputStream.writeFloat((float)controlPoints[i][1]);
+		}
+		writeAttributes(dataOutputStream);
+	}
+
+	/**
+	 * This must run before updateCoords, because that method indexes coords by samples.length and
+	 * both arrays are replaced here.
+	 */
+	public final void resample() {
+		samples = ShapeMath.resample(controlPoints, count);
+		coords = new int[samples.length][2];
+	}
+
+	public final void updateCoords() {
+		// coords and samples are null until resample has run, so calling this first throws.
+		for (int i = 0; i < samples.length; i++) {
+			coords[i][0] = toScreen(samples[i][0], 0);
+			coords[i][1] = toScreen(samples[i][1], 1);
+		}
+	}
+
+	public final void paint(Graphics g) {	
+		if (hidden) return;
+		if (group.document.colored) g.setColor(color);
+		g.setStrokeStyle(this.strokeStyle);
+		// A segment joins each sample to the one before it. With fewer than two samples nothing is
+		// drawn.
+		for (int i = 1; i < samples.length; i++) {
+			g.drawLine(coords[i][0], coords[i][1], coords[i - 1][0], coords[i - 1][1]);					
+		}
+	}
+
+	/**
+	 * The pl argument forces a resample and coords update even when no point keyframe fired.
+	 */
+	public final void applyKeyframes(boolean update, boolean pl) {
+		Keyframe keyframe;
+		int i, property, index;
+
+		for (i = 0; i < keyframeCount; i++) {
+			keyframe = (Keyframe)keyframes.elementAt(i);
+			keyframe.update(group.document.time);
+			if (!keyframe.isEnabled()) continue;
+			if ((property = keyframe.getProperty()) == 0)
+				setX(ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale()));
+			else
+				if (property == 1)
+					color = ShapeMath.toInt(keyframe.getValue(), keyframe.getScale());
+				else {
+					// keyframe indices of control points are 1-based
+					if ((index = keyframe.getIndex() - 1) < 0 || index >= controlPoints.length) continue;
+					switch (property) {
+					case 2:
+						controlPoints[index][0] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						pl = true;
+						break;
+					case 3:
+						controlPoints[index][1] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						pl = true;
+						break;
+					}
+				}
+		}
+		if (update && pl) {
+			resample();
+			updateCoords();
+		}
+	}
+
+	/**
+	 * Code 27 is the number of control points and code 28 is count minus one. Codes 2 and 3 take a
+	 * 1-based point index, and an index out of range gives null.
+	 */
+	public final Object getValue(int property, int index) {
+		if (property == 27)
+			return new Integer(controlPoints.length);
+		if (property == 28)
+			return new Integer(count - 1);
+		if (property == 2) {
+			if (--index < 0 || index >= controlPoints.length) return null;
+			return new Double(controlPoints[index][0]);
+		}
+		if (property == 3) {
+			if (--index < 0 || index >= controlPoints.length) return null;
+			return new Double(controlPoints[index][1]);
+		}
+		return null;
+	}
+
+	/**
+	 * Code 27 resizes the point array and keeps the leading points. New points start at 0,0 and
+	 * dropped points are lost. None of these changes resample, so the caller must call resample
+	 * and then updateCoords.
+	 */
+	public final void setValue(Object object, int property, int index) {
+		if (property == 27) {
+			double[][] vertices = new double[((Integer)object).intValue()][2];
+			int min = Math.min(controlPoints.length, vertices.length);
+			for (int i = 0; i < min; i++) {
+				vertices[i][0] = controlPoints[i][0];
+				vertices[i][1] = controlPoints[i][1];
+			}
+			controlPoints = vertices;
+			return;
+		}
+		if (property == 28) {
+			count = ((Integer)object).intValue() + 1;
+			return;
+		}
+		if (property == 2) {
+			if (--index < 0 || index >= controlPoints.length) return;
+			controlPoints[index][0] = ((Double)object).doubleValue();
+			return;
+		}
+		if (property == 3) {
+			if (--index < 0 || index >= controlPoints.length) return;
+			controlPoints[index][1] = ((Double)object).doubleValue();
+		}
+	}
+
+	/**
+	 * This reads coords[0] without a check, so it needs resample to have produced at least one
+	 * sample.
+	 */
+	public final void writeSvg(PrintStream printStream) {
+		printStream.print("\t\t\t<polyline");
+		printStream.print(" points=\"");
+		printStream.print(Integer.toString(coords[0][0]) + " " + (Integer.toString(coords[0][1])));
+		for (int i = 1; i < coords.length; i++)
+			printStream.print(", " + (Integer.toString(coords[i][0]) + " ") + (Integer.toString(coords[i][1])));
+		printStream.print("\"");
+		writeSvgAttributes(printStream, true, false);
+		printStream.println("/>");
+	}
+}

@@ -1,0 +1,269 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A stroke drawn as one point per sample, colored along a ramp built from the start point.
+ */
+public final class StrokedLine extends SvgUtil {
+	// *** RUNTIME DATA ***
+	
+	/** Sampled x and y coordinates of the stroke's points. */
+  private double[][] curves = new double[2][];
+	
+	/** Animated screen coordinates of points of the stroke. */
+	private int[][] screenCurves;
+	
+	/** Colors at the points. Used only when
+   * filling is enabled. */
+	private int[] colors;
+	
+	
+	
+	// *** PROPERTIES ***
+	
+	private int segmentCount;
+	private PathPoint start = new PathPoint();
+	private PathPoint control1 = new PathPoint();
+	private PathPoint control2 = new PathPoint();
+  
+  
+  public StrokedLine() {
+    super();
+    
+    segmentCount = 2;
+  }
+	
+	
+	public final void load(DataInputStream dis) throws IOException {
+		name = dis.readUTF();
+		setFlags(dis.readUnsignedByte());
+		segmentCount = dis.readUnsignedShort();
+		start = new PathPoint(dis);
+		control1 = new PathPoint(dis);
+		control2 = new PathPoint(dis);
+		
+		loadCommon(dis);
+	}
+
+	
+	public final void save(DataOutputStream dos) throws IOException {
+		dos.writeUTF(name);
+		dos.writeByte(getFlags());
+		dos.writeShort(segmentCount);
+		start.write(dos);
+		control1.write(dos);
+		control2.write(dos);
+		
+		saveCommon(dos);
+	}
+	
+	
+	public final void computeGeometry() {
+		// Colors, both coordinate arrays and screenCurves all have segmentCount entries; paint and
+		// computeScreenPoints index them in step.
+		colors = ShapeMath.colorRamp(start, segmentCount);
+		
+		// control1 supplies the x samples and control2 the y samples.
+		curves[0] = ShapeMath.sampleCurve(control1, segmentCount);
+		curves[1] = ShapeMath.sampleCurve(control2, segmentCount);
+		
+		screenCurves = new int[2][segmentCount];
+	}
+	
+	
+	/** Compute the screen position of all the stroke's points
+   * from point geometry data.
+   */
+  public final void computeScreenPoints() {
+		// Actual points
+		for (int i = 0; i < segmentCount; i++) {
+			screenCurves[0][i] = toScreen(curves[0][i], 0);
+			screenCurves[1][i] = toScreen(curves[1][i], 1);
+		}
+	}
+
+
+	public final void paint(Graphics dest) {		
+		if (hidden) return;
+		
+		// Stroke style
+		dest.setStrokeStyle(strokeStyle);
+		
+		// Draw stroke
+		if (group.document.fillEnabled) {
+			for (int i = 0; i < segmentCount; i++) {
+				dest.setColor(colors[i]);
+				// Each drawLine has equal endpoints, so it plots a single point per sample.
+				dest.drawLine(screenCurves[0][i], screenCurves[1][i],
+				              screenCurves[0][i], screenCurves[1][i]);
+			}
+		} else {
+			for (int i = 0; i < segmentCount; i++) {
+				dest.drawLine(screenCurves[0][i], screenCurves[1][i],
+				              screenCurves[0][i], screenCurves[1][i]);
+			}
+		}
+	}
+
+	
+	/** Applies the keyframes at the current document time
+   * and rebuilds the geometry when needed.
+   * @param  rebuild  If <CODE>true</CODE>, recalculate
+   *     and rebuild.
+   * @param  dirty   If <CODE>true</CODE>, changes have
+   *     been made since last round.
+   */  
+	public final void update(boolean rebuild, boolean dirty) {
+		// Apply all timeline rules
+		for (int i = 0; i < keyframeCount; i++) {
+			Keyframe keyframe = (Keyframe) keyframes.elementAt(i);
+			keyframe.apply(group.document.time);
+			if (!keyframe.isValid()) continue;
+				
+			int type = keyframe.getType();
+			if (type == 0) {
+				setOpacity(ShapeMath.scaleValue(keyframe.getValue(),
+          keyframe.getParam()));
+			} else {
+				int subType = keyframe.getSubType();
+				// Subtype 0 targets the start point, whose rx and ry hold the two ramp colors
+				// rather than radii.
+				if (subType == 0) {
+					// The start point holds the colors
+					if (type == 23) {
+						start.rx = ShapeMath.parseColor(keyframe.getValue(),
+              keyframe.getParam());
+					} else if (type == 24) {
+						start.ry = ShapeMath.parseColor(keyframe.getValue(),
+              keyframe.getParam());
+					}
+				} else {
+					PathPoint p;
+					if (subType == 1) {
+						p = control1;
+					} else if (subType == 2) {
+						p = control2;
+					} else {
+						// Unknown subtypes are skipped rather than applied to any point.
+						continue;
+					}
+					
+					switch (type) {
+					case 17:
+						p.x = ShapeMath.scaleValue(keyframe.getValue(),
+              keyframe.getParam());
+						dirty = true;
+            break;
+					case 18:
+						p.y = ShapeMath.scaleValue(keyframe.getValue(),
+              keyframe.getParam());
+						dirty = true;
+            break;
+					case 19:
+						p.x2 = ShapeMath.scaleValue(keyframe.getValue(),
+              keyframe.getParam());
+						dirty = true;
+            break;
+					case 20:
+						p.y2 = ShapeMath.scaleValue(keyframe.getValue(),
+              keyframe.getParam());
+						dirty = true;
+            break;
+					case 21:
+						p.x3 = ShapeMath.scaleValue(keyframe.getValue(),
+              keyframe.getParam());
+						dirty = true;
+            break;
+					case 22:
+						p.y3 = ShapeMath.scaleValue(keyframe.getValue(),
+              keyframe.getParam());
+						dirty = true;
+            break;
+					case 23:
+						p.rx = ShapeMath.parseInt(keyframe.getValue(),
+              keyframe.getParam());
+						dirty = true;
+            break;
+					case 24:
+						p.ry = ShapeMath.parseInt(keyframe.getValue(),
+              keyframe.getParam());
+						dirty = true;
+            break;
+					default:
+					}
+				}
+			}
+		}
+		
+		// Calculate coordinates and transforms
+		if (rebuild && dirty) {
+			computeGeometry();
+			computeScreenPoints();
+		}
+	}
+	
+  
+	
+	public final Object getProperty(int dim1, int dim2) {
+		// Property 27 is the segment count and ignores dim2; all others choose the point by dim2.
+		if (dim1 == 27) return new Integer(segmentCount);
+		
+		PathPoint p = null;
+		switch (dim2) {
+		case 0: p = start; break;
+		case 1: p = control1; break;
+		case 2: p = control2; break;
+		default: return null;
+		}
+		
+		switch (dim1) {
+		case 17: return new Double(p.x);
+		case 18: return new Double(p.y);
+		case 19: return new Double(p.x2);
+		case 20: return new Double(p.y2);
+		case 21: return new Double(p.x3);
+		case 22: return new Double(p.y3);
+		case 23: return new Integer(p.rx);
+		case 24: return new Integer(p.ry);
+		case 25: return new Integer(p.type);
+		default: return null;
+		}
+	}
+	
+	
+	public final void setProperty(Object value, int dim1, int dim2) {
+		if (dim1 == 27) {
+			// A new count takes effect only after computeGeometry resizes the arrays; until then
+			// paint uses the old arrays with the new count.
+			segmentCount = ((Integer)value).intValue();
+			return;
+		}
+		
+		PathPoint p = null;
+		switch (dim2) {
+		case 0: p = start; break;
+		case 1: p = control1; break;
+		case 2: p = control2; break;
+		default:
+		  return;
+		}
+		
+		switch (dim1) {
+		case 17: p.x = ((Double)value).doubleValue(); break;
+		case 18: p.y = ((Double)value).doubleValue(); break;
+		case 19: p.x2 = ((Double)value).doubleValue(); break;
+		case 20: p.y2 = ((Double)value).doubleValue(); break;
+		case 21: p.x3 = ((Double)value).doubleValue(); break;
+		case 22: p.y3 = ((Double)value).doubleValue(); break;
+		case 23: p.rx = ((Integer)value).intValue(); break;
+		case 24: p.ry = ((Integer)value).intValue(); break;
+		case 25: p.type = ((Integer)value).intValue(); break;
+		}
+	}
+  
+}

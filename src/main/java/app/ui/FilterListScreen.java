@@ -1,0 +1,311 @@
+package app.ui;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import app.core.ArrayUtil;
+import app.core.GameCanvas;
+import app.core.ModuleRegistry;
+import app.core.Screen;
+import app.util.Item;
+import app.util.Refresher;
+import app.util.Strings;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Lists filter entries in two modes. Mode 0 shows each entry with its kind, and a picker assigns a
+ * kind. Mode 1 edits the entries themselves: their pattern, description and flags.
+ */
+public final class FilterListScreen extends ListScreen implements ItemListener, SelectionListener, CommandListener {
+    private Object previousScreen;
+    private SelectionListener previousListener;
+    private Vector entries;
+    private int mode;
+    private Form editForm;
+    private TextField patternField;
+    private TextField descriptionField;
+    private TextField flagsField;
+    private boolean adding;
+    private FlagPicker flagPicker;
+    private Command addItemCommand;
+    private Command pickFlagsCommand;
+    private Command editCommand;
+    private Command deleteCommand;
+    private Command backCommand;
+    private Command saveCommand;
+    private Command cancelCommand;
+
+    public FilterListScreen() {
+        addItemCommand = new Command(Strings.get(this, 10), 4, 1);
+        pickFlagsCommand = new Command(Strings.get(this, 244), 4, 2);
+        editCommand = new Command(Strings.get(this, 180), 4, 3);
+        deleteCommand = new Command(Strings.get(this, 11), 4, 4);
+        backCommand = new Command(Strings.get(this, 13), 2, 5);
+        saveCommand = new Command(Strings.get(this, 40), 4, 1);
+        cancelCommand = new Command(Strings.get(this, 312), 8, 2);
+        setTitle(Strings.get(this, 150));
+        entries = new Vector();
+        setCommandListener((CommandListener)this);
+        setItemListener((ItemListener)this);
+        editForm = new Form(Strings.get(this, 315));
+        patternField = new TextField(Strings.get(this, 50), "", 256, 0);
+        descriptionField = new TextField(Strings.get(this, 318), "", 256, 0);
+        flagsField = new TextField(Strings.get(this, 316), "", 20, 2);
+        editForm.append(patternField);
+        editForm.append(descriptionField);
+        editForm.append(flagsField);
+        editForm.addCommand(saveCommand);
+        editForm.addCommand(cancelCommand);
+        editForm.addCommand(backCommand);
+        editForm.setCommandListener(this);
+        flagPicker = new FlagPicker(this);
+    }
+
+    public final void onShow() {
+        mode = 0;
+        // Tries to keep the previous selection across the rebuild. Entries are matched with equals
+        // against the freshly enumerated items.
+        refreshList(getItemCount() > 0 ? (Item)entries.elementAt(getSelectedIndex()) : null);
+        // The picker's listener and return screen are saved here so that Back in mode 0 can
+        // restore them.
+        previousListener = AppContext.picker.selectionListener;
+        previousScreen = AppContext.picker.returnTo;
+        AppContext.navigator.show(this);
+    }
+
+    /**
+     * Rebuilds the list and both command sets. The entries Vector stays index-aligned with the
+     * visible rows, and getSelectedIndex is used directly as an index into it.
+     */
+    private void refreshList(Item selectedItem) {
+        entries.removeAllElements();
+        clearItems();
+        Enumeration items = Refresher.items();
+        if (mode == 0) {
+            addSection(Strings.get(this, 313), false);
+            while (items.hasMoreElements()) {
+                Item entry = (Item)items.nextElement();
+                entries.addElement(entry);
+                addEntry(entryLabel(entry));
+                if (entry.equals(selectedItem)) {
+                    selectIndex(getItemCount() - 1);
+                }
+            }
+            finishList();
+            addCommand(editCommand);
+            addCommand(backCommand);
+            // The add-item command is offered only when at least one entry exists. updateCommands
+            // keeps this in step when rows appear or vanish.
+            if (getItemCount() > 0) {
+                addCommand(addItemCommand);
+                return;
+            }
+        } else if (mode == 1) {
+            addSection(Strings.get(this, 314), false);
+            while (items.hasMoreElements()) {
+                Item entry = (Item)items.nextElement();
+                entries.addElement(entry);
+                addEntry(detailLabel(entry));
+                if (entry.equals(selectedItem)) {
+                    selectIndex(getItemCount() - 1);
+                }
+            }
+            finishList();
+            addCommand(pickFlagsCommand);
+            addCommand(backCommand);
+            if (getItemCount() > 0) {
+                addCommand(editCommand);
+                addCommand(deleteCommand);
+            }
+        }
+    }
+
+    /**
+     * A trailing '!' or '+' on a name is shown through its own format string, with the marker
+     * stripped and the rest localized.
+     */
+    private String labelFor(Item entry) {
+        String s;
+        if ((s = entry.getName()).endsWith("!")) {
+            return Strings.get(this, 320, ArrayUtil.localize(this, s.substring(0, s.length() - 1).trim()));
+        }
+        if (s.endsWith("+")) {
+            return Strings.get(this, 321, ArrayUtil.localize(this, s.substring(0, s.length() - 1).trim()));
+        }
+        return ArrayUtil.localize(this, s);
+    }
+
+    private String entryLabel(Item entry) {
+        int code;
+        // Codes from 394 up to 403 index optionValues at code-394, e.g. code 396 reads slot 2. A
+        // non-empty slot shows the class name it holds in place of the code's string.
+        if ((code = Refresher.codeOf(entry)) >= 394 && code < 404 && Settings.optionValues[code - 394].length() > 0) {
+            return new StringBuffer().append(labelFor(entry)).append(": ").append(ModuleRegistry.getClassName(Settings.optionValues[code - 394])).toString();
+        }
+        return new StringBuffer().append(labelFor(entry)).append(": ").append(Strings.get(this, code)).toString();
+    }
+
+    private String detailLabel(Item entry) {
+        String s = labelFor(entry);
+        // When the value equals the shown label, the value is not repeated in parentheses.
+        if (entry.getValue().equals(s)) {
+            return labelFor(entry);
+        }
+        return new StringBuffer().append(labelFor(entry)).append(" (").append(entry.getValue()).append(")").toString();
+    }
+
+    /**
+     * Receives the flags chosen in the FlagPicker. When adding a new entry, the formatted flags
+     * also prefill the pattern and description.
+     */
+    protected final void onFlagsChanged(int n) {
+        flagsField.setString(Integer.toString(n));
+        if (adding) {
+            patternField.setString(FlagPicker.formatFlags(n));
+            descriptionField.setString(FlagPicker.formatFlags(n));
+        }
+        AppContext.navigator.show(editForm);
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        if (d instanceof GameCanvas) {
+            Screen screen;
+            if ((screen = ((GameCanvas)d).getScreen()) == this) {
+                if (mode == 0) {
+                    if (cmd == addItemCommand) {
+                        AppContext.picker.selectionListener = this;
+                        AppContext.picker.returnTo = this;
+                        AppContext.picker.setMode(256);
+                        AppContext.navigator.show(AppContext.picker);
+                        return;
+                    }
+                    if (cmd == editCommand) {
+                        mode = 1;
+                        refreshList(getItemCount() > 0 ? (Item)entries.elementAt(getSelectedIndex()) : null);
+                        return;
+                    }
+                    if (cmd == backCommand) {
+                        AppContext.picker.selectionListener = previousListener;
+                        AppContext.navigator.show(previousScreen);
+                        return;
+                    }
+                } else if (mode == 1) {
+                    if (cmd == pickFlagsCommand) {
+                        adding = true;
+                        AppContext.navigator.show(flagPicker);
+                        return;
+                    }
+                    if (cmd == editCommand) {
+                        adding = false;
+                        Item item;
+                        int flags = (item = (Item)entries.elementAt(getSelectedIndex())).getFlags();
+                        String s;
+                        if ((s = item.getName()).endsWith("!")) {
+                            // These masks clear the marker bits that a trailing '!' (0x20000000)
+                            // or '+' (0x40000000) sets on save, so the flags field shows only the
+                            // remaining bits.
+                            flags &= 0xdfffffff;
+                        } else if (s.endsWith("+")) {
+                            flags &= 0xbfffffff;
+                        }
+                        patternField.setString(s);
+                        descriptionField.setString(item.getValue());
+                        flagsField.setString(Integer.toString(flags));
+                        AppContext.navigator.show(editForm);
+                        return;
+                    }
+                    if (cmd == deleteCommand) {
+                        int index = getSelectedIndex();
+                        Refresher.remove((Item)entries.elementAt(index));
+                        removeItem(index);
+                        return;
+                    }
+                    if (cmd == backCommand) {
+                        mode = 0;
+                        refreshList(getItemCount() > 0 ? (Item)entries.elementAt(getSelectedIndex()) : null);
+                        return;
+                    }
+                }
+            }
+        } else if (d == editForm) {
+            // Cancel returns to the flag picker, not to the list.
+            if (cmd == cancelCommand) {
+                AppContext.navigator.show(flagPicker);
+                return;
+            }
+            if (cmd == saveCommand) {
+                // A non-numeric flags field makes parseInt throw NumberFormatException.
+                int parseInt = Integer.parseInt(flagsField.getString());
+                String string = patternField.getString();
+                // a trailing '!' or '+' on the name is stored as a flag bit
+                if (parseInt > 0) {
+                    if (string.endsWith("!")) {
+                        parseInt |= 0x20000000;
+                    } else if (string.endsWith("+")) {
+                        parseInt |= 0x40000000;
+                    }
+                } else if (string.endsWith("!") || string.endsWith("+")) {
+                    string = string.substring(0, string.length() - 1);
+                }
+                if (adding) {
+                    // A new entry is appended at the end of both entries and the list, keeping
+                    // them aligned.
+                    Item item = Refresher.create(parseInt, string, descriptionField.getString(), 149, false);
+                    entries.addElement(item);
+                    addEntry(detailLabel(item));
+                    selectIndex(getItemCount() - 1);
+                } else {
+                    Item item;
+                    (item = (Item)entries.elementAt(getSelectedIndex())).setFlags(parseInt);
+                    item.setName(string);
+                    item.setValue(descriptionField.getString());
+                    replaceItem(detailLabel((Item)entries.elementAt(getSelectedIndex())), getSelectedIndex());
+                }
+            }
+            AppContext.navigator.show(this);
+        }
+    }
+
+    /**
+     * Stores the picked kind on the selected entry and redraws its row with the new label.
+     */
+    public final void onSelected(int locatorId) {
+        Refresher.setKind((Item)entries.elementAt(getSelectedIndex()), locatorId);
+        AppContext.picker.clearReturnTo();
+        replaceItem(entryLabel((Item)entries.elementAt(getSelectedIndex())), getSelectedIndex());
+    }
+
+    /**
+     * Actions 2 and 3 change the row count. The mode's item-dependent commands are added or
+     * removed so that they exist only while rows exist.
+     */
+    public final void updateCommands(ListScreen list, int action) {
+        if (action == 2 || action == 3) {
+            if (getItemCount() > 0) {
+                if (mode == 0) {
+                    addCommand(addItemCommand);
+                    return;
+                }
+                if (mode == 1) {
+                    addCommand(editCommand);
+                    addCommand(deleteCommand);
+                    return;
+                }
+            } else {
+                if (mode == 0) {
+                    removeCommand(addItemCommand);
+                    return;
+                }
+                if (mode == 1) {
+                    removeCommand(editCommand);
+                    removeCommand(deleteCommand);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,467 @@
+package app.ui;
+
+import app.core.ArrayUtil;
+import app.core.CacheStore;
+import app.core.ErrorLog;
+import app.core.provider.ResourceLoader;
+import app.digest.HexEncoder;
+import app.digest.Sha1Digest;
+import app.compat.AppUtil;
+import app.compat.Refresher;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class Settings {
+   // View mode
+   public static int viewMode=2;
+   // Show hidden files
+   public static boolean showHidden=false;
+   // Show thumbnails
+   public static boolean showThumbnails=false;
+   // Auto-save documents
+   public static boolean autoSave=false;
+   // Last used path
+   public static String lastPath="";
+   // Confirm deletion
+   public static boolean confirmDelete=true;
+   // Sort order
+   public static int sortField=0;
+   // Compact folders
+   public static boolean compactLayout=false;
+   // Use bold font
+   public static boolean useBold=false;
+   // Last selected file
+   public static int lastSelected=-1;
+   //Sound on/off
+   public static boolean soundOn=true;
+   //Font size
+   public static int fontSize=0;
+   //Line spacing
+   public static int lineSpacing=0;
+   //Vibration on/off
+   public static boolean vibrateOn=true;
+   //Key repeat
+   public static boolean keyRepeat=false;
+   //Word wrapping
+   public static boolean wrapText=true;
+   //Full screen
+   public static boolean fullScreen=false;
+   //Invert colors
+   public static boolean invertColors=false;
+   //Zoom level
+   public static int zoomLevel=1;
+   //Sort by name ignoring case
+   public static boolean ignoreCase=false;
+   //Show hint messages
+   public static boolean showHints=true;
+   //Auto-connect to server
+   public static boolean autoConnect=false;
+   //Scroll looping
+   public static boolean scrollLoop=true;
+   //Enable debug logging
+   public static boolean debugLog=false;
+   //Caching of large files
+   public static boolean cacheEnabled=true;
+   //Demo mode
+   public static boolean demoMode=false;
+   //Touch screen
+   public static boolean touchEnabled=true;
+   //Haptic feedback
+   public static boolean hapticFeedback=true;
+   //Stored boolean options
+   public static boolean extraOption=false;
+   public static boolean extraSetting=false;
+   //UI Animations
+   public static boolean animations=true;
+   //Update check
+   public static boolean updateCheck=false;
+   //Max recent files to keep
+   public static int historyLimit=0;
+   //File bookmarks
+   public static String[] bookmarks=new String[10];
+   //User profile name
+   public static final String defaultProfileName;
+   public static String profileName;
+   public static String profileId;
+   //Connection retry count
+   public static int retryCount=2;
+   //Connection timeout
+   public static int connectTimeout=0;
+   //Read timeout
+   public static int readTimeout=0;
+   //Progress poll interval
+   public static int pollInterval=1000;
+   //I/O buffer size
+   public static int bufferSize=100;
+   //Scale
+   public static float scale=1.0f;
+   // Splash screen flag
+   public static boolean splashShown=true;
+   //Color theme ID
+   private static String theme="";
+   //Saved commands
+   private static Vector shortcuts;
+   //Recent files list
+   private static Vector recentFiles;
+   //Record store name indexes
+   private static final int constCommand=0;
+   private static final int settingsCommand=2;
+   private static final int recentFilesCommand=1;
+
+   static {
+      for(int i=0;i<bookmarks.length;++i) bookmarks[i]="";
+      defaultProfileName=HexEncoder.toHex((new Sha1Digest()).digest());
+      profileName=defaultProfileName;
+      profileId=defaultProfileName;
+   }
+
+   public final static void saveSettings() {
+      try {
+         ByteArrayOutputStream buf=new ByteArrayOutputStream();
+         DataOutputStream out=new DataOutputStream(buf);
+         out.writeInt(54);
+         out.writeInt(viewMode);
+         out.writeBoolean(showHidden);
+         out.writeBoolean(showThumbnails);
+         out.writeBoolean(autoSave);
+         out.writeUTF(lastPath);
+         out.writeBoolean(confirmDelete);
+         out.writeInt(sortField);
+         out.writeBoolean(compactLayout);
+         out.writeBoolean(useBold);
+         out.writeInt(lastSelected);
+         out.writeBoolean(soundOn);
+         out.writeInt(fontSize);
+         out.writeInt(lineSpacing);
+         out.writeBoolean(vibrateOn);
+         out.writeUTF(theme);
+         out.writeBoolean(keyRepeat);
+         out.writeBoolean(wrapText);
+         out.writeBoolean(fullScreen);
+         out.writeBoolean(invertColors);
+         out.writeInt(zoomLevel);
+         out.writeBoolean(ignoreCase);
+         out.writeBoolean(showHints);
+         out.writeBoolean(autoConnect);
+         out.writeBoolean(scrollLoop);
+         out.writeBoolean(debugLog);
+         out.writeInt(retryCount);
+         out.writeInt(connectTimeout);
+         out.writeInt(readTimeout);
+         out.writeInt(pollInterval);
+         out.writeInt(bufferSize);
+         out.writeFloat(scale);
+         out.writeBoolean(cacheEnabled);
+         out.writeBoolean(splashShown);
+         out.writeBoolean(demoMode);
+         out.writeBoolean(touchEnabled);
+         out.writeBoolean(hapticFeedback);
+         out.writeBoolean(extraOption);
+         out.writeBoolean(extraSetting);
+         out.writeBoolean(animations);
+         out.writeBoolean(updateCheck);
+         out.writeInt(historyLimit);
+         out.writeUTF(ErrorLog.getLogPath());
+         out.writeBoolean(AppUtil.customEnabled);
+         out.writeUTF(AppUtil.customValue);
+         out.writeUTF(ResourceLoader.getRootPath());
+         out.writeBoolean(CacheStore.cacheEnabled);
+         out.writeBoolean(InputTextField.commandsEnabled);
+         Refresher.saveKeyMap(out);
+         Palette.writeColors(out);
+         for(int i=0;i<bookmarks.length;++i) out.writeUTF(bookmarks[i]);
+         byte[] b=buf.toByteArray();
+         out.close();
+         RecordStore r;
+         r=RecordStore.openRecordStore(AppUtil.getStoreName(constCommand),true);
+         if(r.getNumRecords()==0) r.addRecord(b,0,b.length);
+         else r.setRecord(1,b,0,b.length);
+         r.closeRecordStore();
+      } catch(Exception e) {
+         ErrorLog.logError(103,e);
+      }
+   }
+
+   public final static void loadSettings() {
+      try {
+         RecordStore r=RecordStore.openRecordStore(AppUtil.getStoreName(constCommand),true);
+         if(r.getNumRecords()==0) {
+            r.closeRecordStore();
+            return;
+         }
+         byte[] b=r.getRecord(1);
+         DataInputStream in=new DataInputStream(new ByteArrayInputStream(b));
+         r.closeRecordStore();
+         int version=in.readInt();
+         if(version!=54) {
+            in.close();
+            try {
+               RecordStore.deleteRecordStore(AppUtil.getStoreName(constCommand));
+            } catch(Exception e) {
+               ErrorLog.logError(105,e);
+            }
+            return;
+         }
+         viewMode=in.readInt();
+         showHidden=in.readBoolean();
+         showThumbnails=in.readBoolean();
+         autoSave=in.readBoolean();
+         lastPath=in.readUTF();
+         confirmDelete=in.readBoolean();
+         sortField=in.readInt();
+         compactLayout=in.readBoolean();
+         useBold=in.readBoolean();
+         lastSelected=in.readInt();
+         soundOn=in.readBoolean();
+         fontSize=in.readInt();
+         lineSpacing=in.readInt();
+         vibrateOn=in.readBoolean();
+         theme=in.readUTF();
+         keyRepeat=in.readBoolean();
+         wrapText=in.readBoolean();
+         fullScreen=in.readBoolean();
+         invertColors=in.readBoolean();
+         zoomLevel=in.readInt();
+         ignoreCase=in.readBoolean();
+         showHints=in.readBoolean();
+         autoConnect=in.readBoolean();
+         scrollLoop=in.readBoolean();
+         debugLog=in.readBoolean();
+         retryCount=in.readInt();
+         connectTimeout=in.readInt();
+         readTimeout=in.readInt();
+         pollInterval=in.readInt();
+         bufferSize=in.readInt();
+         scale=in.readFloat();
+         cacheEnabled=in.readBoolean();
+         splashShown=in.readBoolean();
+         demoMode=in.readBoolean();
+         touchEnabled=in.readBoolean();
+         hapticFeedback=in.readBoolean();
+         extraOption=in.readBoolean();
+         extraSetting=in.readBoolean();
+         animations=in.readBoolean();
+         updateCheck=in.readBoolean();
+         historyLimit=in.readInt();
+         ErrorLog.setLogPath(in.readUTF());
+         AppUtil.customEnabled=in.readBoolean();
+         AppUtil.customValue=in.readUTF();
+         ResourceLoader.setRootPath(in.readUTF());
+         CacheStore.cacheEnabled=in.readBoolean();
+         InputTextField.commandsEnabled=in.readBoolean();
+         Refresher.loadKeyMap(in);
+         Palette.readColorList(in);
+         for(int i=0;i<bookmarks.length;++i) bookmarks[i]=in.readUTF();
+         in.close();
+      } catch(Exception e) {
+         ErrorLog.logError(104,e);
+      }
+   }
+
+   //Save profile name and id
+   public final static void saveProfile() {
+      try {
+         ByteArrayOutputStream buf=new ByteArrayOutputStream();
+         DataOutputStream out=new DataOutputStream(buf);
+         out.writeUTF(profileName);
+         out.writeUTF(profileId);
+         byte[] b=buf.toByteArray();
+         out.close();
+         RecordStore r;
+         r=RecordStore.openRecordStore(ArrayUtil.decode(new byte[] {}),true);
+         if(r.getNumRecords()==0) r.addRecord(b,0,b.length);
+         else r.setRecord(1,b,0,b.length);
+         r.closeRecordStore();
+      } catch(Exception e) {
+         // Ignore
+      }
+   }
+
+   /**
+    * Load profile name and id, falling back to application properties
+    * and then to the default profile name.
+    */
+   public final static void loadProfile() {
+      try {
+         RecordStore r=RecordStore.openRecordStore(ArrayUtil.decode(new byte[] {}),true);
+         if(r.getNumRecords()!=0) {
+            byte[] b=r.getRecord(1);
+            DataInputStream in=new DataInputStream(new ByteArrayInputStream(b));
+            r.closeRecordStore();
+            profileName=in.readUTF();
+            profileId=in.readUTF();
+            in.close();
+         } else {
+            r.closeRecordStore();
+            profileName=AppContext.midlet.getAppProperty(ArrayUtil.decode(new byte[] {}));
+            profileId=AppContext.midlet.getAppProperty(ArrayUtil.decode(new byte[] {}));
+            if(profileName==null||profileName.length()!=defaultProfileName.length())
+               profileName=defaultProfileName;
+            if(profileId==null||profileId.length()!=defaultProfileName.length())
+               profileId=defaultProfileName;
+         }
+      } catch(Exception e) {
+         // Ignore
+      }
+   }
+
+   public final static void saveRecentFiles() {
+      if(recentFiles==null) return;
+      try {
+         RecordStore.deleteRecordStore(AppUtil.getStoreName(recentFilesCommand));
+      } catch(RecordStoreException e) {
+         // There must be no data
+      }
+      try {
+         RecordStore r;
+         r=RecordStore.openRecordStore(AppUtil.getStoreName(recentFilesCommand),true);
+         for(int i=0;i<recentFiles.size();++i) {
+            try {
+               ByteArrayOutputStream buf=new ByteArrayOutputStream();
+               DataOutputStream out=new DataOutputStream(buf);
+               out.writeUTF((String)recentFiles.elementAt(i));
+               byte[] b=buf.toByteArray();
+               r.addRecord(b,0,b.length);
+            } catch(Exception e) {
+               // Ignore
+            }
+         }
+         r.closeRecordStore();
+      } catch(Exception e) {
+         // Ignore
+      }
+   }
+
+   public final static Enumeration getRecentFiles() {
+      if(recentFiles==null) loadRecentFiles();
+      return recentFiles.elements();
+   }
+
+   public final static void addRecentFile(final String path) {
+      if(recentFiles==null) loadRecentFiles();
+      recentFiles.addElement(path);
+   }
+
+   public final static void removeRecentFile(final String path) {
+      if(recentFiles==null) loadRecentFiles();
+      recentFiles.removeElement(path);
+   }
+
+   private final static void loadRecentFiles() {
+      if(recentFiles==null) recentFiles=new Vector();
+      else recentFiles.removeAllElements();
+      try {
+         RecordStore r=RecordStore.openRecordStore(AppUtil.getStoreName(recentFilesCommand),true);
+         try {
+            RecordEnumeration en=r.enumerateRecords(null,null,true);
+            while(en.hasNextElement()) {
+               int nextRecordId=en.nextRecordId();
+               byte[] b=r.getRecord(nextRecordId);
+               DataInputStream in=new DataInputStream(new ByteArrayInputStream(b));
+               String path=in.readUTF();
+               recentFiles.addElement(path);
+            }
+         } catch(Exception e) {
+            // Ignore
+         }
+         r.closeRecordStore();
+      } catch(RecordStoreNotFoundException e) {
+         // There must be no data yet
+      } catch(RecordStoreException e) {
+         // There must be no data yet
+      }
+   }
+
+   public final static void putShortcut(final String caption,final int icon) {
+      if(shortcuts==null) loadShortcuts();
+      for(int i=0;i<shortcuts.size();++i) {
+         NamedIndex s=(NamedIndex)shortcuts.elementAt(i);
+         if(s.label.equals(caption)) {
+            s.index=icon;
+            return;
+         }
+      }
+      NamedIndex s=new NamedIndex();
+      s.label=caption;
+      s.index=icon;
+      shortcuts.addElement(s);
+   }
+
+   public final static int getShortcut(final String caption) {
+      if(shortcuts==null) loadShortcuts();
+      int icon=0;
+      for(int i=0;i<shortcuts.size();++i) {
+         NamedIndex s=(NamedIndex)shortcuts.elementAt(i);
+         if(s.label.equals(caption)) {
+            icon=s.index;
+            break;
+         }
+      }
+      return icon;
+   }
+
+   public final static void saveShortcuts() {
+      if(shortcuts==null) return;
+      try {
+         RecordStore.deleteRecordStore(AppUtil.getStoreName(settingsCommand));
+      } catch(RecordStoreException e) {
+         // There must be no data
+      }
+      try {
+         RecordStore r;
+         r=RecordStore.openRecordStore(AppUtil.getStoreName(settingsCommand),true);
+         for(int i=0;i<shortcuts.size();++i) {
+            try {
+               ByteArrayOutputStream buf=new ByteArrayOutputStream();
+               DataOutputStream out=new DataOutputStream(buf);
+               out.writeUTF(((NamedIndex)shortcuts.elementAt(i)).label);
+               out.writeInt(((NamedIndex)shortcuts.elementAt(i)).index);
+               byte[] b=buf.toByteArray();
+               r.addRecord(b,0,b.length);
+            } catch(Exception e) {
+               // Ignore
+            }
+         }
+         r.closeRecordStore();
+      } catch(Exception e) {
+         // Ignore
+      }
+   }
+
+   private final static void loadShortcuts() {
+      if(shortcuts==null) shortcuts=new Vector();
+      else shortcuts.removeAllElements();
+      try {
+         RecordStore r=RecordStore.openRecordStore(AppUtil.getStoreName(settingsCommand),true);
+         try {
+            RecordEnumeration en=r.enumerateRecords(null,null,true);
+            while(en.hasNextElement()) {
+               int nextRecordId=en.nextRecordId();
+               byte[] b=r.getRecord(nextRecordId);
+               DataInputStream in=new DataInputStream(new ByteArrayInputStream(b));
+               NamedIndex s=new NamedIndex();
+               s.label=in.readUTF();
+               s.index=in.readInt();
+               shortcuts.addElement(s);
+            }
+         } catch(Exception e) {
+            // Ignore
+         }
+         r.closeRecordStore();
+      } catch(RecordStoreNotFoundException e) {
+         // There must be no data yet
+      } catch(RecordStoreException e) {
+         // There must be no data yet
+      }
+   }
+}

@@ -1,0 +1,19 @@
+package modules.image;
+
+import app.core.Carousel;
+import app.core.EntryVisitor;
+
+public class VectorModule implements EntryVisitor {
+
+    public VectorModule() { }
+
+    /**
+     * Reuses the single shared view; a null carousel keeps the one the view already holds.
+     */
+    public final void visit(String filename, Carousel mediaFile) {
+        ImageView imageView = ImageView.getInstance();
+        if (mediaFile != null) { imageView.setMediaFile(mediaFile); }
+        imageView.loadVector(filename);
+    }
+
+}

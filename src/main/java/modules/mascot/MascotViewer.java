@@ -1,0 +1,36 @@
+package modules.mascot;
+
+import app.core.Carousel;
+import app.core.ContentLoader;
+
+import java.io.IOException;
+
+/**
+ * Shows a figure file by itself; a null action table means no frame animation, and play rotates
+ * the model instead.
+ */
+public class MascotViewer implements ContentLoader
+{
+	public MascotViewer()
+	{
+	}
+
+	/**
+	 *  @param name		figure file
+	 */
+	public final void	load( String name, Carousel carousel )
+		throws IOException
+	{
+		MascotRenderer		playerInst;
+		byte[]				mesh, action;
+
+		playerInst = MascotRenderer.getInstance();
+
+		if (carousel != null)
+			playerInst.setListener( carousel );
+
+		mesh = MascotRenderer.loadBytes( name );
+		action = null;
+		playerInst.load( mesh, action, name );
+	}
+}

@@ -1,0 +1,230 @@
+package modules.text;
+
+import app.core.App;
+import app.core.ArrayUtil;
+import app.core.ModuleRegistry;
+import app.compat.Strings;
+import app.ui.AppContext;
+import app.ui.ItemSelector;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Settings form and initialization of settings
+ */
+public class TextOptions implements App,
+									 CommandListener,
+									 ItemStateListener
+{
+	/**
+	 * Shared settings; these defaults apply until load reads a stored record.
+	 */
+	public static int        displayMode   = 0;
+	public static int        columnCount   = 8;
+	public static int        lastPosition  = 0;
+	public static boolean    wordWrap      = false;
+	public static boolean    showHeader    = false;
+	public static boolean    autoDetect    = true;
+	public static int        lineEndingIndex = 0;
+	public static int        bufferSize    = 8192;
+	public static boolean    keepOpen      = true;
+	public static boolean    ignoreCase    = false;
+	public static int        zoomLevel     = 6;
+	/**
+	 * zoomLabels is sized by zoomLevel and is recreated wherever zoomLevel changes.
+	 */
+	public static String[]   zoomLabels    = ArrayUtil.create(6);
+
+	private Object       previousScreen;
+	private ChoiceGroup  optionsGroup;
+	private ChoiceGroup  lineEndingGroup;
+	private Gauge        zoomGauge;
+	private TextField    bufferSizeField;
+
+	/**
+	 * Display the options form.
+	 *
+	 * @param screen the parent screen to return to
+	 */
+	public final void show(final Object screen)
+	{
+		this.previousScreen = screen;
+		// Loading first makes the controls below show the stored values.
+		load();
+
+		final Form form = new Form(ModuleRegistry.getClassName(this.getClass().getName()));
+
+		this.optionsGroup = new ChoiceGroup(Strings.getString(this, 165),
+		                                    Choice.MULTIPLE);
+		this.optionsGroup.append(Strings.getString(this, 166), null);
+		// Option order 0 wrap, 1 header, 2 auto-detect, 3 ignore case must match the reads in
+		// commandAction.
+		this.optionsGroup.setSelectedIndex(0, wordWrap);
+		this.optionsGroup.append(Strings.getString(this, 167), null);
+		this.optionsGroup.setSelectedIndex(1, showHeader);
+		this.optionsGroup.append(Strings.getString(this, 168), null);
+		this.optionsGroup.setSelectedIndex(2, autoDetect);
+		this.optionsGroup.append(Strings.getString(this, 170), null);
+		this.optionsGroup.setSelectedIndex(3, ignoreCase);
+
+		this.lineEndingGroup = new ChoiceGroup(Strings.getString(this, 284),
+		                                       Choice.EXCLUSIVE);
+		this.lineEndingGroup.append(Strings.getString(this, 285), null);
+		this.lineEndingGroup.append(Strings.getString(this, 286), null);
+		this.lineEndingGroup.append(Strings.getString(this, 273), null);
+		this.lineEndingGroup.setSelectedIndex(lineEndingIndex, true);
+
+		// Gauge values 0..11 map to zoom levels 1..12; the default level 6 shows as gauge value 5.
+		this.zoomGauge = new Gauge(null, true, 11, zoomLevel - 1);
+		// Called directly so the label shows the level before the user moves the gauge.
+		itemStateChanged(this.zoomGauge);
+		this.bufferSizeField = new TextField(Strings.getString(this, 308),
+		                                     Integer.toString(bufferSize),
+		                                     20,
+		                                     TextField.NUMERIC);
+		form.append(this.optionsGroup);
+		form.append(this.lineEndingGroup);
+		form.append(this.zoomGauge);
+		form.append(this.bufferSizeField);
+		form.addCommand(new Command(Strings.getString(this, 40), Command.OK,   1));
+		form.addCommand(new Command(Strings.getString(this, 41), Command.BACK, 2));
+		form.setCommandListener(this);
+		form.setItemStateListener(this);
+		AppContext.screenManager.setCurrent(form);
+	}
+
+	public void itemStateChanged(final Item item)
+	{
+		if (item == this.zoomGauge)
+		{
+			zoomGauge.setLabel(Strings.getString(this,
+			                                     404,
+			                                     Integer.toString(zoomGauge.getValue() + 1)));
+		}
+	}
+
+	public void commandAction(final Command cmd,
+							  final Displayable displ)
+	{
+		if (cmd.getCommandType() == Command.OK)
+		{
+			wordWrap = this.optionsGroup.isSelected(0);
+			showHeader = this.optionsGroup.isSelected(1);
+			autoDetect = this.optionsGroup.isSelected(2);
+			ignoreCase = this.optionsGroup.isSelected(3);
+			lineEndingIndex = this.lineEndingGroup.getSelectedIndex();
+
+			bufferSize = Integer.parseInt(this.bufferSizeField.getString());
+
+			// Buffer size is at least 1024; FindForm and ReplaceForm use it as their text field
+			// length.
+			if (bufferSize < 1024)
+			{
+				bufferSize = 1024;
+			}
+
+			zoomLevel = this.zoomGauge.getValue() + 1;
+			zoomLabels = ArrayUtil.create(zoomLevel);
+			save();
+		}
+
+		// OK and Back both return to the previous screen, but only OK stores the values.
+		AppContext.screenManager.setCurrent(this.previousScreen);
+	}
+
+	/**
+	 * Restore the options from persistent storage.
+	 */
+	public final void load()
+	{
+		try
+		{
+			final byte[] data = ModuleRegistry.readRecord(this.getClass().getName());
+
+			if (data != null && data.length != 0)
+			{
+				final DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+
+				// Record format version 2; any other version leaves all current values untouched.
+				if (input.readInt() != 2)
+				{
+					input.close();
+					return;
+				}
+
+				// Read order must match save exactly; changing a field means changing both methods
+				// and the version number.
+				displayMode = input.readInt();
+				columnCount = input.readInt();
+				lastPosition = input.readInt();
+				wordWrap = input.readBoolean();
+				showHeader = input.readBoolean();
+				autoDetect = input.readBoolean();
+				lineEndingIndex = input.readInt();
+				bufferSize = input.readInt();
+				keepOpen = input.readBoolean();
+				ignoreCase = input.readBoolean();
+				zoomLabels = ArrayUtil.create(zoomLevel = input.readInt());
+
+				// The key map follows the fixed fields in the record.
+				ItemSelector.readMatrix(TextViewer.keyMap, input);
+				input.close();
+			}
+		}
+		catch (Exception e)
+		{
+			// Errors are only printed; fields read before a failure keep their new values.
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Store the options in persistent storage.
+	 */
+	public final void save()
+	{
+		try
+		{
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream output;
+
+			(output = new DataOutputStream(bytes)).writeInt(2);
+			output.writeInt(TextOptions.displayMode);
+			output.writeInt(TextOptions.columnCount);
+			output.writeInt(TextOptions.lastPosition);
+			output.writeBoolean(TextOptions.wordWrap);
+			output.writeBoolean(TextOptions.showHeader);
+			output.writeBoolean(TextOptions.autoDetect);
+			output.writeInt(TextOptions.lineEndingIndex);
+			output.writeInt(TextOptions.bufferSize);
+			output.writeBoolean(TextOptions.keepOpen);
+			output.writeBoolean(TextOptions.ignoreCase);
+			output.writeInt(TextOptions.zoomLevel);
+			ItemSelector.writeMatrix(TextViewer.keyMap, output);
+
+			// The bytes are taken before the stream is closed.
+			byte[] data = bytes.toByteArray();
+
+			output.close();
+			ModuleRegistry.writeRecord(this.getClass().getName(), data);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

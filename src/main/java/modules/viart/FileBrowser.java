@@ -1,0 +1,209 @@
+package modules.viart;
+
+import app.core.FileRoot;
+import app.svg.Element;
+import app.text.Strings;
+import app.ui.ItemListener;
+import app.ui.ListScreen;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Browses the file root in three modes and either opens, saves or hands a chosen path to a
+ * callback.
+ */
+public final class FileBrowser implements ItemListener, CommandListener
+{
+	private FileRoot fileBrowser;
+	private StringListener callback;
+
+	private ListScreen fileList;
+
+	// 1: open a document, 2: save, 0: pick a path for the callback
+	private int mode;
+	private String lastSelected;
+	private Command backCommand, openCommand;
+	private Command firstActionCommand, secondActionCommand, thirdActionCommand, fourthActionCommand;
+	private Command okCommand, cancelCommand;
+
+	public FileBrowser( FileRoot fileBrowser, ListScreen f )
+	{
+		this.fileBrowser = fileBrowser;
+		this.fileList = f;
+		backCommand = new Command( Strings.get( this, 6 ), Command.ITEM, 1 );
+		openCommand = new Command( Strings.get( this, 1 ), Command.OK, 2 );
+		firstActionCommand = new Command( Strings.get( this, 15 ), Command.OK, 2 );
+		secondActionCommand = new Command( Strings.get( this, 103 ), Command.OK, 3 );
+		thirdActionCommand = new Command( Strings.get( this, 104 ), Command.OK, 4 );
+		fourthActionCommand = new Command( Strings.get( this, 128 ), Command.OK, 5 );
+		okCommand = new Command( Strings.get( this, 8 ), Command.BACK, 6 );
+		cancelCommand = new Command( Strings.get( this, 9 ), Command.CANCEL, 7 );
+	}
+
+	public final void show( StringListener callback, int m )
+	{
+		this.callback = callback;
+		this.mode = m;
+		if( mode == 1 )
+			fileList.setTitle( Strings.get( this, 1 ) );
+		else if( mode == 2 )
+			fileList.setTitle( Strings.get( this, 15 ) );
+		else
+			fileList.setTitle( Strings.get( this, 122 ) );
+
+		// These items and the mode title are replaced by the clear and root title just below.
+		if( fileBrowser.currentPath() != null )
+			fileList.addItem( fileBrowser.currentPath(), true );
+		else
+			fileList.addItem( Strings.get( this, 10 ), false );
+		
+		fileList.clear();
+		fileList.setTitle( FileRoot.displayName( fileBrowser.rootPath() ) );
+		fileList.setInput( lastSelected );
+		fileList.commit();
+		fileList.addCommand( okCommand );
+		fileList.addCommand( cancelCommand );
+		
+		// Assumes the list is not empty after commit; an empty list makes the selected index
+		// invalid.
+		if( fileList.getItemText( fileList.getSelectedIndex() ).endsWith( "/" ) )
+			fileList.addCommand( backCommand );
+
+		// Save actions appear only inside a folder; at the root there is no directory to save
+		// into.
+		if( mode == 2 ){
+			if( fileBrowser.currentPath() != null ){
+				fileList.addCommand( firstActionCommand );
+				fileList.addCommand( secondActionCommand );
+				fileList.addCommand( thirdActionCommand );
+				fileList.addCommand( fourthActionCommand );
+			}
+		}
+		else
+			fileList.addCommand( openCommand );
+
+		fileList.setCommandListener( this );
+		fileList.setItemListener( this );
+	}
+
+	public final void commandAction( Command c, Displayable d )
+	{
+		if( c == backCommand ){
+			fileBrowser.setCurrent( fileList.getItemText( fileList.getSelectedIndex() ) );
+			fileList.clear();
+			fileList.setTitle( FileRoot.displayName( fileBrowser.rootPath() ) );
+			fileList.addItem( fileBrowser.currentPath(), true );
+
+			if( mode == 2 ){
+				fileList.addCommand( firstActionCommand );
+				fileList.addCommand( secondActionCommand );
+				fileList.addCommand( thirdActionCommand );
+				fileList.addCommand( fourthActionCommand );
+			}
+		}
+		else if( c == openCommand )	{
+			lastSelected = fileList.getItemText( fileList.getSelectedIndex() );
+
+			if( mode == 1 ){
+				ViartMain.openDocument(
+						fileBrowser.currentPath() + fileList.getItemText( fileList.getSelectedIndex() ) );
+			}
+			else if( callback != null )
+				callback.onString( fileBrowser.currentPath() + fileList.getItemText( fileList.getSelectedIndex() ) );
+		}
+		else if( c == firstActionCommand || c == secondActionCommand || c == thirdActionCommand
+				|| c == fourthActionCommand )	{
+
+			// Maps the four save actions to types 0 to 3 in command order, with the first action
+			// as 0.
+			int type = c == secondActionCommand ? 1 : c == thirdActionCommand ? 2 : c == fourthActionCommand ?
+					3 : 0;			
+			String location = null, itemText = null;
+			if( fileList.getItemCount() > 0 )
+			{
+				itemText = fileList.getItemText( fileList.getSelectedIndex() );
+				// With a folder selected or an empty list, the save target is the current folder
+				// plus the root path of the element.
+				if( itemText.endsWith( "/" ))
+					location = fileBrowser.currentPath() + Element.getRootPath();
+				else
+					location = fileBrowser.currentPath() + itemText;
+			}
+			else
+				location = fileBrowser.currentPath() + Element.getRootPath();
+			 
+			ViartMain.showNameBox( location, type );
+		}
+		else if( c == okCommand ){
+			// OK acts as "up one level"; at the root it leaves the browser instead.
+			String curpath = fileBrowser.currentPath();
+
+			if( curpath == null ){
+				if( mode == 0 && callback != null )
+					callback.onString( null );
+				else
+					ViartMain.refreshDrawing();
+			}
+			else {
+				fileBrowser.setCurrent( (String)null );
+				fileList.clear();
+				fileList.setTitle( FileRoot.displayName( fileBrowser.rootPath() ) );
+
+				// currentPath ends with "/", so the last character is dropped before finding the
+				// parent; for "a/b/" the preselected entry becomes "b/".
+				String trimmed = curpath.substring( 0, curpath.length() - 1 );
+				String lastDir = trimmed.substring( trimmed.lastIndexOf( '/' ) + 1 ) + '/';
+				fileList.setInput( lastDir );
+
+				// Back at the root the save actions are removed since there is no folder to save
+				// into.
+				if( fileBrowser.currentPath() == null ){
+					fileList.addItem( Strings.get( this, 10 ), false );
+					fileList.removeCommand( firstActionCommand );
+					fileList.removeCommand( secondActionCommand );
+					fileList.removeCommand( thirdActionCommand );
+					fileList.removeCommand( fourthActionCommand );
+				}
+				else
+					fileList.addItem( fileBrowser.currentPath(), true );
+			}
+		}
+		else if( c == cancelCommand )	{
+			if( mode == 0 && callback != null )
+				callback.onString( null );
+			else
+				ViartMain.refreshDrawing();
+		}
+	}
+
+	/**
+	 * Called when the selection in the file list changes.
+	 */
+	public final void onItemChanged(ListScreen list, int itemId)
+	{
+		// With an empty list both item commands are removed, since they need a selected entry.
+		if(list.getItemCount()>0){
+		String itemText = list.getItemText(list.getSelectedIndex());
+		if(itemText.endsWith("/"))
+		{
+			// folders can be entered
+			list.addCommand(backCommand);
+		}
+		else
+			list.removeCommand(backCommand);
+		
+		
+		// Open is never offered in save mode, which uses its own action commands.
+		if (mode != 2)
+		{
+			list.addCommand(openCommand);
+		}
+		}
+		else{
+				list.removeCommand(backCommand);
+				list.removeCommand(openCommand);			
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package modules.viart;
+
+import app.core.OptionsPage;
+import app.core.Registry;
+import app.text.Strings;
+import app.ui.AppContext;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Options page with two multi-select groups whose four flags are static, so they persist for the
+ * whole run and are read elsewhere without an instance.
+ */
+public class OptionsEditor implements OptionsPage, CommandListener
+{
+	public static boolean groupOneFirstSelected = true;
+	public static boolean groupTwoFirstSelected = true;
+	public static boolean groupTwoSecondSelected = false;
+	public static boolean groupOneSecondSelected = true;
+
+	private Object returnScreen;
+	private ChoiceGroup groupOne, groupTwo;
+
+	/**
+	 * Reloads stored flags before building the form, so the check boxes show the saved state
+	 * rather than any unsaved change.
+	 */
+	public final void show( Object param )
+	{
+		returnScreen = param;
+		loadSettings();
+
+		Form f = new Form( Registry.titleOf( getClass().getName() ) );
+
+		groupOne = new ChoiceGroup( null, ChoiceGroup.MULTIPLE );
+		groupOne.append( Strings.get( this, 106 ), null );
+		// Index 0 is selectable only because the first entry was just appended; each append must
+		// come before its setSelectedIndex.
+		groupOne.setSelectedIndex( 0, groupOneFirstSelected );
+		
+		groupOne.append( Strings.get( this, 131 ), null );
+		groupOne.setSelectedIndex( 1, groupOneSecondSelected);
+
+		groupTwo = new ChoiceGroup( null, ChoiceGroup.MULTIPLE );
+		groupTwo.append( Strings.get( this, 129 ), null );
+		groupTwo.setSelectedIndex( 0, groupTwoFirstSelected );
+		
+		groupTwo.append( Strings.get( this, 130 ), null );
+		groupTwo.setSelectedIndex( 1, groupTwoSecondSelected);
+		
+		f.append( groupOne );
+		f.append( groupTwo );
+
+		f.addCommand( new Command( Strings.get( this, 7 ), Command.OK, 1 ) );
+		f.addCommand( new Command( Strings.get( this, 9 ), Command.CANCEL, 2 ) );
+		f.setCommandListener( this );
+		AppContext.display.show( f );
+	}
+
+	/**
+	 * Flags change only on OK; any other command drops the form edits and keeps the previous
+	 * values.
+	 */
+	public void commandAction( Command c, Displayable d )
+	{
+		if( c.getCommandType() == Command.OK ){
+			groupOneFirstSelected = groupOne.isSelected( 0 );
+			groupOneSecondSelected = groupOne.isSelected( 1 );
+			
+			groupTwoFirstSelected = groupTwo.isSelected( 0 );
+			groupTwoSecondSelected = groupTwo.isSelected( 1 );			
+			// Lets the main screen rebuild its commands from the new flags before it is shown
+			// again.
+			ViartMain.updateCommands();
+		}
+
+		AppContext.display.show( returnScreen );
+	}
+
+	/**
+	 * Leaves the current flags untouched when nothing is stored, the buffer is empty or the
+	 * version is not 1; a short buffer throws and is only logged.
+	 */
+	public final void loadSettings()
+	{
+		try{
+			byte[] buffer = Registry.load( getClass().getName() );
+
+			if( buffer == null || buffer.length == 0 )
+				return;
+
+			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( buffer ) );
+
+			if( dis.readInt() != 1 ){
+				dis.close();
+				return;
+			}
+
+			// Read order must match the write order in saveSettings, which is not the declaration
+			// order of the fields.
+			groupOneFirstSelected = dis.readBoolean();
+			groupTwoFirstSelected = dis.readBoolean();
+			groupTwoSecondSelected = dis.readBoolean();
+			groupOneSecondSelected = dis.readBoolean();
+
+			dis.close();
+		}
+		catch( Exception ex ){
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Layout: int version 1, then four booleans, one byte each, five bytes after the int, eight
+	 * bytes in all.
+	 */
+	public final void saveSettings()
+	{
+		try{
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream( bos );
+
+			dos.writeInt( 1 ); // version
+			dos.writeBoolean( groupOneFirstSelected );
+			dos.writeBoolean( groupTwoFirstSelected );
+			dos.writeBoolean( groupTwoSecondSelected );
+			dos.writeBoolean( groupOneSecondSelected );
+
+			// The bytes are taken before close; closing a byte-array stream does not discard what
+			// was written.
+			byte[] buffer = bos.toByteArray();
+			dos.close();
+			Registry.store( getClass().getName(), buffer );
+		}
+		catch( Exception xcp ){
+			xcp.printStackTrace();
+		}
+	}
+}

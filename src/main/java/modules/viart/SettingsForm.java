@@ -1,0 +1,321 @@
+package modules.viart;
+
+import app.core.GameCanvas;
+import app.core.Screen;
+import app.svg.Element;
+import app.svg.Keyframe;
+import app.svg.MviDocument;
+import app.svg.PathPoint;
+import app.ui.ColorEditor;
+import app.ui.ColorPicker;
+import ui.ExtendedTextField;
+
+import app.text.Strings;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Form for editing the properties of a keyframe
+ * and of its path parameters.
+ */
+public final class SettingsForm extends Form 
+		implements CommandListener, ItemCommandListener, ItemStateListener
+{
+	private Keyframe settings;
+	private MviDocument controller;
+	private PathPoint params;
+    private TextField titleField;
+    private TextField firstIntField;
+    private TextField secondIntField;
+    private TextField thirdIntField;
+    private TextField fourthIntField;
+    private ChoiceGroup modeChoice;
+	private ChoiceGroup formatChoice;
+    private TextField numberField;
+	private ChoiceGroup typeChoice;
+    private TextField[] valueFields;
+	private Command hexCommand = new Command(Strings.get(this, 99), Command.ITEM, 1);
+    private TextField editingField;
+    
+    
+    public SettingsForm() {
+    	super(null);
+    	setTitle(Strings.get(this, 67));
+    	
+    	// label and bounds
+    	titleField = new ExtendedTextField(Strings.get(this, 22),
+    			"", 256, TextField.ANY);
+    	firstIntField = new TextField(Strings.get(this, 68),
+    			"", 20, TextField.NUMERIC);
+    	secondIntField = new TextField(Strings.get(this, 69),
+    			"", 20, TextField.NUMERIC);
+    	thirdIntField = new TextField(Strings.get(this, 70),
+    			"", 20, TextField.NUMERIC);
+    	fourthIntField = new TextField(Strings.get(this, 71),
+    			"", 20, TextField.NUMERIC);
+    	modeChoice = new ChoiceGroup(Strings.get(this, 72),
+    			ChoiceGroup.POPUP);
+		modeChoice.append(Strings.get(this, 73), null);
+		modeChoice.append(Strings.get(this, 74), null);
+		modeChoice.append(Strings.get(this, 75), null);
+		modeChoice.append(Strings.get(this, 76), null);
+		modeChoice.append(Strings.get(this, 77), null);
+		
+		// format and index
+		formatChoice = new ChoiceGroup(Strings.get(this, 23),
+    			ChoiceGroup.POPUP);
+		for (int i = 0; i <= 24; i++)
+			formatChoice.append(Element.label(i, -1), null);
+		numberField = new TextField(Strings.get(this, 24),
+    			"", 20, TextField.NUMERIC);
+		
+		// path parameters
+		typeChoice = new ChoiceGroup(Strings.get(this, 35),
+    			ChoiceGroup.POPUP);
+		typeChoice.append(Strings.get(this, 36), null);
+    	typeChoice.append(Strings.get(this, 37), null);
+		typeChoice.append(Strings.get(this, 38), null);
+		typeChoice.append(Strings.get(this, 39), null);
+    	valueFields = new TextField[8];
+    	valueFields[0] = new TextField(Element.label(17, -1),
+    			"", 20, TextField.DECIMAL);
+    	valueFields[1] = new TextField(Element.label(18, -1),
+    			"", 20, TextField.DECIMAL);
+    	valueFields[2] = new TextField(Element.label(19, -1),
+    			"", 20, TextField.DECIMAL);
+    	valueFields[3] = new TextField(Element.label(20, -1),
+    			"", 20, TextField.DECIMAL);
+    	valueFields[4] = new TextField(Element.label(21, -1),
+    			"", 20, TextField.DECIMAL);
+    	valueFields[5] = new TextField(Element.label(22, -1),
+    			"", 20, TextField.DECIMAL);
+    	valueFields[6] = new TextField(Element.label(23, -1),
+    			"", 20, TextField.NON_PREDICTIVE);
+    	valueFields[7] = new TextField(Element.label(24, -1),
+    			"", 20, TextField.NON_PREDICTIVE);
+    	valueFields[6].setItemCommandListener(this);
+    	valueFields[7].setItemCommandListener(this);
+    	
+    	addCommand(new Command(Strings.get(this, 7), Command.BACK, 1));
+    	setCommandListener(this);
+    	setItemStateListener(this);
+    }
+    
+    
+    /**
+     * Populate the form from the given keyframe.
+     */
+    public final void loadSettings(Keyframe settings, MviDocument controller) {
+    	this.settings = settings;
+    	this.controller = controller;
+    	titleField.setString(settings.getLabel());
+    	firstIntField.setString(Integer.toString(settings.getX()));
+    	secondIntField.setString(Integer.toString(settings.getY()));
+    	thirdIntField.setString(Integer.toString(settings.getWidth()));
+    	fourthIntField.setString(Integer.toString(settings.getHeight()));
+    	modeChoice.setSelectedIndex(settings.getFillMode(), true);
+    	formatChoice.setSelectedIndex(settings.getFormat(), true);
+    	numberField.setString(Integer.toString(settings.getIndex()));
+    	params = settings.getParams();
+    	typeChoice.setSelectedIndex(params.kind, true);
+    	valueFields[0].setString(Double.toString(params.x));
+    	valueFields[1].setString(Double.toString(params.y));
+    	valueFields[2].setString(Double.toString(params.x2));
+    	valueFields[3].setString(Double.toString(params.y2));
+    	valueFields[4].setString(Double.toString(params.x3));
+    	valueFields[5].setString(Double.toString(params.y3));
+        // The colour command is removed from both fields first so that reloading or switching
+        // format never leaves a stale command behind; removal throws nothing useful to handle, so
+        // failures are ignored.
+        try {
+	    	valueFields[6].removeCommand(hexCommand);
+	    	removeCommand(hexCommand);
+        } catch (Exception e) {}
+        try {
+        	valueFields[7].removeCommand(hexCommand);
+	    	removeCommand(hexCommand);
+        } catch (Exception e) {}
+    	// In format 1 the last two parameters are shown and parsed as uppercase hexadecimal and
+    	// get the colour command; any other format uses decimal.
+    	if (settings.getFormat() == 1) {
+    		valueFields[6].setString(Integer.toHexString(params.rx).toUpperCase());
+        	valueFields[7].setString(Integer.toHexString(params.ry).toUpperCase());
+        	valueFields[6].addCommand(hexCommand);
+        	valueFields[7].addCommand(hexCommand);
+    	} else {
+    		valueFields[6].setString(Integer.toString(params.rx));
+        	valueFields[7].setString(Integer.toString(params.ry));
+    	}
+    	// Items are appended on every load, so the form is expected to be emptied before it is
+    	// loaded again.
+    	append(titleField);
+    	append(firstIntField);
+    	append(secondIntField);
+    	append(thirdIntField);
+    	append(fourthIntField);
+    	append(modeChoice);
+    	append(formatChoice);
+    	append(numberField);
+    	append(typeChoice);
+    	append(valueFields[0]);
+    	append(valueFields[1]);
+    	append(valueFields[2]);
+    	append(valueFields[3]);
+    	append(valueFields[4]);
+    	append(valueFields[5]);
+    	append(valueFields[6]);
+    	append(valueFields[7]);
+    }
+    
+    
+    // implementing the ItemStateListener interface
+	public final void itemStateChanged(Item item) {
+		// update the keyframe properties
+		if (item == titleField) {
+			settings.setLabel(titleField.getString());
+		} else if (item == firstIntField
+				|| item == secondIntField
+				|| item == thirdIntField
+				|| item == fourthIntField) {
+			// All four bounds are re-parsed together whenever any one changes; an empty or
+			// non-numeric field throws NumberFormatException out of the listener.
+			settings.setBounds(Integer.parseInt(firstIntField.getString()),
+					Integer.parseInt(secondIntField.getString()),
+					Integer.parseInt(thirdIntField.getString()),
+					Integer.parseInt(fourthIntField.getString()));
+		} else if (item == modeChoice) {
+			settings.setFillMode(modeChoice.getSelectedIndex());
+		} else if (item == formatChoice) {
+			settings.setFormat(formatChoice.getSelectedIndex());
+			// Changing the format or index regenerates the label from the document's indexed
+			// naming, overwriting any label typed by hand.
+			settings.setLabel(controller.peekIndexedName(
+					settings.getFormat(), settings.getIndex()));
+    		titleField.setString(settings.getLabel());
+    		try {
+	    		valueFields[6].removeCommand(hexCommand);
+		    	removeCommand(hexCommand);
+    		} catch (Exception e) {}
+    		try {
+    			valueFields[7].removeCommand(hexCommand);
+		    	removeCommand(hexCommand);
+    		} catch (Exception e) {}
+	    	if (settings.getFormat() == 1) {
+		    	valueFields[6].setString(Integer.toHexString(params.rx).toUpperCase());
+		    	valueFields[7].setString(Integer.toHexString(params.ry).toUpperCase());
+		    	valueFields[6].addCommand(hexCommand);
+		    	valueFields[7].addCommand(hexCommand);
+	    	} else {
+				valueFields[6].setString(Integer.toString(params.rx));
+	    		valueFields[7].setString(Integer.toString(params.ry));
+	    	}
+		} else if (item == numberField) {
+			settings.setIndex(Integer.parseInt(numberField.getString()));
+			settings.setLabel(controller.peekIndexedName(
+					settings.getFormat(), settings.getIndex()));
+    		titleField.setString(settings.getLabel());
+		} else if (item == typeChoice) {
+			params.kind = typeChoice.getSelectedIndex();
+		} else if (item == valueFields[0]) {
+			params.x = Double.parseDouble(valueFields[0].getString());
+		} else if (item == valueFields[1]) {
+			params.y = Double.parseDouble(valueFields[1].getString());
+		} else if (item == valueFields[2]) {
+			params.x2 = Double.parseDouble(valueFields[2].getString());
+		} else if (item == valueFields[3]) {
+			params.y2 = Double.parseDouble(valueFields[3].getString());
+		} else if (item == valueFields[4]) {
+			params.x3 = Double.parseDouble(valueFields[4].getString());
+		} else if (item == valueFields[5]) {
+			params.y3 = Double.parseDouble(valueFields[5].getString());
+		} else if (item == valueFields[6]) {
+			try {
+				if (settings.getFormat() == 1) {
+					// Parsed as a long and cast so that eight-digit values with the top bit set,
+					// such as FF000000, become negative ints instead of failing as
+					// Integer.parseInt would.
+					params.rx = (int) Long.parseLong(valueFields[6].getString(), 16);
+				} else {
+					params.rx = Integer.parseInt(valueFields[6].getString());
+				}
+			} catch (NumberFormatException e) {}
+		} else if (item == valueFields[7]) {
+			try {
+				if (settings.getFormat() == 1) {
+					params.ry = (int) Long.parseLong(valueFields[7].getString(), 16);
+				} else {
+					params.ry = Integer.parseInt(valueFields[7].getString());
+				}
+			} catch (NumberFormatException e) {}
+		}
+	}
+
+
+	// implementing the ItemCommandListener interface
+	public final void commandAction(Command command, Item source) {
+		// the hexadecimal fields' expansion command
+    	if (command == hexCommand && source instanceof TextField) {
+			try {
+				ViartMain.showCommandList(this, (int) Long.parseLong(
+						((TextField) source).getString(), 16), false);
+		    	// Remembered only after the list was shown, so a value that fails to parse never
+		    	// changes which field receives the colour result.
+		    	editingField = (TextField) source;
+			} catch (NumberFormatException e) {}
+		}
+	}
+	
+	
+	// implementing the CommandListener interface
+	public final void commandAction(Command command, Displayable source) {
+		if (source instanceof GameCanvas) {
+			// receiving the result from one of the colour screens
+			Screen screen = ((GameCanvas) source).getScreen();
+			if (screen instanceof ColorEditor) {
+				switch (command.getCommandType()) {
+				case Command.OK:
+					// The chosen colour is written back as hexadecimal and pushed through
+					// itemStateChanged so the parameter is updated the same way as manual typing.
+					editingField.setString(Integer.toHexString(
+							((ColorEditor) screen).getColor()).toUpperCase());
+					itemStateChanged(editingField);
+					break;
+				case Command.ITEM:
+					ViartMain.showCommandMenu(this, ((ColorEditor) screen).getColor());
+					// Returning here skips showPasteTool, since another screen has just been shown
+					// in place of this one.
+					return;
+				}
+				ViartMain.showPasteTool(null, null);
+			} else if (screen instanceof ColorPicker) {
+				switch (command.getCommandType()) {
+				case Command.OK:
+					editingField.setString(Integer.toHexString(
+							((ColorPicker) screen).getColor()).toUpperCase());
+					itemStateChanged(editingField);
+					break;
+				case Command.ITEM:
+					ViartMain.showCommandList(this,
+							((ColorPicker) screen).getColor(), true);
+					return;
+				}
+				ViartMain.showPasteTool(null, null);
+			}
+		// leaving the form
+		} else if (source == this) {
+			// Leaving the form advances the document's name counter for this format and index
+			// before returning to the main history view.
+			controller.nextIndexedName(settings.getFormat(), settings.getIndex());
+			ViartMain.showHistoryItem(0);
+		}
+	}
+    
+}

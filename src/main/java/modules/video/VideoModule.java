@@ -1,0 +1,17 @@
+package modules.video;
+
+import app.core.Carousel;
+import app.core.MediaModule;
+
+public class VideoModule implements MediaModule {
+
+	public final void play(String mediaPath, Carousel item) {
+		VideoPlayer player = VideoPlayer.getInstance();
+		// Without an item the player keeps its current one, and setMediaPath creates a new one
+		// only when it holds none.
+		if (item != null) {
+			player.setCurrentItem(item);
+		}
+		player.openMedia(mediaPath);
+	}
+}
