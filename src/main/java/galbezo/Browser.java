@@ -9,6 +9,7 @@ import app.ui.AppContext;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Host without an accelerometer or multi-connection storage.
@@ -18,7 +19,7 @@ public class Browser extends MIDlet implements AppHost {
 	
 	public void startApp() { controller.initialize(); }
 	public void pauseApp() { AppContext.pauseApp(); }
-	public void destroyApp(boolean unconditional) { controller.requestExit(unconditional); }
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException { controller.requestExit(unconditional); }
 	public final void startApp2() { controller.restart(); }
 	
 	public final Display getDisplay() { return Display.getDisplay(this); }

@@ -9,6 +9,7 @@ import app.ui.AppContext;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import mcp.MultiConnectionProvider;
 
@@ -21,7 +22,7 @@ public class GalbeZo extends MIDlet implements AppHost {
 	
 	public void startApp() { controller.initialize(); }
 	public void pauseApp() { AppContext.pauseApp(); }
-	public void destroyApp(boolean unconditional) { controller.requestExit(unconditional); }
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException { controller.requestExit(unconditional); }
 	public final void startApp2() { controller.restart(); }
 	
 	public final Display getDisplay() { return Display.getDisplay(this); }

@@ -25,7 +25,7 @@ public class ResetRMS extends MIDlet implements CommandListener {
 	
 	public ResetRMS() {
 		form.append("If you are encountering a problem running this application due to incorrectly done settings or wrong stored data, you might want to clear some or all of the RMS storages listed below. Clearing a storage will cause the program to re-write it with the appropriate data, as if it was the first time it was launched.");
-		// Type 2 is Choice.MULTIPLE; index i matches AppUtil.getStorageName(i).
+		// Type 2 is Choice.MULTIPLE; index i matches AppUtil.getStoreName(i).
 		storages = new ChoiceGroup("RMS storages", 2, AppUtil.storageNames, null);
 		form.append(storages);
 		form.addCommand(clear);
@@ -44,7 +44,7 @@ public class ResetRMS extends MIDlet implements CommandListener {
 		if (c == clear) {
 			for(int i = 0; i < AppUtil.storageNames.length; i++)
 				if (storages.isSelected(i))
-					try { RecordStore.deleteRecordStore(AppUtil.getStorageName(i)); }
+					try { RecordStore.deleteRecordStore(AppUtil.getStoreName(i)); }
 					catch (RecordStoreNotFoundException e) {}
 					catch (Exception e) { form.append(e.toString()); exit = false; }
 		} else if (c == clearAll) {

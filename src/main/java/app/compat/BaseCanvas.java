@@ -29,6 +29,25 @@ public abstract class BaseCanvas extends Screen {
 	public static String[] keymapNames;
 	private static int[][] keymapTable;
 
+	/** The dedicated back key of phones that have one (Sony Ericsson). */
+	public static final int BACK = -11;
+	/** The keypad centre '5', a second fire key. */
+	public static final int FIRE_ALT = 53;
+
+	/** Dial key codes, as in Canvas. */
+	public static final int KEY_NUM0 = 48, KEY_NUM1 = 49, KEY_NUM2 = 50, KEY_NUM3 = 51,
+			KEY_NUM4 = 52, KEY_NUM5 = 53, KEY_NUM6 = 54, KEY_NUM7 = 55, KEY_NUM8 = 56,
+			KEY_NUM9 = 57, KEY_STAR = 42, KEY_POUND = 35;
+
+	/**
+	 * Navigation actions of keyToAction, outside the range of key codes: the four directions
+	 * and fire, the left soft key (ACCEPT), the right soft key (BACK), the alternative left and
+	 * right keys (SELECT, CANCEL).
+	 */
+	public static final int KEY_UP = 0x10001, KEY_DOWN = 0x10002, KEY_LEFT = 0x10003,
+			KEY_RIGHT = 0x10004, KEY_FIRE = 0x10005, KEY_ACCEPT = 0x10006, KEY_BACK = 0x10007,
+			KEY_SELECT = 0x10008, KEY_CANCEL = 0x10009;
+
 	private int cursorX;
 	private int cursorY;
 	private boolean penDown;
@@ -165,11 +184,17 @@ public abstract class BaseCanvas extends Screen {
 		return (-1);
 	}
 
+	/** Repaints the screen now, when it is the one shown. */
+	public final void repaint() {
+		show();
+		hide();
+	}
+
 	public void onKeyRepeated(int keyCode) {
 		onKeyPressed(keyCode);
 	}
 
-	public final void onPointerDragged(int px, int py) {
+	public final void onPointerPressed(int px, int py) {
 		px += offsetX;
 		py += offsetY;
 		if (py > (getDisplay().getHeight() - bottomMargin)) {
@@ -186,7 +211,7 @@ public abstract class BaseCanvas extends Screen {
 		penDown = true;
 	}
 
-	public final void onPointerPressed(int px, int py) {
+	public final void onPointerDragged(int px, int py) {
 		px += offsetX;
 		py += offsetY;
 
@@ -340,6 +365,65 @@ public abstract class BaseCanvas extends Screen {
 			}
 		}
 		return key;
+	}
+
+	/**
+	 * The navigation action of a key code in the current key map (KEY_UP ... KEY_CANCEL); any
+	 * other key, such as a dial key, is returned as it is.
+	 */
+	public static int keyToAction(int key) {
+		if (key == 0) {
+			return key;
+		} else if (key == keyUp) {
+			return KEY_UP;
+		} else if (key == keyDown) {
+			return KEY_DOWN;
+		} else if (key == keyLeft) {
+			return KEY_LEFT;
+		} else if (key == keyRight) {
+			return KEY_RIGHT;
+		} else if (key == keyFire) {
+			return KEY_FIRE;
+		} else if (key == edgeKeyLeft) {
+			return KEY_ACCEPT;
+		} else if (key == edgeKeyRight) {
+			return KEY_BACK;
+		} else if (key == altKeyA) {
+			return KEY_SELECT;
+		} else if (key == altKeyB) {
+			return KEY_CANCEL;
+		}
+		return key;
+	}
+
+	/** The key code of a navigation action (the reverse of keyToAction). */
+	public static int actionToKey(int action) {
+		switch (action) {
+		case KEY_UP:
+			return keyUp;
+		case KEY_DOWN:
+			return keyDown;
+		case KEY_LEFT:
+			return keyLeft;
+		case KEY_RIGHT:
+			return keyRight;
+		case KEY_FIRE:
+			return keyFire;
+		case KEY_ACCEPT:
+			return edgeKeyLeft;
+		case KEY_BACK:
+			return edgeKeyRight;
+		case KEY_SELECT:
+			return altKeyA;
+		case KEY_CANCEL:
+			return altKeyB;
+		}
+		return action;
+	}
+
+	/** True for the navigation actions of keyToAction. */
+	public static boolean isKeyEnabledAction(int action) {
+		return action >= KEY_UP && action <= KEY_CANCEL;
 	}
 
 	public static int gameActionToKey(int game) {

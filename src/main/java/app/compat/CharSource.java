@@ -1,5 +1,7 @@
 package app.compat;
 
+import java.io.EOFException;
+
 /**
  * Char stream that can be read forwards and backwards and repositioned.
  * Implemented by IniReader.
@@ -8,11 +10,12 @@ public interface CharSource {
 
     // ---- core read methods used by consumers ----
 
-    char readChar();
+    /** Reads the next char; EOFException at the end. */
+    char readChar() throws EOFException;
     /**
      * Steps back over the char that ends at the current position and returns it.
      */
-    char readCharBackward();
+    char readCharBackward() throws EOFException;
     int available();
     int position();
     void seek(int offset);

@@ -247,14 +247,14 @@ public final class Codec {
             if (length % 2 != 0)
                 length--;
             for (i = offset; i < offset + length; i += 2)
-                s.append((char) (((char) b[i] << 8) | b[i + 1]));
+                s.append((char) (((char) b[i] << 8) | (b[i + 1] & 0xFF)));
             return s.toString();
         } else if (enc == -3) {
             s = new StringBuffer(b.length / 2);
             if (length % 2 != 0)
                 length--;
             for (i = offset; i < offset + length; i += 2)
-                s.append((char) (((char) b[i + 1] << 8) | b[i]));
+                s.append((char) (((char) b[i + 1] << 8) | (b[i] & 0xFF)));
             return s.toString();
         }
         return null;
@@ -303,7 +303,7 @@ public final class Codec {
         // Same-file conversion is refused whenever either side is a Unicode encoding, because
         // there a char's byte count can differ between input and output.
         if ((oldEncoding < 0 || newEncoding < 0) &&
-                (sf.getDirectory() + sf.getName()).equals(df.getDirectory() + df.getName()))
+                (sf.getPath() + sf.getName()).equals(df.getPath() + df.getName()))
             throw new IOException("For Unicode conversion source and destination files must be distinct");
         // open old file
         RewindableStream rs = new RewindableStream(sf);
@@ -312,16 +312,16 @@ public final class Codec {
         IniReader.detectEncoding(ir, defaultEncoding);
         IniReader in = new IniReader(ir, oldEncoding, 0);
         // open new file
-        EncodedWriter out = new EncodedWriter(df.openOutputStream(), newEncoding);
+        EncodedWriter out = new EncodedWriter(df.openOutput(), newEncoding);
         // output leading identifier
         if (specifyEncoding) {
-            out.writeByteOrderMark();
+            out.writeBom();
         }
         // convert chars
         while (in.available() > 0)
             out.writeChar(in.readChar());
         // close everything
-        out.output.close();
+        out.close();
         in.close();
     }
 

@@ -2,7 +2,7 @@ package app.compat;
 
 import java.io.OutputStream;
 
-public final class EncodedWriter {
+public final class EncodedWriter implements TextSink {
 
 	OutputStream out;
 
@@ -62,6 +62,15 @@ public final class EncodedWriter {
 		char c[] = str.toCharArray();
 		for (int i = 0; i < c.length; ++i)
 			writeChar(c[i]);
+	}
+
+	/** Writes the string (TextSink). */
+	public final void write(String str) {
+		writeString(str);
+	}
+
+	/** A stream cannot take back what it wrote: nothing to clear (TextSink). */
+	public final void clear() {
 	}
 
 	public final void close() {

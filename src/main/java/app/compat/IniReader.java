@@ -4,7 +4,6 @@ import app.core.CachedByteStream;
 import app.core.PatternSearchStream;
 import app.core.RewindableStream;
 import app.core.provider.FileHandle;
-import app.text.util.CaseConverter;
 
 import java.io.EOFException;
 import java.io.InputStream;
@@ -42,14 +41,12 @@ public final class IniReader implements CharSource {
     }
 
     private static IniReader wrap(PatternSearchStream rs, int defaultEnc, boolean check) {
-        // Rewinds to 0 after detection, so the reader starts at the beginning of the stream.
-        // origin keeps the mark length (3 for UTF-8, 2 for UTF-16), so position() and seek() count
-        // from after the mark.
+        // The reader starts just past any mark, so the mark is not read as text. origin keeps the
+        // mark length (3 for UTF-8, 2 for UTF-16), so position() and seek() count from after the
+        // mark.
         rs.seek(0);
         int enc = detectEncoding(rs, defaultEnc);
         int offset = rs.getPosition();
-        if (offset > 0)
-            rs.seek(0);
         return new IniReader(new InputBuffer(rs), enc, offset);
     }
 
@@ -88,9 +85,20 @@ public final class IniReader implements CharSource {
     }
 
     /**
+     * At end of input this throws EOFException.
+     */
+    public final char readChar() throws EOFException {
+        return nextChar();
+    }
+
+    public final char readCharBackward() throws EOFException {
+        return previousChar();
+    }
+
+    /**
      * At end of input this throws EOFException unchecked.
      */
-    public final char readChar() {
+    private char nextChar() {
         try {
             if (reader.available() > 0) {
                 if (encoding >= 0)
@@ -132,7 +140,7 @@ public final class IniReader implements CharSource {
         }
     }
 
-    public final char readCharBackward() {
+    private char previousChar() {
         try {
             if (reader.getPosition() > 0) {
                 if (encoding >= 0)
@@ -187,7 +195,7 @@ public final class IniReader implements CharSource {
         while (reader.available() > 0) {
             s.setLength(0);
             while (reader.available() > 0) {
-                c = readChar();
+                c = nextChar();
                 if (c == '\n')
                     break;
                 if (c == '\t')
@@ -222,7 +230,7 @@ public final class IniReader implements CharSource {
         linesRead = 1;
         // read lines
         while (reader.available() > 0 && linesRead < count) {
-            if (readChar() == '\n')
+            if (nextChar() == '\n')
                 linesRead++;
         }
         // return the position at which the next line will begin
@@ -237,7 +245,7 @@ public final class IniReader implements CharSource {
     public final int indexOf2(String s, int offset, int limitBytes, boolean ignoreCase) {
         int matchStart = -1;
         char c;
-        int origPos = reader.getPosition(), pos;
+        int origPos = reader.getPosition(), pos, charStart;
 
         if (offset >= 0)
             reader.seek(offset);
@@ -245,25 +253,27 @@ public final class IniReader implements CharSource {
         int matchIndex = 0;
         final char[] match2;
         if (ignoreCase)
-            match2 = CaseConverter.fold(s).toCharArray();
+            match2 = CaseConverter.foldCase(s).toCharArray();
         else
             match2 = s.toCharArray();
 
         // read until find match or N bytes read
         final int len2 = match2.length;
         while (reader.available() > 0) {
+            // A char can take several bytes (UTF-8, UTF-16), so its start is taken before it is read.
+            charStart = reader.getPosition();
             if (ignoreCase)
-                c = CaseConverter.foldChar(readChar());
+                c = CaseConverter.foldChar(nextChar());
             else
-                c = readChar();
+                c = nextChar();
             if (c == match2[matchIndex]) {
                 if (matchStart < 0)
-                    matchStart = reader.getPosition() - 1;
+                    matchStart = charStart;
                 matchIndex++;
                 if (matchIndex >= len2)
                     break;
             } else if (c == match2[0]) {
-                matchStart = reader.getPosition() - 1;
+                matchStart = charStart;
                 matchIndex = 1;
             } else {
                 matchStart = -1;
@@ -306,7 +316,7 @@ public final class IniReader implements CharSource {
             reader.seek(this.reader.getPosition() + chars);
         } else {
             for (int i = 0; i < chars; i++)
-                this.readChar();
+                this.nextChar();
         }
     }
 
@@ -315,7 +325,7 @@ public final class IniReader implements CharSource {
             reader.seek(this.reader.getPosition() - chars);
         } else {
             for (int i = 0; i < chars; i++)
-                this.readCharBackward();
+                this.previousChar();
         }
     }
 

@@ -13,7 +13,7 @@ public final class StringCharSource implements CharSource {
 		length = text.length();
 	}
 
-	public final char readChar() {
+	public final char readChar() throws EOFException {
 		try {
 			if (position >= length) {
 				throw new EOFException();
@@ -24,7 +24,7 @@ public final class StringCharSource implements CharSource {
 		}
 	}
 
-	public final char readCharBackward() {
+	public final char readCharBackward() throws EOFException {
 		try {
 			if (position <= 0) {
 				throw new EOFException();
@@ -47,8 +47,8 @@ public final class StringCharSource implements CharSource {
 		position = pos;
 		if (position < 0) {
 			position = 0;
-		} else if (position >= length) {
-			position = length - 1;
+		} else if (position > length) {
+			position = length;
 		}
 	}
 

@@ -116,7 +116,8 @@ public final class Strings {
 	public static String getStringReplaced(Object obj, int num,
 			String value) {
 		String text = getString(obj, num);
-		return StringUtil.replace(text, "", value);
+		// The value takes the place of %A, as the first argument of getStringArgs does.
+		return StringUtil.replace(text, "%A", value);
 	}
 	
 	public static String getStringArgs(Object obj, int num,

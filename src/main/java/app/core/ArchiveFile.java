@@ -111,7 +111,7 @@ public final class ArchiveFile implements FileHandle {
 			// exists() looks the node name up with hasDirectory, so the name is added after the
 			// entry is stored.
 			this.store.storeEntry(this.node);
-			this.store.addDirectory(this.node.getName());
+			this.store.addDirectory(this.node.getName2());
 		} catch (final IOException exc) {
 			throw rethrow(exc);
 		}
@@ -132,11 +132,11 @@ public final class ArchiveFile implements FileHandle {
 			}
 
 			// An extracted copy is released and deleted along with the entry.
-			if (this.node.backing != null) {
-				ResourceLoader.releaseTempPath(this.node.backing.getPath() + this.node.backing.getName());
+			if (this.node.data != null) {
+				ResourceLoader.releaseTempPath(this.node.data.getPath() + this.node.data.getName());
 
-				this.node.backing.delete();
-				this.node.backing.close();
+				this.node.data.delete();
+				this.node.data.close();
 			}
 
 			if (!this.store.removeEntry(this.node)) {
@@ -172,7 +172,7 @@ public final class ArchiveFile implements FileHandle {
 	 */
 	public boolean exists() {
 		// An empty node name is the volume root, which always exists.
-		return (this.node.getName().length() > 0) ? this.store.hasDirectory(this.node.getName()) : true;
+		return (this.node.getName2().length() > 0) ? this.store.hasDirectory(this.node.getName2()) : true;
 	}
 
 	/**
@@ -184,12 +184,12 @@ public final class ArchiveFile implements FileHandle {
 		try {
 			if (this.directory) {
 				throw new IOException("Entry is a directory");
-			} else if (this.node.backing != null) {
-				return this.node.backing.getFileSize();
+			} else if (this.node.data != null) {
+				return this.node.data.getFileSize();
 			} else if (this.node.getLength() < 0) {
 				this.store.storeEntry(this.node);
 
-				return this.node.backing.getFileSize();
+				return this.node.data.getFileSize();
 			}
 
 			return this.node.getLength();
@@ -324,7 +324,7 @@ public final class ArchiveFile implements FileHandle {
 				throw new IOException("Entry already exists or is a file");
 			}
 
-			this.store.addDirectory(this.node.getName());
+			this.store.addDirectory(this.node.getName2());
 		} catch (final IOException exc) {
 			throw rethrow(exc);
 		}
@@ -365,7 +365,7 @@ public final class ArchiveFile implements FileHandle {
 				}
 
 				// An extracted copy is read in preference to the stored data.
-				return this.node.backing != null ? this.node.backing.openInput() : this.store.openEntryStream(this.node);
+				return this.node.data != null ? this.node.data.openInput() : this.store.openEntryStream(this.node);
 			}
 		} catch (final IOException exc) {
 			throw rethrow(exc);
@@ -386,7 +386,7 @@ public final class ArchiveFile implements FileHandle {
 			// Writes always go to an extracted copy, never straight into the store.
 			this.store.storeEntry(this.node);
 
-			return this.node.backing.openOutput();
+			return this.node.data.openOutput();
 		} catch (final IOException exc) {
 			throw rethrow(exc);
 		}
@@ -406,7 +406,7 @@ public final class ArchiveFile implements FileHandle {
 
 			this.store.storeEntry(this.node);
 
-			return this.node.backing.openOutputAt(position);
+			return this.node.data.openOutputAt(position);
 		} catch (final IOException exc) {
 			throw rethrow(exc);
 		}
@@ -420,7 +420,7 @@ public final class ArchiveFile implements FileHandle {
 	public void rename(final String newName) {
 		if (this.directory) {
 			// A directory renames every entry under its prefix; a file renames only its own entry.
-			this.store.renamePrefix(this.node.getName(), this.parentPath + newName);
+			this.store.renamePrefix(this.node.getName2(), this.parentPath + newName);
 		} else {
 			this.store.renameEntry(this.node, this.parentPath + newName);
 		}
@@ -466,7 +466,7 @@ public final class ArchiveFile implements FileHandle {
 
 			this.store.storeEntry(this.node);
 
-			this.node.backing.truncate(size);
+			this.node.data.truncate(size);
 		} catch (final IOException exc) {
 			throw rethrow(exc);
 		}

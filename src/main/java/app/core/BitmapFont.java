@@ -109,7 +109,7 @@ public final class BitmapFont extends TextFont {
 
 		if (evt != null) {
 			evt.setProgress(0);
-			evt.setMax(ir.available());
+			evt.setMaximum(ir.available());
 		}
 
 		while ((kv = KeyValue.readFrom(ir)) != null) {
@@ -136,7 +136,7 @@ public final class BitmapFont extends TextFont {
 
 					// Advance the progress
 					if (evt != null) {
-						evt.setProgress(evt.getProgress() - ir.available());
+						evt.setProgress(evt.getMaximum() - ir.available());
 					}
 				} else if (header) {
 					// Read in header info
@@ -204,7 +204,7 @@ public final class BitmapFont extends TextFont {
 	private void saveBinary(ProgressListener evt) throws IOException {
 		if (evt != null) {
 			evt.setProgress(0);
-			evt.setMax(sections.size() + 256);
+			evt.setMaximum(sections.size() + 256);
 		}
 
 		FileHandle fh = (FileHandle) ResourceLoader.openConnection(fontPath
@@ -308,7 +308,7 @@ public final class BitmapFont extends TextFont {
 
 		if (evt != null) {
 			evt.setProgress(0);
-			evt.setMax(tables + 256);
+			evt.setMaximum(tables + 256);
 		}
 
 		// Read in the tables' names and build the table->characters array

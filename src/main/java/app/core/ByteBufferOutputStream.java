@@ -17,7 +17,7 @@ public final class ByteBufferOutputStream extends OutputStream {
 	 * 
 	 * @param buffer the buffer to use
 	 */
-	public ByteBufferOutputStream(final MemoryFile buffer) {
+	public ByteBufferOutputStream(final MemoryFile buffer) throws IOException {
 		this(buffer, 0);
 	}
 
@@ -27,7 +27,7 @@ public final class ByteBufferOutputStream extends OutputStream {
 	 * @param buffer the buffer to use
 	 * @param pos the position to start the write in the byte array
 	 */
-	public ByteBufferOutputStream(final MemoryFile buffer, final int pos) {
+	public ByteBufferOutputStream(final MemoryFile buffer, final int pos) throws IOException {
 		super();
 
 		this.buffer = buffer;

@@ -9,7 +9,7 @@ public class CacheEntry {
     protected int length;
     // timestamp of the entry
     private long timestamp;
-    public app.core.data.EntryData data;
+    public app.core.provider.FileHandle data;
     public boolean deleted;
 
     /**

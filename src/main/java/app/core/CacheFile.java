@@ -1,10 +1,9 @@
 package app.core;
 
-import app.util.AppUtil;
-import app.util.Codec;
-import app.util.DataReader;
-import app.util.ProgressListener;
-import app.util.Strings;
+import app.compat.AppUtil;
+import app.compat.Codec;
+import app.compat.ProgressListener;
+import app.compat.Strings;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -17,19 +16,19 @@ import java.util.Hashtable;
  * An entry with an empty name and a length of -1 marks the end.
  * This is not thread-safe.
  */
-public final class CacheFile extends bm {
+public final class CacheFile extends CacheStore {
 
     public CacheFile() {
     }
 
     /**
-     * Rebuilds the index from the start of body; it stops at the end marker or at the end of the
+     * Rebuilds the index from the start of source; it stops at the end marker or at the end of the
      * data.
      */
-    protected final void readIndex() {
-        index = new Hashtable();
-        DataReader oi = new DataReader(body);
-        IndexEntry e;
+    protected final void load() {
+        entries = new Hashtable();
+        DataReader oi = new DataReader(source);
+        CacheEntry2 e;
         try {
             // lets the compiler accept the EOFException handler
             if (false) {
@@ -37,7 +36,7 @@ public final class CacheFile extends bm {
                 throw (EOFException) null;
             }
             while (true) {
-                e = new IndexEntry();
+                e = new CacheEntry2();
                 e.name = oi.readUTF();
                 e.length = oi.readInt(); // can be negative
                 e.offset = oi.getPosition();
@@ -45,37 +44,39 @@ public final class CacheFile extends bm {
                 if (e.name.length() <= 0 || e.length < 0) {
                     break;
                 }
-                index.put(e.name, e);
+                entries.put(e.name, e);
                 // Moves past the entry data to the next header.
                 oi.skip(e.length);
-                registerEntry(e.name);
+                addDirectory(e.name);
             }
         } catch (EOFException eof) {
-            // dirty is cleared only when the data ends without an end marker; after a marker it
-            // keeps its earlier value.
-            dirty = false;
+            // clean ("end marker present") is cleared only when the data ends without an end marker;
+            // after a marker it keeps its earlier value.
+            clean = false;
         }
     }
 
-    public final InputStream openEntry(final IndexEntry e) {
+    public final InputStream openEntryStream(final CacheEntry2 e) {
         if (e == null) {
             return null;
         }
-        ensureOpen();
-        return new SubRangeStream(body, e.offset, e.length);
+        checkOpen();
+        return new SubRangeStream(source, e.offset, e.length);
     }
 
-    protected final IndexEntry writeEntry(PatternSearchStream source,
+    protected final CacheEntry2 createEntry(PatternSearchStream source,
             String name, long timestamp, ProgressListener progressListener) throws IOException {
-        IndexEntry entry = new IndexEntry();
+        CacheEntry2 entry = new CacheEntry2();
         entry.name = name;
         entry.length = source != null ? source.getSize() : 0;
-        // When dirty, the new entry starts 6 bytes back, over the end marker: 2 bytes of empty UTF
-        // plus 4 bytes of int -1.
-        entry.offset = (dirty ? (int) file.length() - 6 : (int) file.length());
-        DataOutputStream df = new DataOutputStream(file.getOutputStream(entry.offset));
+        // When clean (end marker present), the new entry starts 6 bytes back, over the end marker:
+        // 2 bytes of empty UTF plus 4 bytes of int -1.
+        entry.offset = (clean ? (int) archiveFile.getFileSize() - 6 : (int) archiveFile.getFileSize());
+        DataOutputStream df = new DataOutputStream(archiveFile.openOutputAt(entry.offset));
         df.writeUTF(entry.name);
         df.writeInt(entry.length);
+        // The offset is that of the data, after the header, as load() records it.
+        entry.offset += df.size();
         if (source != null) {
             byte[] buf = new byte[65536]; // 64 kB copy buffer
             int c;
@@ -95,29 +96,33 @@ public final class CacheFile extends bm {
             source.close();
         }
         df.close();
-        // Lets body see the bytes just appended to the file.
-        body.refill();
+        // Lets the store's source see the bytes just appended to the file.
+        this.source.refill();
         return entry;
     }
 
-    protected final void compactEntry(final IndexEntry entry) {
+    protected final void purgeEntryData(final CacheEntry2 entry) {
+      try {
         // Removes the 6-byte end marker before the file layout is changed.
-        if (dirty) {
-            body.clearBuffer(); // clear the cache before compacting
-            file.truncate(file.length() - 6L);
-            body.compact();
+        if (clean) {
+            source.clearBuffer(); // clear the cache before compacting
+            archiveFile.truncate(archiveFile.getFileSize() - 6L);
+            source.compact();
         }
-        body = new InsertedInputStream(body);
+        source = new InsertedInputStream(source);
         // Header size before the data: 2-byte UTF length, the encoded name, 4-byte length; a
         // 5-byte name gives 11.
-        int prevEntryHead = 2 + Codec.utfLength(entry.getName2(), -1) + 4;
+        int prevEntryHead = 2 + Codec.byteLength(entry.getName2(), -1) + 4;
         // Replaces the header and data with nothing, removing the entry.
-        int newLength = ((InsertedInputStream) body).insertBytes(new byte[0], entry.offset - prevEntryHead,
+        int newLength = ((InsertedInputStream) source).insertBytes(new byte[0], entry.offset - prevEntryHead,
                 entry.offset + entry.length);
-        adjustOffsets(entry.offset, newLength);
+        shiftOffsets(entry.offset, newLength);
+      } catch (Throwable t) {
+        throw sneakyThrow(t);
+      }
     }
 
-    protected final void renameEntry(final IndexEntry entry, final String newName) {
+    protected final void relocateEntryData(final CacheEntry2 entry, final String newName) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream df = new DataOutputStream(baos);
@@ -131,42 +136,46 @@ public final class CacheFile extends bm {
             byte[] newEntry = baos.toByteArray();
             df.close();
 
-            if (dirty) {
-                body.clearBuffer(); // clear the cache before compacting
-                file.truncate(file.length() - 6L);
-                body.compact();
+            if (clean) {
+                source.clearBuffer(); // clear the cache before compacting
+                archiveFile.truncate(archiveFile.getFileSize() - 6L);
+                source.compact();
             }
-            body = new InsertedInputStream(body);
-            int newLength = ((InsertedInputStream) body).insertBytes(newEntry, entry.offset, entry.offset + prevSize);
-            adjustOffsets(entry.offset, newLength);
+            source = new InsertedInputStream(source);
+            // The name ends 4 bytes (the length) before the data offset.
+            int nameStart = entry.offset - 4 - prevSize;
+            int newLength = ((InsertedInputStream) source).insertBytes(newEntry, nameStart, nameStart + prevSize);
+            shiftOffsets(nameStart, newLength);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
-    public final void finish() throws IOException {
-        // Returns early when dirty is true.
-        if (dirty) {
+    /**
+     * Called by flush() once the staged entries are written back.
+     */
+    public final void save() throws IOException {
+        // Returns early when clean (end marker present).
+        if (clean) {
             return; // nothing to be done
         }
-        flush();
-        ProgressListener progressListener = ProgressHost.getListener();
-        ProgressHost.show();
-        progressListener.setText(Strings.get(super.getClass().getName(), 300, file.getName()));
-        if (body instanceof InsertedInputStream) {
-            file = AppUtil.rebuild(file, (InsertedInputStream) body, progressListener);
+        ProgressListener progressListener = ProgressHost.getProgressCallback();
+        ProgressHost.pushDisplayable();
+        progressListener.setMessage(Strings.getStringReplaced(super.getClass().getName(), 300, archiveFile.getName()));
+        if (source instanceof InsertedInputStream) {
+            archiveFile = AppUtil.rebuild(archiveFile, (InsertedInputStream) source, progressListener);
         } else {
-            body.close();
+            source.close();
         }
         // write an end-of-file entry
-        DataOutputStream df = new DataOutputStream(file.getOutputStream(file.length()));
+        DataOutputStream df = new DataOutputStream(archiveFile.openOutputAt(archiveFile.getFileSize()));
         df.writeUTF("");
         df.writeInt(-1);
         df.close();
         // Marks that an end marker is present, so the next write starts 6 bytes back over it.
-        dirty = true;
-        body = new FileBackedStream(file);
-        ProgressHost.hide();
+        clean = true;
+        source = new RewindableStream(archiveFile);
+        ProgressHost.popDisplayable();
     }
 
     // rethrows a checked exception without declaring it

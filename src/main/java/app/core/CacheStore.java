@@ -1,6 +1,6 @@
 package app.core;
 
-import app.compat.ProgressDisplay;
+import app.compat.ProgressListener;
 import app.compat.Strings;
 import app.core.provider.FileHandle;
 import app.core.provider.ResourceLoader;
@@ -21,7 +21,7 @@ public abstract class CacheStore extends FileSystem2 {
 	private boolean closed;
 	private Hashtable directories;
 	protected FileHandle archiveFile;
-	protected RewindableStream source;
+	protected PatternSearchStream source;
 	public static boolean cacheEnabled = true;
 
 	public final void setHiddenFlag(String sourcePath, boolean createIfMissing) {
@@ -43,7 +43,7 @@ public abstract class CacheStore extends FileSystem2 {
 				}
 			}
 
-			source = new FileSource(archiveFile);
+			source = new RewindableStream(archiveFile);
 			// An empty file counts as a new archive: it gets an empty table and is marked dirty so
 			// flush saves it. Otherwise entries stays null until load() runs on first access.
 			if (source.getSize() == 0) {
@@ -63,7 +63,7 @@ public abstract class CacheStore extends FileSystem2 {
 	/**
 	 * No archive file is set here, so isReadOnly reports true unless archiveFile was set before.
 	 */
-	public final void setSource(RewindableStream src) {
+	public final void setSource(PatternSearchStream src) {
 		source = src;
 		clean = true;
 		directories = new Hashtable();
@@ -100,7 +100,7 @@ public abstract class CacheStore extends FileSystem2 {
 
 	protected abstract void load();
 	
-	public final boolean addEntry(RewindableStream src, String path, long timestamp, boolean overwrite, ProgressDisplay progress) throws IOException {
+	public final boolean addEntry(PatternSearchStream src, String path, long timestamp, boolean overwrite, ProgressListener progress) throws IOException {
 		if (overwrite)
 			removeEntry(getEntry(path));
 		else {
@@ -111,8 +111,8 @@ public abstract class CacheStore extends FileSystem2 {
 		}
 
 		if (progress != null) {
-			progress.setTitle(Strings.getStringReplaced(this, 280, path));
-			progress.setValue(0);
+			progress.setMessage(Strings.getStringReplaced(this, 280, path));
+			progress.setProgress(0);
 			progress.setMaximum(src.getSize());
 		}
 
@@ -169,7 +169,7 @@ public abstract class CacheStore extends FileSystem2 {
 			if ((path = (entry = (CacheEntry2) e.nextElement()).getName2()).startsWith(oldPrefix))
 				renameEntry(entry, newPrefix + path.substring(oldPrefix.length()));
 
-		SvgUtil.removePath(directories, oldPrefix);
+		PathTable.removePath(directories, oldPrefix);
 	}
 
 	/**
@@ -188,8 +188,8 @@ public abstract class CacheStore extends FileSystem2 {
 		else
 			entry.setName(newPath);
 
-		SvgUtil.removePath(directories, oldPath);
-		SvgUtil.insertPath(directories, newPath);
+		PathTable.removePath(directories, oldPath);
+		PathTable.insertPath(directories, newPath);
 		
 		entries.remove(oldPath);
 		entries.put(newPath, entry);
@@ -197,7 +197,7 @@ public abstract class CacheStore extends FileSystem2 {
 		return true;
 	}
 
-	protected abstract CacheEntry2 createEntry(RewindableStream data, String path, long createTime, ProgressDisplay progress) throws IOException;
+	protected abstract CacheEntry2 createEntry(PatternSearchStream data, String path, long createTime, ProgressListener progress) throws IOException;
 	protected abstract void purgeEntryData(CacheEntry2 entry);
 	protected abstract void relocateEntryData(CacheEntry2 entry, String newPath);
 	
@@ -228,12 +228,12 @@ public abstract class CacheStore extends FileSystem2 {
 				self.checkWritable();
 				self.ensureLoaded();
 
-				ProgressDisplay progress = ProgressHost.getProgressCallback();
+				ProgressListener progress = ProgressHost.getProgressCallback();
 				ProgressHost.pushDisplayable();
 
 				self.removeEntry(entry);
 				// The -1 timestamp does not matter because addEntry stamps the current time.
-				self.addEntry(new FileSource(entry.data), entry.getName2(), -1, false, progress);
+				self.addEntry(new RewindableStream(entry.data), entry.getName2(), -1, false, progress);
 				
 				ResourceLoader.releaseTempPath(entry.data.getPath() + entry.data.getName());
 				entry.data.delete();
@@ -314,7 +314,7 @@ public abstract class CacheStore extends FileSystem2 {
 	 * writable store. Content is copied only for entries that are not deleted.
 	 */
 	public final void storeEntry(CacheEntry2 entry) throws IOException {
-		ProgressDisplay progress;
+		ProgressListener progress;
 		byte[] buffer;
 		InputStream in;
 		OutputStream out;
@@ -344,7 +344,7 @@ public abstract class CacheStore extends FileSystem2 {
 			if (!entry.deleted) {
 				progress = ProgressHost.getProgressCallback();
 				ProgressHost.pushDisplayable();
-				progress.setTitle(Strings.getStringReplaced(this, 289, entry.getName2()));
+				progress.setMessage(Strings.getStringReplaced(this, 289, entry.getName2()));
 
 				buffer = new byte[64 * 1024];
 				in = openEntryStream(entry);
@@ -360,7 +360,7 @@ public abstract class CacheStore extends FileSystem2 {
 					// switch to an open-ended progress once the estimate is exceeded
 					if (progress.getMaximum() < total)
 						progress.setMaximum(-1);
-					progress.setValue(total);
+					progress.setProgress(total);
 				}
 
 				out.close();
@@ -371,15 +371,15 @@ public abstract class CacheStore extends FileSystem2 {
 	}
 
 	public final void addDirectory(String path) {
-		SvgUtil.insertPath(directories, path);
+		PathTable.insertPath(directories, path);
 	}
 
 	public final void removeDirectory(String path) {
-		SvgUtil.removePath(directories, path);
+		PathTable.removePath(directories, path);
 	}
 
 	public final Enumeration listDirectory(String path) {
-		return SvgUtil.listKeys(directories, path);
+		return PathTable.listKeys(directories, path);
 	}
 
 	// walks the nested directory tables one path segment at a time

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.util.AppUtil;
+import app.compat.AppUtil;
 import java.util.Enumeration;
 import java.util.Vector;
 

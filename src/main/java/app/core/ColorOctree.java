@@ -1,6 +1,6 @@
 package app.core;
 
-import app.util.ProgressListener;
+import app.compat.ProgressListener;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -54,7 +54,7 @@ final class ColorOctree {
         int row[] = new int[width];
         if (progressListener != null) {
             progressListener.setProgress(0);
-            progressListener.setTotal(height);
+            progressListener.setMaximum(height);
         }
         for (int y = 0; y < height; y++) {
             image.getRGB(row, 0, width, 0, y, width, 1);
@@ -108,7 +108,7 @@ final class ColorOctree {
                 node.sumA += a;
             }
             if (progressListener != null) {
-                progressListener.increment(1);
+                progressListener.advance(1);
             }
         }
     }

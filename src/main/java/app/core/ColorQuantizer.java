@@ -1,6 +1,6 @@
 package app.core;
 
-import app.util.ProgressListener;
+import app.compat.ProgressListener;
 import javax.microedition.lcdui.Image;
 
 /**

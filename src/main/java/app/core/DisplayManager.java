@@ -24,7 +24,7 @@ public final class DisplayManager
     /**
      * The canvas stays as one instance; screens are swapped inside it.
      */
-    private ScreenCanvas screenStack;
+    private GameCanvas screenStack;
     private boolean showingStack;
     private Object pendingAction;
 
@@ -32,7 +32,7 @@ public final class DisplayManager
 
     public DisplayManager(Display d) {
         this.display = d;
-        this.screenStack = new ScreenCanvas();
+        this.screenStack = new GameCanvas();
         this.showingStack = false;
     }
 
@@ -54,7 +54,7 @@ public final class DisplayManager
     /**
      * Returns the screen canvas through which screens are shown on our display.
      */
-    public final ScreenCanvas getScreenStack() { return this.screenStack; }
+    public final GameCanvas getScreenStack() { return this.screenStack; }
 
     /**
      * Shows a display object, which can be a screen holder, an app screen,
@@ -65,19 +65,19 @@ public final class DisplayManager
         // If the caller provided a screen holder, unwrap it
         if (o instanceof ScreenHolder) {
             // A holder is always unwrapped and bypasses the error-log check below.
-            o = ((ScreenHolder) o).screen;
+            o = ((ScreenHolder) o).target;
         }
 
         // If the error log is showing, hand the object to it and return
         else if (this.currentScreen() instanceof ErrorLog) {
             // While the error log is showing, other objects go to it instead of the display.
-            ErrorLog.getInstance().show(o);
+            ErrorLog.getInstance().setReturnTarget(o);
             return;
         }
 
         // Examine the object to decide what kind of display it is
-        if (o instanceof AppScreen) {
-            this.screenStack.setScreen((AppScreen) o);
+        if (o instanceof Screen) {
+            this.screenStack.setScreen((Screen) o);
             // The canvas is made current only when switching from another displayable.
             if (!this.showingStack) {
                 this.display.setCurrent(this.screenStack);

@@ -22,7 +22,7 @@ public final class ErrorLog extends Canvas implements CommandListener {
 	 * An empty path disables writing to the file.
 	 */
 	private static String logPath = "";
-	private static Selection navigator;
+	private static DisplayManager navigator;
 	
 	private ScreenHolder returnHolder;
 	
@@ -50,7 +50,7 @@ public final class ErrorLog extends Canvas implements CommandListener {
 		app = host;
 	}
 	
-	public static void setNavigator(Selection nav) {
+	public static void setNavigator(DisplayManager nav) {
 		navigator = nav;
 	}
 	

@@ -1,7 +1,7 @@
 package app.core;
 
-import app.util.AppUtil;
-import app.text.convert.CaseConverter;
+import app.compat.AppUtil;
+import app.compat.CaseConverter;
 import java.util.Calendar;
 
 public final class FileNameBuilder

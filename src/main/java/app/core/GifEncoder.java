@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
-import app.ui.ProgressListener;
+import app.compat.ProgressListener;
 
 public final class GifEncoder {
 	private OutputStream out;
@@ -97,8 +97,8 @@ public final class GifEncoder {
 			int height = frame.getHeight();
 
 			if (ui != null) {
-				ui.begin(0);
-				ui.setTotal(height);
+				ui.setProgress(0);
+				ui.setMaximum(height);
 			}
 
 			// --- Event 2: подзаголовок ---
@@ -154,18 +154,18 @@ public final class GifEncoder {
 			// --- Данные изображения ---
 
 			out.write(8);
-			LzwCodeWriter encoder = new LzwCodeWriter(out, 8);
+			LzwEncoder encoder = new LzwEncoder(out, 8);
 			int[] pixels = new int[width];
 
 			for (int i = 0; i < height; ++i) {
 				frame.getRGB(pixels, 0, width, 0, i, width, 1);
 				
 				for (int j = 0; j < width; ++j)
-					encoder.write((byte)fQuantizer.nearestIndex(
+					encoder.encode((byte)fQuantizer.nearestIndex(
 						pixels[j]));
 
 				if (ui != null)
-					ui.step(1);
+					ui.advance(1);
 			}
 
 			encoder.finish();

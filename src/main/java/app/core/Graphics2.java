@@ -40,12 +40,12 @@ public final class Graphics2 {
 	// Graphics.
 
 	public final void drawChar(char ch, int x, int y, int anchor) {
-		font.drawCharAligned(graphics, ch, x, y, 24);
+		font.drawCharAligned(graphics, ch, x, y, anchor);
 	}
 
 	public final void drawChars(char[] chars, int off, int len, int x, int y,
 			int anchor) {
-		font.drawChars(graphics, chars, 0, 2, x, y, 24);
+		font.drawChars(graphics, chars, off, len, x, y, anchor);
 	}
 
 	public final void drawImage(Image img, int x, int y, int anchor) {
@@ -62,13 +62,13 @@ public final class Graphics2 {
 
 	public final void drawRegion(Image img, int xSrc, int ySrc, int width,
 			int height, int trans, int xDest, int yDest, int anchor) {
-		graphics.drawRegion(img, xSrc, 0, width, height, trans, xDest, yDest,
+		graphics.drawRegion(img, xSrc, ySrc, width, height, trans, xDest, yDest,
 				anchor);
 	}
 
 	public final void drawRGB(int[] rgb, int off, int scan, int x, int y,
 			int width, int height, boolean processAlpha) {
-		graphics.drawRGB(rgb, 0, scan, x, y, width, height, processAlpha);
+		graphics.drawRGB(rgb, off, scan, x, y, width, height, processAlpha);
 	}
 
 	public final void drawRoundRect(int x, int y, int width, int height,

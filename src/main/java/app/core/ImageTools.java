@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import app.ui.ProgressListener;
+import app.compat.ProgressListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -175,7 +175,7 @@ public final class ImageTools
 						pl.setProgress(0);
 						// The total counts height*parts rows because each of the parts*parts tiles
 						// reports partHeight rows.
-						pl.setTotal(height * parts);
+						pl.setMaximum(height * parts);
 					}
 					if (parts == 1)
 					{
@@ -835,7 +835,7 @@ public final class ImageTools
 				}
 				if (pl != null)
 				{
-					pl.addProgress(1);
+					pl.advance(1);
 				}
 			}
 		}
@@ -910,7 +910,7 @@ public final class ImageTools
 				}
 				if (pl != null)
 				{
-					pl.addProgress(1);
+					pl.advance(1);
 				}
 			}
 		}

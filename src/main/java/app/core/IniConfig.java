@@ -1,8 +1,8 @@
 package app.core;
 
-import app.util.AppUtil;
-import app.util.IniReader;
-import app.util.TextSink;
+import app.compat.AppUtil;
+import app.compat.IniReader;
+import app.compat.TextSink;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -20,7 +20,7 @@ public final class IniConfig {
 	private Hashtable sectionKeys;
 
 	public IniConfig(String filePath, boolean caseInsensitive) {
-		IniReader reader = IniReader.open(AppUtil.openReader(filePath));
+		IniReader reader = IniReader.openStream(AppUtil.openResource(filePath));
 		parse(reader, caseInsensitive);
 	}
 

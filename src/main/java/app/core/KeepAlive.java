@@ -17,7 +17,7 @@ public final class KeepAlive {
 	 */
 	public static void setKeepAlive(final boolean enabled) {
 		// The call does nothing on devices without the Nokia DeviceControl class.
-		if (!AppUtil.isClassAvailable("com.nokia.mid.ui.DeviceControl")) {
+		if (!AppUtil.hasClass("com.nokia.mid.ui.DeviceControl")) {
 			return;
 		}
 

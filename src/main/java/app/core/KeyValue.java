@@ -1,6 +1,6 @@
 package app.core;
 
-import app.util.IniReader;
+import app.compat.IniReader;
 
 /**
  * Key=value data pair with factory method to parse from a text line.
@@ -32,7 +32,7 @@ public final class KeyValue {
 				}
 			}
 		} catch (Exception e) {
-			ErrorLog.log(99, e);
+			ErrorLog.logError(99, e);
 			return null;
 		}
 	}

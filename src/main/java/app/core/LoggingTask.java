@@ -1,6 +1,6 @@
 package app.core;
 
-import app.util.ProgressListener;
+import app.compat.ProgressListener;
 import app.ui.TaskScheduler;
 
 public abstract class LoggingTask implements Runnable
@@ -14,14 +14,14 @@ public abstract class LoggingTask implements Runnable
 	
 	public void register()
 	{
-		TaskScheduler.schedule(this);
+		TaskScheduler.start4(this);
 	}
 	
 	public final void stop()
 	{
 		// Only valid after setController; with no controller set this throws NullPointerException.
 		running = false;
-		controller.setStopped(true);
+		controller.setCancelled(true);
 	}
 
 	public final void setController(ProgressListener controller)
@@ -29,7 +29,7 @@ public abstract class LoggingTask implements Runnable
 		this.controller = controller;
 		// Attaching a controller clears its stopped flag, so a reused controller starts in the
 		// running state.
-		controller.setStopped(false);
+		controller.setCancelled(false);
 	}
 	
 	public final String getLog()

@@ -117,7 +117,7 @@ public final class MemoryFile implements FileHandle {
 		return new DataInputStream(openInput());
 	}
 
-	public final DataOutputStream openDataOutput() {
+	public final DataOutputStream openDataOutput() throws IOException {
 		return new DataOutputStream(openOutput());
 	}
 
@@ -133,7 +133,7 @@ public final class MemoryFile implements FileHandle {
 		return input;
 	}
 
-	public final OutputStream openOutput() {
+	public final OutputStream openOutput() throws IOException {
 		checkOpen();
 		if (output == null)
 			output = new ByteBufferOutputStream(this);
@@ -141,7 +141,7 @@ public final class MemoryFile implements FileHandle {
 		return output;
 	}
 
-	public final OutputStream openOutputAt(long offset) {
+	public final OutputStream openOutputAt(long offset) throws IOException {
 		checkOpen();
 		if (output == null)
 			output = new ByteBufferOutputStream(this, (int) offset);
@@ -166,7 +166,7 @@ public final class MemoryFile implements FileHandle {
 			return Runtime.getRuntime().totalMemory();
 	}
 
-	public final void truncate(long length) {
+	public final void truncate(long length) throws IOException {
 		if (backingFile != null)
 			backingFile.truncate(length);
 		else {
@@ -185,7 +185,7 @@ public final class MemoryFile implements FileHandle {
 		}
 	}
 
-	public final long getFileSize() {
+	public final long getFileSize() throws IOException {
 		if (backingFile != null)
 			return backingFile.getFileSize();
 		else

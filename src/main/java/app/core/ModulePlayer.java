@@ -167,7 +167,8 @@ public final class ModulePlayer
 	}
 
 	public final TimeBase getTimeBase() {
-		return Manager.getSystemTimeBase();
+		// MicroEmulator's Manager has no getSystemTimeBase: the system clock in microseconds.
+		return new TimeBase() { public long getTime() { return System.currentTimeMillis() * 1000; } };
 	}
 
 	public final void prefetch()
@@ -451,7 +452,7 @@ public final class ModulePlayer
 
 				startBufferThread();
 			} catch (Exception e) {
-				ErrorLog.log(97, e);
+				ErrorLog.logError(97, e);
 				deallocate();
 			}
 		}
@@ -523,7 +524,7 @@ public final class ModulePlayer
 				deallocate();
 			}
 		} catch (Exception e) {
-			ErrorLog.log(98, e);
+			ErrorLog.logError(98, e);
 		}
 	}
 

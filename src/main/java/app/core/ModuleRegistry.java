@@ -11,10 +11,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import app.util.AppUtil;
-import app.util.IniReader;
-import app.util.ProgressListener;
-import app.util.Strings;
+import app.compat.AppUtil;
+import app.compat.IniReader;
+import app.compat.ProgressListener;
+import app.compat.Strings;
 
 /**
  * Static registry of modules, tag aliases, kinds, icons and persisted records, filled from the
@@ -143,14 +143,14 @@ public final class ModuleRegistry
                     // determine module code
                     Integer code = null;
                     // When the class name starts with "#", the code comes from the number after
-                    // the key's first character plus Strings.hashOf(name). If that number does not
+                    // the key's first character plus Strings.getStringOffset(name). If that number does not
                     // parse, the code falls back to the class-name hash.
                     if (className.startsWith("#"))
                     {
                         try
                         {
                             int offset = Integer.parseInt(name.substring(1).trim());
-                            int hash = Strings.hashOf((Object)name);
+                            int hash = Strings.getStringOffset((Object)name);
                             code = new Integer(offset+hash);
                         }
                         catch (NumberFormatException e) {}
@@ -250,7 +250,7 @@ public final class ModuleRegistry
 
     public static void loadGroups()
     {
-        IniReader file = IniReader.open(AppUtil.openResource("/config/groups.ini"));
+        IniReader file = IniReader.openStream(AppUtil.openResource("/config/groups.ini"));
         KeyValue pair;
         // Each line is "group = item, item, ...". Items are trimmed in place, and group names keep
         // the file's order.
@@ -271,7 +271,7 @@ public final class ModuleRegistry
 
     public static void loadOptions()
     {
-        IniReader file = IniReader.open(AppUtil.openResource("/config/options.ini"));
+        IniReader file = IniReader.openStream(AppUtil.openResource("/config/options.ini"));
 
         KeyValue pair;
         while ((pair = KeyValue.readFrom(file)) != null)
@@ -467,7 +467,7 @@ public final class ModuleRegistry
         try
         {
             // open/create image holder record store
-            RecordStore store = RecordStore.openRecordStore(AppUtil.recordStoreName(5), true);
+            RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(5), true);
             if (store.getNumRecords() == 0)
                 store.closeRecordStore();
             else
@@ -496,7 +496,7 @@ public final class ModuleRegistry
         }
         catch (Throwable e)
         {
-            ErrorLog.log(129, e);
+            ErrorLog.logError(129, e);
         }
 
         boolean dirty = false;
@@ -549,7 +549,7 @@ public final class ModuleRegistry
         icons.clear();
         try
         {
-            RecordStore.deleteRecordStore(AppUtil.recordStoreName(5));
+            RecordStore.deleteRecordStore(AppUtil.getStoreName(5));
         }
         catch (Exception e)
         {
@@ -605,7 +605,7 @@ public final class ModuleRegistry
             stream.close();
 
             // save full resource to record store
-            RecordStore store = RecordStore.openRecordStore(AppUtil.recordStoreName(5), true);
+            RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(5), true);
 
             // record #1 holds the data
             if (store.getNumRecords() == 0)
@@ -617,7 +617,7 @@ public final class ModuleRegistry
         }
         catch (Throwable e)
         {
-            ErrorLog.log(130, e);
+            ErrorLog.logError(130, e);
         }
     }
 
@@ -629,7 +629,7 @@ public final class ModuleRegistry
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore(AppUtil.recordStoreName(6), true);
+            RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(6), true);
 
             // fill with empty record to allocate #1
             if (store.getNumRecords() == 0)
@@ -657,7 +657,7 @@ public final class ModuleRegistry
         }
         catch (Throwable e)
         {
-            ErrorLog.log(131, e);
+            ErrorLog.logError(131, e);
         }
     }
 
@@ -705,7 +705,7 @@ public final class ModuleRegistry
         try
         {
             // open/create user record store
-            RecordStore store = RecordStore.openRecordStore(AppUtil.recordStoreName(6), true);
+            RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(6), true);
 
             // fill with empty record to allocate #1
             if (store.getNumRecords() == 0)
@@ -725,7 +725,7 @@ public final class ModuleRegistry
         }
         catch (Throwable e)
         {
-            ErrorLog.log(132, e);
+            ErrorLog.logError(132, e);
             return null;
         }
     }
@@ -742,7 +742,7 @@ public final class ModuleRegistry
         try
         {
             // open/create user record store
-            RecordStore store = RecordStore.openRecordStore(AppUtil.recordStoreName(6), true);
+            RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(6), true);
 
             // fill with empty record to allocate #1
             if (store.getNumRecords() == 0)
@@ -761,7 +761,7 @@ public final class ModuleRegistry
         }
         catch (Throwable e)
         {
-            ErrorLog.log(133, e);
+            ErrorLog.logError(133, e);
         }
     }
 
@@ -774,7 +774,7 @@ public final class ModuleRegistry
         try
         {
             // open/create modules record store
-            RecordStore store = RecordStore.openRecordStore(AppUtil.recordStoreName(7), true);
+            RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(7), true);
             if (store.getNumRecords() == 0)
             {
                 // no standart resource item, just exit
@@ -823,7 +823,7 @@ public final class ModuleRegistry
         }
         catch (Throwable e)
         {
-            ErrorLog.log(134, e);
+            ErrorLog.logError(134, e);
             return false;
         }
     }
@@ -863,7 +863,7 @@ public final class ModuleRegistry
             stream.close();
 
             // save full resource to record store
-            RecordStore store = RecordStore.openRecordStore(AppUtil.recordStoreName(7), true);
+            RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(7), true);
 
             // record #1 holds the data
             if (store.getNumRecords() == 0)
@@ -875,7 +875,7 @@ public final class ModuleRegistry
         }
         catch (Throwable e)
         {
-            ErrorLog.log(135, e);
+            ErrorLog.logError(135, e);
         }
     }
 

@@ -5,7 +5,7 @@ package app.core;
  */
 final class NoopHandler extends Screen {
 
-    NoopHandler(final AppCanvas canvas) {
+    NoopHandler(final GameCanvas canvas) {
         super();
     }
 

@@ -2,7 +2,7 @@ package app.core;
 
 import app.core.provider.FileHandle;
 import app.core.provider.ResourceLoader;
-import app.text.casing.CaseConverter;
+import app.compat.CaseConverter;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -109,6 +109,17 @@ public final class PathNavigator {
 	
 	public final String getPath() {
 		return path;
+	}
+	
+	/**
+	 * Gets the title shown for a path: the path itself, or "/" for the list of roots (null).
+	 * 
+	 * @param path the path, or null
+	 * @return the title
+	 */
+	
+	public static String displayName(String path) {
+		return path == null ? "/" : path;
 	}
 	
 	

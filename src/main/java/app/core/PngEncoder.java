@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-import app.ui.ProgressListener;
+import app.compat.ProgressListener;
 import app.util.zip.Checksum;
 import app.util.zip.DeflateOptions;
 import app.util.zip.DeflateStream;
@@ -129,8 +129,8 @@ public final class PngEncoder {
 			// Записываем изображение с использованием ZIP
 
 			if (listener != null) {
-				listener.begin(0);
-				listener.setTotal(height);
+				listener.setProgress(0);
+				listener.setMaximum(height);
 			}
 
 			bufferDos.writeInt(0x49444154); // IDAT
@@ -269,7 +269,7 @@ public final class PngEncoder {
 				}
 
 				if (listener != null)
-					listener.step(1);
+					listener.advance(1);
 			}
 
 			deflater.finish();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
-import app.util.ProgressListener;
+import app.compat.ProgressListener;
 
 /**
  * Form with a gauge and a message line. It shows progress as a percentage, or as "value / max"

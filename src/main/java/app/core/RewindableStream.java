@@ -79,7 +79,11 @@ public final class RewindableStream extends PatternSearchStream {
 
 		// Availability comes from the file size minus the tracked position, not from the
 		// underlying stream.
-		return (int) (this.source.getFileSize() - this.position);
+		try {
+			return (int) (this.source.getFileSize() - this.position);
+		} catch (final IOException exc) {
+			throw rethrow(exc);
+		}
 	}
 
 	/**
@@ -225,7 +229,11 @@ public final class RewindableStream extends PatternSearchStream {
 	public final int getSize() {
 		this.checkReady();
 
-		return (int) this.source.getFileSize();
+		try {
+			return (int) this.source.getFileSize();
+		} catch (final IOException exc) {
+			throw rethrow(exc);
+		}
 	}
 
 	/**
@@ -275,7 +283,11 @@ public final class RewindableStream extends PatternSearchStream {
 		// The new stream is at offset 0, so position is zeroed before seeking back to pos.
 		this.position = 0;
 
-		this.stream = this.source.openInput();
+		try {
+			this.stream = this.source.openInput();
+		} catch (final IOException exc) {
+			throw rethrow(exc);
+		}
 
 		if (this.markSupported = this.stream.markSupported()) {
 			this.stream.mark(this.available() + 256);

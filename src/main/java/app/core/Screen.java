@@ -1,14 +1,14 @@
 package app.core;
 
 /**
- * Base class for full-screen views drawn on the shared MainCanvas. setDisplay must run before
+ * Base class for full-screen views drawn on the shared GameCanvas. setDisplay must run before
  * show, hide or any size query.
  */
 public abstract class Screen
 {
-    private static MainCanvas display;
+    private static GameCanvas display;
 
-    public abstract void render(DrawContext g);
+    public abstract void render(Graphics2 g);
 
     public void onPointerPressed(int x, int y)
     {
@@ -54,15 +54,15 @@ public abstract class Screen
 
     public final void setFullScreen(boolean enable)
     {
-        display.setFullScreen(true);
+        display.setFullScreen(enable);
     }
 
-    public static void setDisplay(MainCanvas display)
+    public static void setDisplay(GameCanvas display)
     {
         Screen.display = display;
     }
 
-    public static MainCanvas getDisplay()
+    public static GameCanvas getDisplay()
     {
         return display;
     }

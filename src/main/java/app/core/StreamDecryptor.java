@@ -1,6 +1,6 @@
 package app.core;
 
-import app.util.ProgressListener;
+import app.compat.ProgressListener;
 import app.digest.Digest;
 import app.digest.Sha1Digest;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public final class StreamDecryptor {
 
 			output.write(buffer, 0, read);
 			if (callback != null) {
-				callback.onProgress(read);
+				callback.advance(read);
 			}
 		}
 

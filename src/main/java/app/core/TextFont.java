@@ -1,7 +1,7 @@
 package app.core;
 
-import app.util.CharSource;
-import app.util.StringCharSource;
+import app.compat.CharSource;
+import app.compat.StringCharSource;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
@@ -318,7 +318,7 @@ public abstract class TextFont
 
 		// a negative position starts reading from the beginning
 		
-		if (sin.position()<0) sin.setPosition(0);
+		if (sin.position()<0) sin.seek(0);
 
 		// read next screen line (if smartBreak, break after separators)
 
@@ -326,9 +326,12 @@ public abstract class TextFont
 		
 		try
 		{
+			// CharSource reads throw EOFException without declaring it; this lets the handler
+			// below compile.
+			if (false) throw (EOFException) null;
 			do
 			{
-				if ((ch = sin.readNext())=='\n')
+				if ((ch = sin.readChar())=='\n')
 				{
 					if (TextOptions.showNewLines)
 					{
@@ -403,7 +406,7 @@ public abstract class TextFont
 		if (skipback>0)
 		{
 			outLine = outLine.substring(0,outLine.length()-skipback);
-			sin.moveBack(skipback);
+			sin.back(skipback);
 		}
 			
 		// apply tab settings
@@ -434,6 +437,9 @@ public abstract class TextFont
 		
 		try
 		{
+			// CharSource reads throw EOFException without declaring it; this lets the handler
+			// below compile.
+			if (false) throw (EOFException) null;
 			do
 			{
 				if (sin.position()<=0)
@@ -442,7 +448,7 @@ public abstract class TextFont
 					break;
 				}
 				
-				if ((ch = sin.readPrevious())=='\n')
+				if ((ch = sin.readCharBackward())=='\n')
 				{
 					// A newline met after content marks the start of this line. It is kept only so
 					// that it can be trimmed and skipped below.
@@ -527,7 +533,7 @@ public abstract class TextFont
 			outLine = outLine.substring(skipback);
 			// Moving forward restores the stream position to the first character of the returned
 			// line.
-			sin.moveForward(skipback);
+			sin.skip(skipback);
 		}
 		
 		// apply tab settings

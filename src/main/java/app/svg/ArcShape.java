@@ -36,7 +36,7 @@ public final class ArcShape extends Element {
 		count = 2;
 	}
 
-	public final void readFrom(DataInputStream is) throws IOException {
+	public final void load(DataInputStream is) throws IOException {
 		name = is.readUTF();
 		setFlags(is.readUnsignedByte());
 		// Stream layout is identical to TriangleShape: name, flags, unsigned short count, then
@@ -49,10 +49,10 @@ public final class ArcShape extends Element {
 		fourth = new PathPoint(is);
 		fifth = new PathPoint(is);
 		sixth = new PathPoint(is);
-		readExtras(is);
+		readBase(is);
 	}
 
-	public final void writeTo(DataOutputStream os) throws IOException {
+	public final void save(DataOutputStream os) throws IOException {
 		os.writeUTF(name);
 		os.writeByte(getFlags());
 		os.writeShort(count);
@@ -63,23 +63,23 @@ public final class ArcShape extends Element {
 		fourth.write(os);
 		fifth.write(os);
 		sixth.write(os);
-		writeExtras(os);
+		writeBase(os);
 	}
 
-	public final void prepareCoords() {
+	public final void allocate() {
 		// All per-instance arrays are rebuilt to count here; drawing before this, or after count
 		// changes, indexes arrays of the wrong length.
 		colors = ShapeMath.colors(base, count);
-		coords[0] = ShapeMath.coordsOf(first, count);
-		coords[1] = ShapeMath.coordsOf(second, count);
-		coords[2] = ShapeMath.coordsOf(third, count);
-		coords[3] = ShapeMath.coordsOf(fourth, count);
-		startAngles = ShapeMath.angles(fifth, count);
-		sweepAngles = ShapeMath.angles(sixth, count);
+		coords[0] = ShapeMath.values(first, count);
+		coords[1] = ShapeMath.values(second, count);
+		coords[2] = ShapeMath.values(third, count);
+		coords[3] = ShapeMath.values(fourth, count);
+		startAngles = ShapeMath.ints(fifth, count);
+		sweepAngles = ShapeMath.ints(sixth, count);
 		points = new int[4][count];
 	}
 
-	public final void computePoints() {
+	public final void refresh() {
 		for (int i = 0; i < count; i++) {
 			// Each row uses its own axis 0 to 3, so x, y, width and height are each mapped by the
 			// matching axis.
@@ -90,12 +90,12 @@ public final class ArcShape extends Element {
 		}
 	}
 
-	public final void drawShape(Graphics g) {
+	public final void paint(Graphics g) {
 		if (hidden)
 			return;
 		g.setStrokeStyle(strokeStyle);
 		// As with triangles, only outline mode applies per-instance colours.
-		if (document.settings.outline) {
+		if (parent.document.fillBackground) {
 			if (filled) {
 				for (int i = 0; i < count; i++) {
 					g.setColor(colors[i]);
@@ -122,29 +122,29 @@ public final class ArcShape extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean play, boolean fly) {
+	public final void animate(boolean play, boolean fly) {
 		int type;
 		int target;
 		Keyframe keyframe;
 		for (int i = 0; i < keyframeCount; i++) {
 			keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.seek(document.settings.time);
+			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getProperty();
+				type = keyframe.getTime();
 				if (type == 0) {
-					setTime(ShapeMath.toUnit(keyframe.getStart(),
-							keyframe.getEnd()));
+					setVisibility(ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress()));
 				} else {
-					target = keyframe.getTarget();
+					target = keyframe.getEasing();
 					if (target == 0) {
 						// Target 0 only accepts 23 and 24, mapped through toPixel into the base
 						// colour point.
 						if (type == 23) {
-							base.rx = ShapeMath.toPixel(keyframe.getStart(),
-									keyframe.getEnd());
+							base.rx = ShapeMath.lerpColor(keyframe.getValue(),
+									keyframe.getProgress());
 						} else if (type == 24) {
-							base.ry = ShapeMath.toPixel(keyframe.getStart(),
-									keyframe.getEnd());
+							base.ry = ShapeMath.lerpColor(keyframe.getValue(),
+									keyframe.getProgress());
 						}
 					} else {
 						PathPoint p;
@@ -164,45 +164,45 @@ public final class ArcShape extends Element {
 							continue;
 						switch (type) {
 						case 17:
-							p.x = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.x = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							// Angle changes to fifth and sixth also set fly, since startAngles and
-							// sweepAngles are rebuilt only in prepareCoords.
+							// sweepAngles are rebuilt only in allocate.
 							fly = true;
 							break;
 						case 18:
-							p.y = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.y = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 19:
-							p.x2 = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.x2 = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 20:
-							p.y2 = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.y2 = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 21:
-							p.x3 = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.x3 = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 22:
-							p.y3 = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.y3 = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 23:
-							p.rx = ShapeMath.toAngle(keyframe.getStart(),
-									keyframe.getEnd());
+							p.rx = ShapeMath.lerpRound(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 24:
-							p.ry = ShapeMath.toAngle(keyframe.getStart(),
-									keyframe.getEnd());
+							p.ry = ShapeMath.lerpRound(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						}
@@ -212,8 +212,8 @@ public final class ArcShape extends Element {
 		}
 		// Arrays are rebuilt once after all keyframes are applied, and only while playing.
 		if (play && fly) {
-			prepareCoords();
-			computePoints();
+			allocate();
+			refresh();
 		}
 	}
 
@@ -265,7 +265,7 @@ public final class ArcShape extends Element {
 
 	public final void setProperty(Object value, int type, int target) {
 		if (type == 27) {
-			// Count changes here take effect only after prepareCoords rebuilds the arrays.
+			// Count changes here take effect only after allocate rebuilds the arrays.
 			count = ((Integer) value).intValue();
 		} else {
 			PathPoint p;

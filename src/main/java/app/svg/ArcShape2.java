@@ -44,15 +44,15 @@ public final class ArcShape2 extends Element {
     }
 
     /**
-     * Field order must match writeTo exactly: name, colour, kind byte, four bounds floats, two
+     * Field order must match save exactly: name, colour, kind byte, four bounds floats, two
      * angle shorts, an image block, then extras.
      */
     @Override
-    public final void readFrom(DataInputStream dataInputStream) {
+    public final void load(DataInputStream dataInputStream) {
         try {
             name = dataInputStream.readUTF();
             color = dataInputStream.readInt();
-            setKind(dataInputStream.readUnsignedByte());
+            setFlags(dataInputStream.readUnsignedByte());
             bounds[0] = dataInputStream.readFloat();
             bounds[1] = dataInputStream.readFloat();
             bounds[2] = dataInputStream.readFloat();
@@ -95,7 +95,7 @@ public final class ArcShape2 extends Element {
                 }
             } catch (OutOfMemoryError outofmemoryerror) {
                 // When memory runs out, the bitmap becomes a 16x16 block of the element colour, so
-                // tiling in computeScreen still has pixels to work with.
+                // tiling in refresh still has pixels to work with.
                 imageWidth = 16;
                 imageHeight = 16;
                 pixels = new int[imageWidth * imageHeight];
@@ -104,7 +104,7 @@ public final class ArcShape2 extends Element {
                 }
             }
 
-            readExtras(dataInputStream);
+            readBase(dataInputStream);
             return;
         } catch (Throwable e) {
             // Every failure leaves through rethrow, so callers see the original exception type
@@ -114,11 +114,11 @@ public final class ArcShape2 extends Element {
     }
 
     @Override
-    public final void writeTo(DataOutputStream dataOutputStream) {
+    public final void save(DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeUTF(name);
             dataOutputStream.writeInt(color);
-            dataOutputStream.writeByte(getKind());
+            dataOutputStream.writeByte(getFlags());
             dataOutputStream.writeFloat((float)bounds[0]);
             dataOutputStream.writeFloat((float)bounds[1]);
             dataOutputStream.writeFloat((float)bounds[2]);
@@ -148,7 +148,7 @@ public final class ArcShape2 extends Element {
                 }
             }
 
-            writeExtras(dataOutputStream);
+            writeBase(dataOutputStream);
             return;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -160,7 +160,7 @@ public final class ArcShape2 extends Element {
      * Loads the bitmap only when none is held. setValue for key 30 clears pixels, so the next call
      * reloads from the new path. Any failure leaves a 16x16 block in the element colour.
      */
-    public final void prepare() {
+    public final void allocate() {
         if(pixels == null) {
             try {
                 InputStream inputStream;
@@ -184,7 +184,7 @@ public final class ArcShape2 extends Element {
     }
 
     @Override
-    public final void computeScreen() {
+    public final void refresh() {
         screenBounds[0] = toScreen(bounds[0], 0);
         screenBounds[1] = toScreen(bounds[1], 1);
         screenBounds[2] = toScreen(bounds[2], 2);
@@ -244,14 +244,14 @@ public final class ArcShape2 extends Element {
     }
 
     @Override
-    public final void drawShape(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if(!hidden) {
             // The mask is used only when fillBackground is set. Otherwise fillArc draws in
             // whatever colour the Graphics already holds.
-            if(maskReady && group.document.fillBackground) {
+            if(maskReady && parent.document.fillBackground) {
                 graphics.drawRGB(maskPixels, 0, maskStride, screenBounds[0], screenBounds[1], screenBounds[2], screenBounds[3], true);
             } else {
-                if(group.document.fillBackground) {
+                if(parent.document.fillBackground) {
                     graphics.setColor(color);
                 }
 
@@ -261,35 +261,35 @@ public final class ArcShape2 extends Element {
     }
 
     @Override
-    public final void applyEvents(boolean flag, boolean flag1) {
+    public final void animate(boolean flag, boolean flag1) {
         for(int i = 0; i < keyframeCount; ++i) {
             Keyframe keyframe;
-            (keyframe = (Keyframe)keyframes.elementAt(i)).updatePosition(group.document.currentFrame);
+            (keyframe = (Keyframe)keyframes.elementAt(i)).updatePosition(parent.document.currentFrame);
             if(keyframe.isActive()) {
                 int j;
-                // The value from getTime selects the property: 0 opacity, 1 colour, 2 to 5 bounds,
+                // The value from getTime selects the property: 0 visibility, 1 colour, 2 to 5 bounds,
                 // 8 and 9 angles. All other values are ignored.
                 switch(j = keyframe.getTime()) {
                     case 0:
-                        setOpacity(ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress()));
+                        setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
                         break;
                     case 1:
-                        color = ShapeMath.interpolateInt(keyframe.getValue(), keyframe.getProgress());
+                        color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
                         break;
                     case 2:
-                        bounds[0] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                        bounds[0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                         flag1 = true;
                         break;
                     case 3:
-                        bounds[1] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                        bounds[1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                         flag1 = true;
                         break;
                     case 4:
-                        bounds[2] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                        bounds[2] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                         flag1 = true;
                         break;
                     case 5:
-                        bounds[3] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                        bounds[3] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                         flag1 = true;
                         break;
                     case 6:
@@ -297,22 +297,22 @@ public final class ArcShape2 extends Element {
                     default:
                         break;
                     case 8:
-                        startAngle = ShapeMath.interpolateRound(keyframe.getValue(), keyframe.getProgress());
+                        startAngle = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
                         break;
                     case 9:
-                        arcAngle = ShapeMath.interpolateRound(keyframe.getValue(), keyframe.getProgress());
+                        arcAngle = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
                 }
             }
         }
 
         if(flag && flag1) {
-            computeScreen();
+            refresh();
         }
 
     }
 
     @Override
-    public final Object getValue(int i, int j) {
+    public final Object getProperty(int i, int j) {
         switch(i) {
             case 2:
                 return new Double(bounds[0]);
@@ -356,7 +356,7 @@ public final class ArcShape2 extends Element {
     }
 
     @Override
-    public final void setValue(Object obj, int i, int j) {
+    public final void setProperty(Object obj, int i, int j) {
         switch(i) {
             case 2:
                 bounds[0] = ((Double)obj).doubleValue();

@@ -29,27 +29,27 @@ public final class ClipRect extends Element {
 	 * There is no colour or kind in this record, unlike the drawable shapes. The replaceClip flag
 	 * follows the four floats and comes before the attributes.
 	 */
-	public final void read(DataInputStream dataInputStream) throws IOException {
+	public final void load(DataInputStream dataInputStream) throws IOException {
 		name = dataInputStream.readUTF();
 		values[0] = dataInputStream.readFloat();
 		values[1] = dataInputStream.readFloat();
 		values[2] = dataInputStream.readFloat();
 		values[3] = dataInputStream.readFloat();
 		replaceClip = dataInputStream.readBoolean();
-		readAttributes(dataInputStream);
+		readBase(dataInputStream);
 	}
 
-	public final void write(DataOutputStream dataOutputStream) throws IOException {
+	public final void save(DataOutputStream dataOutputStream) throws IOException {
 		dataOutputStream.writeUTF(name);
 		dataOutputStream.writeFloat((float)values[0]);
 		dataOutputStream.writeFloat((float)values[1]);
 		dataOutputStream.writeFloat((float)values[2]);
 		dataOutputStream.writeFloat((float)values[3]);
 		dataOutputStream.writeBoolean(replaceClip);
-		writeAttributes(dataOutputStream);
+		writeBase(dataOutputStream);
 	}
 
-	public final void updateCoords() {
+	public final void refresh() {
 		coords[0] = toScreen(values[0], 0);
 		coords[1] = toScreen(values[1], 1);
 		coords[2] = toScreen(values[2], 2);
@@ -73,43 +73,43 @@ public final class ClipRect extends Element {
 	 * There is no colour case here, so a property 1 keyframe is ignored because a clip is not
 	 * drawn.
 	 */
-	public final void applyKeyframes(boolean update, boolean x) {
+	public final void animate(boolean update, boolean x) {
 		Keyframe keyframe;
 		int i, property;
 
 		for (i = 0; i < keyframeCount; i++) {
 			keyframe =  (Keyframe)keyframes.elementAt(i);
-			keyframe.update(group.document.time);
-			if (!keyframe.isEnabled()) continue;
-			switch (property = keyframe.getProperty()) {
+			keyframe.updatePosition(parent.document.currentFrame);
+			if (!keyframe.isActive()) continue;
+			switch (property = keyframe.getTime()) {
 			case 0:
-				setX(ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale()));
+				setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 				break;
 			case 2:
-				values[0] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				x = true;
 				break;
 			case 3:
-				values[1] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				x = true;
 				break;
 			case 4:
-				values[2] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[2] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				x = true;
 				break;
 			case 5:
-				values[3] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[3] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				x = true;
 				break;
 			}
 		}
-		if (update && x) updateCoords();
+		if (update && x) refresh();
 	}
 
 	/**
 	 * Code 29 is the replaceClip flag. setValue expects a Boolean for it.
 	 */
-	public final Object getValue(int property, int index) {
+	public final Object getProperty(int property, int index) {
 		switch (property) {
 		case 2:
 			return new Double(values[0]);
@@ -126,7 +126,7 @@ public final class ClipRect extends Element {
 		}
 	}
 
-	public final void setValue(Object object, int property, int index) {
+	public final void setProperty(Object object, int property, int index) {
 		switch (property) {
 		case 2:
 			values[0] = ((Double)object).doubleValue();

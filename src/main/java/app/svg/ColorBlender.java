@@ -22,7 +22,7 @@ public final class ColorBlender extends Effect {
 
     public final void readData(DataInputStream dataInputStream) throws IOException {
         name = dataInputStream.readUTF();
-        enabled = dataInputStream.readBoolean();
+        disabled = dataInputStream.readBoolean();
         firstColor = dataInputStream.readInt();
         secondColor = dataInputStream.readInt();
         firstTint = dataInputStream.readInt();
@@ -34,7 +34,7 @@ public final class ColorBlender extends Effect {
 
     public final void writeData(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeUTF(name);
-        dataOutputStream.writeBoolean(enabled);
+        dataOutputStream.writeBoolean(disabled);
         dataOutputStream.writeInt(firstColor);
         dataOutputStream.writeInt(secondColor);
         dataOutputStream.writeInt(firstTint);
@@ -44,7 +44,7 @@ public final class ColorBlender extends Effect {
 
     // apply - 对像素数组应用双色混合过滤
     public final void apply(int[] src, int[] s, int stride, int colorMode) {
-        if (enabled) {
+        if (disabled) {
             return;
         }
 

@@ -7,13 +7,13 @@ import java.io.IOException;
 public final class ColorRunFill extends Effect {
   private int fillValue;
 
-  public final void load(DataInputStream input) throws IOException {
+  public final void readData(DataInputStream input) throws IOException {
     name = input.readUTF();
     disabled = input.readBoolean();
     fillValue = input.readInt();
   }
 
-  public final void save(DataOutputStream output) throws IOException {
+  public final void writeData(DataOutputStream output) throws IOException {
     output.writeUTF(name);
     output.writeBoolean(disabled);
     output.writeInt(fillValue);

@@ -34,10 +34,10 @@ public final class ColorTransform extends Effect {
 
 
 	/**
-	 * Field order here must match writeTo exactly: name, disabled, sixteen matrix ints row by row,
+	 * Field order here must match writeData exactly: name, disabled, sixteen matrix ints row by row,
 	 * four scales, four offsets.
 	 */
-	public final void readFrom(DataInputStream dis) throws IOException {
+	public final void readData(DataInputStream dis) throws IOException {
 		name = dis.readUTF();
 		disabled = dis.readBoolean();
 		matrix[0][0] = dis.readInt();
@@ -68,9 +68,9 @@ public final class ColorTransform extends Effect {
 
 
 	/**
-	 * Mirror of readFrom; any change to the order or count of writes must be made in both.
+	 * Mirror of readData; any change to the order or count of writes must be made in both.
 	 */
-	public final void writeTo(DataOutputStream dos) throws IOException {
+	public final void writeData(DataOutputStream dos) throws IOException {
 		dos.writeUTF(name);
 		dos.writeBoolean(disabled);
 		dos.writeInt(matrix[0][0]);
@@ -104,7 +104,7 @@ public final class ColorTransform extends Effect {
 	 * Results are written back into src, not dest, and width and height are not read; the loop
 	 * covers all of src.length.
 	 */
-	public final void transformPixels(int[] src, int[] dest, int width, int height) {
+	public final void apply(int[] src, int[] dest, int width, int height) {
 		if (disabled) {
 			return;
 		}

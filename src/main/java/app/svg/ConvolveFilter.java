@@ -34,7 +34,7 @@ public final class ConvolveFilter extends Effect {
 		setRadius(1);
 	}
 	
-	public final void readFrom(DataInputStream in) throws IOException {
+	public final void readData(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		disabled = in.readBoolean();
 		setRadius(in.readUnsignedByte());
@@ -58,10 +58,10 @@ public final class ConvolveFilter extends Effect {
 		offsets[3] = in.readInt();
 	}
 	
-	public final void writeTo(DataOutputStream out) throws IOException {
+	public final void writeData(DataOutputStream out) throws IOException {
 		out.writeUTF(name);
 		out.writeBoolean(disabled);		
-		// Only the low byte is written, and readFrom reads it back unsigned, so radii above 255 do
+		// Only the low byte is written, and readData reads it back unsigned, so radii above 255 do
 		// not round-trip.
 		out.writeByte(radius);
 		
@@ -83,7 +83,7 @@ public final class ConvolveFilter extends Effect {
 	}
 
 	// Copies pixels into source, then writes the filtered result back into pixels
-	public final void convolve(int[] pixels, int[] source, int w, int h) {
+	public final void apply(int[] pixels, int[] source, int w, int h) {
 		if (disabled) return;
 		
 		int i, j, x, y, v, r = radius;

@@ -26,39 +26,39 @@ public final class Curve extends Element {
 		count = 3;
 	}
 
-	public final void read(DataInputStream dataInputStream) throws IOException {
+	public final void load(DataInputStream dataInputStream) throws IOException {
 		name = dataInputStream.readUTF();
 		color = dataInputStream.readInt();
-		setKind(dataInputStream.readUnsignedByte());
+		setFlags(dataInputStream.readUnsignedByte());
 		count = dataInputStream.readUnsignedShort() + 1;
 		start = new PathPoint(dataInputStream);
 		end = new PathPoint(dataInputStream);
-		readAttributes(dataInputStream);
+		readBase(dataInputStream);
 	}
 
-	public final void write(DataOutputStream dataOutputStream) throws IOException {
+	public final void save(DataOutputStream dataOutputStream) throws IOException {
 		dataOutputStream.writeUTF(name);
 		dataOutputStream.writeInt(this.color);
-		dataOutputStream.writeByte(getKind());
+		dataOutputStream.writeByte(getFlags());
 		dataOutputStream.writeShort(count - 1);
 		start.write(dataOutputStream);
 		end.write(dataOutputStream);
-		writeAttributes(dataOutputStream);
+		writeBase(dataOutputStream);
 	}
 
 	/**
-	 * The sampled arrays must hold at least count entries, because updateCoords and paint index up
+	 * The sampled arrays must hold at least count entries, because refresh and paint index up
 	 * to count.
 	 */
-	public final void resample() {
-		samples[0] = ShapeMath.sampleCurve(start, count);
-		samples[1] = ShapeMath.sampleCurve(end, count);
+	public final void allocate() {
+		samples[0] = ShapeMath.values(start, count);
+		samples[1] = ShapeMath.values(end, count);
 		// coords[0] holds the x values and coords[1] the y values, unlike Polyline, which uses one
 		// pair per point.
 		coords = new int[2][count];
 	}
 
-	public final void updateCoords() {
+	public final void refresh() {
 		for (int i = 0; i < count; i++) {
 			coords[0][i] = toScreen(samples[0][i], 0);
 			coords[1][i] = toScreen(samples[1][i], 1);
@@ -67,30 +67,30 @@ public final class Curve extends Element {
 
 	public final void paint(Graphics g) {
 		if (hidden) return;
-		if (group.document.colored) g.setColor(color);
+		if (parent.document.fillBackground) g.setColor(color);
 		g.setStrokeStyle(strokeStyle);
 		for (int i = 1; i < count; i++)
 			g.drawLine(coords[0][i], coords[1][i], coords[0][i - 1], coords[1][i - 1]);
 	}
 
-	public final void applyKeyframes(boolean update, boolean cu) {
+	public final void animate(boolean update, boolean cu) {
 		Keyframe keyframe;
 		int i, index, property;
 		PathPoint focusedPoint;
 
 		for (i = 0; i < keyframeCount; i++) {
 			keyframe = (Keyframe)keyframes.elementAt(i);
-			keyframe.update(group.document.time);
-			if (!keyframe.isEnabled()) continue;
-			if ((property = keyframe.getProperty()) == 0)
-				setX(ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale()));
+			keyframe.updatePosition(parent.document.currentFrame);
+			if (!keyframe.isActive()) continue;
+			if ((property = keyframe.getTime()) == 0)
+				setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 			else
 				if (property == 1)
-					color = ShapeMath.toInt(keyframe.getValue(), keyframe.getScale());
+					color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
 				else {
 					// Here the index is 0-based: 0 selects start and 1 selects end. Any other
 					// index is skipped. This differs from Polyline, which uses 1-based indices.
-					if ((index = keyframe.getIndex()) == 0)
+					if ((index = keyframe.getEasing()) == 0)
 						focusedPoint = start;
 					else
 						if (index == 1)
@@ -99,44 +99,44 @@ public final class Curve extends Element {
 							continue;
 					switch (property) {
 					case 17:
-						focusedPoint.x = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						focusedPoint.x = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						cu = true;
 						break;
 					case 18:
-						focusedPoint.y = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						focusedPoint.y = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						cu = true;
 						break;
 					case 19:
-						focusedPoint.x2 = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						focusedPoint.x2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						cu = true;
 						break;
 					case 20:
-						focusedPoint.y2 = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						focusedPoint.y2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						cu = true;
 						break;
 					case 21:
-						focusedPoint.x3 = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						focusedPoint.x3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						cu = true;
 						break;
 					case 22:
-						focusedPoint.y3 = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						focusedPoint.y3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						cu = true;
 						break;
 					// rx and ry are ints, so they go through toInteger rather than toUnit.
 					case 23:
-						focusedPoint.rx = ShapeMath.toInteger(keyframe.getValue(), keyframe.getScale());
+						focusedPoint.rx = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
 						cu = true;
 						break;
 					case 24:
-						focusedPoint.ry = ShapeMath.toInteger(keyframe.getValue(), keyframe.getScale());
+						focusedPoint.ry = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
 						cu = true;
 						break;
 					}
 				}
 		}
 		if (update && cu) {
-			resample();
-			updateCoords();
+			allocate();
+			refresh();
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class Curve extends Element {
 	 * Code 28 ignores index. Every other code needs index 0 or 1, and code 25 exposes the kind of
 	 * the point.
 	 */
-	public final Object getValue(int property, int index) {
+	public final Object getProperty(int property, int index) {
 		PathPoint controlPoint;
 
 		if (property == 28) return new Integer(count - 1);
@@ -180,9 +180,9 @@ public final class Curve extends Element {
 
 	/**
 	 * Changing kind through code 25 changes which fields write emits. Code 28 does not resample,
-	 * so the caller must call resample and then updateCoords.
+	 * so the caller must call allocate and then refresh.
 	 */
-	public final void setValue(Object object, int property, int index) {
+	public final void setProperty(Object object, int property, int index) {
 		PathPoint controlPoint;
 
 		if (property == 28) {
@@ -234,7 +234,7 @@ public final class Curve extends Element {
 		for (int i = 1; i < this.count; i++)
 			printStream.print(", " + (Integer.toString(coords[0][i]) + " ") + (Integer.toString(coords[1][i])));
 		printStream.print("\"");
-		writeSvgAttributes(printStream, true, false);
+		writeSvgStyle(printStream, true, false);
 		printStream.println("/>");
 	}
 }

@@ -25,7 +25,7 @@ public final class DotShape extends Element {
   public final void load(DataInputStream s) throws IOException {
     name = s.readUTF();
     color = s.readInt();
-    setType(s.readUnsignedByte());
+    setFlags(s.readUnsignedByte());
 
     pos[0] = s.readFloat();
     pos[1] = s.readFloat();
@@ -36,7 +36,7 @@ public final class DotShape extends Element {
   public final void save(DataOutputStream s) throws IOException {
     s.writeUTF(name);
     s.writeInt(color);
-    s.writeByte(getType());
+    s.writeByte(getFlags());
 
     s.writeFloat((float) pos[0]);
     s.writeFloat((float) pos[1]);
@@ -47,7 +47,7 @@ public final class DotShape extends Element {
   /**
    * Must run before paint or writeSvg, because both read points rather than pos.
    */
-  public final void updateScreenCoords() {
+  public final void refresh() {
     points[0] = toScreen(pos[0], 0);
     points[1] = toScreen(pos[1], 1);
   }
@@ -55,7 +55,7 @@ public final class DotShape extends Element {
   public final void paint(Graphics g) {
     if (hidden) return;
 
-    if (group.scene.colorEnabled) {
+    if (parent.document.fillBackground) {
       g.setColor(color);
     }
     // A zero-length line marks a single point in the current stroke style.
@@ -64,39 +64,39 @@ public final class DotShape extends Element {
     g.drawLine(points[0], points[1], points[0], points[1]);
   }
 
-  public final void applyAnimations(boolean updateFrame, boolean updatePath) {
+  public final void animate(boolean updateFrame, boolean updatePath) {
     int i, property;
     Keyframe keyframe;
     
     for (i = 0; i < keyframeCount; i++) {
       keyframe = (Keyframe) keyframes.elementAt(i);
       // update keyframe state based on current frame
-      keyframe.updatePosition(group.scene.currentFrame);
+      keyframe.updatePosition(parent.document.currentFrame);
 
       if (keyframe.isActive()) {
         switch (property = keyframe.getTime()) {
-          case 0: setPosition(ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress()));
+          case 0: setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
             break;
 
-          // The color is read at paint time, so a color change needs no recompute.
-          case 1: color = ShapeMath.interpolateColor(keyframe.getValue(), keyframe.getProgress());
+          // The color is read at paint time, so a color change needs no allocate.
+          case 1: color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
             break;
 
-          case 2: pos[0] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+          case 2: pos[0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
             updatePath = true;
             break;
 
-          case 3: pos[1] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+          case 3: pos[1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
             updatePath = true;
             break;
         }
       }
     }
 
-    // recompute screen coordinates only when something changed
+    // allocate screen coordinates only when something changed
     if (updateFrame && updatePath) {
       // Screen positions are recomputed only if updateFrame is set and a position key changed pos.
-      updateScreenCoords();
+      refresh();
     }        
   }
               
@@ -114,7 +114,7 @@ public final class DotShape extends Element {
 
   /**
    * obj must be a Double for keys 2 and 3, and other keys are ignored. points stays stale until
-   * updateScreenCoords runs.
+   * refresh runs.
    */
   public final void setProperty(Object obj, int key, int value) {
     switch (key) {
@@ -129,14 +129,13 @@ public final class DotShape extends Element {
   public final void writeSvg(PrintStream s) {
     // position and color attributes
     s.print("\t\t\t<circle");
-    // The output uses the cached screen positions, so it reflects the last updateScreenCoords
+    // The output uses the cached screen positions, so it reflects the last refresh
     // call.
     s.print(" cx=\"" + Integer.toString(points[0]) + "\"");
     s.print(" cy=\"" + Integer.toString(points[1]) + "\"");
     s.print(" r=\"1\"");
-    s.print(" fill=\"" + toHex(color) + "\"");
 
-    writeSvgAttributes(s, false, false);
+    writeSvgStyle(s, false, false);
     s.println("/>");
   }
 }

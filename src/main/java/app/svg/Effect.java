@@ -18,9 +18,9 @@ public abstract class Effect
      */
     protected String    name    = Element.defaultName();
     /**
-     * New effects start disabled.
+     * Stored flag: a disabled effect leaves the pixels unchanged. New effects start enabled.
      */
-    protected boolean   enabled = false;
+    protected boolean   disabled = false;
 
     /**
      * Read data from stream.
@@ -82,7 +82,7 @@ public abstract class Effect
      */
     public final void setEnabled(boolean enabled)
     {
-        this.enabled = enabled;
+        this.disabled = !enabled;
     }
 
     /**
@@ -91,7 +91,7 @@ public abstract class Effect
      */
     public final boolean isEnabled()
     {
-        return this.enabled;
+        return !this.disabled;
     }
 
     /**

@@ -1,7 +1,5 @@
 package app.svg;
 
-import app.core.TextFont;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -13,7 +11,10 @@ public final class ElementRecord {
 
 	private String uniqueId;
 	private String comment;
-	private TextFont color;
+	// Horizontal anchor, sub index and vertical anchor, kept as stored.
+	private int anchorH;
+	private int subIndex;
+	private int anchorV;
 
 	private int order;
 	private int groupId;
@@ -21,9 +22,11 @@ public final class ElementRecord {
 	private int linkId;
 
 	public ElementRecord() {
-		this.uniqueId = Element.generateId();
+		this.uniqueId = Element.defaultName();
 		this.comment = "";
-		this.color = TextFont.getDefault();
+		this.anchorH = 0;
+		this.subIndex = 0;
+		this.anchorV = 0;
 
 		this.order = 0;
 
@@ -39,7 +42,9 @@ public final class ElementRecord {
 
 		// The three ints are read in the same order write emits them: horizontal anchor, sub
 		// index, vertical anchor.
-		color = TextFont.getFont(file.readInt(), file.readInt(), file.readInt());
+		anchorH = file.readInt();
+		subIndex = file.readInt();
+		anchorV = file.readInt();
 
 		this.order = file.readInt();
 
@@ -52,9 +57,9 @@ public final class ElementRecord {
 		file.writeUTF(uniqueId);
 		file.writeUTF(comment);
 		
-		file.writeInt(color.getAnchorH());
-		file.writeInt(color.getSubIndex());
-		file.writeInt(color.getAnchorV());
+		file.writeInt(anchorH);
+		file.writeInt(subIndex);
+		file.writeInt(anchorV);
 		
 		file.writeInt(order);
 		file.writeInt(groupId);

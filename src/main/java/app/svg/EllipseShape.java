@@ -33,7 +33,7 @@ public final class EllipseShape extends Element {
 		arcExtent = 0;
 	}
 
-	public final void readFrom(DataInputStream is) throws IOException {
+	public final void load(DataInputStream is) throws IOException {
 		name = is.readUTF();
 		color = is.readInt();
 		setFlags(is.readUnsignedByte());
@@ -46,10 +46,10 @@ public final class EllipseShape extends Element {
 		// Angles are signed shorts on disk, so values outside -32768 to 32767 do not round-trip.
 		startAngle = is.readShort();
 		arcExtent = is.readShort();
-		readExtras(is);
+		readBase(is);
 	}
 
-	public final void writeTo(DataOutputStream os) throws IOException {
+	public final void save(DataOutputStream os) throws IOException {
 		os.writeUTF(name);
 		os.writeInt(color);
 		os.writeByte(getFlags());
@@ -59,21 +59,21 @@ public final class EllipseShape extends Element {
 		os.writeFloat((float) bounds[3]);
 		os.writeShort(startAngle);
 		os.writeShort(arcExtent);
-		writeExtras(os);
+		writeBase(os);
 	}
 
-	public final void computePoints() {
+	public final void refresh() {
 		screenBounds[0] = toScreen(bounds[0], 0);
 		screenBounds[1] = toScreen(bounds[1], 1);
 		screenBounds[2] = toScreen(bounds[2], 2);
 		screenBounds[3] = toScreen(bounds[3], 3);
 	}
 
-	public final void drawShape(Graphics g) {
+	public final void paint(Graphics g) {
 		if (hidden)
 			return;
 		// Outside outline mode the current Graphics colour is used instead of color.
-		if (document.settings.outline)
+		if (parent.document.fillBackground)
 			g.setColor(color);
 		if (filled) {
 			g.fillArc(screenBounds[0], screenBounds[1],
@@ -88,60 +88,60 @@ public final class EllipseShape extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean play, boolean fly) {
+	public final void animate(boolean play, boolean fly) {
 		int type;
 		Keyframe keyframe;
 		for (int i = 0; i < keyframeCount; i++) {
 			keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.seek(document.settings.time);
+			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getProperty();
+				type = keyframe.getTime();
 				switch (type) {
 				case 0:
-					setTime(ShapeMath.toUnit(keyframe.getStart(), keyframe
-							.getEnd()));
+					setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe
+							.getProgress()));
 					break;
 				case 1:
-					// Colour is animated without setting fly, since it needs no point recompute.
-					color = ShapeMath.toPixel(keyframe.getStart(), keyframe
-							.getEnd());
+					// Colour is animated without setting fly, since it needs no point allocate.
+					color = ShapeMath.lerpColor(keyframe.getValue(), keyframe
+							.getProgress());
 					break;
 				case 2:
-					bounds[0] = ShapeMath.toUnit(keyframe.getStart(),
-							keyframe.getEnd());
+					bounds[0] = ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress());
 					fly = true;
 					break;
 				case 3:
-					bounds[1] = ShapeMath.toUnit(keyframe.getStart(),
-							keyframe.getEnd());
+					bounds[1] = ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress());
 					fly = true;
 					break;
 				case 4:
-					bounds[2] = ShapeMath.toUnit(keyframe.getStart(),
-							keyframe.getEnd());
+					bounds[2] = ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress());
 					fly = true;
 					break;
 				case 5:
-					bounds[3] = ShapeMath.toUnit(keyframe.getStart(),
-							keyframe.getEnd());
+					bounds[3] = ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress());
 					fly = true;
 					break;
-				// Angle changes do not set fly because drawShape reads startAngle and arcExtent
+				// Angle changes do not set fly because paint reads startAngle and arcExtent
 				// directly.
 				case 8:
-					startAngle = ShapeMath.toAngle(keyframe.getStart(), keyframe
-							.getEnd());
+					startAngle = ShapeMath.lerpRound(keyframe.getValue(), keyframe
+							.getProgress());
 					break;
 				case 9:
-					arcExtent = ShapeMath.toAngle(keyframe.getStart(), keyframe
-							.getEnd());
+					arcExtent = ShapeMath.lerpRound(keyframe.getValue(), keyframe
+							.getProgress());
 					break;
 				}
 			}
 		}
 		// screenBounds is refreshed only while playing and only when a bound changed.
 		if (play && fly)
-			computePoints();
+			refresh();
 	}
 
 	public final Object getProperty(int type, int target) {

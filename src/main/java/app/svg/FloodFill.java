@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.EmptyStackException;
 
-import app.core.Element;
 import app.core.IntStack;
 
 /**
@@ -23,7 +22,7 @@ public final class FloodFill extends Effect {
     yStack = new IntStack();
   }
 
-  public final void load(DataInputStream input) throws IOException {
+  public final void readData(DataInputStream input) throws IOException {
     name = input.readUTF();
     disabled = input.readBoolean();
     fillValue = input.readInt();
@@ -31,7 +30,7 @@ public final class FloodFill extends Effect {
     seedY = (double) input.readFloat();
   }
 
-  public final void save(DataOutputStream output) throws IOException {
+  public final void writeData(DataOutputStream output) throws IOException {
     output.writeUTF(name);
     output.writeBoolean(disabled);
     output.writeInt(fillValue);
@@ -99,7 +98,7 @@ public final class FloodFill extends Effect {
                   }
                 }
               }
-            } catch (Element ex) {
+            } catch (OutOfMemoryError ex) {
               // Restart from the current position
               xStack.clear();
               yStack.clear();

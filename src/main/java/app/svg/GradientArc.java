@@ -23,10 +23,10 @@ public final class GradientArc extends Element {
 		this.segments = 3;
 	}
 
-	public final void read(DataInputStream file) throws IOException {
+	public final void load(DataInputStream file) throws IOException {
 
-		id = file.readUTF();
-		setType(file.readUnsignedByte());
+		name = file.readUTF();
+		setFlags(file.readUnsignedByte());
 
 		arc = new PathPoint(file);
 		rotation = file.readShort();
@@ -34,22 +34,22 @@ public final class GradientArc extends Element {
 		// reverses this with segments - 1.
 		segments = file.readUnsignedShort() + 1;
 
-		readKeyframes(file);
+		readBase(file);
 	}
 
-	public final void write(DataOutputStream file) throws IOException {
+	public final void save(DataOutputStream file) throws IOException {
 
-		file.writeUTF(id);
-		file.writeByte(getType());
+		file.writeUTF(name);
+		file.writeByte(getFlags());
 
 		arc.write(file);
 		file.writeShort(rotation);
 		file.writeShort(segments - 1);
 
-		writeKeyframes(file);
+		writeBase(file);
 	}
 
-	public final void recalculate() {
+	public final void allocate() {
 
 		double x1 = arc.x;
 		// Half of x2 and negated half of y2 give the radii; the minus on y2 flips its direction
@@ -61,28 +61,28 @@ public final class GradientArc extends Element {
 
 		// Edges 0 and 1 are x and y of one side, swept -180 degrees; edges 2 and 3 are the other
 		// side, swept +180. Both sides start at the same angle so index i on each matches.
-		edgeCoords[0] = ShapeMath.arcPoints(new PathPoint(x1, x1, x2, x2,
+		edgeCoords[0] = ShapeMath.values(new PathPoint(x1, x1, x2, x2,
 				rotation + 270, -180), segments);
 
-		edgeCoords[1] = ShapeMath.arcPoints(new PathPoint(y1, y1, y2, y2,
+		edgeCoords[1] = ShapeMath.values(new PathPoint(y1, y1, y2, y2,
 				rotation + 180, -180), segments);
 
-		edgeCoords[2] = ShapeMath.arcPoints(new PathPoint(x1, x1, x2, x2,
+		edgeCoords[2] = ShapeMath.values(new PathPoint(x1, x1, x2, x2,
 				rotation + 270, 180), segments);
 
-		edgeCoords[3] = ShapeMath.arcPoints(new PathPoint(y1, y1, y2, y2,
+		edgeCoords[3] = ShapeMath.values(new PathPoint(y1, y1, y2, y2,
 				rotation + 180, 180), segments);
 
 		// One colour per band, so segments - 1 colours; with segments 3 there are 2 bands.
-		colors = ShapeMath.gradientColors(new PathPoint(arc.rx, arc.ry),
+		colors = ShapeMath.colors(new PathPoint(arc.rx, arc.ry),
 				segments - 1);
 
-		// Rebuilt with the new segment count; updateScreenCoords must run before paint or toSvg
+		// Rebuilt with the new segment count; refresh must run before paint or writeSvg
 		// use it.
 		screenEdges = new int[4][segments];
 	}
 
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		for (int i = 0; i < segments; ++i) {
 			screenEdges[0][i] = toScreen(edgeCoords[0][i], 0);
 			screenEdges[1][i] = toScreen(edgeCoords[1][i], 1);
@@ -99,7 +99,7 @@ public final class GradientArc extends Element {
 
 		// With colours off nothing is drawn, unlike the other shapes, which still draw in the
 		// current colour.
-		if (display.view.showColors) {
+		if (parent.document.fillBackground) {
 			// Band i joins edge points i - 1 and i on both sides, filled as two triangles sharing
 			// a diagonal.
 			for (int i = 1; i < segments; ++i) {
@@ -117,7 +117,7 @@ public final class GradientArc extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean animate, boolean doRecalc) {
+	public final void animate(boolean animate, boolean doRecalc) {
 
 		int property;
 		int subProperty;
@@ -127,49 +127,49 @@ public final class GradientArc extends Element {
 		for (int i = 0; i < keyframeCount; i++) {
 
 			keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.applyFrame(display.view.frame);
+			keyframe.updatePosition(parent.document.currentFrame);
 
 			if (!keyframe.isActive()) {
 				continue;
 			}
 
-			property = keyframe.getProperty();
-			subProperty = keyframe.getSubProperty();
+			property = keyframe.getTime();
+			subProperty = keyframe.getEasing();
 
 			switch (property) {
 
-			case 0: // opacity
-				setOpacity(ShapeMath.interpolate(keyframe.startValue(),
-						keyframe.endValue()));
+			case 0: // visibility
+				setVisibility(ShapeMath.lerp(keyframe.getValue(),
+						keyframe.getProgress()));
 				break;
 
 			case 2:
-				arc.x = ShapeMath.interpolate(keyframe.startValue(), keyframe
-						.endValue());
+				arc.x = ShapeMath.lerp(keyframe.getValue(), keyframe
+						.getProgress());
 				doRecalc = true;
 				break;
 
 			case 3:
-				arc.y = ShapeMath.interpolate(keyframe.startValue(), keyframe
-						.endValue());
+				arc.y = ShapeMath.lerp(keyframe.getValue(), keyframe
+						.getProgress());
 				doRecalc = true;
 				break;
 
 			case 4:
-				arc.x2 = ShapeMath.interpolate(keyframe.startValue(), keyframe
-						.endValue());
+				arc.x2 = ShapeMath.lerp(keyframe.getValue(), keyframe
+						.getProgress());
 				doRecalc = true;
 				break;
 
 			case 5:
-				arc.y2 = ShapeMath.interpolate(keyframe.startValue(), keyframe
-						.endValue());
+				arc.y2 = ShapeMath.lerp(keyframe.getValue(), keyframe
+						.getProgress());
 				doRecalc = true;
 				break;
 
 			case 11: // rotation
-				rotation = ShapeMath.toShort(keyframe.startValue(), keyframe
-						.endValue());
+				rotation = ShapeMath.lerpRound(keyframe.getValue(), keyframe
+						.getProgress());
 				doRecalc = true;
 				break;
 
@@ -177,14 +177,14 @@ public final class GradientArc extends Element {
 			case 1: // gradient end values, first (0) or second (1)
 				switch (subProperty) {
 				case 0:
-					arc.rx = ShapeMath.toInt(keyframe.startValue(), keyframe
-							.endValue());
+					arc.rx = ShapeMath.lerpColor(keyframe.getValue(), keyframe
+							.getProgress());
 					doRecalc = true;
 					break;
 
 				case 1:
-					arc.ry = ShapeMath.toInt(keyframe.startValue(), keyframe
-							.endValue());
+					arc.ry = ShapeMath.lerpColor(keyframe.getValue(), keyframe
+							.getProgress());
 					doRecalc = true;
 					break;
 				}
@@ -193,12 +193,12 @@ public final class GradientArc extends Element {
 		}
 
 		if (animate && doRecalc) {
-			recalculate();
-			updateScreenCoords();
+			allocate();
+			refresh();
 		}
 	}
 
-	public final Object getValue(int property, int subProperty) {
+	public final Object getProperty(int property, int subProperty) {
 		switch (property) {
 
 		case 2:
@@ -228,7 +228,7 @@ public final class GradientArc extends Element {
 		return null;
 	}
 
-	public final void setValue(Object value, int property, int subProperty) {
+	public final void setProperty(Object value, int property, int subProperty) {
 		switch (property) {
 
 		case 2:
@@ -260,14 +260,14 @@ public final class GradientArc extends Element {
 			break;
 
 		case 28:
-			// Changing segments here does not resize the arrays; recalculate must run before the
+			// Changing segments here does not resize the arrays; allocate must run before the
 			// next paint.
 			segments = ((Integer) value).intValue() + 1;
 			break;
 		}
 	}
 
-	public final void toSvg(PrintStream file) {
+	public final void writeSvg(PrintStream file) {
 		file.println("\t\t\t<g>");
 
 		for (int i = 1; i < segments; ++i) {
@@ -290,8 +290,8 @@ public final class GradientArc extends Element {
 
 			file.print("\"");
 
-			file.print(" stroke=\"" + toHex(colors[i - 1]) + "\"");
-			file.print(" fill=\"" + toHex(colors[i - 1]) + "\"");
+			file.print(" stroke=\"" + toColorString(colors[i - 1]) + "\"");
+			file.print(" fill=\"" + toColorString(colors[i - 1]) + "\"");
 
 			file.println("/>");
 		}

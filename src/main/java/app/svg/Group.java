@@ -38,9 +38,9 @@ public final class Group extends Element
     {
         int id;
 
-        super.id = input.readUTF();
+        name = input.readUTF();
         color = input.readInt();
-        setType(input.readUnsignedByte());
+        setFlags(input.readUnsignedByte());
         transform[0] = input.readFloat();
         transform[1] = input.readFloat();
         transform[2] = input.readFloat();
@@ -70,8 +70,8 @@ public final class Group extends Element
             shape.setParent(this);
             children.addElement(shape);
         }
-        // The local named id holds the effect count here and is not the element id, which was
-        // stored in super.id above.
+        // The local named id holds the effect count here and is not the element name, which was
+        // stored in name above.
         id = input.readUnsignedShort();
         attributes = new Vector(id);
         for (int i = 0; i < id; i++)
@@ -79,12 +79,12 @@ public final class Group extends Element
             Effect effect;
 
             effect = Effect.create(input.readUnsignedByte());
-            effect.load(input);
+            effect.readData(input);
             attributes.addElement(effect);
         }
         // Base fields come after children and effects, and save writes them in the same order, so
         // the two methods must change together.
-        loadBase(input);
+        readBase(input);
     }
 
     /**
@@ -96,9 +96,9 @@ public final class Group extends Element
         Element shape;
         Effect effect;
 
-        output.writeUTF(id);
+        output.writeUTF(name);
         output.writeInt(color);
-        output.writeByte(getType());
+        output.writeByte(getFlags());
         output.writeFloat((float)transform[0]);
         output.writeFloat((float)transform[1]);
         output.writeFloat((float)transform[2]);
@@ -122,10 +122,10 @@ public final class Group extends Element
         for (int i = 0; i < attributes.size(); i++)
         {
             effect = (Effect)attributes.elementAt(i);
-            output.writeByte(Effect.typeOf(effect));
-            effect.save(output);
+            output.writeByte(Effect.getTypeId(effect));
+            effect.writeData(output);
         }
-        saveBase(output);
+        writeBase(output);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class Group extends Element
      */
     public final void addChild(Element shape)
     {
-        shape.setId(document.nextTypedName(typeCodeOf(shape)));
+        shape.setName(document.nextTypedName(typeCodeOf(shape)));
         shape.setParent(this);
         shape.refresh();
         children.addElement(shape);
@@ -216,58 +216,58 @@ public final class Group extends Element
         for (int i = 0; i < keyframeCount; i++)
         {
             keyframe = (Keyframe)keyframes.elementAt(i);
-            keyframe.update(document.currentFrame);
+            keyframe.updatePosition(document.currentFrame);
             if (!keyframe.isActive())
                 continue;
-            switch(type = keyframe.getType())
+            switch(type = keyframe.getTime())
             {
-                case 0: // value
-                    setValue(ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo()));
+                case 0: // visibility
+                    setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
                 break;
 
                 case 1: // color
-                    color = ShapeMath.lerpInt(keyframe.getFrom(), keyframe.getTo());
+                    color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
                 break;
 
                 case 2: // x
-                    transform[0] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    transform[0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 break;
 
                 case 3: // y
-                    transform[1] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    transform[1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 break;
 
                 case 4: // width
-                    transform[2] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    transform[2] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 break;
 
                 case 5: // height
-                    transform[3] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    transform[3] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 break;
 
                 case 11: // rotation
-                    rotation = ShapeMath.lerpIntRounded(keyframe.getFrom(), keyframe.getTo());
+                    rotation = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
                 break;
 
                 case 13:
-                    scale[0] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    scale[0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     // Changing a scale input makes the derived scale values out of date, so this
                     // forces updateMatrix and passes the flag on to the children.
                     updateCoords = true;
                 break;
 
                 case 14:
-                    scale[1] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    scale[1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
 
                 case 15:
-                    scale[4] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    scale[4] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
 
                 case 16:
-                    scale[5] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    scale[5] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
             }
@@ -280,6 +280,18 @@ public final class Group extends Element
         {
             ((Element)children.elementAt(i)).animate(visible, updateCoords);
         }
+    }
+
+    /** Background of the offscreen buffer the layer is painted into when it has effects. */
+    public final int getBufferColor()
+    {
+        return color;
+    }
+
+    /** A layer's document is its own; it has no parent. */
+    protected final MviDocument document()
+    {
+        return document;
     }
 
     public final int getScreenX()
@@ -330,7 +342,7 @@ public final class Group extends Element
      * Example: with origin 10 and factor 2, position 5 maps to 30 and size 5 maps to 10. The
      * result is truncated toward zero.
      */
-    public final int toScreen(double unit, int axis) // axis 0 and 1 convert positions, 2 and 3 convert sizes
+    public final int toScreen(double unit, int axis) // axis 0 and 1 convert positions, 2 and 3 convert sizes, 4 stroke widths
     {
         switch(axis)
         {
@@ -338,6 +350,9 @@ public final class Group extends Element
             case 1: return (int)((unit + document.transform[1]) * (double)document.transform[3]);
             case 2: return (int)(unit * (double)document.transform[2]);
             case 3: return (int)(unit * (double)document.transform[3]);
+            // Stroke widths are model units like the line ends they surround, so they scale by
+            // scale[6], the size that does not depend on direction.
+            case 4: return (int)(unit * scale[6]);
             default: return (int)unit;
         }
     }
@@ -354,6 +369,7 @@ public final class Group extends Element
             case 1: return (double)screen / (double)document.transform[3] - document.transform[1];
             case 2: return (double)screen / (double)document.transform[2];
             case 3: return (double)screen / (double)document.transform[3];
+            case 4: return (double)screen / scale[6];
             default: return (double)screen;
         }
     }
@@ -381,7 +397,7 @@ public final class Group extends Element
         for (int i = 0; i < childCount; i++)
         {
             element = (Element)children.elementAt(i);
-            if (element.getId().equals(id))
+            if (element.getName().equals(id))
                 return element;
         }
 
@@ -454,7 +470,7 @@ public final class Group extends Element
      */
     public final void addAttribute(Effect effect)
     {
-        effect.setName(document.nextGroupName(Effect.typeOf(effect)));
+        effect.setName(document.nextGroupName(Effect.getTypeId(effect)));
         attributes.addElement(effect);
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import app.core.ImageTools;
 
-public final class ImageItem2 extends SvgUtil {
+public final class ImageItem2 extends Element {
 
 	private double[] bounds;
 
@@ -42,14 +42,14 @@ public final class ImageItem2 extends SvgUtil {
 	}
 
 	/**
-	 * Reads the layout writeState produces, in the same order: name, color, mode, four bounds,
+	 * Reads the layout save produces, in the same order: name, color, mode, four bounds,
 	 * fill mode, a flag, then PNG bytes or raw ARGB pixels, then the extra data.
 	 */
-	public final void readState(DataInputStream input) {
+	public final void load(DataInputStream input) {
 		try {
 			name = input.readUTF();
 			color = input.readInt();
-			setMode(input.readUnsignedByte());
+			setFlags(input.readUnsignedByte());
 			bounds[0] = (double) input.readFloat();
 			bounds[1] = (double) input.readFloat();
 			bounds[2] = (double) input.readFloat();
@@ -101,17 +101,17 @@ public final class ImageItem2 extends SvgUtil {
 				image = Image.createRGBImage(base, width, height, true);
 			}
 
-			readExtra(input);
+			readBase(input);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
 	}
 
-	public final void writeState(DataOutputStream output) {
+	public final void save(DataOutputStream output) {
 		try {
 			output.writeUTF(name);
 			output.writeInt(color);
-			output.writeByte(getMode());
+			output.writeByte(getFlags());
 			output.writeFloat((float) bounds[0]);
 			output.writeFloat((float) bounds[1]);
 			output.writeFloat((float) bounds[2]);
@@ -124,7 +124,7 @@ public final class ImageItem2 extends SvgUtil {
 				byte[] buffer = new byte[4096];
 				output.writeBoolean(true);
 
-				// The length prefix is the value available() reports before copying; readState
+				// The length prefix is the value available() reports before copying; load
 				// reads exactly that many bytes back.
 				output.writeInt(fileStream.available());
 				while (fileStream.available() > 0) {
@@ -154,7 +154,7 @@ public final class ImageItem2 extends SvgUtil {
 				}
 			}
 
-			writeExtra(output);
+			writeBase(output);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -163,7 +163,7 @@ public final class ImageItem2 extends SvgUtil {
 	/**
 	 * Does nothing once an image is set; a failed load gives a 16x16 block of the current color.
 	 */
-	public final void loadImage() {
+	public final void allocate() {
 		if (image == null) {
 			try {
 				InputStream fileStream = Connector.openInputStream("file:///" + path);
@@ -187,7 +187,7 @@ public final class ImageItem2 extends SvgUtil {
 		}
 	}
 
-	public final void updateLayout() {
+	public final void refresh() {
 		screenBounds[0] = toScreen(bounds[0], 0);
 		screenBounds[1] = toScreen(bounds[1], 1);
 		screenBounds[2] = toScreen(bounds[2], 2);
@@ -244,7 +244,7 @@ public final class ImageItem2 extends SvgUtil {
 		if (hidden) {
 			return;
 		}
-		if (owner.document.drawing) {
+		if (parent.document.fillBackground) {
 			if (usesScaledImage && scaledImage != null) {
 				// The scaled image already has the bound size, so it is drawn without clipping.
 				g.drawImage(scaledImage, screenBounds[0], screenBounds[1], Graphics.TOP | Graphics.LEFT);
@@ -276,44 +276,44 @@ public final class ImageItem2 extends SvgUtil {
 		}
 	}
 
-	public final void applyTimeline(boolean transformed, boolean geometry) {
+	public final void animate(boolean transformed, boolean geometry) {
 		for (int i = 0; i < keyframeCount; i++) {
 			Keyframe frame = (Keyframe) keyframes.elementAt(i);
-			frame.updatePosition(owner.document.time);
+			frame.updatePosition(parent.document.currentFrame);
 			if (frame.isActive()) {
-				// The keyframe's getTime value selects the property: 0 angle, 1 color, 2 to 5 the
+				// The keyframe's getTime value selects the property: 0 visibility, 1 color, 2 to 5 the
 				// four bounds.
 				switch (frame.getTime()) {
 					case 0: {
-						setAngle(ShapeMath.interpolate(frame.getValue(), frame.getProgress()));
+						setVisibility(ShapeMath.lerp(frame.getValue(), frame.getProgress()));
 						break;
 					}
 
 					case 1: {
-						color = ShapeMath.interpolateColor(frame.getValue(), frame.getProgress());
+						color = ShapeMath.lerpColor(frame.getValue(), frame.getProgress());
 						break;
 					}
 
 					case 2: {
-						bounds[0] = ShapeMath.interpolate(frame.getValue(), frame.getProgress());
+						bounds[0] = ShapeMath.lerp(frame.getValue(), frame.getProgress());
 						geometry = true;
 						break;
 					}
 
 					case 3: {
-						bounds[1] = ShapeMath.interpolate(frame.getValue(), frame.getProgress());
+						bounds[1] = ShapeMath.lerp(frame.getValue(), frame.getProgress());
 						geometry = true;
 						break;
 					}
 
 					case 4: {
-						bounds[2] = ShapeMath.interpolate(frame.getValue(), frame.getProgress());
+						bounds[2] = ShapeMath.lerp(frame.getValue(), frame.getProgress());
 						geometry = true;
 						break;
 					}
 
 					case 5: {
-						bounds[3] = ShapeMath.interpolate(frame.getValue(), frame.getProgress());
+						bounds[3] = ShapeMath.lerp(frame.getValue(), frame.getProgress());
 						geometry = true;
 						break;
 					}
@@ -322,7 +322,7 @@ public final class ImageItem2 extends SvgUtil {
 		}
 		// Layout is recomputed only when a bound changed and the caller allows it.
 		if (transformed && geometry) {
-			updateLayout();
+			refresh();
 		}
 	}
 
@@ -373,7 +373,7 @@ public final class ImageItem2 extends SvgUtil {
 
 			case 30:
 				path = (String) arg;
-				// Clearing both images makes loadImage open the new path, and stops the old scaled
+				// Clearing both images makes allocate open the new path, and stops the old scaled
 				// image from being drawn.
 				image = null;
 				scaledImage = null;

@@ -31,7 +31,7 @@ public final class Keyframe {
 	 * apart.
 	 */
 	public Keyframe(PathPoint p_value, int dummy0, int p_start, int p_end, int dummy1) {
-		name = SvgUtil.generateName();
+		name = Element.defaultName();
 		this.value = p_value;
 		this.time = 0;
 		this.easing = -1;
@@ -40,7 +40,7 @@ public final class Keyframe {
 	}
 	
 	public Keyframe(PathPoint p_value, int p_time, int p_easing, int dummy0, int dummy1, int dummy2) {
-		name = SvgUtil.generateName();
+		name = Element.defaultName();
 		this.value = p_value;
 		this.time = p_time;
 		this.easing = p_easing;
@@ -49,7 +49,7 @@ public final class Keyframe {
 	}
 	
 	public Keyframe(PathPoint p_value, int p_time, int dummy0, int p_start, int p_end, int dummy1, int dummy2, int dummy3) {
-		name = SvgUtil.generateName();
+		name = Element.defaultName();
 		this.value = p_value;
 		this.time = p_time;
 		this.easing = -1;
@@ -193,7 +193,7 @@ public final class Keyframe {
 		if (p_name != null) {
 			name = p_name;
 		} else {
-			name = SvgUtil.generateName();
+			name = Element.defaultName();
 		}
 	}
 	

@@ -24,11 +24,11 @@ public final class Line extends Element {
 		this.coords[2] = this.coords[3] = 0;
 	}
 
-	public final void read(DataInputStream file) throws IOException {
+	public final void load(DataInputStream file) throws IOException {
 
-		id = file.readUTF();
+		name = file.readUTF();
 		color = file.readInt();
-		setType(file.readUnsignedByte());
+		setFlags(file.readUnsignedByte());
 
 		// Stored as floats, so values written and read back may lose double precision.
 		coords[0] = file.readFloat();
@@ -37,14 +37,14 @@ public final class Line extends Element {
 		coords[2] = file.readFloat();
 		coords[3] = file.readFloat();
 
-		readKeyframes(file);
+		readBase(file);
 	}
 
-	public final void write(DataOutputStream file) throws IOException {
+	public final void save(DataOutputStream file) throws IOException {
 
-		file.writeUTF(id);
+		file.writeUTF(name);
 		file.writeInt(color);
-		file.writeByte(getType());
+		file.writeByte(getFlags());
 
 		file.writeFloat((float) coords[0]);
 		file.writeFloat((float) coords[1]);
@@ -52,10 +52,10 @@ public final class Line extends Element {
 		file.writeFloat((float) coords[2]);
 		file.writeFloat((float) coords[3]);
 
-		writeKeyframes(file);
+		writeBase(file);
 	}
 
-	public final void updateScreenCoords() {
+	public final void refresh() {
 
 		screenCoords[0] = toScreen(coords[0], 0);
 		screenCoords[1] = toScreen(coords[1], 1);
@@ -70,7 +70,7 @@ public final class Line extends Element {
 			return;
 		}
 
-		if (display.view.showColors) {
+		if (parent.document.fillBackground) {
 			canvas.setColor(color);
 		}
 
@@ -82,7 +82,7 @@ public final class Line extends Element {
 				screenCoords[3]);
 	}
 
-	public final void applyKeyframes(boolean animate, boolean doRecalc) {
+	public final void animate(boolean animate, boolean doRecalc) {
 
 		int property;
 		int subProperty;
@@ -92,38 +92,38 @@ public final class Line extends Element {
 		for (int i = 0; i < keyframeCount; i++) {
 
 			keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.applyFrame(display.view.frame);
+			keyframe.updatePosition(parent.document.currentFrame);
 
 			if (!keyframe.isActive()) {
 				continue;
 			}
 
-			property = keyframe.getProperty();
-			subProperty = keyframe.getSubProperty();
+			property = keyframe.getTime();
+			subProperty = keyframe.getEasing();
 
 			switch (property) {
 
 			case 1: // colour
 				color = ShapeMath
-						.toInt(keyframe.startValue(), keyframe.endValue());
+						.lerpColor(keyframe.getValue(), keyframe.getProgress());
 				break;
 
-			case 0: // opacity
-				setOpacity(ShapeMath.interpolate(keyframe.startValue(),
-						keyframe.endValue()));
+			case 0: // visibility
+				setVisibility(ShapeMath.lerp(keyframe.getValue(),
+						keyframe.getProgress()));
 				break;
 
 			case 2: // x of start (1) or end (2)
 				switch (subProperty) {
 				case 1:
-					coords[0] = ShapeMath.interpolate(keyframe.startValue(),
-							keyframe.endValue());
+					coords[0] = ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress());
 					doRecalc = true;
 					break;
 
 				case 2:
-					coords[2] = ShapeMath.interpolate(keyframe.startValue(),
-							keyframe.endValue());
+					coords[2] = ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress());
 					doRecalc = true;
 					break;
 				}
@@ -132,14 +132,14 @@ public final class Line extends Element {
 			case 3: // y of start (1) or end (2)
 				switch (subProperty) {
 				case 1:
-					coords[1] = ShapeMath.interpolate(keyframe.startValue(),
-							keyframe.endValue());
+					coords[1] = ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress());
 					doRecalc = true;
 					break;
 
 				case 2:
-					coords[3] = ShapeMath.interpolate(keyframe.startValue(),
-							keyframe.endValue());
+					coords[3] = ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress());
 					doRecalc = true;
 					break;
 				}
@@ -147,13 +147,13 @@ public final class Line extends Element {
 			}
 		}
 
-		// No outline to rebuild, so only screen coordinates are refreshed.
+		// No outline to allocate, so only screen coordinates are refreshed.
 		if (animate && doRecalc) {
-			updateScreenCoords();
+			refresh();
 		}
 	}
 
-	public final Object getValue(int property, int subProperty) {
+	public final Object getProperty(int property, int subProperty) {
 		switch (property) {
 
 		case 2:
@@ -170,7 +170,7 @@ public final class Line extends Element {
 		return null;
 	}
 
-	public final void setValue(Object value, int property, int subProperty) {
+	public final void setProperty(Object value, int property, int subProperty) {
 		switch (property) {
 
 		case 2:
@@ -191,16 +191,16 @@ public final class Line extends Element {
 		}
 	}
 
-	public final void toSvg(PrintStream file) {
+	public final void writeSvg(PrintStream file) {
 		file.print("\t\t\t" + "<line");
-		// Exported from the cached screen coordinates, so updateScreenCoords must have run since
+		// Exported from the cached screen coordinates, so refresh must have run since
 		// the last change.
 		file.print(" x1=\"" + Integer.toString(screenCoords[0]) + "\"");
 		file.print(" y1=\"" + Integer.toString(screenCoords[1]) + "\"");
 		file.print(" x2=\"" + Integer.toString(screenCoords[2]) + "\"");
 		file.print(" y2=\"" + Integer.toString(screenCoords[3]) + "\"");
 
-		writeAttributes(file, true, false);
+		writeSvgStyle(file, true, false);
 		file.println("/>");
 	}
 }

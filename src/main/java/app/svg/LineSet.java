@@ -14,7 +14,7 @@ public final class LineSet extends Element {
 
     /**
      * Line i runs from (coords[0][i], coords[1][i]) to (coords[2][i], coords[3][i]). These are
-     * built from paramSetB to paramSetE, and the entries stay null until prepare runs.
+     * built from paramSetB to paramSetE, and the entries stay null until allocate runs.
      */
     private double[][] coords;
     private int[][] screenCoords;
@@ -40,46 +40,46 @@ public final class LineSet extends Element {
     }
 
     @Override
-    public final void readFrom(DataInputStream dataInputStream) throws IOException {
+    public final void load(DataInputStream dataInputStream) throws IOException {
         name = dataInputStream.readUTF();
-        setKind(dataInputStream.readUnsignedByte());
+        setFlags(dataInputStream.readUnsignedByte());
         lineCount = dataInputStream.readUnsignedShort();
         paramSetA = new PathPoint(dataInputStream);
         paramSetB = new PathPoint(dataInputStream);
         paramSetC = new PathPoint(dataInputStream);
         paramSetD = new PathPoint(dataInputStream);
         paramSetE = new PathPoint(dataInputStream);
-        readExtras(dataInputStream);
+        readBase(dataInputStream);
     }
 
     @Override
-    public final void writeTo(DataOutputStream dataOutputStream) throws IOException {
+    public final void save(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeUTF(name);
-        dataOutputStream.writeByte(getKind());
+        dataOutputStream.writeByte(getFlags());
         dataOutputStream.writeShort(lineCount);
         paramSetA.write(dataOutputStream);
         paramSetB.write(dataOutputStream);
         paramSetC.write(dataOutputStream);
         paramSetD.write(dataOutputStream);
         paramSetE.write(dataOutputStream);
-        writeExtras(dataOutputStream);
+        writeBase(dataOutputStream);
     }
 
     /**
      * Rebuilds every per-line array at the current lineCount. It must run after lineCount or any
-     * parameter set changes, because computeScreen and drawShape index up to lineCount.
+     * parameter set changes, because refresh and paint index up to lineCount.
      */
-    public final void prepare() {
-        colors = ShapeMath.buildColors(paramSetA, lineCount);
-        coords[0] = ShapeMath.buildCoords(paramSetB, lineCount);
-        coords[1] = ShapeMath.buildCoords(paramSetC, lineCount);
-        coords[2] = ShapeMath.buildCoords(paramSetD, lineCount);
-        coords[3] = ShapeMath.buildCoords(paramSetE, lineCount);
+    public final void allocate() {
+        colors = ShapeMath.colors(paramSetA, lineCount);
+        coords[0] = ShapeMath.values(paramSetB, lineCount);
+        coords[1] = ShapeMath.values(paramSetC, lineCount);
+        coords[2] = ShapeMath.values(paramSetD, lineCount);
+        coords[3] = ShapeMath.values(paramSetE, lineCount);
         screenCoords = new int[4][lineCount];
     }
 
     @Override
-    public final void computeScreen() {
+    public final void refresh() {
         // Start and end x are converted on axis 0, and start and end y on axis 1.
         for (int i=0 ; i<lineCount ; i++) {
             screenCoords[0][i] = toScreen(coords[0][i], 0);
@@ -90,11 +90,11 @@ public final class LineSet extends Element {
     }
 
     @Override
-    public final void drawShape(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (!hidden) {
             graphics.setStrokeStyle(strokeStyle);
 
-            if (group.document.fillBackground) {
+            if (parent.document.fillBackground) {
                 for (int i=0 ; i<lineCount ; i++) {
                     graphics.setColor(colors[i]);
                     graphics.drawLine(screenCoords[0][i], screenCoords[1][i], screenCoords[2][i], screenCoords[3][i]);
@@ -109,22 +109,22 @@ public final class LineSet extends Element {
     }
 
     @Override
-    public final void applyEvents(boolean flag, boolean flag1) {
+    public final void animate(boolean flag, boolean flag1) {
         for(int i = 0; i < keyframeCount; ++i) {
             Keyframe keyframe;
-            (keyframe = (Keyframe)keyframes.elementAt(i)).updatePosition(group.document.currentFrame);
+            (keyframe = (Keyframe)keyframes.elementAt(i)).updatePosition(parent.document.currentFrame);
             if(keyframe.isActive()) {
                 int j;
                 if((j = keyframe.getTime()) == 0) {
-                    setOpacity(ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress()));
+                    setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
                 } else {
                     PathPoint pathpoint;
                     int n;
                     if((n = keyframe.getEasing()) == 0) {
                         if(j == 23) {
-                            paramSetA.rx = ShapeMath.interpolateInt(keyframe.getValue(), keyframe.getProgress());
+                            paramSetA.rx = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
                         } else if(j == 24) {
-                            paramSetA.ry = ShapeMath.interpolateInt(keyframe.getValue(), keyframe.getProgress());
+                            paramSetA.ry = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
                         }
                     } else {
                         if(n == 1) {
@@ -142,35 +142,35 @@ public final class LineSet extends Element {
 
                         switch(j) {
                             case 17:
-                                pathpoint.x = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                                pathpoint.x = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                                 flag1 = true;
                                 break;
                             case 18:
-                                pathpoint.y = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                                pathpoint.y = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                                 flag1 = true;
                                 break;
                             case 19:
-                                pathpoint.x2 = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                                pathpoint.x2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                                 flag1 = true;
                                 break;
                             case 20:
-                                pathpoint.y2 = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                                pathpoint.y2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                                 flag1 = true;
                                 break;
                             case 21:
-                                pathpoint.x3 = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                                pathpoint.x3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                                 flag1 = true;
                                 break;
                             case 22:
-                                pathpoint.y3 = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                                pathpoint.y3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                                 flag1 = true;
                                 break;
                             case 23:
-                                pathpoint.rx = ShapeMath.interpolateRound(keyframe.getValue(), keyframe.getProgress());
+                                pathpoint.rx = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
                                 flag1 = true;
                                 break;
                             case 24:
-                                pathpoint.ry = ShapeMath.interpolateRound(keyframe.getValue(), keyframe.getProgress());
+                                pathpoint.ry = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
                                 flag1 = true;
                                 break;
                         }
@@ -179,17 +179,17 @@ public final class LineSet extends Element {
             }
         }
 
-        // prepare must come first, because changed parameters replace the coords arrays that
-        // computeScreen reads.
+        // allocate must come first, because changed parameters replace the coords arrays that
+        // refresh reads.
         if(flag && flag1) {
-            prepare();
-            computeScreen();
+            allocate();
+            refresh();
         }
 
     }
 
     @Override
-    public final Object getValue(int i, int j) {
+    public final Object getProperty(int i, int j) {
         if(i == 27) {
             return new Integer(lineCount);
         } else {
@@ -237,9 +237,9 @@ public final class LineSet extends Element {
     }
 
     @Override
-    public final void setValue(Object obj, int i, int j) {
-        // Changing lineCount does not resize the arrays. prepare must run before the next
-        // computeScreen or drawShape.
+    public final void setProperty(Object obj, int i, int j) {
+        // Changing lineCount does not resize the arrays. allocate must run before the next
+        // refresh or paint.
         if(i == 27) {
             lineCount = ((Integer)obj).intValue();
         } else {

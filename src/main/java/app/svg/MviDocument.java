@@ -7,7 +7,7 @@ import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import app.ui.ProgressListener;
+import app.compat.ProgressListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,7 +50,7 @@ public final class MviDocument {
   private int tileHeight;
 
   // A set of counters used when generating auto-assigned names
-  private int[] counters = new int[SvgUtil.VALID_LAYER_NAME_PREFIXES.length];
+  private int[] counters = new int[Element.shapeNames.length];
 
   // Definition records
   private Vector records;
@@ -63,7 +63,7 @@ public final class MviDocument {
 
   public MviDocument() {
     version = 1025;
-    title = SvgUtil.defaultTitle();
+    title = Element.defaultTitle();
     description = title;
     designWidth = 1000;
     designHeight = 1000;
@@ -139,7 +139,7 @@ public final class MviDocument {
     // Skip the payload if it does not fit in memory
     try {
       payload = new byte[payloadSize];
-      stream.read(payload);
+      stream.readFully(payload);
     } catch (OutOfMemoryError oome) {
       payload = new byte[0];
       stream.skip(payloadSize);
@@ -261,8 +261,8 @@ public final class MviDocument {
     output.print(" width=\"" + Integer.toString(width) + "\"");
     output.print(" height=\"" + Integer.toString(height) + "\"");
 
-    output.print(" stroke=\"" + SvgUtil.toColorString(background) + "\"");
-    output.print(" fill=\"" + SvgUtil.toColorString(background) + "\"");
+    output.print(" stroke=\"" + Element.toColorString(background) + "\"");
+    output.print(" fill=\"" + Element.toColorString(background) + "\"");
 
     output.println("/>");
 
@@ -339,7 +339,7 @@ public final class MviDocument {
     // Layer names use the first prefix and counter 0, so numbers keep rising even after layers are
     // removed.
     layer.setName(new StringBuffer(
-            SvgUtil.VALID_LAYER_NAME_PREFIXES[0])
+            Element.shapeNames[0])
             .append(" ").append(Integer.toString(++counters[0])).toString());
     layer.setDocument(this);
     layer.refresh();
@@ -684,12 +684,12 @@ public final class MviDocument {
    * Counters for types start at index 2; the peek variant shows the next name without using it up.
    */
   public final String nextTypedName(int type) {
-    return new StringBuffer(SvgUtil.getTypeName(type))
+    return new StringBuffer(Element.getTypeName(type))
             .append(" ").append(Integer.toString(++counters[type + 2])).toString();
   }
 
   public final String peekTypedName(int type) {
-    return new StringBuffer(SvgUtil.getTypeName(type))
+    return new StringBuffer(Element.getTypeName(type))
             .append(" ").append(Integer.toString(counters[type + 2] + 1))
             .toString();
   }
@@ -698,19 +698,19 @@ public final class MviDocument {
    * Indexed names share one counter per type at offset 34, whatever the subtype.
    */
   public final String nextIndexedName(int type, int subtype) {
-    return new StringBuffer(SvgUtil.getSubtypeName(type, subtype))
+    return new StringBuffer(Element.getSubtypeName(type, subtype))
             .append(" ").append(Integer.toString(++counters[type + 34]))
             .toString();
   }
 
   public final String peekIndexedName(int type, int subtype) {
-    return new StringBuffer(SvgUtil.getSubtypeName(type, subtype))
+    return new StringBuffer(Element.getSubtypeName(type, subtype))
             .append(" ").append(Integer.toString(counters[type + 34] + 1))
             .toString();
   }
 
   public final String nextGroupName(int type) {
-    return new StringBuffer(SvgUtil.getGroupTypeName(type))
+    return new StringBuffer(Element.getGroupTypeName(type))
             .append(" ").append(Integer.toString(++counters[type + 59]))
             .toString();
   }

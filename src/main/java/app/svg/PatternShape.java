@@ -45,7 +45,7 @@ public final class PatternShape extends Element {
 
     name = s.readUTF();
     color = s.readInt();
-    setType(s.readUnsignedByte());
+    setFlags(s.readUnsignedByte());
 
     coords[0] = s.readFloat();
     coords[1] = s.readFloat();
@@ -103,7 +103,7 @@ public final class PatternShape extends Element {
 
     s.writeUTF(name);
     s.writeInt(color);
-    s.writeByte(getType());
+    s.writeByte(getFlags());
 
     s.writeFloat((float) coords[0]);
     s.writeFloat((float) coords[1]);
@@ -138,7 +138,7 @@ public final class PatternShape extends Element {
     writeBase(s);
   }
 
-  public final void updateShape() {
+  public final void allocate() {
     int i;
 
     // bounds is the triangle's bounding box as min x, min y, width, height. For example, corners
@@ -173,7 +173,7 @@ public final class PatternShape extends Element {
     }
   }
 
-  public final void updateScreenCoords() {
+  public final void refresh() {
     int i, tiles, rows, u, v;
     Image image;
     Graphics buffer;
@@ -261,14 +261,14 @@ public final class PatternShape extends Element {
   public final void paint(Graphics g) {
     if (hidden) return;
 
-    if (loaded && group.scene.colorEnabled) {
+    if (loaded && parent.document.fillBackground) {
       // processAlpha is true so that the cleared pixels outside the triangle let the background
       // show through.
       g.drawRGB(maskData, 0, stride, pr[0], pr[1], pr[2], pr[3], true);
     }
     else {
       // update fill color if supported
-      if (group.scene.colorEnabled) {
+      if (parent.document.fillBackground) {
         g.setColor(color);
       }
 
@@ -277,53 +277,53 @@ public final class PatternShape extends Element {
     }
   }
 
-  public final void applyAnimations(boolean updateFrame, boolean updatePath) {
+  public final void animate(boolean updateFrame, boolean updatePath) {
     int i, property, easing;
     Keyframe keyframe;
 
     for (i = 0; i < keyframeCount; i++) {
       keyframe = (Keyframe) keyframes.elementAt(i);
       // update keyframe state based on current frame
-      keyframe.updatePosition(group.scene.currentFrame);
+      keyframe.updatePosition(parent.document.currentFrame);
 
       if (keyframe.isActive()) {
         property = keyframe.getTime();
         easing = keyframe.getEasing();
 
         switch (property) {
-          case 0: setPosition(ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress()));
+          case 0: setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
             break;
 
-          case 1: color = ShapeMath.interpolateColor(keyframe.getValue(), keyframe.getProgress());
+          case 1: color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
             break;
 
           // For property codes 2 and 3, the easing value picks which corner (1 to 3) is animated.
           case 2: switch (easing) { // x coordinates
 
-              case 1: coords[0] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+              case 1: coords[0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 updatePath = true;
                 break;
 
-              case 2: coords[2] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+              case 2: coords[2] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 updatePath = true;
                 break;
 
-              case 3: coords[4] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+              case 3: coords[4] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 updatePath = true;
                 break;
             }
             break;
 
           case 3: switch (easing) { // y coordinates
-              case 1: coords[1] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+              case 1: coords[1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 updatePath = true;
                 break;
 
-              case 2: coords[3] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+              case 2: coords[3] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 updatePath = true;
                 break;
 
-              case 3: coords[5] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+              case 3: coords[5] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                 updatePath = true;
                 break;
             }
@@ -332,9 +332,9 @@ public final class PatternShape extends Element {
       }
     }
 
-    // rebuild geometry only when something changed
+    // allocate geometry only when something changed
     if (updateFrame && updatePath) {
-      updateShape(); updateScreenCoords();
+      allocate(); refresh();
     }
   }
 
@@ -377,7 +377,7 @@ public final class PatternShape extends Element {
         else if (value == 3) coords[5] = ((Double) obj).doubleValue();
         return;
 
-      // Clearing pixels makes updateShape reload the image from the new path.
+      // Clearing pixels makes allocate reload the image from the new path.
       case 30: imageUrl = (String) obj; pixels = null;
         return;
     }

@@ -31,10 +31,10 @@ public final class PolygonShape extends Element {
 
 
 	/**
-	 * Order must match writeTo. The segment count is unsigned 16-bit, and a larger value set
+	 * Order must match save. The segment count is unsigned 16-bit, and a larger value set
 	 * through setProperty is truncated on write.
 	 */
-	public final void readFrom(DataInputStream dis) throws IOException {
+	public final void load(DataInputStream dis) throws IOException {
 		name = dis.readUTF();
 		color = dis.readInt();
 		setFlags(dis.readUnsignedByte());
@@ -43,11 +43,11 @@ public final class PolygonShape extends Element {
 		strokeWidth = dis.readFloat();
 
 		// extended data
-		readExtra(dis);
+		readBase(dis);
 	}
 
 
-	public final void writeTo(DataOutputStream dos) throws IOException {
+	public final void save(DataOutputStream dos) throws IOException {
 		dos.writeUTF(name);
 		dos.writeInt(color);
 		dos.writeByte(getFlags());
@@ -56,7 +56,7 @@ public final class PolygonShape extends Element {
 		dos.writeFloat((float) strokeWidth);
 
 		// extended data
-		writeExtra(dos);
+		writeBase(dos);
 	}
 
 
@@ -65,40 +65,40 @@ public final class PolygonShape extends Element {
 	 * to point i. Example: with 3 points the edges are 2-0, 0-1 and 1-2. An empty point array
 	 * makes the closing edge throw.
 	 */
-	public final void computeCoords() {
-		double[][] coords = ShapeMath.splinePoints(splineParams.x, splineParams.y,
+	public final void allocate() {
+		double[][] coords = ShapeMath.computeVertices(splineParams.x, splineParams.y,
 				splineParams.x2, splineParams.y2, segmentCount,
 				splineParams.rx, splineParams.ry);
 		// build transformed Segments for this polygon
 		segments = new ThickLine[coords.length];
-		// Color and stroke width are copied into each line, so changing either requires a rebuild;
+		// Color and stroke width are copied into each line, so changing either requires an allocate;
 		// this is why animating color sets updateCoords.
 		segments[0] = new ThickLine(color, 0, coords[coords.length - 1][0],
 				coords[coords.length - 1][1], coords[0][0], coords[0][1], strokeWidth);
-		segments[0].applyTransform(parent);
+		segments[0].setParent(parent);
 		for (int i = 1; i < segments.length; i++) {
 			segments[i] = new ThickLine(color, 0, coords[i - 1][0],
 					coords[i - 1][1], coords[i][0], coords[i][1], strokeWidth);
-			segments[i].applyTransform(parent);
+			segments[i].setParent(parent);
 		}
 	}
 
 
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		for (int i = 0; i < segments.length; i++) {
-			segments[i].updateScreenCoords();
+			segments[i].refresh();
 		}
 	}
 
 
 	/**
-	 * The new transform is pushed into existing segments, so computeCoords must have run first or
+	 * The new transform is pushed into existing segments, so allocate must have run first or
 	 * segments is null.
 	 */
-	public final void applyTransform(Group parent) {
-		super.applyTransform(parent);
+	public final void setParent(Group parent) {
+		super.setParent(parent);
 		for (int i = 0; i < segments.length; i++) {
-			segments[i].applyTransform(parent);
+			segments[i].setParent(parent);
 		}
 	}
 
@@ -114,51 +114,51 @@ public final class PolygonShape extends Element {
 
 
 	/**
-	 * Types 10 and 11 use raw values for the spline radii; all geometry changes rebuild the
+	 * Types 10 and 11 use raw values for the spline radii; all geometry changes allocate the
 	 * segments.
 	 */
-	public final void applyAnimation(boolean doApply, boolean updateCoords) {
+	public final void animate(boolean doApply, boolean updateCoords) {
 		Keyframe keyframe;
 		int type;
 		for (int i = 0; i < keyframeCount; i++) {
 			keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.seek(parent.document.currentFrame);
+			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getType();
+				type = keyframe.getTime();
 				switch (type) {
 					case 0:
-						setAlpha(ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId()));
+						setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 						break;
 					case 1:
-						color = ShapeMath.keyframeInt(keyframe.getObjectId(), keyframe.getPropertyId());
+						color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 2:
-						splineParams.x = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+						splineParams.x = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 3:
-						splineParams.y = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+						splineParams.y = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 4:
-						splineParams.x2 = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+						splineParams.x2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 5:
-						splineParams.y2 = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+						splineParams.y2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 10:
-						splineParams.rx = ShapeMath.keyframeRaw(keyframe.getObjectId(), keyframe.getPropertyId());
+						splineParams.rx = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 11:
-						splineParams.ry = ShapeMath.keyframeRaw(keyframe.getObjectId(), keyframe.getPropertyId());
+						splineParams.ry = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 12:
-						strokeWidth = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+						strokeWidth = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 				}
@@ -166,8 +166,8 @@ public final class PolygonShape extends Element {
 		}
 
 		if (doApply && updateCoords) {
-			computeCoords();
-			updateScreenCoords();
+			allocate();
+			refresh();
 		}
 	}
 
@@ -196,7 +196,7 @@ public final class PolygonShape extends Element {
 
 
 	/**
-	 * Type 26 sets segmentCount but does not rebuild the segments; computeCoords must be called
+	 * Type 26 sets segmentCount but does not allocate the segments; allocate must be called
 	 * afterwards.
 	 */
 	public final void setProperty(Object value, int type, int part) {
@@ -233,7 +233,7 @@ public final class PolygonShape extends Element {
 	 * converted with axis indices 0 and 1. Stroke width uses conversion 4.
 	 */
 	public final void writeSvg(PrintStream ps) {
-		double[][] coords = ShapeMath.splinePoints(splineParams.x, splineParams.y,
+		double[][] coords = ShapeMath.computeVertices(splineParams.x, splineParams.y,
 				splineParams.x2, splineParams.y2, segmentCount,
 				splineParams.rx, splineParams.ry);
 		// build points attribute

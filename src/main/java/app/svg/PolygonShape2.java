@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Polygon whose vertices are derived from the geometry record and vertex count; vertices and
- * screenPoints stay null until recompute() runs, so paint and updateScreenCoords must follow it.
+ * screenPoints stay null until allocate() runs, so paint and refresh must follow it.
  */
 public final class PolygonShape2 extends Element {
 	
@@ -31,38 +31,38 @@ public final class PolygonShape2 extends Element {
 	// Public Members
 	//--------------------------------------------------------------------------
 	
-	public final void readFrom(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		color = in.readInt();
 		setFlags(in.readUnsignedByte());
 		geometry  = new PathPoint(in);
-		// Read as unsigned, so a stored count lands in 0..65535; writeTo stores it with
+		// Read as unsigned, so a stored count lands in 0..65535; save stores it with
 		// writeShort, which keeps only the low 16 bits.
 		vertexCount = in.readUnsignedShort();
 		
-		readExtras(in);
+		readBase(in);
 	}
 	
-	public final void writeTo(DataOutputStream out) throws IOException {
+	public final void save(DataOutputStream out) throws IOException {
 		out.writeUTF(name);
 		out.writeInt(color);
 		out.writeByte(getFlags());
 		geometry.write(out);
 		out.writeShort(vertexCount);
 		
-		writeExtras(out);
+		writeBase(out);
 	}
 	
-	public final void recompute() {
+	public final void allocate() {
 		vertices     = ShapeMath.computeVertices(
 				geometry.x, geometry.y, geometry.x2, geometry.y2,
 				vertexCount, geometry.rx, geometry.ry);
-		// Reallocated on every recompute because the vertex count may have changed; the
-		// coordinates are filled only by updateScreenCoords.
+		// Reallocated on every allocate because the vertex count may have changed; the
+		// coordinates are filled only by refresh.
 		screenPoints = new int[vertices.length][2];
 	}
 	
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		for (int i = 0; i < vertices.length; i++) {
 			screenPoints[i][0] = toScreen(vertices[i][0], 0); // X
 			screenPoints[i][1] = toScreen(vertices[i][1], 1); // Y
@@ -73,7 +73,7 @@ public final class PolygonShape2 extends Element {
 		if (hidden) return;
 		// The colour is set only when the document fills its background; otherwise the graphics
 		// context keeps whatever colour was set last.
-		if (group.document.fillBackground) {
+		if (parent.document.fillBackground) {
 			g.setColor(color);
 		}
 		if (filled) {
@@ -104,43 +104,43 @@ public final class PolygonShape2 extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean init, boolean need)
+	public final void animate(boolean init, boolean need)
 	{
 		for (int i = 0; i < keyframeCount; i++) {
 			int kpt;
 			Keyframe kf = (Keyframe) keyframes.elementAt(i);
-			kf.update(group.document.currentFrame);
+			kf.updatePosition(parent.document.currentFrame);
 			if (kf.isActive())
-				switch (kpt = kf.getKind()) {
+				switch (kpt = kf.getTime()) {
 				case 0:
 					// Alpha value
-					setOpacity(ShapeMath.interpolate(kf.getStart(), kf.getEnd()));
+					setVisibility(ShapeMath.lerp(kf.getValue(), kf.getProgress()));
 					break;
 	         
 				case 1:
-					color = ShapeMath.interpolateColor(kf.getStart(), kf.getEnd());
+					color = ShapeMath.lerpColor(kf.getValue(), kf.getProgress());
 					break;
 
 				// Geometry changes only mark need; vertices are rebuilt after the loop, and only
 				// when init is true as well.
-				case 2: geometry.x = ShapeMath.interpolate(kf.getStart(), kf.getEnd()); need = true; break;
-				case 3: geometry.y = ShapeMath.interpolate(kf.getStart(), kf.getEnd()); need = true; break;
-				case 4: geometry.x2 = ShapeMath.interpolate(kf.getStart(), kf.getEnd()); need = true; break;
-				case 5: geometry.y2 = ShapeMath.interpolate(kf.getStart(), kf.getEnd()); need = true; break;
-				case 10: geometry.rx = ShapeMath.interpolateInt(kf.getStart(), kf.getEnd()); need = true; break;
-				case 11: geometry.ry = ShapeMath.interpolateInt(kf.getStart(), kf.getEnd()); need = true; break;
+				case 2: geometry.x = ShapeMath.lerp(kf.getValue(), kf.getProgress()); need = true; break;
+				case 3: geometry.y = ShapeMath.lerp(kf.getValue(), kf.getProgress()); need = true; break;
+				case 4: geometry.x2 = ShapeMath.lerp(kf.getValue(), kf.getProgress()); need = true; break;
+				case 5: geometry.y2 = ShapeMath.lerp(kf.getValue(), kf.getProgress()); need = true; break;
+				case 10: geometry.rx = ShapeMath.lerpRound(kf.getValue(), kf.getProgress()); need = true; break;
+				case 11: geometry.ry = ShapeMath.lerpRound(kf.getValue(), kf.getProgress()); need = true; break;
 				}
 		}
 		
-		// Both steps run in this order: recompute reallocates screenPoints, which
-		// updateScreenCoords then fills.
+		// Both steps run in this order: allocate reallocates screenPoints, which
+		// refresh then fills.
 		if (init && need) {
-			recompute();
-			updateScreenCoords();
+			allocate();
+			refresh();
 		}
 	}
 
-	public final Object getValue(int kpt, int ctrl) {
+	public final Object getProperty(int kpt, int ctrl) {
 		switch (kpt) {
 			case 2: return new Double(geometry.x);
 			case 3: return new Double(geometry.y);
@@ -153,7 +153,7 @@ public final class PolygonShape2 extends Element {
 		return null;
 	}
 
-	public final void setValue(Object v, int kpt, int ctrl) {
+	public final void setProperty(Object v, int kpt, int ctrl) {
 		switch (kpt) {
 			case 2: geometry.x = ((Double) v).doubleValue(); break;
 			case 3: geometry.y = ((Double) v).doubleValue(); break;
@@ -162,7 +162,7 @@ public final class PolygonShape2 extends Element {
 			
 			case 10: geometry.rx = ((Integer) v).intValue(); break;
 			case 11: geometry.ry = ((Integer) v).intValue(); break;
-			// Takes effect only at the next recompute(); until then vertices and screenPoints keep
+			// Takes effect only at the next allocate(); until then vertices and screenPoints keep
 			// the old length.
 			case 26: vertexCount = ((Integer) v).intValue(); break;
 			}
@@ -172,14 +172,14 @@ public final class PolygonShape2 extends Element {
 		// <polygon points="x1 y1, x2 y2, ..." />
 		out.print("\t\t\t<polygon");
 		out.print(" points=\"");
-		// Emits the screen coordinates computed last, so updateScreenCoords must have run; with no
+		// Emits the screen coordinates computed last, so refresh must have run; with no
 		// vertices, index 0 throws.
 		out.print(Integer.toString(screenPoints[0][0]) + " " + Integer.toString(screenPoints[0][1]));
 		for (int i = 1; i < screenPoints.length; i++) {
 			out.print(", " + Integer.toString(screenPoints[i][0]) + " " + Integer.toString(screenPoints[i][1]));
 		}
 		out.print("\"");
-		writeSvgAttributes(out, true, true);
+		writeSvgStyle(out, true, true);
 		out.println("/>");
 	}
 }

@@ -18,7 +18,7 @@ public final class PolygonShape3 extends Element
 	 */
 	private double[] points = new double[6];
 	/**
-	 * Only computeScreenCoords refreshes this array, so draw and writeSvg use the values from its
+	 * Only refresh refreshes this array, so draw and writeSvg use the values from its
 	 * last run.
 	 */
 	private int[] polypoints = new int[6];
@@ -33,13 +33,13 @@ public final class PolygonShape3 extends Element
 		this.points[5] = 0;
 	}
 
-	public final void readFields(DataInputStream dis) throws IOException
+	public final void load(DataInputStream dis) throws IOException
 	{
 		this.name = dis.readUTF();
 		this.color = dis.readInt();
 		this.setFlags( dis.readUnsignedByte() );
 
-		// Read order must match writeFields exactly. The six vertex floats sit between the flags
+		// Read order must match save exactly. The six vertex floats sit between the flags
 		// byte and the extra data.
 		this.points[0] = dis.readFloat();
 		this.points[1] = dis.readFloat();
@@ -48,10 +48,10 @@ public final class PolygonShape3 extends Element
 		this.points[4] = dis.readFloat();
 		this.points[5] = dis.readFloat();
 
-		this.readExtra(dis);
+		this.readBase(dis);
 	}
 
-	public final void writeFields(DataOutputStream dos) throws IOException
+	public final void save(DataOutputStream dos) throws IOException
 	{
 		dos.writeUTF(this.name);
 		dos.writeInt(this.color);
@@ -65,10 +65,10 @@ public final class PolygonShape3 extends Element
 		dos.writeFloat((float)this.points[4]);
 		dos.writeFloat((float)this.points[5]);
 
-		this.writeExtra(dos);
+		this.writeBase(dos);
 	}
 
-	public final void computeScreenCoords()
+	public final void refresh()
 	{
 		// x entries pass 0 to toScreen and y entries pass 1.
 		this.polypoints[0] = this.toScreen( this.points[0], 0 );
@@ -79,11 +79,11 @@ public final class PolygonShape3 extends Element
 		this.polypoints[5] = this.toScreen( this.points[5], 1 );
 	}
 
-	public final void draw(Graphics g)
+	public final void paint(Graphics g)
 	{
 		if (this.hidden)  return;
 
-		if ( this.owner.state.colorEnabled )  g.setColor( this.color );
+		if ( this.parent.document.fillBackground )  g.setColor( this.color );
 
 		if ( this.filled )
 		{
@@ -98,9 +98,9 @@ public final class PolygonShape3 extends Element
 		}
 	}
 
-	public final void applyTracks(boolean zoomChanged, boolean refresh)
+	public final void animate(boolean zoomChanged, boolean refresh)
 	{
-		// refresh forces a recompute even if no track moves a vertex, but only when zoomChanged is
+		// refresh forces an allocate even if no track moves a vertex, but only when zoomChanged is
 		// also true.
 		boolean moved = refresh;
 
@@ -109,40 +109,40 @@ public final class PolygonShape3 extends Element
 			Keyframe track = (Keyframe)this.keyframes.elementAt(i);
 			// The position is updated before the isActive check, so inactive tracks still follow
 			// the playhead.
-			track.updatePosition( this.owner.state.position );
+			track.updatePosition( this.parent.document.currentFrame );
 
 			if ( !track.isActive() )  continue;
 
-			// getTime selects the field (0 size, 1 color, 2 x, 3 y) and getEasing selects vertex 1
+			// getTime selects the field (0 visibility, 1 color, 2 x, 3 y) and getEasing selects vertex 1
 			// to 3. Any other value is ignored.
 			int field = track.getTime();
 			int axis = track.getEasing();
 
 			switch (field)
 			{
-				case 0:  // SIZE
-					this.setSize( ShapeMath.interpolate( track.getValue(), track.getProgress() ) );
+				case 0:  // VISIBILITY
+					this.setVisibility( ShapeMath.lerp( track.getValue(), track.getProgress() ) );
 					break;
 
 				case 1:  // COLOR
-					this.color = ShapeMath.interpolateColor( track.getValue(), track.getProgress() );
+					this.color = ShapeMath.lerpColor( track.getValue(), track.getProgress() );
 					break;
 
 				case 2:  // X
 					switch (axis)
 					{
 						case 1:
-							this.points[0] = ShapeMath.interpolate( track.getValue(), track.getProgress() );
+							this.points[0] = ShapeMath.lerp( track.getValue(), track.getProgress() );
 							moved = true;
 							break;
 
 						case 2:
-							this.points[2] = ShapeMath.interpolate( track.getValue(), track.getProgress() );
+							this.points[2] = ShapeMath.lerp( track.getValue(), track.getProgress() );
 							moved = true;
 							break;
 
 						case 3:
-							this.points[4] = ShapeMath.interpolate( track.getValue(), track.getProgress() );
+							this.points[4] = ShapeMath.lerp( track.getValue(), track.getProgress() );
 							moved = true;
 							break;
 					}
@@ -152,32 +152,32 @@ public final class PolygonShape3 extends Element
 					switch (axis)
 					{
 						case 1:
-							this.points[1] = ShapeMath.interpolate( track.getValue(), track.getProgress() );
+							this.points[1] = ShapeMath.lerp( track.getValue(), track.getProgress() );
 							moved = true;
 							break;
 
 						case 2:
-							this.points[3] = ShapeMath.interpolate( track.getValue(), track.getProgress() );
+							this.points[3] = ShapeMath.lerp( track.getValue(), track.getProgress() );
 							moved = true;
 							break;
 
 						case 3:
-							this.points[5] = ShapeMath.interpolate( track.getValue(), track.getProgress() );
+							this.points[5] = ShapeMath.lerp( track.getValue(), track.getProgress() );
 							moved = true;
 							break;
 					}
 					break;
 			}
 		}
-		// Size and color tracks never set moved, so on their own they do not recompute screen
+		// Size and color tracks never set moved, so on their own they do not allocate screen
 		// coordinates.
-		if (zoomChanged && moved)  this.computeScreenCoords();
+		if (zoomChanged && moved)  this.refresh();
 	}
 
 	/**
 	 * Returns a Double only for field 2 or 3 with axis 1 to 3, and null otherwise.
 	 */
-	public final Object getValue(int field, int axis)
+	public final Object getProperty(int field, int axis)
 	{
 		if (field == 2)  // X axis
 		{
@@ -198,7 +198,7 @@ public final class PolygonShape3 extends Element
 	 * For field 2 or 3 with axis 1 to 3, value must be a Double or the cast throws
 	 * ClassCastException. Other combinations ignore value.
 	 */
-	public final void setValue(Object value, int field, int axis)
+	public final void setProperty(Object value, int field, int axis)
 	{
 		if (field == 2)  // X axis
 		{
@@ -215,7 +215,7 @@ public final class PolygonShape3 extends Element
 	}
 
 	/**
-	 * Emits screen coordinates, not model coordinates, so computeScreenCoords must run first.
+	 * Emits screen coordinates, not model coordinates, so refresh must run first.
 	 */
 	public final void writeSvg(PrintStream textStream)
 	{
@@ -225,7 +225,7 @@ public final class PolygonShape3 extends Element
 		textStream.print( ", "+Integer.toString( this.polypoints[2] )+" "+Integer.toString( this.polypoints[3] ) );
 		textStream.print( ", "+Integer.toString( this.polypoints[4] )+" "+Integer.toString( this.polypoints[5] ) );
 		textStream.print("\"");
-		this.writeAttributes(textStream, true, true);
+		this.writeSvgStyle(textStream, true, true);
 		textStream.println("/>");
 	}
 }

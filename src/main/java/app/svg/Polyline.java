@@ -28,10 +28,10 @@ public final class Polyline extends Element {
 		count = 3;
 	}
 
-	public final void read(DataInputStream dataInputStream) throws IOException {
+	public final void load(DataInputStream dataInputStream) throws IOException {
 		name = dataInputStream.readUTF();
 		color = dataInputStream.readInt();
-		setKind(dataInputStream.readUnsignedByte());
+		setFlags(dataInputStream.readUnsignedByte());
 		// count is stored minus one, so a stored 0 gives 1 and the largest value 65535 gives
 		// 65536.
 		count = dataInputStream.readUnsignedShort() + 1;
@@ -42,32 +42,32 @@ public final class Polyline extends Element {
 			controlPoints[i][0] = dataInputStream.readFloat();
 			controlPoints[i][1] = dataInputStream.readFloat();
 		}
-		readAttributes(dataInputStream);
+		readBase(dataInputStream);
 	}
 
-	public final void write(DataOutputStream dataOutputStream) throws IOException {
+	public final void save(DataOutputStream dataOutputStream) throws IOException {
 		dataOutputStream.writeUTF(name);
 		dataOutputStream.writeInt(color);
-		dataOutputStream.writeByte(getKind());
+		dataOutputStream.writeByte(getFlags());
 		dataOutputStream.writeShort(count - 1);
 		dataOutputStream.writeShort(controlPoints.length);
 		for (int i = 0; i < controlPoints.length; i++) {
 			dataOutputStream.writeFloat((float)controlPoints[i][0]);
 			dataOutputStream.writeFloat((float)controlPoints[i][1]);
 		}
-		writeAttributes(dataOutputStream);
+		writeBase(dataOutputStream);
 	}
 
 	/**
-	 * This must run before updateCoords, because that method indexes coords by samples.length and
+	 * This must run before refresh, because that method indexes coords by samples.length and
 	 * both arrays are replaced here.
 	 */
-	public final void resample() {
+	public final void allocate() {
 		samples = ShapeMath.resample(controlPoints, count);
 		coords = new int[samples.length][2];
 	}
 
-	public final void updateCoords() {
+	public final void refresh() {
 		// coords and samples are null until resample has run, so calling this first throws.
 		for (int i = 0; i < samples.length; i++) {
 			coords[i][0] = toScreen(samples[i][0], 0);
@@ -77,7 +77,7 @@ public final class Polyline extends Element {
 
 	public final void paint(Graphics g) {	
 		if (hidden) return;
-		if (group.document.colored) g.setColor(color);
+		if (parent.document.fillBackground) g.setColor(color);
 		g.setStrokeStyle(this.strokeStyle);
 		// A segment joins each sample to the one before it. With fewer than two samples nothing is
 		// drawn.
@@ -89,37 +89,37 @@ public final class Polyline extends Element {
 	/**
 	 * The pl argument forces a resample and coords update even when no point keyframe fired.
 	 */
-	public final void applyKeyframes(boolean update, boolean pl) {
+	public final void animate(boolean update, boolean pl) {
 		Keyframe keyframe;
 		int i, property, index;
 
 		for (i = 0; i < keyframeCount; i++) {
 			keyframe = (Keyframe)keyframes.elementAt(i);
-			keyframe.update(group.document.time);
-			if (!keyframe.isEnabled()) continue;
-			if ((property = keyframe.getProperty()) == 0)
-				setX(ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale()));
+			keyframe.updatePosition(parent.document.currentFrame);
+			if (!keyframe.isActive()) continue;
+			if ((property = keyframe.getTime()) == 0)
+				setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 			else
 				if (property == 1)
-					color = ShapeMath.toInt(keyframe.getValue(), keyframe.getScale());
+					color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
 				else {
 					// keyframe indices of control points are 1-based
-					if ((index = keyframe.getIndex() - 1) < 0 || index >= controlPoints.length) continue;
+					if ((index = keyframe.getEasing() - 1) < 0 || index >= controlPoints.length) continue;
 					switch (property) {
 					case 2:
-						controlPoints[index][0] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						controlPoints[index][0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						pl = true;
 						break;
 					case 3:
-						controlPoints[index][1] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+						controlPoints[index][1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						pl = true;
 						break;
 					}
 				}
 		}
 		if (update && pl) {
-			resample();
-			updateCoords();
+			allocate();
+			refresh();
 		}
 	}
 
@@ -127,7 +127,7 @@ public final class Polyline extends Element {
 	 * Code 27 is the number of control points and code 28 is count minus one. Codes 2 and 3 take a
 	 * 1-based point index, and an index out of range gives null.
 	 */
-	public final Object getValue(int property, int index) {
+	public final Object getProperty(int property, int index) {
 		if (property == 27)
 			return new Integer(controlPoints.length);
 		if (property == 28)
@@ -146,9 +146,9 @@ public final class Polyline extends Element {
 	/**
 	 * Code 27 resizes the point array and keeps the leading points. New points start at 0,0 and
 	 * dropped points are lost. None of these changes resample, so the caller must call resample
-	 * and then updateCoords.
+	 * and then refresh.
 	 */
-	public final void setValue(Object object, int property, int index) {
+	public final void setProperty(Object object, int property, int index) {
 		if (property == 27) {
 			double[][] vertices = new double[((Integer)object).intValue()][2];
 			int min = Math.min(controlPoints.length, vertices.length);
@@ -185,7 +185,7 @@ public final class Polyline extends Element {
 		for (int i = 1; i < coords.length; i++)
 			printStream.print(", " + (Integer.toString(coords[i][0]) + " ") + (Integer.toString(coords[i][1])));
 		printStream.print("\"");
-		writeSvgAttributes(printStream, true, false);
+		writeSvgStyle(printStream, true, false);
 		printStream.println("/>");
 	}
 }

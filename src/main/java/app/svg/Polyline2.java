@@ -28,9 +28,9 @@ public final class Polyline2 extends Element
 
     public final void load(DataInputStream input) throws IOException
     {
-        super.id = input.readUTF();
+        name = input.readUTF();
         color = input.readInt();
-        setType(input.readUnsignedByte());
+        setFlags(input.readUnsignedByte());
         // The stored count sets the array length, so save writes back exactly the number of points
         // it read.
         points = new double[input.readUnsignedShort()][2];
@@ -39,21 +39,21 @@ public final class Polyline2 extends Element
             points[i][0] = input.readFloat();
             points[i][1] = input.readFloat();
         }
-        loadBase(input);
+        readBase(input);
     }
 
     public final void save(DataOutputStream output) throws IOException
     {
-        output.writeUTF(id);
+        output.writeUTF(name);
         output.writeInt(color);
-        output.writeByte(getType());
+        output.writeByte(getFlags());
         output.writeShort(points.length);
         for (int i = 0; i < points.length; i++)
         {
             output.writeFloat((float)points[i][0]);
             output.writeFloat((float)points[i][1]);
         }
-        saveBase(output);
+        writeBase(output);
     }
 
     /**
@@ -101,35 +101,35 @@ public final class Polyline2 extends Element
         for (int i = 0; i < keyframeCount; i++)
         {
             keyframe = (Keyframe)keyframes.elementAt(i);
-            keyframe.update(parent.document.currentFrame);
+            keyframe.updatePosition(parent.document.currentFrame);
             if (!keyframe.isActive())
                 continue;
-            type = keyframe.getType();
+            type = keyframe.getTime();
             if (type == 0) // value
             {
-                setValue(ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo()));
+                setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
             }
             else if (type == 1) // color
             {
-                color = ShapeMath.lerpInt(keyframe.getFrom(), keyframe.getTo());
+                color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
             }
             else
             {
                 // Keyframe indices start at 1 for points, so they are shifted to 0-based and any
                 // index out of range is skipped.
-                index = keyframe.getIndex() - 1;
+                index = keyframe.getEasing() - 1;
                 if (index < 0 || index >= points.length)
                     continue;
 
                 switch(type)
                 {
                     case 2: // x
-                        points[index][0] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                        points[index][0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                     break;
 
                     case 3: // y
-                        points[index][1] = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                        points[index][1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                     break;
                 }
@@ -211,7 +211,7 @@ public final class Polyline2 extends Element
             output.print(", " + Integer.toString(screenPoints[i][0]) + " " + Integer.toString(screenPoints[i][1]));
         }
         output.print("\"");
-        writeAttributes(output, true, false);
+        writeSvgStyle(output, true, false);
         output.println("/>");
     }
 }

@@ -18,8 +18,8 @@ public final class Polyline3 extends Element
     private double  [][]    points;
     private double          strokeWidth;
     /**
-     * Stays null until buildSegments runs; applyViewport, layoutSegments and draw index it without
-     * a null check, so buildSegments must come first.
+     * Stays null until allocate runs; setParent, refresh and draw index it without
+     * a null check, so allocate must come first.
      */
     private ThickLine []    segments;
 
@@ -45,12 +45,12 @@ public final class Polyline3 extends Element
      * @param in the input stream
      * @throws IOException if an I/O error occurs
      */
-    public final void readData(DataInputStream in) throws IOException
+    public final void load(DataInputStream in) throws IOException
     {
-        elementName    = in.readUTF();
+        name    = in.readUTF();
         color         = in.readInt();
-        setStyle(in.readUnsignedByte());
-        // The point count is an unsigned short, 0 to 65535, matching the writeShort in writeData.
+        setFlags(in.readUnsignedByte());
+        // The point count is an unsigned short, 0 to 65535, matching the writeShort in save.
         points         = new double[in.readUnsignedShort()][2];
         for (int i = 0; i < points.length; i++)
         {
@@ -58,7 +58,7 @@ public final class Polyline3 extends Element
             points[i][1] = in.readFloat();
         }
         strokeWidth    = in.readFloat();
-        // Base data comes after this element's own fields, in the same order writeData writes
+        // Base data comes after this element's own fields, in the same order save writes
         // them.
         readBase(in);
     }
@@ -68,11 +68,11 @@ public final class Polyline3 extends Element
      * @param out the output stream
      * @throws IOException if an I/O error occurs
      */
-    public final void writeData(DataOutputStream out) throws IOException
+    public final void save(DataOutputStream out) throws IOException
     {
-        out.writeUTF(elementName);
+        out.writeUTF(name);
         out.writeInt(color);
-        out.writeByte(getStyle());
+        out.writeByte(getFlags());
         out.writeShort(points.length);
         for (int i = 0; i < points.length; i++)
         {
@@ -86,7 +86,7 @@ public final class Polyline3 extends Element
     /**
      * Build segments.
      */
-    public final void buildSegments()
+    public final void allocate()
     {
         // n points give n - 1 segments, e.g. 4 points give 3; one point gives none, and an empty
         // point list makes the size -1, which throws NegativeArraySizeException.
@@ -94,23 +94,23 @@ public final class Polyline3 extends Element
         for (int i = 0; i < segments.length; i++)
         {
             // Each segment copies color and strokeWidth when it is built, so changing either needs
-            // a rebuild to show.
+            // an allocate to show.
             segments[i] = new ThickLine(color, 0, points[i][0], points[i][1],
                 points[i + 1][0], points[i + 1][1], strokeWidth);
-            // Segments are replaced on every rebuild, so each new one must get the group's
+            // Segments are replaced on every allocate, so each new one must get the group's
             // viewport here.
-            segments[i].applyViewport(group);
+            segments[i].setParent(parent);
         }
     }
 
     /**
      * Layout segments.
      */
-    public final void layoutSegments()
+    public final void refresh()
     {
         for (int i = 0; i < segments.length; i++)
         {
-            segments[i].updateScreenCoords();
+            segments[i].refresh();
         }
     }
 
@@ -118,13 +118,13 @@ public final class Polyline3 extends Element
      * Apply a viewport transform.
      * @param group the viewport
      */
-    public final void applyViewport(Group group)
+    public final void setParent(Group group)
     {
         // The element's own viewport is set before its segments get the same group.
-        super.applyViewport(group);
+        super.setParent(group);
         for (int i = 0; i < segments.length; i++)
         {
-            segments[i].applyViewport(group);
+            segments[i].setParent(group);
         }
     }
 
@@ -132,7 +132,7 @@ public final class Polyline3 extends Element
      * Draw element.
      * @param graphics the graphics object
      */
-    public final void draw(Graphics graphics)
+    public final void paint(Graphics graphics)
     {
         if (hidden)
         {
@@ -149,14 +149,14 @@ public final class Polyline3 extends Element
      * @param canvas do update canvas
      * @param update do update element
      */
-    public final void applyAnimation(boolean canvas, boolean update)
+    public final void animate(boolean canvas, boolean update)
     {
-        // Codes from getTime: 0 opacity, 1 color, 0xC stroke width, 2 and 3 the x and y of one
+        // Codes from getTime: 0 visibility, 1 color, 0xC stroke width, 2 and 3 the x and y of one
         // point.
         for (int i = 0; i < keyframeCount; i++)
         {
             Keyframe keyframe = (Keyframe) keyframes.elementAt(i);
-            keyframe.updatePosition(group.document.currentFrame);
+            keyframe.updatePosition(parent.document.currentFrame);
             if (!keyframe.isActive())
             {
                 continue;
@@ -164,39 +164,39 @@ public final class Polyline3 extends Element
             int attribute = keyframe.getTime();
             if (attribute == 0)
             {
-                // Opacity leaves update alone, so it never forces a segment rebuild.
-                setOpacity(ShapeMath.interpolate(keyframe.getValue(),
+                // Visibility leaves update alone, so it never forces a segment allocate.
+                setVisibility(ShapeMath.lerp(keyframe.getValue(),
                     keyframe.getProgress()));
             }
             else if (attribute == 1)
             {
-                color = ShapeMath.interpolateColor(keyframe.getValue(),
+                color = ShapeMath.lerpColor(keyframe.getValue(),
                     keyframe.getProgress());
-                // Segments hold their own copy of the color, so a color change needs a rebuild.
+                // Segments hold their own copy of the color, so a color change needs an allocate.
                 update = true;
             }
             else if (attribute == 0xC)
             {
-                strokeWidth = ShapeMath.interpolate(keyframe.getValue(),
+                strokeWidth = ShapeMath.lerp(keyframe.getValue(),
                     keyframe.getProgress());
                 update = true;
             }
             else
             {
                 // keyframe element indices are 1-based
-                int index = keyframe.getElementIndex() - 1;
+                int index = keyframe.getEasing() - 1;
                 // Keyframes pointing outside the point list are ignored.
                 if (index >= 0 && index < points.length)
                 {
                     switch (attribute)
                     {
                         case 2:
-                            points[index][0] = ShapeMath.interpolate(
+                            points[index][0] = ShapeMath.lerp(
                                 keyframe.getValue(), keyframe.getProgress());
                             update = true;
                             break;
                         case 3:
-                            points[index][1] = ShapeMath.interpolate(
+                            points[index][1] = ShapeMath.lerp(
                                 keyframe.getValue(), keyframe.getProgress());
                             update = true;
                             break;
@@ -204,13 +204,13 @@ public final class Polyline3 extends Element
                 }
             }
         }
-        // The caller can pass update as true to force a rebuild even when no keyframe changed
+        // The caller can pass update as true to force an allocate even when no keyframe changed
         // geometry.
         if (canvas && update)
         {
             // Segments must exist before their screen coordinates can be laid out.
-            buildSegments();
-            layoutSegments();
+            allocate();
+            refresh();
         }
     }
 
@@ -291,7 +291,7 @@ public final class Polyline3 extends Element
      * Save to SVG.
      * @param out the print stream
      */
-    public final void exportSvg(PrintStream out)
+    public final void writeSvg(PrintStream out)
     {
         out.print("\t\t\t<polyline");
         out.print(" points=\"");
@@ -312,7 +312,7 @@ public final class Polyline3 extends Element
             Integer.toString(toScreen(strokeWidth, 4)) + "\"");
         out.print(" stroke-linecap=\"round\"");
         out.print(" stroke-linejoin=\"round\"");
-        writeCommonSvg(out, false, false);
+        writeSvgStyle(out, false, false);
         out.println("/>");
     }
 }

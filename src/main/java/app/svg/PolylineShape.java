@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Polyline drawn as ThickLine segments between points interpolated from the control points;
- * segments is null until recompute() runs.
+ * segments is null until allocate() runs.
  */
 public final class PolylineShape extends Element {
 	
@@ -37,7 +37,7 @@ public final class PolylineShape extends Element {
 	// Public Members
 	//--------------------------------------------------------------------------
 	
-	public final void readFrom(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		color = in.readInt();
 		setFlags(in.readUnsignedByte());
@@ -54,15 +54,15 @@ public final class PolylineShape extends Element {
 		}
 		strokeWidth= in.readFloat();
 	
-		readExtras(in);
+		readBase(in);
 	}
 	
-	public final void writeTo(DataOutputStream out) throws IOException {
+	public final void save(DataOutputStream out) throws IOException {
 		out.writeUTF(name);
 		out.writeInt(color);
 		out.writeByte(getFlags());
 		
-		// Inverse of readFrom: writes pointSlots - 1 so that reading it back restores the same
+		// Inverse of load: writes pointSlots - 1 so that reading it back restores the same
 		// value.
 		out.writeShort(pointSlots - 1);
 		out.writeShort(points.length);
@@ -72,11 +72,11 @@ public final class PolylineShape extends Element {
 		}
 		out.writeFloat((float) strokeWidth);
 		
-		writeExtras(out);
+		writeBase(out);
 	}
 	
-	public final void recompute() {
-		double[][] interpPoints = ShapeMath.subdivide(points, pointSlots);
+	public final void allocate() {
+		double[][] interpPoints = ShapeMath.resample(points, pointSlots);
 		// pointSlots points give pointSlots - 1 segments, so subdivide must return at least
 		// pointSlots points.
 		segments = new ThickLine[pointSlots - 1];
@@ -86,23 +86,23 @@ public final class PolylineShape extends Element {
 			segments[i] = new ThickLine(color, 0,
 					interpPoints[i + 0][0], interpPoints[i + 0][1],
 					interpPoints[i + 1][0], interpPoints[i + 1][1], strokeWidth);
-			// Each new segment is attached to the current group; attachTo repeats this when the
+			// Each new segment is attached to the current group; setParent repeats this when the
 			// group changes.
-			segments[i].attachTo(group);
+			segments[i].setParent(parent);
 		}
 	}
 
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		for (int i = 0; i < segments.length; i++) {
-			segments[i].updateScreenCoords();
+			segments[i].refresh();
 		}
 	}
 	
-	public final void attachTo(Group g) {
-		super.attachTo(g);
-		// Throws if recompute() has not yet created the segments.
+	public final void setParent(Group g) {
+		super.setParent(g);
+		// Throws if allocate() has not yet created the segments.
 		for (int i = 0; i < segments.length; i++) {
-			segments[i].attachTo(g);
+			segments[i].setParent(g);
 		}
 	}
 	
@@ -113,44 +113,44 @@ public final class PolylineShape extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean init, boolean need) {
+	public final void animate(boolean init, boolean need) {
 		for (int i = 0; i < keyframeCount; i++) {
 			Keyframe kf = (Keyframe) keyframes.elementAt(i);
 			// update property
-			kf.update(group.document.currentFrame);
+			kf.updatePosition(parent.document.currentFrame);
 			if (kf.isActive()) {
 				int kpt;
-				if ((kpt = kf.getKind()) == 0)
+				if ((kpt = kf.getTime()) == 0)
 				{
 					// Alpha value
-					setOpacity(ShapeMath.interpolate(kf.getStart(), kf.getEnd()));
+					setVisibility(ShapeMath.lerp(kf.getValue(), kf.getProgress()));
 				} else if (kpt == 1) {
 					// Color value
-					color = ShapeMath.interpolateColor(kf.getStart(), kf.getEnd());
+					color = ShapeMath.lerpColor(kf.getValue(), kf.getProgress());
 					need = true;
 				} else if (kpt == 12) {
 					// Thickness of stroke
-					strokeWidth = ShapeMath.interpolate(kf.getStart(), kf.getEnd());
+					strokeWidth = ShapeMath.lerp(kf.getValue(), kf.getProgress());
 					need = true;
 				} else {
 					// Control point position
-					int n = kf.getIndex() - 1;
+					int n = kf.getEasing() - 1;
 					if (n >= 0 && n < points.length) {
 						switch (kpt) {
-						case 2: points[n][0] = ShapeMath.interpolate(kf.getStart(), kf.getEnd()); need = true; break;
-						case 3: points[n][1] = ShapeMath.interpolate(kf.getStart(), kf.getEnd()); need = true; break;
+						case 2: points[n][0] = ShapeMath.lerp(kf.getValue(), kf.getProgress()); need = true; break;
+						case 3: points[n][1] = ShapeMath.lerp(kf.getValue(), kf.getProgress()); need = true; break;
 						}
 					}
 				}
 			}
 		}
 		if (init && need) {
-			recompute();
-			updateScreenCoords();
+			allocate();
+			refresh();
 		}
 	}
 
-	public final Object getValue(int kpt, int ctrl) {
+	public final Object getProperty(int kpt, int ctrl) {
 		if (kpt == 27) {
 			return new Integer(points.length);
 		} else if (kpt == 28) {
@@ -171,7 +171,7 @@ public final class PolylineShape extends Element {
 		return null;
 	}
 
-	public final void setValue(Object v, int kpt, int ctrl) {
+	public final void setProperty(Object v, int kpt, int ctrl) {
 		if (kpt == 27) {
 			// Resizing keeps the leading points that fit; new points start at (0, 0). A negative
 			// count throws.
@@ -183,7 +183,7 @@ public final class PolylineShape extends Element {
 			}
 			points = np;
 		} else if (kpt == 28) {
-			// Stored as segments plus one, matching the encoding used in readFrom.
+			// Stored as segments plus one, matching the encoding used in load.
 			pointSlots = ((Integer) v).intValue() + 1;
 		} else if (kpt == 2) {
 			if (--ctrl >= 0 && ctrl < points.length) {
@@ -200,11 +200,11 @@ public final class PolylineShape extends Element {
 	
 	public final void writeSvg(PrintStream out) {
 		// <polyline points="x1 y1, x2 y2, ..." stroke-width="..." .../>
-		double[][] interpPoints = ShapeMath.subdivide(points, pointSlots);
+		double[][] interpPoints = ShapeMath.resample(points, pointSlots);
 		out.print("\t\t\t<polyline");
 		out.print(" points=\"");
 		// Points are converted to screen coordinates here rather than taken from the segments, so
-		// output does not depend on updateScreenCoords having run.
+		// output does not depend on refresh having run.
 		out.print(Integer.toString(toScreen(interpPoints[0][0], 0)) + " " + Integer.toString(toScreen(interpPoints[0][1], 1)));
 		for (int i = 1; i < interpPoints.length; i++) {
 			out.print(", " + Integer.toString(toScreen(interpPoints[i][0], 0)) + " " + Integer.toString(toScreen(interpPoints[i][1], 1)));
@@ -216,7 +216,7 @@ public final class PolylineShape extends Element {
 		out.print(" stroke-linecap=\"round\"");
 		out.print(" stroke-linejoin=\"round\"");
 		
-		writeSvgAttributes(out, true, false);
+		writeSvgStyle(out, true, false);
 		out.println("/>");
 	}
 }

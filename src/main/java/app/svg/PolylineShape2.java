@@ -15,7 +15,7 @@ public final class PolylineShape2 extends Element {
 
     /**
      * Holds one ThickLine per pair of consecutive points, pointCount - 1 in all. It stays null
-     * until prepare runs.
+     * until allocate runs.
      */
     private ThickLine[] segments;
     private PathPoint firstPoints;
@@ -31,40 +31,40 @@ public final class PolylineShape2 extends Element {
     }
 
     @Override
-    public final void readFrom(DataInputStream dataInputStream) throws IOException {
+    public final void load(DataInputStream dataInputStream) throws IOException {
         name = dataInputStream.readUTF();
         color = dataInputStream.readInt();
-        setKind(dataInputStream.readUnsignedByte());
+        setFlags(dataInputStream.readUnsignedByte());
         // The stored value is the point count minus one, so pointCount is at least 1. With exactly
-        // 1 point, prepare builds no segments.
+        // 1 point, allocate builds no segments.
         pointCount = dataInputStream.readUnsignedShort() + 1;
         firstPoints = new PathPoint(dataInputStream);
         secondPoints = new PathPoint(dataInputStream);
         strokeWidth = dataInputStream.readFloat();
-        readExtras(dataInputStream);
+        readBase(dataInputStream);
     }
 
     @Override
-    public final void writeTo(DataOutputStream dataOutputStream) throws IOException {
+    public final void save(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeUTF(name);
         dataOutputStream.writeInt(color);
-        dataOutputStream.writeByte(getKind());
+        dataOutputStream.writeByte(getFlags());
         dataOutputStream.writeShort(pointCount - 1);
         firstPoints.write(dataOutputStream);
         secondPoints.write(dataOutputStream);
         dataOutputStream.writeFloat((float)strokeWidth);
-        writeExtras(dataOutputStream);
+        writeBase(dataOutputStream);
     }
 
     /**
      * Rebuilds the segments from the current parameters, colour and stroke width, attached to the
-     * current group. Must run before computeScreen, attachTo or drawShape, which all loop over
+     * current group. Must run before refresh, setParent or paint, which all loop over
      * segments.
      */
-    public final void prepare() {
+    public final void allocate() {
         double[][] coords;
-        (coords = new double[2][])[0] = ShapeMath.buildCoords(firstPoints, pointCount);
-        coords[1] = ShapeMath.buildCoords(secondPoints, pointCount);
+        (coords = new double[2][])[0] = ShapeMath.values(firstPoints, pointCount);
+        coords[1] = ShapeMath.values(secondPoints, pointCount);
         segments = new ThickLine[pointCount - 1];
 
         for (int i=0 ; i<segments.length ; i++) {
@@ -72,26 +72,26 @@ public final class PolylineShape2 extends Element {
             segments[i] = new ThickLine(color, 0,
                     coords[0][i], coords[1][i], coords[0][i + 1], coords[1][i + 1],
                     strokeWidth);
-            segments[i].attachTo(group);
+            segments[i].setParent(parent);
         }
     }
 
     @Override
-    public final void computeScreen() {
+    public final void refresh() {
         for (int i=0 ; i<segments.length ; i++)
-            segments[i].updateScreenCoords();
+            segments[i].refresh();
     }
 
-    public final void attachTo(Group group) {
-        // Requires prepare to have run, since segments is dereferenced below.
-        super.attachTo(group);
+    public final void setParent(Group group) {
+        // Requires allocate to have run, since segments is dereferenced below.
+        super.setParent(group);
 
         for (int i=0 ; i<segments.length ; i++)
-            segments[i].attachTo(this.group);
+            segments[i].setParent(this.parent);
     }
 
     @Override
-    public final void drawShape(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (!hidden) {
             for (int i=0 ; i<segments.length ; i++)
                 segments[i].paint(graphics);
@@ -100,20 +100,20 @@ public final class PolylineShape2 extends Element {
     }
 
     @Override
-    public final void applyEvents(boolean flag, boolean flag1) {
+    public final void animate(boolean flag, boolean flag1) {
         for(int i = 0; i < keyframeCount; ++i) {
             Keyframe keyframe;
-            (keyframe = (Keyframe)keyframes.elementAt(i)).updatePosition(group.document.currentFrame);
+            (keyframe = (Keyframe)keyframes.elementAt(i)).updatePosition(parent.document.currentFrame);
             if(keyframe.isActive()) {
                 int j;
                 PathPoint pathpoint;
                 if((j = keyframe.getTime()) == 0) {
-                    setOpacity(ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress()));
+                    setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
                 } else if(j == 1) {
-                    color = ShapeMath.interpolateInt(keyframe.getValue(), keyframe.getProgress());
+                    color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
                     flag1 = true;
                 } else if(j == 12) {
-                    strokeWidth = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                    strokeWidth = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     flag1 = true;
                 } else {
                     int n;
@@ -129,52 +129,52 @@ public final class PolylineShape2 extends Element {
 
                     switch(j) {
                         case 17:
-                            pathpoint.x = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                            pathpoint.x = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                             flag1 = true;
                             break;
                         case 18:
-                            pathpoint.y = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                            pathpoint.y = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                             flag1 = true;
                             break;
                         case 19:
-                            pathpoint.x2 = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                            pathpoint.x2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                             flag1 = true;
                             break;
                         case 20:
-                            pathpoint.y2 = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                            pathpoint.y2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                             flag1 = true;
                             break;
                         case 21:
-                            pathpoint.x3 = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                            pathpoint.x3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                             flag1 = true;
                             break;
                         case 22:
-                            pathpoint.y3 = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+                            pathpoint.y3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                             flag1 = true;
                             break;
                         case 23:
-                            pathpoint.rx = ShapeMath.interpolateRound(keyframe.getValue(), keyframe.getProgress());
+                            pathpoint.rx = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
                             flag1 = true;
                             break;
                         case 24:
-                            pathpoint.ry = ShapeMath.interpolateRound(keyframe.getValue(), keyframe.getProgress());
+                            pathpoint.ry = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
                             flag1 = true;
                     }
                 }
             }
         }
 
-        // prepare comes first so the new segments exist before their screen coordinates are
+        // allocate comes first so the new segments exist before their screen coordinates are
         // computed.
         if(flag && flag1) {
-            prepare();
-            computeScreen();
+            allocate();
+            refresh();
         }
 
     }
 
     @Override
-    public final Object getValue(int i, int j) {
+    public final Object getProperty(int i, int j) {
         if(i == 28) {
             return new Integer(pointCount - 1);
         } else if(i == 12) {
@@ -217,7 +217,7 @@ public final class PolylineShape2 extends Element {
     }
 
     @Override
-    public final void setValue(Object obj, int i, int j) {
+    public final void setProperty(Object obj, int i, int j) {
         if(i == 28) {
             pointCount = ((Integer)obj).intValue() + 1;
         } else if(i == 12) {
@@ -269,13 +269,13 @@ public final class PolylineShape2 extends Element {
 
     /**
      * Writes an SVG polyline in screen units as comma-separated x y pairs, for example points="10
-     * 20, 30 40". Coordinates are rebuilt from the parameters, so this works without prepare. The
+     * 20, 30 40". Coordinates are rebuilt from the parameters, so this works without allocate. The
      * stroke width is converted on axis 4.
      */
     public final void writeSvg(PrintStream ps) {
         double[][] coords;
-        (coords = new double[2][])[0] = ShapeMath.buildCoords(firstPoints, pointCount);
-        coords[1] = ShapeMath.buildCoords(secondPoints, pointCount);
+        (coords = new double[2][])[0] = ShapeMath.values(firstPoints, pointCount);
+        coords[1] = ShapeMath.values(secondPoints, pointCount);
         ps.print("\t\t\t<polyline");
         ps.print(" points=\"");
         ps.print(new StringBuffer()
@@ -301,7 +301,7 @@ public final class PolylineShape2 extends Element {
                 .toString());
         ps.print(" stroke-linecap=\"round\"");
         ps.print(" stroke-linejoin=\"round\"");
-        writeAttributes(ps, false, false);
+        writeSvgStyle(ps, false, false);
         ps.println("/>");
     }
 }

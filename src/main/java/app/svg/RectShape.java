@@ -28,10 +28,10 @@ public final class RectShape extends Element {
 
 
 	/**
-	 * Coordinates are stored as floats, so a value round-tripped through writeTo loses double
-	 * precision. The order must match writeTo.
+	 * Coordinates are stored as floats, so a value round-tripped through save loses double
+	 * precision. The order must match save.
 	 */
-	public final void readFrom(DataInputStream dis) throws IOException {
+	public final void load(DataInputStream dis) throws IOException {
 		name = dis.readUTF();
 		color = dis.readInt();
 		setFlags(dis.readUnsignedByte());
@@ -41,11 +41,11 @@ public final class RectShape extends Element {
 		coords[3] = dis.readFloat();
 
 		// extended data
-		readExtra(dis);
+		readBase(dis);
 	}
 
 
-	public final void writeTo(DataOutputStream dos) throws IOException {
+	public final void save(DataOutputStream dos) throws IOException {
 		dos.writeUTF(name);
 		dos.writeInt(color);
 		dos.writeByte(getFlags());
@@ -55,7 +55,7 @@ public final class RectShape extends Element {
 		dos.writeFloat((float) coords[3]);
 
 		// extended data
-		writeExtra(dos);
+		writeBase(dos);
 	}
 
 
@@ -63,7 +63,7 @@ public final class RectShape extends Element {
 	 * Index passed to toScreen selects the axis or dimension conversion, 0..3 matching x, y,
 	 * width, height. Call this again after any coords change, or paint keeps showing stale pixels.
 	 */
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		screenCoords[0] = toScreen(coords[0], 0);
 		screenCoords[1] = toScreen(coords[1], 1);
 		screenCoords[2] = toScreen(coords[2], 2);
@@ -91,37 +91,37 @@ public final class RectShape extends Element {
 
 	/**
 	 * Keyframe types 2..5 move x, y, width and height and force a screen refresh; type 0 sets
-	 * alpha and type 1 sets color, and neither changes geometry.
+	 * visibility and type 1 sets color, and neither changes geometry.
 	 */
-	public final void applyAnimation(boolean doApply, boolean updateCoords) {
+	public final void animate(boolean doApply, boolean updateCoords) {
 		Keyframe keyframe;
 		int type;
 		for (int i = 0; i < keyframeCount; i++) {
 			keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.seek(parent.document.currentFrame);
+			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getType();
+				type = keyframe.getTime();
 				switch (type) {
 					case 0:
-						setAlpha(ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId()));
+						setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 						break;
 					case 1:
-						color = ShapeMath.keyframeInt(keyframe.getObjectId(), keyframe.getPropertyId());
+						color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
 						break;
 					case 2:
-						coords[0] = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+						coords[0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 3:
-						coords[1] = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+						coords[1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 4:
-						coords[2] = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+						coords[2] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 					case 5:
-						coords[3] = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+						coords[3] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 						updateCoords = true;
 						break;
 				}
@@ -130,7 +130,7 @@ public final class RectShape extends Element {
 		// Screen coordinates are recomputed only when the caller asks to apply and some geometry
 		// changed, or the caller forced it.
 		if (doApply && updateCoords) {
-			updateScreenCoords();
+			refresh();
 		}
 	}
 
@@ -176,7 +176,7 @@ public final class RectShape extends Element {
 
 
 	/**
-	 * Exports the cached pixel coordinates, so updateScreenCoords must have run first.
+	 * Exports the cached pixel coordinates, so refresh must have run first.
 	 */
 	public final void writeSvg(PrintStream ps) {
 		ps.print("\t\t\t<rect");

@@ -32,8 +32,8 @@ public final class RectShape2 extends Element
 
     public final void load(DataInputStream input) throws IOException
     {
-        super.id = input.readUTF();
-        setType(input.readUnsignedByte());
+        name = input.readUTF();
+        setFlags(input.readUnsignedByte());
         // The count comes before the five PathPoint records and save writes it in the same
         // position. The buffers are not rebuilt until allocate runs.
         count = input.readUnsignedShort();
@@ -42,20 +42,20 @@ public final class RectShape2 extends Element
         height = new PathPoint(input);
         strokeWidth = new PathPoint(input);
         radius = new PathPoint(input);
-        loadBase(input);
+        readBase(input);
     }
 
     public final void save(DataOutputStream output) throws IOException
     {
-        output.writeUTF(id);
-        output.writeByte(getType());
+        output.writeUTF(name);
+        output.writeByte(getFlags());
         output.writeShort(count);
         origin.write(output);
         width.write(output);
         height.write(output);
         strokeWidth.write(output);
         radius.write(output);
-        saveBase(output);
+        writeBase(output);
     }
 
     /**
@@ -64,11 +64,11 @@ public final class RectShape2 extends Element
      */
     public final void allocate()
     {
-        colors = ShapeMath.toIntArray(origin, count);
-        corners[0] = ShapeMath.toDoubleArray(width, count);
-        corners[1] = ShapeMath.toDoubleArray(height, count);
-        corners[2] = ShapeMath.toDoubleArray(strokeWidth, count);
-        corners[3] = ShapeMath.toDoubleArray(radius, count);
+        colors = ShapeMath.colors(origin, count);
+        corners[0] = ShapeMath.values(width, count);
+        corners[1] = ShapeMath.values(height, count);
+        corners[2] = ShapeMath.values(strokeWidth, count);
+        corners[3] = ShapeMath.values(radius, count);
         screenCorners = new int[4][count];
     }
 
@@ -147,27 +147,27 @@ public final class RectShape2 extends Element
         for (int i = 0; i < keyframeCount; i++)
         {
             keyframe = (Keyframe)keyframes.elementAt(i);
-            keyframe.update(parent.document.currentFrame);
+            keyframe.updatePosition(parent.document.currentFrame);
             if (!keyframe.isActive())
                 continue;
-            type = keyframe.getType();
+            type = keyframe.getTime();
             if (type == 0) // value
             {
-                setValue(ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo()));
+                setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
                 continue;
             }
-            index = keyframe.getIndex();
+            index = keyframe.getEasing();
 
             if (index == 0)
             {
                 switch(type)
                 {
                     case 23:
-                        origin.rx = ShapeMath.lerpInt(keyframe.getFrom(), keyframe.getTo());
+                        origin.rx = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
                     break;
 
                     case 24:
-                        origin.ry = ShapeMath.lerpInt(keyframe.getFrom(), keyframe.getTo());
+                        origin.ry = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
                     break;
                 }
                 // Colour changes do not set updateCoords, so new colours show only after a later
@@ -188,42 +188,42 @@ public final class RectShape2 extends Element
             switch(type)
             {
                 case 17:
-                    targetCorner.x = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    targetCorner.x = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
 
                 case 18:
-                    targetCorner.y = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    targetCorner.y = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
 
                 case 19:
-                    targetCorner.x2 = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    targetCorner.x2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
 
                 case 20:
-                    targetCorner.y2 = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    targetCorner.y2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
 
                 case 21:
-                    targetCorner.x3 = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    targetCorner.x3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
 
                 case 22:
-                    targetCorner.y3 = ShapeMath.lerpDouble(keyframe.getFrom(), keyframe.getTo());
+                    targetCorner.y3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
 
                 case 23:
-                    targetCorner.rx = ShapeMath.lerpIntRounded(keyframe.getFrom(), keyframe.getTo());
+                    targetCorner.rx = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
 
                 case 24:
-                    targetCorner.ry = ShapeMath.lerpIntRounded(keyframe.getFrom(), keyframe.getTo());
+                    targetCorner.ry = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
                     updateCoords = true;
                 break;
             }

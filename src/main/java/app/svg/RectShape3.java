@@ -31,7 +31,7 @@ public final class RectShape3 extends Element {
   public final void load(DataInputStream s) throws IOException {
     name = s.readUTF();
     color = s.readInt();
-    setType(s.readUnsignedByte());
+    setFlags(s.readUnsignedByte());
     rect[0] = s.readFloat();
     rect[1] = s.readFloat();
     rect[2] = s.readFloat();
@@ -43,7 +43,7 @@ public final class RectShape3 extends Element {
   public final void save(DataOutputStream s) throws IOException {
     s.writeUTF(name);
     s.writeInt(color);
-    s.writeByte(getType());
+    s.writeByte(getFlags());
     s.writeFloat((float) rect[0]);
     s.writeFloat((float) rect[1]);
     s.writeFloat((float) rect[2]);
@@ -52,7 +52,7 @@ public final class RectShape3 extends Element {
     writeBase(s);
   }
 
-  public final void updateShape() {
+  public final void allocate() {
     // The edges are built top, left, right, bottom from the corners. For example, x=10, y=5,
     // width=20, height=8 gives a top edge from (10,5) to (30,5) and a bottom edge from (10,13) to
     // (30,13).
@@ -62,30 +62,30 @@ public final class RectShape3 extends Element {
     lines[3] = new ThickLine(color, 0, rect[0], rect[1] + rect[3], rect[0] + rect[2], rect[1] + rect[3], w);
 
     // Newly built lines carry no transform, so the group transform has to be applied again after
-    // every rebuild.
-    lines[0].applyTransform(group);
-    lines[1].applyTransform(group);
-    lines[2].applyTransform(group);
-    lines[3].applyTransform(group);
+    // every allocate.
+    lines[0].setParent(parent);
+    lines[1].setParent(parent);
+    lines[2].setParent(parent);
+    lines[3].setParent(parent);
   }
 
   /**
-   * Needs updateShape to have run first, because the array slots stay null until then.
+   * Needs allocate to have run first, because the array slots stay null until then.
    */
-  public final void updateScreenCoords() {
-    lines[0].updateScreenCoords();
-    lines[1].updateScreenCoords();
-    lines[2].updateScreenCoords();
-    lines[3].updateScreenCoords();
+  public final void refresh() {
+    lines[0].refresh();
+    lines[1].refresh();
+    lines[2].refresh();
+    lines[3].refresh();
   }
 
-  public final void applyTransform(Group transformGroup) {
-    super.applyTransform(transformGroup);
+  public final void setParent(Group transformGroup) {
+    super.setParent(transformGroup);
 
-    lines[0].applyTransform(transformGroup);
-    lines[1].applyTransform(transformGroup);
-    lines[2].applyTransform(transformGroup);
-    lines[3].applyTransform(transformGroup);
+    lines[0].setParent(transformGroup);
+    lines[1].setParent(transformGroup);
+    lines[2].setParent(transformGroup);
+    lines[3].setParent(transformGroup);
   }
 
   public final void paint(Graphics g) {
@@ -98,64 +98,64 @@ public final class RectShape3 extends Element {
     lines[3].paint(g);
   }
 
-  public final void applyAnimations(boolean updateFrame, boolean updatePath) {
+  public final void animate(boolean updateFrame, boolean updatePath) {
     int i, property;
     Keyframe keyframe;
 
     for (i = 0; i < keyframeCount; i++) {
       keyframe = (Keyframe) keyframes.elementAt(i);
       // update keyframe state based on current frame
-      keyframe.updatePosition(group.scene.currentFrame);
+      keyframe.updatePosition(parent.document.currentFrame);
 
       if (keyframe.isActive()) {
         // The value from getTime selects the animated property. 0 moves the element, 1 recolors
         // it, 2 to 5 map to rect entries and 12 to the stroke width. Other codes are ignored.
         switch (property = keyframe.getTime()) {
           case 0:
-            setPosition(ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress()));
+            setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
             break;
 
           case 1:
-            color = ShapeMath.interpolateColor(keyframe.getValue(), keyframe.getProgress());
+            color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
             // The color is passed into each ThickLine when it is built, so a color change also
             // needs the edges rebuilt.
             updatePath = true;
             break;
 
           case 2:
-            rect[0] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+            rect[0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
             updatePath = true;
             break;
 
           case 3:
-            rect[1] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+            rect[1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
             updatePath = true;
             break;
 
           case 4:
-            rect[2] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+            rect[2] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
             updatePath = true;
             break;
 
           case 5:
-            rect[3] = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+            rect[3] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
             updatePath = true;
             break;
 
           case 12:
-            w = ShapeMath.interpolate(keyframe.getValue(), keyframe.getProgress());
+            w = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
             updatePath = true;
             break;
         }
       }
     }
 
-    // rebuild geometry only when something changed
+    // allocate geometry only when something changed
     if (updateFrame && updatePath) {
       // Rebuilding and recomputing screen positions both run only if updateFrame is set and a
       // property above set updatePath.
-      updateShape();
-      updateScreenCoords();
+      allocate();
+      refresh();
     }
   }
                
@@ -177,7 +177,7 @@ public final class RectShape3 extends Element {
 
   /**
    * obj must be a Double for the handled keys, or the cast throws. Geometry is not rebuilt here,
-   * so updateShape has to run before the change shows.
+   * so allocate has to run before the change shows.
    */
   public final void setProperty(Object obj, int key, int value) {
     switch (key) {
@@ -212,7 +212,7 @@ public final class RectShape3 extends Element {
 
     s.print(" stroke-linejoin=\"round\"");
 
-    writeSvgAttributes(s, false, false);
+    writeSvgStyle(s, false, false);
     s.println("/>");
   }
 }

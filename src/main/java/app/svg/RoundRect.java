@@ -31,37 +31,37 @@ public final class RoundRect extends Element {
 	 * Coordinates are stored as 32-bit floats, so a double set through setValue loses precision
 	 * after a write and read.
 	 */
-	public final void read(DataInputStream dataInputStream) throws IOException {
+	public final void load(DataInputStream dataInputStream) throws IOException {
 		name = dataInputStream.readUTF();
 		color = dataInputStream.readInt();
-		setKind(dataInputStream.readUnsignedByte());
+		setFlags(dataInputStream.readUnsignedByte());
 		values[0] = dataInputStream.readFloat();
 		values[1] = dataInputStream.readFloat();
 		values[2] = dataInputStream.readFloat();
 		values[3] = dataInputStream.readFloat();
 		values[4] = dataInputStream.readFloat();
 		values[5] = dataInputStream.readFloat();
-		readAttributes(dataInputStream);
+		readBase(dataInputStream);
 	}
 
-	public final void write(DataOutputStream dataOutputStream) throws IOException {
+	public final void save(DataOutputStream dataOutputStream) throws IOException {
 		dataOutputStream.writeUTF(name);
 		dataOutputStream.writeInt(color);
-		dataOutputStream.writeByte(getKind());
+		dataOutputStream.writeByte(getFlags());
 		dataOutputStream.writeFloat((float)values[0]);
 		dataOutputStream.writeFloat((float)values[1]);
 		dataOutputStream.writeFloat((float)values[2]);
 		dataOutputStream.writeFloat((float)values[3]);
 		dataOutputStream.writeFloat((float)values[4]);
 		dataOutputStream.writeFloat((float)values[5]);
-		writeAttributes(dataOutputStream);
+		writeBase(dataOutputStream);
 	}
 
 	/**
 	 * The arc sizes reuse the width and height axes (2 and 3), because they are extents, not
 	 * positions. They scale the same way the box does.
 	 */
-	public final void updateCoords() {
+	public final void refresh() {
 		coords[0] = toScreen(values[0], 0);
 		coords[1] = toScreen(values[1], 1);
 		coords[2] = toScreen(values[2], 2);
@@ -71,12 +71,12 @@ public final class RoundRect extends Element {
 	}
 
 	/**
-	 * This uses coords, so updateCoords must have run after the last change to values, or the
+	 * This uses coords, so refresh must have run after the last change to values, or the
 	 * shape from the previous frame is drawn.
 	 */
 	public final void paint(Graphics graphics) {
 		if (hidden) return;
-		if (group.document.colored) graphics.setColor(color);
+		if (parent.document.fillBackground) graphics.setColor(color);
 		if (filled) {
 			graphics.fillRoundRect(coords[0], coords[1], coords[2], coords[3], coords[4], coords[5]);
 		}
@@ -88,58 +88,58 @@ public final class RoundRect extends Element {
 
 	/**
 	 * Property codes 2 to 7 map to values[0] to values[5]. Codes 0 and 1 change position and
-	 * colour, and they do not set shape. The shape argument lets a caller force a recompute even
+	 * colour, and they do not set shape. The shape argument lets a caller force an allocate even
 	 * when no geometry keyframe fired.
 	 */
-	public final void applyKeyframes(boolean update, boolean shape) {
+	public final void animate(boolean update, boolean shape) {
 		Keyframe keyframe;
 		int property;
 
 		for (int i = 0; i < keyframeCount; i++) {
 			keyframe = (Keyframe)keyframes.elementAt(i);
-			keyframe.update(group.document.time);
-			if (!keyframe.isEnabled()) continue;
-			switch (property = keyframe.getProperty()) {
+			keyframe.updatePosition(parent.document.currentFrame);
+			if (!keyframe.isActive()) continue;
+			switch (property = keyframe.getTime()) {
 			case 0:
-				setX(ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale()));
+				setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 				break;
 			case 1:
-				color = ShapeMath.toInt(keyframe.getValue(), keyframe.getScale());
+				color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
 				break;
 			case 2:
-				values[0] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				shape = true;
 				break;
 			case 3:
-				values[1] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[1] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				shape = true;
 				break;
 			case 4:
-				values[2] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[2] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				shape = true;
 				break;
 			case 5:
-				values[3] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[3] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				shape = true;
 				break;
 			case 6:
-				values[4] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[4] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				shape = true;
 				break;
 			case 7:
-				values[5] = ShapeMath.toUnit(keyframe.getValue(), keyframe.getScale());
+				values[5] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 				shape = true;
 				break;
 			}
 		}
-		if (update && shape) updateCoords();
+		if (update && shape) refresh();
 	}
 
 	/**
-	 * This uses the same property codes as applyKeyframes. Every other code returns null, and
+	 * This uses the same property codes as animate. Every other code returns null, and
 	 * index is ignored because each property holds a single value.
 	 */
-	public final Object getValue(int property, int index) {
+	public final Object getProperty(int property, int index) {
 		switch (property) {
 		case 2:
 			return new Double(values[0]);
@@ -160,9 +160,9 @@ public final class RoundRect extends Element {
 
 	/**
 	 * The object must be a Double for codes 2 to 7, or the cast throws. Nothing here updates
-	 * coords, so the caller has to run updateCoords before painting.
+	 * coords, so the caller has to run refresh before painting.
 	 */
-	public final void setValue(Object object, int property, int index) {
+	public final void setProperty(Object object, int property, int index) {
 		switch (property) {
 		case 2:
 			values[0] = ((Double)object).doubleValue();
@@ -198,7 +198,7 @@ public final class RoundRect extends Element {
 		// arc sizes are diameters, SVG expects radii
 		printStream.print(" rx=\"" + Integer.toString(coords[4] / 2) + "\"");
 		printStream.print(" ry=\"" + Integer.toString(coords[5] / 2) + "\"");
-		writeSvgAttributes(printStream, true, true);
+		writeSvgStyle(printStream, true, true);
 		printStream.println("/>");
 	}
 }

@@ -54,15 +54,15 @@ public final class RoundRect2 extends Element
      * Read data from stream.
      * @param in the input stream
      */
-    public final void readData(DataInputStream in)
+    public final void load(DataInputStream in)
     {
         // Every failure is rethrown unchanged through sneakyThrow, so an IOException still reaches
         // the caller although none is declared.
         try
         {
-            elementName = in.readUTF();
+            name = in.readUTF();
             color       = in.readInt();
-            setStyle(in.readUnsignedByte());
+            setFlags(in.readUnsignedByte());
             bounds[0] = (double) in.readFloat();
             bounds[1] = (double) in.readFloat();
             bounds[2] = (double) in.readFloat();
@@ -136,14 +136,14 @@ public final class RoundRect2 extends Element
      * Write data to stream.
      * @param out the output stream
      */
-    public final void writeData(DataOutputStream out)
+    public final void save(DataOutputStream out)
     {
         try
         {
-            out.writeUTF(elementName);
+            out.writeUTF(name);
             out.writeInt(color);
             // Only the low byte is written, matching readUnsignedByte.
-            out.write(getStyle());
+            out.write(getFlags());
             out.writeFloat((float) bounds[0]);
             out.writeFloat((float) bounds[1]);
             out.writeFloat((float) bounds[2]);
@@ -185,7 +185,7 @@ public final class RoundRect2 extends Element
     /**
      * Load image pixels if they are not loaded yet.
      */
-    public final void loadImage()
+    public final void allocate()
     {
         // Reloads only when pixels is null; setting a new image path clears it.
         if (pixels == null)
@@ -218,7 +218,7 @@ public final class RoundRect2 extends Element
     /**
      * Build mask.
      */
-    public final void buildMask()
+    public final void refresh()
     {
         screenBounds[0] = toScreen(bounds[0], 0);
         screenBounds[1] = toScreen(bounds[1], 1);
@@ -293,7 +293,7 @@ public final class RoundRect2 extends Element
      * Draw element.
      * @param graphics the graphics object
      */
-    public final void draw(Graphics graphics)
+    public final void paint(Graphics graphics)
     {
         if (hidden)
         {
@@ -301,7 +301,7 @@ public final class RoundRect2 extends Element
         }
         // The tiled mask is used only when the document fills backgrounds; processAlpha makes the
         // cleared pixels transparent and the extra tile area is cut off by the screen size.
-        if (maskReady && group.document.fillBackground)
+        if (maskReady && parent.document.fillBackground)
         {
             graphics.drawRGB(maskPixels, 0, rowStride,
                 screenBounds[0], screenBounds[1],
@@ -309,7 +309,7 @@ public final class RoundRect2 extends Element
         }
         else
         {
-            if (group.document.fillBackground)
+            if (parent.document.fillBackground)
             {
                 // Without background fill the shape uses whatever color the graphics already
                 // holds.
@@ -327,12 +327,12 @@ public final class RoundRect2 extends Element
      * @param canvas do update canvas
      * @param update do update element
      */
-    public final void applyAnimation(boolean canvas, boolean update)
+    public final void animate(boolean canvas, boolean update)
     {
         for (int i = 0; i < keyframeCount; i++)
         {
             Keyframe keyframe = (Keyframe) keyframes.elementAt(i);
-            keyframe.updatePosition(group.document.currentFrame);
+            keyframe.updatePosition(parent.document.currentFrame);
             if (!keyframe.isActive())
             {
                 continue;
@@ -340,48 +340,48 @@ public final class RoundRect2 extends Element
             switch (keyframe.getTime())
             {
                 case 0:
-                    setOpacity(ShapeMath.interpolate(
+                    setVisibility(ShapeMath.lerp(
                         keyframe.getValue(), keyframe.getProgress()));
                     break;
                 case 1:
-                    color = ShapeMath.interpolateColor(
+                    color = ShapeMath.lerpColor(
                         keyframe.getValue(), keyframe.getProgress());
                     break;
                 case 2:
-                    bounds[0] = ShapeMath.interpolate(
+                    bounds[0] = ShapeMath.lerp(
                         keyframe.getValue(), keyframe.getProgress());
                     update = true;
                     break;
                 case 3:
-                    bounds[1] = ShapeMath.interpolate(
+                    bounds[1] = ShapeMath.lerp(
                         keyframe.getValue(), keyframe.getProgress());
                     update = true;
                     break;
                 case 4:
-                    bounds[2] = ShapeMath.interpolate(
+                    bounds[2] = ShapeMath.lerp(
                         keyframe.getValue(), keyframe.getProgress());
                     update = true;
                     break;
                 case 5:
-                    bounds[3] = ShapeMath.interpolate(
+                    bounds[3] = ShapeMath.lerp(
                         keyframe.getValue(), keyframe.getProgress());
                     update = true;
                     break;
                 // Arc changes leave update alone, so they show only after another change rebuilds
                 // the mask.
                 case 6:
-                    bounds[4] = ShapeMath.interpolate(
+                    bounds[4] = ShapeMath.lerp(
                         keyframe.getValue(), keyframe.getProgress());
                     break;
                 case 7:
-                    bounds[5] = ShapeMath.interpolate(
+                    bounds[5] = ShapeMath.lerp(
                         keyframe.getValue(), keyframe.getProgress());
                     break;
             }
         }
         if (canvas && update)
         {
-            buildMask();
+            refresh();
         }
     }
 
@@ -436,7 +436,7 @@ public final class RoundRect2 extends Element
                 break;
             case 0x1E:
                 imagePath = (String) value;
-                // Clearing pixels makes the next loadImage read the new path; the mask is not
+                // Clearing pixels makes the next allocate read the new path; the mask is not
                 // rebuilt here.
                 pixels = null;
                 break;

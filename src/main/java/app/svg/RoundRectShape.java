@@ -21,7 +21,7 @@ public final class RoundRectShape extends Element {
 	private PathPoint cornerF = new PathPoint();
 
 	/**
-	 * Rows 0..5 follow cornerA..cornerF and hold count interpolated values each once computeCoords
+	 * Rows 0..5 follow cornerA..cornerF and hold count interpolated values each once allocate
 	 * has run.
 	 */
 	private double[][] corners = new double[6][];
@@ -31,7 +31,7 @@ public final class RoundRectShape extends Element {
 
 
 	/**
-	 * Default of two steps, used until readFrom or setProperty replaces it.
+	 * Default of two steps, used until load or setProperty replaces it.
 	 */
 	public RoundRectShape() {
 		count = 2;
@@ -39,10 +39,10 @@ public final class RoundRectShape extends Element {
 
 
 	/**
-	 * Order must match writeTo: name, flags, count as an unsigned short, then bounds and the six
+	 * Order must match save: name, flags, count as an unsigned short, then bounds and the six
 	 * corner points.
 	 */
-	public final void readFrom(DataInputStream dis) throws IOException {
+	public final void load(DataInputStream dis) throws IOException {
 		name = dis.readUTF();
 		setFlags(dis.readUnsignedByte());
 		count = dis.readUnsignedShort();
@@ -55,11 +55,11 @@ public final class RoundRectShape extends Element {
 		cornerF = new PathPoint(dis);
 
 		// extended data
-		readExtra(dis);
+		readBase(dis);
 	}
 
 
-	public final void writeTo(DataOutputStream dos) throws IOException {
+	public final void save(DataOutputStream dos) throws IOException {
 		dos.writeUTF(name);
 		dos.writeByte(getFlags());
 		dos.writeShort(count);
@@ -72,22 +72,22 @@ public final class RoundRectShape extends Element {
 		cornerF.write(dos);
 
 		// extended data
-		writeExtra(dos);
+		writeBase(dos);
 	}
 
 
 	/**
-	 * Must run before updateScreenCoords or paint, since it allocates screenCorners to match the
+	 * Must run before refresh or paint, since it allocates screenCorners to match the
 	 * current count. Changing count without calling this leaves arrays sized for the old value.
 	 */
-	public final void computeCoords() {
-		colors = ShapeMath.buildColors(bounds, count);
-		corners[0] = ShapeMath.buildCoords(cornerA, count);
-		corners[1] = ShapeMath.buildCoords(cornerB, count);
-		corners[2] = ShapeMath.buildCoords(cornerC, count);
-		corners[3] = ShapeMath.buildCoords(cornerD, count);
-		corners[4] = ShapeMath.buildCoords(cornerE, count);
-		corners[5] = ShapeMath.buildCoords(cornerF, count);
+	public final void allocate() {
+		colors = ShapeMath.colors(bounds, count);
+		corners[0] = ShapeMath.values(cornerA, count);
+		corners[1] = ShapeMath.values(cornerB, count);
+		corners[2] = ShapeMath.values(cornerC, count);
+		corners[3] = ShapeMath.values(cornerD, count);
+		corners[4] = ShapeMath.values(cornerE, count);
+		corners[5] = ShapeMath.values(cornerF, count);
 		screenCorners = new int[6][count];
 	}
 
@@ -96,7 +96,7 @@ public final class RoundRectShape extends Element {
 	 * Rows 4 and 5 are arc sizes, so they use the width and height conversions (2 and 3) rather
 	 * than position.
 	 */
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		for (int i = 0; i < count; i++) {
 			screenCorners[0][i] = toScreen(corners[0][i], 0);
 			screenCorners[1][i] = toScreen(corners[1][i], 1);
@@ -153,24 +153,24 @@ public final class RoundRectShape extends Element {
 	 * Part 0 animates only the radii stored in bounds, read as ints, and does not trigger
 	 * recomputation. Parts 1..6 choose the corner point; any other part is skipped.
 	 */
-	public final void applyAnimation(boolean doApply, boolean updateCoords) {
+	public final void animate(boolean doApply, boolean updateCoords) {
 		PathPoint point = null;
 		Keyframe keyframe;
 		int type;
 		for (int i = 0; i < keyframeCount; i++) {
 			keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.seek(parent.document.currentFrame);
+			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getType();
+				type = keyframe.getTime();
 				if (type == 0) {
-					setAlpha(ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId()));
+					setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 				} else {
-					int part = keyframe.getPart();
+					int part = keyframe.getEasing();
 					if (part == 0) {
 						if (type == 23) {
-							bounds.rx = ShapeMath.keyframeInt(keyframe.getObjectId(), keyframe.getPropertyId());
+							bounds.rx = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
 						} else if (type == 24) {
-							bounds.ry = ShapeMath.keyframeInt(keyframe.getObjectId(), keyframe.getPropertyId());
+							bounds.ry = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
 						}
 						continue;
 					} else if (part == 1) {
@@ -190,37 +190,37 @@ public final class RoundRectShape extends Element {
 					}
 					switch (type) {
 						case 17:
-							point.x = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+							point.x = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 							updateCoords = true;
 							break;
 						case 18:
-							point.y = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+							point.y = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 							updateCoords = true;
 							break;
 						case 19:
-							point.x2 = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+							point.x2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 							updateCoords = true;
 							break;
 						case 20:
-							point.y2 = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+							point.y2 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 							updateCoords = true;
 							break;
 						case 21:
-							point.x3 = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+							point.x3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 							updateCoords = true;
 							break;
 						case 22:
-							point.y3 = ShapeMath.keyframeDouble(keyframe.getObjectId(), keyframe.getPropertyId());
+							point.y3 = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());
 							updateCoords = true;
 							break;
 						case 23:
 							// keyframeRaw is used for radii on corner points, while bounds radii
 							// use keyframeInt.
-							point.rx = ShapeMath.keyframeRaw(keyframe.getObjectId(), keyframe.getPropertyId());
+							point.rx = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
 							updateCoords = true;
 							break;
 						case 24:
-							point.ry = ShapeMath.keyframeRaw(keyframe.getObjectId(), keyframe.getPropertyId());
+							point.ry = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
 							updateCoords = true;
 							break;
 					}
@@ -230,8 +230,8 @@ public final class RoundRectShape extends Element {
 		// Coordinates are rebuilt before screen conversion, since screen values are derived from
 		// the rebuilt arrays.
 		if (doApply && updateCoords) {
-			computeCoords();
-			updateScreenCoords();
+			allocate();
+			refresh();
 		}
 	}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A stroke drawn as one point per sample, colored along a ramp built from the start point.
  */
-public final class StrokedLine extends SvgUtil {
+public final class StrokedLine extends Element {
 	// *** RUNTIME DATA ***
 	
 	/** Sampled x and y coordinates of the stroke's points. */
@@ -47,7 +47,7 @@ public final class StrokedLine extends SvgUtil {
 		control1 = new PathPoint(dis);
 		control2 = new PathPoint(dis);
 		
-		loadCommon(dis);
+		readBase(dis);
 	}
 
 	
@@ -59,18 +59,18 @@ public final class StrokedLine extends SvgUtil {
 		control1.write(dos);
 		control2.write(dos);
 		
-		saveCommon(dos);
+		writeBase(dos);
 	}
 	
 	
-	public final void computeGeometry() {
+	public final void allocate() {
 		// Colors, both coordinate arrays and screenCurves all have segmentCount entries; paint and
-		// computeScreenPoints index them in step.
-		colors = ShapeMath.colorRamp(start, segmentCount);
+		// refresh index them in step.
+		colors = ShapeMath.colors(start, segmentCount);
 		
 		// control1 supplies the x samples and control2 the y samples.
-		curves[0] = ShapeMath.sampleCurve(control1, segmentCount);
-		curves[1] = ShapeMath.sampleCurve(control2, segmentCount);
+		curves[0] = ShapeMath.values(control1, segmentCount);
+		curves[1] = ShapeMath.values(control2, segmentCount);
 		
 		screenCurves = new int[2][segmentCount];
 	}
@@ -79,7 +79,7 @@ public final class StrokedLine extends SvgUtil {
 	/** Compute the screen position of all the stroke's points
    * from point geometry data.
    */
-  public final void computeScreenPoints() {
+  public final void refresh() {
 		// Actual points
 		for (int i = 0; i < segmentCount; i++) {
 			screenCurves[0][i] = toScreen(curves[0][i], 0);
@@ -95,7 +95,7 @@ public final class StrokedLine extends SvgUtil {
 		dest.setStrokeStyle(strokeStyle);
 		
 		// Draw stroke
-		if (group.document.fillEnabled) {
+		if (parent.document.fillBackground) {
 			for (int i = 0; i < segmentCount; i++) {
 				dest.setColor(colors[i]);
 				// Each drawLine has equal endpoints, so it plots a single point per sample.
@@ -113,34 +113,34 @@ public final class StrokedLine extends SvgUtil {
 	
 	/** Applies the keyframes at the current document time
    * and rebuilds the geometry when needed.
-   * @param  rebuild  If <CODE>true</CODE>, recalculate
-   *     and rebuild.
+   * @param  rebuild  If <CODE>true</CODE>, allocate
+   *     and refresh.
    * @param  dirty   If <CODE>true</CODE>, changes have
    *     been made since last round.
    */  
-	public final void update(boolean rebuild, boolean dirty) {
+	public final void animate(boolean rebuild, boolean dirty) {
 		// Apply all timeline rules
 		for (int i = 0; i < keyframeCount; i++) {
 			Keyframe keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.apply(group.document.time);
-			if (!keyframe.isValid()) continue;
+			keyframe.updatePosition(parent.document.currentFrame);
+			if (!keyframe.isActive()) continue;
 				
-			int type = keyframe.getType();
+			int type = keyframe.getTime();
 			if (type == 0) {
-				setOpacity(ShapeMath.scaleValue(keyframe.getValue(),
-          keyframe.getParam()));
+				setVisibility(ShapeMath.lerp(keyframe.getValue(),
+          keyframe.getProgress()));
 			} else {
-				int subType = keyframe.getSubType();
+				int subType = keyframe.getEasing();
 				// Subtype 0 targets the start point, whose rx and ry hold the two ramp colors
 				// rather than radii.
 				if (subType == 0) {
 					// The start point holds the colors
 					if (type == 23) {
-						start.rx = ShapeMath.parseColor(keyframe.getValue(),
-              keyframe.getParam());
+						start.rx = ShapeMath.lerpColor(keyframe.getValue(),
+              keyframe.getProgress());
 					} else if (type == 24) {
-						start.ry = ShapeMath.parseColor(keyframe.getValue(),
-              keyframe.getParam());
+						start.ry = ShapeMath.lerpColor(keyframe.getValue(),
+              keyframe.getProgress());
 					}
 				} else {
 					PathPoint p;
@@ -155,43 +155,43 @@ public final class StrokedLine extends SvgUtil {
 					
 					switch (type) {
 					case 17:
-						p.x = ShapeMath.scaleValue(keyframe.getValue(),
-              keyframe.getParam());
+						p.x = ShapeMath.lerp(keyframe.getValue(),
+              keyframe.getProgress());
 						dirty = true;
             break;
 					case 18:
-						p.y = ShapeMath.scaleValue(keyframe.getValue(),
-              keyframe.getParam());
+						p.y = ShapeMath.lerp(keyframe.getValue(),
+              keyframe.getProgress());
 						dirty = true;
             break;
 					case 19:
-						p.x2 = ShapeMath.scaleValue(keyframe.getValue(),
-              keyframe.getParam());
+						p.x2 = ShapeMath.lerp(keyframe.getValue(),
+              keyframe.getProgress());
 						dirty = true;
             break;
 					case 20:
-						p.y2 = ShapeMath.scaleValue(keyframe.getValue(),
-              keyframe.getParam());
+						p.y2 = ShapeMath.lerp(keyframe.getValue(),
+              keyframe.getProgress());
 						dirty = true;
             break;
 					case 21:
-						p.x3 = ShapeMath.scaleValue(keyframe.getValue(),
-              keyframe.getParam());
+						p.x3 = ShapeMath.lerp(keyframe.getValue(),
+              keyframe.getProgress());
 						dirty = true;
             break;
 					case 22:
-						p.y3 = ShapeMath.scaleValue(keyframe.getValue(),
-              keyframe.getParam());
+						p.y3 = ShapeMath.lerp(keyframe.getValue(),
+              keyframe.getProgress());
 						dirty = true;
             break;
 					case 23:
-						p.rx = ShapeMath.parseInt(keyframe.getValue(),
-              keyframe.getParam());
+						p.rx = ShapeMath.lerpRound(keyframe.getValue(),
+              keyframe.getProgress());
 						dirty = true;
             break;
 					case 24:
-						p.ry = ShapeMath.parseInt(keyframe.getValue(),
-              keyframe.getParam());
+						p.ry = ShapeMath.lerpRound(keyframe.getValue(),
+              keyframe.getProgress());
 						dirty = true;
             break;
 					default:
@@ -202,8 +202,8 @@ public final class StrokedLine extends SvgUtil {
 		
 		// Calculate coordinates and transforms
 		if (rebuild && dirty) {
-			computeGeometry();
-			computeScreenPoints();
+			allocate();
+			refresh();
 		}
 	}
 	
@@ -230,7 +230,7 @@ public final class StrokedLine extends SvgUtil {
 		case 22: return new Double(p.y3);
 		case 23: return new Integer(p.rx);
 		case 24: return new Integer(p.ry);
-		case 25: return new Integer(p.type);
+		case 25: return new Integer(p.kind);
 		default: return null;
 		}
 	}
@@ -238,7 +238,7 @@ public final class StrokedLine extends SvgUtil {
 	
 	public final void setProperty(Object value, int dim1, int dim2) {
 		if (dim1 == 27) {
-			// A new count takes effect only after computeGeometry resizes the arrays; until then
+			// A new count takes effect only after allocate resizes the arrays; until then
 			// paint uses the old arrays with the new count.
 			segmentCount = ((Integer)value).intValue();
 			return;
@@ -262,7 +262,7 @@ public final class StrokedLine extends SvgUtil {
 		case 22: p.y3 = ((Double)value).doubleValue(); break;
 		case 23: p.rx = ((Integer)value).intValue(); break;
 		case 24: p.ry = ((Integer)value).intValue(); break;
-		case 25: p.type = ((Integer)value).intValue(); break;
+		case 25: p.kind = ((Integer)value).intValue(); break;
 		}
 	}
   

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * SvgPolygon
  * Can only draw triangles, not arbitrary polygons
  */
-public final class SvgPolygon extends SvgUtil {
+public final class SvgPolygon extends Element {
 	// triangle edges
 	private ThickLine[] facets = new ThickLine[3];
 	
@@ -34,7 +34,7 @@ public final class SvgPolygon extends SvgUtil {
 	 * Order must mirror write(). Values travel as floats, so a save and load loses double
 	 * precision.
 	 */
-	public final void read(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		color = in.readInt();
 		setFlags(in.readUnsignedByte());
@@ -45,10 +45,10 @@ public final class SvgPolygon extends SvgUtil {
 		points[4] = (double) in.readFloat();
 		points[5] = (double) in.readFloat();
 		strokeWidth = (double) in.readFloat();
-		readKeyframes(in);
+		readBase(in);
 	}
 	
-	public final void write(DataOutputStream stream) throws IOException {
+	public final void save(DataOutputStream stream) throws IOException {
 		stream.writeUTF(name);
 		stream.writeInt(color);
 		stream.writeByte(getFlags());
@@ -59,31 +59,31 @@ public final class SvgPolygon extends SvgUtil {
 		stream.writeFloat((float) points[4]);
 		stream.writeFloat((float) points[5]);
 		stream.writeFloat((float) strokeWidth);
-		writeKeyframes(stream);
+		writeBase(stream);
 	}
 	
 	/**
 	 * Build ThickLine facets from points array
 	 */
-	public final void rebuild() {
+	public final void allocate() {
 		// Edges 0→1, 1→2 and 2→0 close the triangle. Color, points and stroke width are passed
-		// into new ThickLines here, so edits to them show only after rebuild().
+		// into new ThickLines here, so edits to them show only after allocate().
 		facets[0] = new ThickLine(color, 0, points[0], points[1], points[2], points[3], strokeWidth);
 		facets[1] = new ThickLine(color, 0, points[2], points[3], points[4], points[5], strokeWidth);
 		facets[2] = new ThickLine(color, 0, points[4], points[5], points[0], points[1], strokeWidth);
-		facets[0].applyTransform(group);
-		facets[1].applyTransform(group);
-		facets[2].applyTransform(group);
+		facets[0].setParent(parent);
+		facets[1].setParent(parent);
+		facets[2].setParent(parent);
 	}
 	
 	/**
 	 * Transform ThickLine facets
 	 */
-	public final void transform() {
-		// facets are null until rebuild() has run once, so rebuild must come first.
-		facets[0].updateScreenCoords();
-		facets[1].updateScreenCoords();
-		facets[2].updateScreenCoords();
+	public final void refresh() {
+		// facets are null until allocate() has run once, so allocate must come first.
+		facets[0].refresh();
+		facets[1].refresh();
+		facets[2].refresh();
 	}
 	
 	/**
@@ -91,13 +91,13 @@ public final class SvgPolygon extends SvgUtil {
 	 * 
 	 * @param parent the Group to apply
 	 */
-	public final void applyTransform(Group parent) {
+	public final void setParent(Group parent) {
 		// Facets are transformed separately from this shape, so each one also needs the parent.
-		super.applyTransform(parent);
+		super.setParent(parent);
 		
-		facets[0].applyTransform(parent);
-		facets[1].applyTransform(parent);
-		facets[2].applyTransform(parent);
+		facets[0].setParent(parent);
+		facets[1].setParent(parent);
+		facets[2].setParent(parent);
 	}
 
 	/**
@@ -117,10 +117,10 @@ public final class SvgPolygon extends SvgUtil {
 	/**
 	 * Applies all keyframes active at the current frame.
 	 * 
-	 * @param doReduce whether to rebuild and transform the facets after a change
+	 * @param doReduce whether to allocate and transform the facets after a change
 	 * @param canReduce initial state of the "geometry changed" flag
 	 */
-	public final void applyKeyframes(boolean doReduce, boolean canReduce) {
+	public final void animate(boolean doReduce, boolean canReduce) {
 		// cycle through all associated keyframes
 		Keyframe kt;
 		int property, easing;
@@ -129,7 +129,7 @@ public final class SvgPolygon extends SvgUtil {
 			kt = (Keyframe) keyframes.elementAt(i);
 			
 			// update position
-			kt.updatePosition(group.timeline.frame);
+			kt.updatePosition(parent.document.currentFrame);
 			
 			// if active
 			if (kt.isActive()) {
@@ -137,13 +137,13 @@ public final class SvgPolygon extends SvgUtil {
 				property = kt.getTime();	// Time == property
 				easing = kt.getEasing();	// Easing == pointToChange
 				switch(property) {
-				case 0: // Stroke
-					setStroke(Settings.interpolateDouble(kt.getValue(), kt.getProgress()));
+				case 0: // visibility
+					setVisibility(ShapeMath.lerp(kt.getValue(), kt.getProgress()));
 					break;
 				case 1:
-					color = Settings.interpolateColor(kt.getValue(), kt.getProgress());
-					// Color is passed into the facets at rebuild, so a color change also needs a
-					// rebuild.
+					color = ShapeMath.lerpColor(kt.getValue(), kt.getProgress());
+					// Color is passed into the facets at allocate, so a color change also needs a
+					// allocate.
 					canReduce = true;
 					break;
 				case 2: // Point X
@@ -151,15 +151,15 @@ public final class SvgPolygon extends SvgUtil {
 					// Other values do nothing.
 					switch (easing) {
 					case 1:
-						points[0] = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+						points[0] = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 						canReduce = true;
 						break;
 					case 2:
-						points[2] = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+						points[2] = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 						canReduce = true;
 						break;
 					case 3:
-						points[4] = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+						points[4] = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 						canReduce = true;
 						break;
 					}
@@ -167,21 +167,21 @@ public final class SvgPolygon extends SvgUtil {
 				case 3: // Point Y
 					switch (easing) {
 					case 1:
-						points[1] = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+						points[1] = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 						canReduce = true;
 						break;
 					case 2:
-						points[3] = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+						points[3] = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 						canReduce = true;
 						break;
 					case 3:
-						points[5] = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+						points[5] = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 						canReduce = true;
 						break;
 					}
 					break;
 				case 12: // stroke width
-					strokeWidth = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+					strokeWidth = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 					canReduce = true;
 					break;
 				}
@@ -190,14 +190,14 @@ public final class SvgPolygon extends SvgUtil {
 		// Rebuilds and transforms only when asked and something other than stroke changed.
 		if (doReduce) {
 			if (canReduce) {
-				rebuild();
-				transform();
+				allocate();
+				refresh();
 			}
 		}
 	}
 	
 	/**
-	 * Point 1..3 works as in applyKeyframes. An unknown prop or point returns null.
+	 * Point 1..3 works as in animate. An unknown prop or point returns null.
 	 */
 	public final Object getProperty(int prop, int point) {
 		if (prop == 2) {
@@ -226,7 +226,7 @@ public final class SvgPolygon extends SvgUtil {
 	
 	/**
 	 * theValue must be a Double. An unknown prop or point is ignored. Facets update at the next
-	 * rebuild().
+	 * allocate().
 	 */
 	public final void setProperty(Object theValue, int prop, int point) {
 		if (prop == 2) {

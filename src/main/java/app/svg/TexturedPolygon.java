@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * A polygon filled with a tiled image texture, with a solid-color triangle fan when rasterizing is
  * not possible.
  */
-public final class TexturedPolygon extends SvgUtil {
+public final class TexturedPolygon extends Element {
 	// *** RUNTIME DATA ***
 	
 	/** Polygon vertices, in unscaled world coordinates. */
@@ -60,7 +60,7 @@ public final class TexturedPolygon extends SvgUtil {
     super();
     
     geometry = new PathPoint();
-    geometry.type = 2;
+    geometry.kind = 2;
     
     vertexCount = 3;
   }
@@ -112,7 +112,7 @@ public final class TexturedPolygon extends SvgUtil {
 				pixels[i] = color;
 		}
 		
-		loadCommon(dis);
+		readBase(dis);
 	}
 	
 	
@@ -143,14 +143,14 @@ public final class TexturedPolygon extends SvgUtil {
 			for (int i = 0; i < pixels.length; i++)
 				dos.writeInt(pixels[i]);
 		}
-		saveCommon(dos);
+		writeBase(dos);
 	}
 	
 	
 	/** Calculate the vertices and the bounding box,
    * and load the image if it is not loaded yet.
    */
-	public final void computeGeometry() {
+	public final void allocate() {
 		// Vertices
 		vertices = ShapeMath.computeVertices(geometry.x, geometry.y, geometry.x2, geometry.y2,
 		  vertexCount, geometry.rx, geometry.ry);
@@ -192,7 +192,7 @@ public final class TexturedPolygon extends SvgUtil {
 	/** Calculate the screen position of the bounding box and
    * the vertices of the polygon. Then compute rastering mask.
    */
-	public final void computeScreenPoints() {
+	public final void refresh() {
 		// Bounding box and shifting vertices
 		screenBounds[0] = toScreen(bounds[0], 0);
 		screenBounds[1] = toScreen(bounds[1], 1);
@@ -270,11 +270,11 @@ public final class TexturedPolygon extends SvgUtil {
     
 		// drawRGB with alpha uses the transparent mask pixels to clip the tiled texture to the
 		// polygon.
-		if (rasterReady && group.document.fillEnabled) {
+		if (rasterReady && parent.document.fillBackground) {
 		  dest.drawRGB(maskPixels, 0, rowStride, screenBounds[0], screenBounds[1],
 		    screenBounds[2], screenBounds[3], true);
 		} else {
-      if (group.document.fillEnabled) {
+      if (parent.document.fillBackground) {
         dest.setColor(color);
       }
 			for (int i = 2; i < vertices.length; i++) {
@@ -288,56 +288,56 @@ public final class TexturedPolygon extends SvgUtil {
 
 	/** Applies the keyframes at the current document time
    * and rebuilds the geometry when needed.
-   * @param  rebuild  If <CODE>true</CODE>, recalculate
-   *     and rebuild.
+   * @param  rebuild  If <CODE>true</CODE>, allocate
+   *     and refresh.
    * @param  dirty   If <CODE>true</CODE>, changes have
    *     been made since last round.
    */  
-	public final void update(boolean rebuild, boolean dirty) {
+	public final void animate(boolean rebuild, boolean dirty) {
 		// Apply all timeline rules
 		for (int i = 0; i < keyframeCount; i++) {
 			Keyframe keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.apply(group.document.time);
-			if (!keyframe.isValid())
+			keyframe.updatePosition(parent.document.currentFrame);
+			if (!keyframe.isActive())
 			  continue;
 			
-			switch (keyframe.getType()) {
+			switch (keyframe.getTime()) {
 			case 0:
-				setOpacity(ShapeMath.scaleValue(keyframe.getValue(),
-          keyframe.getParam()));
+				setVisibility(ShapeMath.lerp(keyframe.getValue(),
+          keyframe.getProgress()));
         break;
 			case 1:
-				color = ShapeMath.parseColor(keyframe.getValue(),
-          keyframe.getParam());
+				color = ShapeMath.lerpColor(keyframe.getValue(),
+          keyframe.getProgress());
         break;
 			case 2:
-				geometry.x = ShapeMath.scaleValue(keyframe.getValue(),
-          keyframe.getParam());
+				geometry.x = ShapeMath.lerp(keyframe.getValue(),
+          keyframe.getProgress());
 				dirty = true;
 				break;
 			case 3:
-				geometry.y = ShapeMath.scaleValue(keyframe.getValue(),
-          keyframe.getParam());
+				geometry.y = ShapeMath.lerp(keyframe.getValue(),
+          keyframe.getProgress());
 				dirty = true;
         break;
 			case 4:
-				geometry.x2 = ShapeMath.scaleValue(keyframe.getValue(),
-          keyframe.getParam());
+				geometry.x2 = ShapeMath.lerp(keyframe.getValue(),
+          keyframe.getProgress());
 				dirty = true;
         break;
 			case 5:
-				geometry.y2 = ShapeMath.scaleValue(keyframe.getValue(),
-          keyframe.getParam());
+				geometry.y2 = ShapeMath.lerp(keyframe.getValue(),
+          keyframe.getProgress());
 				dirty = true;
         break;
 			case 10:
-				geometry.rx = ShapeMath.parseInt(keyframe.getValue(),
-          keyframe.getParam());
+				geometry.rx = ShapeMath.lerpRound(keyframe.getValue(),
+          keyframe.getProgress());
 				dirty = true;
         break;
 			case 11:
-				geometry.ry = ShapeMath.parseInt(keyframe.getValue(),
-          keyframe.getParam());
+				geometry.ry = ShapeMath.lerpRound(keyframe.getValue(),
+          keyframe.getProgress());
 				dirty = true;
         break;
 			default:
@@ -346,8 +346,8 @@ public final class TexturedPolygon extends SvgUtil {
 		
 		// Pre-calculate element
 		if (rebuild && dirty) {
-			computeGeometry();
-			computeScreenPoints();
+			allocate();
+			refresh();
 		}
 	}
 
@@ -380,7 +380,7 @@ public final class TexturedPolygon extends SvgUtil {
 		case 26: vertexCount = ((Integer)value).intValue(); break;
 		case 30:
 		  imagePath = (String) value;
-		  // Clearing pixels makes the next computeGeometry load the new image.
+		  // Clearing pixels makes the next allocate load the new image.
 		  pixels = null;
 		}
 	}

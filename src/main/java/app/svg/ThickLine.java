@@ -37,15 +37,15 @@ public final class ThickLine extends Element {
 
 		this.strokeWidth = width;
 
-		setType(0);
-		recalculate();
+		setFlags(0);
+		allocate();
 	}
 
-	public final void read(DataInputStream file) throws IOException {
+	public final void load(DataInputStream file) throws IOException {
 
-		id = file.readUTF();
+		name = file.readUTF();
 		color = file.readInt();
-		setType(file.readUnsignedByte());
+		setFlags(file.readUnsignedByte());
 
 		x1 = file.readFloat();
 		y1 = file.readFloat();
@@ -55,14 +55,14 @@ public final class ThickLine extends Element {
 
 		strokeWidth = file.readFloat();
 
-		readKeyframes(file);
+		readBase(file);
 	}
 
-	public final void write(DataOutputStream file) throws IOException {
+	public final void save(DataOutputStream file) throws IOException {
 
-		file.writeUTF(id);
+		file.writeUTF(name);
 		file.writeInt(color);
-		file.writeByte(getType());
+		file.writeByte(getFlags());
 
 		// Coordinates are stored as floats, so a read after write may differ slightly from the
 		// double held in memory.
@@ -74,14 +74,14 @@ public final class ThickLine extends Element {
 
 		file.writeFloat((float) strokeWidth);
 
-		writeKeyframes(file);
+		writeBase(file);
 	}
 
-	public final void recalculate() {
+	public final void allocate() {
 		// The linePoints result is read as 14 values, six corner pairs then a radius pair, so the
-		// layout in updateScreenCoords depends on it.
+		// layout in refresh depends on it.
 		this.points = ShapeMath.linePoints(x1, y1, x2, y2, strokeWidth, true);
-		// Sized from points so each source value has a screen slot; updateScreenCoords must run
+		// Sized from points so each source value has a screen slot; refresh must run
 		// before paint fills it.
 		this.screenPoints = new int[points.length];
 	}
@@ -89,7 +89,7 @@ public final class ThickLine extends Element {
 	/**
 	 * Slots 0..7 are the four quad corners, 8..11 the two cap centres and 12..13 the cap radius.
 	 */
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		// axis codes: 0 and 1 scale x and y positions, 2 and 3 scale sizes
 		screenPoints[0] = toScreen(points[0], 0);
 		screenPoints[1] = toScreen(points[1], 1);
@@ -132,7 +132,7 @@ public final class ThickLine extends Element {
 			return;
 		}
 
-		if (display.view.showColors) {
+		if (parent.document.fillBackground) {
 			canvas.setColor(color);
 		}
 
@@ -144,7 +144,7 @@ public final class ThickLine extends Element {
 				screenPoints[5], screenPoints[6], screenPoints[7]);
 
 		// Full 360 degree ovals at both ends give round caps, matching the stroke-linecap written
-		// by toSvg.
+		// by writeSvg.
 		canvas.fillArc(screenPoints[8], screenPoints[9], screenPoints[12],
 				screenPoints[13], 0, 360);
 
@@ -152,7 +152,7 @@ public final class ThickLine extends Element {
 				screenPoints[13], 0, 360);
 	}
 
-	public final void applyKeyframes(boolean animate, boolean doRecalc) {
+	public final void animate(boolean animate, boolean doRecalc) {
 
 		int property;
 		int subProperty;
@@ -162,40 +162,40 @@ public final class ThickLine extends Element {
 		for (int i = 0; i < keyframeCount; i++) {
 
 			keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.applyFrame(display.view.frame);
+			keyframe.updatePosition(parent.document.currentFrame);
 
 			if (!keyframe.isActive()) {
 				continue;
 			}
 
-			property = keyframe.getProperty();
-			subProperty = keyframe.getSubProperty();
+			property = keyframe.getTime();
+			subProperty = keyframe.getEasing();
 
 			switch (property) {
 
 			case 1: // colour
 				color = ShapeMath
-						.toInt(keyframe.startValue(), keyframe.endValue());
+						.lerpColor(keyframe.getValue(), keyframe.getProgress());
 				break;
 
-			case 0: // opacity
-				setOpacity(ShapeMath.interpolate(keyframe.startValue(),
-						keyframe.endValue()));
+			case 0: // visibility
+				setVisibility(ShapeMath.lerp(keyframe.getValue(),
+						keyframe.getProgress()));
 				break;
 
 			case 2: // x of start (1) or end (2)
 				switch (subProperty) {
 				case 1:
-					x1 = ShapeMath.interpolate(keyframe.startValue(), keyframe
-							.endValue());
-					// Any geometry change forces a rebuild of the outline, but only when the
+					x1 = ShapeMath.lerp(keyframe.getValue(), keyframe
+							.getProgress());
+					// Any geometry change forces an allocate of the outline, but only when the
 					// caller passes animate.
 					doRecalc = true;
 					break;
 
 				case 2:
-					x2 = ShapeMath.interpolate(keyframe.startValue(), keyframe
-							.endValue());
+					x2 = ShapeMath.lerp(keyframe.getValue(), keyframe
+							.getProgress());
 					doRecalc = true;
 					break;
 				}
@@ -204,35 +204,35 @@ public final class ThickLine extends Element {
 			case 3: // y of start (1) or end (2)
 				switch (subProperty) {
 				case 1:
-					y1 = ShapeMath.interpolate(keyframe.startValue(), keyframe
-							.endValue());
+					y1 = ShapeMath.lerp(keyframe.getValue(), keyframe
+							.getProgress());
 					doRecalc = true;
 					break;
 
 				case 2:
-					y2 = ShapeMath.interpolate(keyframe.startValue(), keyframe
-							.endValue());
+					y2 = ShapeMath.lerp(keyframe.getValue(), keyframe
+							.getProgress());
 					doRecalc = true;
 					break;
 				}
 				break;
 
 			case 12: // stroke width
-				strokeWidth = ShapeMath.interpolate(keyframe.startValue(),
-						keyframe.endValue());
+				strokeWidth = ShapeMath.lerp(keyframe.getValue(),
+						keyframe.getProgress());
 				doRecalc = true;
 				break;
 			}
 		}
 
-		// Colour and opacity changes need no rebuild because paint reads them directly.
+		// Colour and opacity changes need no allocate because paint reads them directly.
 		if (animate && doRecalc) {
-			recalculate();
-			updateScreenCoords();
+			allocate();
+			refresh();
 		}
 	}
 
-	public final Object getValue(int property, int subProperty) {
+	public final Object getProperty(int property, int subProperty) {
 		switch (property) {
 
 		case 2:
@@ -251,7 +251,7 @@ public final class ThickLine extends Element {
 		return null;
 	}
 
-	public final void setValue(Object value, int property, int subProperty) {
+	public final void setProperty(Object value, int property, int subProperty) {
 		switch (property) {
 
 		case 2:
@@ -276,7 +276,7 @@ public final class ThickLine extends Element {
 		}
 	}
 
-	public final void toSvg(PrintStream file) {
+	public final void writeSvg(PrintStream file) {
 		file.print("\t\t\t" + "<line");
 		file.print(" x1=\"" + Integer.toString(toScreen(x1, 0)) + "\"");
 		file.print(" y1=\"" + Integer.toString(toScreen(y1, 1)) + "\"");
@@ -290,7 +290,7 @@ public final class ThickLine extends Element {
 
 		file.print(" stroke-linecap=\"round\"");
 
-		writeAttributes(file, false, false);
+		writeSvgStyle(file, false, false);
 		file.println("/>");
 	}
 }

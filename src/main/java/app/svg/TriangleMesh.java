@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws triangleCount polygons of `sides` vertices each. Per-polygon corners, fills and colors are
- * derived from the PathPoints by Settings.
+ * derived from the PathPoints by ShapeMath.
  */
-public final class TriangleMesh extends SvgUtil {
+public final class TriangleMesh extends Element {
 	private PathPoint origin = new PathPoint();
 	private PathPoint corner1 = new PathPoint();
 	private PathPoint corner2 = new PathPoint();
@@ -34,7 +34,7 @@ public final class TriangleMesh extends SvgUtil {
 	 * Field order must match write() exactly. Counts are read as unsigned shorts, so they range
 	 * 0..65535.
 	 */
-	public final void read(DataInputStream in) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		setFlags(in.readUnsignedByte());
 		triangleCount = in.readUnsignedShort();
@@ -46,10 +46,10 @@ public final class TriangleMesh extends SvgUtil {
 		fillA = new PathPoint(in);
 		fillB = new PathPoint(in);
 		sides = in.readUnsignedShort();
-		readKeyframes(in);
+		readBase(in);
 	}
  
-	public final void write(DataOutputStream stream) throws IOException {
+	public final void save(DataOutputStream stream) throws IOException {
 		stream.writeUTF(name);
 		stream.writeByte(getFlags());
 		// Written as a short, so values above 65535 do not survive a read.
@@ -62,36 +62,36 @@ public final class TriangleMesh extends SvgUtil {
 		fillA.write(stream);
 		fillB.write(stream);
 		stream.writeShort(sides);
-		writeKeyframes(stream);
+		writeBase(stream);
 	}
 	
 	/**
 	 * Recomputes every per-polygon array from the current PathPoints and counts. Must run after
-	 * triangleCount or sides change and before transform() or paint(), which index these arrays.
+	 * triangleCount or sides change and before refresh() or paint(), which index these arrays.
 	 */
-	public final void rebuild() {
-		colors = Settings.interpolateColors(origin, triangleCount);
+	public final void allocate() {
+		colors = ShapeMath.colors(origin, triangleCount);
 		final double[][] corner = new double[4][];
-		corner[0] = Settings.interpolateDoubles(corner1, triangleCount);
-		corner[1] = Settings.interpolateDoubles(corner2, triangleCount);
-		corner[2] = Settings.interpolateDoubles(corner3, triangleCount);
-		corner[3] = Settings.interpolateDoubles(corner4, triangleCount);
+		corner[0] = ShapeMath.values(corner1, triangleCount);
+		corner[1] = ShapeMath.values(corner2, triangleCount);
+		corner[2] = ShapeMath.values(corner3, triangleCount);
+		corner[3] = ShapeMath.values(corner4, triangleCount);
 		final int[][] fills = new int[2][];
-		fills[0] = Settings.interpolateInts(fillA, triangleCount);
-		fills[1] = Settings.interpolateInts(fillB, triangleCount);
+		fills[0] = ShapeMath.ints(fillA, triangleCount);
+		fills[1] = ShapeMath.ints(fillB, triangleCount);
 		
 		frames = new double[triangleCount][][];
 		for (int i = 0; i < triangleCount; i++) {
-			frames[i] = Settings.buildPolygon(corner[0][i], corner[1][i], corner[2][i], corner[3][i], sides, fills[0][i], fills[1][i]);
+			frames[i] = ShapeMath.computeVertices(corner[0][i], corner[1][i], corner[2][i], corner[3][i], sides, fills[0][i], fills[1][i]);
 		}
-		// Only allocated here; transform() fills it.
+		// Only allocated here; refresh() fills it.
 		screenPoints = new int[triangleCount][sides][2];
 	}
 	
 	/**
-	 * Converts frames to screen coordinates with axis 0 for x and 1 for y. Needs rebuild() first.
+	 * Converts frames to screen coordinates with axis 0 for x and 1 for y. Needs allocate() first.
 	 */
-	public final void transform() {
+	public final void refresh() {
 		for (int i = 0; i < triangleCount; i++) {
 			for (int j = 0; j < sides; j++) {
 				screenPoints[i][j][0] = toScreen(frames[i][j][0], 0);
@@ -109,7 +109,7 @@ public final class TriangleMesh extends SvgUtil {
 		
 		// User mode draws with the current Graphics color. Only anim mode paints each polygon in
 		// its own color.
-		if (!group.timeline.animMode) {
+		if (!parent.document.fillBackground) {
 			// user mode
 			if (filled) {
 				for (int i = 0; i < triangleCount; i++) {
@@ -164,7 +164,7 @@ public final class TriangleMesh extends SvgUtil {
 		}
 	}
 	
-	public final void applyKeyframes(boolean doReduce, boolean canReduce) {
+	public final void animate(boolean doReduce, boolean canReduce) {
 		// cycle through all associated keyframes
 		Keyframe kt;
 		int property;
@@ -173,16 +173,16 @@ public final class TriangleMesh extends SvgUtil {
 			kt = (Keyframe) keyframes.elementAt(i);
 			
 			// update position
-			kt.updatePosition(group.timeline.frame);
+			kt.updatePosition(parent.document.currentFrame);
 			
 			// if active
 			if (kt.isActive()) {
 				property = kt.getTime();
-				// stroke
+				// visibility
 				if (property == 0) {
-					// Stroke changes leave canReduce alone, so they never force a rebuild by
+					// Visibility changes leave canReduce alone, so they never force an allocate by
 					// themselves.
-					setStroke(Settings.interpolateDouble(kt.getValue(), kt.getProgress()));
+					setVisibility(ShapeMath.lerp(kt.getValue(), kt.getProgress()));
 					// geom
 				} else {
 					int easing = kt.getEasing();
@@ -190,9 +190,9 @@ public final class TriangleMesh extends SvgUtil {
 					// and 24 apply there.
 					if (easing == 0) {
 						if (property == 23) {
-							origin.rx = Settings.interpolateColor(kt.getValue(), kt.getProgress());
+							origin.rx = ShapeMath.lerpColor(kt.getValue(), kt.getProgress());
 						} else if (property == 24) {
-							origin.ry = Settings.interpolateColor(kt.getValue(), kt.getProgress());
+							origin.ry = ShapeMath.lerpColor(kt.getValue(), kt.getProgress());
 						}
 					} else {
 						PathPoint point;
@@ -213,35 +213,35 @@ public final class TriangleMesh extends SvgUtil {
 						} else continue;
 						switch (property) {
 						case 17: // x
-							point.x = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+							point.x = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 							canReduce = true;
 							break;
 						case 18: // y
-							point.y = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+							point.y = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 							canReduce = true;
 							break;
 						case 19: // x2
-							point.x2 = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+							point.x2 = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 							canReduce = true;
 							break;
 						case 20: // y2
-							point.y2 = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+							point.y2 = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 							canReduce = true;
 							break;
 						case 21: // x3
-							point.x3 = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+							point.x3 = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 							canReduce = true;
 							break;
 						case 22: // y3
-							point.y3 = Settings.interpolateDouble(kt.getValue(), kt.getProgress());
+							point.y3 = ShapeMath.lerp(kt.getValue(), kt.getProgress());
 							canReduce = true;
 							break;
 						case 23: // rx
-							point.rx = Settings.interpolateInt(kt.getValue(), kt.getProgress());
+							point.rx = ShapeMath.lerpRound(kt.getValue(), kt.getProgress());
 							canReduce = true;
 							break;
 						case 24: // ry
-							point.ry = Settings.interpolateInt(kt.getValue(), kt.getProgress());
+							point.ry = ShapeMath.lerpRound(kt.getValue(), kt.getProgress());
 							canReduce = true;
 							break;
 						}
@@ -250,11 +250,11 @@ public final class TriangleMesh extends SvgUtil {
 			}
 		}
 		// canReduce starts as the caller's flag and turns true once any geometry keyframe is
-		// applied. rebuild must precede transform because transform reads frames.
+		// applied. allocate must precede transform because transform reads frames.
 		if (doReduce) {
 			if (canReduce) {
-				rebuild();
-				transform();
+				allocate();
+				refresh();
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public final class TriangleMesh extends SvgUtil {
 	
 	/**
 	 * theValue must be the boxed type getProperty returns for the same property, or the cast
-	 * throws ClassCastException. Count changes take effect at the next rebuild().
+	 * throws ClassCastException. Count changes take effect at the next allocate().
 	 */
 	public final void setProperty(Object theValue, int property, int point) {
 		if (property == 27) {

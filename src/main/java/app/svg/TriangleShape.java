@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 public final class TriangleShape extends Element {
 
 	/**
-	 * Six coordinate rows, one per triangle vertex component, filled by prepareCoords and indexed
+	 * Six coordinate rows, one per triangle vertex component, filled by allocate and indexed
 	 * [component][instance].
 	 */
 	private double[][] coords = new double[6][];
 	/**
 	 * Screen coordinates in the same [component][instance] layout as coords; sized to count by
-	 * prepareCoords, so computePoints and drawShape need prepareCoords to have run first.
+	 * allocate, so refresh and paint need allocate to have run first.
 	 */
 	private int[][] points;
 	private int[] colors;
@@ -35,17 +35,17 @@ public final class TriangleShape extends Element {
 	private PathPoint sixth = new PathPoint();
 
 	public TriangleShape() {
-		// Two instances until readFrom or setProperty changes the count.
+		// Two instances until load or setProperty changes the count.
 		count = 2;
 	}
 
-	public final void readFrom(DataInputStream is) throws IOException {
+	public final void load(DataInputStream is) throws IOException {
 		name = is.readUTF();
 		setFlags(is.readUnsignedByte());
 		// Count is stored as an unsigned short, so a stream can give 0 to 65535 instances; 0 draws
 		// nothing.
 		count = is.readUnsignedShort();
-		// Fields are read in the same order writeTo writes them; changing one order without the
+		// Fields are read in the same order save writes them; changing one order without the
 		// other breaks every stored file.
 		base = new PathPoint(is);
 		first = new PathPoint(is);
@@ -54,10 +54,10 @@ public final class TriangleShape extends Element {
 		fourth = new PathPoint(is);
 		fifth = new PathPoint(is);
 		sixth = new PathPoint(is);
-		readExtras(is);
+		readBase(is);
 	}
 
-	public final void writeTo(DataOutputStream os) throws IOException {
+	public final void save(DataOutputStream os) throws IOException {
 		os.writeUTF(name);
 		os.writeByte(getFlags());
 		// writeShort keeps only the low 16 bits, so a count above 65535 set through setProperty
@@ -70,23 +70,23 @@ public final class TriangleShape extends Element {
 		fourth.write(os);
 		fifth.write(os);
 		sixth.write(os);
-		writeExtras(os);
+		writeBase(os);
 	}
 
-	public final void prepareCoords() {
+	public final void allocate() {
 		// Colours, coordinates and the points array are all rebuilt to the current count, so this
-		// must run again after count changes or drawShape indexes past the old arrays.
+		// must run again after count changes or paint indexes past the old arrays.
 		colors = ShapeMath.colors(base, count);
-		coords[0] = ShapeMath.coordsOf(first, count);
-		coords[1] = ShapeMath.coordsOf(second, count);
-		coords[2] = ShapeMath.coordsOf(third, count);
-		coords[3] = ShapeMath.coordsOf(fourth, count);
-		coords[4] = ShapeMath.coordsOf(fifth, count);
-		coords[5] = ShapeMath.coordsOf(sixth, count);
+		coords[0] = ShapeMath.values(first, count);
+		coords[1] = ShapeMath.values(second, count);
+		coords[2] = ShapeMath.values(third, count);
+		coords[3] = ShapeMath.values(fourth, count);
+		coords[4] = ShapeMath.values(fifth, count);
+		coords[5] = ShapeMath.values(sixth, count);
 		points = new int[6][count];
 	}
 
-	public final void computePoints() {
+	public final void refresh() {
 		// x coordinates use axis 0, y coordinates axis 1
 		for (int i = 0; i < count; i++) {
 			// Even rows are x values and use axis 0, odd rows are y values and use axis 1,
@@ -100,13 +100,13 @@ public final class TriangleShape extends Element {
 		}
 	}
 
-	public final void drawShape(Graphics g) {
+	public final void paint(Graphics g) {
 		if (hidden)
 			return;
 		g.setStrokeStyle(strokeStyle);
 		// Only outline mode sets a per-instance colour; otherwise every instance draws in whatever
 		// colour the Graphics already holds.
-		if (document.settings.outline) {
+		if (parent.document.fillBackground) {
 			if (filled) {
 				for (int i = 0; i < count; i++) {
 					g.setColor(colors[i]);
@@ -144,30 +144,30 @@ public final class TriangleShape extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean play, boolean fly) {
+	public final void animate(boolean play, boolean fly) {
 		int type;
 		int target;
 		Keyframe keyframe;
 		for (int i = 0; i < keyframeCount; i++) {
 			keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.seek(document.settings.time);
+			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getProperty();
+				type = keyframe.getTime();
 				if (type == 0) {
 					// Property 0 drives the element's time rather than a point.
-					setTime(ShapeMath.toUnit(keyframe.getStart(),
-							keyframe.getEnd()));
+					setVisibility(ShapeMath.lerp(keyframe.getValue(),
+							keyframe.getProgress()));
 				} else {
-					target = keyframe.getTarget();
+					target = keyframe.getEasing();
 					if (target == 0) {
 						// On the base point only properties 23 and 24 are animated, and through
 						// toPixel rather than toAngle; other types on target 0 are ignored.
 						if (type == 23) {
-							base.rx = ShapeMath.toPixel(keyframe.getStart(),
-									keyframe.getEnd());
+							base.rx = ShapeMath.lerpColor(keyframe.getValue(),
+									keyframe.getProgress());
 						} else if (type == 24) {
-							base.ry = ShapeMath.toPixel(keyframe.getStart(),
-									keyframe.getEnd());
+							base.ry = ShapeMath.lerpColor(keyframe.getValue(),
+									keyframe.getProgress());
 						}
 					} else {
 						PathPoint p;
@@ -187,45 +187,45 @@ public final class TriangleShape extends Element {
 							continue;
 						switch (type) {
 						case 17:
-							p.x = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.x = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							// Any point change sets fly so the geometry is rebuilt after the loop;
-							// base colour changes alone do not rebuild it.
+							// base colour changes alone do not allocate it.
 							fly = true;
 							break;
 						case 18:
-							p.y = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.y = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 19:
-							p.x2 = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.x2 = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 20:
-							p.y2 = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.y2 = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 21:
-							p.x3 = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.x3 = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 22:
-							p.y3 = ShapeMath.toUnit(keyframe.getStart(),
-									keyframe.getEnd());
+							p.y3 = ShapeMath.lerp(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 23:
-							p.rx = ShapeMath.toAngle(keyframe.getStart(),
-									keyframe.getEnd());
+							p.rx = ShapeMath.lerpRound(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						case 24:
-							p.ry = ShapeMath.toAngle(keyframe.getStart(),
-									keyframe.getEnd());
+							p.ry = ShapeMath.lerpRound(keyframe.getValue(),
+									keyframe.getProgress());
 							fly = true;
 							break;
 						}
@@ -236,8 +236,8 @@ public final class TriangleShape extends Element {
 		// Rebuilding needs both play and a changed point, and happens once after all keyframes
 		// rather than per keyframe.
 		if (play && fly) {
-			prepareCoords();
-			computePoints();
+			allocate();
+			refresh();
 		}
 	}
 
@@ -290,8 +290,8 @@ public final class TriangleShape extends Element {
 
 	public final void setProperty(Object value, int type, int target) {
 		if (type == 27) {
-			// Changing count does not resize coords, colors or points; prepareCoords must run
-			// before the next computePoints or drawShape.
+			// Changing count does not resize coords, colors or points; allocate must run
+			// before the next refresh or paint.
 			count = ((Integer) value).intValue();
 		} else {
 			PathPoint p;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A strip of quads between two sampled edges, each quad filled as two triangles in one ramp color.
  */
-public final class TriangleStrip extends SvgUtil {
+public final class TriangleStrip extends Element {
 	// *** RUNTIME DATA ***
 	
 	/** Animated path points of the strip. */
@@ -41,7 +41,7 @@ public final class TriangleStrip extends SvgUtil {
     super();
     
     // *** INIT ***
-    anchor.type = 2;
+    anchor.kind = 2;
     pointCount = 3;
   }
 	
@@ -55,7 +55,7 @@ public final class TriangleStrip extends SvgUtil {
 		// pointCount - 1 to match.
 		pointCount = dis.readUnsignedShort() + 1;
 		
-		loadCommon(dis);
+		readBase(dis);
 	}
 	
 	
@@ -66,30 +66,30 @@ public final class TriangleStrip extends SvgUtil {
 		dos.writeShort(skew);
 		dos.writeShort(pointCount - 1);
 		
-		saveCommon(dos);
+		writeBase(dos);
 	}
 	
 	
   /** Calculate the colors, the path coordinates and the
    * screen coordinates arrays of the triangle strip.
    */
-  public final void computeGeometry() {	
+  public final void allocate() {	
 		// Points of mean path
 		double[] corners = ShapeMath.computeCorners(
 		  anchor.x, anchor.y, anchor.x2, anchor.y2, skew);
 		// Arrays 0 and 1 hold x and y of one edge, 2 and 3 of the other, each sampled from a pair
 		// of corners.
-		coordinates[0] = ShapeMath.sampleCurve(
+		coordinates[0] = ShapeMath.values(
 		  new PathPoint(corners[0], corners[4]), pointCount);
-		coordinates[1] = ShapeMath.sampleCurve(
+		coordinates[1] = ShapeMath.values(
 		  new PathPoint(corners[1], corners[5]), pointCount);
-		coordinates[2] = ShapeMath.sampleCurve(
+		coordinates[2] = ShapeMath.values(
 		  new PathPoint(corners[2], corners[6]), pointCount);
-		coordinates[3] = ShapeMath.sampleCurve(
+		coordinates[3] = ShapeMath.values(
 		  new PathPoint(corners[3], corners[7]), pointCount);
 		
 		// Color for each segment
-		stripColors = ShapeMath.colorRamp(new PathPoint(anchor.rx, anchor.ry), pointCount - 1);
+		stripColors = ShapeMath.colors(new PathPoint(anchor.rx, anchor.ry), pointCount - 1);
 		
 		screenCoordinates = new int[4][pointCount];
 	}
@@ -98,7 +98,7 @@ public final class TriangleStrip extends SvgUtil {
 	/** Set the screen position of all the triangle strip's points
    * from point geometry data.
    */
-	public final void computeScreenPoints() {
+	public final void refresh() {
 		for (int i = 0; i < pointCount; i++) {
 			screenCoordinates[0][i] = toScreen(coordinates[0][i], 0);
 			screenCoordinates[1][i] = toScreen(coordinates[1][i], 1);
@@ -113,7 +113,7 @@ public final class TriangleStrip extends SvgUtil {
 		if (hidden) return;
 
 		// With filling off nothing is drawn, since the strip has no outline mode.
-		if (!group.document.fillEnabled) return;		
+		if (!parent.document.fillBackground) return;		
 		// Quad i spans samples i-1 and i; for pointCount 3 this draws two quads, four triangles.
 		for (int i = 1; i < pointCount; i++) {
 			dest.setColor(stripColors[i - 1]);
@@ -129,39 +129,39 @@ public final class TriangleStrip extends SvgUtil {
 	
 	/** Applies the keyframes at the current document time
    * and rebuilds the geometry when needed.
-   * @param  rebuild  If <CODE>true</CODE>, recalculate
-   *     and rebuild.
+   * @param  rebuild  If <CODE>true</CODE>, allocate
+   *     and refresh.
    * @param  dirty   If <CODE>true</CODE>, changes have
    *     been made since last round.
    */  
-	public final void update(boolean rebuild, boolean dirty) {
+	public final void animate(boolean rebuild, boolean dirty) {
 		// Apply all timeline rules
 		for (int i = 0; i < keyframeCount; i++) {
 			Keyframe keyframe = (Keyframe) keyframes.elementAt(i);
-			keyframe.apply(group.document.time);
-      if (!keyframe.isValid())
+			keyframe.updatePosition(parent.document.currentFrame);
+      if (!keyframe.isActive())
         continue;
       
-      int type = keyframe.getType();
-      int subType = keyframe.getSubType();
+      int type = keyframe.getTime();
+      int subType = keyframe.getEasing();
 			switch (type) {
         case 0: {
-          setOpacity(ShapeMath.scaleValue(keyframe.getValue(),
-            keyframe.getParam()));
+          setVisibility(ShapeMath.lerp(keyframe.getValue(),
+            keyframe.getProgress()));
           break;
         }
         case 1: {
           switch (subType) {
             case 0: {
-              anchor.rx = ShapeMath.parseColor(keyframe.getValue(),
-                keyframe.getParam());
-              // Color changes mark the strip dirty because the ramp is built in computeGeometry.
+              anchor.rx = ShapeMath.lerpColor(keyframe.getValue(),
+                keyframe.getProgress());
+              // Color changes mark the strip dirty because the ramp is built in allocate.
               dirty = true;
               break;
             }
             case 1: {
-              anchor.ry = ShapeMath.parseColor(keyframe.getValue(),
-                keyframe.getParam());
+              anchor.ry = ShapeMath.lerpColor(keyframe.getValue(),
+                keyframe.getProgress());
               dirty = true;
               break;
             }
@@ -171,32 +171,32 @@ public final class TriangleStrip extends SvgUtil {
           break;
         }
         case 2: {
-          anchor.x = ShapeMath.scaleValue(keyframe.getValue(),
-            keyframe.getParam());
+          anchor.x = ShapeMath.lerp(keyframe.getValue(),
+            keyframe.getProgress());
           dirty = true;
           break;
         }
         case 3: {
-          anchor.y = ShapeMath.scaleValue(keyframe.getValue(),
-            keyframe.getParam());
+          anchor.y = ShapeMath.lerp(keyframe.getValue(),
+            keyframe.getProgress());
           dirty = true;
           break;
         }
         case 4: {
-          anchor.x2 = ShapeMath.scaleValue(keyframe.getValue(),
-            keyframe.getParam());
+          anchor.x2 = ShapeMath.lerp(keyframe.getValue(),
+            keyframe.getProgress());
           dirty = true;
           break;
         }
         case 5: {
-          anchor.y2 = ShapeMath.scaleValue(keyframe.getValue(),
-            keyframe.getParam());
+          anchor.y2 = ShapeMath.lerp(keyframe.getValue(),
+            keyframe.getProgress());
           dirty = true;
           break;
         }
         case 11: {
-          skew = ShapeMath.parseInt(keyframe.getValue(),
-            keyframe.getParam());
+          skew = ShapeMath.lerpRound(keyframe.getValue(),
+            keyframe.getProgress());
           dirty = true;
           break;
         }
@@ -207,8 +207,8 @@ public final class TriangleStrip extends SvgUtil {
 
 		// Pre-calculate
 		if (rebuild && dirty) {
-			computeGeometry();
-			computeScreenPoints();
+			allocate();
+			refresh();
 		}
 	}
 	
@@ -252,7 +252,7 @@ public final class TriangleStrip extends SvgUtil {
 	/** Writes the strip as an SVG group of polygons.
    * @param   dest   Output stream.
    */	
-	public final void exportSvg(PrintStream dest) {
+	public final void writeSvg(PrintStream dest) {
 		dest.println("\t\t\t<g>");
 		for (int i = 1; i < pointCount; i++) {
 			dest.print("\t\t\t\t<polygon");
@@ -262,8 +262,8 @@ public final class TriangleStrip extends SvgUtil {
 			dest.print(", "+Integer.toString(screenCoordinates[2][i-1])+" "+Integer.toString(screenCoordinates[3][i-1]));
 			dest.print(", "+Integer.toString(screenCoordinates[0][i-1])+" "+Integer.toString(screenCoordinates[1][i-1]));
 			dest.print("\"");
-			dest.print(" stroke=\""+colorToHex(stripColors[i-1])+"\"");
-			dest.print(" fill=\""+colorToHex(stripColors[i-1])+"\"");
+			dest.print(" stroke=\""+toColorString(stripColors[i-1])+"\"");
+			dest.print(" fill=\""+toColorString(stripColors[i-1])+"\"");
 			dest.println("/>");
 		}
 		dest.println("\t\t\t</g>");

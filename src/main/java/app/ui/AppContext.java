@@ -14,7 +14,7 @@ import app.core.IntOperation;
 import app.core.KeepAlive;
 import app.core.ModuleRegistry;
 import app.core.ProgressHost;
-import app.core.RootHolder;
+import app.core.Screen;
 import app.core.TextFont;
 import app.core.provider.PathUtils;
 import app.core.provider.ResourceLoader;
@@ -71,13 +71,13 @@ public final class AppContext implements Runnable
         .append(m.getClass().getName()).append("...").toString());
     midlet = m;
     Display display = m.getDisplay();
-    RootHolder.setRoot((screenManager = new DisplayManager(display)).getRoot());
+    Screen.setDisplay((screenManager = new DisplayManager(display)).getScreenStack());
     ProgressAlert.setDisplay(display);
     GameCanvas.setDisplay(display);
-    ErrorLog.setMidlet(m);
-    ErrorLog.setScreenManager(screenManager);
-    ProgressHost.setScreenManager(screenManager);
-    ResourceLoader.setStorage(midlet.getStorage());
+    ErrorLog.setApp(m);
+    ErrorLog.setNavigator(screenManager);
+    ProgressHost.setManager(screenManager);
+    ResourceLoader.setFileSystem(midlet.getStorageRoot());
   }
 
   public final void restart()
@@ -104,7 +104,7 @@ public final class AppContext implements Runnable
     // The splash bar expects 30 steps. Each stage below advances it by one with nextStep().
     loader.reset(30);
     loader.finishStep(0);
-    screenManager.showActivity(loader);
+    screenManager.show(loader);
     try
     {
       setBusy(true);
@@ -146,7 +146,7 @@ public final class AppContext implements Runnable
 
       ldr.nextStep();
       ldr.startMeasure("Loading images");
-      PlayerUiTheme.loadLayout(Settings.autoSave);
+      PlayerUiTheme.initLayout(Settings.autoSave);
       loader.renderSplash();
 
       ldr.nextStep();
@@ -263,10 +263,10 @@ public final class AppContext implements Runnable
         MemoryUtil.loadFonts(ldc);
         ldc.nextStep();
         ldc.startMeasure("Loading module icons");
-        ModuleRegistry.loadModuleIcons(ldc, Settings.autoSave);
+        ModuleRegistry.loadImages(ldc, Settings.autoSave);
         ldc.nextStep();
         ldc.startMeasure("Loading system icons");
-        PlayerUiTheme.loadSystemIcons(ldc, Settings.autoSave);
+        PlayerUiTheme.initIcons(ldc, Settings.autoSave);
         ldc.nextStep();
         ldc.startMeasure("Initializing wait screen");
         waitScreen = new ListingCanvas();
@@ -304,9 +304,9 @@ public final class AppContext implements Runnable
         ProgressHost.setDisplayable(progressBar);
         ldc.nextStep();
         ImageTools.clearCache();
-        BaseCanvas.offsetX = AppUtil.intOrDefault(
+        BaseCanvas.offsetX = AppUtil.parseIntOr(
             midlet.getAppProperty("Pointer-Translate-X"), 0);
-        BaseCanvas.offsetY = AppUtil.intOrDefault(
+        BaseCanvas.offsetY = AppUtil.parseIntOr(
             midlet.getAppProperty("Pointer-Translate-Y"), 0);
         // Pointer grid sizes are property factors times the default font height. Each factor
         // defaults to 1.0, so height 16 with "1.5" gives 24.
@@ -416,7 +416,7 @@ public final class AppContext implements Runnable
   {
     if (infoScreen == null)
       infoScreen = new FilterListScreen();
-    infoScreen.onShow();
+    infoScreen.open();
   }
   
   /** Pauses the player. */

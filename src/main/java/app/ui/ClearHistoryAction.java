@@ -19,7 +19,7 @@ public final class ClearHistoryAction extends LoggingTask implements CommandList
 
 	public final void register() {
 		if (TaskScheduler.count() == 0) {
-			AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 278), AlertType.WARNING, 3000, AppContext.screenManager.getCurrent());
+			AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 278), AlertType.WARNING, 3000, AppContext.screenManager.currentScreen());
 		} else {
 			// Command types 4 and 3 are MIDP OK and CANCEL, and commandAction tells them apart by
 			// type.
@@ -28,8 +28,8 @@ public final class ClearHistoryAction extends LoggingTask implements CommandList
 			alert.addCommand(new Command(Strings.getString(this, 19), 3, 2));
 			alert.setCommandListener(this);
 			// Kept so that cancelling returns to the screen that was showing.
-			this.savedDisplayable = AppContext.screenManager.getCurrent();
-			AppContext.screenManager.showScreen(alert);
+			this.savedDisplayable = AppContext.screenManager.currentScreen();
+			AppContext.screenManager.show(alert);
 		}
 	}
 
@@ -51,9 +51,9 @@ public final class ClearHistoryAction extends LoggingTask implements CommandList
 				TaskScheduler.enqueue((String) copied.nextElement(), true);
 			}
 
-			(new FileBrowser("null:/")).open();
+			ListingCanvas.show(this);
 		} else {
-			AppContext.screenManager.showScreen(this.savedDisplayable);
+			AppContext.screenManager.show(this.savedDisplayable);
 		}
 	}
 }

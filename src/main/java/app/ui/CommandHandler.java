@@ -23,7 +23,7 @@ public final class CommandHandler implements SelectionListener {
       // Panel selection
       if(command>=138&&command<148) {
          screen.dismiss();
-         AppContext.panelManager.selectPanel(command-138);
+         AppContext.panelManager.select(command-138);
          return;
       }
       // Open bookmark
@@ -34,7 +34,7 @@ public final class CommandHandler implements SelectionListener {
             if(ModuleRegistry.getKind(bookmark)==2) {
                AppContext.fileList.onFileRead(new Carousel(AppContext.lastError+
                      AppContext.lastTitle),bookmark,
-                     AppContext.panelManager.getActivePanel());
+                     AppContext.panelManager.getCurrent());
             } else {
                AppContext.fileList.runAction(bookmark,false);
             }
@@ -113,11 +113,11 @@ public final class CommandHandler implements SelectionListener {
             return;
          case 27:
             screen.dismiss();
-            AppContext.fileList.openSelected();
+            AppContext.fileList.selectOrMark();
             return;
          case 28:
          case 244:
-            TaskScheduler.start(new PathTask(AppContext.lastError));
+            TaskScheduler.start4(new PathTask(AppContext.lastError));
             return;
          case 29:
             AppContext.screenManager.show(new FileFlagsForm(screen.pendingScreen));
@@ -146,7 +146,7 @@ public final class CommandHandler implements SelectionListener {
             AppContext.screenManager.show(screen.pendingScreen);
             return;
          case 36:
-            AppContext.screenManager.show(new DriveInfoForm(screen.pendingScreen));
+            AppContext.screenManager.show(new FileInfoForm(screen.pendingScreen));
             return;
          case 38:
             {
@@ -155,10 +155,10 @@ public final class CommandHandler implements SelectionListener {
             }
             return;
          case 39:
-            TextViewer.getInstance().show(Strings.getTitle(),Strings.baseName+"."+Strings.extension);
+            TextViewer.getInstance().open(Strings.getAboutStream(),"about.txt");
             return;
          case 81:
-            AppContext.fileList.openBufferDirectory();
+            AppContext.fileList.openBuffer();
             return;
          case 88: //Mark file
             AppContext.fileList.toggleMark();
@@ -207,27 +207,27 @@ public final class CommandHandler implements SelectionListener {
             return;
          case 173:
             Settings.soundOn=!Settings.soundOn;
-            AppContext.fileList.refresh();
+            AppContext.fileList.show();
             return;
          case 175:
             screen.dismiss();
-            AppContext.panelManager.arrangeOneColumn();
+            AppContext.panelManager.next();
             return;
          case 176:
             screen.dismiss();
-            AppContext.panelManager.arrangeTwoColumns();
+            AppContext.panelManager.previous();
             return;
          case 177:
             screen.dismiss();
-            AppContext.panelManager.arrangeOneRow();
+            AppContext.panelManager.nextFilled();
             return;
          case 178:
             screen.dismiss();
-            AppContext.panelManager.arrangeTwoRows();
+            AppContext.panelManager.previousFilled();
             return;
          case 179:
             screen.dismiss();
-            AppContext.panelManager.selectPanel(AppContext.panelManager.getPanelIndex());
+            AppContext.panelManager.select(AppContext.panelManager.getPrevious());
             return;
          case 181:
             AppContext.screenManager.show(new FileNameForm(screen.pendingScreen));

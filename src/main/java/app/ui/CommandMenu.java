@@ -2,8 +2,8 @@ package app.ui;
 
 import app.core.Graphics2;
 import app.core.TextFont;
-import app.util.BaseCanvas;
-import app.util.Strings;
+import app.compat.BaseCanvas;
+import app.compat.Strings;
 
 import java.util.Vector;
 
@@ -154,7 +154,7 @@ public final class CommandMenu {
         if (commands.size() == 2) {
             rightLabel = ((Command)commands.elementAt(1)).getLabel();
         } else if (commands.size() > 2) {
-            rightLabel = Strings.get(this, 2);
+            rightLabel = Strings.getString(this, 2);
             if (wideMenu) {
                 menuWidth = 0;
                 for (int i = 1; i < commands.size(); i++) {
@@ -206,7 +206,7 @@ public final class CommandMenu {
             if (commands.size() == 2) {
                 rightLabel = ((Command)commands.elementAt(1)).getLabel();
             } else if (commands.size() > 2) {
-                rightLabel = Strings.get(this, 2);
+                rightLabel = Strings.getString(this, 2);
                 if (wideMenu) {
                     menuWidth = 0;
                     for (int i = 1; i < commands.size(); i++) {
@@ -280,24 +280,24 @@ public final class CommandMenu {
         }
         if (typedCommands) {
             // In typed mode the '1' and '3' keys act as the left and right soft keys.
-            if ((key = BaseCanvas.toGameKey(key)) == '1') {
-                key = BaseCanvas.LEFT_SOFT;
+            if ((key = BaseCanvas.gameActionToKey(key)) == '1') {
+                key = BaseCanvas.edgeKeyLeft;
             } else if (key == '3') {
-                key = BaseCanvas.RIGHT_SOFT;
+                key = BaseCanvas.edgeKeyRight;
             }
         }
         if (menuOpen) {
             // While the menu is open, these keys close it without running anything.
-            if (key != BaseCanvas.LEFT_SOFT && key != BaseCanvas.BACK && key != BaseCanvas.RIGHT_ALT) {
-                if (key != BaseCanvas.RIGHT_SOFT && key != BaseCanvas.LEFT_ALT && key != BaseCanvas.FIRE && key != BaseCanvas.FIRE_ALT) {
-                    if (key == BaseCanvas.UP) {
+            if (key != BaseCanvas.edgeKeyLeft && key != BaseCanvas.BACK && key != BaseCanvas.altKeyB) {
+                if (key != BaseCanvas.edgeKeyRight && key != BaseCanvas.altKeyA && key != BaseCanvas.keyFire && key != BaseCanvas.FIRE_ALT) {
+                    if (key == BaseCanvas.keyUp) {
                         if (--selectedIndex < 0) {
                             // Menu rows are commands 1 to size-1, so the highest row index is
                             // size-2. Moving up or down wraps around at both ends.
                             selectedIndex = commands.size() - 2;
                         }
                     } else {
-                        if (key != BaseCanvas.DOWN) {
+                        if (key != BaseCanvas.keyDown) {
                             return false;
                         }
                         if (++selectedIndex > commands.size() - 2) {
@@ -326,8 +326,8 @@ public final class CommandMenu {
             // In touch mode the command runs at once. Otherwise it is only marked as pressed here
             // and runs on release, and the matching soft-key half is highlighted if that command
             // is shown on the bar.
-            if (key == BaseCanvas.LEFT_ALT) {
-                if (Settings.touchMode) {
+            if (key == BaseCanvas.altKeyA) {
+                if (Settings.touchEnabled) {
                     keyConsumed = false;
                     if (leftCommandIndex >= 0 && listener != null) {
                         listener.commandAction((Command)commands.elementAt(leftCommandIndex), displayable);
@@ -344,8 +344,8 @@ public final class CommandMenu {
                 }
                 return true;
             }
-            if (key == BaseCanvas.RIGHT_ALT) {
-                if (Settings.touchMode) {
+            if (key == BaseCanvas.altKeyB) {
+                if (Settings.touchEnabled) {
                     keyConsumed = false;
                     if (rightCommandIndex >= 0 && listener != null) {
                         listener.commandAction((Command)commands.elementAt(rightCommandIndex), displayable);
@@ -367,14 +367,14 @@ public final class CommandMenu {
         // keyConsumed, and every other key goes to the screen. A command runs only on a later
         // press and release while the bar is showing.
         if (!keyConsumed && passThrough) {
-            if (key != BaseCanvas.LEFT_SOFT && key != BaseCanvas.RIGHT_SOFT) {
+            if (key != BaseCanvas.edgeKeyLeft && key != BaseCanvas.edgeKeyRight) {
                 return false;
             }
             keyConsumed = true;
             return true;
         }
-        if (key == BaseCanvas.LEFT_SOFT) {
-            if (Settings.touchMode) {
+        if (key == BaseCanvas.edgeKeyLeft) {
+            if (Settings.touchEnabled) {
                 keyConsumed = false;
                 if (commands.size() > 0 && listener != null) {
                     listener.commandAction((Command)commands.elementAt(0), displayable);
@@ -382,8 +382,8 @@ public final class CommandMenu {
                 return passThrough;
             }
             leftHeld = true;
-        } else if (key == BaseCanvas.RIGHT_SOFT) {
-            if (Settings.touchMode) {
+        } else if (key == BaseCanvas.edgeKeyRight) {
+            if (Settings.touchEnabled) {
                 if (commands.size() > 2) {
                     menuOpen = true;
                     // The old selection may be out of range after commands were removed, so it is
@@ -416,12 +416,12 @@ public final class CommandMenu {
         // The menu handles only presses, so all releases are swallowed while it is open.
         if (menuOpen) { return true; }
         if (typedCommands) {
-            if ((key = BaseCanvas.toGameKey(key)) == '1') {
-                key = BaseCanvas.LEFT_SOFT;
+            if ((key = BaseCanvas.gameActionToKey(key)) == '1') {
+                key = BaseCanvas.edgeKeyLeft;
             } else if (key == '3') {
-                key = BaseCanvas.RIGHT_SOFT;
+                key = BaseCanvas.edgeKeyRight;
             }
-            if (key == BaseCanvas.LEFT_ALT) {
+            if (key == BaseCanvas.altKeyA) {
                 if (leftPressed) {
                     leftPressed = false;
                     if (leftCommandIndex == 0) {
@@ -436,7 +436,7 @@ public final class CommandMenu {
                     }
                     return true;
                 }
-            } else if (key == BaseCanvas.RIGHT_ALT && rightPressed) {
+            } else if (key == BaseCanvas.altKeyB && rightPressed) {
                 rightPressed = false;
                 if (rightCommandIndex == 0) {
                     leftHeld = false;
@@ -454,7 +454,7 @@ public final class CommandMenu {
         // Soft-key commands run on release, and only after a matching press set the held flag. A
         // release with no prior press is ignored.
         if (keyConsumed || !passThrough) {
-            if (key == BaseCanvas.LEFT_SOFT) {
+            if (key == BaseCanvas.edgeKeyLeft) {
                 if (leftHeld) {
                     leftHeld = false;
                     keyConsumed = false;
@@ -463,7 +463,7 @@ public final class CommandMenu {
                     }
                     return true;
                 }
-            } else if (key == BaseCanvas.RIGHT_SOFT && rightHeld) {
+            } else if (key == BaseCanvas.edgeKeyRight && rightHeld) {
                 rightHeld = false;
                 if (commands.size() > 2) {
                     menuOpen = true;
@@ -493,14 +493,14 @@ public final class CommandMenu {
         // In pass-through mode the bar is drawn only while keyConsumed is set.
         if (keyConsumed || !passThrough) {
             if (leftHeld) {
-                PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[21], Palette.colors[22], 0, barTop, halfWidth, barHeight, Settings.smoothShading);
+                PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[21], Palette.colors[22], 0, barTop, halfWidth, barHeight, Settings.cacheEnabled);
                 graphics.setColor(Palette.colors[20]);
             } else {
                 graphics.setColor(Palette.colors[19]);
             }
             graphics.drawString(leftLabel, leftLabelX, labelY, 20);
             if (rightHeld) {
-                PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[22], Palette.colors[21], halfWidth, barTop, halfWidth, barHeight, Settings.smoothShading);
+                PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[22], Palette.colors[21], halfWidth, barTop, halfWidth, barHeight, Settings.cacheEnabled);
                 graphics.setColor(Palette.colors[20]);
             } else {
                 graphics.setColor(Palette.colors[19]);
@@ -513,7 +513,7 @@ public final class CommandMenu {
             graphics.drawRect(halfWidth, barTop, halfWidth - 1, barHeight - 1);
         }
         if (menuOpen) {
-            PlayerUiTheme.fillVerticalGradient(graphics, Palette.colors[14], Palette.colors[15], menuX, menuY, menuWidth, menuHeight, Settings.smoothShading);
+            PlayerUiTheme.fillVerticalGradient(graphics, Palette.colors[14], Palette.colors[15], menuX, menuY, menuWidth, menuHeight, Settings.cacheEnabled);
             graphics.setColor(Palette.colors[3]);
             graphics.drawRect(menuX, menuY, menuWidth - 1, menuHeight - 1);
             for (int i = 0; i < commands.size() - 1; i++) {
@@ -521,7 +521,7 @@ public final class CommandMenu {
                 int x = menuX + (menuWidth - font.stringWidth(label)) / 2;
                 int y = menuY + i * itemHeight + (itemHeight - font.getHeight()) / 2;
                 if (i == selectedIndex) {
-                    PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[17], Palette.colors[18], menuX, menuY + i * itemHeight, menuWidth, itemHeight, Settings.smoothShading);
+                    PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[17], Palette.colors[18], menuX, menuY + i * itemHeight, menuWidth, itemHeight, Settings.cacheEnabled);
                     graphics.setColor(Palette.colors[16]);
                     graphics.drawString(label, x, y, 20);
                     graphics.setColor(Palette.colors[3]);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.util.Strings;
+import app.compat.Strings;
 
 import java.util.Enumeration;
 
@@ -13,21 +13,21 @@ import javax.microedition.lcdui.Image;
 /**
  * Two-phase alert: phase 1 is a confirmation; once confirmed, the same alert
  * turns into a warning, the selected entries are checked, and the collected
- * messages are shown in a MessageScreen.
+ * messages are shown in a MessageAlert.
  */
-public final class ConfirmAlert extends AlertScreen implements CommandListener {
+public final class ConfirmAlert extends ProgressAlert implements CommandListener {
     /**
      * The OK command has type 4, and cancel has type 3.
      */
-    private Command okCommand = new Command(Strings.get(this, 18), 4, 1);
-    private Command cancelCommand = new Command(Strings.get(this, 19), 3, 2);
+    private Command okCommand = new Command(Strings.getString(this, 18), 4, 1);
+    private Command cancelCommand = new Command(Strings.getString(this, 19), 3, 2);
     private Object returnScreen;
     private StringBuffer messages = new StringBuffer();
 
     public ConfirmAlert(Object returnScreen) {
         super("", "", PlayerUiTheme.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
-        setTitle(Strings.get(this, 15));
-        setText(Strings.get(this, 72));
+        setTitle(Strings.getString(this, 15));
+        setText(Strings.getString(this, 72));
         this.returnScreen = returnScreen;
         addCommand(okCommand);
         addCommand(cancelCommand);
@@ -36,39 +36,39 @@ public final class ConfirmAlert extends AlertScreen implements CommandListener {
 
     /**
      * The alert is shown again with a return screen before the scan, so the warning stays up while
-     * the files are checked. The MessageScreen shown afterwards replaces it.
+     * the files are checked. The MessageAlert shown afterwards replaces it.
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
-            setType(AlertType.WARNING);
-            setTitle(Strings.get(this, 64));
-            setMessage(Strings.get(this, 63));
-            setImage((Image)null);
+            setAlertType(AlertType.WARNING);
+            setTitle(Strings.getString(this, 64));
+            setMessage(Strings.getString(this, 63));
+            setIcon((Image)null);
             setTimeout(-2);
             removeCommand(okCommand);
             removeCommand(cancelCommand);
-            AppContext.navigator.show(this, returnScreen);
-            Enumeration files = AppContext.fileBrowser.getEntries();
+            AppContext.screenManager.showTimed(this, returnScreen);
+            Enumeration files = AppContext.fileList.getEntries();
             while (files.hasMoreElements()) {
                 FileItem file;
                 if (!(file = (FileItem)files.nextElement()).isSpecial() && file.isSelected()) {
                     // Selected directories are never checked, and each one adds its own message.
                     if (file.isDirectory()) {
-                        this.messages.append(Strings.get(this, 52, file.getFileName()));
+                        this.messages.append(Strings.getStringReplaced(this, 52, file.getFileName()));
                         this.messages.append("\n\n");
                         continue;
                     }
                     // Each file that fails the check adds a message. Messages build up in a field,
                     // so text from an earlier confirmation on the same instance stays in it.
-                    if (!PathValidator.check(file.getFullPath(), true, this)) {
-                        this.messages.append(Strings.get(this, 76, file.getFileName()));
+                    if (!FileUtil.delete(file.getFullPath(), true, this)) {
+                        this.messages.append(Strings.getStringReplaced(this, 76, file.getFileName()));
                         this.messages.append("\n\n");
                     }
                 }
             }
-            AppContext.navigator.show(new MessageScreen(this.messages.toString()));
+            AppContext.screenManager.show(new MessageAlert(this.messages.toString()));
         } else if (command == cancelCommand) {
-            AppContext.navigator.show(returnScreen);
+            AppContext.screenManager.show(returnScreen);
         }
     }
 }

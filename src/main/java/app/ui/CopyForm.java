@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.core.StringSplitter;
-import app.util.Strings;
+import app.compat.Strings;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -34,49 +34,49 @@ public final class CopyForm extends Form implements CommandListener {
    */
   public CopyForm(Object ci) {
     super("");
-    setTitle(Strings.get(this, 181));
+    setTitle(Strings.getString(this, 181));
     callback = ci;
 
     // form with TextField
-    nameField = new InputField(Strings.get(this, 233),
+    nameField = new InputTextField(Strings.getString(this, 233),
                                                         "", 256,
                                                         0);
 
     // append order must correspond to the indexes checked in commandAction
     pathChoice = new ChoiceGroup(null, Choice.EXCLUSIVE);
-    pathChoice.append(Strings.get(this, 65), null);
-    pathChoice.append(Strings.get(this, 66), null);
-    pathChoice.append(Strings.get(this, 67), null);
+    pathChoice.append(Strings.getString(this, 65), null);
+    pathChoice.append(Strings.getString(this, 66), null);
+    pathChoice.append(Strings.getString(this, 67), null);
 
     optionsChoice = new ChoiceGroup(null, Choice.MULTIPLE);
-    optionsChoice.append(Strings.get(this, 247), null);
-    optionsChoice.append(Strings.get(this, 184), null);
-    optionsChoice.append(Strings.get(this, 205), null);
+    optionsChoice.append(Strings.getString(this, 247), null);
+    optionsChoice.append(Strings.getString(this, 184), null);
+    optionsChoice.append(Strings.getString(this, 205), null);
 
     append(nameField);
     append(pathChoice);
     append(optionsChoice);
-    addCommand(new Command(Strings.get(this, 233),
+    addCommand(new Command(Strings.getString(this, 233),
                            Command.OK, 1));
-    addCommand(new Command(Strings.get(this, 13),
+    addCommand(new Command(Strings.getString(this, 13),
                            Command.BACK, 2));
     setCommandListener(this);
   }
 
   public final void commandAction(Command command, Displayable d) {
     // The browser resumes for both OK and Back, before the copy is started.
-    Browser.instance.resume(callback);
+    AppContext.screenManager.show(callback);
 
     if (command.getCommandType() == Command.OK) {
       String idir;
       // Option 0 uses the current path as the destination.
       if (pathChoice.isSelected(0)) {
-        idir = Browser.currentPath;
+        idir = AppContext.lastError;
       }
       else if (pathChoice.isSelected(1)) {
         // up to and including the first slash
-        idir = Browser.currentPath.substring(0,
-                                              Browser.currentPath.indexOf('/') + 1);
+        idir = AppContext.lastError.substring(0,
+                                              AppContext.lastError.indexOf('/') + 1);
       }
       else {
         // The last path option uses an empty base directory.
@@ -84,7 +84,7 @@ public final class CopyForm extends Form implements CommandListener {
       }
       // Option 0 is passed to the name splitter, options 1 and 2 go to the scanner, so the append
       // order above fixes their meaning.
-      Selection.start(new DirectoryScanner(new StringSplitter(nameField.getString(),
+      TaskScheduler.start4(new DirectoryScanner(new StringSplitter(nameField.getString(),
                                                           optionsChoice.isSelected(0)),
                                        idir,
                                        optionsChoice.isSelected(1),

@@ -9,14 +9,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-// Runs every marked file through the stream transformer, writing the
-// result back through the same file connection.
+import javax.microedition.io.Connector;
+
+// Runs every marked file through the stream transformer; the result
+// replaces the file.
 public final class CopyTask extends LoggingTask {
     private StreamDecryptor decryptor;
 
     public CopyTask(String password) {
         decryptor = new StreamDecryptor(password);
-        MarkedFiles.reset();
+        TaskScheduler.rebuild();
     }
 
     public final void run() {
@@ -30,26 +32,26 @@ public final class CopyTask extends LoggingTask {
                 // Sums the sizes of all marked files first, so progress can be shown against a
                 // known total.
                 int total = 0;
-                e = MarkedFiles.getEntries();
+                e = TaskScheduler.getEntries();
 
                 while(e.hasMoreElements()) {
-                    total += FileInfo.fileSize(
+                    total += FileUtil.fileSize(
                         (String)e.nextElement(), true
                     );
                 }
 
-                controller.setTotal(total);
+                controller.setMaximum(total);
                 controller.setProgress(0);
             }
 
-            e = MarkedFiles.getEntries();
+            e = TaskScheduler.getEntries();
             // running is checked only between files, so a stop takes effect after the current file
             // is done.
             while(running && e.hasMoreElements()) {
                 key = (String)e.nextElement();
 
                 if(controller != null) {
-                    controller.setCurrent(key);
+                    controller.setMessage(key);
                 }
 
                 fh = (FileHandle)ResourceLoader.openConnection(
@@ -57,7 +59,12 @@ public final class CopyTask extends LoggingTask {
                 );
 
                 InputStream is = fh.openInput();
-                OutputStream os = fh.openOutput();
+                // The result goes to a temporary file beside the original, which then takes its
+                // place: an output stream opened on the file being read may cut it short.
+                String temp = ResourceLoader.createTempPath(key, true);
+                FileHandle th = ResourceLoader.openFileHandle(temp, Connector.READ_WRITE);
+                th.create();
+                OutputStream os = th.openOutput();
                 // Read before decrypting consumes the stream, and it is the amount later added to
                 // the progress.
                 int available = is.available();
@@ -68,12 +75,16 @@ public final class CopyTask extends LoggingTask {
                 os.close();
                 is.close();
 
+                fh.delete();
                 fh.close();
                 fh = null;
+                th.rename(key.substring(key.lastIndexOf('/') + 1));
+                th.close();
+                ResourceLoader.releaseTempPath(temp);
                 System.gc();
 
                 if(controller != null) {
-                    controller.addProgress(available);
+                    controller.advance(available);
                 }
             }
         } catch(Exception e) {

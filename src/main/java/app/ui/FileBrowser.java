@@ -2,12 +2,12 @@ package app.ui;
 
 import app.core.Carousel;
 import app.core.ErrorLog;
-import app.core.FileModule;
+import app.core.EntryVisitor;
 import app.core.Graphics2;
 import app.core.LoggingTask;
 import app.core.ModuleRegistry;
-import app.core.io.PathUtils;
-import app.core.io.ResourceLoader;
+import app.core.provider.PathUtils;
+import app.core.provider.ResourceLoader;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public final class FileBrowser extends app.base.BaseCanvas implements Runnable, CommandListener {
+public final class FileBrowser extends app.compat.BaseCanvas implements Runnable, CommandListener {
 
     /* ------------------------------------------------------------------
      * Dimensions and layout
@@ -76,14 +76,14 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
     private int pauseFrames;
     private int pauseFrameLimit;
     private Thread repaintThread;
-    private SvgUtil frameTimer;
+    private BouncingAnimation frameTimer;
     private Object lock;
 
     /* Off-screen buffer */
     private Image bufferImage;
     private Graphics2 bufferGraphics;
 
-    /* Font selection — adapt to Settings.wideFonts */
+    /* Font selection — adapt to Settings.logEnabled */
     private app.core.StringSplitter hiddenFilter;
     private app.core.TextFont normalFont;
     private app.core.TextFont folderFont;
@@ -116,26 +116,26 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
     public final void openBuffer() {
         // The location is saved only when the buffer is not already shown, so the saved return
         // point is never replaced by the buffer itself.
-        if (!"buf:/".equals(Browser.currentPath)) {
-            Browser.savedPath = Browser.currentPath;
-            Browser.savedTitle = ((FileItem) entries.elementAt(selected)).getFileName();
+        if (!"buf:/".equals(AppContext.lastError)) {
+            AppContext.lastMessage = AppContext.lastError;
+            AppContext.lastDetail = ((FileItem) entries.elementAt(selected)).getFileName();
         }
-        Browser.currentPath = "buf:/";
+        AppContext.lastError = "buf:/";
         ListingCanvas.show(this);
     }
 
     public FileBrowser() {
         lock = new Object();
-        openCommand = new Command(app.base.Strings.get(this, 27), Command.ITEM, 1);
-        useCommand = new Command(app.base.Strings.get(this, 326), Command.OK, 2);
-        clearCommand = new Command(app.base.Strings.get(this, 327), Command.OK, 3);
-        favoritesCommand = new Command(app.base.Strings.get(this, 393), Command.OK, 4);
-        backCommand = new Command(app.base.Strings.get(this, 13), Command.BACK, 5);
-        deleteCommand = new Command(app.base.Strings.get(this, 41), Command.BACK, 5);
+        openCommand = new Command(app.compat.Strings.getString(this, 27), Command.ITEM, 1);
+        useCommand = new Command(app.compat.Strings.getString(this, 326), Command.OK, 2);
+        clearCommand = new Command(app.compat.Strings.getString(this, 327), Command.OK, 3);
+        favoritesCommand = new Command(app.compat.Strings.getString(this, 393), Command.OK, 4);
+        backCommand = new Command(app.compat.Strings.getString(this, 13), Command.BACK, 5);
+        deleteCommand = new Command(app.compat.Strings.getString(this, 41), Command.BACK, 5);
         setFullScreen(true);
 
         /* Four fonts: plain, bold, italic, bold italic */
-        int fontSize = Settings.wideFonts ? 0 : Font.SIZE_SMALL;
+        int fontSize = Settings.logEnabled ? 0 : Font.SIZE_SMALL;
         normalFont = app.core.TextFont.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         folderFont = app.core.TextFont.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
         markedFont = app.core.TextFont.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, fontSize);
@@ -149,17 +149,17 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
         loaded = true;
 
         setFullScreen(true);
-        width = getWidth();
-        listHeight = height = getHeight();
-        rowHeight = Math.max(Drawing.fontHeight, normalFont.getHeight());
+        width = getScreenWidth();
+        listHeight = height = getScreenHeight();
+        rowHeight = Math.max(PlayerUiTheme.fontHeight, normalFont.getHeight());
         bufferImage = Image.createImage(width, height);
         bufferGraphics = new Graphics2(bufferImage.getGraphics());
         setLayout(compactLayout);
-        frameTimer = new SvgUtil(1, 1, width - 2, height - 2);
+        frameTimer = new BouncingAnimation(1, 1, width - 2, height - 2);
 
-        rootList = new List(app.base.Strings.get(this, 279), Choice.IMPLICIT);
-        favoritesList = new List(app.base.Strings.get(this, 393), Choice.IMPLICIT);
-        bufferList = new List(app.base.Strings.get(this, 107), Choice.IMPLICIT);
+        rootList = new List(app.compat.Strings.getString(this, 279), Choice.IMPLICIT);
+        favoritesList = new List(app.compat.Strings.getString(this, 393), Choice.IMPLICIT);
+        bufferList = new List(app.compat.Strings.getString(this, 107), Choice.IMPLICIT);
         refreshLists();
 
         rootList.addCommand(openCommand);
@@ -233,27 +233,27 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
         loaded = false;
         // -1 ends any multi-selection because the list is being rebuilt.
         markedCount = -1;
-        if (Browser.currentPath.length() == 0) {
+        if (AppContext.lastError.length() == 0) {
         	loadRootList(selectName);
         } else {
         	String fullPath;
-        	if (Browser.currentPath.equals("fav:/")) {
+        	if (AppContext.lastError.equals("fav:/")) {
         		entries.removeAllElements();
         	    firstVisible = 0;
                 // Index 0 is always the ".." entry in non-root listings, so the first real entry
                 // is selected by default.
                 selected = 1;
-        	    entries.addElement(new FileItem("..", Drawing.getIcon(5)));
+        	    entries.addElement(new FileItem("..", PlayerUiTheme.getIcon(5)));
                 String aString;
-                Enumeration e = Settings.favorites();
-                for (currentTitle = app.base.Strings.get(this, 1); e.hasMoreElements();
+                Enumeration e = Settings.getRecentFiles();
+                for (currentTitle = app.compat.Strings.getString(this, 1); e.hasMoreElements();
                  entries.addElement(new FileItem(aString, Settings.favSpecial))) {
                     aString = (String) e.nextElement();
                 }
 
-                if (Settings.sortMode > 0) {
+                if (Settings.zoomLevel > 0) {
                     // Sorting starts at index 1, which keeps ".." at the top.
-                    FileItem.sort(entries, Settings.sortMode, Settings.sortFolders, !Settings.sortReverse, 1, entries.size() - 1);
+                    FileItem.sort(entries, Settings.zoomLevel, Settings.showHints, !Settings.ignoreCase, 1, entries.size() - 1);
                 }
                 if ((fullPath = selectName) != null && fullPath.length() > 0) {
                     for (int i = 1; i < entries.size(); i++) {
@@ -263,20 +263,20 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                         }
                     }
                 }
-        	} else if (Browser.currentPath.equals("null:/")) {
-        		currentTitle = app.base.Strings.get(this, 324);
+        	} else if (AppContext.lastError.equals("null:/")) {
+        		currentTitle = app.compat.Strings.getString(this, 324);
                 entries.removeAllElements();
                 firstVisible = 0;
                 selected = 1;
-        	    entries.addElement(new FileItem("..", Drawing.getIcon(5)));
-        	} else if (Browser.currentPath.equals("buf:/")) {
+        	    entries.addElement(new FileItem("..", PlayerUiTheme.getIcon(5)));
+        	} else if (AppContext.lastError.equals("buf:/")) {
         		String aString1;
-                Enumeration enum1 = Selection.names();
-                currentTitle = app.base.Strings.get(this, 81);
+                Enumeration enum1 = TaskScheduler.getEntries();
+                currentTitle = app.compat.Strings.getString(this, 81);
                 entries.removeAllElements();
                 firstVisible = 0;
                 selected = 1;
-                entries.addElement(new FileItem("..", Drawing.getIcon(5)));
+                entries.addElement(new FileItem("..", PlayerUiTheme.getIcon(5)));
                 while (enum1.hasMoreElements()) {
                     aString1 = (String) enum1.nextElement();
                     entries.addElement(new FileItem(aString1, Settings.bufSpecial));
@@ -285,27 +285,27 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
         		while (true) {
                     boolean flag = false;
                     Enumeration enum1;
-                    if ((enum1 = PathValidator.list(Browser.currentPath, Settings.showHidden)) != null) {
-                        currentTitle = fontSet.truncateText(Browser.currentPath, "..", width - Drawing.scaledIconWidth - 6 - fontSet.stringWidth(app.base.AppUtil.getAppName()), true);
+                    if ((enum1 = FileUtil.listChildren(AppContext.lastError, Settings.showHidden)) != null) {
+                        currentTitle = fontSet.truncateText(AppContext.lastError, "..", width - PlayerUiTheme.scaledIconWidth - 6 - fontSet.stringWidth(app.compat.Strings.appTitle), true);
                         entries.removeAllElements();
-                        entries.addElement(new FileItem("..", Drawing.getIcon(5)));
-                        if (Browser.currentPath.equals(ResourceLoader.rootPath())) {
+                        entries.addElement(new FileItem("..", PlayerUiTheme.getIcon(5)));
+                        if (AppContext.lastError.equals(ResourceLoader.getRootPath())) {
                             while (enum1.hasMoreElements()) {
-                                entries.addElement(new FileItem(Browser.currentPath, (String) enum1.nextElement(), false));
+                                entries.addElement(new FileItem(AppContext.lastError, (String) enum1.nextElement(), false));
                             }
                         } else {
                         	while (enum1.hasMoreElements()) {
                                 String str1 = (String) enum1.nextElement();
                                 /* Skip temporary files the loader excludes */
                                 if (hiddenFilter.matches(str1)
-                                 && ResourceLoader.isExcluded(Browser.currentPath + str1)) {
+                                 && ResourceLoader.isTempPath(AppContext.lastError + str1)) {
                                     continue;
                                 }
-                                entries.addElement(new FileItem(Browser.currentPath, str1, false));
+                                entries.addElement(new FileItem(AppContext.lastError, str1, false));
                             }
                         }
-                        if (Settings.sortMode > 0) {
-                            FileItem.sort(entries, Settings.sortMode, Settings.sortFolders, !Settings.sortReverse, 1, entries.size() - 1);
+                        if (Settings.zoomLevel > 0) {
+                            FileItem.sort(entries, Settings.zoomLevel, Settings.showHints, !Settings.ignoreCase, 1, entries.size() - 1);
                         }
                         firstVisible = 0;
                         selected = 1;
@@ -327,18 +327,18 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                     // Drops the trailing '/' and cuts back to the previous '/', so "a:/b/c/"
                     // becomes "a:/b" and then "a:/b/" on the next pass; this repeats until some
                     // ancestor can be listed or the path is empty.
-                    if ((j = (Browser.currentPath = Browser.currentPath.substring(0, Browser.currentPath.length() - 1)).lastIndexOf('/')) >= 0) {
-                        Browser.currentPath = Browser.currentPath.substring(0, j);
+                    if ((j = (AppContext.lastError = AppContext.lastError.substring(0, AppContext.lastError.length() - 1)).lastIndexOf('/')) >= 0) {
+                        AppContext.lastError = AppContext.lastError.substring(0, j);
                     } else {
-                        Browser.currentPath = "";
+                        AppContext.lastError = "";
                     }
                     // When no readable ancestor is left, the root list is shown instead; this loop
                     // ends only through a successful listing or this branch.
-                    if (Browser.currentPath.length() <= 0) {
+                    if (AppContext.lastError.length() <= 0) {
                         loadRootList(selectName);
                         break;
                     }
-                    Browser.currentPath = Browser.currentPath + '/';
+                    AppContext.lastError = AppContext.lastError + '/';
                 }
         	}
         }
@@ -375,24 +375,24 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       * Load the root directory list (volume list + favorites).
       */
     private void loadRootList(String selectName) {
-        currentTitle = app.base.Strings.get(this, 0);
+        currentTitle = app.compat.Strings.getString(this, 0);
         entries.removeAllElements();
         firstVisible = 0;
         // The root list has no ".." entry, so selection starts at 0 here.
         selected = 0;
         Enumeration roots;
-        if ((roots = PathValidator.list()) != null) {
+        if ((roots = FileUtil.listRoots()) != null) {
             while (roots.hasMoreElements()) {
                 String str;
-                entries.addElement(new FileItem(str = (String) roots.nextElement(), Drawing.getIcon(3)));
+                entries.addElement(new FileItem(str = (String) roots.nextElement(), PlayerUiTheme.getIcon(3)));
                 if (str.equals(selectName)) {
                     selected = entries.size() - 1;
                 }
             }
         }
         // The favorites entry is always added last, after the roots.
-        entries.addElement(new FileItem(app.base.Strings.get(this, 1), Drawing.getIcon(4)));
-        if ("fav:/".equals(selectName) || app.base.Strings.get(this, 1).equals(selectName)) {
+        entries.addElement(new FileItem(app.compat.Strings.getString(this, 1), PlayerUiTheme.getIcon(4)));
+        if ("fav:/".equals(selectName) || app.compat.Strings.getString(this, 1).equals(selectName)) {
             selected = entries.size() - 1;
         }
     }
@@ -401,7 +401,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       * Load the attributes of the entry at the specified index.
       */
     public final void openEntry(int index) {
-        if (index > 0 && index < entries.size() && Browser.currentPath.length() != 0) {
+        if (index > 0 && index < entries.size() && AppContext.lastError.length() != 0) {
             ((FileItem) entries.elementAt(index)).loadAttributes();
         }
     }
@@ -410,15 +410,15 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       * Rename the entry at the specified index.
       */
     public final void renameEntry(String newName, int index) {
-        if (index > 0 && index < entries.size() && Browser.currentPath.length() != 0) {
+        if (index > 0 && index < entries.size() && AppContext.lastError.length() != 0) {
             boolean special = false;
-            if ("fav:/".equals(Browser.currentPath)) {
+            if ("fav:/".equals(AppContext.lastError)) {
                 special = Settings.favSpecial;
-            } else if ("buf:/".equals(Browser.currentPath)) {
+            } else if ("buf:/".equals(AppContext.lastError)) {
                 special = Settings.bufSpecial;
             }
-            entries.setElementAt(new FileItem(Browser.currentPath, newName, special), index);
-            Browser.currentTitle = newName;
+            entries.setElementAt(new FileItem(AppContext.lastError, newName, special), index);
+            AppContext.lastTitle = newName;
             selectIndex(selected);
         }
     }
@@ -437,7 +437,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       * Toggle the multi-selection mark on the current entry.
       */
     public final void toggleMark() {
-        if (Browser.currentPath.length() > 0) {
+        if (AppContext.lastError.length() > 0) {
             // A negative count means no multi-selection is active, so marks are cleared and
             // counting starts from 0 first.
             if (markedCount < 0) {
@@ -468,7 +468,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       * Mark all entries.
       */
     public final void markAll() {
-        if (Browser.currentPath.length() > 0) {
+        if (AppContext.lastError.length() > 0) {
             if (markedCount < 0) {
                 clearMarks();
             }
@@ -499,36 +499,36 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       * Navigate to the parent directory or root list.
       */
     public final void goUp() {
-        if (Browser.currentPath.length() == 0) {
+        if (AppContext.lastError.length() == 0) {
             if (Settings.exitWhenEmpty) {
-                Browser.exit();
+                AppContext.destroyApp();
             }
             return;
         }
         String selectName;
-        if (Browser.currentPath.equals("fav:/")) {
+        if (AppContext.lastError.equals("fav:/")) {
             selectName = "fav:/";
-            Browser.currentPath = "";
-        } else if (Browser.currentPath.equals("buf:/")) {
+            AppContext.lastError = "";
+        } else if (AppContext.lastError.equals("buf:/")) {
             // Leaving the buffer listing returns to the location and entry saved by openBuffer.
-            selectName = Browser.savedTitle;
-            Browser.currentPath = Browser.savedPath;
+            selectName = AppContext.lastDetail;
+            AppContext.lastError = AppContext.lastMessage;
         } else {
             int j;
             // j is one past the last '/' before the trailing one, so for "a:/b/c/" the selectName
             // is "c/" and the path becomes "a:/b/"; j is 0 only when the path holds no other '/'.
-            if ((j = Browser.currentPath.substring(0, Browser.currentPath.length() - 1).lastIndexOf('/') + 1) > 0) {
-                selectName = Browser.currentPath.substring(j);
+            if ((j = AppContext.lastError.substring(0, AppContext.lastError.length() - 1).lastIndexOf('/') + 1) > 0) {
+                selectName = AppContext.lastError.substring(j);
                 int dot;
                 // A folder-like module file such as "x.zip/" loses its trailing '/' so that it
                 // matches the entry name the parent listing shows.
                 if ((dot = selectName.lastIndexOf('.') + 1) > 0 && ModuleRegistry.getKind(selectName.substring(dot, selectName.length() - 1)) == 1) {
                     selectName = selectName.substring(0, selectName.length() - 1);
                 }
-                Browser.currentPath = Browser.currentPath.substring(0, j);
+                AppContext.lastError = AppContext.lastError.substring(0, j);
             } else {
-                selectName = Browser.currentPath;
-                Browser.currentPath = "";
+                selectName = AppContext.lastError;
+                AppContext.lastError = "";
             }
         }
         ListingCanvas.showPath(this, selectName);
@@ -538,47 +538,47 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       * Navigate into the currently selected entry.
       */
     public final void enterEntry() {
-        previousPath = Browser.currentPath;
-        if (Browser.currentTitle.equals("..")) {
+        previousPath = AppContext.lastError;
+        if (AppContext.lastTitle.equals("..")) {
             goUp();
         } else {
             FileItem item = (FileItem) entries.elementAt(selected);
-            Browser.currentPath = item.getParentPath();
-            Browser.currentTitle = item.getFileName();
-            if (Browser.currentPath.length() == 0) {
-                if (Browser.currentTitle.equals(app.base.Strings.get(this, 1))) {
-                    Browser.currentTitle = "fav:/";
-                } else if (Browser.currentTitle.equals(app.base.Strings.get(this, 324))) {
-                    Browser.currentTitle = "null:/";
+            AppContext.lastError = item.getParentPath();
+            AppContext.lastTitle = item.getFileName();
+            if (AppContext.lastError.length() == 0) {
+                if (AppContext.lastTitle.equals(app.compat.Strings.getString(this, 1))) {
+                    AppContext.lastTitle = "fav:/";
+                } else if (AppContext.lastTitle.equals(app.compat.Strings.getString(this, 324))) {
+                    AppContext.lastTitle = "null:/";
                 } else {
                     int j;
-                    if ((j = Browser.currentTitle.lastIndexOf('/') + 1) > 0) {
-                        Browser.currentTitle = Browser.currentTitle.substring(0, j);
+                    if ((j = AppContext.lastTitle.lastIndexOf('/') + 1) > 0) {
+                        AppContext.lastTitle = AppContext.lastTitle.substring(0, j);
                     } else {
-                        Browser.currentTitle = Browser.currentTitle + '/';
+                        AppContext.lastTitle = AppContext.lastTitle + '/';
                     }
                 }
             }
             // A title ending in '/' is always a directory and is listed here, while any other name
             // goes on to a module or file lookup.
-            if (Browser.currentTitle.charAt(Browser.currentTitle.length() - 1) == '/') {
-                Browser.currentPath = Browser.currentPath + Browser.currentTitle;
+            if (AppContext.lastTitle.charAt(AppContext.lastTitle.length() - 1) == '/') {
+                AppContext.lastError = AppContext.lastError + AppContext.lastTitle;
                 ListingCanvas.show(this);
             } else {
                 int kind;
                 // A module kind of 1 marks a file type that is browsed like a folder, so it gets a
                 // trailing '/' and is listed instead of opened.
-                if ((kind = ModuleRegistry.getKind(app.base.AppUtil.normalize(Browser.currentTitle))) == 1) {
-                    Browser.currentPath = Browser.currentPath + Browser.currentTitle + "/";
+                if ((kind = ModuleRegistry.getKind(app.compat.AppUtil.getExtension(AppContext.lastTitle))) == 1) {
+                    AppContext.lastError = AppContext.lastError + AppContext.lastTitle + "/";
                     ListingCanvas.show(this);
                 } else {
                     // A plain file is wrapped in a Carousel built from its folder's listing, then
                     // dispatched through onFileRead with the current page index.
-                    String str = Browser.currentPath + Browser.currentTitle;
-                    Carousel newPage = new Carousel(PathValidator.list(str, null, Settings.showHidden));
+                    String str = AppContext.lastError + AppContext.lastTitle;
+                    Carousel newPage = new Carousel(FileUtil.listMatching(str, null, Settings.showHidden));
                     newPage.setCurrent(str);
                     newPage.joinWorkers();
-                    onFileRead(newPage, null, Browser.pageSet.getPageIndex());
+                    onFileRead(newPage, null, AppContext.panelManager.getCurrent());
                 }
             }
         }
@@ -596,9 +596,9 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       */
     public final void onFileRead(Carousel page, String moduleName, int pageIndex) {
         String current;
-        String normalized = app.base.AppUtil.normalize(current = page.currentItem());
+        String normalized = app.compat.AppUtil.getExtension(current = page.currentItem());
         // The list selection follows the opened file only when it is opened on the page now shown.
-        if (pageIndex == Browser.pageSet.getPageIndex()) {
+        if (pageIndex == AppContext.panelManager.getCurrent()) {
             String temp = current;
             for (int i = 0; i < entries.size(); i++) {
                 FileItem item;
@@ -617,13 +617,13 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                 actionKey = ModuleRegistry.getAlias(normalized);
             }
             try {
-                ((FileModule) ModuleRegistry.instantiate(actionKey)).open(current, page);
+                ((EntryVisitor) ModuleRegistry.instantiate(actionKey)).visit(current, page);
             } catch (Exception ex) {
-                ErrorLog.record(122, ex);
+                ErrorLog.logError(122, ex);
             }
-            Browser.pageSet.setPage(pageIndex, ModuleRegistry.getClassName(actionKey));
-        } else if (Settings.useModules && app.base.AppUtil.hasClass("modules.text.f")) {
-        	modules.text.f.getInstance().openFile(current);
+            AppContext.panelManager.setAnnotation(pageIndex, ModuleRegistry.getClassName(actionKey));
+        } else if (Settings.useModules && app.compat.AppUtil.hasClass("modules.text.TextViewer")) {
+        	modules.text.TextViewer.getInstance().open(current);
         } else {
             showFileList();
         }
@@ -638,18 +638,18 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
             /* Module selector: Select, Open or Use → run action / open, "Favorites" command → slot picker */
             if (command == favoritesCommand) {
                 favoritesList.deleteAll();
-                for (int i = 0; i < Settings.favoriteSlots.length; i++) {
+                for (int i = 0; i < Settings.bookmarks.length; i++) {
                     String slotKey;
-                    if ((slotKey = Settings.favoriteSlots[i]).length() > 0) {
+                    if ((slotKey = Settings.bookmarks[i]).length() > 0) {
                         favoritesList.append(ModuleRegistry.getClassName(slotKey), ModuleRegistry.getImage(slotKey));
                     } else {
-                        favoritesList.append(app.base.Strings.get(this, i + 394), null);
+                        favoritesList.append(app.compat.Strings.getString(this, i + 394), null);
                     }
                 }
-                Browser.display.show(favoritesList);
+                AppContext.screenManager.show(favoritesList);
                 return;
             }
-            Browser.display.show(this);
+            AppContext.screenManager.show(this);
             String actionKey;
             if (command == openCommand || command == List.SELECT_COMMAND) {
                 if (ModuleRegistry.getKind(actionKey = ModuleRegistry.getName(rootList.getSelectedIndex())) != 2) {
@@ -657,7 +657,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                     runAction(actionKey, false);
                 } else {
                     /* Multi-level module: open its file browser */
-                    onFileRead(new Carousel(Browser.currentPath + Browser.currentTitle), actionKey, Browser.pageSet.getPageIndex());
+                    onFileRead(new Carousel(AppContext.lastError + AppContext.lastTitle), actionKey, AppContext.panelManager.getCurrent());
                 }
             } else if (command == useCommand) {
                 runAction(ModuleRegistry.getName(rootList.getSelectedIndex()), true);
@@ -666,7 +666,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
             }
         } else if (displayable == bufferList) {
             /* Operation selector */
-            Browser.display.show(this);
+            AppContext.screenManager.show(this);
             if (command == List.SELECT_COMMAND) {
                 ((LoggingTask) ModuleRegistry.instantiate(ModuleRegistry.getOperation(bufferList.getSelectedIndex()))).register();
             }
@@ -675,14 +675,14 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
             int slot = favoritesList.getSelectedIndex();
             if (command == useCommand || command == List.SELECT_COMMAND) {
                 // A slot gets the module chosen in the root list, not one chosen in this list.
-                Settings.favoriteSlots[slot] = ModuleRegistry.getName(rootList.getSelectedIndex());
-                favoritesList.set(slot, ModuleRegistry.getClassName(Settings.favoriteSlots[slot]),
-                        ModuleRegistry.getImage(Settings.favoriteSlots[slot]));
+                Settings.bookmarks[slot] = ModuleRegistry.getName(rootList.getSelectedIndex());
+                favoritesList.set(slot, ModuleRegistry.getClassName(Settings.bookmarks[slot]),
+                        ModuleRegistry.getImage(Settings.bookmarks[slot]));
             } else if (command == clearCommand) {
-                Settings.favoriteSlots[slot] = "";
-                favoritesList.set(slot, app.base.Strings.get(this, slot + 394), null);
+                Settings.bookmarks[slot] = "";
+                favoritesList.set(slot, app.compat.Strings.getString(this, slot + 394), null);
             } else {
-                Browser.display.show(rootList);
+                AppContext.screenManager.show(rootList);
             }
         }
     }
@@ -700,10 +700,10 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
         // "a.txt" gives the key "txt".
         String savedActionKey;
         int dotIndex;
-        if ((dotIndex = Browser.currentTitle.lastIndexOf('.') + 1) > 0) {
-            savedActionKey = Browser.currentTitle.substring(dotIndex);
+        if ((dotIndex = AppContext.lastTitle.lastIndexOf('.') + 1) > 0) {
+            savedActionKey = AppContext.lastTitle.substring(dotIndex);
         } else {
-            savedActionKey = Browser.currentPath + Browser.currentTitle;
+            savedActionKey = AppContext.lastError + AppContext.lastTitle;
         }
 
         /* Store the action association and get the previous one for restoration */
@@ -714,7 +714,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
             }
         }
         try {
-            PathUtils.ensureDir(Browser.currentPath + Browser.currentTitle);
+            PathUtils.unmount(AppContext.lastError + AppContext.lastTitle + "/");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -741,14 +741,14 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       * Show the file module list.
       */
     public final void showFileList() {
-        Browser.display.show(rootList);
+        AppContext.screenManager.show(rootList);
     }
 
     /**
       * Show the buffer operation list.
       */
     public final void showBufferList() {
-        Browser.display.show(bufferList);
+        AppContext.screenManager.show(bufferList);
     }
 
     /* ------------------------------------------------------------------
@@ -781,7 +781,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
 
         /* Measure the selected item's text width for horizontal scrolling */
         FileItem entry = (FileItem) entries.elementAt(selected);
-        Browser.currentTitle = entry.getFileName();
+        AppContext.lastTitle = entry.getFileName();
         if (entry.isFolder()) {
             if (entry.isHidden()) {
                 textWidth = markedFolderFont.stringWidth(entry.getDisplayPath());
@@ -795,10 +795,10 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
         }
 
         /* Set up horizontal scroll parameters */
-        textX = Drawing.scaledIconWidth + 2;
+        textX = PlayerUiTheme.scaledIconWidth + 2;
         pauseFrames = pauseFrameLimit;
         // Names wider than the text column start scrolling left; shorter ones stay still.
-        if (textWidth > width - Drawing.scaledIconWidth - 5) {
+        if (textWidth > width - PlayerUiTheme.scaledIconWidth - 5) {
             scrollDirection = -1;
         } else {
             scrollDirection = 0;
@@ -825,7 +825,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
             bottomOffset = 0;
             topOffset = 0;
         } else {
-            topOffset = Math.max(Drawing.fontHeight + 2, fontHeight + 2);
+            topOffset = Math.max(PlayerUiTheme.fontHeight + 2, fontHeight + 2);
             bottomOffset = topOffset;
         }
         // visibleRows is floor(listHeight / rowHeight); with a 300 px list and 20 px rows it gives
@@ -842,7 +842,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       */
     private void loadFontSize() {
         itemFontSize = 24;
-        int key = app.base.Refresher.actionFor(keyCenter);
+        int key = app.compat.Refresher.getWeightById(keyFire);
         boolean notFound = true;
         for (int i = 0; i < MenuScreen.menuItems.length && notFound; i++) {
             // Each menu row is laid out as pairs starting at index 1, action then icon, so j steps
@@ -860,15 +860,15 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
       * Render the entire screen to the off-screen buffer, then blit to the
       * given graphics context.
       */
-    public final void paintScreen(Graphics2 g) {
+    public final void render(Graphics2 g) {
         if (loaded) {
             bufferGraphics.setFont(fontSet);
             bufferGraphics.setClip(0, 0, width, height);
-            Drawing.fillVerticalGradient(bufferGraphics, Assets.images[7], Assets.images[8],
-                    0, 0, width, height, Settings.colorScheme);
-            boolean isBufferDir = "buf:/".equals(Browser.currentPath);
+            PlayerUiTheme.fillVerticalGradient(bufferGraphics, Palette.colors[7], Palette.colors[8],
+                    0, 0, width, height, Settings.cacheEnabled);
+            boolean isBufferDir = "buf:/".equals(AppContext.lastError);
             if (!compactLayout) {
-                bufferGraphics.setColor(Assets.images[4]);
+                bufferGraphics.setColor(Palette.colors[4]);
                 bufferGraphics.drawLine(0, topOffset - 1, width, topOffset - 1);
                 bufferGraphics.drawLine(0, height - bottomOffset, width, height - bottomOffset);
 
@@ -876,45 +876,45 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                 int pathIcon = 1;
                 if (currentTitle.endsWith(":/")) {
                     pathIcon = 3;
-                } else if (currentTitle.equals(app.base.Strings.get(this, 0))) {
+                } else if (currentTitle.equals(app.compat.Strings.getString(this, 0))) {
                     pathIcon = 7;
-                } else if (currentTitle.equals(app.base.Strings.get(this, 1))) {
+                } else if (currentTitle.equals(app.compat.Strings.getString(this, 1))) {
                     pathIcon = 4;
-                } else if (currentTitle.equals(app.base.Strings.get(this, 81))) {
+                } else if (currentTitle.equals(app.compat.Strings.getString(this, 81))) {
                     pathIcon = 6;
                 }
-                Drawing.drawIcon(bufferGraphics, pathIcon, 1, (topOffset - Drawing.fontHeight) / 2);
+                PlayerUiTheme.drawIcon(bufferGraphics, pathIcon, 1, (topOffset - PlayerUiTheme.fontHeight) / 2);
 
                 /* Title text */
-                bufferGraphics.setColor(Assets.images[0]);
+                bufferGraphics.setColor(Palette.colors[0]);
                 bufferGraphics.drawString(currentTitle,
-                        Drawing.scaledIconWidth + 3, (topOffset - fontHeight) / 2,
+                        PlayerUiTheme.scaledIconWidth + 3, (topOffset - fontHeight) / 2,
                         Graphics.TOP | Graphics.LEFT);
-                bufferGraphics.setColor(Assets.images[1]);
+                bufferGraphics.setColor(Palette.colors[1]);
                 if (Settings.compactHeader) {
-                    centerWidth = (fontSet.stringWidth(app.base.AppUtil.getAppName()) << 2) / 3;
+                    centerWidth = (fontSet.stringWidth(app.compat.Strings.appTitle) << 2) / 3;
                     centerX = (width - centerWidth) / 2;
                 } else {
-                    centerWidth = Drawing.scaledIconWidth * 3 / 2;
+                    centerWidth = PlayerUiTheme.scaledIconWidth * 3 / 2;
                     centerX = (width - centerWidth) / 2;
                     if (Settings.showAppName) {
-                        bufferGraphics.drawString(app.base.AppUtil.getAppName(), width - 1,
+                        bufferGraphics.drawString(app.compat.Strings.appTitle, width - 1,
                                 (topOffset - fontHeight) / 2,
                                 Graphics.TOP | Graphics.RIGHT);
                     } else {
                         bufferGraphics.drawString(
-                                "-" + Integer.toString(Browser.pageSet.getPageIndex() + 1) + "-",
+                                "-" + Integer.toString(AppContext.panelManager.getCurrent() + 1) + "-",
                                 width - 1, (topOffset - fontHeight) / 2,
                                 Graphics.TOP | Graphics.RIGHT);
                     }
                 }
 
                 /* Bottom soft-key bar */
-                int leftAction = app.base.Refresher.actionFor(keyLeft);
-                int rightAction = app.base.Refresher.actionFor(keyRight);
+                int leftAction = app.compat.Refresher.getWeightById(keyLeft);
+                int rightAction = app.compat.Refresher.getWeightById(keyRight);
                 // At the root, with exit-on-back on, a soft key showing action 13 is labelled as
                 // action 3, since goUp exits there.
-                if (Settings.exitWhenEmpty && Browser.currentPath.length() == 0) {
+                if (Settings.exitWhenEmpty && AppContext.lastError.length() == 0) {
                     if (leftAction == 13) {
                         leftAction = 3;
                     }
@@ -925,15 +925,15 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
 
                 /* Left button */
                 if (leftKeyPressed) {
-                    Drawing.fillHorizontalGradient(bufferGraphics, Assets.images[21], Assets.images[22], 0,
-                            height - bottomOffset + 1, centerX, bottomOffset - 1, Settings.colorScheme);
-                    bufferGraphics.setColor(Assets.images[20]);
+                    PlayerUiTheme.fillHorizontalGradient(bufferGraphics, Palette.colors[21], Palette.colors[22], 0,
+                            height - bottomOffset + 1, centerX, bottomOffset - 1, Settings.cacheEnabled);
+                    bufferGraphics.setColor(Palette.colors[20]);
                 } else {
-                    bufferGraphics.setColor(Assets.images[19]);
+                    bufferGraphics.setColor(Palette.colors[19]);
                 }
                 bufferGraphics.setClip(0, height - bottomOffset + 1, centerX, bottomOffset - 1);
                 if (leftAction >= 0) {
-                    bufferGraphics.drawString(app.base.Strings.get(this, leftAction),
+                    bufferGraphics.drawString(app.compat.Strings.getString(this, leftAction),
                             centerX / 2, height - bottomOffset + (bottomOffset - fontHeight) / 2,
                             Graphics.TOP | Graphics.HCENTER);
                 }
@@ -941,15 +941,15 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
 
                 /* Right button */
                 if (rightKeyPressed) {
-                    Drawing.fillHorizontalGradient(bufferGraphics, Assets.images[22], Assets.images[21],
-                            width - centerX, height - bottomOffset + 1, centerX, bottomOffset - 1, Settings.colorScheme);
-                    bufferGraphics.setColor(Assets.images[20]);
+                    PlayerUiTheme.fillHorizontalGradient(bufferGraphics, Palette.colors[22], Palette.colors[21],
+                            width - centerX, height - bottomOffset + 1, centerX, bottomOffset - 1, Settings.cacheEnabled);
+                    bufferGraphics.setColor(Palette.colors[20]);
                 } else {
-                    bufferGraphics.setColor(Assets.images[19]);
+                    bufferGraphics.setColor(Palette.colors[19]);
                 }
                 bufferGraphics.setClip(width - centerX, height - bottomOffset + 1, centerX, bottomOffset - 1);
                 if (rightAction >= 0) {
-                    bufferGraphics.drawString(app.base.Strings.get(this, rightAction),
+                    bufferGraphics.drawString(app.compat.Strings.getString(this, rightAction),
                             width - centerX / 2 - 1, height - bottomOffset + (bottomOffset - fontHeight) / 2,
                             Graphics.TOP | Graphics.HCENTER);
                 }
@@ -957,25 +957,25 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
 
                 /* Center button */
                 if (centerKeyPressed) {
-                    bufferGraphics.setColor(Assets.images[22]);
+                    bufferGraphics.setColor(Palette.colors[22]);
                     bufferGraphics.fillRect((width - centerWidth) / 2, height - bottomOffset + 1,
                             centerWidth, bottomOffset - 1);
                 }
                 if (Settings.compactHeader) {
-                    bufferGraphics.setColor(centerKeyPressed ? Assets.images[9] : Assets.images[1]);
+                    bufferGraphics.setColor(centerKeyPressed ? Palette.colors[9] : Palette.colors[1]);
                     if (Settings.showAppName) {
-                        bufferGraphics.drawString(app.base.AppUtil.getAppName(), width / 2,
+                        bufferGraphics.drawString(app.compat.Strings.appTitle, width / 2,
                                 height - bottomOffset + (bottomOffset - fontHeight) / 2,
                                 Graphics.TOP | Graphics.HCENTER);
                     } else {
                         bufferGraphics.drawString(
-                                "-" + Integer.toString(Browser.pageSet.getPageIndex() + 1) + "-",
+                                "-" + Integer.toString(AppContext.panelManager.getCurrent() + 1) + "-",
                                 width / 2, height - bottomOffset + (bottomOffset - fontHeight) / 2,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    Drawing.drawIcon(bufferGraphics, itemFontSize, (width - Drawing.scaledIconWidth) / 2,
-                            height - bottomOffset + (bottomOffset - Drawing.fontHeight) / 2);
+                    PlayerUiTheme.drawIcon(bufferGraphics, itemFontSize, (width - PlayerUiTheme.scaledIconWidth) / 2,
+                            height - bottomOffset + (bottomOffset - PlayerUiTheme.fontHeight) / 2);
                 }
             }
 
@@ -990,32 +990,32 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                 /* Highlight bar */
                 if (i == selected) {
                     if (Settings.useLineHighlight) {
-                        bufferGraphics.setColor(Assets.images[10]);
+                        bufferGraphics.setColor(Palette.colors[10]);
                         bufferGraphics.drawRect(0, rowIndex * rowHeight, width - 4, rowHeight);
                     } else {
-                        Drawing.fillHorizontalGradient(bufferGraphics, Assets.images[10], Assets.images[11],
-                                0, rowIndex * rowHeight, width - 3, rowHeight, Settings.colorScheme);
+                        PlayerUiTheme.fillHorizontalGradient(bufferGraphics, Palette.colors[10], Palette.colors[11],
+                                0, rowIndex * rowHeight, width - 3, rowHeight, Settings.cacheEnabled);
                     }
-                    bufferGraphics.setColor(Assets.images[9]);
+                    bufferGraphics.setColor(Palette.colors[9]);
                 } else if (markedCount >= 0 && item.isSelected()) {
-                    bufferGraphics.setColor(Assets.images[2]);
+                    bufferGraphics.setColor(Palette.colors[2]);
                 } else {
-                    bufferGraphics.setColor(Assets.images[0]);
+                    bufferGraphics.setColor(Palette.colors[0]);
                 }
 
                 /* Icon */
                 if (markedCount >= 0 && item.isSelected()) {
-                    Drawing.drawIcon(bufferGraphics, 19, 1, rowIndex * rowHeight);
+                    PlayerUiTheme.drawIcon(bufferGraphics, 19, 1, rowIndex * rowHeight);
                 } else if (item.getIcon() != null) {
                     bufferGraphics.drawImage(item.getIcon(),
-                            1 + (Drawing.scaledIconWidth - item.getIcon().getWidth()) / 2,
+                            1 + (PlayerUiTheme.scaledIconWidth - item.getIcon().getWidth()) / 2,
                             rowIndex * rowHeight + (rowHeight - item.getIcon().getHeight()) / 2,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
                 /* Buffer indicator beside files held in the selection */
-                if (isBufferDir && i > 0 && Selection.contains(item.getFullPath())) {
-                    Drawing.drawIcon(bufferGraphics, 25, 1, rowIndex * rowHeight);
+                if (isBufferDir && i > 0 && TaskScheduler.contains(item.getFullPath())) {
+                    PlayerUiTheme.drawIcon(bufferGraphics, 25, 1, rowIndex * rowHeight);
                 }
 
                 /* Font for text */
@@ -1036,8 +1036,8 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                     bufferGraphics.setFont(normalFont);
                 }
 
-                bufferGraphics.setClip(Drawing.scaledIconWidth + 2, 0,
-                        width - Drawing.scaledIconWidth - 5, listHeight);
+                bufferGraphics.setClip(PlayerUiTheme.scaledIconWidth + 2, 0,
+                        width - PlayerUiTheme.scaledIconWidth - 5, listHeight);
 
                 /* File name */
                 if (i == selected) {
@@ -1046,7 +1046,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                             Graphics.TOP | Graphics.LEFT);
                 } else {
                     bufferGraphics.drawString(item.getDisplayPath(),
-                            Drawing.scaledIconWidth + 2, rowIndex * rowHeight + rowHeight / 2 - lineHeight / 2,
+                            PlayerUiTheme.scaledIconWidth + 2, rowIndex * rowHeight + rowHeight / 2 - lineHeight / 2,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 rowIndex++;
@@ -1054,7 +1054,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
 
             /* Scroll bar */
             bufferGraphics.setClip(width - 3, 0, 3, listHeight);
-            bufferGraphics.setColor(Assets.images[24]);
+            bufferGraphics.setColor(Palette.colors[24]);
             bufferGraphics.drawLine(width - 2, 0, width - 2, listHeight);
             int thumbTop;
             int thumbHeight;
@@ -1069,7 +1069,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                 thumbTop = 0;
                 thumbHeight = listHeight;
             }
-            bufferGraphics.setColor(Assets.images[25]);
+            bufferGraphics.setColor(Palette.colors[25]);
             bufferGraphics.drawLine(width - 3, thumbTop, width - 3, thumbTop + thumbHeight);
             bufferGraphics.drawLine(width - 1, thumbTop, width - 1, thumbTop + thumbHeight);
             bufferGraphics.drawLine(width - 2, thumbTop - 1, width - 2, thumbTop + thumbHeight + 1);
@@ -1088,16 +1088,16 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
             long animInterval;
             long elapsed;
 
-            animInterval = frameTimer.getPeriod();
+            animInterval = frameTimer.getDelay();
             // The scroll step time shrinks as the repaint rate or the screen grows; at rate 1 and
             // 240 px it is 8000/1/240 = 33 ms, so 600 ms of pause is 18 steps.
-            long scrollPeriod = (int) (8000.0F / Settings.repaintRate
+            long scrollPeriod = (int) (8000.0F / Settings.scale
                     / Math.min(width, height));
             pauseFrameLimit = (int) (600L / scrollPeriod);
-            if (Settings.noAnimation) {
+            if (Settings.autoSave) {
                 animInterval = scrollPeriod;
             }
-            elapsed = app.svg.ShapeMath.step((int) animInterval, (int) scrollPeriod);
+            elapsed = app.svg.ShapeMath.commonPeriod((int) animInterval, (int) scrollPeriod);
             // Sleep steps are at least 10 ms so the loop never spins.
             if (elapsed < 10L) {
                 elapsed = 10L;
@@ -1121,8 +1121,8 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                             // The text bounces: scrolling right stops at the icon edge and
                             // scrolling left stops once the text's end meets the right margin,
                             // with a pause each time.
-                            if (textX > Drawing.scaledIconWidth + 2) {
-                                textX = Drawing.scaledIconWidth + 2;
+                            if (textX > PlayerUiTheme.scaledIconWidth + 2) {
+                                textX = PlayerUiTheme.scaledIconWidth + 2;
                                 scrollDirection = -scrollDirection;
                                 pauseFrames = pauseFrameLimit;
                             }
@@ -1136,7 +1136,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                 }
                 while (now - lastScrollTime >= animInterval) {
                     lastScrollTime += animInterval;
-                    frameTimer.tick();
+                    frameTimer.step();
                     needRepaint = true;
                 }
                 if (needRepaint) {
@@ -1156,17 +1156,18 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
     /**
       * Start the animation/repaint thread.
       */
-    public final void startRepaint() {
-        // An earlier thread is joined first so that two animation threads never run at once;
-        // stopRepaint must have been called before this, or the join does not return.
+    public final void onShow() {
+        // An earlier thread is stopped and joined first so that two animation threads never run
+        // at once; the display calls onShow again without onHide when the canvas comes back.
         if (repaintThread != null && repaintThread.isAlive()) {
+            running = false;
             try {
                 repaintThread.join();
             } catch (Exception ex) {
             }
         }
         running = true;
-        if (Settings.repaintRate > 0.0F) {
+        if (Settings.scale > 0.0F) {
             repaintThread = new Thread(this, "FileSelect/Repaint");
             repaintThread.start();
         }
@@ -1176,7 +1177,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
     /**
       * Signal the animation thread to stop.
       */
-    public final void stopRepaint() {
+    public final void onHide() {
         running = false;
     }
 
@@ -1188,19 +1189,19 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
         shiftToggle = !shiftToggle;
     }
 
-    public final void keyPressed(int code) {
+    public final void onKeyPressed(int code) {
         int xlatCode;
         xlatCode = translateKey(code);
         keyActive = true;
         // Repeatable keys act on release or long press, not on press.
-        if (isRepeatKey(xlatCode)) {
+        if (isDialKey(xlatCode)) {
             return;
         }
         // In animated layouts the soft keys act on release after showing a pressed state;
         // otherwise they act at once.
-        if (compactLayout || Settings.noAnimation) {
+        if (compactLayout || Settings.autoSave) {
             /* No button-press animation in compact or no-animation mode */
-        } else if (xlatCode == keyCenter) {
+        } else if (xlatCode == keyFire) {
             centerKeyPressed = true;
             repaint();
             return;
@@ -1215,17 +1216,17 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
         }
         /* Dispatch the key's menu action */
         int action;
-        if ((action = app.base.Refresher.actionFor(xlatCode)) >= 0) {
-            Browser.menu.listener = this;
-            Browser.menu.selectionListener.onSelected(action);
+        if ((action = app.compat.Refresher.getWeightById(xlatCode)) >= 0) {
+            AppContext.menuScreen.pendingScreen = this;
+            AppContext.menuScreen.selectionListener.onSelected(action);
         }
     }
 
     private void dispatchKey(int keyCode) {
         int action;
-        if ((action = app.base.Refresher.actionFor(keyCode)) >= 0) {
-            Browser.menu.listener = this;
-            Browser.menu.selectionListener.onSelected(action);
+        if ((action = app.compat.Refresher.getWeightById(keyCode)) >= 0) {
+            AppContext.menuScreen.pendingScreen = this;
+            AppContext.menuScreen.selectionListener.onSelected(action);
         }
     }
 
@@ -1251,7 +1252,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
             if (selected == entries.size() - 1) {
                 // Page down from the last entry wraps to the first real entry: 0 at the root, and
                 // 1 past ".." elsewhere.
-                selected = (Browser.currentPath.length() == 0) ? 0 : 1;
+                selected = (AppContext.lastError.length() == 0) ? 0 : 1;
             } else {
                 selected += visibleRows;
                 if (selected > entries.size() - 1) {
@@ -1260,7 +1261,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
             }
         } else if (keyID == 131) {
             /* Page up */
-            if (Browser.currentPath.length() == 0) {
+            if (AppContext.lastError.length() == 0) {
                 if (selected == 0) {
                     selected = entries.size() - 1;
                 } else {
@@ -1279,7 +1280,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
             }
         } else if (keyID == 242) {
             /* Home */
-            selected = (Browser.currentPath.length() == 0) ? 0 : 1;
+            selected = (AppContext.lastError.length() == 0) ? 0 : 1;
         } else if (keyID == 243) {
             /* End */
             selected = entries.size() - 1;
@@ -1301,7 +1302,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
         }
     }
 
-    public final void keyReleased(int code) {
+    public final void onKeyReleased(int code) {
         int xlatCode = translateKey(code);
         // A release is ignored when its press was already consumed by a long press, or when no
         // press was seen since startRepaint.
@@ -1317,35 +1318,35 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
         }
         // Fewer than 3 repeats counts as a short press; a long press was already dispatched by
         // keyRepeated and reset the count.
-        if (keyRepeatCount < 3 && isRepeatKey(xlatCode)) {
+        if (keyRepeatCount < 3 && isDialKey(xlatCode)) {
             /* Short press on a repeatable key: dispatch its action */
             dispatchKey(xlatCode);
-        } else if (compactLayout || Settings.noAnimation) {
+        } else if (compactLayout || Settings.autoSave) {
             /* No button-press animation in compact or no-animation mode */
         } else {
             int action;
             action = -1;
             if (xlatCode == keyLeft && leftKeyPressed) {
-                action = app.base.Refresher.actionFor(keyLeft);
+                action = app.compat.Refresher.getWeightById(keyLeft);
                 leftKeyPressed = false;
             } else if (xlatCode == keyRight && rightKeyPressed) {
-                action = app.base.Refresher.actionFor(keyRight);
+                action = app.compat.Refresher.getWeightById(keyRight);
                 rightKeyPressed = false;
-            } else if (xlatCode == keyCenter && centerKeyPressed) {
-                action = app.base.Refresher.actionFor(keyCenter);
+            } else if (xlatCode == keyFire && centerKeyPressed) {
+                action = app.compat.Refresher.getWeightById(keyFire);
                 centerKeyPressed = false;
             }
             if (action >= 0) {
-                Browser.menu.listener = this;
-                Browser.menu.selectionListener.onSelected(action);
+                AppContext.menuScreen.pendingScreen = this;
+                AppContext.menuScreen.selectionListener.onSelected(action);
             }
         }
         keyRepeatCount = 0;
     }
 
-    public final void keyRepeated(int code) {
+    public final void onKeyRepeated(int code) {
         int xlatCode = translateKey(code);
-        if (isRepeatKey(xlatCode)) {
+        if (isDialKey(xlatCode)) {
             // The third repeat fires the long-press action once, with bit 30 set, and clears
             // keyActive so that the release does nothing.
             if (++keyRepeatCount == 3) {
@@ -1355,7 +1356,7 @@ public final class FileBrowser extends app.base.BaseCanvas implements Runnable, 
                 dispatchKey(xlatCode | 0x40000000);
             }
         } else {
-            keyPressed(xlatCode);
+            onKeyPressed(xlatCode);
         }
     }
 }

@@ -79,7 +79,7 @@ public final class FileFlagsForm extends Form implements CommandListener
                 totalSize, totalSize.length(), TextField.ANY));
         }
         if ((size = FileUtil.usedSize(absPath.toString())) > 0L) {
-            String usedSize = AppUtil.formatSize(size, false);
+            String usedSize = FileUtil.formatSize(size, false);
 
             append(new TextField(Strings.getString(this, 48),
                 usedSize, usedSize.length(), TextField.ANY));

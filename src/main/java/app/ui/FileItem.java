@@ -2,8 +2,8 @@ package app.ui;
 
 import app.core.IntStack;
 import app.core.ModuleRegistry;
-import app.text.convert.CaseConverter;
-import app.util.AppUtil;
+import app.compat.CaseConverter;
+import app.compat.AppUtil;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -95,10 +95,10 @@ public final class FileItem {
 
     isDirectory = false;
     isHidden = false;
-    title = AppUtil.getTitle(fileName);
-    CaseConverter.convert(fullPath); // result is not used
-    normalizedName = CaseConverter.convert(fileName);
-    normalizedTitle = CaseConverter.convert(title);
+    title = AppUtil.getExtension(fileName);
+    CaseConverter.foldCase(fullPath); // result is not used
+    normalizedName = CaseConverter.foldCase(fileName);
+    normalizedTitle = CaseConverter.foldCase(title);
     // -1 marks size and modification time as not yet read; the getters fill them lazily on first
     // use.
     size = -1;
@@ -128,8 +128,8 @@ public final class FileItem {
     title = "";
     fullPath = text;
     displayPath = text;
-    normalizedName = CaseConverter.convert(text);
-    normalizedTitle = CaseConverter.convert(title);
+    normalizedName = CaseConverter.foldCase(text);
+    normalizedTitle = CaseConverter.foldCase(title);
     size = -1;
     lastModified = -1;
     sizeLoaded = false;
@@ -210,7 +210,7 @@ public final class FileItem {
    * 
    * @return flag
    */
-  private boolean isFolder() {
+  public final boolean isFolder() {
     if (!attributesLoaded) {
       loadAttributes();
     }
@@ -226,7 +226,7 @@ public final class FileItem {
   private long getSize() {
     // Special items never touch the file system and keep size -1.
     if (!sizeLoaded && !isSpecial) {
-      size = PathValidator.fileSize(fullPath);
+      size = FileUtil.fileSize(fullPath, false);
       sizeLoaded = true;
     }
     return size;
@@ -242,7 +242,7 @@ public final class FileItem {
   private long getLastModified() {
     // Special items never touch the file system and keep the modification time -1.
     if (!modifiedLoaded && !isSpecial) {
-      lastModified = PathValidator.lastModified(fullPath, true);
+      lastModified = FileUtil.usedSize(fullPath);
       modifiedLoaded = true;
     }
     return lastModified;
@@ -286,20 +286,20 @@ public final class FileItem {
     String fullPath = this.fullPath;
     // Directory and hidden flags are read only when the setting allows it; otherwise they keep
     // their last values (false after creation).
-    if (Settings.readAttributes) {
-      isDirectory = PathValidator.isDirectory(fullPath);
-      isHidden = PathValidator.isHidden(fullPath);
+    if (Settings.useBold) {
+      isDirectory = FileUtil.isDirectory(fullPath);
+      isHidden = FileUtil.canRead(fullPath);
     }
     // The folder flag is always read, because both icon choice and sort grouping depend on it.
-    isFolder = PathValidator.isFolder(fullPath);
+    isFolder = FileUtil.isDirectory(fullPath);
 
     if (isFolder) {
-      if (Settings.readAttributes && PathValidator.isHidden(fullPath)) {
+      if (Settings.useBold && FileUtil.canRead(fullPath)) {
         // hidden folder
-        icon = Drawing.getIcon(2);
+        icon = PlayerUiTheme.getIcon(2);
       }
       else {
-        icon = Drawing.getIcon(1);
+        icon = PlayerUiTheme.getIcon(1);
       }
     }
     else {
@@ -307,7 +307,7 @@ public final class FileItem {
       Image i = ModuleRegistry.getImage(title);
       // Non-folders take an icon registered for their title, falling back to the generic file
       // icon.
-      icon = (i != null) ? i : Drawing.getIcon(0);
+      icon = (i != null) ? i : PlayerUiTheme.getIcon(0);
     }
     // Set last, so the getters retry the load if anything above throws.
     attributesLoaded = true;

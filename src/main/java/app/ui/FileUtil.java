@@ -7,7 +7,7 @@ import app.core.ArchiveFile;
 import app.core.ModuleRegistry;
 import app.core.provider.FileHandle;
 import app.core.provider.ResourceLoader;
-import app.text.util.CaseConverter;
+import app.compat.CaseConverter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -142,7 +142,7 @@ public final class FileUtil {
 	    }
 	}
 	if (progressListener != null) {
-	    progressListener.setText(path);
+	    progressListener.setMessage(path);
 	}
 	node.delete();
 	node.close();
@@ -160,7 +160,7 @@ public final class FileUtil {
 		deleteNode(path, true, progressListener);
 	    } else {
 		if (progressListener != null) {
-		    progressListener.setText(path);
+		    progressListener.setMessage(path);
 		}
 		FileHandle node = (FileHandle)ResourceLoader.openConnection("file:///" + path);
 		node.delete();
@@ -467,10 +467,10 @@ public final class FileUtil {
     public static boolean copyFile(String from, String to, ProgressListener progressListener, Vector errorSink) {
 	if (progressListener != null) {
 	    // While the listener reports busy, the copy is skipped and still returns true.
-	    if (progressListener.isBusy()) {
+	    if (progressListener.isCancelled()) {
 		return true;
 	    }
-	    progressListener.setText(AppUtil.copyMessage(from, to));
+	    progressListener.setMessage(AppUtil.copyMessage(from, to));
 	}
 	// A "null:/" target discards the copy without even opening the source.
 	if (to.startsWith("null:/")) {
@@ -512,15 +512,15 @@ public final class FileUtil {
 		    int maxSize = (int)source.getFileSize();
 		    // The maximum is only raised, never lowered. A caller's larger total (e.g. for a whole
 		    // tree) is kept, and progress keeps accumulating against it.
-		    if (progressListener.getMaxValue() <= maxSize) {
-			progressListener.setValue(0);
-			progressListener.setMaxValue(maxSize);
+		    if (progressListener.getMaximum() <= maxSize) {
+			progressListener.setProgress(0);
+			progressListener.setMaximum(maxSize);
 		    }
 		    int read;
 		    // read() returns -1 at end of stream, which ends the loop.
 		    while ((read = fin.read(buffer)) > 0) {
 			fout.write(buffer, 0, read);
-			progressListener.incrementValue(read);
+			progressListener.advance(read);
 		    }
 		} else {
 		    int read;
@@ -538,7 +538,7 @@ public final class FileUtil {
 	    ex.printStackTrace();
 	    // errorSink must be non-null. Each entry is {source path, error message}. Only IOException
 	    // is caught.
-	    errorSink.addElement(new String[] {from, AppUtil.errorMessage(ex)});
+	    errorSink.addElement(new String[] {from, AppUtil.describe(ex)});
 	    return false;
 	}
     }
@@ -610,13 +610,13 @@ public final class FileUtil {
 	} else if (size < 1048576) {
 	    // Example: 1536 bytes gives quot 1.5, formatted with 2 decimals.
 	    double quot = size / 1024.0;
-	    result = AppUtil.formatDecimal(quot, 2) + " " + Strings.getString(null, 7);
+	    result = AppUtil.formatDouble(quot, 2) + " " + Strings.getString(null, 7);
 	} else if (size < 1073741824) {
 	    double quot = size / 1048576.0;
-	    result = AppUtil.formatDecimal(quot, 2) + " " + Strings.getString(null, 121);
+	    result = AppUtil.formatDouble(quot, 2) + " " + Strings.getString(null, 121);
 	} else {
 	    double quot = size / 1073741824.0;
-	    result = AppUtil.formatDecimal(quot, 2) + " " + Strings.getString(null, 87);
+	    result = AppUtil.formatDouble(quot, 2) + " " + Strings.getString(null, 87);
 	}
 	// The exact byte count is added as a second line only when a larger unit was used above.
 	if (size >= 1024) {
@@ -638,7 +638,7 @@ public final class FileUtil {
 		String alias;
 		Enumeration i;
 		// A file without an alias matches only itself.
-		if ((alias = ModuleRegistry.getAlias(AppUtil.fileName(absolute))) == null) {
+		if ((alias = ModuleRegistry.getAlias(AppUtil.getExtension(absolute))) == null) {
 		    Vector filtered = new Vector(1);
 		    filtered.addElement(absolute);
 		    return filtered.elements();
@@ -648,7 +648,7 @@ public final class FileUtil {
 		// When the folder equals AppContext.lastError, the items already held by
 		// AppContext.fileList are reused instead of listing again.
 		if (folder.equals(AppContext.lastError)) {
-			i = AppContext.fileList.getItems();
+			i = AppContext.fileList.getEntries();
 		} else {
 		    Vector items = new Vector();
 		    // null when the folder cannot be listed.

@@ -7,9 +7,9 @@ import app.core.ArrayUtil;
 import app.core.GameCanvas;
 import app.core.ModuleRegistry;
 import app.core.Screen;
-import app.util.Item;
-import app.util.Refresher;
-import app.util.Strings;
+import app.compat.KeyEntry;
+import app.compat.Refresher;
+import app.compat.Strings;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -31,7 +31,7 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
     private TextField descriptionField;
     private TextField flagsField;
     private boolean adding;
-    private FlagPicker flagPicker;
+    private SplashScreen2 flagPicker;
     private Command addItemCommand;
     private Command pickFlagsCommand;
     private Command editCommand;
@@ -41,21 +41,21 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
     private Command cancelCommand;
 
     public FilterListScreen() {
-        addItemCommand = new Command(Strings.get(this, 10), 4, 1);
-        pickFlagsCommand = new Command(Strings.get(this, 244), 4, 2);
-        editCommand = new Command(Strings.get(this, 180), 4, 3);
-        deleteCommand = new Command(Strings.get(this, 11), 4, 4);
-        backCommand = new Command(Strings.get(this, 13), 2, 5);
-        saveCommand = new Command(Strings.get(this, 40), 4, 1);
-        cancelCommand = new Command(Strings.get(this, 312), 8, 2);
-        setTitle(Strings.get(this, 150));
+        addItemCommand = new Command(Strings.getString(this, 10), 4, 1);
+        pickFlagsCommand = new Command(Strings.getString(this, 244), 4, 2);
+        editCommand = new Command(Strings.getString(this, 180), 4, 3);
+        deleteCommand = new Command(Strings.getString(this, 11), 4, 4);
+        backCommand = new Command(Strings.getString(this, 13), 2, 5);
+        saveCommand = new Command(Strings.getString(this, 40), 4, 1);
+        cancelCommand = new Command(Strings.getString(this, 312), 8, 2);
+        setTitle(Strings.getString(this, 150));
         entries = new Vector();
         setCommandListener((CommandListener)this);
-        setItemListener((ItemListener)this);
-        editForm = new Form(Strings.get(this, 315));
-        patternField = new TextField(Strings.get(this, 50), "", 256, 0);
-        descriptionField = new TextField(Strings.get(this, 318), "", 256, 0);
-        flagsField = new TextField(Strings.get(this, 316), "", 20, 2);
+        setListener((ItemListener)this);
+        editForm = new Form(Strings.getString(this, 315));
+        patternField = new TextField(Strings.getString(this, 50), "", 256, 0);
+        descriptionField = new TextField(Strings.getString(this, 318), "", 256, 0);
+        flagsField = new TextField(Strings.getString(this, 316), "", 20, 2);
         editForm.append(patternField);
         editForm.append(descriptionField);
         editForm.append(flagsField);
@@ -63,40 +63,40 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
         editForm.addCommand(cancelCommand);
         editForm.addCommand(backCommand);
         editForm.setCommandListener(this);
-        flagPicker = new FlagPicker(this);
+        flagPicker = new SplashScreen2(this);
     }
 
-    public final void onShow() {
+    public final void open() {
         mode = 0;
         // Tries to keep the previous selection across the rebuild. Entries are matched with equals
         // against the freshly enumerated items.
-        refreshList(getItemCount() > 0 ? (Item)entries.elementAt(getSelectedIndex()) : null);
+        refreshList(getItemCount() > 0 ? (KeyEntry)entries.elementAt(getSelectedIndex()) : null);
         // The picker's listener and return screen are saved here so that Back in mode 0 can
         // restore them.
-        previousListener = AppContext.picker.selectionListener;
-        previousScreen = AppContext.picker.returnTo;
-        AppContext.navigator.show(this);
+        previousListener = AppContext.menuScreen.selectionListener;
+        previousScreen = AppContext.menuScreen.pendingScreen;
+        AppContext.screenManager.show(this);
     }
 
     /**
      * Rebuilds the list and both command sets. The entries Vector stays index-aligned with the
      * visible rows, and getSelectedIndex is used directly as an index into it.
      */
-    private void refreshList(Item selectedItem) {
+    private void refreshList(KeyEntry selectedItem) {
         entries.removeAllElements();
         clearItems();
-        Enumeration items = Refresher.items();
+        Enumeration items = Refresher.sortedEntries();
         if (mode == 0) {
-            addSection(Strings.get(this, 313), false);
+            setSubtitle(Strings.getString(this, 313), false);
             while (items.hasMoreElements()) {
-                Item entry = (Item)items.nextElement();
+                KeyEntry entry = (KeyEntry)items.nextElement();
                 entries.addElement(entry);
-                addEntry(entryLabel(entry));
+                appendItem(entryLabel(entry));
                 if (entry.equals(selectedItem)) {
-                    selectIndex(getItemCount() - 1);
+                    setSelectedIndex(getItemCount() - 1);
                 }
             }
-            finishList();
+            updateCommands();
             addCommand(editCommand);
             addCommand(backCommand);
             // The add-item command is offered only when at least one entry exists. updateCommands
@@ -106,16 +106,16 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                 return;
             }
         } else if (mode == 1) {
-            addSection(Strings.get(this, 314), false);
+            setSubtitle(Strings.getString(this, 314), false);
             while (items.hasMoreElements()) {
-                Item entry = (Item)items.nextElement();
+                KeyEntry entry = (KeyEntry)items.nextElement();
                 entries.addElement(entry);
-                addEntry(detailLabel(entry));
+                appendItem(detailLabel(entry));
                 if (entry.equals(selectedItem)) {
-                    selectIndex(getItemCount() - 1);
+                    setSelectedIndex(getItemCount() - 1);
                 }
             }
-            finishList();
+            updateCommands();
             addCommand(pickFlagsCommand);
             addCommand(backCommand);
             if (getItemCount() > 0) {
@@ -129,47 +129,47 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
      * A trailing '!' or '+' on a name is shown through its own format string, with the marker
      * stripped and the rest localized.
      */
-    private String labelFor(Item entry) {
+    private String labelFor(KeyEntry entry) {
         String s;
         if ((s = entry.getName()).endsWith("!")) {
-            return Strings.get(this, 320, ArrayUtil.localize(this, s.substring(0, s.length() - 1).trim()));
+            return Strings.getStringReplaced(this, 320, ArrayUtil.localize(this, s.substring(0, s.length() - 1).trim()));
         }
         if (s.endsWith("+")) {
-            return Strings.get(this, 321, ArrayUtil.localize(this, s.substring(0, s.length() - 1).trim()));
+            return Strings.getStringReplaced(this, 321, ArrayUtil.localize(this, s.substring(0, s.length() - 1).trim()));
         }
         return ArrayUtil.localize(this, s);
     }
 
-    private String entryLabel(Item entry) {
+    private String entryLabel(KeyEntry entry) {
         int code;
         // Codes from 394 up to 403 index optionValues at code-394, e.g. code 396 reads slot 2. A
         // non-empty slot shows the class name it holds in place of the code's string.
-        if ((code = Refresher.codeOf(entry)) >= 394 && code < 404 && Settings.optionValues[code - 394].length() > 0) {
-            return new StringBuffer().append(labelFor(entry)).append(": ").append(ModuleRegistry.getClassName(Settings.optionValues[code - 394])).toString();
+        if ((code = Refresher.getWeight(entry)) >= 394 && code < 404 && Settings.bookmarks[code - 394].length() > 0) {
+            return new StringBuffer().append(labelFor(entry)).append(": ").append(ModuleRegistry.getClassName(Settings.bookmarks[code - 394])).toString();
         }
-        return new StringBuffer().append(labelFor(entry)).append(": ").append(Strings.get(this, code)).toString();
+        return new StringBuffer().append(labelFor(entry)).append(": ").append(Strings.getString(this, code)).toString();
     }
 
-    private String detailLabel(Item entry) {
+    private String detailLabel(KeyEntry entry) {
         String s = labelFor(entry);
         // When the value equals the shown label, the value is not repeated in parentheses.
-        if (entry.getValue().equals(s)) {
+        if (entry.getLabel().equals(s)) {
             return labelFor(entry);
         }
-        return new StringBuffer().append(labelFor(entry)).append(" (").append(entry.getValue()).append(")").toString();
+        return new StringBuffer().append(labelFor(entry)).append(" (").append(entry.getLabel()).append(")").toString();
     }
 
     /**
-     * Receives the flags chosen in the FlagPicker. When adding a new entry, the formatted flags
+     * Receives the flags chosen in the SplashScreen2. When adding a new entry, the formatted flags
      * also prefill the pattern and description.
      */
     protected final void onFlagsChanged(int n) {
         flagsField.setString(Integer.toString(n));
         if (adding) {
-            patternField.setString(FlagPicker.formatFlags(n));
-            descriptionField.setString(FlagPicker.formatFlags(n));
+            patternField.setString(Screen.getKeyName(n));
+            descriptionField.setString(Screen.getKeyName(n));
         }
-        AppContext.navigator.show(editForm);
+        AppContext.screenManager.show(editForm);
     }
 
     public final void commandAction(Command cmd, Displayable d) {
@@ -178,32 +178,32 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
             if ((screen = ((GameCanvas)d).getScreen()) == this) {
                 if (mode == 0) {
                     if (cmd == addItemCommand) {
-                        AppContext.picker.selectionListener = this;
-                        AppContext.picker.returnTo = this;
-                        AppContext.picker.setMode(256);
-                        AppContext.navigator.show(AppContext.picker);
+                        AppContext.menuScreen.selectionListener = this;
+                        AppContext.menuScreen.pendingScreen = this;
+                        AppContext.menuScreen.setMode(256);
+                        AppContext.screenManager.show(AppContext.menuScreen);
                         return;
                     }
                     if (cmd == editCommand) {
                         mode = 1;
-                        refreshList(getItemCount() > 0 ? (Item)entries.elementAt(getSelectedIndex()) : null);
+                        refreshList(getItemCount() > 0 ? (KeyEntry)entries.elementAt(getSelectedIndex()) : null);
                         return;
                     }
                     if (cmd == backCommand) {
-                        AppContext.picker.selectionListener = previousListener;
-                        AppContext.navigator.show(previousScreen);
+                        AppContext.menuScreen.selectionListener = previousListener;
+                        AppContext.screenManager.show(previousScreen);
                         return;
                     }
                 } else if (mode == 1) {
                     if (cmd == pickFlagsCommand) {
                         adding = true;
-                        AppContext.navigator.show(flagPicker);
+                        AppContext.screenManager.show(flagPicker);
                         return;
                     }
                     if (cmd == editCommand) {
                         adding = false;
-                        Item item;
-                        int flags = (item = (Item)entries.elementAt(getSelectedIndex())).getFlags();
+                        KeyEntry item;
+                        int flags = (item = (KeyEntry)entries.elementAt(getSelectedIndex())).getId();
                         String s;
                         if ((s = item.getName()).endsWith("!")) {
                             // These masks clear the marker bits that a trailing '!' (0x20000000)
@@ -214,20 +214,20 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                             flags &= 0xbfffffff;
                         }
                         patternField.setString(s);
-                        descriptionField.setString(item.getValue());
+                        descriptionField.setString(item.getLabel());
                         flagsField.setString(Integer.toString(flags));
-                        AppContext.navigator.show(editForm);
+                        AppContext.screenManager.show(editForm);
                         return;
                     }
                     if (cmd == deleteCommand) {
                         int index = getSelectedIndex();
-                        Refresher.remove((Item)entries.elementAt(index));
-                        removeItem(index);
+                        Refresher.unregister((KeyEntry)entries.elementAt(index));
+                        deleteItem(index);
                         return;
                     }
                     if (cmd == backCommand) {
                         mode = 0;
-                        refreshList(getItemCount() > 0 ? (Item)entries.elementAt(getSelectedIndex()) : null);
+                        refreshList(getItemCount() > 0 ? (KeyEntry)entries.elementAt(getSelectedIndex()) : null);
                         return;
                     }
                 }
@@ -235,7 +235,7 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
         } else if (d == editForm) {
             // Cancel returns to the flag picker, not to the list.
             if (cmd == cancelCommand) {
-                AppContext.navigator.show(flagPicker);
+                AppContext.screenManager.show(flagPicker);
                 return;
             }
             if (cmd == saveCommand) {
@@ -255,19 +255,19 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                 if (adding) {
                     // A new entry is appended at the end of both entries and the list, keeping
                     // them aligned.
-                    Item item = Refresher.create(parseInt, string, descriptionField.getString(), 149, false);
+                    KeyEntry item = Refresher.register(parseInt, string, descriptionField.getString(), 149, false);
                     entries.addElement(item);
-                    addEntry(detailLabel(item));
-                    selectIndex(getItemCount() - 1);
+                    appendItem(detailLabel(item));
+                    setSelectedIndex(getItemCount() - 1);
                 } else {
-                    Item item;
-                    (item = (Item)entries.elementAt(getSelectedIndex())).setFlags(parseInt);
+                    KeyEntry item;
+                    (item = (KeyEntry)entries.elementAt(getSelectedIndex())).setId(parseInt);
                     item.setName(string);
-                    item.setValue(descriptionField.getString());
-                    replaceItem(detailLabel((Item)entries.elementAt(getSelectedIndex())), getSelectedIndex());
+                    item.setLabel(descriptionField.getString());
+                    setItem(detailLabel((KeyEntry)entries.elementAt(getSelectedIndex())), getSelectedIndex());
                 }
             }
-            AppContext.navigator.show(this);
+            AppContext.screenManager.show(this);
         }
     }
 
@@ -275,16 +275,16 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
      * Stores the picked kind on the selected entry and redraws its row with the new label.
      */
     public final void onSelected(int locatorId) {
-        Refresher.setKind((Item)entries.elementAt(getSelectedIndex()), locatorId);
-        AppContext.picker.clearReturnTo();
-        replaceItem(entryLabel((Item)entries.elementAt(getSelectedIndex())), getSelectedIndex());
+        Refresher.setWeight((KeyEntry)entries.elementAt(getSelectedIndex()), locatorId);
+        AppContext.menuScreen.clearReturnTo();
+        setItem(entryLabel((KeyEntry)entries.elementAt(getSelectedIndex())), getSelectedIndex());
     }
 
     /**
      * Actions 2 and 3 change the row count. The mode's item-dependent commands are added or
      * removed so that they exist only while rows exist.
      */
-    public final void updateCommands(ListScreen list, int action) {
+    public final void onListEvent(ListScreen list, int action) {
         if (action == 2 || action == 3) {
             if (getItemCount() > 0) {
                 if (mode == 0) {

@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.ui.BaseCanvas;
-import app.ui.Strings;
+import app.compat.BaseCanvas;
+import app.compat.Strings;
 import app.core.Graphics2;
 import app.core.Screen;
 import app.core.TextFont;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Two-level menu: each row of items holds a label id at index 0 and sub-item ids from index 1 on.
  * enabled mirrors items' shape, and marks holds one key code per sub-item.
  */
-public final class ItemSelector extends BaseCanvas {
+public class ItemSelector extends BaseCanvas {
 
     private SelectionListener listener;
     private Object source;
@@ -65,7 +65,7 @@ public final class ItemSelector extends BaseCanvas {
         source = obj;
         selectedRow = 0;
         selectedCol = -1;
-        Main.display.show(this);
+        AppContext.screenManager.show(this);
     }
 
     /**
@@ -98,7 +98,7 @@ public final class ItemSelector extends BaseCanvas {
                 while (!enabled[selectedRow][1 +
                         selectedCol] && selectedCol != chk_col);
             }
-            refresh();
+            repaint();
             return;
         }
         if (keyfl == KEY_UP) {
@@ -116,7 +116,7 @@ public final class ItemSelector extends BaseCanvas {
                 while (!enabled[selectedRow][1 +
                         selectedCol] && selectedCol != chk_col);
             }
-            refresh();
+            repaint();
             return;
         }
         // Back closes the submenu first. Only a second back from the main list leaves the
@@ -127,7 +127,7 @@ public final class ItemSelector extends BaseCanvas {
                 return;
             }
             selectedCol = -1;
-            refresh();
+            repaint();
             return;
         }
         if (keyfl == KEY_FIRE || keyfl == KEY_SELECT || keyfl == KEY_RIGHT
@@ -138,7 +138,7 @@ public final class ItemSelector extends BaseCanvas {
                 selectedCol = 0;
                 while (!enabled[selectedRow][1 + selectedCol])
                     selectedCol++;
-                refresh();
+                repaint();
                 return;
             }
             // Inside a submenu, fire reports the sub-item id, which sits one slot past the column
@@ -154,7 +154,7 @@ public final class ItemSelector extends BaseCanvas {
      * hold has already stored a mark in inputDigit, so here every other entry using the same code
      * is cleared to keep codes unique.
      */
-    public final void onKeyRelease(int key) {
+    public final void onKeyReleased(int key) {
         key = keyToAction(key);
         if (pressCount < 3) {
             if (isKeyEnabledAction(key))
@@ -167,13 +167,13 @@ public final class ItemSelector extends BaseCanvas {
                         marks[i][j] = 0;
                 }
             }
-            refresh();
+            repaint();
         }
         // The counter resets on every release, so each hold is measured on its own.
         pressCount = 0;
     }
 
-    public final void draw(Graphics2 gfx) {
+    public final void render(Graphics2 gfx) {
         int attr = 20;
         if (source instanceof Screen) {
             ((Screen) source).render(gfx);
@@ -182,47 +182,47 @@ public final class ItemSelector extends BaseCanvas {
             gfx.fillRect(0, 0, screenWidth, screenHeight);
         } else {
             PlayerUiTheme.fillVerticalGradient(gfx,
-                    Assets.colors[14],
-                    Assets.colors[15], 0, 0,
-                    screenWidth, screenHeight, Settings.smoothGradient);
+                    Palette.colors[14],
+                    Palette.colors[15], 0, 0,
+                    screenWidth, screenHeight, Settings.cacheEnabled);
         }
 
-        gfx.setColor(Assets.colors[14]);
+        gfx.setColor(Palette.colors[14]);
         PlayerUiTheme.fillVerticalGradient(gfx,
-                Assets.colors[14],
-                Assets.colors[15],
-                listX, listY, colWidth, listHeight, Settings.smoothGradient);
-        gfx.setColor(Assets.colors[5]);
+                Palette.colors[14],
+                Palette.colors[15],
+                listX, listY, colWidth, listHeight, Settings.cacheEnabled);
+        gfx.setColor(Palette.colors[5]);
         gfx.drawRect(listX, listY, colWidth - 1, listHeight - 1);
 
         gfx.setFont(font);
         for (int i = 0; i < items.length; i++) {
             if (enabled[i][0]) {
                 if (i == selectedRow) {
-                    gfx.setColor(Assets.colors[17]);
+                    gfx.setColor(Palette.colors[17]);
                     if (Settings.flatHighlight) {
                         gfx.drawRect(listX + 1, listY + 1 + i * rowHeight,
                                 colWidth - 3, rowHeight);
                     } else {
                         PlayerUiTheme.fillHorizontalGradient(gfx,
-                                Assets.colors[17],
-                                Assets.colors[18],
+                                Palette.colors[17],
+                                Palette.colors[18],
                                 listX + 1, listY + 1 + i * rowHeight,
                                 colWidth - 2, rowHeight + 1,
-                                Settings.smoothGradient);
+                                Settings.cacheEnabled);
                     }
-                    gfx.setColor(Assets.colors[16]);
-                    gfx.drawText(Strings.get(this, items[i][0]), listX + 2, listY + 2 +
+                    gfx.setColor(Palette.colors[16]);
+                    gfx.drawString(Strings.getString(this, items[i][0]), listX + 2, listY + 2 +
                             i * rowHeight + (rowHeight - lineHeight) / 2, attr);
                 } else {
-                    gfx.setColor(Assets.colors[12]);
-                    gfx.drawText(Strings.get(this, items[i][0]), listX + 2, listY + 2 + i *
+                    gfx.setColor(Palette.colors[12]);
+                    gfx.drawString(Strings.getString(this, items[i][0]), listX + 2, listY + 2 + i *
                             rowHeight + (rowHeight - lineHeight) / 2, attr);
-                    gfx.setColor(Assets.colors[13]);
+                    gfx.setColor(Palette.colors[13]);
                 }
             } else {
-                gfx.setColor(Assets.colors[6]);
-                gfx.drawText(Strings.get(this, items[i][0]), listX + 2, listY + 2 + i *
+                gfx.setColor(Palette.colors[6]);
+                gfx.drawString(Strings.getString(this, items[i][0]), listX + 2, listY + 2 + i *
                         rowHeight + (rowHeight - lineHeight) / 2, attr);
             }
             // The '>' sits at the right edge of each row to show that the row opens a submenu.
@@ -241,42 +241,42 @@ public final class ItemSelector extends BaseCanvas {
                 subY = screenHeight - subHeight - 14;
             if (subY < 0)
                 subY = 0;
-            gfx.setColor(Assets.colors[14]);
+            gfx.setColor(Palette.colors[14]);
             PlayerUiTheme.fillVerticalGradient(gfx,
-                    Assets.colors[14],
-                    Assets.colors[15], subX, subY,
-                    subWidth, subHeight, Settings.smoothGradient);
-            gfx.setColor(Assets.colors[5]);
+                    Palette.colors[14],
+                    Palette.colors[15], subX, subY,
+                    subWidth, subHeight, Settings.cacheEnabled);
+            gfx.setColor(Palette.colors[5]);
             gfx.drawRect(subX, subY, subWidth - 1, subHeight - 1);
             for (int j = 0; j < bound; j++) {
                 if (enabled[selectedRow][j + 1]) {
                     if (j == selectedCol) {
-                        gfx.setColor(Assets.colors[17]);
+                        gfx.setColor(Palette.colors[17]);
                         if (Settings.flatHighlight)
                             gfx.drawRect(subX + 1, subY + 1 + j * rowHeight,
                                     subWidth - 3, rowHeight);
                         else {
                             PlayerUiTheme.fillHorizontalGradient(gfx,
-                                    Assets.colors[17],
-                                    Assets.colors[18],
+                                    Palette.colors[17],
+                                    Palette.colors[18],
                                     subX + 1, subY + 1 + j * rowHeight,
                                     subWidth - 2, rowHeight + 1,
-                                    Settings.smoothGradient);
+                                    Settings.cacheEnabled);
                         }
-                        gfx.setColor(Assets.colors[16]);
-                        gfx.drawText(Strings.get(this, items[selectedRow][j + 1]),
+                        gfx.setColor(Palette.colors[16]);
+                        gfx.drawString(Strings.getString(this, items[selectedRow][j + 1]),
                                 subX + 2, subY + 2 + j * rowHeight +
                                         (rowHeight - lineHeight) / 2, attr);
                     } else {
-                        gfx.setColor(Assets.colors[12]);
-                        gfx.drawText(Strings.get(this, items[selectedRow][j + 1]),
+                        gfx.setColor(Palette.colors[12]);
+                        gfx.drawString(Strings.getString(this, items[selectedRow][j + 1]),
                                 subX + 2, subY + 2 + j * rowHeight +
                                         (rowHeight - lineHeight) / 2, attr);
-                        gfx.setColor(Assets.colors[13]);
+                        gfx.setColor(Palette.colors[13]);
                     }
                 } else {
-                    gfx.setColor(Assets.colors[6]);
-                    gfx.drawText(Strings.get(this, items[selectedRow][j + 1]), subX + 2,
+                    gfx.setColor(Palette.colors[6]);
+                    gfx.drawString(Strings.getString(this, items[selectedRow][j + 1]), subX + 2,
                             subY + 2 + j * rowHeight + (rowHeight - lineHeight)
                             / 2, attr);
                 }
@@ -302,12 +302,12 @@ public final class ItemSelector extends BaseCanvas {
         }
     }
 
-    public final void detach() {
+    public void detach() {
         // Shows source again only if it is not already current, then drops the reference so a
         // repeated detach does nothing.
         if (source != null) {
-            if (Main.display.getCurrent() != source)
-                Main.display.show(source);
+            if (AppContext.screenManager.currentScreen() != source)
+                AppContext.screenManager.show(source);
             source = null;
         }
     }
@@ -332,18 +332,18 @@ public final class ItemSelector extends BaseCanvas {
      * Called on each repeat of a held key. The 3rd repeat assigns the key to the focused sub-item,
      * and the 7th adds the long-press flag to it. Other counts only accumulate.
      */
-    public final void inputDigit(int code) {
+    public final void onKeyRepeated(int code) {
         code = keyToAction(code);
         if (isInputKey(code)) {
             pressCount++;
             if (pressCount == 3) {
                 marks[selectedRow][selectedCol] = code;
-                refresh();
+                repaint();
                 return;
             }
             if (pressCount == 7) {
                 marks[selectedRow][selectedCol] |= 0x40000000;
-                refresh();
+                repaint();
                 return;
             }
         } else {
@@ -395,7 +395,7 @@ public final class ItemSelector extends BaseCanvas {
         int arrowWidth = font.stringWidth("W>");
         colWidth = 0;
         for (int row = 0; row < items.length; row++) {
-            int width = font.stringWidth(Strings.get(this, items[row][0]));
+            int width = font.stringWidth(Strings.getString(this, items[row][0]));
             if ((width += arrowWidth) > colWidth)
                 colWidth = width;
         }
@@ -408,7 +408,7 @@ public final class ItemSelector extends BaseCanvas {
         subWidth = 0;
         for (int row = 0; row < items.length; row++) {
             for (int col = 1; col < items[row].length; col++) {
-                int width = font.stringWidth(Strings.get(this, items[row][col]));
+                int width = font.stringWidth(Strings.getString(this, items[row][col]));
                 if ((width += markWidth) > subWidth)
                     subWidth = width;
             }

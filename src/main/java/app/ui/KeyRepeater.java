@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.core.Screen;
+
 /**
  * Helper class for handling key repeat.
  * Start with startRepeat( keyCode ), end with stopRepeat. Will invoke the owner's onKeyPressed while down

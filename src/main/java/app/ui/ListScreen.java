@@ -546,6 +546,11 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         }
     }
 
+    /** Keys handed back by the command menu move the list. */
+    public final void onKey(int key) {
+        this.onKeyPressed(key);
+    }
+
     public final void onKeyReleased(int keyCode) {
         int key = this.gameActionToKey(keyCode);
         if (this.cmd.handleKeyReleased(key) && this.pAnim && Settings.scale <= 0.0F) {

@@ -25,7 +25,7 @@ public final class NewFolderForm extends Form implements CommandListener {
 
         this.returnTo = returnTo;
         
-        nameField = new InputTextField(Strings.getString(this, 50), AppUtil.formatLong(-1L), 256, TextField.ANY);
+        nameField = new InputTextField(Strings.getString(this, 50), AppUtil.formatName(-1L), 256, TextField.ANY);
         append(nameField);
         
         addCommand(new Command(Strings.getString(this, 41), Command.BACK, 1));

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.util.Strings;
+import app.compat.Strings;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
  * Alert with questioning (modal) if to overwrite existing file. This form is
  * specific for overwrite task and should not be used for other functions.
  */
-public final class OverwriteDialog extends AlertScreen implements Runnable, CommandListener {
+public final class OverwriteDialog extends ProgressAlert implements Runnable, CommandListener {
   /** Command for overwriting current file. */
   public Command yesCommand;
 
@@ -47,27 +47,27 @@ public final class OverwriteDialog extends AlertScreen implements Runnable, Comm
    * @param target object which continues processing after answer
    */
   public OverwriteDialog(String fileTitle, Object target) {
-    super("", "", Drawing.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
+    super("", "", PlayerUiTheme.getAlertIcon(AlertType.CONFIRMATION), AlertType.CONFIRMATION);
     // Title and message come from string resources keyed by number; the message has the file title
     // inserted.
-    setHeading(Strings.get(this, 15));
-    setMessage(Strings.format(this, 23, fileTitle));
+    setTitle(Strings.getString(this, 15));
+    setMessage(Strings.getStringReplaced(this, 23, fileTitle));
 
-    yesCommand = new Command(Strings.get(this, 18), Command.OK, 1);
-    noCommand = new Command(Strings.get(this, 19), Command.CANCEL, 2);
-    abortCommand = new Command(Strings.get(this, 100), Command.OK, 3);
-    helpCommand = new Command(Strings.get(this, 101), Command.CANCEL, 4);
-    backCommand = new Command(Strings.get(this, 41), Command.BACK, 5);
+    yesCommand = new Command(Strings.getString(this, 18), Command.OK, 1);
+    noCommand = new Command(Strings.getString(this, 19), Command.CANCEL, 2);
+    abortCommand = new Command(Strings.getString(this, 100), Command.OK, 3);
+    helpCommand = new Command(Strings.getString(this, 101), Command.CANCEL, 4);
+    backCommand = new Command(Strings.getString(this, 41), Command.BACK, 5);
 
-    addAction(yesCommand);
-    addAction(noCommand);
-    addAction(abortCommand);
-    addAction(helpCommand);
-    addAction(backCommand);
-    setListener(this);
+    addCommand(yesCommand);
+    addCommand(noCommand);
+    addCommand(abortCommand);
+    addCommand(helpCommand);
+    addCommand(backCommand);
+    setCommandListener(this);
 
     // A negative duration keeps the alert open until one of the commands is chosen.
-    setDuration(-2);// wait until answer
+    setTimeout(-2);// wait until answer
 
     pendingTarget = target;
     lock = new Object();
@@ -86,7 +86,7 @@ public final class OverwriteDialog extends AlertScreen implements Runnable, Comm
     }
     catch (InterruptedException e) {/*ignore*/}
     // continue processing
-    Browser.instance.resume(pendingTarget);
+    AppContext.screenManager.show(pendingTarget);
   }
 
   /** Resume waiting thread with specific result. */

@@ -73,9 +73,9 @@ public final class Palette {
         }
         
         CacheFile compCache = new CacheFile();  // temporarily used for dealing with compressed data
-        compCache.loadFrom(new CachedByteStream(AppUtil.openResource("/style/" + styleNames[index] + ".ncs")));
+        compCache.setSource(new CachedByteStream(AppUtil.openResource("/style/" + styleNames[index] + ".ncs")));
         boolean result = applyScheme(compCache);
-        compCache.finish();
+        compCache.flush();
         
         return result;
     }
@@ -135,7 +135,7 @@ public final class Palette {
         InputStream in;
         
         // Colours come from scheme.ini. Keys it leaves out keep their current values.
-        if ((in = cache.openEntry(cache.entry("scheme.ini"))) != null) {
+        if ((in = cache.openEntryStream(cache.getEntry("scheme.ini"))) != null) {
             IniReader iniReader = IniReader.openStream(in);
             IniConfig config = new IniConfig(iniReader, true);
             iniReader.close();
@@ -146,14 +146,14 @@ public final class Palette {
             }
         }
         
-        if ((in = cache.openEntry(cache.entry("images.ini"))) != null) {
+        if ((in = cache.openEntryStream(cache.getEntry("images.ini"))) != null) {
             IniReader iniReader = IniReader.openStream(in);
             KeyValue keyValue;
             
             while ((keyValue = KeyValue.readFrom(iniReader)) != null) {
                 // An image entry that fails to load is skipped and the rest continue. The stream
                 // variable is reused for each image.
-                if ((in = cache.openEntry(cache.entry(keyValue.value))) != null) {
+                if ((in = cache.openEntryStream(cache.getEntry(keyValue.value))) != null) {
                     try {
                         ImageTools.cacheImage(keyValue.key, Image.createImage(in));
                         in.close();
@@ -168,7 +168,7 @@ public final class Palette {
         
         // Only icons and modules count as important changes. Colours and images alone leave the
         // result false.
-        if ((in = cache.openEntry(cache.entry("icons.ini"))) != null) {
+        if ((in = cache.openEntryStream(cache.getEntry("icons.ini"))) != null) {
             ProgressHost.pushDisplayable();
             IniReader iniReader;
             PlayerUiTheme.loadIconsFrom(iniReader = IniReader.openStream(in), ProgressHost.getProgressCallback(), Settings.autoSave);
@@ -177,7 +177,7 @@ public final class Palette {
             changed = true;
         }
         
-        if ((in = cache.openEntry(cache.entry("modules.ini"))) != null) {
+        if ((in = cache.openEntryStream(cache.getEntry("modules.ini"))) != null) {
             ProgressHost.pushDisplayable();
             IniReader iniReader;
             ModuleRegistry.reload(iniReader = IniReader.openStream(in), ProgressHost.getProgressCallback(), Settings.autoSave);

@@ -7,10 +7,10 @@ import app.core.IniConfig;
 import app.core.KeyValue;
 import app.core.ProgressHost;
 import app.core.TextFont;
-import app.util.AppUtil;
-import app.util.BaseCanvas;
-import app.util.IniReader;
-import app.util.ProgressListener;
+import app.compat.AppUtil;
+import app.compat.BaseCanvas;
+import app.compat.IniReader;
+import app.compat.ProgressListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -163,7 +163,7 @@ public final class PlayerUiTheme
 	{
 		try
 		{
-			final IniReader source = IniReader.open(AppUtil.openResource("/img/layout.ini"));
+			final IniReader source = IniReader.openStream(AppUtil.openResource("/img/layout.ini"));
 			final IniConfig config = new IniConfig(source, true);
 			source.close();
 
@@ -198,25 +198,25 @@ public final class PlayerUiTheme
 			waitAnimHeight = AppUtil.parseIntOr(config.getValue("Positions", "waitAnimHeight"), waitAnimHeight);
 			waitAnimFrames = AppUtil.parseIntOr(config.getValue("Positions", "waitAnimFrames"), waitAnimFrames);
 		}
-		catch ( final IOException exception )
+		catch ( final Exception exception )
 		{
 			System.out.println("External layout not loaded: "  + exception.toString());
 		}
 
 		icons = new Image[ICON_COUNT];
 
-		BaseCanvas.getInstance().setFullScreenMode(true);
+		BaseCanvas.getDisplay().setFullScreenMode(true);
 		final int w = BaseCanvas.getScreenWidth();
 		final int h = BaseCanvas.getScreenHeight();
-		final ProgressListener progress = ProgressHost.getListener();
+		final ProgressListener progress = ProgressHost.getProgressCallback();
 
 		if ( ! restoreLayout(w, h) )
 		{
-			progress.setStage(0);
-			progress.setTotal(8);
+			progress.setProgress(0);
+			progress.setMaximum(8);
 			progress.setMessage("Preparing UI for "+w+"x"+h + " display, this may take several minutes...");
 
-			ProgressHost.show();
+			ProgressHost.pushDisplayable();
 
 			try
 			{
@@ -330,7 +330,7 @@ public final class PlayerUiTheme
 			{
 				// On any failure the progress jumps ahead, and the remaining steps still run with
 				// whatever was set.
-				progress.setStage(5);
+				progress.setProgress(5);
 			}
 
 			try
@@ -442,7 +442,7 @@ public final class PlayerUiTheme
 				final byte record[] = bytes.toByteArray();
 				data.close();
 
-				final RecordStore store = RecordStore.openRecordStore(AppUtil.storeName(4), true);
+				final RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(4), true);
 				// The store keeps a single record, so record id 1 is overwritten once it exists.
 				if ( store.getNumRecords() == 0 )
 					store.addRecord(record, 0, record.length);
@@ -452,10 +452,10 @@ public final class PlayerUiTheme
 			}
 			catch ( final Throwable exception )
 			{
-				ErrorLog.record(107, exception);
+				ErrorLog.logError(107, exception);
 			}
 
-			ProgressHost.hide();
+			ProgressHost.popDisplayable();
 		}
 	}
 
@@ -479,7 +479,7 @@ public final class PlayerUiTheme
 		{
 			try
 			{
-				final IniReader ini = IniReader.open(AppUtil.openResource("/img/icons.ini"));
+				final IniReader ini = IniReader.openStream(AppUtil.openResource("/img/icons.ini"));
 				loadIconsFrom(ini, progress, system);
 				ini.close();
 			}
@@ -498,9 +498,9 @@ public final class PlayerUiTheme
 	 */
 	public static void loadIconsFrom(final IniReader source, final ProgressListener progress, final boolean system)
 	{
-		progress.setStage(0);
+		progress.setProgress(0);
 		// Twice the icon count, since loading advances once per icon and saveIcons once per slot.
-		progress.setTotal(ICON_COUNT<<1);
+		progress.setMaximum(ICON_COUNT<<1);
 
 		KeyValue kv;
 		while ( (kv = KeyValue.readFrom(source)) != null )
@@ -968,7 +968,7 @@ public final class PlayerUiTheme
 	{
 		try
 		{
-			final RecordStore store = RecordStore.openRecordStore(AppUtil.storeName(4), true);
+			final RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(4), true);
 			if ( store.getNumRecords() == 0 )
 			{
 				store.closeRecordStore();
@@ -983,7 +983,7 @@ public final class PlayerUiTheme
 			{
 				data.close();
 				store.closeRecordStore();
-				RecordStore.deleteRecordStore(AppUtil.storeName(4));
+				RecordStore.deleteRecordStore(AppUtil.getStoreName(4));
 				return false;
 			}
 
@@ -1030,7 +1030,7 @@ public final class PlayerUiTheme
 		}
 		catch ( final Throwable exception )
 		{
-			ErrorLog.record(106, exception);
+			ErrorLog.logError(106, exception);
 			return false;
 		}
 	}
@@ -1045,7 +1045,7 @@ public final class PlayerUiTheme
 		try
 		{
 			// This store holds the icons, separate from the layout store opened with 4.
-			final RecordStore store = RecordStore.openRecordStore(AppUtil.storeName(8), true);
+			final RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(8), true);
 			if ( store.getNumRecords() != 0 )
 			{
 				final byte bytes[] = store.getRecord(1);
@@ -1094,7 +1094,7 @@ public final class PlayerUiTheme
 			final byte buffer[] = bytes.toByteArray();
 			data.close();
 
-			final RecordStore store = RecordStore.openRecordStore(AppUtil.storeName(8), true);
+			final RecordStore store = RecordStore.openRecordStore(AppUtil.getStoreName(8), true);
 			if ( store.getNumRecords() == 0 )
 				store.addRecord(buffer, 0, buffer.length);
 			else

@@ -3,6 +3,8 @@ package app.ui;
 import app.compat.AppUtil;
 import app.compat.BaseCanvas;
 import app.compat.ProgressListener;
+import app.core.AutoAdvanceTask;
+import app.core.DisplayManager;
 import app.core.Graphics2;
 import app.ui.Palette;
 import app.core.TextFont;
@@ -18,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen alert with a title header, a wrapped and scrollable message, an optional progress
  * bar and a command bar. Also acts as a ProgressListener.
  */
-public class ProgressAlert extends BaseCanvas implements Palette, ProgressListener {
+public class ProgressAlert extends BaseCanvas implements ProgressListener, AutoAdvanceTask {
   private static Display display2;
 
   private int width;
@@ -117,10 +119,10 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
     // message
     this.messageWidth = barWidth; // same width as the progress bar
     
-    // Order matters. setValue clamps against the max set just before, and setShowProgress computes
+    // Order matters. setProgress clamps against the max set just before, and setShowProgress computes
     // areaHeight, which setMessage needs.
-    setMaxValue(1);
-    setValue(0);
+    setMaximum(1);
+    setProgress(0);
     this.timeout = Alert.FOREVER;
     setShowProgress(false);
     setTitle(title);
@@ -214,7 +216,7 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
 
   // Progress
 
-  public final void setMaxValue(int val) {
+  public final void setMaximum(int val) {
     maxValue = val;
     // A negative maximum means indeterminate. Then there is no clamping, and only the value is
     // shown. A maximum of 0 is raised to 1 to avoid dividing by zero.
@@ -229,7 +231,7 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
     updateProgressLayout();
   }
 
-  public final void setValue(int val) {
+  public final void setProgress(int val) {
     value = val;
     if (maxValue >= 0) {
 	if (value < 0) {
@@ -241,16 +243,16 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
     updateProgressLayout();
   }
 
-  public final void expandMax(int val) {
+  public final void extendMaximum(int val) {
     if (maxValue < 0) {
 	return;
     }
     // Grows the maximum by exactly one; val is not used.
-    setMaxValue(1 + (int)maxValue);
+    setMaximum(1 + (int)maxValue);
   }
 
-  public final void incrementValue(int val) {
-    setValue(val + (int)value);
+  public final void advance(int val) {
+    setProgress(val + (int)value);
   }
   
   private void updateProgressLayout() {
@@ -282,7 +284,7 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
     setMessage(s);
   }
 
-  public final int getMaxValue() {
+  public final int getMaximum() {
     return (int)maxValue;
   }
 
@@ -290,15 +292,15 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
     return message;
   }
 
-  public final void setShowPercent(boolean enable) {
+  public final void setPercentMode(boolean enable) {
     showPercent = enable;
   }
 
-  public final void setBusy(boolean b) {
+  public final void setCancelled(boolean b) {
     busy = b;
   }
 
-  public final boolean isBusy() {
+  public final boolean isCancelled() {
     return busy;
   }
 
@@ -331,16 +333,16 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
   // Rendering
 
   public final void render(Graphics2 g) {
-	PlayerUiTheme.fillVerticalGradient(g, ColorTable.colors[7], ColorTable.colors[8],
+	PlayerUiTheme.fillVerticalGradient(g, Palette.colors[7], Palette.colors[8],
 				 0, 0, width, height, Settings.cacheEnabled);
 
     // header
 
     g.setFont(font);
-    g.setColor(ColorTable.colors[0]);
+    g.setColor(Palette.colors[0]);
     g.drawString(title, halfLine, titleY, 20);
 
-    g.setColor(ColorTable.colors[3]);
+    g.setColor(Palette.colors[3]);
     g.drawLine(0, headerHeight - 1, titleWidth, headerHeight - 1);
 
     if (icon != null) {
@@ -349,7 +351,7 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
 
     // message box
     g.setClip(contentX, headerHeight + fontHeight, messageWidth, areaHeight);
-    g.setColor(ColorTable.colors[0]);
+    g.setColor(Palette.colors[0]);
     for (int i = 0; i < messageLines.length; i++) {
 	g.drawString(messageLines[i], lineX[i], messageY + (i * fontHeight), 20);
     }
@@ -357,16 +359,16 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
 	// progress bar
 	// TRICKY: Progress background draws on the border too
 	g.setClip(contentX, barY, filledWidth, barHeight);
-	PlayerUiTheme.fillHorizontalGradient(g, ColorTable.colors[10], ColorTable.colors[11], contentX, barY, barWidth, barHeight, Settings.cacheEnabled);
-	g.setColor(ColorTable.colors[9]);
+	PlayerUiTheme.fillHorizontalGradient(g, Palette.colors[10], Palette.colors[11], contentX, barY, barWidth, barHeight, Settings.cacheEnabled);
+	g.setColor(Palette.colors[9]);
 	g.drawString(progressText, progressTextX, progressTextY, 20);
 
 	g.setClip(contentX + filledWidth, barY, barWidth - filledWidth, barHeight);
-	g.setColor(ColorTable.colors[0]);
+	g.setColor(Palette.colors[0]);
 	g.drawString(progressText, progressTextX, progressTextY, 20);
 
 	g.setClip(contentX, barY, barWidth, barHeight);
-	g.setColor(ColorTable.colors[3]);
+	g.setColor(Palette.colors[3]);
 	g.drawRect(contentX, barY, barWidth - 1, barHeight - 1);
     }
 
@@ -427,7 +429,7 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
     }
   }
   
-  public final boolean hasTimeout() {
+  public final boolean isEnabled() {
 	// The alert times out only with a finite timeout and fewer than two commands.
 	if ((timeout != Alert.FOREVER) && (commandBar.getCommandCount() < 2)) {
 	    return true;
@@ -435,8 +437,13 @@ public class ProgressAlert extends BaseCanvas implements Palette, ProgressListen
     return false;
   } 
   
+  /** The manager showing this alert receives its commands, the timeout's dismiss among them. */
+  public final void attach(DisplayManager manager) {
+    setCommandListener(manager);
+  }
+
   public void run() {
-	if (hasTimeout()) {
+	if (isEnabled()) {
 	    try {
 		// Dismisses after the timeout. An interrupt cancels the dismissal.
 		Thread.sleep(timeout);

@@ -102,12 +102,12 @@ public final class RenameForm extends Form implements CommandListener
                 // the alert returns to the parent screen, not to this form.
                 if (FileUtil.isReadOnly(AppContext.lastError + AppContext.lastTitle)) {
                     AppContext.showAlert(Strings.getString(this, 22),
-                        Strings.getString(this, 52,
+                        Strings.getStringReplaced(this, 52,
                             AppContext.lastError + AppContext.lastTitle),
                         AlertType.WARNING, 3000, returnScreen);
                 } else {
                     AppContext.showAlert(Strings.getString(this, 22),
-                        Strings.getString(this, 53,
+                        Strings.getStringReplaced(this, 53,
                             AppContext.lastError + AppContext.lastTitle),
                         AlertType.ERROR, 3000, returnScreen);
                 }

@@ -105,8 +105,34 @@ public final class Settings {
    public static int bufferSize=100;
    //Scale
    public static float scale=1.0f;
+   //Interface language code
+   public static String language="";
+   //Larger font in lists
+   public static boolean logEnabled=false;
+   //Larger font in menus
+   public static boolean proxyEnabled=false;
+   //Flat highlight of the selected item
+   public static boolean flatHighlight=false;
+   //Mirrored direction keys in the item selector
+   public static boolean mirrorKeys=false;
+   //Full paths shown for recent files
+   public static boolean favSpecial=true;
+   //Full paths shown for buffered files
+   public static boolean bufSpecial=true;
+   //Exit on back from the root list
+   public static boolean exitWhenEmpty=false;
+   //Compact list header
+   public static boolean compactHeader=false;
+   //Application name in the list header
+   public static boolean showAppName=true;
+   //Open unknown files in the text viewer
+   public static boolean useModules=true;
+   //Highlight of the selected line
+   public static boolean useLineHighlight=true;
    // Splash screen flag
    public static boolean splashShown=true;
+   //Module screens are dropped when the module stops, and built again at its next start
+   public static boolean needsReset=false;
    //Color theme ID
    private static String theme="";
    //Saved commands
@@ -129,7 +155,7 @@ public final class Settings {
       try {
          ByteArrayOutputStream buf=new ByteArrayOutputStream();
          DataOutputStream out=new DataOutputStream(buf);
-         out.writeInt(54);
+         out.writeInt(55);
          out.writeInt(viewMode);
          out.writeBoolean(showHidden);
          out.writeBoolean(showThumbnails);
@@ -180,6 +206,18 @@ public final class Settings {
          Refresher.saveKeyMap(out);
          Palette.writeColors(out);
          for(int i=0;i<bookmarks.length;++i) out.writeUTF(bookmarks[i]);
+         out.writeUTF(language);
+         out.writeBoolean(logEnabled);
+         out.writeBoolean(proxyEnabled);
+         out.writeBoolean(flatHighlight);
+         out.writeBoolean(mirrorKeys);
+         out.writeBoolean(favSpecial);
+         out.writeBoolean(bufSpecial);
+         out.writeBoolean(exitWhenEmpty);
+         out.writeBoolean(compactHeader);
+         out.writeBoolean(showAppName);
+         out.writeBoolean(useModules);
+         out.writeBoolean(useLineHighlight);
          byte[] b=buf.toByteArray();
          out.close();
          RecordStore r;
@@ -203,7 +241,7 @@ public final class Settings {
          DataInputStream in=new DataInputStream(new ByteArrayInputStream(b));
          r.closeRecordStore();
          int version=in.readInt();
-         if(version!=54) {
+         if(version!=55) {
             in.close();
             try {
                RecordStore.deleteRecordStore(AppUtil.getStoreName(constCommand));
@@ -262,6 +300,18 @@ public final class Settings {
          Refresher.loadKeyMap(in);
          Palette.readColorList(in);
          for(int i=0;i<bookmarks.length;++i) bookmarks[i]=in.readUTF();
+         language=in.readUTF();
+         logEnabled=in.readBoolean();
+         proxyEnabled=in.readBoolean();
+         flatHighlight=in.readBoolean();
+         mirrorKeys=in.readBoolean();
+         favSpecial=in.readBoolean();
+         bufSpecial=in.readBoolean();
+         exitWhenEmpty=in.readBoolean();
+         compactHeader=in.readBoolean();
+         showAppName=in.readBoolean();
+         useModules=in.readBoolean();
+         useLineHighlight=in.readBoolean();
          in.close();
       } catch(Exception e) {
          ErrorLog.logError(104,e);

@@ -353,9 +353,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                         Integer.parseInt(retryCount.getString());
                 // Runs after the Settings fields are assigned, so the memory monitor receives the
                 // values just parsed.
-                AppContext.memoryMonitor.setPollInterval(
+                AppContext.memoryMonitor.setUpdateInterval(
                         Settings.pollInterval);
-                AppContext.memoryMonitor.setBufferSize(Settings.bufferSize);
+                AppContext.memoryMonitor.setThreshold(Settings.bufferSize);
                 AppUtil.userAgent = userAgent.getString();
                 ResourceLoader.setRootPath(rootPath.getString());
                 ErrorLog.setLogPath(serverUrl.getString());
@@ -587,7 +587,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         if (command.getCommandType() == Command.OK) {
             // Reached only from the confirmation alert, the one other displayable that has this
             // form as its listener.
-            AppContext.midlet.exit();
+            AppContext.destroyApp();
         } else {
             ListingCanvas.showPath(AppContext.fileList, AppContext.lastTitle);
         }

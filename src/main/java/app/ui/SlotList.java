@@ -48,8 +48,8 @@ public final class SlotList {
             dirs[i] = "";
             names[i] = "";
 
-            // A slot holding MainApp.fileList is treated as showing the file list at its path.
-            items[i] = MainApp.fileList;
+            // A slot holding AppContext.fileList is treated as showing the file list at its path.
+            items[i] = AppContext.fileList;
             links[i] = -1;
 
             annotations[i] = "";
@@ -144,19 +144,19 @@ public final class SlotList {
     }
 
     public final void saveSlot(int i) {
-        dirs[i] = MainApp.lastError;
-        names[i] = MainApp.lastTitle;
+        dirs[i] = AppContext.lastError;
+        names[i] = AppContext.lastTitle;
         items[i] = listener.currentScreen();
     }
 
     public final void restoreSlot(int i) {
-        MainApp.lastError = dirs[i];
-        MainApp.lastTitle = names[i];
+        AppContext.lastError = dirs[i];
+        AppContext.lastTitle = names[i];
 
         // A file list slot is shown by opening the list at the slot's saved name, not by showing a
         // stored screen.
-        if(items[i] == MainApp.fileList) {
-            ListingCanvas.showPath(MainApp.fileList, names[i]);
+        if(items[i] == AppContext.fileList) {
+            ListingCanvas.showPath(AppContext.fileList, names[i]);
             return;
         }
         listener.show(items[i]);
@@ -171,7 +171,7 @@ public final class SlotList {
     }
 
     public final String getDisplayName(int i) {
-        if(items[i] == MainApp.fileList) {
+        if(items[i] == AppContext.fileList) {
             return dirs[i];
         }
         return dirs[i] + names[i];
@@ -191,12 +191,12 @@ public final class SlotList {
 
             dirs[idx] = "";
             names[idx] = "";
-            items[idx] = MainApp.fileList;
+            items[idx] = AppContext.fileList;
             links[idx] = -1;
             annotations[idx] = "";
             restoreSlot(current);
         } else {
-            setItem(MainApp.fileList, current);
+            setItem(AppContext.fileList, current);
         }
     }
 
@@ -204,7 +204,7 @@ public final class SlotList {
         int j;
 
         // Any other screen breaks every link that points at slot i.
-        if(o == MainApp.waitScreen || o == MainApp.fileList) {
+        if(o == AppContext.waitScreen || o == AppContext.fileList) {
             annotations[i] = "";
         } else {
             for(j = 0; j < capacity; ++j) {
@@ -262,7 +262,7 @@ public final class SlotList {
             if(++current >= capacity) {
                 current = 0;
             }
-        } while(items[current] != MainApp.fileList
+        } while(items[current] != AppContext.fileList
             && current != previous);
         restoreSlot(current);
     }
@@ -275,7 +275,7 @@ public final class SlotList {
             if(--current < 0) {
                 current = capacity - 1;
             }
-        } while(items[current] != MainApp.fileList
+        } while(items[current] != AppContext.fileList
             && current != previous);
         restoreSlot(current);
     }
@@ -290,7 +290,7 @@ public final class SlotList {
             int slot = previous;
 
             for(int i = 0; i < capacity; ++i) {
-                if(items[i] == MainApp.fileList) {
+                if(items[i] == AppContext.fileList) {
                     if(dirs[i].length() == 0) {
                         slot = i;
                         break;
@@ -307,8 +307,8 @@ public final class SlotList {
 
     public final void setPath(int i, String path) {
         if(path == null) {
-            dirs[i] = MainApp.lastError;
-            names[i] = MainApp.lastTitle;
+            dirs[i] = AppContext.lastError;
+            names[i] = AppContext.lastTitle;
             return;
         }
 
@@ -323,6 +323,14 @@ public final class SlotList {
             dirs[i] = "";
             names[i] = path;
         }
+    }
+
+    /**
+     * Gives a viewer module its slot: the slot now shown, which the module takes over until it
+     * closes (removeCurrent puts the file list back).
+     */
+    public final int allocateId() {
+        return current;
     }
 
     public final int getCurrent() {

@@ -3,9 +3,9 @@ package app.ui;
 import app.core.Graphics2;
 import app.core.Screen;
 import app.core.TextFont;
-import app.util.AppUtil;
-import app.util.ProgressListener;
-import app.util.Strings;
+import app.compat.AppUtil;
+import app.compat.ProgressListener;
+import app.compat.Strings;
 
 import javax.microedition.lcdui.Image;
 
@@ -80,30 +80,30 @@ public final class SplashScreen extends Screen implements ProgressListener {
    * @see #render(Graphics2)
    */
   public final void renderSplash() {
-    if (Drawing.desktopImage != null) {
+    if (PlayerUiTheme.screenBackground != null) {
       return;// desktop created
     }
     backBuffer = Image.createImage(width, height);
     Graphics2 g = new Graphics2(backBuffer.getGraphics());
 
     // gradient background from random palette colors, preferably different
-    int color1 = Assets.colors[AppUtil.random(0, Assets.colors.length - 1)];
+    int color1 = Palette.colors[AppUtil.random(0, Palette.colors.length - 1)];
     int color2;
     int i = 0;
     do {
-      color2 = Assets.colors[AppUtil.random(0, Assets.colors.length - 1)];
+      color2 = Palette.colors[AppUtil.random(0, Palette.colors.length - 1)];
     }
     while ((color1 & 0x00ffffff) == (color2 & 0x00ffffff)
-            && i++ < Assets.colors.length);
-    Drawing.fillGradient(g, color1, color2, 0, 0, width, height, true);
+            && i++ < Palette.colors.length);
+    PlayerUiTheme.fillVerticalGradient(g, color1, color2, 0, 0, width, height, true);
 
-    int x = (width - font.stringWidth(Strings.appName)) / 2;
+    int x = (width - font.stringWidth(Strings.appTitle)) / 2;
     int y = (height - font.getHeight()) / 2;
-    g.setShade(Drawing.createShade(Assets.colors[10], Assets.colors[11], 1, 2));
-    SvgUtil.drawShadow(g, Strings.appName, x, y);
+    g.setColor(PlayerUiTheme.blendColors(Palette.colors[10], Palette.colors[11], 1, 2));
+    BouncingAnimation.drawOutlinedText(g, Strings.appTitle, x, y);
     // text
-    g.setColor(Assets.colors[9]);
-    g.drawString(Strings.appName, x, y, 20);
+    g.setColor(Palette.colors[9]);
+    g.drawString(Strings.appTitle, x, y, 20);
   }
 
   // implements ProgressListener
@@ -116,11 +116,11 @@ public final class SplashScreen extends Screen implements ProgressListener {
     return total;
   }
 
-  public final int getMaxValue() {
+  public final int getMaximum() {
     return maxValue;
   }
 
-  public final void setMaxValue(int max) {
+  public final void setMaximum(int max) {
     // Maximum is at least 1, because render divides by it.
     if (max <= 0) {
       max = 1;
@@ -131,22 +131,22 @@ public final class SplashScreen extends Screen implements ProgressListener {
     hide();
   }
 
-  public final void incrementMax(int i) {
+  public final void extendMaximum(int i) {
     // Always adds exactly 1; the argument has no effect.
-    setMaxValue(maxValue + 1);
+    setMaximum(maxValue + 1);
   }
 
-  public final String getCaptionText() {
+  public final String getMessage() {
     return "";
   }
 
-  public final void setCaption(String s) {
+  public final void setMessage(String s) {
   }
 
   /**
    * Value is clamped to 0..maxValue so the second bar never grows wider than its track.
    */
-  public final void setValue(int value) {
+  public final void setProgress(int value) {
     if (value < 0) {
       value = 0;
     }
@@ -158,17 +158,17 @@ public final class SplashScreen extends Screen implements ProgressListener {
     hide();
   }
 
-  public final void addValue(int delta) {
-    setValue(value + delta);
+  public final void advance(int delta) {
+    setProgress(value + delta);
   }
 
-  public final void setFocused(boolean b) {
+  public final void setPercentMode(boolean b) {
   }
 
-  public final void setSelectable(boolean b) {
+  public final void setCancelled(boolean b) {
   }
 
-  public final boolean canDismiss() {
+  public final boolean isCancelled() {
     return false;
   }
 
@@ -177,8 +177,8 @@ public final class SplashScreen extends Screen implements ProgressListener {
    * the progress bars.
    */
   public final void render(app.core.Graphics2 g) {
-    if (Drawing.desktopImage != null) {
-      g.drawImage(Drawing.desktopImage, 0, 0, 20);
+    if (PlayerUiTheme.screenBackground != null) {
+      g.drawImage(PlayerUiTheme.screenBackground, 0, 0, 20);
     }
     else {
       if (backBuffer == null) {
@@ -190,7 +190,7 @@ public final class SplashScreen extends Screen implements ProgressListener {
       g.drawImage(aboutImage, width, height, 40);
     }
     // progress
-    g.setColor(Assets.colors[1]);
+    g.setColor(Palette.colors[1]);
     // An out-of-range counter draws a full bar instead of dividing by an invalid ratio.
     if (counter < 0 || counter > total) {
       g.fillRect(barX, barY, barWidth, barHeight);
@@ -199,7 +199,7 @@ public final class SplashScreen extends Screen implements ProgressListener {
       // Width scales with the completed stages, e.g. 236 * 15 / 30 = 118 pixels.
       g.fillRect(barX, barY, (barWidth * counter / total), barHeight);
     }
-    Drawing.drawBar(g, textX, textY, (valueWidth * value / maxValue), barHeight);
+    PlayerUiTheme.drawVerticalStripes(g, textX, textY, (valueWidth * value / maxValue), barHeight);
   }
 
   /**

@@ -78,6 +78,13 @@ public final class TaskScheduler {
     public static int count() {
         return queue.size();
     }
+
+    /**
+     * Tells whether the entry is in the queue.
+     */
+    public static boolean contains(String node) {
+        return queue.contains(node);
+    }
     
     /**
      * Returns the flag stored for the entry, false if there is none.

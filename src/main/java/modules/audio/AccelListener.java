@@ -124,7 +124,7 @@ public final class AccelListener extends Form
   }
 
   public final void commandAction(final Command command, final Displayable d) {
-    AppContext.screenManager.showScreen(returnScreen);
+    AppContext.screenManager.show(returnScreen);
   }
 
   @SuppressWarnings("unchecked")

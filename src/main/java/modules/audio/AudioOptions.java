@@ -63,7 +63,7 @@ public class AudioOptions implements App, CommandListener {
    */
   public final void show(final Object next) {
     returnScreen = next;
-    loadSettings();
+    init();
 
     Form form = new Form(ModuleRegistry.getClassName(this.getClass().getName()));
 
@@ -126,7 +126,7 @@ public class AudioOptions implements App, CommandListener {
     form.addCommand(new Command(Strings.getString(this, 41), Command.BACK, 2));
     form.setCommandListener(this);
 
-    AppContext.screenManager.showScreen(form);
+    AppContext.screenManager.show(form);
   }
 
   public void commandAction(final Command command, final Displayable d) {
@@ -141,13 +141,13 @@ public class AudioOptions implements App, CommandListener {
       tagOrderIndex = tagOrderGroup.getSelectedIndex();
       tagFields = tagField.getString();
 
-      saveSettings();
+      start();
     }
 
-    AppContext.screenManager.showScreen(returnScreen);
+    AppContext.screenManager.show(returnScreen);
   }
 
-  public final void loadSettings() {
+  public final void init() {
     // DefaultEncoding
     String s = AppContext.midlet.getAppProperty("ID3-Encoding");
 
@@ -228,7 +228,7 @@ public class AudioOptions implements App, CommandListener {
     }
   }
 
-  public final void saveSettings() {
+  public final void start() {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 

@@ -14,7 +14,7 @@ import app.compat.Strings;
 import app.ui.AppContext;
 import app.ui.ListingCanvas;
 import app.ui.Palette;
-import ui.Settings;
+import app.ui.Settings;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -53,14 +53,14 @@ public class ColorModule implements EntryVisitor
 			file.close();
 
 			// Open file list.
-			if (AppContext.screenManager.getCurrent() != AppContext.fileList)
+			if (AppContext.screenManager.currentScreen() != AppContext.fileList)
 			{
 				// show is called only when the list isn't already the current screen.
 				AppContext.screenManager.show(AppContext.fileList);
 			}
 
 			// Refresh it.
-			AppContext.fileList.refresh();
+			AppContext.fileList.show();
 		}
 		// Else, report error...
 		else
@@ -74,7 +74,7 @@ public class ColorModule implements EntryVisitor
 			// Any other signature falls back to reading the file as a cache file, with string 305
 			// shown as the progress message meanwhile.
 			callback.setProgress(0);
-			callback.setMessage(Strings.getStringForClass(getClass().getName(), 305));
+			callback.setMessage(Strings.getString(getClass().getName(), 305));
 
 			// Try loading the colours from the file as a cache file.
 			final CacheFile cache2 = new CacheFile();
@@ -90,13 +90,13 @@ public class ColorModule implements EntryVisitor
 			else
 			{
 				// Open file list.
-				if (AppContext.screenManager.getCurrent() != AppContext.fileList)
+				if (AppContext.screenManager.currentScreen() != AppContext.fileList)
 				{
 					AppContext.screenManager.show(AppContext.fileList);
 				}
 
 				// Refresh it.
-				AppContext.fileList.refresh();
+				AppContext.fileList.show();
 			}
 			// cache2 is flushed whichever way applyScheme went.
 			cache2.flush();

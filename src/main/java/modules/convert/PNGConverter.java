@@ -129,7 +129,6 @@ public class PNGConverter implements EntryVisitor, CommandListener, ItemStateLis
 		form.setItemStateListener(this);
 
 		// Show screen.
-		AppContext.screenManager.getCurrent();
 		AppContext.screenManager.show(form);
 	}
 
@@ -149,7 +148,7 @@ public class PNGConverter implements EntryVisitor, CommandListener, ItemStateLis
 				// The progress screen is pushed before the worker starts; the worker pops it when
 				// it ends.
 				callback.setProgress(0);
-				callback.setStep(1);
+				callback.setMaximum(1);
 				callback.setMessage(Strings.getString(this, 63));
 				ProgressHost.pushDisplayable();
 
@@ -176,7 +175,7 @@ public class PNGConverter implements EntryVisitor, CommandListener, ItemStateLis
 			PNGOptions.filterIndex = filterGroup.getSelectedIndex();
 			final ProgressListener callback = ProgressHost.getProgressCallback();
 			callback.setProgress(0);
-			callback.setStep(1);
+			callback.setMaximum(1);
 			callback.setMessage(Strings.getString(this, 63));
 			ProgressHost.pushDisplayable();
 

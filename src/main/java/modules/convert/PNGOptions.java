@@ -35,7 +35,7 @@ public class PNGOptions implements App
 	/**
 	 * Use the shared method to displays a message on screen.
 	 */
-	public final void showMessage(final Object message)
+	public final void show(final Object message)
 	{
 		// Display the message.
 		AppContext.showAlert(Strings.getString(this, 43), Strings.getString(this, 412), AlertType.INFO, 3000, message);
@@ -44,7 +44,7 @@ public class PNGOptions implements App
 	/**
 	 * Loads the settings...
 	 */
-	public final void loadSettings()
+	public final void init()
 	{
 		// Try to read record.
 		try
@@ -84,7 +84,7 @@ public class PNGOptions implements App
 
 			// Colour type and filtering method.
 			colorTypeIndex = input.readInt();
-			// The read order must match saveSettings exactly.
+			// The read order must match start() exactly.
 			filterIndex = input.readInt();
 
 			// Close the stream.
@@ -100,7 +100,7 @@ public class PNGOptions implements App
 	/**
 	 * Saves the current settings...
 	 */
-	public final void saveSettings()
+	public final void start()
 	{
 		// Save everything into a single byte array. Then store array as a record.
 		try

@@ -76,7 +76,7 @@ final class PNGSaveTask implements Runnable
 		catch (final Throwable anyEncoderException)
 		{
 			// Log this, too.
-			ErrorLog.logException(ModuleRegistry.getCode(PNGConverter.class.getName()), anyEncoderException);
+			ErrorLog.logError(ModuleRegistry.getCode(PNGConverter.class.getName()), anyEncoderException);
 		}
 		// Done with the progress screen.
 		ProgressHost.popDisplayable();

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Form;
 public class ImageOptions implements App, CommandListener {
     
     /**
-     * Stored by save() in this field order: scaleMode, fitToScreen, autoRotate. load() must read
+     * Stored by start() in this field order: scaleMode, fitToScreen, autoRotate. init() must read
      * them back in the same order.
      */
     public static int     scaleMode    = 0;
@@ -34,12 +34,12 @@ public class ImageOptions implements App, CommandListener {
     private ChoiceGroup config;
     
     /**
-     * load() runs before the form is built, so the checkbox shows the stored value. The caller's
+     * init() runs before the form is built, so the checkbox shows the stored value. The caller's
      * screen is kept so commandAction can return to it.
      */
     public final void show(Object screenManager) {
         this.screenManager = screenManager;
-        load();
+        init();
         
         Form view = new Form(ModuleRegistry.getClassName(this.getClass().getName()));
         config = new ChoiceGroup(null, Choice.MULTIPLE);
@@ -60,14 +60,14 @@ public class ImageOptions implements App, CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c.getCommandType() == Command.OK) {
             ImageOptions.autoRotate = config.isSelected(0);
-            save();
+            start();
         }
         AppContext.screenManager.show(screenManager);
     }
     
     /************************** Record management. **************************/
     
-    public final void load() {
+    public final void init() {
         // A missing or empty record leaves the current values. Errors are printed and swallowed,
         // so a truncated record can update some fields and keep the rest.
         try {
@@ -91,7 +91,7 @@ public class ImageOptions implements App, CommandListener {
     /**
      * Record layout: int 1 as identifier, int scaleMode, boolean fitToScreen, boolean autoRotate.
      */
-    public final void save() {
+    public final void start() {
         try {
             ByteArrayOutputStream collector = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(collector);

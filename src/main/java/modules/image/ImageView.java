@@ -13,7 +13,7 @@ import app.ui.ItemSelector;
 import app.ui.Palette;
 import app.ui.PlayerUiTheme;
 import app.ui.SelectionListener;
-import ui.Settings;
+import app.ui.Settings;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -201,11 +201,11 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
         if (panelId < 0) {
             panelId = AppContext.panelManager.allocateId();
         }
-        AppContext.panelManager.attach(this, panelId);
+        AppContext.panelManager.setItem(this, panelId);
         
         // Requires mediaFile to be set.
-        AppContext.panelManager.setItem(panelId, mediaFile.currentItem());
-        AppContext.panelManager.activate(panelId);
+        AppContext.panelManager.setPath(panelId, mediaFile.currentItem());
+        AppContext.panelManager.select(panelId);
     }
     
     private void setFileName(String filename) {
@@ -568,12 +568,12 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
             sourceType = 0;
             mediaFile.stopWorkers();
             mediaFile = null;
-            AppContext.panelManager.reset();
+            AppContext.panelManager.removeCurrent();
             panelId = -1;
 
             if (Settings.updateCheck) { instance = null; }
         } else if (key == altKeyB) {
-            AppContext.panelManager.goBack();
+            AppContext.panelManager.select(AppContext.panelManager.getPrevious());
         } else if (key == 52) { // '4'
             this.panX += this.panStepX;
             if (this.panX > 0) { this.panX = 0; }
@@ -627,12 +627,12 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
      */
     private void moveNext() {
         mediaFile.advance(false);
-        AppContext.fileList.open(mediaFile, null, panelId);
+        AppContext.fileList.onFileRead(mediaFile, null, panelId);
     }
 
     private void movePrevious() {
         mediaFile.retreat(false);
-        AppContext.fileList.open(mediaFile, null, panelId);
+        AppContext.fileList.onFileRead(mediaFile, null, panelId);
     }
     
     /**
@@ -645,7 +645,7 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
             computeLayout();
             show();
         } else {
-            AppContext.fileList.open(mediaFile, null, panelId);
+            AppContext.fileList.onFileRead(mediaFile, null, panelId);
         }
     }
 
@@ -667,7 +667,7 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
     public final void run() {
         while (running) {
             // side acceleration
-            int side = AppContext.accelerometer.sample(0, 1200);
+            int side = AppContext.accelerometer.apply(0, 1200);
             // move to next/previous image on accelerometer event
             if ((source != null || source != null) && side != 0) {
                 // The sign of the sample picks the direction.

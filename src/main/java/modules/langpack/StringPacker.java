@@ -2,11 +2,11 @@ package modules.langpack;
 
 import app.core.ArrayUtil;
 import app.core.Carousel;
-import app.core.ContentLoader;
+import app.core.EntryVisitor;
 import app.core.IniConfig;
-import app.core.io.FileHandle;
-import app.core.io.ResourceLoader;
-import app.util.IniReader;
+import app.core.provider.FileHandle;
+import app.core.provider.ResourceLoader;
+import app.compat.IniReader;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -17,13 +17,13 @@ import java.util.Enumeration;
  *  This module takes a STRING file as input and prepares a
  *  compact byte version of it.
  */
-public class StringPacker implements ContentLoader
+public class StringPacker implements EntryVisitor
 {
 	public StringPacker()
 	{
 	}
 
-	public final void	load( String name, Carousel carousel )
+	public final void	visit( String name, Carousel carousel )
 		throws IOException
 	{
 		String			prefixedName;
@@ -38,14 +38,14 @@ public class StringPacker implements ContentLoader
 		IniReader bcr;
 
 		prefixedName = "file:///" + name;
-		fr = (FileHandle)ResourceLoader.open( prefixedName );
+		fr = (FileHandle)ResourceLoader.openConnection( prefixedName );
 
-		tmpName = ResourceLoader.tempPath( name, true );
+		tmpName = ResourceLoader.createTempPath( name, true );
 		prefixedName = "file:///" + tmpName;
-		fw = (FileHandle)ResourceLoader.open( prefixedName );
+		fw = (FileHandle)ResourceLoader.openConnection( prefixedName );
 		fw.create();
 
-		bcr = IniReader.open( fr );
+		bcr = IniReader.openSource( fr );
 		conf = new IniConfig( bcr, false );
 		bcr.close();
 
@@ -93,13 +93,13 @@ public class StringPacker implements ContentLoader
 
 		// move to target
 		key = fr.getName();
-		// The packed temp file takes the source file's name, then the temp path is deleted.
-		fr.sync();
+		// The source is deleted and the packed temp file takes its name.
+		fr.delete();
 		fr.close();
 		fw.rename( key );
 		fw.close();
 
-		// remove the temporary file
-		ResourceLoader.delete( tmpName );
+		// the temporary file now has the source's name: only its temp path is released
+		ResourceLoader.releaseTempPath( tmpName );
 	}
 }

@@ -2,11 +2,11 @@ package modules.langpack;
 
 import app.core.ArrayUtil;
 import app.core.Carousel;
-import app.core.ContentLoader;
+import app.core.EntryVisitor;
 import app.core.IniConfig;
-import app.core.io.FileHandle;
-import app.core.io.ResourceLoader;
-import app.util.IniWriter;
+import app.core.provider.FileHandle;
+import app.core.provider.ResourceLoader;
+import app.compat.EncodedWriter;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -14,13 +14,13 @@ import java.io.IOException;
 /**
  *  Unpacker for text files.
  */
-public class StringUnpacker implements ContentLoader
+public class StringUnpacker implements EntryVisitor
 {
 	public StringUnpacker()
 	{
 	}
 
-	public final void	load( String name, Carousel carousel )
+	public final void	visit( String name, Carousel carousel )
 		throws IOException
 	{
 		String				prefixedName;
@@ -28,16 +28,16 @@ public class StringUnpacker implements ContentLoader
 		String				tmpName;
 		int					size;
 		IniConfig		conf;
-		IniWriter		bcw;
+		EncodedWriter		bcw;
 		DataInputStream		din;
 		String				value;
 
 		prefixedName = "file:///" + name;
-		fr = (FileHandle)ResourceLoader.open( prefixedName );
+		fr = (FileHandle)ResourceLoader.openConnection( prefixedName );
 
-		tmpName = ResourceLoader.tempPath( name, true );
+		tmpName = ResourceLoader.createTempPath( name, true );
 		prefixedName = "file:///" + tmpName;
-		fw = (FileHandle)ResourceLoader.open( prefixedName );
+		fw = (FileHandle)ResourceLoader.openConnection( prefixedName );
 		fw.create();
 
 		// read the packed strings
@@ -56,18 +56,18 @@ public class StringUnpacker implements ContentLoader
 		din.close();
 
 		// write
-		bcw = new IniWriter( fw.openOutputStream(), -1 );
+		bcw = new EncodedWriter( fw.openOutput(), -1 );
 		conf.writeTo( bcw );
-		bcw.finish();
+		bcw.close();
 
 		// move to target
 		name = fr.getName();
-		fr.sync();
+		fr.delete();
 		fr.close();
 		fw.rename( name );
 		fw.close();
 
-		// remove the temporary file
-		ResourceLoader.delete( tmpName );
+		// the temporary file now has the source's name: only its temp path is released
+		ResourceLoader.releaseTempPath( tmpName );
 	}
 }

@@ -1,13 +1,13 @@
 package modules.mascot;
 
 import app.core.Carousel;
-import app.core.ContentLoader;
+import app.core.EntryVisitor;
 import app.core.ModuleRegistry;
-import app.util.AppUtil;
+import app.compat.AppUtil;
 
 import java.io.IOException;
 
-public class AnimationViewer implements ContentLoader
+public class AnimationViewer implements EntryVisitor
 {
 	private static Class	mascotViewerClass;
 
@@ -18,7 +18,7 @@ public class AnimationViewer implements ContentLoader
 	/**
 	 *  @param filePath		action table file
 	 */
-	public final void	load( String filePath, Carousel carousel )
+	public final void	visit( String filePath, Carousel carousel )
 		throws IOException
 	{
 		MascotRenderer	renderer;

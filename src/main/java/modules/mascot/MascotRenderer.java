@@ -2,17 +2,16 @@ package modules.mascot;
 
 import app.core.Carousel;
 import app.core.Graphics2;
-import app.core.Oscillator;
 import app.core.TextFont;
-import app.core.io.FileHandle;
-import app.core.io.ResourceLoader;
-import app.util.AppUtil;
-import app.util.BaseCanvas;
-import app.util.Strings;
+import app.core.provider.FileHandle;
+import app.core.provider.ResourceLoader;
+import app.compat.AppUtil;
+import app.compat.BaseCanvas;
+import app.compat.Strings;
 
 import app.ui.AppContext;
 import app.ui.PlayerUiTheme;
-import ui.Settings;
+import app.ui.Settings;
 
 import com.mascotcapsule.micro3d.v3.ActionTable;
 import com.mascotcapsule.micro3d.v3.AffineTrans;
@@ -91,8 +90,8 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 		// Loads a whole file into memory; the file size must fit in an int.
 		fin = (FileHandle)ResourceLoader.openWithMode( prefixedName, 1 );
 
-		data = new byte[ (int)fin.size() ];
-		in = fin.openInputStream();
+		data = new byte[ (int)fin.getFileSize() ];
+		in = fin.openInput();
 		total = 0;
 		// read may return fewer bytes than asked, so it loops until the buffer is full.
 		do
@@ -133,9 +132,9 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 		cameraTarget = new Vector3D( 0, 0, -2000 );
 		cameraUp = new Vector3D( 0, 4096, 0 );
 
-		width = screenWidth();
+		width = getScreenWidth();
 		centerX = width / 2;
-		height = screenHeight();
+		height = getScreenHeight();
 		centerY = height / 2;
 
 		font = TextFont.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
@@ -167,13 +166,13 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 		// -1.
 		if (playerId < 0)
 		{
-			playerId = AppContext.scheduler.allocate();
+			playerId = AppContext.panelManager.allocateId();
 		}
-		AppContext.scheduler.rebind( this, playerId );
+		AppContext.panelManager.setItem( this, playerId );
 		// listener is dereferenced here before the null check further down, so setListener must
 		// have been called first.
-		AppContext.scheduler.seek( playerId, listener.currentItem() );
-		AppContext.scheduler.activate( playerId );
+		AppContext.panelManager.setPath( playerId, listener.currentItem() );
+		AppContext.panelManager.select( playerId );
 
 		// extract the filename from the path
 		v = name.lastIndexOf('/');
@@ -228,7 +227,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 		actionTable	= at;
 		graphics = new Graphics3D();
 
-		redraw();
+		show();
 	}
 
 	public final void	setListener( Carousel listener )
@@ -236,7 +235,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 		this.listener = listener;
 	}
 
-	public final void	paint( final Graphics2 g2 )
+	public final void	render( final Graphics2 g2 )
 	{
 		g2.setColor( PlayerUiTheme.imgBackColor );
 		g2.setClip( 0, 0, width, height );
@@ -317,7 +316,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 			g2.setColor( PlayerUiTheme.playFore2Color );
 			// Format string 3 takes ten values: three scales, three angles in degrees, three pans
 			// in percent, and the frame position in hundredths.
-			g2.drawString( Strings.formatString( this, 3, values ),
+			g2.drawString( Strings.getStringArgs( this, 3, values ),
 				width / 2, height - PlayerUiTheme.uiBottomVSpace, Graphics.BOTTOM | Graphics.HCENTER );
 		}
 	}
@@ -328,7 +327,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 	 */
 	public final void	onKeyPressed( int keyCode )
 	{
-		keyCode = mapKey( keyCode );
+		keyCode = gameActionToKey( keyCode );
 		if (skipKeyRelease)
 			handleKey( keyCode );
 		else
@@ -337,7 +336,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 
 	public final void	onKeyReleased( int keyCode )
 	{
-		keyCode = mapKey( keyCode );
+		keyCode = gameActionToKey( keyCode );
 		skipKeyRelease = false;
 		handleKey( keyCode );
 	}
@@ -346,29 +345,29 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 	{
 		// Close stops the animation loop and clears listener; a later load needs setListener again
 		// before it runs.
-		if (keyCode == ACTION_CLOSE)
+		if (keyCode == edgeKeyRight)
 		{
 			animating = false;
 
 			listener.stopWorkers();
 			listener = null;
 
-			AppContext.scheduler.dispose();
+			AppContext.panelManager.removeCurrent();
 			playerId = -1;
 
-			if (Settings.lowMemory)
+			if (Settings.updateCheck)
 				instance = null;
 			return;
 		}
-		else if (keyCode == ACTION_PAUSE)
+		else if (keyCode == altKeyB)
 		{
 			animating = false;
 
-			AppContext.scheduler.pause();
+			AppContext.panelManager.select( AppContext.panelManager.getPrevious() );
 			return;
 		}
-		else if ((keyCode == ACTION_PLAY_A) ||
-			(keyCode == ACTION_PLAY_B))
+		else if ((keyCode == keyFire) ||
+			(keyCode == altKeyA))
 		{
 			// Toggles playback; the running thread exits its loop on the next check once animating
 			// is false.
@@ -382,15 +381,15 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 			}
 			return;
 		}
-		else if ((keyCode == ACTION_NEXT_A) ||
-			(keyCode == ACTION_NEXT_B))
+		else if ((keyCode == keyRight) ||
+			(keyCode == keyDown))
 		{
 			// execute the action in a new Thread
 			new Thread( new PlaybackTask(this, this, +1) ).start();
 			return;
 		}
-		else if ((keyCode == ACTION_PREV_A) ||
-			(keyCode == ACTION_PREV_B))
+		else if ((keyCode == keyLeft) ||
+			(keyCode == keyUp))
 		{
 			// execute the action in a new Thread
 			new Thread( new PlaybackTask(this, this, -1) ).start();
@@ -495,7 +494,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 			if (frameIndex > frameCount)
 				frameIndex = frameCount;
 		}
-		redraw();
+		show();
 	}
 
 	/**
@@ -515,24 +514,24 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 				frameIndex += step;
 				if (frameIndex > frameCount)
 					frameIndex = 0;
- 				redraw();
-				waitFrame();
+ 				show();
+				hide();
 				Thread.yield();
 			}
 		}
 		else
 		{
 			// Without an action table, both angles swing from their current value.
-			Oscillator angleX = new Oscillator( 0, 8192, rotationX, 512, 4096 );
-			Oscillator angleY = new Oscillator( 0, 8192, rotationY, 512, 4096 );
+			app.core.Settings angleX = new app.core.Settings( 0, 8192, rotationX, 512, 4096 );
+			app.core.Settings angleY = new app.core.Settings( 0, 8192, rotationY, 512, 4096 );
 	
 			while (animating)
 			{
 				// execute the action
 				rotationX = angleX.next();
 				rotationY = angleY.next();
-				redraw();
-				waitFrame();
+				show();
+				hide();
 				Thread.yield();
 			}
 		}

@@ -1,7 +1,7 @@
 package modules.mascot;
 
 import app.core.Carousel;
-import app.core.ContentLoader;
+import app.core.EntryVisitor;
 
 import java.io.IOException;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
  * Shows a figure file by itself; a null action table means no frame animation, and play rotates
  * the model instead.
  */
-public class MascotViewer implements ContentLoader
+public class MascotViewer implements EntryVisitor
 {
 	public MascotViewer()
 	{
@@ -18,7 +18,7 @@ public class MascotViewer implements ContentLoader
 	/**
 	 *  @param name		figure file
 	 */
-	public final void	load( String name, Carousel carousel )
+	public final void	visit( String name, Carousel carousel )
 		throws IOException
 	{
 		MascotRenderer		playerInst;

@@ -39,7 +39,7 @@ final class PlaybackTask implements Runnable
 		else if (direction < 0)
 			MascotRenderer.getListener(owner).retreat( false );
 
-		AppContext.launcher.schedule( MascotRenderer.getListener(owner), null, MascotRenderer.getPlayerId(owner) );
+		AppContext.fileList.onFileRead( MascotRenderer.getListener(owner), null, MascotRenderer.getPlayerId(owner) );
 
 		MascotRenderer.setAnimating(owner, wasAnimating);
 		if (MascotRenderer.isAnimating(owner))

@@ -1,8 +1,8 @@
 package modules.mascot;
 
 import app.core.Carousel;
-import app.core.ContentLoader;
-import app.util.Strings;
+import app.core.EntryVisitor;
+import app.compat.Strings;
 
 import app.ui.AppContext;
 
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.AlertType;
 /**
  * Stores a texture to be bound by the next figure load; it does not redraw the current figure.
  */
-public class TextureLoader implements ContentLoader
+public class TextureLoader implements EntryVisitor
 {
 	public TextureLoader()
 	{
@@ -22,7 +22,7 @@ public class TextureLoader implements ContentLoader
 	/**
 	 *  @param filePath		texture file
 	 */
-	public final void	load( String filePath, Carousel carousel )
+	public final void	visit( String filePath, Carousel carousel )
 		throws IOException
 	{
 		MascotRenderer inst = MascotRenderer.getInstance();

@@ -27,7 +27,7 @@ public class BZipOptions implements App, CommandListener {
 
     public final void show(Object returnScreen) {
         this.returnScreen = returnScreen;
-        loadSettings();
+        init();
 
         Form form = new Form(ModuleRegistry.getClassName(this.getClass().getName()));
         // the gauge runs from 0 to 8 for levels 1 to 9
@@ -36,7 +36,7 @@ public class BZipOptions implements App, CommandListener {
         form.addCommand(new Command(Strings.getString(this, 40), 4, 1));
         form.addCommand(new Command(Strings.getString(this, 41), 2, 2));
         form.setCommandListener(this);
-        app.ui.AppContext.screenManager.setCurrent(form);
+        app.ui.AppContext.screenManager.show(form);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -44,13 +44,13 @@ public class BZipOptions implements App, CommandListener {
         if (command.getCommandType() == 4) {
             // Undoes the gauge offset: a gauge value of 4 is stored as level 5.
             BZipOutputStream.setLevel(1 + this.levelGauge.getValue());
-            saveSettings();
+            start();
         }
-        app.ui.AppContext.screenManager.setCurrent(this.returnScreen);
+        app.ui.AppContext.screenManager.show(this.returnScreen);
     }
 
     // record layout: format version (1), then the level
-    public final void loadSettings() {
+    public final void init() {
         try {
             byte[] data;
             if ((data = ModuleRegistry.readRecord(this.getClass().getName())) != null && data.length != 0) {
@@ -68,7 +68,7 @@ public class BZipOptions implements App, CommandListener {
         }
     }
 
-    public final void saveSettings() {
+    public final void start() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;

@@ -26,7 +26,7 @@ public class ZipOptions implements App, CommandListener {
 
     public final void show(Object returnScreen) {
         this.returnScreen = returnScreen;
-        loadSettings();
+        init();
 
         Form form = new Form(ModuleRegistry.getClassName(this.getClass().getName()));
         // The gauge runs from 0 to 9 and is the level itself, unlike the bzip form, which is
@@ -36,20 +36,20 @@ public class ZipOptions implements App, CommandListener {
         form.addCommand(new Command(Strings.getString(this, 40), 4, 1));
         form.addCommand(new Command(Strings.getString(this, 41), 2, 2));
         form.setCommandListener(this);
-        app.ui.AppContext.screenManager.setCurrent(form);
+        app.ui.AppContext.screenManager.show(form);
     }
 
     public void commandAction(Command command, Displayable displayable) {
         // Only command type 4 (OK) applies and saves. Type 2 (BACK) just returns.
         if (command.getCommandType() == 4) {
             ZipArchiveWriter.setLevel(this.levelGauge.getValue());
-            saveSettings();
+            start();
         }
-        app.ui.AppContext.screenManager.setCurrent(this.returnScreen);
+        app.ui.AppContext.screenManager.show(this.returnScreen);
     }
 
     // record layout: format version (1), then the level
-    public final void loadSettings() {
+    public final void init() {
         try {
             byte[] data;
             if ((data = ModuleRegistry.readRecord(this.getClass().getName())) != null && data.length != 0) {
@@ -67,7 +67,7 @@ public class ZipOptions implements App, CommandListener {
         }
     }
 
-    public final void saveSettings() {
+    public final void start() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;

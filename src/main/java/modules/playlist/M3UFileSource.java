@@ -33,7 +33,7 @@ public class M3UFileSource implements FileSource, CommandListener {
     private String fileName;
     private ChoiceGroup sourceChoices;
 
-    public final void show(String fileName) {
+    public final void open(String fileName) {
         this.fileName = fileName;
         Form form = new Form(ModuleRegistry.getClassName(this.getClass().getName()));
         // Choice type 1 is exclusive. Each group is shown with the image of its first member.
@@ -50,8 +50,8 @@ public class M3UFileSource implements FileSource, CommandListener {
         // Type 3 is CANCEL and only returns to the previous screen.
         form.addCommand(new Command(Strings.getString(this, 41), 3, 2));
         form.setCommandListener(this);
-        this.returnScreen = AppContext.screenManager.getCurrent();
-        AppContext.screenManager.setCurrent(form);
+        this.returnScreen = AppContext.screenManager.currentScreen();
+        AppContext.screenManager.show(form);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -59,7 +59,7 @@ public class M3UFileSource implements FileSource, CommandListener {
             try {
                 // With nothing queued, a warning is shown and the form stays open.
                 if (TaskScheduler.count() == 0) {
-                    AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 278), AlertType.WARNING, 3000, AppContext.screenManager.getCurrent());
+                    AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 278), AlertType.WARNING, 3000, AppContext.screenManager.currentScreen());
                     return;
                 }
                 Vector members = AppUtil.collect(ModuleRegistry.getGroupMembers(this.sourceChoices.getString(this.sourceChoices.getSelectedIndex())), null);
@@ -118,6 +118,6 @@ public class M3UFileSource implements FileSource, CommandListener {
                 return;
             }
         }
-        AppContext.screenManager.setCurrent(this.returnScreen);
+        AppContext.screenManager.show(this.returnScreen);
     }
 }

@@ -7,6 +7,7 @@ import app.core.provider.FileHandle;
 import app.core.provider.ResourceLoader;
 import app.ui.AppContext;
 
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -14,7 +15,7 @@ import java.util.Vector;
  */
 public class M3UModule implements EntryVisitor {
 
-    public final void visit(String path, Carousel carousel) {
+    public final void visit(String path, Carousel carousel) throws IOException {
         FileHandle file;
         IniReader reader = IniReader.openSource(file = (FileHandle) ResourceLoader.openConnection(new StringBuffer().append("file:///").append(path).toString()));
         String root = path.substring(0, path.indexOf(47));
@@ -41,6 +42,6 @@ public class M3UModule implements EntryVisitor {
         }
         reader.close();
         file.close();
-        AppContext.fileList.showEntries(new Carousel(entries.elements()), null, AppContext.panelManager.getActive());
+        AppContext.fileList.onFileRead(new Carousel(entries.elements()), null, AppContext.panelManager.getCurrent());
     }
 }

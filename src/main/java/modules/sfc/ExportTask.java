@@ -24,7 +24,7 @@ final class ExportTask extends LoggingTask {
 
     // packs the current file into the target path
     public final void run() {
-        this.controller.setText(Strings.getStringReplaced(this, 280, AppContext.lastTitle));
+        this.controller.setMessage(Strings.getStringReplaced(this, 280, AppContext.lastTitle));
         try {
             FileHandle file;
             // An existing target is truncated so that no old bytes remain past the new end.

@@ -45,8 +45,8 @@ public abstract class SFCModule implements EntryVisitor, CommandListener {
         // Type 3 is CANCEL and returns to the screen shown before the form.
         this.settingsForm.addCommand(new Command(Strings.getString(this, 41), 3, 3));
         this.settingsForm.setCommandListener(this);
-        this.returnScreen = AppContext.screenManager.getCurrent();
-        AppContext.screenManager.setCurrent(this.settingsForm);
+        this.returnScreen = AppContext.screenManager.currentScreen();
+        AppContext.screenManager.show(this.settingsForm);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -60,6 +60,6 @@ public abstract class SFCModule implements EntryVisitor, CommandListener {
             FileStore.openEditor(this.nameField, this.settingsForm);
             return;
         }
-        AppContext.screenManager.setCurrent(this.returnScreen);
+        AppContext.screenManager.show(this.returnScreen);
     }
 }

@@ -23,7 +23,7 @@ final class SaveFileTask extends LoggingTask {
 
     // unpacks the current file into the path typed by the user
     public final void run() {
-        controller.setText(Strings.getStringReplaced(this, 289, AppContext.lastTitle));
+        controller.setMessage(Strings.getStringReplaced(this, 289, AppContext.lastTitle));
         try {
             String filePath;
             String parentPath;

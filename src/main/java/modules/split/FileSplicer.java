@@ -30,7 +30,7 @@ public class FileSplicer implements FileSource
 			                             Strings.getString(this, 278),
 			                             AlertType.WARNING,
 			                             3000,
-			                             AppContext.screenManager.getCurrent());
+			                             AppContext.screenManager.currentScreen());
 
 			return;
 		}

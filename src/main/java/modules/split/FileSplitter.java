@@ -74,8 +74,8 @@ public class FileSplitter implements EntryVisitor,
 		form.addCommand(new Command(Strings.getString(null, 41), Command.CANCEL, 2));
 		form.setCommandListener(this);
 		form.setItemStateListener(this);
-		this.previousScreen = AppContext.screenManager.getCurrent();
-		AppContext.screenManager.setCurrent(form);
+		this.previousScreen = AppContext.screenManager.currentScreen();
+		AppContext.screenManager.show(form);
 	}
 
 	public void commandAction(final Command command,
@@ -116,7 +116,7 @@ public class FileSplitter implements EntryVisitor,
 
 					path.append(prefix);
 					path.append('.');
-					path.append(AppUtil.formatNumber(partNumber++, 2));
+					path.append(AppUtil.padNumber(partNumber++, 2));
 					path.append(suffix);
 
 					final FileHandle file;
@@ -166,7 +166,7 @@ public class FileSplitter implements EntryVisitor,
 		{
 			// Any command other than OK returns to the screen that was current when the form
 			// opened.
-			AppContext.screenManager.setCurrent(this.previousScreen);
+			AppContext.screenManager.show(this.previousScreen);
 		}
 	}
 

@@ -8,8 +8,8 @@ public class TextFileSource implements FileSource
 	public final void open(final String path)
 	{
 		// The viewer is made current before the file is loaded into it.
-		AppContext.screenManager.setCurrent(TextViewer.getInstance());
-		TextViewer.getInstance().loadFile(path,
+		AppContext.screenManager.show(TextViewer.getInstance());
+		TextViewer.getInstance().create(path,
 										null,
 										-1);
 	}

@@ -9,6 +9,6 @@ public class TextModule implements EntryVisitor
 							final Carousel entry)
 	{
 		// Opening is handed to the single shared TextViewer instance.
-		TextViewer.getInstance().openFile(path);
+		TextViewer.getInstance().open(path);
 	}
 }

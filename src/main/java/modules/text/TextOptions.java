@@ -31,7 +31,7 @@ public class TextOptions implements App,
 									 ItemStateListener
 {
 	/**
-	 * Shared settings; these defaults apply until load reads a stored record.
+	 * Shared settings; these defaults apply until init reads a stored record.
 	 */
 	public static int        displayMode   = 0;
 	public static int        columnCount   = 8;
@@ -48,6 +48,37 @@ public class TextOptions implements App,
 	 * zoomLabels is sized by zoomLevel and is recreated wherever zoomLevel changes.
 	 */
 	public static String[]   zoomLabels    = ArrayUtil.create(6);
+	/**
+	 * Viewer font (MIDP face, size and style), set through the viewer's font form.
+	 */
+	public static int        fontFace      = 0;
+	public static int        fontSize      = 8;
+	public static int        fontStyle     = 0;
+	/**
+	 * Where the editor shows the file name: 0 as the TextBox title, 1 as a Ticker.
+	 */
+	public static int        titleMode     = 0;
+	/**
+	 * Extra characters of room in the editor, and the size limit for merging replacements.
+	 */
+	public static int        editReserve   = 1024;
+	/**
+	 * Whether a saved file starts with a byte-order mark.
+	 */
+	public static boolean    writeBom      = false;
+	/**
+	 * Swaps line and page scrolling between the up/down and left/right keys.
+	 */
+	public static boolean    invertKeys    = false;
+	/**
+	 * Screen line layout read by TextFont: line-break characters shown or hidden, and tab stops.
+	 * tabFills[i] is the fill for a tab with i columns left before the next stop.
+	 */
+	public static boolean    showNewLines  = false;
+	public static boolean    showCarriageReturns = false;
+	public static int        tabSize       = 4;
+	public static String[]   tabFills      = {" ", "  ", "   ", "    "};
+	public static int        tabMode       = 1;
 
 	private Object       previousScreen;
 	private ChoiceGroup  optionsGroup;
@@ -64,7 +95,7 @@ public class TextOptions implements App,
 	{
 		this.previousScreen = screen;
 		// Loading first makes the controls below show the stored values.
-		load();
+		init();
 
 		final Form form = new Form(ModuleRegistry.getClassName(this.getClass().getName()));
 
@@ -104,14 +135,14 @@ public class TextOptions implements App,
 		form.addCommand(new Command(Strings.getString(this, 41), Command.BACK, 2));
 		form.setCommandListener(this);
 		form.setItemStateListener(this);
-		AppContext.screenManager.setCurrent(form);
+		AppContext.screenManager.show(form);
 	}
 
 	public void itemStateChanged(final Item item)
 	{
 		if (item == this.zoomGauge)
 		{
-			zoomGauge.setLabel(Strings.getString(this,
+			zoomGauge.setLabel(Strings.getStringReplaced(this,
 			                                     404,
 			                                     Integer.toString(zoomGauge.getValue() + 1)));
 		}
@@ -139,17 +170,17 @@ public class TextOptions implements App,
 
 			zoomLevel = this.zoomGauge.getValue() + 1;
 			zoomLabels = ArrayUtil.create(zoomLevel);
-			save();
+			start();
 		}
 
 		// OK and Back both return to the previous screen, but only OK stores the values.
-		AppContext.screenManager.setCurrent(this.previousScreen);
+		AppContext.screenManager.show(this.previousScreen);
 	}
 
 	/**
 	 * Restore the options from persistent storage.
 	 */
-	public final void load()
+	public final void init()
 	{
 		try
 		{
@@ -159,14 +190,14 @@ public class TextOptions implements App,
 			{
 				final DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 
-				// Record format version 2; any other version leaves all current values untouched.
-				if (input.readInt() != 2)
+				// Record format version 3; any other version leaves all current values untouched.
+				if (input.readInt() != 3)
 				{
 					input.close();
 					return;
 				}
 
-				// Read order must match save exactly; changing a field means changing both methods
+				// Read order must match start exactly; changing a field means changing both methods
 				// and the version number.
 				displayMode = input.readInt();
 				columnCount = input.readInt();
@@ -179,9 +210,16 @@ public class TextOptions implements App,
 				keepOpen = input.readBoolean();
 				ignoreCase = input.readBoolean();
 				zoomLabels = ArrayUtil.create(zoomLevel = input.readInt());
+				fontFace = input.readInt();
+				fontSize = input.readInt();
+				fontStyle = input.readInt();
+				titleMode = input.readInt();
+				editReserve = input.readInt();
+				writeBom = input.readBoolean();
+				invertKeys = input.readBoolean();
 
 				// The key map follows the fixed fields in the record.
-				ItemSelector.readMatrix(TextViewer.keyMap, input);
+				ItemSelector.readMatrix(TextViewer.menuKeys, input);
 				input.close();
 			}
 		}
@@ -195,14 +233,14 @@ public class TextOptions implements App,
 	/**
 	 * Store the options in persistent storage.
 	 */
-	public final void save()
+	public final void start()
 	{
 		try
 		{
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output;
 
-			(output = new DataOutputStream(bytes)).writeInt(2);
+			(output = new DataOutputStream(bytes)).writeInt(3);
 			output.writeInt(TextOptions.displayMode);
 			output.writeInt(TextOptions.columnCount);
 			output.writeInt(TextOptions.lastPosition);
@@ -214,7 +252,14 @@ public class TextOptions implements App,
 			output.writeBoolean(TextOptions.keepOpen);
 			output.writeBoolean(TextOptions.ignoreCase);
 			output.writeInt(TextOptions.zoomLevel);
-			ItemSelector.writeMatrix(TextViewer.keyMap, output);
+			output.writeInt(TextOptions.fontFace);
+			output.writeInt(TextOptions.fontSize);
+			output.writeInt(TextOptions.fontStyle);
+			output.writeInt(TextOptions.titleMode);
+			output.writeInt(TextOptions.editReserve);
+			output.writeBoolean(TextOptions.writeBom);
+			output.writeBoolean(TextOptions.invertKeys);
+			ItemSelector.writeMatrix(TextViewer.menuKeys, output);
 
 			// The bytes are taken before the stream is closed.
 			byte[] data = bytes.toByteArray();

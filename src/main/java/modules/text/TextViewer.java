@@ -1,44 +1,42 @@
 package modules.text;
 
+import app.compat.AppUtil;
+import app.compat.BaseCanvas;
+import app.compat.Codec;
+import app.compat.EncodedWriter;
+import app.compat.IniReader;
+import app.compat.InputBuffer;
+import app.compat.IntList;
+import app.compat.Strings;
+import app.core.CachedByteStream;
 import app.core.ErrorLog;
-import core.base.FileIcons;
-import core.base.FileStream;
-import core.base.FontSpec;
-import core.base.MemoryStream;
-import core.base.Painter;
-import core.base.PatchStream;
-import core.base.Popup;
-import core.base.PopupScreen;
-import core.base.Recoder;
-import core.base.SeekableStream;
-import core.base.files.FileHandle;
-import core.base.files.FileSystem;
-import core.text.BaseCanvas;
-import core.text.Encodings;
-import core.text.IntList;
-import core.text.Lang;
-import core.text.PositionReader;
-import core.text.TextDecoder;
-import core.text.TextWriter;
-import core.text.Util;
-
-import app.App;
-import app.ConfirmAlert;
-import app.Dirs;
-import app.InsertDialog;
-import app.MenuListener;
-import app.Notifier;
-import app.PopupMenu;
-import app.Settings;
-import app.Theme;
-import app.Ui;
+import app.core.GameCanvas;
+import app.core.Graphics2;
+import app.core.InsertedInputStream;
+import app.core.ModuleRegistry;
+import app.core.PatternSearchStream;
+import app.core.RewindableStream;
+import app.core.Screen;
+import app.core.TextFont;
+import app.core.provider.FileHandle;
+import app.core.provider.ResourceLoader;
+import app.ui.AppContext;
+import app.ui.FileStore;
+import app.ui.FileUtil;
+import app.ui.ItemSelector;
+import app.ui.ListingCanvas;
+import app.ui.Palette;
+import app.ui.PlayerUiTheme;
+import app.ui.ProgressAlert;
+import app.ui.SelectionListener;
+import app.ui.Settings;
 
 import regex.engine.impl.RegexReplacer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
@@ -50,10 +48,10 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Ticker;
 
-public class TextViewer extends BaseCanvas implements MenuListener, CommandListener {
-  private SeekableStream stream = null;
-  private PositionReader reader = null;
-  private TextDecoder decoder = null;
+public class TextViewer extends BaseCanvas implements SelectionListener, CommandListener {
+  private PatternSearchStream stream = null;
+  private InputBuffer reader = null;
+  private IniReader decoder = null;
   // Edit history: element 0 is the original stream, later ones are patches on top of it
   private Vector versions = null;
   private int version = -1;
@@ -75,7 +73,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
   private int width;
   private int height;
 
-  private FontSpec font;
+  private TextFont font;
   private int lineHeight;
 
   private String[] lines;
@@ -100,37 +98,37 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
   private boolean closing;
   private String filePath;
 
-  private final Command yesCommand = new Command(Lang.get(this, 18), 4, 1);
-  private final Command noCommand = new Command(Lang.get(this, 19), 2, 2);
-  private final Command saveEditCommand = new Command(Lang.get(this, 40), 4, 1);
-  private final Command menuCommand = new Command(Lang.get(this, 2), 4, 2);
-  private final Command insertCommand = new Command(Lang.get(this, 239), 4, 2);
-  private final Command clearCommand = new Command(Lang.get(this, 21), 4, 3);
-  private final Command encodingCommand = new Command(Lang.get(this, 276), 4, 4);
-  private final Command revertEncodingCommand = new Command(Lang.get(this, 277), 4, 5);
-  private final Command regexCommand = new Command(Lang.get(this, 335), 4, 6);
-  private final Command backCommand = new Command(Lang.get(this, 13), 2, 7);
-  private final Command cancelCommand = new Command(Lang.get(this, 41), 3, 8);
+  private final Command yesCommand = new Command(Strings.getString(this, 18), 4, 1);
+  private final Command noCommand = new Command(Strings.getString(this, 19), 2, 2);
+  private final Command saveEditCommand = new Command(Strings.getString(this, 40), 4, 1);
+  private final Command menuCommand = new Command(Strings.getString(this, 2), 4, 2);
+  private final Command insertCommand = new Command(Strings.getString(this, 239), 4, 2);
+  private final Command clearCommand = new Command(Strings.getString(this, 21), 4, 3);
+  private final Command encodingCommand = new Command(Strings.getString(this, 276), 4, 4);
+  private final Command revertEncodingCommand = new Command(Strings.getString(this, 277), 4, 5);
+  private final Command regexCommand = new Command(Strings.getString(this, 335), 4, 6);
+  private final Command backCommand = new Command(Strings.getString(this, 13), 2, 7);
+  private final Command cancelCommand = new Command(Strings.getString(this, 41), 3, 8);
 
   private int taskId;
   private int repeatCount;
 
   private boolean keyHeld = false;
 
-  private GoToForm goToForm;
-  private FontForm fontForm;
-  private EncodingForm encodingForm;
-  private SaveForm saveForm;
-  private SearchForm searchForm;
-  private RegexForm regexForm;
-  private ConfirmAlert saveAlert;
-  private ConfirmAlert restartSearchAlert;
+  private ProgressForm goToForm;
+  private BaseScreen fontForm;
+  private EncodingChoiceForm encodingForm;
+  private TextEncodingForm saveForm;
+  private ReplaceForm searchForm;
+  private FindForm regexForm;
+  private ProgressAlert saveAlert;
+  private ProgressAlert restartSearchAlert;
 
   private String searchText = "";
   private boolean caseSensitive = true;
   private String replaceText = "";
   private boolean replaceMode = false;
-  private PopupMenu menu;
+  private ItemSelector menu;
 
   private List encodingList;
 
@@ -184,51 +182,58 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
   public TextViewer() {
     closing = modified = false;
-    setFullScreenMode(true);
+    setFullScreen(true);
 
     width = getScreenWidth();
     height = getScreenHeight();
 
-    applyFont(FontSpec.create(TextOptions.fontFace, TextOptions.fontSize, TextOptions.fontStyle));
+    applyFont(TextFont.getFont(TextOptions.fontFace, TextOptions.fontStyle, TextOptions.fontSize));
     selectionStart = -1;
 
     stream = null;
     reader = null;
     decoder = null;
 
-    goToForm = new GoToForm(this);
-    fontForm = new FontForm(this);
-    encodingForm = new EncodingForm(this);
-    saveForm = new SaveForm(this);
-    searchForm = new SearchForm(this);
-    regexForm = new RegexForm(this);
-    saveAlert = new ConfirmAlert(Lang.get(this, 15), Lang.get(this, 228), Ui.icon(AlertType.CONFIRMATION),
+    goToForm = new ProgressForm(this);
+    fontForm = new BaseScreen(this);
+    encodingForm = new EncodingChoiceForm(this);
+    saveForm = new TextEncodingForm(this);
+    searchForm = new ReplaceForm(this);
+    regexForm = new FindForm(this);
+    saveAlert = new ProgressAlert(Strings.getString(this, 15), Strings.getString(this, 228), PlayerUiTheme.getAlertIcon(AlertType.CONFIRMATION),
         AlertType.CONFIRMATION);
     saveAlert.setTimeout(-2);
     saveAlert.addCommand(yesCommand);
     saveAlert.addCommand(noCommand);
     saveAlert.addCommand(backCommand);
     saveAlert.setCommandListener(this);
-    restartSearchAlert = new ConfirmAlert(Lang.get(this, 181), Lang.get(this, 241), Ui.icon(AlertType.CONFIRMATION),
+    restartSearchAlert = new ProgressAlert(Strings.getString(this, 181), Strings.getString(this, 241), PlayerUiTheme.getAlertIcon(AlertType.CONFIRMATION),
         AlertType.CONFIRMATION);
     restartSearchAlert.setTimeout(-2);
     restartSearchAlert.addCommand(yesCommand);
     restartSearchAlert.addCommand(noCommand);
     restartSearchAlert.setCommandListener(this);
 
-    menu = new PopupMenu(menuItems, menuKeys, menuFlags);
+    menu = new ItemSelector(menuItems, menuKeys, menuFlags);
     menu.setListener(this);
     taskId = -1;
   }
 
-  private void applyFont(FontSpec newFont) {
-    TextOptions.fontFace = newFont.getFace();
-    TextOptions.fontStyle = newFont.getStyle();
-    TextOptions.fontSize = newFont.getSize();
+  private static String currentTime() {
+    Calendar now = Calendar.getInstance();
+    int hour = now.get(Calendar.HOUR_OF_DAY);
+    int minute = now.get(Calendar.MINUTE);
+    return (hour < 10 ? "0" : "") + hour + (minute < 10 ? ":0" : ":") + minute;
+  }
+
+  private void applyFont(TextFont newFont) {
+    TextOptions.fontFace = newFont.getAnchorH();
+    TextOptions.fontStyle = newFont.getSubIndex();
+    TextOptions.fontSize = newFont.getAnchorV();
     font = newFont;
     lineHeight = font.getHeight() + 1;
-    clockWidth = font.stringWidth(Util.currentTime());
-    titleWidth = width - Ui.iconWidth - clockWidth - 10;
+    clockWidth = font.stringWidth(currentTime());
+    titleWidth = width - PlayerUiTheme.scaledIconWidth - clockWidth - 10;
     applyLayout(fullScreen);
   }
 
@@ -240,7 +245,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
       lineCount = height / lineHeight;
       textWidth = width - 4;
     } else {
-      headerHeight = Math.max(Ui.iconHeight + 4, lineHeight + 1);
+      headerHeight = Math.max(PlayerUiTheme.scaledIconWidth + 4, lineHeight + 1);
       footerHeight = 8;
       lineCount = (height - headerHeight - footerHeight - 2) / lineHeight;
       textWidth = width - 7;
@@ -254,21 +259,21 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
       try {
         reader.seek(topPos);
         fillPage(true);
-      } catch (IOException e) {
-        ErrorLog.report(18, e);
+      } catch (Exception e) {
+        ErrorLog.logError(18, e);
       }
 
-    redraw();
+    show();
   }
 
   private void registerTask() {
     if (taskId < 0) {
-      taskId = App.tasks.newId();
+      taskId = AppContext.panelManager.allocateId();
     }
 
-    App.tasks.register(this, taskId);
-    App.tasks.setTitle(taskId, filePath);
-    App.tasks.activate(taskId);
+    AppContext.panelManager.setItem(this, taskId);
+    AppContext.panelManager.setPath(taskId, filePath);
+    AppContext.panelManager.select(taskId);
   }
 
   public final boolean open(InputStream input, String name) {
@@ -283,36 +288,36 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     else
       fileName = "";
 
-    icon = FileIcons.get(Util.fileExtension(name));
+    icon = ModuleRegistry.getImage(AppUtil.getExtension(name));
 
     if (icon == null)
-      icon = FileIcons.get("txt");
+      icon = ModuleRegistry.getImage("txt");
 
     registerTask();
 
-    int position = Settings.getPosition(fileName);
+    int position = Settings.getShortcut(fileName);
 
     try {
-      stream = new MemoryStream(input);
-      encoding = TextDecoder.detectEncoding(stream, Settings.encoding);
+      stream = new CachedByteStream(input);
+      encoding = IniReader.detectEncoding(stream, Settings.fontSize);
 
-      dataStart = stream.position();
+      dataStart = stream.getPosition();
       stream.reset();
       versions = new Vector();
       versions.addElement(stream);
       version = 0;
-      reader = new PositionReader(stream);
-      decoder = new TextDecoder(reader, encoding, dataStart);
+      reader = new InputBuffer(stream);
+      decoder = new IniReader(reader, encoding, dataStart);
 
       if (position < dataStart)
         position = dataStart;
 
       reader.seek(position);
       fillPage(true);
-      redraw();
+      show();
       return true;
     } catch (Exception e) {
-      ErrorLog.report(19, e);
+      ErrorLog.logError(19, e);
       return false;
     }
   }
@@ -325,39 +330,39 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     clearPage();
     this.filePath = path;
     fileName = this.filePath.substring(this.filePath.lastIndexOf('/') + 1);
-    icon = FileIcons.get(Util.fileExtension(fileName));
+    icon = ModuleRegistry.getImage(AppUtil.getExtension(fileName));
 
     if (icon == null)
-      icon = Ui.icon(0);
+      icon = PlayerUiTheme.getIcon(0);
 
     registerTask();
 
-    int position = Settings.getPosition(fileName);
+    int position = Settings.getShortcut(fileName);
 
     try {
-      FileHandle file = (FileHandle) FileSystem
-          .open(new StringBuffer().append("file:///").append(this.filePath).toString(), 1);
-      stream = new FileStream(file);
+      FileHandle file = (FileHandle) ResourceLoader
+          .openWithMode(new StringBuffer().append("file:///").append(this.filePath).toString(), 1);
+      stream = new RewindableStream(file);
 
-      encoding = TextDecoder.detectEncoding(stream, Settings.encoding);
+      encoding = IniReader.detectEncoding(stream, Settings.fontSize);
 
-      dataStart = stream.position();
+      dataStart = stream.getPosition();
       stream.reset();
       versions = new Vector();
       versions.addElement(stream);
       version = 0;
-      reader = new PositionReader(stream);
-      decoder = new TextDecoder(reader, encoding, dataStart);
+      reader = new InputBuffer(stream);
+      decoder = new IniReader(reader, encoding, dataStart);
 
       if (position < dataStart)
         position = dataStart;
 
       reader.seek(position);
       fillPage(true);
-      redraw();
+      show();
       return true;
     } catch (Exception e) {
-      ErrorLog.report(116, e);
+      ErrorLog.logError(116, e);
       isFile = false;
       return false;
     }
@@ -370,32 +375,32 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     clearPage();
     this.filePath = path;
     fileName = this.filePath.substring(this.filePath.lastIndexOf('/') + 1);
-    icon = FileIcons.get(Util.fileExtension(fileName));
+    icon = ModuleRegistry.getImage(AppUtil.getExtension(fileName));
 
     if (icon == null)
-      icon = Ui.icon(0);
+      icon = PlayerUiTheme.getIcon(0);
 
     registerTask();
 
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      TextWriter writer = new TextWriter(buffer, -1);
+      EncodedWriter writer = new EncodedWriter(buffer, -1);
       buffer.flush();
-      stream = new MemoryStream(buffer.toByteArray());
+      stream = new CachedByteStream(buffer.toByteArray());
       writer.close();
       encoding = -1;
       dataStart = 0;
       versions = new Vector();
       versions.addElement(stream);
       version = 0;
-      reader = new PositionReader(stream);
-      decoder = new TextDecoder(reader, encoding, dataStart);
+      reader = new InputBuffer(stream);
+      decoder = new IniReader(reader, encoding, dataStart);
       reader.seek(dataStart);
       fillPage(true);
       edit();
       return true;
     } catch (Exception e) {
-      ErrorLog.report(117, e);
+      ErrorLog.logError(117, e);
       isFile = false;
       return false;
     }
@@ -404,14 +409,14 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
   private void closeFile() {
     try {
       if (decoder != null) {
-        Settings.setPosition(fileName, topPos);
-        stream = (SeekableStream) versions.elementAt(0);
+        Settings.putShortcut(fileName, topPos);
+        stream = (PatternSearchStream) versions.elementAt(0);
         FileHandle file = null;
 
-        if (stream instanceof FileStream)
-          file = ((FileStream) stream).getFile();
+        if (stream instanceof RewindableStream)
+          file = ((RewindableStream) stream).getSource();
 
-        decoder.release();
+        decoder.close();
         decoder = null;
         reader = null;
         stream = null;
@@ -425,25 +430,25 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
       return;
     } catch (Exception e) {
-      ErrorLog.report(20, e);
+      ErrorLog.logError(20, e);
       return;
     }
   }
 
   private String readLine(boolean consume) {
     try {
-      return font.nextLine(decoder, textWidth, consume);
+      return font.readLineForward(decoder, textWidth, consume);
     } catch (Exception e) {
-      ErrorLog.report(21, e);
+      ErrorLog.logError(21, e);
       return null;
     }
   }
 
   private String readLineBack(boolean consume) {
     try {
-      return font.previousLine(decoder, textWidth, consume);
+      return font.readLineBackward(decoder, textWidth, consume);
     } catch (Exception e) {
-      ErrorLog.report(22, e);
+      ErrorLog.logError(22, e);
       return null;
     }
   }
@@ -451,17 +456,17 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
   private void fillPage(boolean full) {
     try {
       for (int i = 0; i < lineCount; ++i) {
-        lineOffsets[i] = reader.position();
+        lineOffsets[i] = reader.getPosition();
         lines[i] = readLine(true);
       }
 
       // Slot lineCount holds the offset just past the last shown line, so lineOffsets always has
       // lineCount + 1 entries and bottomPos equals that final slot.
-      lineOffsets[lineCount] = reader.position();
+      lineOffsets[lineCount] = reader.getPosition();
       topPos = lineOffsets[0];
       bottomPos = lineOffsets[lineCount];
     } catch (Exception e) {
-      ErrorLog.report(23, e);
+      ErrorLog.logError(23, e);
     }
   }
 
@@ -488,20 +493,20 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
         }
 
         lines[0] = readLineBack(true);
-        topPos = lineOffsets[0] = reader.position();
+        topPos = lineOffsets[0] = reader.getPosition();
         // After reading backwards the reader sits at the new top, so it is moved back to
         // bottomPos, where the next lineDown continues reading forward.
         reader.seek(bottomPos);
       }
-    } catch (IOException e) {
-      ErrorLog.report(24, e);
+    } catch (Exception e) {
+      ErrorLog.logError(24, e);
     }
 
-    redraw();
+    show();
   }
 
   private void lineDown(boolean refresh) {
-    if (bottomPos < reader.length()) {
+    if (bottomPos < reader.getSize()) {
       // Scrolling forward drops line 0, so the old second line's offset becomes the new top before
       // the arrays shift up by one.
       topPos = lineOffsets[1];
@@ -515,11 +520,11 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
       // The reader is expected to still sit at bottomPos from the previous fill or scroll, so the
       // next forward read yields the line that enters at the bottom.
       lines[lineCount - 1] = readLine(true);
-      lineOffsets[lineCount] = bottomPos = reader.position();
+      lineOffsets[lineCount] = bottomPos = reader.getPosition();
     }
 
     if (refresh) {
-      redraw();
+      show();
     }
   }
 
@@ -533,22 +538,22 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
       fillPage(true);
     } catch (Exception e) {
-      ErrorLog.report(26, e);
+      ErrorLog.logError(26, e);
     }
 
-    redraw();
+    show();
   }
 
   private void pageDown() {
     try {
-      if (bottomPos < reader.length()) {
+      if (bottomPos < reader.getSize()) {
         fillPage(true);
       }
     } catch (Exception e) {
-      ErrorLog.report(27, e);
+      ErrorLog.logError(27, e);
     }
 
-    redraw();
+    show();
   }
 
   private boolean hasChanges() {
@@ -582,7 +587,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     if (rangeEnd > rangeStart) {
       openEditor(rangeStart, rangeEnd);
     } else {
-      redraw();
+      show();
     }
   }
 
@@ -597,10 +602,10 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
       int read;
 
       if ((read = reader.read(bytes)) > 0) {
-        editText = Encodings.decode(bytes, 0, read, encoding);
+        editText = Codec.decodeBytes(bytes, 0, read, encoding);
       }
     } catch (Exception e) {
-      ErrorLog.report(29, e);
+      ErrorLog.logError(29, e);
       editText = null;
       return;
     }
@@ -613,7 +618,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     // out of the edit by pulling editEnd back to the byte length of the kept text.
     if (editText.length() > maxSize) {
       editText = editText.substring(0, maxSize);
-      editEnd = editStart + Encodings.byteLength(editText, encoding);
+      editEnd = editStart + Codec.byteLength(editText, encoding);
     }
 
     editor.setString(editText);
@@ -635,15 +640,15 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     editMenu.addCommand(cancelCommand);
     editMenu.setCommandListener(this);
 
-    App.display.show(editor);
+    AppContext.screenManager.show(editor);
   }
 
   private void applyEdit(String text, int start, int end) {
     try {
       // Each edit wraps the current stream, so a patch is stacked on the version being viewed, not
       // necessarily on the newest one.
-      PatchStream patch = new PatchStream(stream);
-      patch.replace(Encodings.encode(text, encoding), start, end);
+      InsertedInputStream patch = new InsertedInputStream(stream);
+      patch.insertBytes(Codec.encode(text, encoding), start, end);
 
       // After an undo, a new edit drops every later version, so redo is no longer possible past
       // this point.
@@ -658,7 +663,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
       reader.setSource(stream);
       reader.seek(topPos);
     } catch (Exception e) {
-      ErrorLog.report(79, e);
+      ErrorLog.logError(79, e);
     }
   }
 
@@ -672,14 +677,14 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
   private void showSaveForm() {
     if (isFile) {
-      saveForm.setPath(filePath);
+      saveForm.setText(filePath);
     } else {
-      saveForm.setPath(new StringBuffer().append(App.homePath).append(fileName).toString());
+      saveForm.setText(new StringBuffer().append(AppContext.lastError).append(fileName).toString());
     }
 
-    saveForm.setEncoding(encoding);
-    saveForm.setBom(TextOptions.writeBom);
-    App.display.show(saveForm);
+    saveForm.applySort(encoding);
+    saveForm.setAutoDetect(TextOptions.writeBom);
+    AppContext.screenManager.show(saveForm);
   }
 
   private void save(String path, int newEncoding, boolean bom) {
@@ -688,11 +693,11 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
         int nameStart = path.lastIndexOf('/') + 1;
         String dir;
 
-        if (nameStart > 0 && !Dirs.exists(dir = path.substring(0, nameStart))) {
-          Dirs.create(dir);
+        if (nameStart > 0 && !FileUtil.exists(dir = path.substring(0, nameStart))) {
+          FileUtil.createDirectories(dir);
         }
 
-        FileHandle file = (FileHandle) FileSystem.open(new StringBuffer().append("file:///").append(path).toString());
+        FileHandle file = (FileHandle) ResourceLoader.openConnection(new StringBuffer().append("file:///").append(path).toString());
 
         if (file.exists()) {
           file.truncate(0L);
@@ -700,19 +705,19 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           file.create();
         }
 
-        OutputStream output = file.openOutputStream();
-        TextWriter writer = new TextWriter(output, newEncoding);
+        OutputStream output = file.openOutput();
+        EncodedWriter writer = new EncodedWriter(output, newEncoding);
         TextOptions.writeBom = bom;
 
         if (bom) {
           writer.writeBom();
         }
 
-        Settings.encoding = newEncoding;
+        Settings.fontSize = newEncoding;
         reader.seek(dataStart);
 
         while (decoder.available() > 0) {
-          writer.write(decoder.readChar());
+          writer.writeChar(decoder.readChar());
         }
 
         output.flush();
@@ -737,25 +742,25 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
         open(path);
         modified = true;
       } catch (Exception e) {
-        ErrorLog.report(82, e);
+        ErrorLog.logError(82, e);
         return;
       }
     } else {
       saveChanges();
 
       if (newEncoding != encoding) {
-        Settings.encoding = newEncoding;
+        Settings.fontSize = newEncoding;
 
         try {
           FileHandle source;
 
-          stream = (SeekableStream) versions.elementAt(0);
+          stream = (PatternSearchStream) versions.elementAt(0);
 
-          if (stream instanceof FileStream) {
-            source = ((FileStream) stream).getFile();
+          if (stream instanceof RewindableStream) {
+            source = ((RewindableStream) stream).getSource();
           } else {
-            source = (FileHandle) FileSystem
-                .open(new StringBuffer().append("file:///").append(filePath).toString());
+            source = (FileHandle) ResourceLoader
+                .openConnection(new StringBuffer().append("file:///").append(filePath).toString());
           }
 
           closeFile();
@@ -764,27 +769,27 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           // current BOM state (dataStart != 0) matches the requested one. In every other case the
           // output goes to a temporary file that then replaces the source.
           if (encoding >= 0 && newEncoding >= 0 && dataStart != 0 == bom) {
-            Encodings.convert(source, source, encoding, newEncoding, bom);
+            Codec.convertFile(source, source, encoding, newEncoding, bom);
             source.close();
           } else {
             // The source is deleted before the temporary file takes its name. Converting into a
             // separate file keeps the original readable while the new copy is written.
-            String tempPath = FileSystem.uniquePath(filePath, false);
-            FileHandle target = (FileHandle) FileSystem
-                .open(new StringBuffer().append("file:///").append(tempPath).toString());
+            String tempPath = ResourceLoader.createTempPath(filePath, true);
+            FileHandle target = (FileHandle) ResourceLoader
+                .openConnection(new StringBuffer().append("file:///").append(tempPath).toString());
             target.create();
-            Encodings.convert(source, target, encoding, newEncoding, bom);
+            Codec.convertFile(source, target, encoding, newEncoding, bom);
             String name = source.getName();
             source.delete();
             source.close();
             target.rename(name);
             target.close();
-            FileSystem.refresh(tempPath);
+            ResourceLoader.releaseTempPath(tempPath);
           }
 
           open(filePath);
         } catch (Exception e) {
-          ErrorLog.report(66, e);
+          ErrorLog.logError(66, e);
           return;
         }
       }
@@ -793,7 +798,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     if (closing) {
       exit();
     } else {
-      App.display.show(this);
+      AppContext.screenManager.show(this);
     }
   }
 
@@ -805,23 +810,23 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     if (isNew) {
       showSaveForm();
     } else {
-      Settings.setPosition(fileName, topPos);
+      Settings.putShortcut(fileName, topPos);
 
       try {
         FileHandle source;
 
-        stream = (SeekableStream) versions.elementAt(0);
+        stream = (PatternSearchStream) versions.elementAt(0);
 
-        if (stream instanceof FileStream) {
-          source = ((FileStream) stream).getFile();
+        if (stream instanceof RewindableStream) {
+          source = ((RewindableStream) stream).getSource();
         } else {
-          source = (FileHandle) FileSystem
-              .open(new StringBuffer().append("file:///").append(filePath).toString());
+          source = (FileHandle) ResourceLoader
+              .openConnection(new StringBuffer().append("file:///").append(filePath).toString());
         }
 
         // The newest patch chain is written onto the base file, and the file is then reopened so
         // that version 0 again matches what is on disk.
-        FileHandle result = Util.applyPatch(source, (PatchStream) versions.elementAt(version), null);
+        FileHandle result = AppUtil.rebuild(source, (InsertedInputStream) versions.elementAt(version), null);
         result.close();
         int position = editStart;
         // open resets editStart through its calls, so the position is captured first and then
@@ -829,21 +834,21 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
         open(filePath);
         reader.seek(position);
       } catch (Exception e) {
-        ErrorLog.report(30, e);
+        ErrorLog.logError(30, e);
       }
 
       if (!closing) {
-        App.showAlert(Lang.get(this, 164), Lang.get(this, 80), AlertType.INFO, 1500, this);
+        AppContext.showAlert(Strings.getString(this, 164), Strings.getString(this, 80), AlertType.INFO, 1500, this);
       }
 
       fillPage(true);
-      redraw();
+      show();
     }
   }
 
-  public final void draw(Painter painter) {
-    Ui.drawBackground(painter, Theme.colors[7], Theme.colors[8], 0, 0, width, height, Settings.background);
-    painter.setColor(Theme.colors[0]);
+  public final void render(Graphics2 painter) {
+    PlayerUiTheme.fillVerticalGradient(painter, Palette.colors[7], Palette.colors[8], 0, 0, width, height, Settings.cacheEnabled);
+    painter.setColor(Palette.colors[0]);
     painter.setFont(font);
 
     for (int i = 0; i < lineCount; ++i) {
@@ -854,33 +859,33 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
     if (fullScreen == false) {
       if (icon != null) {
-        painter.drawImage(icon, 2, (headerHeight - Ui.iconHeight) / 2, 20);
+        painter.drawImage(icon, 2, (headerHeight - PlayerUiTheme.scaledIconWidth) / 2, 20);
       }
 
-      titleX = Settings.clockOnLeft ? Ui.iconWidth + clockWidth + 8 : Ui.iconWidth + 4;
-      painter.setColor(Theme.colors[0]);
+      titleX = Settings.mirrorKeys ? PlayerUiTheme.scaledIconWidth + clockWidth + 8 : PlayerUiTheme.scaledIconWidth + 4;
+      painter.setColor(Palette.colors[0]);
       painter.setClip(titleX, 0, titleWidth, headerHeight);
       painter.drawString(fileName, titleX, (headerHeight - lineHeight) / 2, 20);
-      painter.setColor(Theme.colors[1]);
+      painter.setColor(Palette.colors[1]);
       painter.setClip(0, 0, width, height);
 
-      if (Settings.clockOnLeft) {
-        painter.drawString(Util.currentTime(), Ui.iconWidth + 4, (headerHeight - lineHeight) / 2, 20);
+      if (Settings.mirrorKeys) {
+        painter.drawString(currentTime(), PlayerUiTheme.scaledIconWidth + 4, (headerHeight - lineHeight) / 2, 20);
       } else {
-        painter.drawString(Util.currentTime(), width - 2, (headerHeight - lineHeight) / 2, 24);
+        painter.drawString(currentTime(), width - 2, (headerHeight - lineHeight) / 2, 24);
       }
 
-      painter.setColor(Theme.colors[4]);
+      painter.setColor(Palette.colors[4]);
       painter.drawLine(0, headerHeight - 1, width, headerHeight - 1);
       painter.drawLine(0, height - footerHeight, width, height - footerHeight);
-      painter.setColor(Theme.colors[0]);
+      painter.setColor(Palette.colors[0]);
       painter.drawLine(width - footerHeight + 2, height - footerHeight + 2, width - footerHeight + 6, height - footerHeight + 6);
       painter.drawLine(width - footerHeight + 6, height - footerHeight + 2, width - footerHeight + 2, height - footerHeight + 6);
       painter.drawLine(3, height - footerHeight / 2 - 1, 3, height - footerHeight / 2 - 1);
       painter.drawLine(5, height - footerHeight / 2 - 1, 5, height - footerHeight / 2 - 1);
       painter.drawLine(7, height - footerHeight / 2 - 1, 7, height - footerHeight / 2 - 1);
       painter.setClip(width - 3, headerHeight, 3, height - headerHeight - footerHeight);
-      painter.setColor(Theme.colors[24]);
+      painter.setColor(Palette.colors[24]);
       painter.drawLine(width - 2, headerHeight, width - 2, height - footerHeight);
 
       if (selectionStart >= 0) {
@@ -896,8 +901,8 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
         try {
           // An empty stream makes the division by zero throw. The catch then shows a thumb that
           // covers the whole track.
-          thumbTop = headerHeight + scrollHeight * rangeStart / reader.length();
-          thumbBottom = headerHeight + scrollHeight * rangeEnd / reader.length();
+          thumbTop = headerHeight + scrollHeight * rangeStart / reader.getSize();
+          thumbBottom = headerHeight + scrollHeight * rangeEnd / reader.getSize();
         } catch (Exception e) {
           thumbTop = headerHeight;
           thumbBottom = headerHeight + scrollHeight;
@@ -908,11 +913,11 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           thumbBottom = height - footerHeight;
         }
 
-        painter.setColor(Theme.colors[2]);
+        painter.setColor(Palette.colors[2]);
       } else {
         try {
-          thumbTop = headerHeight + scrollHeight * topPos / reader.length();
-          thumbBottom = headerHeight + scrollHeight * bottomPos / reader.length();
+          thumbTop = headerHeight + scrollHeight * topPos / reader.getSize();
+          thumbBottom = headerHeight + scrollHeight * bottomPos / reader.getSize();
         } catch (Exception e) {
           thumbTop = headerHeight;
           thumbBottom = headerHeight + scrollHeight;
@@ -922,7 +927,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           thumbBottom = height - footerHeight;
         }
 
-        painter.setColor(Theme.colors[25]);
+        painter.setColor(Palette.colors[25]);
       }
 
       painter.drawLine(width - 1, thumbTop, width - 1, thumbBottom);
@@ -937,7 +942,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     if (displayable == editor) {
       if (command == saveEditCommand) {
         if (editor != null) {
-          App.display.show(this);
+          AppContext.screenManager.show(this);
           editText = editor.getString();
 
           // The recoded text is reverted to its original form before it is written back, so the
@@ -948,7 +953,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
           applyEdit(editText, editStart, editEnd);
           fillPage(true);
-          redraw();
+          show();
         }
 
         return;
@@ -956,8 +961,8 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
       if (command == backCommand) {
         if (editor != null) {
-          App.display.show(this);
-          redraw();
+          AppContext.screenManager.show(this);
+          show();
           editor = null;
           editMenu = null;
         }
@@ -966,7 +971,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
       }
 
       if (command == menuCommand) {
-        App.display.show(editMenu);
+        AppContext.screenManager.show(editMenu);
         return;
       }
 
@@ -976,19 +981,19 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
       }
 
       if (command == insertCommand) {
-        InsertDialog.show(editor, editor);
+        FileStore.openEditor(editor, editor);
         return;
       }
 
       if (command == encodingCommand) {
-        encodingList = new List(Lang.get(this, 183), 3, Encodings.names, null);
+        encodingList = new List(Strings.getString(this, 183), 3, Codec.names, null);
         encodingList.insert(0, "Unicode UTF-8", null);
-        // Index 0 of the list is UTF-8, which was inserted ahead of Encodings.names. Named
+        // Index 0 of the list is UTF-8, which was inserted ahead of Codec.names. Named
         // encodings are therefore shifted by one, and negative values select UTF-8.
         encodingList.setSelectedIndex(encoding >= 0 ? encoding + 1 : 0, true);
         encodingList.addCommand(backCommand);
         encodingList.setCommandListener(this);
-        App.display.show(encodingList);
+        AppContext.screenManager.show(encodingList);
         return;
       }
 
@@ -1000,11 +1005,11 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           --recodeCount;
         }
       } else if (command == regexCommand) {
-        App.display.show(regexForm);
+        AppContext.screenManager.show(regexForm);
         return;
       }
     } else if (displayable == editMenu) {
-      App.display.show(editor);
+      AppContext.screenManager.show(editor);
 
       if (command == List.SELECT_COMMAND) {
         value = editMenu.getSelectedIndex();
@@ -1041,12 +1046,12 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
       if (displayable == goToForm) {
         if (command.getCommandType() == Command.OK) {
           try {
-            if ((value = goToForm.getLine()) > 0) {
-              decoder.gotoLine(value);
+            if ((value = goToForm.getOffset()) > 0) {
+              decoder.skipLines(value);
             } else {
               // The percent is scaled to a byte offset and kept at or after the header. For
               // example, 50% of 2000 bytes gives offset 1000.
-              value = goToForm.getPercent() * reader.length() / 100;
+              value = goToForm.getProgress() * reader.getSize() / 100;
 
               if (value < dataStart) {
                 value = dataStart;
@@ -1056,27 +1061,27 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
             }
 
             fillPage(true);
-          } catch (IOException e) {
-            ErrorLog.report(33, e);
+          } catch (Exception e) {
+            ErrorLog.logError(33, e);
           }
         }
 
-        App.display.show(this);
+        AppContext.screenManager.show(this);
         return;
       }
 
       if (displayable == fontForm) {
         if (command.getCommandType() == Command.OK)
-          applyFont(fontForm.getFont());
+          applyFont(fontForm.getMode());
 
-        App.display.show(this);
+        AppContext.screenManager.show(this);
         return;
       }
 
       if (displayable == encodingForm) {
         if (command.getCommandType() == Command.OK) {
           int selected;
-          Settings.encoding = selected = encodingForm.getEncoding();
+          Settings.fontSize = selected = encodingForm.getFlags();
 
           try {
             encoding = selected;
@@ -1085,48 +1090,48 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
             // text starts. A fixed encoding assumes there is no header.
             if (encoding < 0) {
               stream.seek(0);
-              TextDecoder.detectEncoding(stream, encoding);
-              dataStart = stream.position();
+              IniReader.detectEncoding(stream, encoding);
+              dataStart = stream.getPosition();
             } else {
               dataStart = 0;
             }
 
-            decoder = new TextDecoder(reader, encoding, dataStart);
+            decoder = new IniReader(reader, encoding, dataStart);
             applyLayout(fullScreen);
           } catch (Exception e) {
-            ErrorLog.report(36, e);
+            ErrorLog.logError(36, e);
           }
         }
 
-        App.display.show(this);
+        AppContext.screenManager.show(this);
         return;
       }
 
       if (displayable == saveForm) {
         switch (command.getCommandType()) {
           case 2:
-            App.display.show(this);
+            AppContext.screenManager.show(this);
             return;
           case 4:
-            save(saveForm.getPath(), saveForm.getEncoding(), saveForm.isBom());
+            save(saveForm.getFlags(), saveForm.getMode(), saveForm.isAutoDetect());
             return;
           default:
             return;
         }
       } else if (displayable == searchForm) {
         if (command.getCommandType() == Command.OK) {
-          searchText = searchForm.getSearchText();
-          replaceText = searchForm.getReplaceText();
-          caseSensitive = searchForm.isCaseSensitive();
+          searchText = searchForm.getFlags();
+          replaceText = searchForm.sortBits();
+          caseSensitive = searchForm.getMode();
 
           switch (command.getPriority()) {
             case 1:
-              App.display.show(this);
+              AppContext.screenManager.show(this);
               replaceMode = false;
               findNext(false);
               return;
             case 2:
-              App.display.show(this);
+              AppContext.screenManager.show(this);
               replaceMode = true;
               findNext(false);
               return;
@@ -1138,7 +1143,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
               return;
           }
         } else {
-          App.display.show(this);
+          AppContext.screenManager.show(this);
           return;
         }
       } else {
@@ -1147,29 +1152,29 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           if (command.getCommandType() == Command.OK) {
             int flags = 0;
 
-            if (regexForm.isOptionSet(0)) {
+            if (regexForm.applySort(0)) {
               flags = 1;
             }
 
-            if (regexForm.isOptionSet(1)) {
+            if (regexForm.applySort(1)) {
               flags |= 2;
             }
 
-            RegexReplacer replacer = new RegexReplacer(regexForm.getPattern(), flags);
+            RegexReplacer replacer = new RegexReplacer(regexForm.getFlags(), flags);
             int mode = 0;
 
             if (command.getPriority() == 1) {
               mode = 1;
             }
 
-            if (regexForm.isOptionSet(2)) {
+            if (regexForm.applySort(2)) {
               mode |= 2;
             }
 
-            editor.setString(replacer.replace(editor.getString(), regexForm.getReplacement(), mode));
+            editor.setString(replacer.replace(editor.getString(), regexForm.sortBits(), mode));
           }
 
-          App.display.show(editor);
+          AppContext.screenManager.show(editor);
           return;
         }
 
@@ -1186,19 +1191,19 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
             editor.setString(editText);
           }
 
-          App.display.show(editor);
+          AppContext.screenManager.show(editor);
           return;
         }
 
-        if (displayable instanceof PopupScreen) {
-          Popup popup;
+        if (displayable instanceof GameCanvas) {
+          Screen popup;
 
-          if ((popup = ((PopupScreen) displayable).getPopup()) == saveAlert) {
+          if ((popup = ((GameCanvas) displayable).getScreen()) == saveAlert) {
             if (command != yesCommand) {
               if (command == noCommand) {
                 exit();
               } else {
-                App.display.show(this);
+                AppContext.screenManager.show(this);
               }
 
               return;
@@ -1221,7 +1226,7 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
               findNext(true);
             }
 
-            App.display.show(this);
+            AppContext.screenManager.show(this);
             return;
           }
         }
@@ -1229,8 +1234,8 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     }
   }
 
-  public final void menuAction(int item) {
-    menu.hide();
+  public final void onSelected(int item) {
+    menu.detach();
 
     switch (item) {
       case 20:
@@ -1243,8 +1248,8 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
         applyLayout(!fullScreen);
         return;
       case 169:
-        goToForm.setPercent(topPos * 100 / reader.length());
-        App.display.show(goToForm);
+        goToForm.setProgress(topPos * 100 / reader.getSize());
+        AppContext.screenManager.show(goToForm);
         return;
       case 180:
         if (isFile) {
@@ -1253,18 +1258,18 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
         }
         break;
       case 182:
-        fontForm.setFace(font.getFace());
-        fontForm.setSize(font.getSize());
-        fontForm.setStyle(font.getStyle());
-        App.display.show(fontForm);
+        fontForm.setFace(font.getAnchorH());
+        fontForm.setSize(font.getAnchorV());
+        fontForm.setStyle(font.getSubIndex());
+        AppContext.screenManager.show(fontForm);
         return;
       case 183:
-        encodingForm.setEncoding(encoding);
-        App.display.show(encodingForm);
+        encodingForm.applySort(encoding);
+        AppContext.screenManager.show(encodingForm);
         return;
       case 227:
         try {
-          App.display.show(null);
+          AppContext.screenManager.show(null);
           return;
         } catch (Exception e) {
           break;
@@ -1277,15 +1282,15 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           // The second check repeats the first and never changes the outcome.
           if (canUndo()) {
             try {
-              stream = (SeekableStream) versions.elementAt(--version);
+              stream = (PatternSearchStream) versions.elementAt(--version);
               reader.setSource(stream);
               reader.seek(topPos);
             } catch (Exception e) {
-              ErrorLog.report(80, e);
+              ErrorLog.logError(80, e);
             }
 
             fillPage(true);
-            redraw();
+            show();
           }
           return;
         }
@@ -1294,15 +1299,15 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
         if (canRedo()) {
           if (canRedo()) {
             try {
-              stream = (SeekableStream) versions.elementAt(++version);
+              stream = (PatternSearchStream) versions.elementAt(++version);
               reader.setSource(stream);
               reader.seek(topPos);
             } catch (Exception e) {
-              ErrorLog.report(81, e);
+              ErrorLog.logError(81, e);
             }
 
             fillPage(true);
-            redraw();
+            show();
           }
           return;
         }
@@ -1318,14 +1323,14 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           reader.seek(dataStart);
           fillPage(true);
         } catch (Exception e) {
-          ErrorLog.report(91, e);
+          ErrorLog.logError(91, e);
         }
 
-        redraw();
+        show();
         return;
       case 243:
         try {
-          reader.seek(reader.length());
+          reader.seek(reader.getSize());
 
           for (int i = 0; i < lineCount; ++i) {
             readLineBack(false);
@@ -1335,14 +1340,14 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
           // Reading back one page from the end may land on a line break that differs from forward
           // wrapping, so single lines are scrolled until the true end of the text is shown.
-          while (bottomPos < reader.length()) {
+          while (bottomPos < reader.getSize()) {
             lineDown(false);
           }
         } catch (Exception e) {
-          ErrorLog.report(92, e);
+          ErrorLog.logError(92, e);
         }
 
-        redraw();
+        show();
         return;
       default:
         break;
@@ -1351,15 +1356,15 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
   public final void onShow() {
     keyHeld = false;
-    App.setForeground(true);
+    AppContext.setBusy(true);
   }
 
   public final void onHide() {
-    App.setForeground(false);
+    AppContext.setBusy(false);
   }
 
   public final void onKeyPressed(int keyCode) {
-    int key = mapKey(keyCode);
+    int key = gameActionToKey(keyCode);
     keyHeld = true;
 
     if (key == keyUp || key == 50) {
@@ -1393,62 +1398,62 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
         selectionStart = -1;
       }
 
-      redraw();
-    } else if (key == keyMenu) {
+      show();
+    } else if (key == edgeKeyLeft) {
       menuEnabled[0][1] = hasChanges();
       menuEnabled[1][1] = isFile;
       menuEnabled[1][2] = isFile;
       menuEnabled[1][3] = canUndo();
       menuEnabled[1][4] = canRedo();
       menuEnabled[2][2] = true;
-      menu.setEnabled(menuEnabled);
-      menu.show((Object) this);
-    } else if (key == keyBack) {
+      menu.applyEnabledMask(menuEnabled);
+      menu.attach(this);
+    } else if (key == edgeKeyRight) {
       closing = true;
 
       if (hasChanges()) {
-        App.display.show(saveAlert, this);
+        AppContext.screenManager.showTimed(saveAlert, this);
       } else {
         exit();
       }
     } else {
-      if (key == keySwitch) {
-        App.tasks.showSwitcher();
+      if (key == altKeyB) {
+        AppContext.panelManager.select(AppContext.panelManager.getPrevious());
         return;
       }
 
-      if (key == keyEdit) {
+      if (key == altKeyA) {
         edit();
       }
     }
   }
 
   public final void onKeyRepeated(int keyCode) {
-    int key = mapKey(keyCode);
+    int key = gameActionToKey(keyCode);
 
-    if (menu.hasShortcut(key)) {
+    if (menu.isInputKey(key)) {
       // The third repeat counts as a long press
       if (++repeatCount == 3) {
         repeatCount = 0;
         keyHeld = false;
-        menu.runShortcut(key | 0x40000000);
+        menu.selectByCode(key | 0x40000000);
         return;
       }
     } else {
-      onKeyPressed(unmapKey(key));
+      onKeyPressed(keyCode);
     }
   }
 
   public final void onKeyReleased(int keyCode) {
-    int key = mapKey(keyCode);
+    int key = gameActionToKey(keyCode);
 
     // Releases with no press seen on this screen are ignored. keyHeld is cleared on show and after
     // a long press.
     if (!keyHeld)
       return;
 
-    if (menu.hasShortcut(key) && repeatCount < 3 && acceptsRelease(key)) {
-      menu.runShortcut(key);
+    if (menu.isInputKey(key) && repeatCount < 3 && isDialKey(key)) {
+      menu.selectByCode(key);
     }
 
     repeatCount = 0;
@@ -1458,27 +1463,27 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     clearPage();
 
     closeFile();
-    App.tasks.removeCurrent();
+    AppContext.panelManager.removeCurrent();
 
     if (modified) {
-      Notifier.fileModified(this, taskId, fileName);
+      ListingCanvas.showPath(AppContext.fileList, fileName);
       modified = false;
     }
 
     taskId = -1;
     closing = false;
 
-    if (Settings.unloadOnExit) {
+    if (Settings.updateCheck) {
       instance = null;
     }
   }
 
   private void showSearchForm() {
-    searchForm.setSearchText(searchText);
-    searchForm.setReplaceText(replaceText);
-    searchForm.setCaseSensitive(caseSensitive);
-    searchForm.setProgress(-1);
-    App.display.show(searchForm);
+    searchForm.setFind(searchText);
+    searchForm.setReplace(replaceText);
+    searchForm.setOption(caseSensitive);
+    searchForm.applySort(-1);
+    AppContext.screenManager.show(searchForm);
   }
 
   private void findNext(boolean fromStart) {
@@ -1490,10 +1495,10 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
     }
 
     try {
-      int length = Encodings.byteLength(searchText, encoding);
+      int length = Codec.byteLength(searchText, encoding);
 
       if (fromStart) {
-        found = decoder.find(searchText, dataStart, topPos, caseSensitive);
+        found = decoder.indexOf2(searchText, dataStart, topPos, !caseSensitive);
       } else {
         // The search starts past the current top so the match already shown at the top is not
         // found again.
@@ -1501,8 +1506,8 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
         // The restart prompt is offered only when there was room before topPos for a match to have
         // been skipped.
-        if ((found = decoder.find(searchText, found, -1, caseSensitive)) < 0 && topPos >= dataStart + length) {
-          App.display.show(restartSearchAlert, this);
+        if ((found = decoder.indexOf2(searchText, found, -1, !caseSensitive)) < 0 && topPos >= dataStart + length) {
+          AppContext.screenManager.showTimed(restartSearchAlert, this);
           return;
         }
       }
@@ -1514,10 +1519,10 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
         reader.seek(found);
         fillPage(true);
-        redraw();
+        show();
       }
     } catch (Exception e) {
-      ErrorLog.report(88, e);
+      ErrorLog.logError(88, e);
     }
   }
 
@@ -1529,26 +1534,29 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
     try {
       int position = dataStart;
-      int searchLength = Encodings.byteLength(searchText, encoding);
-      int replaceLength = Encodings.byteLength(replaceText, encoding);
+      int searchLength = Codec.byteLength(searchText, encoding);
+      int replaceLength = Codec.byteLength(replaceText, encoding);
       int count = 0;
       int found;
       IntList matches = new IntList();
 
-      while (position + searchLength < reader.length()
-          && (found = decoder.find(searchText, position, -1, caseSensitive)) >= dataStart) {
+      while (position + searchLength <= reader.getSize()
+          && (found = decoder.indexOf2(searchText, position, -1, !caseSensitive)) >= dataStart) {
         matches.add(found);
-        // The next search starts one byte past the end of this match, so matches never overlap.
-        position = found + searchLength + 1;
-        searchForm.setProgress(count++);
+        // The next search starts at the end of this match, so matches never overlap.
+        position = found + searchLength;
+        searchForm.applySort(count++);
       }
 
-      if (matches.size() > 0) {
+      if (matches.count() > 0) {
         StringBuffer buffer = new StringBuffer();
         // Matches close enough together are merged into one edit while the text fits the editor limit
         position = 0;
         int blockStart = -1;
         int index = 0;
+        // Size change of the blocks already applied: the matches are offsets in the text before
+        // any of them, and each applied block moves the text after it.
+        int shift = 0;
 
         while (true) {
           found = matches.get(index);
@@ -1560,8 +1568,8 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           buffer.append(replaceText);
           position += replaceLength;
 
-          if (++index >= matches.size()) {
-            applyEdit(buffer.toString(), blockStart, found + searchLength);
+          if (++index >= matches.count()) {
+            applyEdit(buffer.toString(), blockStart + shift, found + searchLength + shift);
             break;
           }
 
@@ -1572,17 +1580,18 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
           // stays within editReserve. For example, with position 4, a gap of 10 and a replacement
           // length of 4, the total is 18.
           if (position + (next = matches.get(index)) - found - searchLength + replaceLength <= TextOptions.editReserve) {
-            reader.seek(found + searchLength);
+            reader.seek(found + searchLength + shift);
 
             // The unchanged text between two matches is copied into the merged block one character
             // at a time.
-            while (reader.position() < next) {
+            while (reader.getPosition() < next + shift) {
               buffer.append(decoder.readChar());
             }
 
             position += next - found - searchLength;
           } else {
-            applyEdit(buffer.toString(), blockStart, found + searchLength);
+            applyEdit(buffer.toString(), blockStart + shift, found + searchLength + shift);
+            shift += Codec.byteLength(buffer.toString(), encoding) - (found + searchLength - blockStart);
             buffer.delete(0, buffer.length());
             position = 0;
             blockStart = -1;
@@ -1592,10 +1601,10 @@ public class TextViewer extends BaseCanvas implements MenuListener, CommandListe
 
       reader.seek(topPos);
       fillPage(true);
-      App.display.show(this);
+      AppContext.screenManager.show(this);
       return;
     } catch (Exception e) {
-      ErrorLog.report(95, e);
+      ErrorLog.logError(95, e);
     }
   }
 }

@@ -1,10 +1,10 @@
 package modules.viart;
 
 import app.core.GifEncoder;
-import app.core.io.FileConnection;
+import app.core.provider.FileHandle;
 import app.svg.MviDocument;
-import app.text.Strings;
-import ui.ProgressDisplay;
+import app.compat.Strings;
+import app.ui.ProgressAlert;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,20 +20,20 @@ import javax.microedition.lcdui.Image;
 final class AnimationExportTask implements Runnable {
 	
 	private final MviDocument controller;
-	private final ProgressDisplay progress;
+	private final ProgressAlert progress;
 	private final Graphics graphics;
 	private final GifEncoder frameWriter;
 	private final Image image;
 	private final OutputStream output;
-	private final FileConnection connection;
+	private final FileHandle connection;
 	
 	
 	/**
      * Construct the task.
      */
-	AnimationExportTask(MviDocument controller, ProgressDisplay progress,
+	AnimationExportTask(MviDocument controller, ProgressAlert progress,
 			Graphics graphics, GifEncoder frameWriter, Image image,
-			OutputStream output, FileConnection connection) {
+			OutputStream output, FileHandle connection) {
 		this.controller = controller;
 		this.progress = progress;
 		this.graphics = graphics;
@@ -57,8 +57,8 @@ final class AnimationExportTask implements Runnable {
         
         try {
 	        do {
-		        progress.setStatus(new StringBuffer().append(
-		        		Strings.get(this, 107)).append(" ").append(
+		        progress.setMessage(new StringBuffer().append(
+		        		Strings.getString(this, 107)).append(" ").append(
 		        		Integer.toString(controller.currentFrame)).append(
 		        				" / ").append(stopStr).toString());
 		        controller.paint(graphics, 0, 0);

@@ -2,12 +2,12 @@ package modules.viart;
 
 import app.core.Graphics2;
 import app.core.TextFont;
-import app.util.BaseCanvas;
-import app.util.Strings;
-import ui.Assets;
+import app.compat.BaseCanvas;
+import app.compat.Strings;
+import app.ui.Palette;
 import app.ui.SelectionListener;
-import ui.Settings;
-import ui.SvgUtil;
+import app.ui.Settings;
+import app.ui.BouncingAnimation;
 
 import java.util.Random;
 
@@ -32,8 +32,8 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 		screenHeight = getScreenHeight();
 
 		// Initialize animation
-		animation = new SvgUtil(1, 1, screenWidth - 2, screenHeight - 2);
-		frameDelay = animation.getFrameDelay();
+		animation = new BouncingAnimation(1, 1, screenWidth - 2, screenHeight - 2);
+		frameDelay = animation.getDelay();
 
 		// Create fonts
 		titleFont = TextFont.getFont(0, 0, 8);
@@ -88,23 +88,23 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 		}
 
 		// Get action
-		code = getAction(code);
+		code = gameActionToKey(code);
 
 		// Select item
-		if(code == ACTION_FIRE)
+		if(code == keyFire)
 		{
 			if(listener != null)
 				listener.onSelected(itemSets[selectedSet][selectedIndex]);
 		}
 		// Move selection back
-		else if(code == ACTION_UP || code == ACTION_LEFT)
+		else if(code == keyUp || code == keyLeft)
 		{
 			// Selection wraps around at both ends of the item set.
 			if(--selectedIndex < 0)
 				selectedIndex = itemSets[selectedSet].length - 1;
 		}
 		// Move selection forward
-		else if(code == ACTION_DOWN || code == ACTION_RIGHT)
+		else if(code == keyDown || code == keyRight)
 		{
 			if(++selectedIndex >= itemSets[selectedSet].length)
 				selectedIndex = 0;
@@ -113,7 +113,7 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 			editing = !editing;
 
 		// Reshuffle items
-		if(animating && Settings.simpleMode)
+		if(animating && !Settings.animations)
 			show();
 	}
 
@@ -127,7 +127,7 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 		// For each item in the set calculate text size, animation speed and starting position
 		for(int i = 0; i < itemSets[selectedSet].length; i++)
 		{
-			int textW = titleFont.stringWidth(Strings.get(this, itemSets[selectedSet][i]));
+			int textW = titleFont.stringWidth(Strings.getString(this, itemSets[selectedSet][i]));
 			// Each box is one line height wider than its text and 1.5 line heights tall; entries 4
 			// and 5 hold the centred text origin.
 			itemBounds[i][2] = textW + lineHeight;
@@ -140,7 +140,7 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 		}
 
 		animating = true;
-		if(!Settings.simpleMode)
+		if(Settings.animations)
 			(new Thread(this)).start();
 	}
 
@@ -150,41 +150,52 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 		animating = false;
 	}
 
+	/* The items are laid out and the animation runs while the menu is on screen */
+	public void onShow()
+	{
+		startAnimation();
+	}
+
+	public void onHide()
+	{
+		stopAnimation();
+	}
+
 	/* Paint the menu */
-	public void paint(Graphics2 g)
+	public void render(Graphics2 g)
 	{
 		// Clip to the screen
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		// Draw background
-		g.setColor(Assets.colors[7]);
+		g.setColor(Palette.colors[7]);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		// Draw animation
-		if(!Settings.simpleMode)
+		if(Settings.animations)
 		{
-			g.setColor(Assets.colors[3]);
-			animation.paint(g);
+			g.setColor(Palette.colors[3]);
+			animation.draw(g);
 		}
 
 		// Draw title
 		g.setFont(bigFont);
 
-		if(!Settings.simpleMode)
+		if(Settings.animations)
 		{
-			g.setColor(Assets.colors[7]);
-			SvgUtil.drawOutlined(g, "VIArt", titlePositions[0], titlePositions[1]);
+			g.setColor(Palette.colors[7]);
+			BouncingAnimation.drawOutlinedText(g, "VIArt", titlePositions[0], titlePositions[1]);
 		}
-		g.setColor(Assets.colors[0]);
+		g.setColor(Palette.colors[0]);
 		g.drawString("VIArt", titlePositions[0], titlePositions[1], 20);
 
 		g.setFont(subtitleFont);
-		if(!Settings.simpleMode)
+		if(Settings.animations)
 		{
-			g.setColor(Assets.colors[7]);
-			SvgUtil.drawOutlined(g, "The Art of Vector Animation", titlePositions[2], titlePositions[3]);
+			g.setColor(Palette.colors[7]);
+			BouncingAnimation.drawOutlinedText(g, "The Art of Vector Animation", titlePositions[2], titlePositions[3]);
 		}
-		g.setColor(Assets.colors[0]);
+		g.setColor(Palette.colors[0]);
 		g.drawString("The Art of Vector Animation", titlePositions[2], titlePositions[3], 20);
 
 		// Draw items
@@ -194,22 +205,22 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 			// Selected item
 			if(i == selectedIndex)
 			{
-				g.setColor(Assets.colors[10]);
+				g.setColor(Palette.colors[10]);
 				g.fillRect(itemBounds[i][0], itemBounds[i][1], itemBounds[i][2], itemBounds[i][3]);
 
-				g.setColor(Assets.colors[9]);
-				g.drawString(Strings.get(this, itemSets[selectedSet][i]), itemBounds[i][4], itemBounds[i][5], 20);
+				g.setColor(Palette.colors[9]);
+				g.drawString(Strings.getString(this, itemSets[selectedSet][i]), itemBounds[i][4], itemBounds[i][5], 20);
 			}
 			else
 			{
-				g.setColor( Assets.colors[7] );
+				g.setColor( Palette.colors[7] );
 				g.fillRect(itemBounds[i][0], itemBounds[i][1], itemBounds[i][2], itemBounds[i][3]);
 
-				g.setColor( Assets.colors[0] );
-				g.drawString( Strings.get(this, itemSets[selectedSet][i]), itemBounds[i][4], itemBounds[i][5], 20 );
+				g.setColor( Palette.colors[0] );
+				g.drawString( Strings.getString(this, itemSets[selectedSet][i]), itemBounds[i][4], itemBounds[i][5], 20 );
 			}
 
-			g.setColor(Assets.colors[3]);
+			g.setColor(Palette.colors[3]);
 			// The outline is one pixel smaller so it stays inside the filled box.
 			g.drawRect(itemBounds[i][0], itemBounds[i][1], itemBounds[i][2] - 1, itemBounds[i][3] - 1);
 		}
@@ -227,7 +238,7 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 				Thread.sleep(frameDelay);
 
 				// Perform animation
-				animation.nextFrame();
+				animation.step();
 
 				show();
 			}
@@ -254,7 +265,7 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 	private int selectedIndex;
 	private boolean editing;
 
-	private SvgUtil animation;                   // Animation
+	private BouncingAnimation animation;                   // Animation
 	private boolean animating = false;                // Animation flag
 	private long frameDelay;                     // Delay between two animation frames
 

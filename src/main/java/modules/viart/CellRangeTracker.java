@@ -28,11 +28,11 @@ public final class CellRangeTracker
 		// properties 8 to 11 hold integer values, the others doubles
 		if( property >= 8 && property <= 11 ){
 			pp.kind = 1;
-			pp.rx = ((Integer)table.getValue( property, step ) ).intValue();
+			pp.rx = ((Integer)table.getProperty( property, step ) ).intValue();
 		}
 		else{
 			pp.kind = 0;
-			pp.x = ((Double)table.getValue( property, step ) ).doubleValue();
+			pp.x = ((Double)table.getProperty( property, step ) ).doubleValue();
 		}
 
 		Keyframe kf = new Keyframe( pp, property, step, 0, 0, 0 );
@@ -53,31 +53,31 @@ public final class CellRangeTracker
 
 		for( int ii = 0; ii < entries.size(); ++ii ){
 			Keyframe kf = (Keyframe)entries.elementAt( ii );
-			int property = kf.getProperty();
-			int step = kf.getStep();
-			PathPoint pp = kf.getPoint();
+			int property = kf.getTime();
+			int step = kf.getEasing();
+			PathPoint pp = kf.getValue();
 			
 			if( property >= 8 && property <= 11 ){
 				// Moving back, the recorded value goes to the second slot and the current table
 				// value to the first, matching the swapped steps.
 				if( backward ){
 					pp.ry = pp.rx;
-					pp.rx = ((Integer)table.getValue( property, step ) ).intValue();
+					pp.rx = ((Integer)table.getProperty( property, step ) ).intValue();
 				}
 				else
-					pp.ry = ((Integer)table.getValue( property, step ) ).intValue();
+					pp.ry = ((Integer)table.getProperty( property, step ) ).intValue();
 			}
 			else{
 				if( backward ){
 					pp.y = pp.x;
-					pp.x = ( (Double)table.getValue( property, step ) ).doubleValue();
+					pp.x = ( (Double)table.getProperty( property, step ) ).doubleValue();
 				}
 				else
-					pp.y = ( (Double)table.getValue( property, step ) ).doubleValue();
+					pp.y = ( (Double)table.getProperty( property, step ) ).doubleValue();
 			}
 
-			kf.setPosition( oldStep, newStep );
-			table.applyKeyframe( kf, true );
+			kf.setBounds( oldStep, newStep );
+			table.addKeyframe( kf, true );
 		}
 	}
 

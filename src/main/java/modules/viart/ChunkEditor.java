@@ -3,10 +3,10 @@ package modules.viart;
 import app.core.GameCanvas;
 import app.core.Screen;
 import app.svg.MviDocument;
-import app.util.Strings;
+import app.compat.Strings;
 import app.ui.ColorEditor;
 import app.ui.ColorPicker;
-import ui.EditTextField;
+import app.ui.InputTextField;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -27,27 +27,27 @@ public final class ChunkEditor extends Form implements CommandListener, ItemComm
 		// A null title is given to the super constructor, and the localised title is set right
 		// after.
 		super(null);
-		setTitle(Strings.get(this, 52));
+		setTitle(Strings.getString(this, 52));
 
-		titleField = new EditTextField(Strings.get(this, 89), "", 256, TextField.ANY);
-		descriptionField = new EditTextField(Strings.get(this, 90), "", 4096, TextField.ANY);
+		titleField = new InputTextField(Strings.getString(this, 89), "", 256, TextField.ANY);
+		descriptionField = new InputTextField(Strings.getString(this, 90), "", 4096, TextField.ANY);
 
-		designWidthField = new TextField(Strings.get(this, 53), "", 20, TextField.NUMERIC);
-		designHeightField = new TextField(Strings.get(this, 54), "", 20, TextField.NUMERIC);
-		coefAField = new TextField(Strings.get(this, 55), "", 20, TextField.DECIMAL);
-		coefBField = new TextField(Strings.get(this, 56), "", 20, TextField.DECIMAL);
-		coefCField = new TextField(Strings.get(this, 57), "", 20, TextField.DECIMAL);
-		coefDField = new TextField(Strings.get(this, 58), "", 20, TextField.DECIMAL);
-		backgroundField = new TextField(Strings.get(this, 59), "", 20, TextField.UNEDITABLE);
+		designWidthField = new TextField(Strings.getString(this, 53), "", 20, TextField.NUMERIC);
+		designHeightField = new TextField(Strings.getString(this, 54), "", 20, TextField.NUMERIC);
+		coefAField = new TextField(Strings.getString(this, 55), "", 20, TextField.DECIMAL);
+		coefBField = new TextField(Strings.getString(this, 56), "", 20, TextField.DECIMAL);
+		coefCField = new TextField(Strings.getString(this, 57), "", 20, TextField.DECIMAL);
+		coefDField = new TextField(Strings.getString(this, 58), "", 20, TextField.DECIMAL);
+		backgroundField = new TextField(Strings.getString(this, 59), "", 20, TextField.UNEDITABLE);
 		backgroundField.setItemCommandListener(this);
-		optionsGroup = new ChoiceGroup(Strings.get(this, 60), ChoiceGroup.MULTIPLE);
-		optionsGroup.append(Strings.get(this, 61), null);
-		optionsGroup.append(Strings.get(this, 62), null);
-		frameRateField = new TextField(Strings.get(this, 63), "", 20, TextField.DECIMAL);
-		endFrameField = new TextField(Strings.get(this, 64), "", 20, TextField.NUMERIC);
-		loopCountField = new TextField(Strings.get(this, 65), "", 20, TextField.NUMERIC);
+		optionsGroup = new ChoiceGroup(Strings.getString(this, 60), ChoiceGroup.MULTIPLE);
+		optionsGroup.append(Strings.getString(this, 61), null);
+		optionsGroup.append(Strings.getString(this, 62), null);
+		frameRateField = new TextField(Strings.getString(this, 63), "", 20, TextField.DECIMAL);
+		endFrameField = new TextField(Strings.getString(this, 64), "", 20, TextField.NUMERIC);
+		loopCountField = new TextField(Strings.getString(this, 65), "", 20, TextField.NUMERIC);
 
-		addCommand(new Command(Strings.get(this, 7), Command.BACK, 1));
+		addCommand(new Command(Strings.getString(this, 7), Command.BACK, 1));
 
 		setCommandListener(this);
 		setItemStateListener(this);
@@ -192,14 +192,14 @@ public final class ChunkEditor extends Form implements CommandListener, ItemComm
 						break;
 					case Command.ITEM:
 						ViartMain.showCommandMenu(this, ((ColorEditor)s).getColor());
-						// These cases return before showDocument so the other colour UI stays on
-						// screen.
+						// These cases return before showTransformTool so the other colour UI stays
+						// on screen.
 						return;
 					default:
 						break;
 				}
 
-				ViartMain.showDocument((MviDocument)null);
+				ViartMain.showTransformTool((MviDocument)null);
 			}
 			else if(s instanceof ColorPicker)
 			{
@@ -216,7 +216,7 @@ public final class ChunkEditor extends Form implements CommandListener, ItemComm
 						break;
 				}
 
-				ViartMain.showDocument((MviDocument)null);
+				ViartMain.showTransformTool((MviDocument)null);
 			}
 		}
 		// Back
@@ -228,7 +228,7 @@ public final class ChunkEditor extends Form implements CommandListener, ItemComm
 		}
 	}
 
-	private Command hexEditCommand = new Command( Strings.get(this, 99), Command.ITEM, 1 );
+	private Command hexEditCommand = new Command( Strings.getString(this, 99), Command.ITEM, 1 );
 	private TextField editingField;
 
 	private TextField titleField;                       // Document title

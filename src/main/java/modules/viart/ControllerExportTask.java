@@ -1,8 +1,8 @@
 package modules.viart;
 
-import app.core.io.FileConnection;
+import app.core.provider.FileHandle;
 import app.svg.MviDocument;
-import ui.ProgressDisplay;
+import app.ui.ProgressAlert;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -16,15 +16,15 @@ final class ControllerExportTask implements Runnable {
 	private final MviDocument controller;
 	private final PrintStream output;
 	private final String path;
-	private final ProgressDisplay progress;
-	private final FileConnection connection;
+	private final ProgressAlert progress;
+	private final FileHandle connection;
 	
 	
 	/**
      * Construct the task.
      */
 	ControllerExportTask(MviDocument controller, PrintStream output, String path,
-			ProgressDisplay progress, FileConnection connection) {
+			ProgressAlert progress, FileHandle connection) {
 		this.controller = controller;
 		this.output = output;
 		this.path = path;

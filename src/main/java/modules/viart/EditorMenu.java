@@ -9,7 +9,7 @@ import app.svg.PathPoint;
 import app.ui.ItemListener;
 import app.ui.ListScreen;
 
-import app.util.Strings;
+import app.compat.Strings;
 
 import java.util.Enumeration;
 
@@ -76,15 +76,15 @@ public final class EditorMenu implements ItemListener, CommandListener
     {
         this.display = display;
 
-        toggleCommand = new Command(Strings.get(this, 7), Command.OK, 1);
-        openCommand = new Command(Strings.get(this, 6), Command.ITEM, 1);
-        viewCommand = new Command(Strings.get(this, 16), Command.OK, 2);
-        newCommand = new Command(Strings.get(this, 18), Command.OK, 3);
-        deleteCommand = new Command(Strings.get(this, 17), Command.OK, 4);
-        moveCommand = new Command(Strings.get(this, 19), Command.OK, 5);
-        reorderCommand = new Command(Strings.get(this, 66), Command.OK, 6);
-        backCommand = new Command(Strings.get(this, 8), Command.BACK, 7);
-        closeCommand = new Command(Strings.get(this, 9), Command.CANCEL, 8);
+        toggleCommand = new Command(Strings.getString(this, 7), Command.OK, 1);
+        openCommand = new Command(Strings.getString(this, 6), Command.ITEM, 1);
+        viewCommand = new Command(Strings.getString(this, 16), Command.OK, 2);
+        newCommand = new Command(Strings.getString(this, 18), Command.OK, 3);
+        deleteCommand = new Command(Strings.getString(this, 17), Command.OK, 4);
+        moveCommand = new Command(Strings.getString(this, 19), Command.OK, 5);
+        reorderCommand = new Command(Strings.getString(this, 66), Command.OK, 6);
+        backCommand = new Command(Strings.getString(this, 8), Command.BACK, 7);
+        closeCommand = new Command(Strings.getString(this, 9), Command.CANCEL, 8);
     }
 
 
@@ -102,8 +102,8 @@ public final class EditorMenu implements ItemListener, CommandListener
     public final void refresh(int level)
     {
         if (level != 0) this.level = level;
-        display.setCaption(Strings.get(this, 12));
-        display.clear();
+        display.setTitle(Strings.getString(this, 12));
+        display.clearItems();
 
         // Checked before the level-2 fallback, so a missing chapter and a missing layer drop all
         // the way to level 1 in one call.
@@ -119,43 +119,43 @@ public final class EditorMenu implements ItemListener, CommandListener
 
         if (this.level == 2)
         {
-            display.addHeader(currentBook.getName(), false);
+            display.setSubtitle(currentBook.getName(), false);
             // The list is cleared after the header is added and before the items are filled in, so
             // the header call cannot leave old rows behind.
-            display.clear();
+            display.clearItems();
 
             for (Enumeration e = currentBook.childElements();
                 e.hasMoreElements();)
             {
-                display.addText(((Element)e.nextElement()).getName());
+                display.appendItem(((Element)e.nextElement()).getName());
             }
 
             // Recorded after the children are added and before the keyframes. Example: 2 children
             // and 3 keyframes give folderEnd 2 and pageEnd 5; effects start at row 5.
-            folderEnd = display.size();
+            folderEnd = display.getItemCount();
 
             for (Enumeration e = currentBook.keyframes();
                 e.hasMoreElements();)
             {
-                display.addText(((Keyframe)e.nextElement()).getName());
+                display.appendItem(((Keyframe)e.nextElement()).getName());
             }
 
-            pageEnd = display.size();
+            pageEnd = display.getItemCount();
 
             for (Enumeration e = currentBook.attributeElements();
                 e.hasMoreElements();)
             {
-                display.addText(((Effect)e.nextElement()).getName());
+                display.appendItem(((Effect)e.nextElement()).getName());
             }
 
-            display.setTitle(chapterName);
-            display.finishItems();
+            display.selectItemText(chapterName);
+            display.updateCommands();
             display.addCommand(newCommand);
             display.addCommand(backCommand);
 
             // Open and View apply only to child rows, so they are offered only while the selection
-            // is inside the first folderEnd rows; refreshMove updates this as the selection moves.
-            if (display.size() > 0)
+            // is inside the first folderEnd rows; onListEvent updates this as the selection moves.
+            if (display.getItemCount() > 0)
             {
                 if (display.getSelectedIndex() < folderEnd)
                 {
@@ -170,21 +170,21 @@ public final class EditorMenu implements ItemListener, CommandListener
         }
         else if (this.level == 3)
         {
-            display.addHeader(currentChapter.getName(), false);
-            display.clear();
+            display.setSubtitle(currentChapter.getName(), false);
+            display.clearItems();
 
             for (Enumeration e = currentChapter.keyframes();
                 e.hasMoreElements();)
             {
-                display.addText(((Keyframe)e.nextElement()).getName());
+                display.appendItem(((Keyframe)e.nextElement()).getName());
             }
 
-            display.setTitle(sectionName);
-            display.finishItems();
+            display.selectItemText(sectionName);
+            display.updateCommands();
             display.addCommand(newCommand);
             display.addCommand(backCommand);
 
-            if (display.size() > 0)
+            if (display.getItemCount() > 0)
             {
                 display.addCommand(deleteCommand);
                 display.addCommand(moveCommand);
@@ -195,20 +195,20 @@ public final class EditorMenu implements ItemListener, CommandListener
         {
             // Any level other than 2 or 3 is shown as the layer list, and the level is forced to 1
             // below.
-            display.addHeader(Strings.get(this, 20), false);
+            display.setSubtitle(Strings.getString(this, 20), false);
 
             for (Enumeration e = project.layerEnumeration();
                 e.hasMoreElements();)
             {
-                display.addText(((Group)e.nextElement()).getName());
+                display.appendItem(((Group)e.nextElement()).getName());
             }
 
-            display.setTitle(projectName);
-            display.finishItems();
+            display.selectItemText(projectName);
+            display.updateCommands();
             display.addCommand(newCommand);
             display.addCommand(backCommand);
 
-            if (display.size() > 0)
+            if (display.getItemCount() > 0)
             {
                 display.addCommand(openCommand);
                 display.addCommand(viewCommand);
@@ -221,7 +221,7 @@ public final class EditorMenu implements ItemListener, CommandListener
         }
 
         display.setCommandListener(this);
-        display.setItemListener(this);
+        display.setListener(this);
         mode = 0;
     }
 
@@ -241,42 +241,42 @@ public final class EditorMenu implements ItemListener, CommandListener
                     // The selected row's text is used to look the layer up, so layer names are
                     // expected to be unique within the project.
                     currentBook =
-                            project.findLayer(display.getText(
+                            project.findLayer(display.getItem(
                             display.getSelectedIndex()));
-                    // Stored as projectName, which level 2 is titled from when refreshed.
+                    // Stored as projectName, the row selected again when level 1 is rebuilt.
                     projectName = currentBook.getName();
 
-                    display.addHeader(projectName, false);
-                    display.clear();
+                    display.setSubtitle(projectName, false);
+                    display.clearItems();
 
                     for (Enumeration e = currentBook.childElements();
                         e.hasMoreElements();)
                     {
-                        display.addText(((Element)e.nextElement()).getName());
+                        display.appendItem(((Element)e.nextElement()).getName());
                     }
 
-                    folderEnd = display.size();
+                    folderEnd = display.getItemCount();
 
                     for (Enumeration e = currentBook.keyframes();
                         e.hasMoreElements();)
                     {
-                        display.addText(
+                        display.appendItem(
                                 ((Keyframe)e.nextElement()).getName());
                     }
 
-                    pageEnd = display.size();
+                    pageEnd = display.getItemCount();
 
                     for (Enumeration e = currentBook.attributeElements();
                         e.hasMoreElements();)
                     {
-                        display.addText(((Effect)e.nextElement()).getName());
+                        display.appendItem(((Effect)e.nextElement()).getName());
                     }
 
-                    display.finishItems();
+                    display.updateCommands();
                     display.addCommand(newCommand);
                     display.addCommand(backCommand);
 
-                    if (display.size() > 0)
+                    if (display.getItemCount() > 0)
                     {
                         if (display.getSelectedIndex() < folderEnd)
                         {
@@ -299,25 +299,25 @@ public final class EditorMenu implements ItemListener, CommandListener
                     // Only child rows get the open command, so the selected index here is below
                     // folderEnd.
                     currentChapter =
-                            currentBook.findChild(display.getText(
+                            currentBook.findChild(display.getItem(
                             display.getSelectedIndex()));
                     chapterName = currentChapter.getName();
 
-                    display.addHeader(chapterName, false);
-                    display.clear();
+                    display.setSubtitle(chapterName, false);
+                    display.clearItems();
 
                     for (Enumeration e = currentChapter.keyframes();
                         e.hasMoreElements();)
                     {
-                        display.addText(
+                        display.appendItem(
                                 ((Keyframe)e.nextElement()).getName());
                     }
 
-                    display.finishItems();
+                    display.updateCommands();
                     display.addCommand(newCommand);
                     display.addCommand(backCommand);
 
-                    if (display.size() > 0)
+                    if (display.getItemCount() > 0)
                     {
                         display.addCommand(deleteCommand);
                         display.addCommand(moveCommand);
@@ -332,39 +332,38 @@ public final class EditorMenu implements ItemListener, CommandListener
             {
                 if (level == 3)
                 {
-                    display.addHeader(currentBook.getName(), false);
-                    display.clear();
+                    display.setSubtitle(currentBook.getName(), false);
+                    display.clearItems();
 
                     for (Enumeration e = currentBook.childElements();
                         e.hasMoreElements();)
                     {
-                        display.addText(((Element)e.nextElement()).getName());
+                        display.appendItem(((Element)e.nextElement()).getName());
                     }
 
-                    folderEnd = display.size();
+                    folderEnd = display.getItemCount();
 
                     for (Enumeration e = currentBook.keyframes();
                         e.hasMoreElements();)
                     {
-                        display.addText(((Keyframe)e.nextElement()).getName());
+                        display.appendItem(((Keyframe)e.nextElement()).getName());
                     }
 
-                    pageEnd = display.size();
+                    pageEnd = display.getItemCount();
 
                     for (Enumeration e = currentBook.attributeElements();
                         e.hasMoreElements();)
                     {
-                        display.addText(((Effect)e.nextElement()).getName());
+                        display.appendItem(((Effect)e.nextElement()).getName());
                     }
 
-                    // The title comes from chapterName, which is the same title refresh uses for
-                    // level 2.
-                    display.setTitle(chapterName);
-                    display.finishItems();
+                    // The row named chapterName is selected again, as refresh does for level 2.
+                    display.selectItemText(chapterName);
+                    display.updateCommands();
                     display.addCommand(newCommand);
                     display.addCommand(backCommand);
 
-                    if (display.size() > 0)
+                    if (display.getItemCount() > 0)
                     {
                         if (display.getSelectedIndex() < folderEnd)
                         {
@@ -382,21 +381,21 @@ public final class EditorMenu implements ItemListener, CommandListener
                 }
                 else if (level == 2)
                 {
-                    display.addHeader(Strings.get(this, 20), false);
-                    display.clear();
+                    display.setSubtitle(Strings.getString(this, 20), false);
+                    display.clearItems();
 
                     for (Enumeration e = project.layerEnumeration();
                         e.hasMoreElements();)
                     {
-                        display.addText(((Group)e.nextElement()).getName());
+                        display.appendItem(((Group)e.nextElement()).getName());
                     }
 
-                    display.setTitle(projectName);
-                    display.finishItems();
+                    display.selectItemText(projectName);
+                    display.updateCommands();
                     display.addCommand(newCommand);
                     display.addCommand(backCommand);
 
-                    if (display.size() > 0)
+                    if (display.getItemCount() > 0)
                     {
                         display.addCommand(openCommand);
                         display.addCommand(viewCommand);
@@ -427,7 +426,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                     project.addLayer(layer);
 
                     projectName = layer.getName();
-                    ViartMain.showLayerTool(layer);
+                    ViartMain.showStyleTool(layer);
                     return;
                 }
                 else if (level == 2)
@@ -435,13 +434,13 @@ public final class EditorMenu implements ItemListener, CommandListener
                     // Asks for the type of the new item; the reply arrives in mode 1. The level-2
                     // list offers elements, keyframes and effects, while level 3 offers keyframes
                     // only.
-                    ViartMain.showNameBox(this, true, true, true, -1);
+                    ViartMain.showFileMenu(this, true, true, true, -1);
                     mode = 1;
                     return;
                 }
                 else if (level == 3)
                 {
-                    ViartMain.showNameBox(this, false, true, false, -1);
+                    ViartMain.showFileMenu(this, false, true, false, -1);
                     mode = 1;
                     return;
                 }
@@ -450,11 +449,11 @@ public final class EditorMenu implements ItemListener, CommandListener
             {
                 if (level == 1)
                 {
-                    Group layer = project.findLayer(display.getText(
+                    Group layer = project.findLayer(display.getItem(
                         display.getSelectedIndex()));
 
                     projectName = layer.getName();
-                    ViartMain.showLayerTool(layer);
+                    ViartMain.showStyleTool(layer);
                     return;
                 }
                 else if (level == 2)
@@ -465,7 +464,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                     // keyframes before pageEnd, and all other rows are effects.
                     if (folderEnd > 0 && i < folderEnd)
                     {
-                        Element element = currentBook.findChild(display.getText(i));
+                        Element element = currentBook.findChild(display.getItem(i));
 
                         chapterName = element.getName();
                         ViartMain.showStyleTool(element);
@@ -473,14 +472,14 @@ public final class EditorMenu implements ItemListener, CommandListener
                     else if (pageEnd > folderEnd && i < pageEnd)
                     {
                         Keyframe keyframe = currentBook.findKeyframe(
-                            display.getText(i));
+                            display.getItem(i));
 
                         chapterName = keyframe.getName();
                         ViartMain.showPasteTool(keyframe, project);
                     }
                     else
                     {
-                        Effect effect = currentBook.findAttribute(display.getText(i));
+                        Effect effect = currentBook.findAttribute(display.getItem(i));
 
                         chapterName = effect.getName();
                         ViartMain.showRotateTool(effect);
@@ -489,7 +488,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                 else if (level == 3)
                 {
                     Keyframe keyframe = currentChapter.findKeyframe(
-                        display.getText(display.getSelectedIndex()));
+                        display.getItem(display.getSelectedIndex()));
 
                     sectionName = keyframe.getName();
                     ViartMain.showPasteTool(keyframe, project);
@@ -502,17 +501,17 @@ public final class EditorMenu implements ItemListener, CommandListener
                 {
                     // The item is removed from the model by name before its row is removed,
                     // because the row's text is needed for the lookup.
-                    project.removeLayer(project.findLayer(display.getText(
+                    project.removeLayer(project.findLayer(display.getItem(
                         display.getSelectedIndex())));
 
-                    display.removeAt(display.getSelectedIndex());
+                    display.deleteItem(display.getSelectedIndex());
                     // The shown layer is cleared because it may be the one that was just removed.
                     ViartMain.setDocumentLayer(null);
-                    display.finishItems();
+                    display.updateCommands();
                     display.addCommand(newCommand);
                     display.addCommand(backCommand);
 
-                    if (display.size() > 0)
+                    if (display.getItemCount() > 0)
                     {
                         display.addCommand(openCommand);
                         display.addCommand(viewCommand);
@@ -530,7 +529,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                     if (folderEnd > 0 && i < folderEnd)
                     {
                         currentBook.removeChild(currentBook.findChild(
-                                display.getText(i)));
+                                display.getItem(i)));
                         // Clears the shown element for the same reason, since it may be the
                         // removed child.
                         ViartMain.setDocumentStyle(null);
@@ -538,22 +537,22 @@ public final class EditorMenu implements ItemListener, CommandListener
                     else if (pageEnd > folderEnd && i < pageEnd)
                     {
                         currentBook.removeKeyframe(currentBook.findKeyframe(
-                                display.getText(i)));
+                                display.getItem(i)));
                     }
                     else
                     {
                         currentBook.removeAttribute(currentBook.findAttribute(
-                            display.getText(i)));
+                            display.getItem(i)));
                     }
 
                     // folderEnd and pageEnd are not shifted after the removal, so the section
                     // bounds stay as they were until the list is rebuilt.
-                    display.removeAt(i);
-                    display.finishItems();
+                    display.deleteItem(i);
+                    display.updateCommands();
                     display.addCommand(newCommand);
                     display.addCommand(backCommand);
 
-                    if (display.size() > 0)
+                    if (display.getItemCount() > 0)
                     {
                         if (display.getSelectedIndex() < folderEnd)
                         {
@@ -571,13 +570,13 @@ public final class EditorMenu implements ItemListener, CommandListener
                 else if (level == 3)
                 {
                     currentChapter.removeKeyframe(currentChapter.findKeyframe(
-                        display.getText(display.getSelectedIndex())));
-                    display.removeAt(display.getSelectedIndex());
-                    display.finishItems();
+                        display.getItem(display.getSelectedIndex())));
+                    display.deleteItem(display.getSelectedIndex());
+                    display.updateCommands();
                     display.addCommand(newCommand);
                     display.addCommand(backCommand);
 
-                    if (display.size() > 0)
+                    if (display.getItemCount() > 0)
                     {
                         display.addCommand(deleteCommand);
                         display.addCommand(moveCommand);
@@ -591,14 +590,14 @@ public final class EditorMenu implements ItemListener, CommandListener
             {
                 if (level == 1)
                 {
-                    ViartMain.setDocumentLayer(project.findLayer(display.getText(
+                    ViartMain.setDocumentLayer(project.findLayer(display.getItem(
                         display.getSelectedIndex())));
                     ViartMain.showEditor(false);
                     return;
                 }
                 else if (level == 2)
                 {
-                    ViartMain.setDocumentStyle(currentBook.findChild(display.getText(
+                    ViartMain.setDocumentStyle(currentBook.findChild(display.getItem(
                         display.getSelectedIndex())));
                     ViartMain.showEditor(false);
                     return;
@@ -607,8 +606,8 @@ public final class EditorMenu implements ItemListener, CommandListener
             else if (c == reorderCommand)
             {
                 // Reorder mode offers View to pick an item up and Back to finish; the selection
-                // then moves the item through refreshMove.
-                display.finishItems();
+                // then moves the item through onListEvent.
+                display.updateCommands();
                 display.addCommand(viewCommand);
                 display.addCommand(backCommand);
                 mode = 2;
@@ -680,7 +679,7 @@ public final class EditorMenu implements ItemListener, CommandListener
         {
             if (c == viewCommand)
             {
-                // Picks up the selected row; moves from here on are applied in refreshMove.
+                // Picks up the selected row; moves from here on are applied in onListEvent.
                 moveIndex = display.getSelectedIndex();
                 moving = true;
                 display.removeCommand(viewCommand);
@@ -697,19 +696,19 @@ public final class EditorMenu implements ItemListener, CommandListener
                 return;
             }
 
-            // Any other command ends reordering. The selected name is kept as the title for the
-            // level, and the list is rebuilt.
+            // Any other command ends reordering. The selected name is kept for the level, so the
+            // rebuilt list selects it again.
             if (level == 1)
             {
-                projectName = display.getText(display.getSelectedIndex());
+                projectName = display.getItem(display.getSelectedIndex());
             }
             else if (level == 2)
             {
-                chapterName = display.getText(display.getSelectedIndex());
+                chapterName = display.getItem(display.getSelectedIndex());
             }
             else if (level == 3)
             {
-                sectionName = display.getText(display.getSelectedIndex());
+                sectionName = display.getItem(display.getSelectedIndex());
             }
 
             refresh(0);
@@ -722,7 +721,7 @@ public final class EditorMenu implements ItemListener, CommandListener
      * suit the section. While an item is picked up and direction is 0, it moves the item in the
      * model to the new index and swaps the two row texts to match.
      */
-    public final void refreshMove(ListScreen screen, int direction)
+    public final void onListEvent(ListScreen screen, int direction)
     {
         if (mode == 0 && level == 2)
         {
@@ -741,13 +740,13 @@ public final class EditorMenu implements ItemListener, CommandListener
         {
             if (level == 1)
             {
-                project.moveLayer(moveIndex, screen.getSelectedIndex());
+                project.swapLayers(moveIndex, screen.getSelectedIndex());
             }
             else if (level == 2)
             {
                 if ((folderEnd > 0) && (moveIndex < folderEnd))
                 {
-                    currentBook.moveChild(moveIndex, screen.getSelectedIndex());
+                    currentBook.swapChildren(moveIndex, screen.getSelectedIndex());
                 }
                 else if ((pageEnd > folderEnd) && (moveIndex < pageEnd))
                 {
@@ -759,7 +758,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                 }
                 else
                 {
-                    currentBook.moveAttribute(
+                    currentBook.swapAttributes(
                         moveIndex - pageEnd,
                         screen.getSelectedIndex() - pageEnd);
                 }
@@ -771,9 +770,9 @@ public final class EditorMenu implements ItemListener, CommandListener
 
             // Swaps the rows on screen to match the model, then lets the picked-up index follow
             // the selection so the next step starts from there.
-            String text = screen.getText(screen.getSelectedIndex());
-            screen.setText(screen.getText(moveIndex), screen.getSelectedIndex());
-            screen.setText(text, moveIndex);
+            String text = screen.getItem(screen.getSelectedIndex());
+            screen.setItem(screen.getItem(moveIndex), screen.getSelectedIndex());
+            screen.setItem(text, moveIndex);
             moveIndex = screen.getSelectedIndex();
         }
     }

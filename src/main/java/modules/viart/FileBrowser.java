@@ -1,8 +1,8 @@
 package modules.viart;
 
-import app.core.FileRoot;
+import app.core.PathNavigator;
 import app.svg.Element;
-import app.text.Strings;
+import app.compat.Strings;
 import app.ui.ItemListener;
 import app.ui.ListScreen;
 
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class FileBrowser implements ItemListener, CommandListener
 {
-	private FileRoot fileBrowser;
+	private PathNavigator fileBrowser;
 	private StringListener callback;
 
 	private ListScreen fileList;
@@ -28,18 +28,18 @@ public final class FileBrowser implements ItemListener, CommandListener
 	private Command firstActionCommand, secondActionCommand, thirdActionCommand, fourthActionCommand;
 	private Command okCommand, cancelCommand;
 
-	public FileBrowser( FileRoot fileBrowser, ListScreen f )
+	public FileBrowser( PathNavigator fileBrowser, ListScreen f )
 	{
 		this.fileBrowser = fileBrowser;
 		this.fileList = f;
-		backCommand = new Command( Strings.get( this, 6 ), Command.ITEM, 1 );
-		openCommand = new Command( Strings.get( this, 1 ), Command.OK, 2 );
-		firstActionCommand = new Command( Strings.get( this, 15 ), Command.OK, 2 );
-		secondActionCommand = new Command( Strings.get( this, 103 ), Command.OK, 3 );
-		thirdActionCommand = new Command( Strings.get( this, 104 ), Command.OK, 4 );
-		fourthActionCommand = new Command( Strings.get( this, 128 ), Command.OK, 5 );
-		okCommand = new Command( Strings.get( this, 8 ), Command.BACK, 6 );
-		cancelCommand = new Command( Strings.get( this, 9 ), Command.CANCEL, 7 );
+		backCommand = new Command( Strings.getString( this, 6 ), Command.ITEM, 1 );
+		openCommand = new Command( Strings.getString( this, 1 ), Command.OK, 2 );
+		firstActionCommand = new Command( Strings.getString( this, 15 ), Command.OK, 2 );
+		secondActionCommand = new Command( Strings.getString( this, 103 ), Command.OK, 3 );
+		thirdActionCommand = new Command( Strings.getString( this, 104 ), Command.OK, 4 );
+		fourthActionCommand = new Command( Strings.getString( this, 128 ), Command.OK, 5 );
+		okCommand = new Command( Strings.getString( this, 8 ), Command.BACK, 6 );
+		cancelCommand = new Command( Strings.getString( this, 9 ), Command.CANCEL, 7 );
 	}
 
 	public final void show( StringListener callback, int m )
@@ -47,34 +47,34 @@ public final class FileBrowser implements ItemListener, CommandListener
 		this.callback = callback;
 		this.mode = m;
 		if( mode == 1 )
-			fileList.setTitle( Strings.get( this, 1 ) );
+			fileList.setTitle( Strings.getString( this, 1 ) );
 		else if( mode == 2 )
-			fileList.setTitle( Strings.get( this, 15 ) );
+			fileList.setTitle( Strings.getString( this, 15 ) );
 		else
-			fileList.setTitle( Strings.get( this, 122 ) );
+			fileList.setTitle( Strings.getString( this, 122 ) );
 
-		// These items and the mode title are replaced by the clear and root title just below.
-		if( fileBrowser.currentPath() != null )
-			fileList.addItem( fileBrowser.currentPath(), true );
+		// The subtitle shows the folder (its tail when long), or the root label at the roots.
+		if( fileBrowser.getPath() != null )
+			fileList.setSubtitle( fileBrowser.getPath(), true );
 		else
-			fileList.addItem( Strings.get( this, 10 ), false );
+			fileList.setSubtitle( Strings.getString( this, 10 ), false );
 		
-		fileList.clear();
-		fileList.setTitle( FileRoot.displayName( fileBrowser.rootPath() ) );
-		fileList.setInput( lastSelected );
-		fileList.commit();
+		fileList.clearItems();
+		fileList.appendItems( PathNavigator.sortEntries( fileBrowser.list() ) );
+		fileList.selectItemText( lastSelected );
+		fileList.updateCommands();
 		fileList.addCommand( okCommand );
 		fileList.addCommand( cancelCommand );
 		
-		// Assumes the list is not empty after commit; an empty list makes the selected index
-		// invalid.
-		if( fileList.getItemText( fileList.getSelectedIndex() ).endsWith( "/" ) )
+		// Assumes the list is not empty after the entries are added; an empty list makes the
+		// selected index invalid.
+		if( fileList.getItem( fileList.getSelectedIndex() ).endsWith( "/" ) )
 			fileList.addCommand( backCommand );
 
 		// Save actions appear only inside a folder; at the root there is no directory to save
 		// into.
 		if( mode == 2 ){
-			if( fileBrowser.currentPath() != null ){
+			if( fileBrowser.getPath() != null ){
 				fileList.addCommand( firstActionCommand );
 				fileList.addCommand( secondActionCommand );
 				fileList.addCommand( thirdActionCommand );
@@ -85,16 +85,16 @@ public final class FileBrowser implements ItemListener, CommandListener
 			fileList.addCommand( openCommand );
 
 		fileList.setCommandListener( this );
-		fileList.setItemListener( this );
+		fileList.setListener( this );
 	}
 
 	public final void commandAction( Command c, Displayable d )
 	{
 		if( c == backCommand ){
-			fileBrowser.setCurrent( fileList.getItemText( fileList.getSelectedIndex() ) );
-			fileList.clear();
-			fileList.setTitle( FileRoot.displayName( fileBrowser.rootPath() ) );
-			fileList.addItem( fileBrowser.currentPath(), true );
+			fileBrowser.enterDirectory( fileList.getItem( fileList.getSelectedIndex() ) );
+			fileList.clearItems();
+			fileList.appendItems( PathNavigator.sortEntries( fileBrowser.list() ) );
+			fileList.setSubtitle( fileBrowser.getPath(), true );
 
 			if( mode == 2 ){
 				fileList.addCommand( firstActionCommand );
@@ -104,14 +104,14 @@ public final class FileBrowser implements ItemListener, CommandListener
 			}
 		}
 		else if( c == openCommand )	{
-			lastSelected = fileList.getItemText( fileList.getSelectedIndex() );
+			lastSelected = fileList.getItem( fileList.getSelectedIndex() );
 
 			if( mode == 1 ){
 				ViartMain.openDocument(
-						fileBrowser.currentPath() + fileList.getItemText( fileList.getSelectedIndex() ) );
+						fileBrowser.getPath() + fileList.getItem( fileList.getSelectedIndex() ) );
 			}
 			else if( callback != null )
-				callback.onString( fileBrowser.currentPath() + fileList.getItemText( fileList.getSelectedIndex() ) );
+				callback.onString( fileBrowser.getPath() + fileList.getItem( fileList.getSelectedIndex() ) );
 		}
 		else if( c == firstActionCommand || c == secondActionCommand || c == thirdActionCommand
 				|| c == fourthActionCommand )	{
@@ -123,22 +123,22 @@ public final class FileBrowser implements ItemListener, CommandListener
 			String location = null, itemText = null;
 			if( fileList.getItemCount() > 0 )
 			{
-				itemText = fileList.getItemText( fileList.getSelectedIndex() );
+				itemText = fileList.getItem( fileList.getSelectedIndex() );
 				// With a folder selected or an empty list, the save target is the current folder
 				// plus the root path of the element.
 				if( itemText.endsWith( "/" ))
-					location = fileBrowser.currentPath() + Element.getRootPath();
+					location = fileBrowser.getPath() + Element.getRootPath();
 				else
-					location = fileBrowser.currentPath() + itemText;
+					location = fileBrowser.getPath() + itemText;
 			}
 			else
-				location = fileBrowser.currentPath() + Element.getRootPath();
+				location = fileBrowser.getPath() + Element.getRootPath();
 			 
 			ViartMain.showNameBox( location, type );
 		}
 		else if( c == okCommand ){
 			// OK acts as "up one level"; at the root it leaves the browser instead.
-			String curpath = fileBrowser.currentPath();
+			String curpath = fileBrowser.getPath();
 
 			if( curpath == null ){
 				if( mode == 0 && callback != null )
@@ -147,27 +147,27 @@ public final class FileBrowser implements ItemListener, CommandListener
 					ViartMain.refreshDrawing();
 			}
 			else {
-				fileBrowser.setCurrent( (String)null );
-				fileList.clear();
-				fileList.setTitle( FileRoot.displayName( fileBrowser.rootPath() ) );
+				fileBrowser.enterDirectory( (String)null );
+				fileList.clearItems();
+				fileList.appendItems( PathNavigator.sortEntries( fileBrowser.list() ) );
 
-				// currentPath ends with "/", so the last character is dropped before finding the
+				// The path ends with "/", so the last character is dropped before finding the
 				// parent; for "a/b/" the preselected entry becomes "b/".
 				String trimmed = curpath.substring( 0, curpath.length() - 1 );
 				String lastDir = trimmed.substring( trimmed.lastIndexOf( '/' ) + 1 ) + '/';
-				fileList.setInput( lastDir );
+				fileList.selectItemText( lastDir );
 
 				// Back at the root the save actions are removed since there is no folder to save
 				// into.
-				if( fileBrowser.currentPath() == null ){
-					fileList.addItem( Strings.get( this, 10 ), false );
+				if( fileBrowser.getPath() == null ){
+					fileList.setSubtitle( Strings.getString( this, 10 ), false );
 					fileList.removeCommand( firstActionCommand );
 					fileList.removeCommand( secondActionCommand );
 					fileList.removeCommand( thirdActionCommand );
 					fileList.removeCommand( fourthActionCommand );
 				}
 				else
-					fileList.addItem( fileBrowser.currentPath(), true );
+					fileList.setSubtitle( fileBrowser.getPath(), true );
 			}
 		}
 		else if( c == cancelCommand )	{
@@ -181,11 +181,11 @@ public final class FileBrowser implements ItemListener, CommandListener
 	/**
 	 * Called when the selection in the file list changes.
 	 */
-	public final void onItemChanged(ListScreen list, int itemId)
+	public final void onListEvent(ListScreen list, int itemId)
 	{
 		// With an empty list both item commands are removed, since they need a selected entry.
 		if(list.getItemCount()>0){
-		String itemText = list.getItemText(list.getSelectedIndex());
+		String itemText = list.getItem(list.getSelectedIndex());
 		if(itemText.endsWith("/"))
 		{
 			// folders can be entered

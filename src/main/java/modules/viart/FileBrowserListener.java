@@ -1,7 +1,7 @@
 package modules.viart;
 
 import app.ui.SelectionListener;
-import ui.InputHelper;
+import app.ui.FileStore;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -25,7 +25,7 @@ public final class FileBrowserListener implements SelectionListener, CommandList
             // Falls through to case 8 after saving to the current path. The path is then cleared,
             // so the next save asks for a file.
             case 15:
-                if (ViartMain.document.getFrameDuration() != null)
+                if (ViartMain.document.getGrid() != null)
                 {
                     if (ViartMain.currentPath != null)
                     {
@@ -38,9 +38,9 @@ public final class FileBrowserListener implements SelectionListener, CommandList
                         return;
                     }
                 }
-            // With no frame duration there is no document to go back to, so nothing happens.
+            // With no document there is nothing to go back to, so nothing happens.
             case 8:
-                if (ViartMain.document.getFrameDuration() != null)
+                if (ViartMain.document.getGrid() != null)
                 {
                     ViartMain.showEditor(false);
                     return;
@@ -74,15 +74,15 @@ public final class FileBrowserListener implements SelectionListener, CommandList
                 else if (ViartMain.exportFormat == 2)
                 {
                     String path = ViartMain.nameBox.getString();
-                    // A trailing slash chooses JPEG when the remaining path has no dot after its
-                    // last slash. Example: "a/b/" gives JPEG and "a/b.png/" gives PNG. The full
-                    // text, slash included, is passed on.
+                    // A trailing slash chooses a folder of PNG frames when the remaining path has
+                    // no dot after its last slash. Example: "a/b/" gives the frames and "a/b.png/"
+                    // gives one PNG. The full text, slash included, is passed on.
                     if (path.endsWith("/"))
                     {
                         path = path.substring(0, path.length() - 1);
                         if (path.lastIndexOf('.') < path.lastIndexOf('/'))
                         {
-                            ViartMain.exportJpeg(ViartMain.nameBox.getString());
+                            ViartMain.exportGif(ViartMain.nameBox.getString());
                         }
                         else ViartMain.exportPng(ViartMain.nameBox.getString());
                     }
@@ -90,14 +90,15 @@ public final class FileBrowserListener implements SelectionListener, CommandList
                 }
                 else if (ViartMain.exportFormat == 3)
                 {
-                    ViartMain.exportGif(ViartMain.nameBox.getString());
+                    ViartMain.exportJpeg(ViartMain.nameBox.getString());
                 }
                 else ViartMain.saveDocument(ViartMain.nameBox.getString());
             }
             else if (c.getCommandType() == Command.ITEM)
             {
-                // ITEM clears the name box; any other command besides OK returns to the drawing.
-                InputHelper.clear(ViartMain.nameBox, ViartMain.nameBox);
+                // ITEM opens the text snippets for the name box and comes back to it; any other
+                // command besides OK returns to the drawing.
+                FileStore.openEditor(ViartMain.nameBox, ViartMain.nameBox);
             }
             else ViartMain.refreshDrawing();
         }

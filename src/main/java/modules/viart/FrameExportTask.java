@@ -1,11 +1,11 @@
 package modules.viart;
 
 import app.core.PngEncoder;
-import app.core.io.FileConnection;
-import app.core.io.ResourceLoader;
+import app.core.provider.FileHandle;
+import app.core.provider.ResourceLoader;
 import app.svg.MviDocument;
-import app.text.Strings;
-import ui.ProgressDisplay;
+import app.compat.Strings;
+import app.ui.ProgressAlert;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 final class FrameExportTask implements Runnable {
 	
 	private final MviDocument controller;
-	private final ProgressDisplay progress;
+	private final ProgressAlert progress;
 	private final Graphics graphics;
 	private final String folderUrl;
 	private final Image image;
@@ -31,7 +31,7 @@ final class FrameExportTask implements Runnable {
 	/**
      * Construct the task.
      */
-	FrameExportTask(MviDocument controller, ProgressDisplay progress,
+	FrameExportTask(MviDocument controller, ProgressAlert progress,
 			Graphics graphics, String folderUrl, Image image) {
 		this.controller = controller;
 		this.progress = progress;
@@ -46,6 +46,10 @@ final class FrameExportTask implements Runnable {
 		// frame has been written.
 		int resumeFrame = controller.currentFrame;
 		controller.seekFrame(0);
+		// As in the GIF export, the loop count is cleared so that nextFrame stops at the last
+		// frame, and is restored afterwards.
+		int resumeLoopCount = controller.getLoopCount();
+		controller.setLoopCount(0);
 		String stopStr, indexStr;
 		int stopStrLen;
         
@@ -55,8 +59,8 @@ final class FrameExportTask implements Runnable {
 	        do {
 	        	// consistently format the file names
 				indexStr = Integer.toString(controller.currentFrame);
-		        progress.setStatus(new StringBuffer().append(
-		        		Strings.get(this, 107)).append(" ").append(
+		        progress.setMessage(new StringBuffer().append(
+		        		Strings.getString(this, 107)).append(" ").append(
 		        		indexStr).append(" / ").append(stopStr).toString());
 		        // Frame numbers are zero-padded to the width of the end frame so files sort in
 		        // order; with end frame 120, frame 7 is saved as 007.png.
@@ -65,14 +69,14 @@ final class FrameExportTask implements Runnable {
 		        
 		        // render the frame and save to disk
 		        controller.paint(graphics, 0, 0);
-				FileConnection connection = (FileConnection) ResourceLoader.open(
+				FileHandle connection = (FileHandle) ResourceLoader.openConnection(
 						new StringBuffer().append("file:///").append(
 								folderUrl).append(indexStr).append(".png").toString());
 		        // An existing file is truncated to zero bytes so a shorter PNG leaves no trailing
 		        // bytes from an earlier export.
 		        if (connection.exists()) connection.truncate(0L);
 				else connection.create();
-		        DataOutputStream output = connection.openOutputStream();
+		        DataOutputStream output = connection.openDataOutput();
 	        	PngEncoder.encode(image, output,
 	        			2, -1, progress);
 		        output.close();
@@ -84,6 +88,7 @@ final class FrameExportTask implements Runnable {
         
         // restore the original state
 		controller.seekFrame(resumeFrame);
+		controller.setLoopCount(resumeLoopCount);
         ViartMain.refreshDrawing();
 	}
 	

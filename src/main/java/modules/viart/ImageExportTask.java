@@ -1,8 +1,8 @@
 package modules.viart;
 
 import app.core.PngEncoder;
-import app.core.io.FileConnection;
-import ui.ProgressDisplay;
+import app.core.provider.FileHandle;
+import app.ui.ProgressAlert;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -16,15 +16,15 @@ final class ImageExportTask implements Runnable {
 	
 	private final Image image;
 	private final DataOutputStream output;
-	private final ProgressDisplay progress;
-	private final FileConnection connection;
+	private final ProgressAlert progress;
+	private final FileHandle connection;
 	
 	
 	/**
      * Construct the task.
      */
 	ImageExportTask(Image image, DataOutputStream output,
-			ProgressDisplay progress, FileConnection connection) {
+			ProgressAlert progress, FileHandle connection) {
 		this.image = image;
 		this.output = output;
 		this.progress = progress;

@@ -2,20 +2,20 @@ package modules.viart;
 
 import app.core.GameCanvas;
 import app.core.Screen;
-import app.core.svg.Blend;
+import app.svg.ColorBlender;
+import app.svg.ColorMap;
 import app.svg.ColorRunFill;
 import app.svg.ColorTransform;
 import app.svg.ConvolveFilter;
 import app.svg.Effect;
+import app.svg.EffectScale;
 import app.svg.Element;
 import app.svg.FloodFill;
-import app.core.svg.Gradient;
-import app.core.svg.Pair;
-import app.text.Strings;
+import app.compat.Strings;
 
 import app.ui.ColorEditor;
 import app.ui.ColorPicker;
-import ui.InputField;
+import app.ui.InputTextField;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -35,7 +35,7 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 	private TextField nameField;
 	private ChoiceGroup flagGroup;
 	private Item[] editItems;
-	private Command editCommand = new Command(Strings.get(this, 99), Command.ITEM, Command.SCREEN);
+	private Command editCommand = new Command(Strings.getString(this, 99), Command.ITEM, Command.SCREEN);
 	private int firstGaugeValue, secondGaugeValue, combinedValue;
 	private TextField activeField;
 	
@@ -45,12 +45,12 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 	 */
 	public ModelEditorForm() {
 		super(null);
-		setTitle(Strings.get(this, 87));
-		nameField = new InputField(Strings.get(this, 22), "", 256, 0);
-		flagGroup = new ChoiceGroup(Strings.get(this, 25), ChoiceGroup.MULTIPLE);
-		flagGroup.append(Strings.get(this, 28), null);
+		setTitle(Strings.getString(this, 87));
+		nameField = new InputTextField(Strings.getString(this, 22), "", 256, 0);
+		flagGroup = new ChoiceGroup(Strings.getString(this, 25), ChoiceGroup.MULTIPLE);
+		flagGroup.append(Strings.getString(this, 28), null);
 		
-		addCommand(new Command(Strings.get(this, 7), Command.BACK, 1));
+		addCommand(new Command(Strings.getString(this, 7), Command.BACK, 1));
 		
 		setCommandListener(this);
 		setItemStateListener(this);
@@ -64,7 +64,7 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 		this.model = model;
 		nameField.setString(model.getName());
 		append(nameField);
-		flagGroup.setSelectedIndex(0, model.getFlag());
+		flagGroup.setSelectedIndex(0, !model.isEnabled());
 		append(flagGroup);
 		
 		// The edit command is taken off the items of the last model before new items are built. A
@@ -82,13 +82,13 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 
 		// The editor kind picks the set of items built below. itemStateChanged uses the same index
 		// to read them, so the two branch lists must match.
-		editorKind = Effect.getEditorKind(model);
+		editorKind = Effect.getTypeId(model);
 		if (editorKind == 0) {
 			editItems = new TextField[2];
 			// Colours are shown as upper-case hex text. They are parsed back through Long so
 			// values with the top bit set, such as FF000000, still fit after the cast to int.
-			editItems[0] = new TextField(Strings.get(this, 49), Integer.toHexString(((Pair)model).getFirst()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
-			editItems[1] = new TextField(Strings.get(this, 50), Integer.toHexString(((Pair)model).getSecond()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
+			editItems[0] = new TextField(Strings.getString(this, 49), Integer.toHexString(((ColorMap)model).getFromColor()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
+			editItems[1] = new TextField(Strings.getString(this, 50), Integer.toHexString(((ColorMap)model).getToColor()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
 			editItems[0].addCommand(editCommand);
 			editItems[1].addCommand(editCommand);
 			editItems[0].setItemCommandListener(this);
@@ -98,7 +98,7 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 			
 		} else if (editorKind == 1) {
 			editItems = new TextField[3];
-			editItems[0] = new TextField(Strings.get(this, 29), Integer.toHexString(((FloodFill)model).getFillValue()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
+			editItems[0] = new TextField(Strings.getString(this, 29), Integer.toHexString(((FloodFill)model).getFillValue()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
 			editItems[1] = new TextField(Element.getLabel(1 + 1, -1), Double.toString(((FloodFill)model).getSeedX()), 20, TextField.DECIMAL);
 			editItems[2] = new TextField(Element.getLabel(1 + 2, -1), Double.toString(((FloodFill)model).getSeedY()), 20, TextField.DECIMAL);
 			editItems[0].addCommand(editCommand);
@@ -109,18 +109,18 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 
 		} else if (editorKind == 2) {
 			editItems = new TextField[1];
-			editItems[0] = new TextField(Strings.get(this, 29), Integer.toHexString(((ColorRunFill)model).getFillValue()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
+			editItems[0] = new TextField(Strings.getString(this, 29), Integer.toHexString(((ColorRunFill)model).getFillValue()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
 			editItems[0].addCommand(editCommand);
 			editItems[0].setItemCommandListener(this);
 			append(editItems[0]);
 			
 		} else if (editorKind == 3) {
 			editItems = new Item[5];
-			editItems[0] = new Gauge(Strings.get(this, 119), true, 3, 0);
-			editItems[1] = new Gauge(Strings.get(this, 120), true, 3, 0);
-			editItems[2] = new TextField(Strings.get(this, 113), "", 20, TextField.NUMERIC);
-			editItems[3] = new TextField(Strings.get(this, 114), "", 20, TextField.NUMERIC);
-			editItems[4] = new TextField(Strings.get(this, 115), "", 20, TextField.NUMERIC);
+			editItems[0] = new Gauge(Strings.getString(this, 119), true, 3, 0);
+			editItems[1] = new Gauge(Strings.getString(this, 120), true, 3, 0);
+			editItems[2] = new TextField(Strings.getString(this, 113), "", 20, TextField.NUMERIC);
+			editItems[3] = new TextField(Strings.getString(this, 114), "", 20, TextField.NUMERIC);
+			editItems[4] = new TextField(Strings.getString(this, 115), "", 20, TextField.NUMERIC);
 			append(editItems[0]);
 			append(editItems[1]);
 			append(editItems[2]);
@@ -134,15 +134,15 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 
 		} else if (editorKind == 4) {
 			editItems = new Item[7];
-			editItems[0] = new Gauge(Strings.get(this, 108), true, 3, 0);
-			editItems[1] = new TextField(Strings.get(this, 114), "", 20, TextField.NUMERIC);
-			editItems[2] = new TextField(Strings.get(this, 115), "", 20, TextField.NUMERIC);
-			editItems[3] = new TextField(Strings.get(this, 118), Integer.toString(((ConvolveFilter)model).getKernelSize()), 2, TextField.NUMERIC);
+			editItems[0] = new Gauge(Strings.getString(this, 108), true, 3, 0);
+			editItems[1] = new TextField(Strings.getString(this, 114), "", 20, TextField.NUMERIC);
+			editItems[2] = new TextField(Strings.getString(this, 115), "", 20, TextField.NUMERIC);
+			editItems[3] = new TextField(Strings.getString(this, 118), Integer.toString(((ConvolveFilter)model).getKernelSize()), 2, TextField.NUMERIC);
 			// The column and row gauges run from 0 to kernelSize - 1 and start on the centre cell,
 			// kernelSize / 2.
-			editItems[4] = new Gauge(Strings.get(this, 116), true, ((ConvolveFilter)model).getKernelSize() - 1, ((ConvolveFilter)model).getKernelSize() / 2);
-			editItems[5] = new Gauge(Strings.get(this, 117), true, ((ConvolveFilter)model).getKernelSize() - 1, ((ConvolveFilter)model).getKernelSize() / 2);
-			editItems[6] = new TextField(Strings.get(this, 113), "", 20, TextField.NUMERIC);
+			editItems[4] = new Gauge(Strings.getString(this, 116), true, ((ConvolveFilter)model).getKernelSize() - 1, ((ConvolveFilter)model).getKernelSize() / 2);
+			editItems[5] = new Gauge(Strings.getString(this, 117), true, ((ConvolveFilter)model).getKernelSize() - 1, ((ConvolveFilter)model).getKernelSize() / 2);
+			editItems[6] = new TextField(Strings.getString(this, 113), "", 20, TextField.NUMERIC);
 			append(editItems[0]);
 			append(editItems[1]);
 			append(editItems[2]);
@@ -159,12 +159,12 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 			
 		} else if (editorKind == 5) {
 			editItems = new Item[2];
-			editItems[0] = new ChoiceGroup(Strings.get(this, 35), ChoiceGroup.POPUP);
-			((ChoiceGroup)editItems[0]).append(Blend.MODES[0], null);
-			((ChoiceGroup)editItems[0]).append(Blend.MODES[1], null);
-			((ChoiceGroup)editItems[0]).append(Blend.MODES[2], null);
-			((ChoiceGroup)editItems[0]).setSelectedIndex(((Blend)model).getMode(), true);
-			editItems[1] = new TextField(Strings.get(this, 121), Integer.toHexString(((Blend)model).getValue()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
+			editItems[0] = new ChoiceGroup(Strings.getString(this, 35), ChoiceGroup.POPUP);
+			((ChoiceGroup)editItems[0]).append(EffectScale.MODES[0], null);
+			((ChoiceGroup)editItems[0]).append(EffectScale.MODES[1], null);
+			((ChoiceGroup)editItems[0]).append(EffectScale.MODES[2], null);
+			((ChoiceGroup)editItems[0]).setSelectedIndex(((EffectScale)model).getMode(), true);
+			editItems[1] = new TextField(Strings.getString(this, 121), Integer.toHexString(((EffectScale)model).getValue()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
 			editItems[1].addCommand(editCommand);
 			editItems[1].setItemCommandListener(this);
 			append(editItems[0]);
@@ -172,10 +172,10 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 			
 		} else if (editorKind == 6) {
 			editItems = new Item[5];
-			editItems[0] = new TextField(Strings.get(this, 49) + " 1", Integer.toHexString(((Gradient)model).getX1()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
-			editItems[1] = new TextField(Strings.get(this, 49) + " 2", Integer.toHexString(((Gradient)model).getY1()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
-			editItems[2] = new TextField(Strings.get(this, 50) + " 1", Integer.toHexString(((Gradient)model).getX2()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
-			editItems[3] = new TextField(Strings.get(this, 50) + " 2", Integer.toHexString(((Gradient)model).getY2()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
+			editItems[0] = new TextField(Strings.getString(this, 49) + " 1", Integer.toHexString(((ColorBlender)model).getFirstColor()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
+			editItems[1] = new TextField(Strings.getString(this, 49) + " 2", Integer.toHexString(((ColorBlender)model).getSecondColor()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
+			editItems[2] = new TextField(Strings.getString(this, 50) + " 1", Integer.toHexString(((ColorBlender)model).getFirstTint()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
+			editItems[3] = new TextField(Strings.getString(this, 50) + " 2", Integer.toHexString(((ColorBlender)model).getSecondTint()).toUpperCase(), 8, TextField.NON_PREDICTIVE);
 			editItems[0].addCommand(editCommand);
 			editItems[1].addCommand(editCommand);
 			editItems[2].addCommand(editCommand);
@@ -184,7 +184,7 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 			editItems[1].setItemCommandListener(this);
 			editItems[2].setItemCommandListener(this);
 			editItems[3].setItemCommandListener(this);
-			editItems[4] = new TextField(Strings.get(this, 132), Integer.toString(((Gradient)model).getSteps()), 20, TextField.NUMERIC);
+			editItems[4] = new TextField(Strings.getString(this, 132), Integer.toString(((ColorBlender)model).getTolerance()), 20, TextField.NUMERIC);
 			append(editItems[0]);
 			append(editItems[1]);
 			append(editItems[2]);
@@ -198,20 +198,20 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 			model.setName(nameField.getString());
 
 		} else if (item == flagGroup) {
-			model.setFlag(flagGroup.isSelected(0));
+			model.setEnabled(!flagGroup.isSelected(0));
 
 		} else if (editorKind == 0) {
 			// Text that does not parse as hex is ignored and the model keeps its last value. The
 			// same holds for the other hex fields in this kind and in kinds 1 and 2.
 			if (item == editItems[0]) {
 				try {
-					((Pair)model).setFirst((int)Long.parseLong(((TextField)editItems[0]).getString(), 16));
+					((ColorMap)model).setFromColor((int)Long.parseLong(((TextField)editItems[0]).getString(), 16));
 				} catch (NumberFormatException e) {
 					// ignore
 				}
 			} else if (item == editItems[1]) {
 				try {
-					((Pair)model).setSecond((int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
+					((ColorMap)model).setToColor((int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
 				} catch (NumberFormatException e) {
 					// ignore
 				}
@@ -244,20 +244,20 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 				firstGaugeValue = ((Gauge)editItems[0]).getValue();
 				switch (firstGaugeValue) {
 				// Gauges have a maximum of 3, so values 0 to 3 are the only cases.
-				case 0: editItems[0].setLabel(Strings.get(this, 119) + ": " + Strings.get(this, 109)); break;
-				case 1: editItems[0].setLabel(Strings.get(this, 119) + ": " + Strings.get(this, 110)); break;
-				case 2: editItems[0].setLabel(Strings.get(this, 119) + ": " + Strings.get(this, 111)); break;
-				case 3: editItems[0].setLabel(Strings.get(this, 119) + ": " + Strings.get(this, 112)); break;
+				case 0: editItems[0].setLabel(Strings.getString(this, 119) + ": " + Strings.getString(this, 109)); break;
+				case 1: editItems[0].setLabel(Strings.getString(this, 119) + ": " + Strings.getString(this, 110)); break;
+				case 2: editItems[0].setLabel(Strings.getString(this, 119) + ": " + Strings.getString(this, 111)); break;
+				case 3: editItems[0].setLabel(Strings.getString(this, 119) + ": " + Strings.getString(this, 112)); break;
 				}
 				((TextField)editItems[2]).setString(Integer.toString(((ColorTransform)model).getMatrix(firstGaugeValue, secondGaugeValue)));
 
 			} else if (item == editItems[1]) {
 				secondGaugeValue = ((Gauge)editItems[1]).getValue();
 				switch (secondGaugeValue) {
-				case 0: editItems[1].setLabel(Strings.get(this, 120) + ": " + Strings.get(this, 109)); break;
-				case 1: editItems[1].setLabel(Strings.get(this, 120) + ": " + Strings.get(this, 110)); break;
-				case 2: editItems[1].setLabel(Strings.get(this, 120) + ": " + Strings.get(this, 111)); break;
-				case 3: editItems[1].setLabel(Strings.get(this, 120) + ": " + Strings.get(this, 112)); break;
+				case 0: editItems[1].setLabel(Strings.getString(this, 120) + ": " + Strings.getString(this, 109)); break;
+				case 1: editItems[1].setLabel(Strings.getString(this, 120) + ": " + Strings.getString(this, 110)); break;
+				case 2: editItems[1].setLabel(Strings.getString(this, 120) + ": " + Strings.getString(this, 111)); break;
+				case 3: editItems[1].setLabel(Strings.getString(this, 120) + ": " + Strings.getString(this, 112)); break;
 				}
 				((TextField)editItems[2]).setString(Integer.toString(((ColorTransform)model).getMatrix(firstGaugeValue, secondGaugeValue)));
 				((TextField)editItems[3]).setString(Integer.toString(((ColorTransform)model).getScale(secondGaugeValue)));
@@ -279,10 +279,10 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 			if (item == editItems[0]) {
 				firstGaugeValue = ((Gauge)editItems[0]).getValue();
 				switch (firstGaugeValue) {
-				case 0: editItems[0].setLabel(Strings.get(this, 108) + ": " + Strings.get(this, 109)); break;
-				case 1: editItems[0].setLabel(Strings.get(this, 108) + ": " + Strings.get(this, 110)); break;
-				case 2: editItems[0].setLabel(Strings.get(this, 108) + ": " + Strings.get(this, 111)); break;
-				case 3: editItems[0].setLabel(Strings.get(this, 108) + ": " + Strings.get(this, 112)); break;
+				case 0: editItems[0].setLabel(Strings.getString(this, 108) + ": " + Strings.getString(this, 109)); break;
+				case 1: editItems[0].setLabel(Strings.getString(this, 108) + ": " + Strings.getString(this, 110)); break;
+				case 2: editItems[0].setLabel(Strings.getString(this, 108) + ": " + Strings.getString(this, 111)); break;
+				case 3: editItems[0].setLabel(Strings.getString(this, 108) + ": " + Strings.getString(this, 112)); break;
 				}
 				((TextField)editItems[1]).setString(Integer.toString(((ConvolveFilter)model).getDivisor(firstGaugeValue)));
 				((TextField)editItems[2]).setString(Integer.toString(((ConvolveFilter)model).getOffset(firstGaugeValue)));
@@ -312,13 +312,13 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 			} else if (item == editItems[4]) {
 				// The label shows the column offset from the kernel centre, the gauge value minus
 				// the radius.
-				editItems[4].setLabel(Strings.get(this, 116) + ": " + Integer.toString(((Gauge)editItems[4]).getValue() - ((ConvolveFilter)model).getRadius()));
+				editItems[4].setLabel(Strings.getString(this, 116) + ": " + Integer.toString(((Gauge)editItems[4]).getValue() - ((ConvolveFilter)model).getRadius()));
 				// kernel cell index from the column and row gauges
 				combinedValue = ((Gauge)editItems[4]).getValue() + ((ConvolveFilter)model).getKernelSize() * ((Gauge)editItems[5]).getValue();
 				((TextField)editItems[6]).setString(Integer.toString(((ConvolveFilter)model).getKernelValue(firstGaugeValue, combinedValue)));
 
 			} else if (item == editItems[5]) {
-				editItems[5].setLabel(Strings.get(this, 117) + ": " + Integer.toString(((Gauge)editItems[5]).getValue() - ((ConvolveFilter)model).getRadius()));
+				editItems[5].setLabel(Strings.getString(this, 117) + ": " + Integer.toString(((Gauge)editItems[5]).getValue() - ((ConvolveFilter)model).getRadius()));
 				// The cell index is row-major: column + kernelSize * row. With kernel size 5,
 				// column 3 and row 1 give 3 + 5 * 1 = 8. The index written by field 6 is the one
 				// last computed here or for field 4.
@@ -331,18 +331,18 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 
 		} else if (editorKind == 5) {
 			if (item == editItems[0]) {
-				((Blend)model).setMode(((ChoiceGroup)editItems[0]).getSelectedIndex());
+				((EffectScale)model).setMode(((ChoiceGroup)editItems[0]).getSelectedIndex());
 			} else if (item == editItems[1]) {
-				((Blend)model).setValue((int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
+				((EffectScale)model).setValue((int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
 			}
 			
 		} else if (editorKind == 6) {
 			if (item == editItems[0] || item == editItems[1]) {
-				((Gradient)model).setStart((int)Long.parseLong(((TextField)editItems[0]).getString(), 16), (int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
+				((ColorBlender)model).setColors((int)Long.parseLong(((TextField)editItems[0]).getString(), 16), (int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
 			} else if (item == editItems[2] || item == editItems[3]) {
-				((Gradient)model).setEnd((int)Long.parseLong(((TextField)editItems[2]).getString(), 16), (int)Long.parseLong(((TextField)editItems[3]).getString(), 16));
+				((ColorBlender)model).setTints((int)Long.parseLong(((TextField)editItems[2]).getString(), 16), (int)Long.parseLong(((TextField)editItems[3]).getString(), 16));
 			} else if (item == editItems[4]) {
-				((Gradient)model).setSteps(Integer.parseInt(((TextField)editItems[4]).getString()));
+				((ColorBlender)model).setTolerance(Integer.parseInt(((TextField)editItems[4]).getString()));
 			}
 		}
 	}

@@ -1,8 +1,8 @@
 package modules.viart;
 
-import app.core.OptionsPage;
-import app.core.Registry;
-import app.text.Strings;
+import app.core.App;
+import app.core.ModuleRegistry;
+import app.compat.Strings;
 import app.ui.AppContext;
 
 import java.io.ByteArrayInputStream;
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Form;
  * Options page with two multi-select groups whose four flags are static, so they persist for the
  * whole run and are read elsewhere without an instance.
  */
-public class OptionsEditor implements OptionsPage, CommandListener
+public class OptionsEditor implements App, CommandListener
 {
 	public static boolean groupOneFirstSelected = true;
 	public static boolean groupTwoFirstSelected = true;
@@ -37,33 +37,33 @@ public class OptionsEditor implements OptionsPage, CommandListener
 	public final void show( Object param )
 	{
 		returnScreen = param;
-		loadSettings();
+		init();
 
-		Form f = new Form( Registry.titleOf( getClass().getName() ) );
+		Form f = new Form( ModuleRegistry.getClassName( getClass().getName() ) );
 
 		groupOne = new ChoiceGroup( null, ChoiceGroup.MULTIPLE );
-		groupOne.append( Strings.get( this, 106 ), null );
+		groupOne.append( Strings.getString( this, 106 ), null );
 		// Index 0 is selectable only because the first entry was just appended; each append must
 		// come before its setSelectedIndex.
 		groupOne.setSelectedIndex( 0, groupOneFirstSelected );
 		
-		groupOne.append( Strings.get( this, 131 ), null );
+		groupOne.append( Strings.getString( this, 131 ), null );
 		groupOne.setSelectedIndex( 1, groupOneSecondSelected);
 
 		groupTwo = new ChoiceGroup( null, ChoiceGroup.MULTIPLE );
-		groupTwo.append( Strings.get( this, 129 ), null );
+		groupTwo.append( Strings.getString( this, 129 ), null );
 		groupTwo.setSelectedIndex( 0, groupTwoFirstSelected );
 		
-		groupTwo.append( Strings.get( this, 130 ), null );
+		groupTwo.append( Strings.getString( this, 130 ), null );
 		groupTwo.setSelectedIndex( 1, groupTwoSecondSelected);
 		
 		f.append( groupOne );
 		f.append( groupTwo );
 
-		f.addCommand( new Command( Strings.get( this, 7 ), Command.OK, 1 ) );
-		f.addCommand( new Command( Strings.get( this, 9 ), Command.CANCEL, 2 ) );
+		f.addCommand( new Command( Strings.getString( this, 7 ), Command.OK, 1 ) );
+		f.addCommand( new Command( Strings.getString( this, 9 ), Command.CANCEL, 2 ) );
 		f.setCommandListener( this );
-		AppContext.display.show( f );
+		AppContext.screenManager.show( f );
 	}
 
 	/**
@@ -78,22 +78,24 @@ public class OptionsEditor implements OptionsPage, CommandListener
 			
 			groupTwoFirstSelected = groupTwo.isSelected( 0 );
 			groupTwoSecondSelected = groupTwo.isSelected( 1 );			
+			// Stored at once, so the next show, which reloads the stored flags, keeps them.
+			start();
 			// Lets the main screen rebuild its commands from the new flags before it is shown
 			// again.
 			ViartMain.updateCommands();
 		}
 
-		AppContext.display.show( returnScreen );
+		AppContext.screenManager.show( returnScreen );
 	}
 
 	/**
 	 * Leaves the current flags untouched when nothing is stored, the buffer is empty or the
 	 * version is not 1; a short buffer throws and is only logged.
 	 */
-	public final void loadSettings()
+	public final void init()
 	{
 		try{
-			byte[] buffer = Registry.load( getClass().getName() );
+			byte[] buffer = ModuleRegistry.readRecord( getClass().getName() );
 
 			if( buffer == null || buffer.length == 0 )
 				return;
@@ -105,7 +107,7 @@ public class OptionsEditor implements OptionsPage, CommandListener
 				return;
 			}
 
-			// Read order must match the write order in saveSettings, which is not the declaration
+			// Read order must match the write order in start, which is not the declaration
 			// order of the fields.
 			groupOneFirstSelected = dis.readBoolean();
 			groupTwoFirstSelected = dis.readBoolean();
@@ -123,7 +125,7 @@ public class OptionsEditor implements OptionsPage, CommandListener
 	 * Layout: int version 1, then four booleans, one byte each, five bytes after the int, eight
 	 * bytes in all.
 	 */
-	public final void saveSettings()
+	public final void start()
 	{
 		try{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -139,7 +141,7 @@ public class OptionsEditor implements OptionsPage, CommandListener
 			// was written.
 			byte[] buffer = bos.toByteArray();
 			dos.close();
-			Registry.store( getClass().getName(), buffer );
+			ModuleRegistry.writeRecord( getClass().getName(), buffer );
 		}
 		catch( Exception xcp ){
 			xcp.printStackTrace();

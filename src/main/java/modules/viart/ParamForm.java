@@ -6,8 +6,8 @@ import app.core.Screen;
 import app.core.GameCanvas;
 import app.ui.ColorEditor;
 import app.ui.ColorPicker;
-import ui.NameField;
-import app.text.Strings;
+import app.ui.InputTextField;
+import app.compat.Strings;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -57,28 +57,28 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 	private TextField coefCField;
 	private TextField coefDField;
 
-	private Command stringEditCommand = new Command(Strings.get(this, 122), Command.ITEM, 1);
-	private Command hexEditCommand = new Command(Strings.get(this, 99), Command.ITEM, 1);
+	private Command stringEditCommand = new Command(Strings.getString(this, 122), Command.ITEM, 1);
+	private Command hexEditCommand = new Command(Strings.getString(this, 99), Command.ITEM, 1);
 	private TextField activeField;
 
 	public ParamForm()
 	{
 		super(null);
 
-		setTitle(Strings.get(this, 21));
+		setTitle(Strings.getString(this, 21));
 
-		nameField = new NameField(Strings.get(this, 22), "", 256, TextField.ANY);
-		addressField = new TextField(Strings.get(this, 29), "", 8, TextField.NON_PREDICTIVE);
+		nameField = new InputTextField(Strings.getString(this, 22), "", 256, TextField.ANY);
+		addressField = new TextField(Strings.getString(this, 29), "", 8, TextField.NON_PREDICTIVE);
 		addressField.setItemCommandListener(this);
 
-		flagGroup = new ChoiceGroup(Strings.get(this, 25), Choice.MULTIPLE);
-		flagGroup.append(Strings.get(this, 26), null);
-		flagGroup.append(Strings.get(this, 27), null);
-		flagGroup.append(Strings.get(this, 28), null);
+		flagGroup = new ChoiceGroup(Strings.getString(this, 25), Choice.MULTIPLE);
+		flagGroup.append(Strings.getString(this, 26), null);
+		flagGroup.append(Strings.getString(this, 27), null);
+		flagGroup.append(Strings.getString(this, 28), null);
 
-		countField = new TextField(Strings.get(this, 32), "", 20, TextField.NUMERIC);
-		sizeField = new TextField(Strings.get(this, 33), "", 20, TextField.NUMERIC);
-		gauge = new Gauge(Strings.get(this, 34), true, 1, 0);
+		countField = new TextField(Strings.getString(this, 32), "", 20, TextField.NUMERIC);
+		sizeField = new TextField(Strings.getString(this, 33), "", 20, TextField.NUMERIC);
+		gauge = new Gauge(Strings.getString(this, 34), true, 1, 0);
 
 		// valueFields[i] edits the property with index i + 2
 		valueFields = new TextField[23];
@@ -98,37 +98,37 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 			else valueFields[i] = new TextField("", "", 20, TextField.DECIMAL);
 		}
 
-		modeGroup = new ChoiceGroup(Strings.get(this, 23), Choice.POPUP);
-		subTypeGroup = new ChoiceGroup(Strings.get(this, 35), Choice.POPUP);
-		subTypeGroup.append(Strings.get(this, 36), null);
-		subTypeGroup.append(Strings.get(this, 37), null);
-		subTypeGroup.append(Strings.get(this, 38), null);
-		subTypeGroup.append(Strings.get(this, 39), null);
-		boolGroup = new ChoiceGroup(Strings.get(this, 40), Choice.POPUP);
-		boolGroup.append(Strings.get(this, 41), null);
-		boolGroup.append(Strings.get(this, 42), null);
+		modeGroup = new ChoiceGroup(Strings.getString(this, 23), Choice.POPUP);
+		subTypeGroup = new ChoiceGroup(Strings.getString(this, 35), Choice.POPUP);
+		subTypeGroup.append(Strings.getString(this, 36), null);
+		subTypeGroup.append(Strings.getString(this, 37), null);
+		subTypeGroup.append(Strings.getString(this, 38), null);
+		subTypeGroup.append(Strings.getString(this, 39), null);
+		boolGroup = new ChoiceGroup(Strings.getString(this, 40), Choice.POPUP);
+		boolGroup.append(Strings.getString(this, 41), null);
+		boolGroup.append(Strings.getString(this, 42), null);
 
-		choiceGroup = new ChoiceGroup(Strings.get(this, 43), Choice.POPUP);
-		choiceGroup.append(Strings.get(this, 44), null);
-		choiceGroup.append(Strings.get(this, 45), null);
-		choiceGroup.append(Strings.get(this, 46), null);
-		choiceGroup.append(Strings.get(this, 47), null);
-		choiceGroup.append(Strings.get(this, 123), null);
+		choiceGroup = new ChoiceGroup(Strings.getString(this, 43), Choice.POPUP);
+		choiceGroup.append(Strings.getString(this, 44), null);
+		choiceGroup.append(Strings.getString(this, 45), null);
+		choiceGroup.append(Strings.getString(this, 46), null);
+		choiceGroup.append(Strings.getString(this, 47), null);
+		choiceGroup.append(Strings.getString(this, 123), null);
 
-		stringField = new TextField(Strings.get(this, 48), "", 256, TextField.ANY);
+		stringField = new TextField(Strings.getString(this, 48), "", 256, TextField.ANY);
 		stringField.setItemCommandListener(this);
-		firstHexField = new TextField(Strings.get(this, 49), "", 8, TextField.NON_PREDICTIVE);
-		secondHexField = new TextField(Strings.get(this, 50), "", 8, TextField.NON_PREDICTIVE);
+		firstHexField = new TextField(Strings.getString(this, 49), "", 8, TextField.NON_PREDICTIVE);
+		secondHexField = new TextField(Strings.getString(this, 50), "", 8, TextField.NON_PREDICTIVE);
 		firstHexField.setItemCommandListener(this);
 		secondHexField.setItemCommandListener(this);
-		lengthField = new TextField(Strings.get(this, 51), "", 20, TextField.NUMERIC);
+		lengthField = new TextField(Strings.getString(this, 51), "", 20, TextField.NUMERIC);
 
-		coefAField = new TextField(Strings.get(this, 55), "", 20, TextField.DECIMAL);
-		coefBField = new TextField(Strings.get(this, 56), "", 20, TextField.DECIMAL);
-		coefCField = new TextField(Strings.get(this, 57), "", 20, TextField.DECIMAL);
-		coefDField = new TextField(Strings.get(this, 58), "", 20, TextField.DECIMAL);
+		coefAField = new TextField(Strings.getString(this, 55), "", 20, TextField.DECIMAL);
+		coefBField = new TextField(Strings.getString(this, 56), "", 20, TextField.DECIMAL);
+		coefCField = new TextField(Strings.getString(this, 57), "", 20, TextField.DECIMAL);
+		coefDField = new TextField(Strings.getString(this, 58), "", 20, TextField.DECIMAL);
 
-		addCommand(new Command(Strings.get(this, 7), Command.BACK, 1));
+		addCommand(new Command(Strings.getString(this, 7), Command.BACK, 1));
 		setCommandListener(this);
 		setItemStateListener(this);
 	}
@@ -206,7 +206,7 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 		nameField.setString(settings.getName());
 		append(nameField);
 
-		addressField.setString(Integer.toHexString(settings.getId()).toUpperCase());
+		addressField.setString(Integer.toHexString(settings.getColor()).toUpperCase());
 		try
 		{
 			// Same detach-before-attach step as in addRow, so repeated calls leave one hex command
@@ -252,7 +252,7 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 		}
 		else
 		{
-			type = Element.getType(settings);
+			type = Element.typeCodeOf(settings);
 			if (type == 0)
 			{
 				// Choice 0 stands for true, 1 for false; itemStateChanged stores isSelected(0)
@@ -1081,7 +1081,7 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 			if (item == stringField)
 			{
 				// The result comes back through onString.
-				ViartMain.editString(this);
+				ViartMain.showFileSelector(this);
 			}
 		}
 	}

@@ -8,9 +8,9 @@ import app.svg.MviDocument;
 import app.svg.PathPoint;
 import app.ui.ColorEditor;
 import app.ui.ColorPicker;
-import ui.ExtendedTextField;
+import app.ui.InputTextField;
 
-import app.text.Strings;
+import app.compat.Strings;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -42,69 +42,69 @@ public final class SettingsForm extends Form
     private TextField numberField;
 	private ChoiceGroup typeChoice;
     private TextField[] valueFields;
-	private Command hexCommand = new Command(Strings.get(this, 99), Command.ITEM, 1);
+	private Command hexCommand = new Command(Strings.getString(this, 99), Command.ITEM, 1);
     private TextField editingField;
     
     
     public SettingsForm() {
     	super(null);
-    	setTitle(Strings.get(this, 67));
+    	setTitle(Strings.getString(this, 67));
     	
     	// label and bounds
-    	titleField = new ExtendedTextField(Strings.get(this, 22),
+    	titleField = new InputTextField(Strings.getString(this, 22),
     			"", 256, TextField.ANY);
-    	firstIntField = new TextField(Strings.get(this, 68),
+    	firstIntField = new TextField(Strings.getString(this, 68),
     			"", 20, TextField.NUMERIC);
-    	secondIntField = new TextField(Strings.get(this, 69),
+    	secondIntField = new TextField(Strings.getString(this, 69),
     			"", 20, TextField.NUMERIC);
-    	thirdIntField = new TextField(Strings.get(this, 70),
+    	thirdIntField = new TextField(Strings.getString(this, 70),
     			"", 20, TextField.NUMERIC);
-    	fourthIntField = new TextField(Strings.get(this, 71),
+    	fourthIntField = new TextField(Strings.getString(this, 71),
     			"", 20, TextField.NUMERIC);
-    	modeChoice = new ChoiceGroup(Strings.get(this, 72),
+    	modeChoice = new ChoiceGroup(Strings.getString(this, 72),
     			ChoiceGroup.POPUP);
-		modeChoice.append(Strings.get(this, 73), null);
-		modeChoice.append(Strings.get(this, 74), null);
-		modeChoice.append(Strings.get(this, 75), null);
-		modeChoice.append(Strings.get(this, 76), null);
-		modeChoice.append(Strings.get(this, 77), null);
+		modeChoice.append(Strings.getString(this, 73), null);
+		modeChoice.append(Strings.getString(this, 74), null);
+		modeChoice.append(Strings.getString(this, 75), null);
+		modeChoice.append(Strings.getString(this, 76), null);
+		modeChoice.append(Strings.getString(this, 77), null);
 		
 		// format and index
-		formatChoice = new ChoiceGroup(Strings.get(this, 23),
+		formatChoice = new ChoiceGroup(Strings.getString(this, 23),
     			ChoiceGroup.POPUP);
 		for (int i = 0; i <= 24; i++)
-			formatChoice.append(Element.label(i, -1), null);
-		numberField = new TextField(Strings.get(this, 24),
+			formatChoice.append(Element.getLabel(i, -1), null);
+		numberField = new TextField(Strings.getString(this, 24),
     			"", 20, TextField.NUMERIC);
 		
 		// path parameters
-		typeChoice = new ChoiceGroup(Strings.get(this, 35),
+		typeChoice = new ChoiceGroup(Strings.getString(this, 35),
     			ChoiceGroup.POPUP);
-		typeChoice.append(Strings.get(this, 36), null);
-    	typeChoice.append(Strings.get(this, 37), null);
-		typeChoice.append(Strings.get(this, 38), null);
-		typeChoice.append(Strings.get(this, 39), null);
+		typeChoice.append(Strings.getString(this, 36), null);
+    	typeChoice.append(Strings.getString(this, 37), null);
+		typeChoice.append(Strings.getString(this, 38), null);
+		typeChoice.append(Strings.getString(this, 39), null);
     	valueFields = new TextField[8];
-    	valueFields[0] = new TextField(Element.label(17, -1),
+    	valueFields[0] = new TextField(Element.getLabel(17, -1),
     			"", 20, TextField.DECIMAL);
-    	valueFields[1] = new TextField(Element.label(18, -1),
+    	valueFields[1] = new TextField(Element.getLabel(18, -1),
     			"", 20, TextField.DECIMAL);
-    	valueFields[2] = new TextField(Element.label(19, -1),
+    	valueFields[2] = new TextField(Element.getLabel(19, -1),
     			"", 20, TextField.DECIMAL);
-    	valueFields[3] = new TextField(Element.label(20, -1),
+    	valueFields[3] = new TextField(Element.getLabel(20, -1),
     			"", 20, TextField.DECIMAL);
-    	valueFields[4] = new TextField(Element.label(21, -1),
+    	valueFields[4] = new TextField(Element.getLabel(21, -1),
     			"", 20, TextField.DECIMAL);
-    	valueFields[5] = new TextField(Element.label(22, -1),
+    	valueFields[5] = new TextField(Element.getLabel(22, -1),
     			"", 20, TextField.DECIMAL);
-    	valueFields[6] = new TextField(Element.label(23, -1),
+    	valueFields[6] = new TextField(Element.getLabel(23, -1),
     			"", 20, TextField.NON_PREDICTIVE);
-    	valueFields[7] = new TextField(Element.label(24, -1),
+    	valueFields[7] = new TextField(Element.getLabel(24, -1),
     			"", 20, TextField.NON_PREDICTIVE);
     	valueFields[6].setItemCommandListener(this);
     	valueFields[7].setItemCommandListener(this);
     	
-    	addCommand(new Command(Strings.get(this, 7), Command.BACK, 1));
+    	addCommand(new Command(Strings.getString(this, 7), Command.BACK, 1));
     	setCommandListener(this);
     	setItemStateListener(this);
     }
@@ -116,15 +116,15 @@ public final class SettingsForm extends Form
     public final void loadSettings(Keyframe settings, MviDocument controller) {
     	this.settings = settings;
     	this.controller = controller;
-    	titleField.setString(settings.getLabel());
-    	firstIntField.setString(Integer.toString(settings.getX()));
-    	secondIntField.setString(Integer.toString(settings.getY()));
-    	thirdIntField.setString(Integer.toString(settings.getWidth()));
-    	fourthIntField.setString(Integer.toString(settings.getHeight()));
-    	modeChoice.setSelectedIndex(settings.getFillMode(), true);
-    	formatChoice.setSelectedIndex(settings.getFormat(), true);
-    	numberField.setString(Integer.toString(settings.getIndex()));
-    	params = settings.getParams();
+    	titleField.setString(settings.getName());
+    	firstIntField.setString(Integer.toString(settings.getStart()));
+    	secondIntField.setString(Integer.toString(settings.getEnd()));
+    	thirdIntField.setString(Integer.toString(settings.getInStart()));
+    	fourthIntField.setString(Integer.toString(settings.getOutLength()));
+    	modeChoice.setSelectedIndex(settings.getMode(), true);
+    	formatChoice.setSelectedIndex(settings.getTime(), true);
+    	numberField.setString(Integer.toString(settings.getEasing()));
+    	params = settings.getValue();
     	typeChoice.setSelectedIndex(params.kind, true);
     	valueFields[0].setString(Double.toString(params.x));
     	valueFields[1].setString(Double.toString(params.y));
@@ -145,7 +145,7 @@ public final class SettingsForm extends Form
         } catch (Exception e) {}
     	// In format 1 the last two parameters are shown and parsed as uppercase hexadecimal and
     	// get the colour command; any other format uses decimal.
-    	if (settings.getFormat() == 1) {
+    	if (settings.getTime() == 1) {
     		valueFields[6].setString(Integer.toHexString(params.rx).toUpperCase());
         	valueFields[7].setString(Integer.toHexString(params.ry).toUpperCase());
         	valueFields[6].addCommand(hexCommand);
@@ -180,26 +180,26 @@ public final class SettingsForm extends Form
 	public final void itemStateChanged(Item item) {
 		// update the keyframe properties
 		if (item == titleField) {
-			settings.setLabel(titleField.getString());
+			settings.setName(titleField.getString());
 		} else if (item == firstIntField
 				|| item == secondIntField
 				|| item == thirdIntField
 				|| item == fourthIntField) {
 			// All four bounds are re-parsed together whenever any one changes; an empty or
 			// non-numeric field throws NumberFormatException out of the listener.
-			settings.setBounds(Integer.parseInt(firstIntField.getString()),
+			settings.setBoundsEased(Integer.parseInt(firstIntField.getString()),
 					Integer.parseInt(secondIntField.getString()),
 					Integer.parseInt(thirdIntField.getString()),
 					Integer.parseInt(fourthIntField.getString()));
 		} else if (item == modeChoice) {
-			settings.setFillMode(modeChoice.getSelectedIndex());
+			settings.setMode(modeChoice.getSelectedIndex());
 		} else if (item == formatChoice) {
-			settings.setFormat(formatChoice.getSelectedIndex());
+			settings.setTime(formatChoice.getSelectedIndex());
 			// Changing the format or index regenerates the label from the document's indexed
 			// naming, overwriting any label typed by hand.
-			settings.setLabel(controller.peekIndexedName(
-					settings.getFormat(), settings.getIndex()));
-    		titleField.setString(settings.getLabel());
+			settings.setName(controller.peekIndexedName(
+					settings.getTime(), settings.getEasing()));
+    		titleField.setString(settings.getName());
     		try {
 	    		valueFields[6].removeCommand(hexCommand);
 		    	removeCommand(hexCommand);
@@ -208,7 +208,7 @@ public final class SettingsForm extends Form
     			valueFields[7].removeCommand(hexCommand);
 		    	removeCommand(hexCommand);
     		} catch (Exception e) {}
-	    	if (settings.getFormat() == 1) {
+	    	if (settings.getTime() == 1) {
 		    	valueFields[6].setString(Integer.toHexString(params.rx).toUpperCase());
 		    	valueFields[7].setString(Integer.toHexString(params.ry).toUpperCase());
 		    	valueFields[6].addCommand(hexCommand);
@@ -218,10 +218,10 @@ public final class SettingsForm extends Form
 	    		valueFields[7].setString(Integer.toString(params.ry));
 	    	}
 		} else if (item == numberField) {
-			settings.setIndex(Integer.parseInt(numberField.getString()));
-			settings.setLabel(controller.peekIndexedName(
-					settings.getFormat(), settings.getIndex()));
-    		titleField.setString(settings.getLabel());
+			settings.setEasing(Integer.parseInt(numberField.getString()));
+			settings.setName(controller.peekIndexedName(
+					settings.getTime(), settings.getEasing()));
+    		titleField.setString(settings.getName());
 		} else if (item == typeChoice) {
 			params.kind = typeChoice.getSelectedIndex();
 		} else if (item == valueFields[0]) {
@@ -238,7 +238,7 @@ public final class SettingsForm extends Form
 			params.y3 = Double.parseDouble(valueFields[5].getString());
 		} else if (item == valueFields[6]) {
 			try {
-				if (settings.getFormat() == 1) {
+				if (settings.getTime() == 1) {
 					// Parsed as a long and cast so that eight-digit values with the top bit set,
 					// such as FF000000, become negative ints instead of failing as
 					// Integer.parseInt would.
@@ -249,7 +249,7 @@ public final class SettingsForm extends Form
 			} catch (NumberFormatException e) {}
 		} else if (item == valueFields[7]) {
 			try {
-				if (settings.getFormat() == 1) {
+				if (settings.getTime() == 1) {
 					params.ry = (int) Long.parseLong(valueFields[7].getString(), 16);
 				} else {
 					params.ry = Integer.parseInt(valueFields[7].getString());
@@ -313,7 +313,7 @@ public final class SettingsForm extends Form
 		} else if (source == this) {
 			// Leaving the form advances the document's name counter for this format and index
 			// before returning to the main history view.
-			controller.nextIndexedName(settings.getFormat(), settings.getIndex());
+			controller.nextIndexedName(settings.getTime(), settings.getEasing());
 			ViartMain.showHistoryItem(0);
 		}
 	}

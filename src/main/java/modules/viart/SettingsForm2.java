@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 import app.ui.ColorEditor;
 import app.ui.ColorPicker;
 
-import app.util.Strings;
+import app.compat.Strings;
 
 /**
  * Options form. Its values live in static fields so they last beyond this form; they are refilled
@@ -37,7 +37,7 @@ public final class SettingsForm2 extends Form implements
     private TextField decimalField;
     private TextField ratioField;
 
-    private Command openCommand = new Command(Strings.get(this, 99), Command.ITEM, 1);
+    private Command openCommand = new Command(Strings.getString(this, 99), Command.ITEM, 1);
 
     /**
      * ARGB colours, shown in the fields as uppercase hex.
@@ -64,35 +64,35 @@ public final class SettingsForm2 extends Form implements
     public SettingsForm2()
     {
         super(null);
-        setTitle(Strings.get(this, 84));
+        setTitle(Strings.getString(this, 84));
 
-        nameField = new TextField(Strings.get(this, 101), "", 8,
+        nameField = new TextField(Strings.getString(this, 101), "", 8,
             TextField.NON_PREDICTIVE);
-        chapterField = new TextField(Strings.get(this, 102), "", 8,
+        chapterField = new TextField(Strings.getString(this, 102), "", 8,
             TextField.NON_PREDICTIVE);
         nameField.setItemCommandListener(this);
         chapterField.setItemCommandListener(this);
 
-        optionsGroup = new ChoiceGroup(Strings.get(this, 25), ChoiceGroup.MULTIPLE);
-        optionsGroup.append(Strings.get(this, 26), null);
-        optionsGroup.append(Strings.get(this, 27), null);
+        optionsGroup = new ChoiceGroup(Strings.getString(this, 25), ChoiceGroup.MULTIPLE);
+        optionsGroup.append(Strings.getString(this, 26), null);
+        optionsGroup.append(Strings.getString(this, 27), null);
 
-        textField = new TextField(Strings.get(this, 48), "", 256, 0);
+        textField = new TextField(Strings.getString(this, 48), "", 256, 0);
 
-        levelField = new TextField(Strings.get(this, 51), "", 20, TextField.NUMERIC);
-        pageField = new TextField(Strings.get(this, 32), "", 20, TextField.NUMERIC);
-        sectionField = new TextField(Strings.get(this, 33), "", 20, TextField.NUMERIC);
+        levelField = new TextField(Strings.getString(this, 51), "", 20, TextField.NUMERIC);
+        pageField = new TextField(Strings.getString(this, 32), "", 20, TextField.NUMERIC);
+        sectionField = new TextField(Strings.getString(this, 33), "", 20, TextField.NUMERIC);
 
-        hexAddressField = new TextField(Strings.get(this, 124), "", 8,
+        hexAddressField = new TextField(Strings.getString(this, 124), "", 8,
             TextField.NON_PREDICTIVE);
-        hexValueField = new TextField(Strings.get(this, 125), "", 8,
+        hexValueField = new TextField(Strings.getString(this, 125), "", 8,
             TextField.NON_PREDICTIVE);
-        decimalField = new TextField(Strings.get(this, 126), "", 20,
+        decimalField = new TextField(Strings.getString(this, 126), "", 20,
             TextField.DECIMAL);
-        ratioField = new TextField(Strings.get(this, 127), "", 20,
+        ratioField = new TextField(Strings.getString(this, 127), "", 20,
             TextField.DECIMAL);
 
-        addCommand(new Command(Strings.get(this, 7), Command.BACK, 1));
+        addCommand(new Command(Strings.getString(this, 7), Command.BACK, 1));
 
         setCommandListener(this);
         setItemStateListener(this);

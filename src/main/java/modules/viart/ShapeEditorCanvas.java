@@ -1,7 +1,7 @@
 package modules.viart;
 
-import app.common.BaseCanvas;
-import app.common.Strings;
+import app.compat.BaseCanvas;
+import app.compat.Strings;
 
 import app.core.GameCanvas;
 import app.core.Graphics2;
@@ -15,8 +15,8 @@ import app.svg.ShapeMath;
 import app.ui.CommandMenu;
 import app.ui.ListScreen;
 import app.ui.MonitorControl;
+import app.ui.BouncingAnimation;
 import app.ui.Palette;
-import ui.TextPainter;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -130,8 +130,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
     public ShapeEditorCanvas() {
         // Allocate screen dimensions and frame buffer
         setFullScreen(true);
-        screenWidth = getCanvasWidth();
-        screenHeight = getCanvasHeight();
+        screenWidth = getScreenWidth();
+        screenHeight = getScreenHeight();
         frameImage = Image.createImage(screenWidth, screenHeight);
         framePainter = new Graphics2(frameImage.getGraphics());
 
@@ -162,18 +162,18 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
         trackers = new Vector();
 
         // Build the menu bar
-        commandBar = new CommandMenu(getOwner(), this, screenWidth, screenHeight, 8, true, false, true, true, true);
+        commandBar = new CommandMenu(getDisplay(), this, screenWidth, screenHeight, 8, true, false, true, true, true);
 
         // Create the menu commands
-        undoCommand = new Command(Strings.get(this, 11), Command.ITEM, 1);
-        cancelCommand = new Command(Strings.get(this, 7), Command.ITEM, 1);
-        saveCommand = new Command(Strings.get(this, 84), Command.OK, 2);
-        backCommand = new Command(Strings.get(this, 12), Command.OK, 3);
-        commitCommand = new Command(Strings.get(this, 13), Command.OK, 4);
-        resetCommand = new Command(Strings.get(this, 85), Command.OK, 5);
-        fillCommand = new Command(Strings.get(this, 86), Command.OK, 6);
-        exportCommand = new Command(Strings.get(this, 52), Command.OK, 7);
-        helpCommand = new Command(Strings.get(this, 14), Command.BACK, 8);
+        undoCommand = new Command(Strings.getString(this, 11), Command.ITEM, 1);
+        cancelCommand = new Command(Strings.getString(this, 7), Command.ITEM, 1);
+        saveCommand = new Command(Strings.getString(this, 84), Command.OK, 2);
+        backCommand = new Command(Strings.getString(this, 12), Command.OK, 3);
+        commitCommand = new Command(Strings.getString(this, 13), Command.OK, 4);
+        resetCommand = new Command(Strings.getString(this, 85), Command.OK, 5);
+        fillCommand = new Command(Strings.getString(this, 86), Command.OK, 6);
+        exportCommand = new Command(Strings.getString(this, 52), Command.OK, 7);
+        helpCommand = new Command(Strings.getString(this, 14), Command.BACK, 8);
 
         // Register menu commands with the command bar
         addMenuCommand(undoCommand);
@@ -422,7 +422,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
         if (tool != null) {
             setToolActive(true, false);
             this.tool = tool;
-            toolType = Element.typeCode(this.tool);
+            toolType = Element.typeCodeOf(this.tool);
             // Point-list types keep their point count in property 27. The step handlers use it as
             // the last valid point index.
             if (toolType == 7 || toolType == 10) stepLimit = ((Integer) this.tool.getProperty(27, -1)).intValue();
@@ -458,8 +458,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
      *
      * @param keyCode the hardware key code
      */
-    public final void handleMenuKey(int keyCode) {
-        // Only '*' opens the menu. Other keys are handled by handleKeyAction.
+    public final void onKey(int keyCode) {
+        // Only '*' opens the menu. Other keys are handled by onKeyPressed.
         if (keyCode == '*') ViartMain.setListener(this);
         }
 
@@ -474,12 +474,12 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
      *
      * @param key the hardware key code
      */
-    public final void handleKeyAction(int key) {
+    public final void onKeyPressed(int key) {
         // A key taken by the open menu is not passed on to the editor.
         if (commandBar.handleKeyPressed(key)) { requestRepaint(); return; }
-        int action = toAction(key);
+        int action = gameActionToKey(key);
 
-        if (action == FIRE_ACTION) {
+        if (action == keyFire) {
             if (toolActive) advanceTool(true);
             return;
             }
@@ -514,7 +514,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else tracker.play(grid);
             return;
             }
-        else if (action == UP_ACTION) {
+        else if (action == keyUp) {
             // Move the cursor up (scroll the viewport at the margin)
             if (cursorY > margin) cursorY--;
             else offsetY++;
@@ -523,7 +523,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else requestRepaint();
             return;
             }
-        else if (action == DOWN_ACTION) {
+        else if (action == keyDown) {
             if (cursorY < screenHeight - margin - 1) cursorY++;
             else offsetY--;
             overlay.trigger(action);
@@ -531,7 +531,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else requestRepaint();
             return;
             }
-        else if (action == LEFT_ACTION) {
+        else if (action == keyLeft) {
             if (cursorX > margin) cursorX--;
             else offsetX++;
             overlay.trigger(action);
@@ -539,7 +539,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else requestRepaint();
             return;
             }
-        else if (action == RIGHT_ACTION) {
+        else if (action == keyRight) {
             if (cursorX < screenWidth - margin - 1) cursorX++;
             else offsetX--;
             overlay.trigger(action);
@@ -558,7 +558,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
      *
      * @param key the hardware key code
      */
-    public final void onKeyRelease(int key) {
+    public final void onKeyReleased(int key) {
         overlay.stop();
         if (commandBar.handleKeyReleased(key)) requestRepaint();
         }
@@ -569,10 +569,10 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
      *
      * @param key the hardware key code
      */
-    public final void onKeyRepeat(int key) {
+    public final void onKeyRepeated(int key) {
         // Held keys repeat only while the menu is open. In the editor, held movement is driven by
         // the overlay timer instead.
-        if (commandBar.isMenuOpen()) handleKeyAction(key);
+        if (commandBar.isMenuOpen()) onKeyPressed(key);
         }
 
 
@@ -595,7 +595,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
      *
      * @param graphics the destination graphics context
      */
-    public final void paintTo(Graphics2 graphics) {
+    public final void render(Graphics2 graphics) {
         synchronized (frameImage) { graphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT); }
         }
 
@@ -697,7 +697,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                     framePainter.setFont(font);
                     for (int index = 0; index < labels.length; index++) {
                         framePainter.setColor(Palette.colors[3]);
-                        TextPainter.drawLabel(framePainter, labels[index], labelPositions[index << 1], labelPositions[(index << 1) + 1]);
+                        BouncingAnimation.drawOutlinedText(framePainter, labels[index], labelPositions[index << 1], labelPositions[(index << 1) + 1]);
                         framePainter.setColor(Palette.colors[5]);
                         framePainter.drawString(labels[index], labelPositions[index << 1], labelPositions[(index << 1) + 1], Graphics.TOP | Graphics.LEFT);
                         }
@@ -705,7 +705,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                     // Draw the command bar overlay
                     commandBar.paint(framePainter);
                     }
-                if (visible) flushFrame();
+                if (visible) show();
                 }
             }
         catch (InterruptedException ignored) { }
@@ -785,7 +785,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             }
         else if (source instanceof ListScreen) {
             // Activate the newly selected tool
-            ViartMain.closeList(false);
+            ViartMain.showEditor(false);
             if (command.getCommandType() == Command.OK) {
                 toolType = ((ListScreen) source).getSelectedIndex();
                 toolStep = 0;
@@ -843,8 +843,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
 
         if (toolType == 0) {
             if (toolStep == 1) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 }
@@ -854,10 +854,10 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 // The corner is the minimum of anchor and cursor and the size is the absolute
                 // difference, so dragging past the anchor flips the shape without any negative
                 // size.
-                Double x = new Double(tool.toValue(Math.min(pointX, anchorX), 0));
-                Double y = new Double(tool.toValue(Math.min(pointY, anchorY), 1));
-                Double width = new Double(tool.toValue(Math.abs(pointX - anchorX), 2));
-                Double height = new Double(tool.toValue(Math.abs(pointY - anchorY), 3));
+                Double x = new Double(tool.toUnit(Math.min(pointX, anchorX), 0));
+                Double y = new Double(tool.toUnit(Math.min(pointY, anchorY), 1));
+                Double width = new Double(tool.toUnit(Math.abs(pointX - anchorX), 2));
+                Double height = new Double(tool.toUnit(Math.abs(pointY - anchorY), 3));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 tool.setProperty(width, 4, -1);
@@ -865,8 +865,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 }
             }
         else if (toolType == 1) {
-            Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-            Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+            Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+            Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
             if (toolStep == 1) {
                 tool.setProperty(x, 2, 1);
                 tool.setProperty(y, 3, 1);
@@ -882,18 +882,18 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             }
         else if (toolType == 2) {
             if (toolStep == 1) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 }
             else if (toolStep == 2) {
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
-                Double x = new Double(tool.toValue(Math.min(pointX, anchorX), 0));
-                Double y = new Double(tool.toValue(Math.min(pointY, anchorY), 1));
-                Double width = new Double(tool.toValue(Math.abs(pointX - anchorX), 2));
-                Double height = new Double(tool.toValue(Math.abs(pointY - anchorY), 3));
+                Double x = new Double(tool.toUnit(Math.min(pointX, anchorX), 0));
+                Double y = new Double(tool.toUnit(Math.min(pointY, anchorY), 1));
+                Double width = new Double(tool.toUnit(Math.abs(pointX - anchorX), 2));
+                Double height = new Double(tool.toUnit(Math.abs(pointY - anchorY), 3));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 tool.setProperty(width, 4, -1);
@@ -918,18 +918,18 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             }
         else if (toolType == 3) {
             if (toolStep == 1) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 }
             else if (toolStep == 2) {
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
-                Double x = new Double(tool.toValue(Math.min(pointX, anchorX), 0));
-                Double y = new Double(tool.toValue(Math.min(pointY, anchorY), 1));
-                Double width = new Double(tool.toValue(Math.abs(pointX - anchorX), 2));
-                Double height = new Double(tool.toValue(Math.abs(pointY - anchorY), 3));
+                Double x = new Double(tool.toUnit(Math.min(pointX, anchorX), 0));
+                Double y = new Double(tool.toUnit(Math.min(pointY, anchorY), 1));
+                Double width = new Double(tool.toUnit(Math.abs(pointX - anchorX), 2));
+                Double height = new Double(tool.toUnit(Math.abs(pointY - anchorY), 3));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 tool.setProperty(width, 4, -1);
@@ -938,18 +938,18 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             }
         else if (toolType == 4) {
             if (toolStep == 1) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 }
             else if (toolStep == 2) {
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
-                Double x = new Double(tool.toValue(Math.min(pointX, anchorX), 0));
-                Double y = new Double(tool.toValue(Math.min(pointY, anchorY), 1));
-                Double width = new Double(tool.toValue(Math.abs(pointX - anchorX), 2));
-                Double height = new Double(tool.toValue(Math.abs(pointY - anchorY), 3));
+                Double x = new Double(tool.toUnit(Math.min(pointX, anchorX), 0));
+                Double y = new Double(tool.toUnit(Math.min(pointY, anchorY), 1));
+                Double width = new Double(tool.toUnit(Math.abs(pointX - anchorX), 2));
+                Double height = new Double(tool.toUnit(Math.abs(pointY - anchorY), 3));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 tool.setProperty(width, 4, -1);
@@ -960,26 +960,26 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
                 Double dx;
-                if (pointX > anchorX) dx = new Double(tool.toValue(pointX - anchorX, 2));
+                if (pointX > anchorX) dx = new Double(tool.toUnit(pointX - anchorX, 2));
                 else dx = new Double(0.0);
                 Double dy;
-                if (pointY > anchorY) dy = new Double(tool.toValue(pointY - anchorY, 3));
+                if (pointY > anchorY) dy = new Double(tool.toUnit(pointY - anchorY, 3));
                 else dy = new Double(0.0);
                 tool.setProperty(dx, 6, -1);
                 tool.setProperty(dy, 7, -1);
                 }
             }
         else if (toolType == 5) {
-            Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-            Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+            Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+            Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
             if (toolStep == 1) {
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 }
             }
         else if (toolType == 6 || toolType == 13) {
-            Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-            Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+            Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+            Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
             if (toolStep == 1) {
                 tool.setProperty(x, 2, 1);
                 tool.setProperty(y, 3, 1);
@@ -1011,13 +1011,13 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 pointY = cursorY - offsetY;
                 // The thickness is twice the distance from the anchor, since the handle sits half
                 // a thickness away from the line. Example: a distance of 5 px gives 10.
-                Double thickness = new Double(tool.toValue(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
+                Double thickness = new Double(tool.toUnit(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
                 tool.setProperty(thickness, 12, -1);
                 }
             }
         else if (toolType == 7 || toolType == 10) {
-            Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-            Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+            Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+            Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
             // The point for the current step is set. Trailing points move with it according to the
             // sub-step, so a new element stays collapsed until each point is placed.
             tool.setProperty(x, 2, toolStep);
@@ -1035,8 +1035,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             }
         else if (toolType == 8 || toolType == 15) {
             if (toolStep == 1) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 }
@@ -1045,8 +1045,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 pointY = cursorY - offsetY;
                 // The anchor is the centre here, so the full size is twice the distance to the
                 // cursor. Example: a distance of 30 px gives a width of 60.
-                Double width = new Double(tool.toValue(Math.abs(pointX - anchorX) << 1, 2));
-                Double height = new Double(tool.toValue(Math.abs(pointY - anchorY) << 1, 3));
+                Double width = new Double(tool.toUnit(Math.abs(pointX - anchorX) << 1, 2));
+                Double height = new Double(tool.toUnit(Math.abs(pointY - anchorY) << 1, 3));
                 tool.setProperty(width, 4, -1);
                 tool.setProperty(height, 5, -1);
                 }
@@ -1065,14 +1065,14 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else if (toolType == 15 && toolStep == 5) {
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
-                Double thickness = new Double(tool.toValue(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
+                Double thickness = new Double(tool.toUnit(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
                 tool.setProperty(thickness, 12, -1);
                 }
             }
         else if (toolType == 11) {
             if (toolStep == 1) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, 1);
                 tool.setProperty(y, 3, 1);
                 if (toolSubStep == 2) {
@@ -1081,32 +1081,32 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                     }
                 }
             else if (toolStep == 2) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, 2);
                 tool.setProperty(y, 3, 2);
                 }
             else if (toolStep == 3) {
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
-                Double thickness = new Double(tool.toValue(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
+                Double thickness = new Double(tool.toUnit(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
                 tool.setProperty(thickness, 12, -1);
                 }
             }
         else if (toolType == 12) {
             if (toolStep == 1) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 }
             else if (toolStep == 2) {
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
-                Double x = new Double(tool.toValue(Math.min(pointX, anchorX), 0));
-                Double y = new Double(tool.toValue(Math.min(pointY, anchorY), 1));
-                Double width = new Double(tool.toValue(Math.abs(pointX - anchorX), 2));
-                Double height = new Double(tool.toValue(Math.abs(pointY - anchorY), 3));
+                Double x = new Double(tool.toUnit(Math.min(pointX, anchorX), 0));
+                Double y = new Double(tool.toUnit(Math.min(pointY, anchorY), 1));
+                Double width = new Double(tool.toUnit(Math.abs(pointX - anchorX), 2));
+                Double height = new Double(tool.toUnit(Math.abs(pointY - anchorY), 3));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 tool.setProperty(width, 4, -1);
@@ -1115,14 +1115,14 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else if (toolStep == 3) {
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
-                Double thickness = new Double(tool.toValue(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
+                Double thickness = new Double(tool.toUnit(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
                 tool.setProperty(thickness, 12, -1);
                 }
             }
         else if (toolType == 14 || toolType == 17) {
             if (toolStep <= stepLimit) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, toolStep);
                 tool.setProperty(y, 3, toolStep);
                 if (toolSubStep == 2) {
@@ -1139,22 +1139,22 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else {
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
-                Double thickness = new Double(tool.toValue(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
+                Double thickness = new Double(tool.toUnit(ShapeMath.distance(pointX - anchorX, pointY - anchorY) << 1, 4));
                 tool.setProperty(thickness, 12, -1);
                 }
             }
         else if (toolType == 23 || toolType == 24) {
             if (toolStep == 1) {
-                Double x = new Double(tool.toValue(cursorX - offsetX, 0));
-                Double y = new Double(tool.toValue(cursorY - offsetY, 1));
+                Double x = new Double(tool.toUnit(cursorX - offsetX, 0));
+                Double y = new Double(tool.toUnit(cursorY - offsetY, 1));
                 tool.setProperty(x, 2, -1);
                 tool.setProperty(y, 3, -1);
                 }
             else if (toolStep == 2) {
                 pointX = cursorX - offsetX;
                 pointY = cursorY - offsetY;
-                Double width = new Double(tool.toValue(Math.abs(pointX - anchorX) << 1, 2));
-                Double height = new Double(tool.toValue(Math.abs(pointY - anchorY) << 1, 3));
+                Double width = new Double(tool.toUnit(Math.abs(pointX - anchorX) << 1, 2));
+                Double height = new Double(tool.toUnit(Math.abs(pointY - anchorY) << 1, 3));
                 tool.setProperty(width, 4, -1);
                 tool.setProperty(height, 5, -1);
                 }
@@ -1250,10 +1250,10 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 1) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
                 return;
                 }
             }
@@ -1262,8 +1262,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 2;
                 toolSubStep = 1;
                 labels[3] = shapeLabels[0] + "2";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1271,19 +1271,19 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 1) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 3;
                 labels[3] = shapeLabels[3];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0) + radiusX;
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1) + radiusY;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0) + radiusX;
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1) + radiusY;
                 baseAngle = ((Integer) tool.getProperty(8, -1)).intValue();
                 int angle = baseAngle + ((Integer) tool.getProperty(9, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
@@ -1292,8 +1292,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 3) {
                 toolStep = 4;
                 labels[3] = shapeLabels[2];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
                 int angle = ((Integer) tool.getProperty(8, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1303,19 +1303,19 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 1) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 3;
                 labels[3] = shapeLabels[4];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(6, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(7, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(6, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(7, -1)).doubleValue(), 3));
                 return;
                 }
             }
@@ -1324,16 +1324,16 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 2;
                 if (toolSubStep == 3) toolSubStep = 2;
                 labels[3] = shapeLabels[0] + "2";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 3;
                 toolSubStep = 1;
                 labels[3] = shapeLabels[0] + "3";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 3)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 3)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 3)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 3)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1369,8 +1369,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 if (toolSubStep == 3) toolSubStep = 2;
                 else if (toolSubStep == 2) toolSubStep = 1;
                 labels[3] = shapeLabels[0] + Integer.toString(toolStep);
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1378,19 +1378,19 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 1) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 3;
                 labels[3] = shapeLabels[5];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
                 int angle = ((Integer) tool.getProperty(10, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1398,8 +1398,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 3) {
                 toolStep = 4;
                 labels[3] = shapeLabels[6];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
                 int angle = ((Integer) tool.getProperty(11, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1407,7 +1407,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolType == 15 && toolStep == 4) {
                 toolStep = 5;
                 labels[3] = shapeLabels[7];
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, anchorY);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, anchorY);
                 return;
                 }
             }
@@ -1416,18 +1416,18 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 2;
                 toolSubStep = 1;
                 labels[3] = shapeLabels[0] + "2";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 3;
                 labels[3] = shapeLabels[7];
-                int startX = tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0);
-                int startY = tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1);
+                int startX = tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0);
+                int startY = tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1);
                 anchorX = startX;
                 anchorY = startY;
-                moveViewport(startX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
+                moveViewport(startX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
                 return;
                 }
             }
@@ -1435,20 +1435,20 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 1) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 3;
                 labels[3] = shapeLabels[7];
-                int startX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                int startY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                int startX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                int startY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
                 anchorX = startX;
                 anchorY = startY;
-                moveViewport(startX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
+                moveViewport(startX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
                 return;
                 }
             }
@@ -1457,26 +1457,26 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 2;
                 if (toolSubStep == 3) toolSubStep = 2;
                 labels[3] = shapeLabels[0] + "2";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 3;
                 toolSubStep = 1;
                 labels[3] = shapeLabels[0] + "3";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 3)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 3)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 3)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 3)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 3) {
                 toolStep = 4;
                 labels[3] = shapeLabels[7];
-                int startX = tool.toPixels(((Double) tool.getProperty(2, 3)).doubleValue(), 0);
-                int startY = tool.toPixels(((Double) tool.getProperty(3, 3)).doubleValue(), 1);
+                int startX = tool.toScreen(((Double) tool.getProperty(2, 3)).doubleValue(), 0);
+                int startY = tool.toScreen(((Double) tool.getProperty(3, 3)).doubleValue(), 1);
                 anchorX = startX;
                 anchorY = startY;
-                moveViewport(startX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
+                moveViewport(startX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
                 return;
                 }
             }
@@ -1492,11 +1492,11 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                             stepLimit = toolStep - 2;
                             toolStep = stepLimit + 1;
                             labels[3] = shapeLabels[7];
-                            int startX = tool.toPixels(((Double) tool.getProperty(2, stepLimit)).doubleValue(), 0);
-                            int startY = tool.toPixels(((Double) tool.getProperty(3, stepLimit)).doubleValue(), 1);
+                            int startX = tool.toScreen(((Double) tool.getProperty(2, stepLimit)).doubleValue(), 0);
+                            int startY = tool.toScreen(((Double) tool.getProperty(3, stepLimit)).doubleValue(), 1);
                             anchorX = startX;
                             anchorY = startY;
-                            moveViewport(startX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
+                            moveViewport(startX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
                             return;
                             }
                         tool.setProperty(new Integer(toolStep), 27, -1);
@@ -1515,11 +1515,11 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                     if (toolStep == stepLimit) {
                         toolStep = stepLimit + 1;
                         labels[3] = shapeLabels[7];
-                        int startX = tool.toPixels(((Double) tool.getProperty(2, stepLimit)).doubleValue(), 0);
-                        int startY = tool.toPixels(((Double) tool.getProperty(3, stepLimit)).doubleValue(), 1);
+                        int startX = tool.toScreen(((Double) tool.getProperty(2, stepLimit)).doubleValue(), 0);
+                        int startY = tool.toScreen(((Double) tool.getProperty(3, stepLimit)).doubleValue(), 1);
                         anchorX = startX;
                         anchorY = startY;
-                        moveViewport(startX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
+                        moveViewport(startX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
                         }
                     return;
                     }
@@ -1530,8 +1530,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 if (toolSubStep == 3) toolSubStep = 2;
                 else if (toolSubStep == 2) toolSubStep = 1;
                 labels[3] = shapeLabels[0] + Integer.toString(toolStep);
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1539,16 +1539,16 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 1) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 3;
                 labels[3] = shapeLabels[6];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
                 int angle = ((Integer) tool.getProperty(11, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusX));
                 return;
@@ -1558,17 +1558,17 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 1) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 3;
                 labels[3] = shapeLabels[6];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
                 int angle = ((Integer) tool.getProperty(11, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1597,7 +1597,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
         // stepping back does nothing.
         if (toolStep == 0) {
             if (tool == null) return;
-            toolType = Element.typeCode(tool);
+            toolType = Element.typeCodeOf(tool);
             }
 
         if (toolType == 0 || toolType == 3) {
@@ -1605,17 +1605,17 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 2;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0];
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1624,15 +1624,15 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 2;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[0] + "2";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0] + "1";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1641,10 +1641,10 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 4;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[2];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0) + radiusX;
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1) + radiusY;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0) + radiusX;
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1) + radiusY;
                 int angle = ((Integer) tool.getProperty(8, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1652,8 +1652,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 4) {
                 toolStep = 3;
                 labels[3] = shapeLabels[3];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
                 baseAngle = ((Integer) tool.getProperty(8, -1)).intValue();
                 int angle = baseAngle + ((Integer) tool.getProperty(9, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
@@ -1662,17 +1662,17 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 3) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0];
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1681,26 +1681,26 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 3;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[4];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(6, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(7, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(6, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(7, -1)).doubleValue(), 3));
                 return;
                 }
             if (toolStep == 3) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0];
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1709,8 +1709,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 1;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[0];
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1719,22 +1719,22 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 3;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[0] + "3";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 3)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 3)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 3)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 3)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 3) {
                 toolStep = 2;
                 labels[3] = shapeLabels[0] + "2";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0] + "1";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1745,15 +1745,15 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = stepLimit;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[0] + Integer.toString(toolStep);
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
                 return;
                 }
             if (toolStep > 1) {
                 toolStep--;
                 labels[3] = shapeLabels[0] + Integer.toString(toolStep);
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1762,10 +1762,10 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 4;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[6];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
                 int angle = ((Integer) tool.getProperty(11, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1773,8 +1773,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 4) {
                 toolStep = 3;
                 labels[3] = shapeLabels[5];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
                 int angle = ((Integer) tool.getProperty(10, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1782,17 +1782,17 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 3) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0];
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1801,25 +1801,25 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 3;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[7];
-                int startX = tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0);
-                int startY = tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1);
+                int startX = tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0);
+                int startY = tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1);
                 anchorX = startX;
                 anchorY = startY;
-                moveViewport(startX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
+                moveViewport(startX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
                 return;
                 }
             if (toolStep == 3) {
                 toolStep = 2;
                 labels[3] = shapeLabels[0] + "2";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0] + "1";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1828,27 +1828,27 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 3;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[7];
-                int startX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                int startY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                int startX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                int startY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
                 anchorX = startX;
                 anchorY = startY;
-                moveViewport(startX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
+                moveViewport(startX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
                 return;
                 }
             if (toolStep == 3) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2),
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0];
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1857,32 +1857,32 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 4;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[7];
-                int startX = tool.toPixels(((Double) tool.getProperty(2, 3)).doubleValue(), 0);
-                int startY = tool.toPixels(((Double) tool.getProperty(3, 3)).doubleValue(), 1);
+                int startX = tool.toScreen(((Double) tool.getProperty(2, 3)).doubleValue(), 0);
+                int startY = tool.toScreen(((Double) tool.getProperty(3, 3)).doubleValue(), 1);
                 anchorX = startX;
                 anchorY = startY;
-                moveViewport(startX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
+                moveViewport(startX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
                 return;
                 }
             if (toolStep == 4) {
                 toolStep = 3;
                 labels[3] = shapeLabels[0] + "3";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 3)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 3)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 3)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 3)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 3) {
                 toolStep = 2;
                 labels[3] = shapeLabels[0] + "2";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 2)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 2)).doubleValue(), 1));
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0] + "1";
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, 1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, 1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, 1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, 1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1893,18 +1893,18 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = stepLimit + 1;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[7];
-                int startX = tool.toPixels(((Double) tool.getProperty(2, stepLimit)).doubleValue(), 0);
-                int startY = tool.toPixels(((Double) tool.getProperty(3, stepLimit)).doubleValue(), 1);
+                int startX = tool.toScreen(((Double) tool.getProperty(2, stepLimit)).doubleValue(), 0);
+                int startY = tool.toScreen(((Double) tool.getProperty(3, stepLimit)).doubleValue(), 1);
                 anchorX = startX;
                 anchorY = startY;
-                moveViewport(startX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
+                moveViewport(startX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, startY);
                 return;
                 }
             if (toolStep > 1) {
                 toolStep--;
                 labels[3] = shapeLabels[0] + Integer.toString(toolStep);
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, toolStep)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, toolStep)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1913,16 +1913,16 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 5;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[7];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, anchorY);
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(12, -1)).doubleValue(), 4) / 2, anchorY);
                 return;
                 }
             if (toolStep == 5) {
                 toolStep = 4;
                 labels[3] = shapeLabels[6];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
                 int angle = ((Integer) tool.getProperty(11, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1930,8 +1930,8 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 4) {
                 toolStep = 3;
                 labels[3] = shapeLabels[5];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
                 int angle = ((Integer) tool.getProperty(10, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1939,17 +1939,17 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 3) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0];
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
                 return;
                 }
             }
@@ -1958,10 +1958,10 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 toolStep = 3;
                 labels[2] = tool.label();
                 labels[3] = shapeLabels[6];
-                int radiusX = tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
-                int radiusY = tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                int radiusX = tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2;
+                int radiusY = tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2;
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
                 int angle = ((Integer) tool.getProperty(11, -1)).intValue();
                 moveViewport(anchorX + (int)(ShapeMath.cosDeg(angle) * radiusX), anchorY - (int)(ShapeMath.sinDeg(angle) * radiusY));
                 return;
@@ -1969,17 +1969,17 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             if (toolStep == 3) {
                 toolStep = 2;
                 labels[3] = shapeLabels[1];
-                anchorX = tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
-                anchorY = tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
-                moveViewport(anchorX + tool.toPixels(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
-                        anchorY + tool.toPixels(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
+                anchorX = tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0);
+                anchorY = tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1);
+                moveViewport(anchorX + tool.toScreen(((Double) tool.getProperty(4, -1)).doubleValue(), 2) / 2,
+                        anchorY + tool.toScreen(((Double) tool.getProperty(5, -1)).doubleValue(), 3) / 2);
                 return;
                 }
             if (toolStep == 2) {
                 toolStep = 1;
                 labels[3] = shapeLabels[0];
-                moveViewport(tool.toPixels(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
-                        tool.toPixels(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
+                moveViewport(tool.toScreen(((Double) tool.getProperty(2, -1)).doubleValue(), 0),
+                        tool.toScreen(((Double) tool.getProperty(3, -1)).doubleValue(), 1));
                 }
             }
         }

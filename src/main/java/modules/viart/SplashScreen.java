@@ -4,7 +4,7 @@ import app.core.Graphics2;
 import app.core.Screen;
 import app.core.TextFont;
 import app.svg.MviDocument;
-import app.util.AppUtil;
+import app.compat.AppUtil;
 
 import java.io.DataInputStream;
 
@@ -139,7 +139,7 @@ public final class SplashScreen extends Screen
 	}
 
 	/* Draw screen */
-	public void paint(Graphics2 g)
+	public void render(Graphics2 g)
 	{
 		// Background
 		g.setColor(bgColor);

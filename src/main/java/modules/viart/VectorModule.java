@@ -1,14 +1,14 @@
 package modules.viart;
 
 import app.core.Carousel;
-import app.core.Module;
+import app.core.EntryVisitor;
 
-public class VectorModule implements Module
+public class VectorModule implements EntryVisitor
 {
 	/**
 	 * Prepares the main module, then opens the given document directly.
 	 */
-	public final void load( String path, Carousel car )
+	public final void visit( String path, Carousel car )
 	{
 		ViartMain.start3();
 		ViartMain.openDocument( path );

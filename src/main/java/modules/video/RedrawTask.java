@@ -12,8 +12,8 @@ final class RedrawTask implements Runnable {
 		// Yields first so the key handler that started this thread can finish before the redraw.
 		Thread.yield();
 		player.markRedraw(true);
-		player.repaint();
-		player.serviceRepaints();
+		player.show();
+		player.hide();
 		// Toggle visibility to refresh the video overlay
 		if (player.getVideoControl() != null) {
 			// Setting the opposite state and then the real one forces the native overlay to be

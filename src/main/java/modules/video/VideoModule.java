@@ -1,11 +1,11 @@
 package modules.video;
 
 import app.core.Carousel;
-import app.core.MediaModule;
+import app.core.EntryVisitor;
 
-public class VideoModule implements MediaModule {
+public class VideoModule implements EntryVisitor {
 
-	public final void play(String mediaPath, Carousel item) {
+	public final void visit(String mediaPath, Carousel item) {
 		VideoPlayer player = VideoPlayer.getInstance();
 		// Without an item the player keeps its current one, and setMediaPath creates a new one
 		// only when it holds none.

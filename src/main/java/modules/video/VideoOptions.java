@@ -3,7 +3,7 @@ package modules.video;
 import app.core.App;
 import app.core.ModuleRegistry;
 import app.ui.AppContext;
-import app.util.Strings;
+import app.compat.Strings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,10 +29,10 @@ public class VideoOptions implements App, CommandListener {
 	private Object returnScreen;
 	private ChoiceGroup optionsGroup;
 
-	public final void showOptions(Object returnScreen) {
+	public final void show(Object returnScreen) {
 		this.returnScreen = returnScreen;
 
-		loadOptions();
+		init();
 
 		Form form = new Form(ModuleRegistry.getClassName(
 				this.getClass().getName()));
@@ -40,30 +40,30 @@ public class VideoOptions implements App, CommandListener {
 		// Index 0 is the progress flag and index 1 the accelerometer flag; commandAction reads
 		// them back by the same indexes.
 		optionsGroup = new ChoiceGroup(null, Choice.MULTIPLE);
-		optionsGroup.append(Strings.get(this, 162), null);
+		optionsGroup.append(Strings.getString(this, 162), null);
 		optionsGroup.setSelectedIndex(0, showProgress);
-		optionsGroup.append(Strings.get(this, 266), null);
+		optionsGroup.append(Strings.getString(this, 266), null);
 		optionsGroup.setSelectedIndex(1, accelerometer);
 		form.append(optionsGroup);
 
-		form.addCommand(new Command(Strings.get(this, 40), Command.OK, 1));
-		form.addCommand(new Command(Strings.get(this, 41), Command.BACK, 2));
+		form.addCommand(new Command(Strings.getString(this, 40), Command.OK, 1));
+		form.addCommand(new Command(Strings.getString(this, 41), Command.BACK, 2));
 		form.setCommandListener(this);
 
-		AppContext.display.setCurrent(form);
+		AppContext.screenManager.show(form);
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command.getCommandType() == Command.OK) {
 			showProgress = optionsGroup.isSelected(0);
 			accelerometer = optionsGroup.isSelected(1);
-			saveOptions();
+			start();
 		}
 		// Both OK and BACK return to the previous screen; only OK stores the choices.
-		AppContext.display.setCurrent(returnScreen);
+		AppContext.screenManager.show(returnScreen);
 	}
 
-	public final void loadOptions() {
+	public final void init() {
 		try {
 			byte[] data = ModuleRegistry.readRecord(this.getClass().getName());
 			if (data == null || data.length == 0) {
@@ -78,7 +78,7 @@ public class VideoOptions implements App, CommandListener {
 				return;
 			}
 
-			// Fields must be read in exactly the order saveOptions writes them; adding a field
+			// Fields must be read in exactly the order start writes them; adding a field
 			// means changing both methods and the version.
 			aspectMode = input.readInt();
 			volume = input.readInt();
@@ -92,11 +92,11 @@ public class VideoOptions implements App, CommandListener {
 		}
 	}
 
-	public final void saveOptions() {
+	public final void start() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bytes);
-			// Version marker checked by loadOptions; bump it whenever the layout below changes.
+			// Version marker checked by init; bump it whenever the layout below changes.
 			dos.writeInt(1);
 			dos.writeInt(aspectMode);
 			dos.writeInt(volume);

@@ -1,18 +1,18 @@
 package modules.video;
 
 import app.core.Carousel;
-import app.core.io.ResourceLoader;
+import app.core.provider.ResourceLoader;
 import app.core.ErrorLog;
 import app.core.Graphics2;
 import app.core.TextFont;
-import app.util.AppUtil;
-import app.util.BaseCanvas;
-import app.util.Strings;
+import app.compat.AppUtil;
+import app.compat.BaseCanvas;
+import app.compat.Strings;
 
 import app.ui.AppContext;
 import app.ui.MimeTypes;
 import app.ui.PlayerUiTheme;
-import ui.Settings;
+import app.ui.Settings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,8 +83,8 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 
 	public VideoPlayer() {
 		setFullScreen(true);
-		width = getCanvasWidth();
-		height = getCanvasHeight();
+		width = getScreenWidth();
+		height = getScreenHeight();
 		centerX = width / 2;
 		font = TextFont.getFont(0, 1, 8);
 		// Progress bar spans 9/16 of the width and is centred, e.g. 240 wide gives a 135-pixel bar
@@ -105,7 +105,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			if (volumeControl != null) {
 				VideoOptions.volume = volumeControl.getLevel();
 			}
-			repaint();
+			show();
 		} else if (event.equals(PlayerListener.END_OF_MEDIA)) {
 			playNext();
 		}
@@ -138,12 +138,12 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 
 	private void registerListeners() {
 		if (trackId < 0) {
-			trackId = AppContext.playback.allocateSlot();
+			trackId = AppContext.panelManager.allocateId();
 		}
-		AppContext.playback.attach(this, trackId);
+		AppContext.panelManager.setItem(this, trackId);
 		// currentItem must be set before this call; openMedia does this through setCurrentItem or
 		// an earlier setMediaPath.
-		AppContext.playback.setItem(trackId, currentItem.currentItem());
+		AppContext.panelManager.setPath(trackId, currentItem.currentItem());
 	}
 
 	private void setMediaPath(String path) {
@@ -158,10 +158,11 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		// stopMedia joins the update thread and closes the old player, so it must run before a new
 		// one is created.
 		stopMedia();
+		// The path is set first: registerListeners reads currentItem, which is null after BACK.
+		setMediaPath(path);
 		registerListeners();
 		mediaPlayer = null;
 		running = true;
-		setMediaPath(path);
 		initScrolling();
 		try {
 			String avkonUrl = "file:///".concat(path);
@@ -184,7 +185,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			try {
 				// Fallback: open the file as a stream
 				String fallbackUrl = "file:///".concat(path);
-				InputStream stream = ResourceLoader.openStream(fallbackUrl);
+				InputStream stream = ResourceLoader.openInputStream(fallbackUrl);
 				stopMedia();
 				registerListeners();
 				mediaPlayer = null;
@@ -197,7 +198,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 					streamSource = stream;
 					try {
 						mediaPlayer = Manager.createPlayer(stream,
-								MimeTypes.getType(mediaPath));
+								MimeTypes.getMimeType(mediaPath));
 						mediaPlayer.realize();
 						mediaPlayer.prefetch();
 					} catch (Exception e2) {
@@ -218,7 +219,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 						volumeControl.setMute(VideoOptions.muted);
 					}
 				} catch (Exception playerError) {
-					ErrorLog.log(16, playerError);
+					ErrorLog.logError(16, playerError);
 				}
 				// The update thread starts even if creating the player failed, so the title still
 				// scrolls and keys still work.
@@ -228,7 +229,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 				}
 				return;
 			} catch (IOException ioError) {
-				ErrorLog.log(16, ioError);
+				ErrorLog.logError(16, ioError);
 			}
 		}
 		if (updateThread == null) {
@@ -237,7 +238,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		}
 	}
 
-	public final void hide() {
+	public final void onHide() {
 		if (videoControl != null) {
 			try {
 				videoControl.setVisible(false);
@@ -247,7 +248,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		visible = false;
 	}
 
-	public final void show() {
+	public final void onShow() {
 		if (videoControl != null) {
 			try {
 				videoControl.setVisible(true);
@@ -258,7 +259,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		redrawNeeded = true;
 	}
 
-	public final void paint(Graphics2 g) {
+	public final void render(Graphics2 g) {
 		boolean fullRedraw = redrawNeeded;
 		redrawNeeded = false;
 		// With nothing playing and no hardware overlay, only a requested full redraw repaints, so
@@ -287,7 +288,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 				}
 			}
 			if (PlayerUiTheme.buttonImage != null) {
-				g.drawImageRegion(PlayerUiTheme.buttonImage,
+				g.drawRegion(PlayerUiTheme.buttonImage,
 						0, 0,
 						PlayerUiTheme.btnWidth,
 						PlayerUiTheme.btnHeight,
@@ -295,7 +296,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 						PlayerUiTheme.uiBottomHOffset,
 						height - PlayerUiTheme.uiBottomHeight + PlayerUiTheme.uiBottomVOffset,
 						20);
-				g.drawImageRegion(PlayerUiTheme.buttonImage,
+				g.drawRegion(PlayerUiTheme.buttonImage,
 						PlayerUiTheme.btnWidth << 1, 0,
 						PlayerUiTheme.btnWidth,
 						PlayerUiTheme.btnHeight,
@@ -331,7 +332,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			}
 			if (mediaPlayer != null) {
 				if (mediaPlayer.getState() == Player.STARTED && PlayerUiTheme.buttonImage != null) {
-					g.drawImageRegion(PlayerUiTheme.buttonImage,
+					g.drawRegion(PlayerUiTheme.buttonImage,
 							PlayerUiTheme.btnWidth, 0,
 							PlayerUiTheme.btnWidth,
 							PlayerUiTheme.btnHeight,
@@ -407,16 +408,16 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		try {
 			// The rotation code sits in bits 4 and up; if a mode is rejected, simpler ones are
 			// tried, and hardwareMode records whether a 0x100 mode was accepted.
-			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | (rotation << 4) | 0x100, getCanvas());
+			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | (rotation << 4) | 0x100, getDisplay());
 		} catch (Exception e) {
 			try {
-				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | (rotation << 4), getCanvas());
+				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | (rotation << 4), getDisplay());
 				hardwareMode = false;
 			} catch (Exception e2) {
 				try {
-					videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | 0x100, getCanvas());
+					videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | 0x100, getDisplay());
 				} catch (Exception e3) {
-					videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, getCanvas());
+					videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, getDisplay());
 					hardwareMode = false;
 				}
 				// Both fallbacks without rotation drop the rotation, so the layout below treats
@@ -501,7 +502,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 					}
 				}
 				if (VideoOptions.accelerometer) {
-					int code = AppContext.sensors.readAxis(0, 1200);
+					int code = AppContext.accelerometer.apply(0, 1200);
 					if (code != 0) {
 						AccelEventTask accelTask = new AccelEventTask(this, code);
 						// Navigating stops this player and joins this thread, so it must run on a
@@ -512,7 +513,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 				refresh = videoVisible;
 			}
 			if (refresh || seeking) {
-				repaint();
+				show();
 			}
 			try {
 				Thread.sleep(60);
@@ -521,26 +522,25 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		}
 	}
 
-	public final void handleKey(int keyCode) {
-		keyCode = normalizeKey(keyCode);
-		int action = toGameAction(keyCode);
-		action = resolveAction(action, rotation);
-		if (action == BACK) {
+	public final void onKeyPressed(int keyCode) {
+		int action = gameActionToKey(keyCode);
+		action = rotateKey(action, rotation);
+		if (action == edgeKeyRight) {
 			stopMedia();
 			userPaused = false;
-			AppContext.playback.release();
+			AppContext.panelManager.removeCurrent();
 			// The current item is dropped, so the next open must supply an item or create a new
 			// one from the path.
 			currentItem.stopWorkers();
 			currentItem = null;
 			trackId = -1;
-			if (Settings.exiting) {
+			if (Settings.updateCheck) {
 				instance = null;
 			}
-		} else if (action == MENU) {
-			AppContext.playback.reset();
+		} else if (action == altKeyB) {
+			AppContext.panelManager.select(AppContext.panelManager.getPrevious());
 		} else if (mediaPlayer != null) {
-			if (action == FIRE || action == PLAY) {
+			if (action == keyFire || action == altKeyA) {
 				if (mediaPlayer.getState() == Player.STARTED) {
 					pauseMedia();
 					userPaused = true;
@@ -548,7 +548,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 					playMedia();
 					userPaused = false;
 				}
-			} else if (action == VOLUME_UP) {
+			} else if (action == keyUp) {
 				if (!VideoOptions.muted) {
 					VideoOptions.volume += 5;
 					if (VideoOptions.volume > 100) {
@@ -558,7 +558,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 						volumeControl.setLevel(VideoOptions.volume);
 					}
 				}
-			} else if (action == VOLUME_DOWN) {
+			} else if (action == keyDown) {
 				if (!VideoOptions.muted) {
 					VideoOptions.volume -= 5;
 					if (VideoOptions.volume < 0) {
@@ -568,7 +568,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 						volumeControl.setLevel(VideoOptions.volume);
 					}
 				}
-			} else if (action == MUTE) {
+			} else if (action == edgeKeyLeft) {
 				VideoOptions.muted = !VideoOptions.muted;
 				if (volumeControl != null) {
 					volumeControl.setMute(VideoOptions.muted);
@@ -591,7 +591,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 				// The position is saved before navigating so playback can resume at the same point
 				// in the new layout.
 				long currentPosition = mediaPlayer.getMediaTime();
-				AppContext.navigator.navigate(currentItem, null, trackId);
+				AppContext.fileList.onFileRead(currentItem, null, trackId);
 				try {
 					pauseMedia();
 					mediaPlayer.setMediaTime(currentPosition);
@@ -602,10 +602,9 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		}
 	}
 
-	public final void handleKeyReleased(int keyCode) {
-		keyCode = normalizeKey(keyCode);
-		int action = toGameAction(keyCode);
-		action = resolveAction(action, rotation);
+	public final void onKeyReleased(int keyCode) {
+		int action = gameActionToKey(keyCode);
+		action = rotateKey(action, rotation);
 		// The first release after seeking commits the seek position and does not also switch
 		// track.
 		if (seeking) {
@@ -619,18 +618,17 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			seeking = false;
 			return;
 		}
-		if (action == LEFT) {
+		if (action == keyLeft) {
 			playPrevious();
-		} else if (action == RIGHT) {
+		} else if (action == keyRight) {
 			playNext();
 		}
 	}
 
-	public final void handleKeyHeld(int keyCode) {
-		int normalizedKey = normalizeKey(keyCode);
-		int action = toGameAction(normalizedKey);
-		action = resolveAction(action, rotation);
-		if (action == RIGHT) {
+	public final void onKeyRepeated(int keyCode) {
+		int action = gameActionToKey(keyCode);
+		action = rotateKey(action, rotation);
+		if (action == keyRight) {
 			if (!seeking) {
 				if (!userPaused) {
 					// A forward seek leaves an already paused player alone, while a backward seek
@@ -643,7 +641,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			if (position > duration) {
 				position = duration;
 			}
-		} else if (action == LEFT) {
+		} else if (action == keyLeft) {
 			if (!seeking) {
 				pauseMedia();
 				seeking = true;
@@ -654,12 +652,12 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			}
 		} else {
 			// Held keys other than left and right act like single presses.
-			handleKey(keyCode);
+			onKeyPressed(keyCode);
 		}
 	}
 
 	private void stopMedia() {
-		title = Strings.get(this, 63);
+		title = Strings.getString(this, 63);
 		textWidth = 0;
 		textX = PlayerUiTheme.uiTopHSpace;
 		scrollStep = 0;
@@ -691,7 +689,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			}
 			streamSource = null;
 		}
-		AppContext.setVideoActive(false);
+		AppContext.setBusy(false);
 	}
 
 	private void pauseMedia() {
@@ -702,10 +700,10 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			position = mediaPlayer.getMediaTime();
 			mediaPlayer.stop();
 			paused = true;
-			repaint();
+			show();
 		} catch (Exception e) {
 		}
-		AppContext.setVideoActive(false);
+		AppContext.setBusy(false);
 	}
 
 	private void playMedia() {
@@ -716,11 +714,11 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			mediaPlayer.start();
 			if (mediaPlayer.getState() == Player.STARTED) {
 				paused = false;
-				repaint();
-				AppContext.setVideoActive(true);
+				show();
+				AppContext.setBusy(true);
 			}
 		} catch (Exception e) {
-			ErrorLog.log(63, e);
+			ErrorLog.logError(63, e);
 		}
 	}
 
@@ -728,13 +726,13 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		stopMedia();
 		// These flags are passed to Carousel; their meaning is defined there.
 		currentItem.advance(VideoOptions.showSign && !paused);
-		AppContext.navigator.navigate(currentItem, null, trackId);
+		AppContext.fileList.onFileRead(currentItem, null, trackId);
 	}
 
 	private void playPrevious() {
 		stopMedia();
 		currentItem.retreat(VideoOptions.showSign && !paused);
-		AppContext.navigator.navigate(currentItem, null, trackId);
+		AppContext.fileList.onFileRead(currentItem, null, trackId);
 	}
 
 	private Runnable redisplayTask = new RedrawTask(this);

@@ -1,19 +1,18 @@
 package modules.viart;
 
-import app.text.Strings;
-import app.util.zip.GzipOutputStream;
-import app.core.FileListing;
+import app.compat.Strings;
+import app.core.PathNavigator;
 import app.core.GifEncoder;
 import app.core.Screen;
-import app.core.io.FileHandle;
-import app.core.io.ResourceLoader;
+import app.core.provider.FileHandle;
+import app.core.provider.ResourceLoader;
 import app.svg.Effect;
 import app.svg.Element;
 import app.svg.Group;
 import app.svg.Keyframe;
 import app.svg.MviDocument;
 import app.svg.PathPoint;
-import app.svg.Picture;
+import app.svg.ImageItem2;
 import app.ui.AppContext;
 import app.ui.ColorEditor;
 import app.ui.ColorPicker;
@@ -30,6 +29,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -38,7 +38,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public class t
+public class ViartMain
 {
 	protected static ShapeEditorCanvas document;
 
@@ -69,8 +69,8 @@ public class t
 		SplashScreen splash = new SplashScreen();
 		// The splash is told to expect 8 steps, one for each advance call below.
 		splash.finish(8);
-		splash.setText(Strings.getString(t.class.getName(),88));
-		AppContext.display.setScreen(splash);
+		splash.setText(Strings.getString(ViartMain.class.getName(),88));
+		AppContext.screenManager.show(splash);
 
 		try
 		{
@@ -85,7 +85,7 @@ public class t
 			menu = new ListScreen();
 			splash.advance();
 
-			selector = new FileBrowser(new FileListing(),t.menu);
+			selector = new FileBrowser(new PathNavigator(),ViartMain.menu);
 			splash.advance();
 
 			history = new EditorMenu(menu);
@@ -97,10 +97,10 @@ public class t
 			commandList = new ColorPicker();
 			splash.advance();
 
-			nameBox = new TextBox(Strings.getString(t.class.getName(),48),"",256,0);
-			nameBox.addCommand(new Command(Strings.getString(t.class.getName(),7),Command.OK,1));
-			nameBox.addCommand(new Command(Strings.getString(t.class.getName(),239),Command.ITEM,2));
-			nameBox.addCommand(new Command(Strings.getString(t.class.getName(),9),Command.BACK,3));
+			nameBox = new TextBox(Strings.getString(ViartMain.class.getName(),48),"",256,0);
+			nameBox.addCommand(new Command(Strings.getString(ViartMain.class.getName(),7),Command.OK,1));
+			nameBox.addCommand(new Command(Strings.getString(ViartMain.class.getName(),239),Command.ITEM,2));
+			nameBox.addCommand(new Command(Strings.getString(ViartMain.class.getName(),9),Command.BACK,3));
 			nameBox.setCommandListener(c);
 			splash.advance();
 
@@ -134,31 +134,34 @@ public class t
 			nameBox = null;
 		}
 
-		ListingCanvas.showPath(AppContext.fileBrowser,AppContext.currentDirectory);
+		ListingCanvas.showPath(AppContext.fileList,AppContext.lastTitle);
 	}
 
 	public static void updateCommands()
 	{
 		// Both settings are the inverse of compact mode. This must run after commandList and
 		// document exist, so start3 calls it last.
-		commandList.setCompact(!Settings.compactMode);
-		document.setPreviewEnabled(!Settings.compactMode);
+		commandList.setGradientsVisible(!Settings.compactLayout);
+		document.setPreviewEnabled(!Settings.compactLayout);
 	}
 
 	public static void refreshDrawing()
 	{
-		AppContext.display.setScreen(navigator);
+		AppContext.screenManager.show(navigator);
 	}
 
 	public static void setListener(Screen aScr)
 	{
-		AppContext.screenManager.setListener(aScr);
+		// Opens the file manager's main menu over the given screen, which it returns to.
+		AppContext.menuScreen.setMode(0);
+		AppContext.menuScreen.pendingScreen = aScr;
+		AppContext.screenManager.show(AppContext.menuScreen);
 	}
 
 	public static void showOptions()
 	{
 		OptionsEditor opt = new OptionsEditor();
-		opt.show(AppContext.display.getScreen());
+		opt.show(AppContext.screenManager.currentScreen());
 	}
 
 	public static void showEditor(boolean aCaution)
@@ -173,7 +176,7 @@ public class t
 			return;
 		}
 
-		AppContext.display.setScreen(document);
+		AppContext.screenManager.show(document);
 	}
 
 	public static void setDocumentFlag(boolean v)
@@ -197,22 +200,22 @@ public class t
 		// caller has not forced the editor.
 		if(!fileBrowser.hasCommand(strI) && !always)
 		{
-			commandList.setSelectedIndex(strI);
-			commandList.setListener(listener);
-			AppContext.display.setScreen(commandList);
+			commandList.setColor2(strI);
+			commandList.setCommandTarget(listener);
+			AppContext.screenManager.show(commandList);
 		}
 		else
 		{
 			fileBrowser.setListener(listener);
-			AppContext.display.setScreen(fileBrowser);
+			AppContext.screenManager.show(fileBrowser);
 		}
 	}
 
 	public static void showCommandMenu(CommandListener listener,int strI)
 	{
-		commandList.setSelectedIndex(strI);
-		commandList.setListener(listener);
-		AppContext.display.setScreen(commandList);
+		commandList.setColor2(strI);
+		commandList.setCommandTarget(listener);
+		AppContext.screenManager.show(commandList);
 	}
 
 	public static void showToolPanel(boolean reset)
@@ -223,13 +226,13 @@ public class t
 			toolPanel.refreshFields();
 		}
 
-		AppContext.display.setScreen(toolPanel);
+		AppContext.screenManager.show(toolPanel);
 	}
 
 	public static void showHistoryItem(int pos)
 	{
 		history.refresh(pos);
-		AppContext.display.setScreen(menu);
+		AppContext.screenManager.show(menu);
 	}
 
 	/**
@@ -244,7 +247,7 @@ public class t
 			drawing.showSettings(aE);
 		}
 
-		AppContext.display.setScreen(drawing);
+		AppContext.screenManager.show(drawing);
 	}
 
 	public static void showPasteTool(Keyframe aF,MviDocument aT)
@@ -255,7 +258,7 @@ public class t
 			pasteTool.loadSettings(aF,aT);
 		}
 
-		AppContext.display.setScreen(pasteTool);
+		AppContext.screenManager.show(pasteTool);
 	}
 
 	public static void showRotateTool(Effect aE)
@@ -266,7 +269,7 @@ public class t
 			rotateTool.loadModel(aE);
 		}
 
-		AppContext.display.setScreen(rotateTool);
+		AppContext.screenManager.show(rotateTool);
 	}
 
 	public static void showTransformTool(MviDocument aT)
@@ -277,16 +280,18 @@ public class t
 			transformer.load(aT);
 		}
 
-		AppContext.display.setScreen(transformer);
+		AppContext.screenManager.show(transformer);
 	}
 
 	public static void showFileMenu(CommandListener listener,boolean shapes,boolean effects,boolean filters,int strI)
 	{
-		menu.setTitle(Strings.getString(t.class.getName(),11));
-		menu.addSection(Strings.getString(t.class.getName(),10),false);
+		menu.setTitle(Strings.getString(ViartMain.class.getName(),11));
+		menu.setSubtitle(Strings.getString(ViartMain.class.getName(),10),false);
 		// The section and title are set before the items are cleared. The items are then rebuilt
 		// from fixed index ranges of the shape name table.
 		menu.clearItems();
+		// The commands of the list's previous use are dropped before OK and Cancel are added.
+		menu.updateCommands();
 
 		if(shapes)
 		{
@@ -294,7 +299,7 @@ public class t
 			// the table. Indices 0 and 1 are never listed.
 			for(int i = 2; i < 34;i ++)
 			{
-				menu.addItem(Element.shapeNames[i]);
+				menu.appendItem(Element.shapeNames[i]);
 			}
 		}
 
@@ -302,7 +307,7 @@ public class t
 		{
 			for(int i = 34; i < 59;i ++)
 			{
-				menu.addItem(Element.shapeNames[i]);
+				menu.appendItem(Element.shapeNames[i]);
 			}
 		}
 
@@ -310,35 +315,35 @@ public class t
 		{
 			for(int i = 59; i < Element.shapeNames.length;i ++)
 			{
-				menu.addItem(Element.shapeNames[i]);
+				menu.appendItem(Element.shapeNames[i]);
 			}
 		}
 
 		menu.setSelectedIndex(strI);
-		menu.refresh();
-		menu.addCommand(new Command(Strings.getString(t.class.getName(),7),Command.OK,1));
-		menu.addCommand(new Command(Strings.getString(t.class.getName(),9),Command.CANCEL,2));
+		menu.show();
+		menu.addCommand(new Command(Strings.getString(ViartMain.class.getName(),7),Command.OK,1));
+		menu.addCommand(new Command(Strings.getString(ViartMain.class.getName(),9),Command.CANCEL,2));
 		menu.setCommandListener(listener);
-		menu.setItemListener(null);
-		AppContext.display.setScreen(menu);
+		menu.setListener(null);
+		AppContext.screenManager.show(menu);
 	}
 
 	public static void showFileSelector(StringListener listener)
 	{
 		selector.show(listener,0);
-		AppContext.display.setScreen(menu);
+		AppContext.screenManager.show(menu);
 	}
 
 	public static void showFileSelectorPng()
 	{
 		selector.show(null,1);
-		AppContext.display.setScreen(menu);
+		AppContext.screenManager.show(menu);
 	}
 
 	public static void showFileSelectorGif()
 	{
 		selector.show(null,2);
-		AppContext.display.setScreen(menu);
+		AppContext.screenManager.show(menu);
 	}
 
 	public static void showNameBox(String aWrap,int format)
@@ -375,12 +380,12 @@ public class t
 		}
 
 		nameBox.setString(aWrap);
-		AppContext.display.setScreen(nameBox);
+		AppContext.screenManager.show(nameBox);
 	}
 
 	public static void setCurrentPath(String path)
 	{
-		t.currentPath = path;
+		ViartMain.currentPath = path;
 	}
 
 	// Builds a document with one picture per readable image in the folder, one frame each.
@@ -396,8 +401,8 @@ public class t
 			Vector fileCache;
 			int width = 0,height = 0;
 
-			connection = (FileHandle)ResourceLoader.open("file:///" + path);
-			entries = FileListing.filter(connection.list());
+			connection = (FileHandle)ResourceLoader.openConnection("file:///" + path);
+			entries = PathNavigator.sortEntries(connection.list());
 			connection.close();
 
 			// A null listing ends the load before any document is replaced.
@@ -413,7 +418,7 @@ public class t
 
 					if(!tempPath.endsWith("/"))
 					{
-						is = ResourceLoader.openStream("file:///" + tempPath);
+						is = ResourceLoader.openInputStream("file:///" + tempPath);
 						img = Image.createImage(is);
 						is.close();
 
@@ -444,11 +449,11 @@ public class t
 			Group layer = new Group();
 			viart.addLayer(layer);
 
-			Picture picture;
+			ImageItem2 picture;
 
 			while(files.hasMoreElements())
 			{
-				picture = new Picture();
+				picture = new ImageItem2();
 				picture.setProperty(files.nextElement(),30,-1);
 				picture.setProperty(new Integer((OptionsEditor.groupOneSecondSelected ? 4 : 0)),29,-1);
 				picture.setProperty(new Double(1),4,-1);
@@ -486,8 +491,8 @@ public class t
 
 		try
 		{
-			connection = (FileHandle)ResourceLoader.open("file:///" + path);
-			dis = connection.openDataInputStream();
+			connection = (FileHandle)ResourceLoader.openConnection("file:///" + path);
+			dis = connection.openDataInput();
 			// The document is swapped in before the history is given it, and the editor is shown
 			// only after both streams close. A parse failure therefore falls through to the image
 			// fallback below.
@@ -514,7 +519,7 @@ public class t
 				try
 				{
 					MviDocument viart = new MviDocument();
-					Image img = Image.createImage(ResourceLoader.openStream("file:///" + path));
+					Image img = Image.createImage(ResourceLoader.openInputStream("file:///" + path));
 					viart.setDesignSize(img.getWidth(),img.getHeight());
 					document.setGrid(viart);
 					history.setProject(viart);
@@ -523,7 +528,7 @@ public class t
 					Group layer = new Group();
 					viart.addLayer(layer);
 
-					Picture picture = new Picture();
+					ImageItem2 picture = new ImageItem2();
 					picture.setProperty(path,30,-1);
 					picture.setProperty(new Integer((OptionsEditor.groupOneSecondSelected ? 4 : 0)),29,-1);
 					picture.setProperty(new Double(1),4,-1);
@@ -544,7 +549,7 @@ public class t
 	{
 		try
 		{
-			FileHandle connection = (FileHandle)ResourceLoader.open("file:///" + path);
+			FileHandle connection = (FileHandle)ResourceLoader.openConnection("file:///" + path);
 
 			// An existing file is cut to zero length before writing. Without this, a shorter save
 			// would leave old bytes at the end of the file.
@@ -557,7 +562,7 @@ public class t
 				connection.create();
 			}
 
-			DataOutputStream dos = connection.openDataOutputStream();
+			DataOutputStream dos = connection.openDataOutput();
 			document.getGrid().save(dos);
 			dos.close();
 			connection.close();
@@ -581,7 +586,7 @@ public class t
 		try
 		{
 			viart = document.getGrid();
-			connection = (FileHandle)ResourceLoader.open("file:///" + path);
+			connection = (FileHandle)ResourceLoader.openConnection("file:///" + path);
 
 			if(connection.exists())
 			{
@@ -596,18 +601,18 @@ public class t
 			// rather than ".svg", so the name and the contents match.
 			if(OptionsEditor.groupOneFirstSelected)
 			{
-				svgg = new PrintStream(new GzipOutputStream(connection.openOutputStream()));
+				svgg = new PrintStream(new GZIPOutputStream(connection.openOutput()));
 			}
 			else
 			{
-				svgg = new PrintStream(connection.openOutputStream());
+				svgg = new PrintStream(connection.openOutput());
 			}
 
-			progress = new ProgressAlert(Strings.getString(t.class.getName(),103),
-										 Strings.getString(t.class.getName(),105),
+			progress = new ProgressAlert(Strings.getString(ViartMain.class.getName(),103),
+										 Strings.getString(ViartMain.class.getName(),105),
 										 null,AlertType.WARNING);
-			progress.setIndeterminate(true);
-			AppContext.display.setScreen(progress);
+			progress.setMaximum(-1);
+			AppContext.screenManager.show(progress);
 
 			version = "Generated-By: VIArt v" + AppContext.midlet.getAppProperty("MIDlet-Version");
 
@@ -632,7 +637,7 @@ public class t
 			// file is created or truncated.
 			if(img == null) { return; }
 
-			connection = (FileHandle)ResourceLoader.open("file:///" + path);
+			connection = (FileHandle)ResourceLoader.openConnection("file:///" + path);
 			if(connection.exists())
 			{
 				connection.truncate(0);
@@ -642,13 +647,13 @@ public class t
 				connection.create();
 			}
 
-			pngg = connection.openDataOutputStream();
+			pngg = connection.openDataOutput();
 
-			progress = new ProgressAlert(Strings.getString(t.class.getName(),104),
-										 Strings.getString(t.class.getName(),105),
+			progress = new ProgressAlert(Strings.getString(ViartMain.class.getName(),104),
+										 Strings.getString(ViartMain.class.getName(),105),
 										 null,AlertType.WARNING);
-			progress.setIndeterminate(true);
-			AppContext.display.setScreen(progress);
+			progress.setMaximum(-1);
+			AppContext.screenManager.show(progress);
 
 			ImageExportTask task = new ImageExportTask(img,pngg,progress,connection);
 			new Thread(task).start();
@@ -673,21 +678,21 @@ public class t
 			viart = document.getGrid();
 			canvas = img.getGraphics();
 
-			fc = (FileHandle)ResourceLoader.open("file:///" + path);
+			fc = (FileHandle)ResourceLoader.openConnection("file:///" + path);
 			// An existing directory is reused as is, with nothing truncated or removed.
 			if(!fc.exists())
 			{
-				fc.mkdir();
+				fc.makeDirectory();
 			}
 
 			fc.close();
 			dirPath = path;
 
-			progress = new ProgressAlert(Strings.getString(t.class.getName(),104),
-										 Strings.getString(t.class.getName(),105),
+			progress = new ProgressAlert(Strings.getString(ViartMain.class.getName(),104),
+										 Strings.getString(ViartMain.class.getName(),105),
 										 null,AlertType.WARNING);
-			progress.setIndeterminate(true);
-			AppContext.display.setScreen(progress);
+			progress.setMaximum(-1);
+			AppContext.screenManager.show(progress);
 
 			// The path is used as a directory and is created if it is absent. The task then writes
 			// into that directory, not into a single file.
@@ -716,7 +721,7 @@ public class t
 			viart = document.getGrid();
 			canvas = img.getGraphics();
 
-			connection = (FileHandle)ResourceLoader.open("file:///" + path);
+			connection = (FileHandle)ResourceLoader.openConnection("file:///" + path);
 			if(connection.exists())
 			{
 				connection.truncate(0);
@@ -726,11 +731,11 @@ public class t
 				connection.create();
 			}
 
-			progress = new ProgressAlert(Strings.getString(t.class.getName(),128),
-										 Strings.getString(t.class.getName(),105),
+			progress = new ProgressAlert(Strings.getString(ViartMain.class.getName(),128),
+										 Strings.getString(ViartMain.class.getName(),105),
 										 null,AlertType.WARNING);
-			progress.setIndeterminate(true);
-			AppContext.display.setScreen(progress);
+			progress.setMaximum(-1);
+			AppContext.screenManager.show(progress);
 
 			loopCount = viart.getLoopCount();
 			// A negative loop count becomes 0 and a zero count becomes 1 before it reaches the
@@ -744,7 +749,7 @@ public class t
 				loopCount = 1;
 			}
 
-			aniGif = connection.openOutputStream();
+			aniGif = connection.openOutput();
 			// When the first option of the second group is selected, the encoder gets a null
 			// palette instead of the editor's palette.
 			gifEnc = new GifEncoder(aniGif,(OptionsEditor.groupTwoFirstSelected ? null : ColorEditor.palette),

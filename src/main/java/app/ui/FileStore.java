@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -35,7 +36,7 @@ import javax.microedition.rms.RecordStore;
 // Keeps named text snippets, grouped into folders by "/" in their keys.
 // They are saved to a record store, can be exported to and imported from
 // files, and one can be inserted into a text field or text box.
-public class w implements CommandListener {
+public class FileStore implements CommandListener {
     /**
      * Maps each full key (folder path plus name) to its text. It stays null until the first
      * access, which calls loadStore.
@@ -217,7 +218,7 @@ public class w implements CommandListener {
      * Writes one line per entry as key, tab, "=", tab, escaped value, with keys sorted and a BOM
      * first.
      */
-    public static void exportFile(String name) {
+    public static void exportFile(String name) throws IOException {
         if(values == null) {
             loadStore();
         }
@@ -255,7 +256,7 @@ public class w implements CommandListener {
      * Adds the file's entries to the ones in memory, overwriting equal keys. Nothing is written to
      * the store here.
      */
-    public static void importFile(String name) {
+    public static void importFile(String name) throws IOException {
         FileHandle fh = (FileHandle)
             ResourceLoader.openWithMode("file:///" + name, 1);
 
@@ -269,7 +270,7 @@ public class w implements CommandListener {
         fh.close();
     }
 
-    public static void importXml(String name) {
+    public static void importXml(String name) throws IOException {
         FileHandle fh = (FileHandle)
             ResourceLoader.openWithMode("file:///" + name, 1);
 
@@ -427,7 +428,7 @@ public class w implements CommandListener {
      */
     public static void openEditor(Object o, Object ret) {
         if(ret == null) {
-            ret = MainApp.screenManager.currentScreen();
+            ret = AppContext.screenManager.currentScreen();
         }
 
         if(!(o instanceof TextField) && !(o instanceof TextBox)) {
@@ -442,9 +443,9 @@ public class w implements CommandListener {
         // The screens are built only on the first call. Later calls reuse them and open in the
         // folder last browsed.
         if(menu == null) {
-            String base = b.w.class.getName();
+            String base = FileStore.class.getName();
 
-            w processor = new w();
+            FileStore processor = new FileStore();
 
             menu = new ListScreen();
             menu.setTitle(Strings.getString(base, 239));
@@ -508,7 +509,7 @@ public class w implements CommandListener {
 
             refreshMenu();
         }
-        MainApp.screenManager.show(menu);
+        AppContext.screenManager.show(menu);
     }
 
     private static void refreshMenu() {
@@ -520,7 +521,7 @@ public class w implements CommandListener {
             menu.setSubtitle(currentDir, true);
         } else {
             Class cls = cachedClass != null ? cachedClass
-                : (cachedClass = classForName("b.w"));
+                : (cachedClass = classForName("app.ui.FileStore"));
 
             menu.setSubtitle(
                 Strings.getString(cls.getName(), 322), false
@@ -591,11 +592,11 @@ public class w implements CommandListener {
                             "Internal error: invalid target"
                         );
                     }
-                    MainApp.screenManager.show(returnScreen);
+                    AppContext.screenManager.show(returnScreen);
                 } else if(c == newKeyCommand) {
-                    nameField.setString(AppUtil.toText(-1L));
+                    nameField.setString(AppUtil.formatName(-1L));
                     valueField.setString("");
-                    MainApp.screenManager.show(form);
+                    AppContext.screenManager.show(form);
                 } else if(c == editCommand) {
                     if(!(item = menu.getItem(
                         menu.getSelectedIndex()
@@ -607,14 +608,14 @@ public class w implements CommandListener {
                         valueField.setString(
                             getValue(currentDir + item)
                         );
-                        MainApp.screenManager.show(form);
+                        AppContext.screenManager.show(form);
                     } else {
                         textBox.setString(
                             item.substring(0, item.length() - 1)
                         );
 
                         folderMode = false;
-                        MainApp.screenManager.show(textBox);
+                        AppContext.screenManager.show(textBox);
                     }
                 } else if(c == deleteCommand) {
                     item = menu.getItem(menu.getSelectedIndex());
@@ -627,10 +628,10 @@ public class w implements CommandListener {
                     }
                     refreshMenu();
                 } else if(c == newFolderCommand) {
-                    textBox.setString(AppUtil.toText(-1L));
+                    textBox.setString(AppUtil.formatName(-1L));
 
                     folderMode = true;
-                    MainApp.screenManager.show(textBox);
+                    AppContext.screenManager.show(textBox);
                 } else if(c == upCommand) {
                     // The search starts before the trailing "/", so "a/b/" becomes "a/". For "a/",
                     // lastIndexOf returns -1 and the path becomes "".
@@ -643,7 +644,7 @@ public class w implements CommandListener {
                     }
                     refreshMenu();
                 } else if(c == cancelCommand) {
-                    MainApp.screenManager.show(returnScreen);
+                    AppContext.screenManager.show(returnScreen);
                 }
             }
         } else if(d == form) {
@@ -661,7 +662,7 @@ public class w implements CommandListener {
                 );
                 refreshMenu();
             }
-            MainApp.screenManager.show(menu);
+            AppContext.screenManager.show(menu);
         } else if(d == textBox) {
             if(c == selectCommand) {
                 if(textBox.getString().length() == 0) {
@@ -687,7 +688,7 @@ public class w implements CommandListener {
                 }
                 refreshMenu();
             }
-            MainApp.screenManager.show(menu);
+            AppContext.screenManager.show(menu);
         }
     }
 

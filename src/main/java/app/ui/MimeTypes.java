@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
  * Editor for the extension-to-MIME-type table kept in a record store. All state is static, and the
  * UI is built on the first open.
  */
-public class bg implements ItemListener, CommandListener {
+public class MimeTypes implements ItemListener, CommandListener {
 	private static Hashtable entries;
 	private static Object returnScreen;
 	private static ListScreen listMenu;
@@ -57,7 +57,7 @@ public class bg implements ItemListener, CommandListener {
 			RecordStore store;
 			// An empty store means nothing has been saved yet. Otherwise record 1 holds the table
 			// as written by saveEntries.
-			if ((store = RecordStore.openRecordStore(AppUtil.storeName(11), true)).getNumRecords() == 0) {
+			if ((store = RecordStore.openRecordStore(AppUtil.getStoreName(11), true)).getNumRecords() == 0) {
 				// first run: fill the table from the bundled defaults
 				store.closeRecordStore();
 				IniReader reader = IniReader.openStream(AppUtil.openResource("/config/mime.ini"));
@@ -111,7 +111,7 @@ public class bg implements ItemListener, CommandListener {
 			output.close();
 			RecordStore store;
 			// The first record added to an empty store gets id 1, the id loadEntries reads.
-			if ((store = RecordStore.openRecordStore(AppUtil.storeName(11), true)).getNumRecords() == 0) {
+			if ((store = RecordStore.openRecordStore(AppUtil.getStoreName(11), true)).getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
@@ -156,8 +156,8 @@ public class bg implements ItemListener, CommandListener {
 		returnScreen = previous;
 		// Screens and commands are built once. Later calls only change where Back returns.
 		if (listMenu == null) {
-			String name = (cachedClass == null ? (cachedClass = loadClass("b.bg")) : cachedClass).getName();
-			bg handler = new bg();
+			String name = (cachedClass == null ? (cachedClass = loadClass("app.ui.MimeTypes")) : cachedClass).getName();
+			MimeTypes handler = new MimeTypes();
 			keys = new Vector();
 			(listMenu = new ListScreen()).setTitle(Strings.getString(name, 407));
 			// Types 4, 2 and 3 are MIDP OK, BACK and CANCEL. The last argument orders the commands
@@ -183,7 +183,7 @@ public class bg implements ItemListener, CommandListener {
 			refreshList();
 		}
 
-		AppContext.screenManager.showScreen(listMenu);
+		AppContext.screenManager.show(listMenu);
 	}
 
 	private static void refreshList() {
@@ -222,16 +222,16 @@ public class bg implements ItemListener, CommandListener {
 				if (command == addCommand) {
 					extensionField.setString("");
 					mimeField.setString("");
-					AppContext.screenManager.showScreen(editForm);
+					AppContext.screenManager.show(editForm);
 				} else if (command == editCommand) {
 					extensionField.setString(key = (String) keys.elementAt(listMenu.getSelectedIndex()));
 					mimeField.setString(getMimeType(key));
-					AppContext.screenManager.showScreen(editForm);
+					AppContext.screenManager.show(editForm);
 				} else if (command == deleteCommand) {
 					removeEntry((String) keys.elementAt(listMenu.getSelectedIndex()));
 					refreshList();
 				} else if (command == backCommand) {
-					AppContext.screenManager.showScreen(returnScreen);
+					AppContext.screenManager.show(returnScreen);
 				}
 			}
 
@@ -249,7 +249,7 @@ public class bg implements ItemListener, CommandListener {
 					refreshList();
 				}
 
-				AppContext.screenManager.showScreen(listMenu);
+				AppContext.screenManager.show(listMenu);
 			}
 
 		}

@@ -1,0 +1,88 @@
+package app.compat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.core.GameCanvas;
+import app.core.Graphics2;
+import app.core.Screen;
+import galbezo.Phone;
+
+public class BaseCanvasTest {
+	@BeforeClass
+	public static void boot() {
+		Phone.boot();
+		Codec.loadTables(false);
+		BaseCanvas.loadKeymap();
+	}
+
+	@Test
+	public void keymapRowsSetTheKeysAndRotationSwapsTheArrows() {
+		int se = java.util.Arrays.asList(BaseCanvas.keymapNames).indexOf("Sony Ericsson");
+		assertEquals(se, BaseCanvas.applyKeymap(se, 0));
+		// columns: l r u d fire softL softR altA altB; "0" stands for a missing key
+		assertEquals(-1, BaseCanvas.keyLeft);
+		assertEquals(-4, BaseCanvas.keyDown);
+		assertEquals(-5, BaseCanvas.keyFire);
+		assertEquals(-6, BaseCanvas.edgeKeyLeft);
+		assertEquals(0, BaseCanvas.altKeyA);
+		assertEquals(-8, BaseCanvas.altKeyB);
+		// dial keys stand for arrows
+		assertEquals(BaseCanvas.keyUp, BaseCanvas.translateKey('4'));
+		// a screen turned half way swaps left with right and up with down
+		BaseCanvas.applyKeymap(se, 1);
+		assertEquals(-2, BaseCanvas.keyLeft);
+		assertEquals(-3, BaseCanvas.keyDown);
+		assertEquals(-1, BaseCanvas.applyKeymap(BaseCanvas.keymapNames.length, 0));
+		BaseCanvas.applyKeymap(se, 0);
+	}
+
+	@Test
+	public void keysMapToActionsAndBack() {
+		BaseCanvas.applyKeymap(0, 0);
+		int[] keys = { BaseCanvas.keyUp, BaseCanvas.keyDown, BaseCanvas.keyLeft, BaseCanvas.keyRight,
+				BaseCanvas.keyFire, BaseCanvas.edgeKeyLeft, BaseCanvas.edgeKeyRight };
+		int[] actions = { BaseCanvas.KEY_UP, BaseCanvas.KEY_DOWN, BaseCanvas.KEY_LEFT, BaseCanvas.KEY_RIGHT,
+				BaseCanvas.KEY_FIRE, BaseCanvas.KEY_ACCEPT, BaseCanvas.KEY_BACK };
+		for (int i = 0; i < keys.length; i++) {
+			assertEquals(actions[i], BaseCanvas.keyToAction(keys[i]));
+			assertEquals(keys[i], BaseCanvas.actionToKey(actions[i]));
+			assertTrue(BaseCanvas.isKeyEnabledAction(actions[i]));
+		}
+		// dial keys stay keys, for the menu's key marks
+		assertEquals('7', BaseCanvas.keyToAction('7'));
+		assertFalse(BaseCanvas.isKeyEnabledAction('7'));
+		assertTrue(BaseCanvas.isDialKey('#' | 0x40000000));
+	}
+
+	@Test
+	public void aTapIsFireAndADragStepsTheCursor() {
+		Screen.setDisplay(new GameCanvas());
+		BaseCanvas.applyKeymap(0, 0);
+		BaseCanvas.stepX = BaseCanvas.stepY = 10;
+		BaseCanvas.bottomMargin = 0;
+		final StringBuffer keys = new StringBuffer();
+		BaseCanvas canvas = new BaseCanvas() {
+			public void render(Graphics2 g) {}
+			public void onKeyPressed(int key) {
+				keys.append(key == BaseCanvas.keyFire ? "F" : key == BaseCanvas.keyDown ? "D" : "?");
+			}
+		};
+		canvas.onPointerPressed(10, 10);
+		canvas.onPointerReleased(10, 10);
+		// a tap far from the last one is still one fire
+		canvas.onPointerPressed(60, 10);
+		canvas.onPointerReleased(60, 10);
+		assertEquals("FF", keys.toString());
+		// dragging 25 pixels right moves twice and does not fire on release
+		keys.setLength(0);
+		canvas.onPointerPressed(10, 10);
+		canvas.onPointerDragged(35, 12);
+		canvas.onPointerReleased(35, 12);
+		assertEquals("DD", keys.toString());
+	}
+}

@@ -1,0 +1,190 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import galbezo.Phone;
+
+/** The file manager's jobs, run on GalbeZo started in the test phone. */
+public class FileManagerTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		Ui.start();
+	}
+
+	@Test
+	public void firstStartPicksTheFileListModeAndKeepsIt() throws Exception {
+		Settings.viewMode = 2;
+		Settings.loadSettings();
+		assertEquals(0, Settings.viewMode);
+	}
+
+	@Test
+	public void browseIntoAFolderAndBack() throws Exception {
+		Ui.file("c/browse/sub/f.txt", "x");
+		Ui.open("c/browse/", "sub/");
+		Ui.run(10);
+		Ui.waitFor(FileBrowser.class);
+		assertEquals("c/browse/sub/", AppContext.lastError);
+		assertEquals("f.txt", AppContext.fileList.getEntry(1).getFileName());
+		Ui.run(13);
+		Ui.waitFor(FileBrowser.class);
+		assertEquals("c/browse/", AppContext.lastError);
+		assertEquals("sub/", AppContext.lastTitle);
+	}
+
+	@Test
+	public void panelsKeepTheirFolders() throws Exception {
+		Ui.file("c/panel/p.txt", "x");
+		Ui.open("c/panel/", "p.txt");
+		Ui.run(141);
+		Ui.waitFor(FileBrowser.class);
+		assertEquals(3, AppContext.panelManager.getCurrent());
+		Ui.run(138);
+		Ui.waitFor(FileBrowser.class);
+		assertEquals("c/panel/", AppContext.lastError);
+		assertEquals("p.txt", AppContext.lastTitle);
+	}
+
+	@Test
+	public void markAllThenOneThenNone() throws Exception {
+		Ui.file("c/mark/a", "a");
+		Ui.file("c/mark/b", "b");
+		Ui.open("c/mark/", "a");
+		Ui.run(89);
+		assertEquals(2, AppContext.fileList.getMarkedCount());
+		Ui.run(90);
+		Ui.run(88);
+		assertEquals(1, AppContext.fileList.getMarkedCount());
+		Ui.run(90);
+		assertEquals(-1, AppContext.fileList.getMarkedCount());
+	}
+
+	@Test
+	public void copyAndMoveThroughTheBuffer() throws Exception {
+		Ui.file("c/buf/x.txt", "xx");
+		File y = Ui.file("c/buf/y.txt", "yy");
+		new File(Phone.root(), "e/dst").mkdirs();
+		Ui.open("c/buf/", "x.txt");
+		Ui.run(31);
+		Ui.open("e/dst/", null);
+		new CopyOperation().register();
+		Ui.finish();
+		assertTrue(new File(Phone.root(), "e/dst/x.txt").exists());
+		assertEquals(0, TaskScheduler.count());
+		Ui.open("c/buf/", "y.txt");
+		Ui.run(31);
+		Ui.open("e/dst/", null);
+		new MoveOperation().register();
+		Ui.finish();
+		assertTrue(new File(Phone.root(), "e/dst/y.txt").exists());
+		assertFalse(y.exists());
+	}
+
+	@Test
+	public void deleteAsksFirst() throws Exception {
+		File f = Ui.file("c/del/z.txt", "z");
+		Ui.open("c/del/", "z.txt");
+		PathConfirmAlert alert = (PathConfirmAlert) Ui.show(11, PathConfirmAlert.class);
+		alert.commandAction((Command) Ui.field(alert, "cancelCommand"), null);
+		assertTrue(f.exists());
+		alert = (PathConfirmAlert) Ui.show(11, PathConfirmAlert.class);
+		alert.commandAction((Command) Ui.field(alert, "okCommand"), null);
+		assertFalse(f.exists());
+		Ui.waitFor(FileBrowser.class);
+	}
+
+	@Test
+	public void renameTheSelectedFile() throws Exception {
+		Ui.file("c/ren/old.txt", "o");
+		Ui.open("c/ren/", "old.txt");
+		RenameForm form = (RenameForm) Ui.show(30, RenameForm.class);
+		((TextField) form.get(0)).setString("new.txt");
+		form.commandAction(Ui.command(form, Command.OK), form);
+		assertTrue(new File(Phone.root(), "c/ren/new.txt").exists());
+		assertEquals("new.txt", AppContext.fileList.getEntry(AppContext.fileList.getFirstVisible()).getFileName());
+	}
+
+	@Test
+	public void makeAFolderButNotWithoutAName() throws Exception {
+		new File(Phone.root(), "c/mk").mkdirs();
+		Ui.open("c/mk/", null);
+		NewFolderForm form = (NewFolderForm) Ui.show(137, NewFolderForm.class);
+		((TextField) form.get(0)).setString("");
+		form.commandAction(Ui.command(form, Command.OK), form);
+		assertEquals(0, new File(Phone.root(), "c/mk").list().length);
+		((TextField) form.get(0)).setString("made");
+		form.commandAction(Ui.command(form, Command.OK), form);
+		assertTrue(new File(Phone.root(), "c/mk/made").isDirectory());
+	}
+
+	@Test
+	public void attributesAndInformation() throws Exception {
+		File f = Ui.file("c/attr/r.txt", "12345");
+		Ui.open("c/attr/", "r.txt");
+		FileFlagsForm form = (FileFlagsForm) Ui.show(29, FileFlagsForm.class);
+		assertTrue(((TextField) form.get(1)).getString().startsWith("5"));
+		ChoiceGroup flags = (ChoiceGroup) form.get(form.size() - 1);
+		flags.setSelectedIndex(0, true);
+		form.commandAction(Ui.command(form, Command.OK), form);
+		assertFalse(Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+		FileInfoForm drive = (FileInfoForm) Ui.show(36, FileInfoForm.class);
+		assertEquals("c", ((TextField) drive.get(0)).getString());
+	}
+
+	@Test
+	public void encryptedCopyAndBack() throws Exception {
+		File f = Ui.file("c/enc/s.txt", "secret text");
+		Ui.open("c/enc/", "s.txt");
+		for (int i = 0; i < 2; i++) {
+			Ui.run(31);
+			Ui.run(28);
+			TextBox box = (TextBox) Ui.waitFor(TextBox.class);
+			box.setString("pw");
+			((PathTask) Ui.field(Ui.field(TaskScheduler.class, "handler"), "operation"))
+					.commandAction(Ui.command(box, Command.OK), box);
+			Ui.finish();
+			assertEquals(i == 0, !"secret text".equals(read(f)));
+		}
+	}
+
+	@Test
+	public void findFilesIntoTheBuffer() throws Exception {
+		Ui.file("c/find/a.log", "a");
+		Ui.file("c/find/deep/b.log", "b");
+		Ui.file("c/find/c.txt", "c");
+		Ui.open("c/find/", null);
+		TaskScheduler.clear();
+		CopyForm form = (CopyForm) Ui.show(33, CopyForm.class);
+		((TextField) form.get(0)).setString("*.log");
+		((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+		form.commandAction(Ui.command(form, Command.OK), form);
+		Ui.finish();
+		assertEquals(2, TaskScheduler.count());
+		assertTrue(TaskScheduler.contains("c/find/deep/b.log"));
+		TaskScheduler.clear();
+	}
+
+	private static String read(File f) throws Exception {
+		FileInputStream in = new FileInputStream(f);
+		byte[] b = new byte[(int) f.length()];
+		in.read(b);
+		in.close();
+		return new String(b, "UTF-8");
+	}
+}

@@ -1,0 +1,106 @@
+package app.ui;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import app.core.GameCanvas;
+import galbezo.GalbeZo;
+import galbezo.Phone;
+
+/** Drives the running file manager in the tests: what is shown, its commands, the file list. */
+final class Ui {
+	private static boolean started;
+
+	/** Starts GalbeZo once; the first start's preferences pick the file list mode. */
+	static synchronized void start() throws Exception {
+		if (started)
+			return;
+		started = true;
+		System.setProperty("microedition.locale", "en-US");
+		Phone.start(GalbeZo.class.getName());
+		PreferencesForm p = (PreferencesForm) waitFor(PreferencesForm.class);
+		p.commandAction(command(p, Command.OK), p);
+		waitFor(FileBrowser.class);
+	}
+
+	/** The screen or displayable shown now. */
+	static Object current() {
+		Object o = AppContext.screenManager.currentScreen();
+		return o instanceof GameCanvas ? ((GameCanvas) o).getScreen() : o;
+	}
+
+	static Object waitFor(Class type) throws Exception {
+		for (int i = 0; i < 200 && !type.isInstance(current()); i++)
+			Thread.sleep(50);
+		return current();
+	}
+
+	/** A command of a form or list, by type. */
+	static Command command(Displayable d, int type) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		Vector v = (Vector) m.invoke(d);
+		for (int i = 0; i < v.size(); i++)
+			if (((Command) v.elementAt(i)).getCommandType() == type)
+				return (Command) v.elementAt(i);
+		return null;
+	}
+
+	/** A private field of a screen (its commands, mostly). */
+	static Object field(Object o, String name) throws Exception {
+		Class c = o instanceof Class ? (Class) o : o.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o instanceof Class ? null : o);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
+	}
+
+	/** Runs a menu command on the file list, as its keys do. */
+	static Object run(int command) throws Exception {
+		AppContext.menuScreen.pendingScreen = AppContext.fileList;
+		AppContext.menuScreen.selectionListener.onSelected(command);
+		Thread.sleep(100);
+		return current();
+	}
+
+	/** Runs a menu command that opens a screen, and waits for it. */
+	static Object show(int command, Class type) throws Exception {
+		run(command);
+		return waitFor(type);
+	}
+
+	/** Lists a folder with the named entry selected. */
+	static void open(String folder, String name) throws Exception {
+		AppContext.lastError = folder;
+		ListingCanvas.showPath(AppContext.fileList, name);
+		waitFor(FileBrowser.class);
+	}
+
+	/** Makes a file under the phone's file system root. */
+	static File file(String path, String text) throws Exception {
+		File f = new File(Phone.root(), path);
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return f;
+	}
+
+	/** Waits for a buffer operation to end and its report to give way to the file list. */
+	static void finish() throws Exception {
+		for (int i = 0; i < 200 && field(TaskScheduler.class, "handler") != null; i++)
+			Thread.sleep(50);
+		waitFor(FileBrowser.class);
+	}
+}

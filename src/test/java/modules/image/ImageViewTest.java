@@ -1,0 +1,70 @@
+package modules.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.game.Sprite;
+
+import static modules.Started.field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.compat.BaseCanvas;
+import app.core.Carousel;
+import app.ui.AppContext;
+import galbezo.Phone;
+
+public class ImageViewTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		File dir = new File(Phone.root(), "c/pics");
+		dir.mkdirs();
+		ImageIO.write(new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "a.png"));
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "b.jpg"));
+		modules.Started.boot();
+	}
+
+
+	@Test
+	public void imagesOpenZoomRotateAndStepToTheNextFile() throws Exception {
+		ImageOptions.scaleMode = 0;
+		ImageOptions.fitToScreen = true;
+		Vector files = new Vector();
+		files.addElement("c/pics/a.png");
+		files.addElement("c/pics/b.jpg");
+		Carousel page = new Carousel(files.elements());
+		AppContext.fileList.onFileRead(page, null, AppContext.panelManager.getCurrent());
+
+		ImageView view = ImageView.getInstance();
+		assertSame(view, modules.Started.current());
+		assertEquals("a.png", field(view, "fileName"));
+		assertEquals(1000, field(view, "imageWidth"));
+		// fitted to the screen width, keeping the aspect ratio
+		assertEquals(Boolean.TRUE, field(view, "scaled"));
+		assertEquals(BaseCanvas.getScreenWidth(), field(view, "displayWidth"));
+
+		view.onSelected(366); // zoom: original size
+		assertFalse(ImageOptions.fitToScreen);
+		assertEquals(Boolean.FALSE, field(view, "scaled"));
+		assertEquals(1000, field(view, "displayWidth"));
+
+		view.onSelected(365); // rotate by 90 degrees
+		assertEquals(1, ImageOptions.scaleMode);
+		assertEquals(Sprite.TRANS_ROT90, field(view, "transform"));
+		assertEquals(600, field(view, "displayWidth"));
+
+		view.onKeyPressed(BaseCanvas.keyRight);
+		view.onKeyReleased(BaseCanvas.keyRight);
+		assertEquals("b.jpg", field(view, "fileName"));
+		assertEquals(40, field(view, "imageWidth"));
+		assertTrue(field(view, "errorText") == null);
+	}
+}

@@ -1,0 +1,55 @@
+package modules.split;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.ui.AppContext;
+import app.ui.TaskScheduler;
+import galbezo.Phone;
+
+public class SplitJoinTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		modules.Started.boot();
+	}
+
+	@Test
+	public void splitIntoThreePartsAndJoinGivesTheSameBytes() throws Exception {
+		byte[] data = new byte[2500];
+		new Random(3).nextBytes(data);
+		new File(Phone.root(), "c/s").mkdirs();
+		Files.write(new File(Phone.root(), "c/s/f.dat").toPath(), data);
+
+		FileSplitter splitter = new FileSplitter();
+		splitter.visit("c/s/f.dat", null);
+		Form form = (Form) modules.Started.waitFor(Form.class, Form.class, Form.class);
+		TextField count = (TextField) form.get(0);
+		count.setString("3");
+		splitter.itemStateChanged(count);
+		// the size is rounded up: 2500 bytes in 3 parts are 834 each
+		assertEquals("834", ((TextField) form.get(1)).getString());
+		splitter.commandAction(new Command("OK", Command.OK, 1), form);
+
+		assertEquals(834, new File(Phone.root(), "c/s/f.01.dat").length());
+		assertEquals(834, new File(Phone.root(), "c/s/f.02.dat").length());
+		assertEquals(832, new File(Phone.root(), "c/s/f.03.dat").length());
+
+		TaskScheduler.clear();
+		for (int i = 1; i <= 3; i++)
+			TaskScheduler.enqueue("c/s/f.0" + i + ".dat", false);
+		new FileSplicer().open("c/s/joined.dat");
+		assertArrayEquals(data, Files.readAllBytes(new File(Phone.root(), "c/s/joined.dat").toPath()));
+		assertEquals(0, TaskScheduler.count());
+	}
+}

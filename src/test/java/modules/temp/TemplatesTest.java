@@ -1,0 +1,40 @@
+package modules.temp;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import galbezo.Phone;
+
+public class TemplatesTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		new File(Phone.root(), "c/t").mkdirs();
+		modules.Started.boot();
+	}
+
+	private static String text(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(Phone.root(), path).toPath()), "UTF-8");
+	}
+
+	@Test
+	public void exportedTemplatesAndAnImportedOneExportAgain() throws Exception {
+		new TMSFileSource().open("c/t/all.tms");
+		String before = text("c/t/all.tms");
+		assertTrue(before.startsWith("\uFEFF"));
+
+		Files.write(new File(Phone.root(), "c/t/new.tms").toPath(),
+				"Greetings/hello\t=\tHi\\tthere\r\n".getBytes("UTF-8"));
+		new TMSModule().visit("c/t/new.tms", null);
+
+		new TMSFileSource().open("c/t/again.tms");
+		String after = text("c/t/again.tms");
+		assertTrue(after.contains("Greetings/hello\t=\tHi\\tthere\r\n"));
+		for (String line : before.substring(1).split("\r\n"))
+			assertTrue(after.contains(line));
+	}
+}

@@ -1,0 +1,276 @@
+package modules.viart;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.zip.GZIPInputStream;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.compat.BaseCanvas;
+import app.core.EntryVisitor;
+import app.core.ErrorLog;
+import app.core.FileSource;
+import app.core.GameCanvas;
+import app.core.ModuleRegistry;
+import app.svg.Effect;
+import app.svg.Element;
+import app.svg.Group;
+import app.svg.Keyframe;
+import app.svg.MviDocument;
+import app.ui.AppContext;
+import app.ui.ListScreen;
+import galbezo.Phone;
+
+public class ViartTest {
+	private static Command OK;
+	private static GameCanvas canvas;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.start(galbezo.GalbeZo.class.getName());
+		canvas = AppContext.screenManager.getScreenStack();
+		OK = new Command("OK", Command.OK, 1);
+		// a start-up error, if any, is left on screen with Return
+		Thread.sleep(200);
+		if (current() instanceof ErrorLog)
+			ErrorLog.getInstance().commandAction(new Command("Return", Command.BACK, 1), null);
+	}
+
+	private static Object current() {
+		return AppContext.screenManager.currentScreen();
+	}
+
+	/** What is shown once it is of the given kind (the phone sets forms and boxes a moment later). */
+	private static Object shown(Class kind) throws InterruptedException {
+		for (int i = 0; i < 200 && !kind.isInstance(current()); i++)
+			Thread.sleep(25);
+		assertTrue(kind.getName() + " expected, not " + current(), kind.isInstance(current()));
+		return current();
+	}
+
+	private static void press(int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+	}
+
+	private static void move(int key, int times) {
+		for (int i = 0; i < times; i++)
+			press(key);
+	}
+
+	/** A new document from the file manager's "new file" list, past its document form. */
+	private static MviDocument newDocument() throws Exception {
+		((FileSource) ModuleRegistry.instantiate(VectorFileSource.class.getName())).open("c/new.mvi");
+		ChunkEditor form = (ChunkEditor) shown(ChunkEditor.class);
+		form.commandAction(new Command("Back", Command.BACK, 1), form);
+		assertEquals(ViartMain.document, canvas.getScreen());
+		return ViartMain.document.getGrid();
+	}
+
+	/** Picks a drawing tool from the editor's tool list, as its OK command does. */
+	private static void tool(int type) {
+		ViartMain.showFileMenu(ViartMain.document, true, false, false, 0);
+		ListScreen list = (ListScreen) canvas.getScreen();
+		list.setSelectedIndex(type);
+		ViartMain.document.commandAction(OK, canvas);
+		assertEquals(ViartMain.document, canvas.getScreen());
+	}
+
+	/** New document with a rectangle, an ellipse and a polygon drawn with the keys. */
+	private static Group drawing() throws Exception {
+		MviDocument doc = newDocument();
+		tool(3);
+		press(BaseCanvas.keyFire);
+		move(BaseCanvas.keyRight, 12);
+		move(BaseCanvas.keyDown, 8);
+		press(BaseCanvas.keyFire);
+		tool(2);
+		press(BaseCanvas.keyFire);
+		move(BaseCanvas.keyRight, 10);
+		move(BaseCanvas.keyDown, 10);
+		for (int i = 0; i < 3; i++)
+			press(BaseCanvas.keyFire);
+		tool(7);
+		press(BaseCanvas.keyFire);
+		move(BaseCanvas.keyRight, 9);
+		press(BaseCanvas.keyFire);
+		move(BaseCanvas.keyDown, 9);
+		press(BaseCanvas.keyFire);
+		press(BaseCanvas.keyFire);
+		return (Group) doc.layerEnumeration().nextElement();
+	}
+
+	private static int[] types(Group layer) {
+		int n = 0;
+		int[] codes = new int[8];
+		for (Enumeration e = layer.childElements(); e.hasMoreElements();)
+			codes[n++] = Element.typeCodeOf((Element) e.nextElement());
+		int[] out = new int[n];
+		System.arraycopy(codes, 0, out, 0, n);
+		return out;
+	}
+
+	private static int count(Enumeration e) {
+		int n = 0;
+		for (; e.hasMoreElements(); e.nextElement())
+			n++;
+		return n;
+	}
+
+	private static byte[] bytes(MviDocument doc) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.save(new DataOutputStream(out));
+		return out.toByteArray();
+	}
+
+	/** Types a name into the save box for the format and presses OK; waits for an export thread. */
+	private static File save(String name, int format) throws Exception {
+		ViartMain.showNameBox(name, format);
+		assertEquals(ViartMain.nameBox, shown(TextBox.class));
+		new FileBrowserListener().commandAction(OK, ViartMain.nameBox);
+		shown(ArtMenu.class);
+		return new File(Phone.root(), ViartMain.nameBox.getString());
+	}
+
+	@Test
+	public void newDocumentStartsEmptyAtTheGivenPath() throws Exception {
+		MviDocument doc = newDocument();
+		assertEquals(0, count(doc.layerEnumeration()));
+		assertEquals("c/new.mvi", ViartMain.currentPath);
+	}
+
+	@Test
+	public void keysDrawARectangleAnEllipseAndAPolygon() throws Exception {
+		Group layer = drawing();
+		assertArrayEquals(new int[] {3, 2, 7}, types(layer));
+		Element rect = (Element) layer.childElements().nextElement();
+		assertTrue(((Double) rect.getProperty(4, -1)).doubleValue() > 0);
+		assertTrue(((Double) rect.getProperty(5, -1)).doubleValue() > 0);
+	}
+
+	@Test
+	public void layerListAddsAKeyframeAndAnEffect() throws Exception {
+		Group layer = drawing();
+		ViartMain.showHistoryItem(1);
+		EditorMenu history = (EditorMenu) field(ViartMain.class, null, "history");
+		ListScreen list = (ListScreen) canvas.getScreen();
+		// Open the layer, then New: the type list holds 32 elements, 25 keyframe kinds, effects
+		history.commandAction(command(history, "openCommand"), canvas);
+		history.commandAction(command(history, "newCommand"), canvas);
+		list.setSelectedIndex(32 + 2);
+		history.commandAction(OK, canvas);
+		shown(SettingsForm.class);
+		ViartMain.showHistoryItem(0);
+		history.commandAction(command(history, "newCommand"), canvas);
+		list.setSelectedIndex(57 + 5);
+		history.commandAction(OK, canvas);
+		shown(ModelEditorForm.class);
+		assertEquals(1, count(layer.keyframes()));
+		assertEquals(2, ((Keyframe) layer.keyframes().nextElement()).getTime());
+		assertEquals(5, Effect.getTypeId((Effect) layer.attributeElements().nextElement()));
+	}
+
+	@Test
+	public void savedDocumentReopensWithTheSameDrawing() throws Exception {
+		drawing();
+		byte[] drawn = bytes(ViartMain.document.getGrid());
+		File file = save("c/pic", 0);
+		assertEquals("pic.mvi", file.getName());
+		((EntryVisitor) ModuleRegistry.instantiate(VectorModule.class.getName())).visit("c/pic.mvi", null);
+		assertEquals(ViartMain.document, canvas.getScreen());
+		assertArrayEquals(drawn, bytes(ViartMain.document.getGrid()));
+		assertArrayEquals(new int[] {3, 2, 7}, types((Group) ViartMain.document.getGrid().layerEnumeration().nextElement()));
+	}
+
+	@Test
+	public void saveWithAnEmptyNameWritesNothing() throws Exception {
+		drawing();
+		String[] before = new File(Phone.root(), "c").list();
+		ViartMain.showNameBox("", 0);
+		ViartMain.nameBox.setString("");
+		new FileBrowserListener().commandAction(OK, ViartMain.nameBox);
+		assertArrayEquals(before, new File(Phone.root(), "c").list());
+		shown(ArtMenu.class);
+	}
+
+	@Test
+	public void exportsSvgzSvgPngFramesAndGif() throws Exception {
+		drawing();
+		MviDocument doc = ViartMain.document.getGrid();
+		doc.setEndFrame(2);
+		OptionsEditor.groupOneFirstSelected = true;
+		File svgz = save("c/art", 1);
+		assertEquals("art.svgz", svgz.getName());
+		byte[] svg = new byte[4096];
+		int n = new GZIPInputStream(new ByteArrayInputStream(Files.readAllBytes(svgz.toPath()))).read(svg);
+		assertTrue(new String(svg, 0, n, "UTF-8").contains("<svg"));
+		OptionsEditor.groupOneFirstSelected = false;
+		assertTrue(new String(Files.readAllBytes(save("c/art", 1).toPath()), "UTF-8").contains("<svg"));
+
+		byte[] png = Files.readAllBytes(save("c/art", 2).toPath());
+		Image image = Image.createImage(png, 0, png.length);
+		assertEquals(doc.width, image.getWidth());
+
+		// a name ending in '/' gives a folder of numbered PNG frames
+		ViartMain.showNameBox("c/frames/", 2);
+		ViartMain.nameBox.setString("c/frames/");
+		new FileBrowserListener().commandAction(OK, ViartMain.nameBox);
+		shown(ArtMenu.class);
+		assertArrayEquals(new String[] {"0.png", "1.png", "2.png"}, sorted(new File(Phone.root(), "c/frames").list()));
+
+		byte[] gif = Files.readAllBytes(save("c/art", 3).toPath());
+		assertEquals("GIF89a", new String(gif, 0, 6, "ISO-8859-1"));
+		assertEquals(0x3b, gif[gif.length - 1]);
+	}
+
+	@Test
+	public void optionsOkIsKeptAndStored() throws Exception {
+		OptionsEditor page = (OptionsEditor) ModuleRegistry.instantiate(OptionsEditor.class.getName());
+		boolean svgz = OptionsEditor.groupOneFirstSelected;
+		Object back = current();
+		page.show(back);
+		Form form = (Form) shown(Form.class);
+		((ChoiceGroup) form.get(0)).setSelectedIndex(0, !svgz);
+		page.commandAction(OK, form);
+		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
+		// shown again (the form reloads the stored flags) and read at the next start
+		shown(back.getClass());
+		page.show(back);
+		Thread.sleep(100);
+		assertEquals(!svgz, ((ChoiceGroup) ((Form) shown(Form.class)).get(0)).isSelected(0));
+		OptionsEditor.groupOneFirstSelected = svgz;
+		new OptionsEditor().init();
+		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
+	}
+
+	private static String[] sorted(String[] names) {
+		java.util.Arrays.sort(names);
+		return names;
+	}
+
+	private static Object field(Class c, Object o, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static Command command(EditorMenu menu, String name) throws Exception {
+		return (Command) field(EditorMenu.class, menu, name);
+	}
+}
