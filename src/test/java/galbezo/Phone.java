@@ -69,6 +69,10 @@ public final class Phone {
 			public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
 			public boolean platformRequest(String url) { return false; }
 		};
+		// The emulator answers the MIDlet's System.getProperty for the locale with the host's language;
+		// with the system class loader the call is not redirected, so the property is set here.
+		if (System.getProperty("microedition.locale") == null)
+			System.setProperty("microedition.locale", java.util.Locale.getDefault().getLanguage());
 		common = new Common(context);
 		List<String> args = new ArrayList<String>();
 		args.add("--usesystemclassloader");

@@ -10,26 +10,35 @@ public final class RegexReplacer {
 	private final Pattern pattern;
 
 	/**
-	 * @param flags bit 1: match case (the same option string as the plain search's case
-	 *              option); bit 2: ^ and $ match at line breaks
+	 * @param flags bit 1: match case (the option string the plain search uses for its case
+	 *              option); bit 2: whole words only
 	 */
 	public RegexReplacer(String regex, int flags) {
-		int options = 0;
-		if ((flags & 1) == 0)
-			options |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
 		if ((flags & 2) != 0)
-			options |= Pattern.MULTILINE;
-		pattern = Pattern.compile(regex, options);
+			regex = "\\b(?:" + regex + ")\\b";
+		pattern = Pattern.compile(regex,
+				(flags & 1) != 0 ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	}
 
 	/**
-	 * @param mode bit 1: replace the first match only, else every match; bit 2: the replacement
-	 *             is taken literally ($ and \ are not special)
+	 * @param mode bit 1: replace one match only, else every match; bit 2: searching backwards,
+	 *             so the one match is the last one
 	 */
 	public String replace(String input, String replacement, int mode) {
-		if ((mode & 2) != 0)
-			replacement = Matcher.quoteReplacement(replacement);
 		Matcher matcher = pattern.matcher(input);
-		return (mode & 1) != 0 ? matcher.replaceFirst(replacement) : matcher.replaceAll(replacement);
+		if ((mode & 1) == 0)
+			return matcher.replaceAll(replacement);
+		if ((mode & 2) == 0)
+			return matcher.replaceFirst(replacement);
+		int start = -1;
+		while (matcher.find())
+			start = matcher.start();
+		if (start < 0)
+			return input;
+		matcher.find(start);
+		StringBuffer sb = new StringBuffer();
+		matcher.appendReplacement(sb, replacement);
+		matcher.appendTail(sb);
+		return sb.toString();
 	}
 }

@@ -3,6 +3,7 @@ package app.ui;
 import app.compat.AppUtil;
 import app.compat.BaseCanvas;
 import app.compat.Codec;
+import app.compat.Refresher;
 import app.compat.Strings;
 import app.core.AppHost;
 import app.core.CacheStore;
@@ -193,6 +194,9 @@ public final class AppContext implements Runnable
       ldr.nextStep();
       ldr.startMeasure("Loading keymap");
       Settings.lastSelected = BaseCanvas.applyKeymap(Settings.lastSelected, Settings.connectTimeout);
+      // Without a saved key map (a first start) the keys get their default actions.
+      if (!Refresher.sortedEntries().hasMoreElements())
+        Refresher.registerDefaults();
       ldr.nextStep();
       ldr.startMeasure("Parsing locale list");
       Strings.loadLanguages();

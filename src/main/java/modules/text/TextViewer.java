@@ -752,18 +752,10 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
         Settings.fontSize = newEncoding;
 
         try {
-          FileHandle source;
-
-          stream = (PatternSearchStream) versions.elementAt(0);
-
-          if (stream instanceof RewindableStream) {
-            source = ((RewindableStream) stream).getSource();
-          } else {
-            source = (FileHandle) ResourceLoader
-                .openConnection(new StringBuffer().append("file:///").append(filePath).toString());
-          }
-
+          // closeFile closes the handle the text was read through, so the file is opened again.
           closeFile();
+          FileHandle source = (FileHandle) ResourceLoader
+              .openConnection(new StringBuffer().append("file:///").append(filePath).toString());
 
           // Conversion happens in place only when both encodings are non-negative and the file's
           // current BOM state (dataStart != 0) matches the requested one. In every other case the

@@ -81,8 +81,10 @@ public class OptionsEditor implements App, CommandListener
 			// Stored at once, so the next show, which reloads the stored flags, keeps them.
 			start();
 			// Lets the main screen rebuild its commands from the new flags before it is shown
-			// again.
-			ViartMain.updateCommands();
+			// again. Opened from the settings list before the editor ever ran, there are no
+			// screens to update yet.
+			if( ViartMain.document != null )
+				ViartMain.updateCommands();
 		}
 
 		AppContext.screenManager.show( returnScreen );

@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import java.nio.file.attribute.PosixFilePermission;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -81,14 +84,14 @@ public class FileManagerTest {
 		File y = Ui.file("c/buf/y.txt", "yy");
 		new File(Phone.root(), "e/dst").mkdirs();
 		Ui.open("c/buf/", "x.txt");
-		Ui.run(31);
+		Ui.buffer();
 		Ui.open("e/dst/", null);
 		new CopyOperation().register();
 		Ui.finish();
 		assertTrue(new File(Phone.root(), "e/dst/x.txt").exists());
 		assertEquals(0, TaskScheduler.count());
 		Ui.open("c/buf/", "y.txt");
-		Ui.run(31);
+		Ui.buffer();
 		Ui.open("e/dst/", null);
 		new MoveOperation().register();
 		Ui.finish();
@@ -152,7 +155,7 @@ public class FileManagerTest {
 		File f = Ui.file("c/enc/s.txt", "secret text");
 		Ui.open("c/enc/", "s.txt");
 		for (int i = 0; i < 2; i++) {
-			Ui.run(31);
+			Ui.buffer();
 			Ui.run(28);
 			TextBox box = (TextBox) Ui.waitFor(TextBox.class);
 			box.setString("pw");
@@ -178,6 +181,25 @@ public class FileManagerTest {
 		assertEquals(2, TaskScheduler.count());
 		assertTrue(TaskScheduler.contains("c/find/deep/b.log"));
 		TaskScheduler.clear();
+	}
+
+	@Test
+	public void newFileFromAModuleNeedsAName() throws Exception {
+		new File(Phone.root(), "c/new").mkdirs();
+		Ui.open("c/new/", null);
+		OptionList list = (OptionList) Ui.show(34, OptionList.class);
+		list.commandAction(List.SELECT_COMMAND, list);
+		Form form = (Form) Ui.field(list, "nameForm");
+		Command ok = (Command) Ui.field(list, "okCommand");
+		list.commandAction(ok, form);
+		assertTrue(Ui.waitFor(ProgressAlert.class) instanceof ProgressAlert);
+		assertSame(form, Ui.waitFor(Form.class));
+		((TextField) form.get(0)).setString("note");
+		list.commandAction(ok, form);
+		SlotList panels = AppContext.panelManager;
+		assertEquals("c/new/note.txt", panels.getDisplayName(panels.getCurrent()));
+		panels.removeCurrent();
+		Ui.waitFor(FileBrowser.class);
 	}
 
 	private static String read(File f) throws Exception {

@@ -80,6 +80,12 @@ final class Ui {
 		return waitFor(type);
 	}
 
+	/** Puts the selected entry into the buffer and waits out the notice. */
+	static void buffer() throws Exception {
+		show(31, ProgressAlert.class);
+		waitFor(FileBrowser.class);
+	}
+
 	/** Lists a folder with the named entry selected. */
 	static void open(String folder, String name) throws Exception {
 		AppContext.lastError = folder;

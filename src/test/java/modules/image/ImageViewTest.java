@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -19,6 +21,9 @@ import org.junit.Test;
 
 import app.compat.BaseCanvas;
 import app.core.Carousel;
+import app.svg.Element;
+import app.svg.Group;
+import app.svg.MviDocument;
 import app.ui.AppContext;
 import galbezo.Phone;
 
@@ -66,5 +71,33 @@ public class ImageViewTest {
 		assertEquals("b.jpg", field(view, "fileName"));
 		assertEquals(40, field(view, "imageWidth"));
 		assertTrue(field(view, "errorText") == null);
+	}
+
+	@Test
+	public void vectorAnimationPlaysAndSteps() throws Exception {
+		MviDocument doc = new MviDocument();
+		doc.setEndFrame(40);
+		doc.setFrameRate(20);
+		Group layer = new Group();
+		doc.addLayer(layer);
+		layer.addChild(Element.create(3));
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(Phone.root(), "c/pics/anim.mvi")));
+		doc.save(out);
+		out.close();
+
+		AppContext.fileList.onFileRead(new Carousel("c/pics/anim.mvi"), null, AppContext.panelManager.getCurrent());
+		ImageView view = ImageView.getInstance();
+		assertEquals(2, field(view, "sourceType"));
+		ImageSource source = (ImageSource) field(view, "source");
+		int frame = source.getCurrentFrame();
+		view.onKeyPressed(51);
+		view.onKeyReleased(51); // '3': next frame
+		assertEquals(frame + 1, source.getCurrentFrame());
+		view.onKeyPressed(BaseCanvas.keyFire);
+		view.onKeyReleased(BaseCanvas.keyFire); // play
+		Thread.sleep(400);
+		view.onKeyPressed(BaseCanvas.keyFire);
+		view.onKeyReleased(BaseCanvas.keyFire); // stop
+		assertTrue(source.getCurrentFrame() != frame + 1);
 	}
 }

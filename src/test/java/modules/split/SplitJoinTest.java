@@ -14,7 +14,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.ui.AppContext;
 import app.ui.TaskScheduler;
 import galbezo.Phone;
 

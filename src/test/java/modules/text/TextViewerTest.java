@@ -19,14 +19,20 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.compat.AppUtil;
 import app.compat.Codec;
+import app.core.Carousel;
 import app.core.ModuleRegistry;
 import app.ui.AppContext;
+import app.ui.FileBrowser;
 import app.ui.OptionList;
+import app.ui.PreferencesForm;
 import app.ui.Settings;
 import galbezo.GalbeZo;
 import galbezo.Phone;
@@ -35,19 +41,34 @@ public class TextViewerTest {
 	private static TextViewer viewer;
 
 	@BeforeClass
-	public static void boot() {
-		if (System.getProperty("microedition.locale") == null)
-			System.setProperty("microedition.locale", "en-US");
-		// the first start shows the start-mode preferences; the file manager starts in mode 0
-		GalbeZo midlet = (GalbeZo) Phone.start(GalbeZo.class.getName());
-		Settings.viewMode = 0;
-		midlet.startApp2();
+	public static void boot() throws Exception {
+		System.setProperty("microedition.locale", "en-US");
+		Phone.start(GalbeZo.class.getName());
+		// a first start asks for the start mode (OK: the file list) and restarts in it
+		Object first;
+		while (!((first = AppContext.screenManager.currentScreen()) instanceof FileBrowser || first instanceof PreferencesForm))
+			Thread.sleep(10);
+		if (first instanceof PreferencesForm) {
+			press((PreferencesForm) first, Command.OK, 1);
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals("Preferences/Restart"))
+					t.join(20000);
+		}
+		shown(FileBrowser.class);
 		new File(Phone.root(), "c/t").mkdirs();
 	}
 
+	/** The next start is a first start again, as on a new phone. */
+	@AfterClass
+	public static void forgetSettings() throws Exception {
+		RecordStore.deleteRecordStore(AppUtil.getStoreName(0));
+		Settings.viewMode = 2;
+	}
+
+	/** Opens the file from the file list: types.ini gives .txt to the text module. */
 	private static void open(String name, byte[] data) throws Exception {
 		Files.write(file(name).toPath(), data);
-		new TextModule().visit("c/t/" + name, null);
+		AppContext.fileList.onFileRead(new Carousel("c/t/" + name), null, AppContext.panelManager.getCurrent());
 		viewer = TextViewer.getInstance();
 	}
 
@@ -194,6 +215,13 @@ public class TextViewerTest {
 			((ChoiceGroup) encodings.get(0)).setSelectedIndex(cp1251 + 3, true);
 			press(encodings, Command.OK, 1);
 			assertEquals("Привет", line(0));
+			// saved as UTF-8 in its place
+			viewer.onSelected(229);
+			TextEncodingForm saveAs = shown(TextEncodingForm.class);
+			((ChoiceGroup) saveAs.get(1)).setSelectedIndex(0, true);
+			press(saveAs, Command.OK, 1);
+			assertEquals("Привет", text("ru.txt"));
+			assertEquals("Привет", line(0));
 
 			open("be.txt", new byte[] {(byte) 0xFE, (byte) 0xFF, 0x04, 0x1C, 0x04, 0x38, 0x04, 0x40, 0, '\n'});
 			assertEquals("Мир", line(0));
@@ -218,7 +246,7 @@ public class TextViewerTest {
 		save();
 		assertEquals("hello there\n", text("edit.txt"));
 
-		new TextModule().visit("c/t/edit.txt", null);
+		open("edit.txt", text("edit.txt").getBytes("UTF-8"));
 		assertEquals("hello there", line(0));
 	}
 
@@ -254,18 +282,21 @@ public class TextViewerTest {
 		fonts.setSize(Font.SIZE_LARGE);
 		press(fonts, Command.OK, 1);
 		assertEquals(Font.SIZE_LARGE, TextOptions.fontSize);
-
+		// stored at exit, loaded at the next start
 		TextOptions options = new TextOptions();
+		options.start();
+		TextOptions.fontSize = Font.SIZE_SMALL;
+		options.init();
+		assertEquals(Font.SIZE_LARGE, TextOptions.fontSize);
+
 		options.show(viewer);
 		Form form = shown(Form.class, ModuleRegistry.getClassName(TextOptions.class.getName()));
 		((TextField) form.get(3)).setString("100");
 		options.commandAction(new Command("OK", Command.OK, 1), form);
 		// the buffer (search field length) is at least 1024
 		assertEquals(1024, TextOptions.bufferSize);
-		TextOptions.fontSize = Font.SIZE_SMALL;
 		TextOptions.bufferSize = 5000;
 		options.init();
-		assertEquals(Font.SIZE_LARGE, TextOptions.fontSize);
 		assertEquals(1024, TextOptions.bufferSize);
 	}
 }

@@ -17,6 +17,8 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -35,6 +37,8 @@ import app.svg.Keyframe;
 import app.svg.MviDocument;
 import app.ui.AppContext;
 import app.ui.ListScreen;
+import app.ui.OptionList;
+import app.ui.PreferencesForm;
 import galbezo.Phone;
 
 public class ViartTest {
@@ -46,8 +50,13 @@ public class ViartTest {
 		Phone.start(galbezo.GalbeZo.class.getName());
 		canvas = AppContext.screenManager.getScreenStack();
 		OK = new Command("OK", Command.OK, 1);
+		// on the first start the program asks for its mode: the file panels (0) are kept
+		PreferencesForm modes = (PreferencesForm) shown(PreferencesForm.class);
+		modes.commandAction((Command) field(PreferencesForm.class, modes, "okCommand"), modes);
+		for (int i = 0; i < 400 && !ModuleRegistry.getFileSources().hasMoreElements(); i++)
+			Thread.sleep(25);
+		Thread.sleep(500);
 		// a start-up error, if any, is left on screen with Return
-		Thread.sleep(200);
 		if (current() instanceof ErrorLog)
 			ErrorLog.getInstance().commandAction(new Command("Return", Command.BACK, 1), null);
 	}
@@ -58,7 +67,11 @@ public class ViartTest {
 
 	/** What is shown once it is of the given kind (the phone sets forms and boxes a moment later). */
 	private static Object shown(Class kind) throws InterruptedException {
-		for (int i = 0; i < 200 && !kind.isInstance(current()); i++)
+		return shown(kind, null);
+	}
+
+	private static Object shown(Class kind, Object notThis) throws InterruptedException {
+		for (int i = 0; i < 200 && (!kind.isInstance(current()) || current() == notThis); i++)
 			Thread.sleep(25);
 		assertTrue(kind.getName() + " expected, not " + current(), kind.isInstance(current()));
 		return current();
@@ -74,9 +87,25 @@ public class ViartTest {
 			press(key);
 	}
 
-	/** A new document from the file manager's "new file" list, past its document form. */
+	/** The file manager's "new file" list in folder c/, with VIArt chosen and the name typed. */
+	private static OptionList newFile(String name) throws Exception {
+		AppContext.lastError = "c/";
+		OptionList list = new OptionList(current(), 0);
+		int index = 0;
+		for (Enumeration e = ModuleRegistry.getFileSources(); !VectorFileSource.class.getName().equals(e.nextElement());)
+			index++;
+		list.setSelectedIndex(index, true);
+		Object before = current();
+		list.commandAction(List.SELECT_COMMAND, list);
+		Form form = (Form) shown(Form.class, before);
+		((TextField) form.get(0)).setString(name);
+		list.commandAction((Command) field(OptionList.class, list, "okCommand"), form);
+		return list;
+	}
+
+	/** A new document made from the file manager, past its document form. */
 	private static MviDocument newDocument() throws Exception {
-		((FileSource) ModuleRegistry.instantiate(VectorFileSource.class.getName())).open("c/new.mvi");
+		newFile("new.mvi");
 		ChunkEditor form = (ChunkEditor) shown(ChunkEditor.class);
 		form.commandAction(new Command("Back", Command.BACK, 1), form);
 		assertEquals(ViartMain.document, canvas.getScreen());
@@ -199,14 +228,12 @@ public class ViartTest {
 	}
 
 	@Test
-	public void saveWithAnEmptyNameWritesNothing() throws Exception {
-		drawing();
-		String[] before = new File(Phone.root(), "c").list();
-		ViartMain.showNameBox("", 0);
-		ViartMain.nameBox.setString("");
-		new FileBrowserListener().commandAction(OK, ViartMain.nameBox);
-		assertArrayEquals(before, new File(Phone.root(), "c").list());
-		shown(ArtMenu.class);
+	public void newDocumentWithAnEmptyNameIsRefused() throws Exception {
+		ViartMain.currentPath = null;
+		newFile(" ");
+		Thread.sleep(200);
+		assertFalse(current() instanceof ChunkEditor);
+		assertEquals(null, ViartMain.currentPath);
 	}
 
 	@Test
@@ -245,15 +272,14 @@ public class ViartTest {
 		boolean svgz = OptionsEditor.groupOneFirstSelected;
 		Object back = current();
 		page.show(back);
-		Form form = (Form) shown(Form.class);
+		Form form = (Form) shown(Form.class, back);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(0, !svgz);
 		page.commandAction(OK, form);
 		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
 		// shown again (the form reloads the stored flags) and read at the next start
-		shown(back.getClass());
+		shown(back.getClass(), form);
 		page.show(back);
-		Thread.sleep(100);
-		assertEquals(!svgz, ((ChoiceGroup) ((Form) shown(Form.class)).get(0)).isSelected(0));
+		assertEquals(!svgz, ((ChoiceGroup) ((Form) shown(Form.class, back)).get(0)).isSelected(0));
 		OptionsEditor.groupOneFirstSelected = svgz;
 		new OptionsEditor().init();
 		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);

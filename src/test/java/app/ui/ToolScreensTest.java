@@ -1,0 +1,137 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.compat.KeyEntry;
+import app.compat.Refresher;
+import app.core.GameCanvas;
+
+/** The settings and tool screens the file list's menu opens. */
+public class ToolScreensTest {
+	private static GameCanvas canvas;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Ui.start();
+		canvas = AppContext.screenManager.getScreenStack();
+	}
+
+	@Test
+	public void settingsFormSavesAChoiceAndOpensModuleOptions() throws Exception {
+		SettingsForm form = (SettingsForm) Ui.show(38, SettingsForm.class);
+		boolean hidden = Settings.showHidden;
+		((ChoiceGroup) form.get(1)).setSelectedIndex(0, !hidden);
+		form.commandAction(Ui.command(form, Command.OK), form);
+		Ui.waitFor(FileBrowser.class);
+		Settings.showHidden = hidden;
+		Settings.loadSettings();
+		assertEquals(!hidden, Settings.showHidden);
+
+		form = (SettingsForm) Ui.show(38, SettingsForm.class);
+		form.commandAction((Command) Ui.field(form, "listCommand"), form);
+		List modules = (List) Ui.waitFor(List.class);
+		form.commandAction(List.SELECT_COMMAND, modules);
+		Thread.sleep(300);
+		assertNotSame(modules, Ui.current());
+	}
+
+	@Test
+	public void mimeListTakesANewType() throws Exception {
+		MimeTypes.open(AppContext.fileList);
+		MimeTypes list = new MimeTypes();
+		list.commandAction((Command) Ui.field(MimeTypes.class, "addCommand"), canvas);
+		Ui.waitFor(Form.class);
+		((TextField) Ui.field(MimeTypes.class, "extensionField")).setString("xyz");
+		((TextField) Ui.field(MimeTypes.class, "mimeField")).setString("text/x-xyz");
+		list.commandAction((Command) Ui.field(MimeTypes.class, "saveCommand"),
+				(Displayable) Ui.field(MimeTypes.class, "editForm"));
+		Ui.waitFor(ListScreen.class);
+		assertEquals("text/x-xyz", MimeTypes.getMimeType("a.xyz"));
+		AppContext.screenManager.show(AppContext.fileList);
+	}
+
+	@Test
+	public void templateGoesIntoTheField() throws Exception {
+		TextField field = new InputTextField("t", "", 100, TextField.ANY);
+		FileStore.openEditor(field, AppContext.fileList);
+		FileStore store = new FileStore();
+		store.commandAction((Command) Ui.field(FileStore.class, "newKeyCommand"), canvas);
+		Ui.waitFor(Form.class);
+		((TextField) Ui.field(FileStore.class, "nameField")).setString("greet");
+		((TextField) Ui.field(FileStore.class, "valueField")).setString("Hello");
+		Displayable form = (Displayable) Ui.field(FileStore.class, "form");
+		store.commandAction((Command) Ui.field(FileStore.class, "selectCommand"), form);
+		Ui.waitFor(ListScreen.class);
+		ListScreen menu = (ListScreen) Ui.field(FileStore.class, "menu");
+		for (int i = 0; i < menu.getItemCount(); i++)
+			if ("greet".equals(menu.getItem(i)))
+				menu.setSelectedIndex(i);
+		store.commandAction((Command) Ui.field(FileStore.class, "selectCommand"), canvas);
+		assertEquals("Hello", field.getString());
+		Ui.waitFor(FileBrowser.class);
+	}
+
+	@Test
+	public void keyMapEditorGivesAKeyAnAction() throws Exception {
+		FilterListScreen keys = (FilterListScreen) Ui.show(150, FilterListScreen.class);
+		assertTrue(keys.getItemCount() > 0);
+		keys.commandAction((Command) Ui.field(keys, "addItemCommand"), canvas);
+		assertSame(AppContext.menuScreen, Ui.current());
+		AppContext.menuScreen.onSelected(297);
+		KeyEntry entry = (KeyEntry) ((java.util.Vector) Ui.field(keys, "entries")).elementAt(keys.getSelectedIndex());
+		assertEquals(297, Refresher.getWeight(entry));
+		assertSame(keys, Ui.current());
+		keys.commandAction((Command) Ui.field(keys, "backCommand"), canvas);
+		assertTrue(AppContext.menuScreen.selectionListener instanceof CommandHandler);
+	}
+
+	@Test
+	public void colourListEditsAColour() throws Exception {
+		ColorListScreen colours = (ColorListScreen) Ui.show(152, ColorListScreen.class);
+		colours.setSelectedIndex(0);
+		colours.commandAction((Command) Ui.field(colours, "editCommand"), canvas);
+		ColorPicker picker = (ColorPicker) Ui.waitFor(ColorPicker.class);
+		picker.setColor2(0xFF123456);
+		colours.commandAction(new Command("OK", Command.OK, 1), canvas);
+		assertEquals(0xFF123456, Palette.colors[0]);
+		assertEquals(-1, Settings.sortField);
+		assertSame(colours, Ui.current());
+	}
+
+	@Test
+	public void memoryMonitorDataViewAndPanelList() throws Exception {
+		MemoryMonitorScreen monitor = (MemoryMonitorScreen) Ui.show(290, MemoryMonitorScreen.class);
+		assertTrue(monitor.getFree() > 0);
+		monitor.onKeyPressed('5');
+		assertSame(AppContext.fileList, Ui.current());
+		DataScreen data = (DataScreen) Ui.show(297, DataScreen.class);
+		assertTrue(data.getItemCount() > 0);
+		ItemListScreen panels = (ItemListScreen) Ui.show(186, ItemListScreen.class);
+		assertEquals(10, panels.getItemCount());
+	}
+
+	@Test
+	public void mainMenuOfModeOneOpensTheFiles() throws Exception {
+		Settings.viewMode = 1;
+		AppContext.showMainScreen();
+		Settings.viewMode = 0;
+		MainMenu menu = (MainMenu) Ui.waitFor(MainMenu.class);
+		menu.setSelectedIndex(0, true);
+		menu.commandAction(List.SELECT_COMMAND, menu);
+		Ui.waitFor(FileBrowser.class);
+		assertEquals("", AppContext.lastError);
+	}
+}
