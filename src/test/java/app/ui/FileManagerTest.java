@@ -134,6 +134,7 @@ public class FileManagerTest {
 		((TextField) form.get(0)).setString("made");
 		form.commandAction(Ui.command(form, Command.OK), form);
 		assertTrue(new File(Phone.root(), "c/mk/made").isDirectory());
+		Ui.waitFor(FileBrowser.class);
 	}
 
 	@Test

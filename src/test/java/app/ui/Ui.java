@@ -88,6 +88,8 @@ final class Ui {
 
 	/** Lists a folder with the named entry selected. */
 	static void open(String folder, String name) throws Exception {
+		for (int i = 0; i < 200 && current() == AppContext.waitScreen; i++)
+			Thread.sleep(50);
 		AppContext.lastError = folder;
 		ListingCanvas.showPath(AppContext.fileList, name);
 		waitFor(FileBrowser.class);

@@ -53,9 +53,8 @@ public class ViartTest {
 		// on the first start the program asks for its mode: the file panels (0) are kept
 		PreferencesForm modes = (PreferencesForm) shown(PreferencesForm.class);
 		modes.commandAction((Command) field(PreferencesForm.class, modes, "okCommand"), modes);
-		for (int i = 0; i < 400 && !ModuleRegistry.getFileSources().hasMoreElements(); i++)
+		for (int i = 0; i < 400 && !(current() instanceof app.ui.FileBrowser || current() instanceof ErrorLog); i++)
 			Thread.sleep(25);
-		Thread.sleep(500);
 		// a start-up error, if any, is left on screen with Return
 		if (current() instanceof ErrorLog)
 			ErrorLog.getInstance().commandAction(new Command("Return", Command.BACK, 1), null);
@@ -95,11 +94,9 @@ public class ViartTest {
 		for (Enumeration e = ModuleRegistry.getFileSources(); !VectorFileSource.class.getName().equals(e.nextElement());)
 			index++;
 		list.setSelectedIndex(index, true);
-		Object before = current();
 		list.commandAction(List.SELECT_COMMAND, list);
-		Form form = (Form) shown(Form.class, before);
-		((TextField) form.get(0)).setString(name);
-		list.commandAction((Command) field(OptionList.class, list, "okCommand"), form);
+		((TextField) field(OptionList.class, list, "nameField")).setString(name);
+		list.commandAction((Command) field(OptionList.class, list, "okCommand"), (Form) field(OptionList.class, list, "nameForm"));
 		return list;
 	}
 
@@ -145,14 +142,11 @@ public class ViartTest {
 		return (Group) doc.layerEnumeration().nextElement();
 	}
 
-	private static int[] types(Group layer) {
-		int n = 0;
-		int[] codes = new int[8];
+	private static String types(Group layer) {
+		StringBuffer codes = new StringBuffer();
 		for (Enumeration e = layer.childElements(); e.hasMoreElements();)
-			codes[n++] = Element.typeCodeOf((Element) e.nextElement());
-		int[] out = new int[n];
-		System.arraycopy(codes, 0, out, 0, n);
-		return out;
+			codes.append(Element.typeCodeOf((Element) e.nextElement())).append(' ');
+		return codes.toString();
 	}
 
 	private static int count(Enumeration e) {
@@ -187,7 +181,7 @@ public class ViartTest {
 	@Test
 	public void keysDrawARectangleAnEllipseAndAPolygon() throws Exception {
 		Group layer = drawing();
-		assertArrayEquals(new int[] {3, 2, 7}, types(layer));
+		assertEquals("3 2 7 ", types(layer));
 		Element rect = (Element) layer.childElements().nextElement();
 		assertTrue(((Double) rect.getProperty(4, -1)).doubleValue() > 0);
 		assertTrue(((Double) rect.getProperty(5, -1)).doubleValue() > 0);
@@ -200,13 +194,13 @@ public class ViartTest {
 		EditorMenu history = (EditorMenu) field(ViartMain.class, null, "history");
 		ListScreen list = (ListScreen) canvas.getScreen();
 		// Open the layer, then New: the type list holds 32 elements, 25 keyframe kinds, effects
-		history.commandAction(command(history, "openCommand"), canvas);
-		history.commandAction(command(history, "newCommand"), canvas);
+		history.commandAction((Command) field(EditorMenu.class, history, "openCommand"), canvas);
+		history.commandAction((Command) field(EditorMenu.class, history, "newCommand"), canvas);
 		list.setSelectedIndex(32 + 2);
 		history.commandAction(OK, canvas);
 		shown(SettingsForm.class);
 		ViartMain.showHistoryItem(0);
-		history.commandAction(command(history, "newCommand"), canvas);
+		history.commandAction((Command) field(EditorMenu.class, history, "newCommand"), canvas);
 		list.setSelectedIndex(57 + 5);
 		history.commandAction(OK, canvas);
 		shown(ModelEditorForm.class);
@@ -221,10 +215,25 @@ public class ViartTest {
 		byte[] drawn = bytes(ViartMain.document.getGrid());
 		File file = save("c/pic", 0);
 		assertEquals("pic.mvi", file.getName());
-		((EntryVisitor) ModuleRegistry.instantiate(VectorModule.class.getName())).visit("c/pic.mvi", null);
+		// the menu that follows the save has its items laid out
+		assertTrue(((int[][]) field(ArtMenu.class, current(), "itemBounds"))[0][2] > 0);
+
+		// the menu's Open lists the roots, then the folder, and opens the file chosen
+		new FileBrowserListener().onSelected(1);
+		ListScreen list = (ListScreen) canvas.getScreen();
+		FileBrowser browser = (FileBrowser) field(ViartMain.class, null, "selector");
+		list.selectItemText("c/");
+		browser.commandAction((Command) field(FileBrowser.class, browser, "backCommand"), canvas);
+		list.selectItemText("pic.mvi");
+		browser.commandAction((Command) field(FileBrowser.class, browser, "openCommand"), canvas);
 		assertEquals(ViartMain.document, canvas.getScreen());
 		assertArrayEquals(drawn, bytes(ViartMain.document.getGrid()));
-		assertArrayEquals(new int[] {3, 2, 7}, types((Group) ViartMain.document.getGrid().layerEnumeration().nextElement()));
+
+		// and the file manager opens it too
+		ViartMain.document.setGrid(null);
+		((EntryVisitor) ModuleRegistry.instantiate(VectorModule.class.getName())).visit("c/pic.mvi", null);
+		assertArrayEquals(drawn, bytes(ViartMain.document.getGrid()));
+		assertEquals("3 2 7 ", types((Group) ViartMain.document.getGrid().layerEnumeration().nextElement()));
 	}
 
 	@Test
@@ -259,8 +268,12 @@ public class ViartTest {
 		ViartMain.nameBox.setString("c/frames/");
 		new FileBrowserListener().commandAction(OK, ViartMain.nameBox);
 		shown(ArtMenu.class);
-		assertArrayEquals(new String[] {"0.png", "1.png", "2.png"}, sorted(new File(Phone.root(), "c/frames").list()));
+		String[] frames = new File(Phone.root(), "c/frames").list();
+		java.util.Arrays.sort(frames);
+		assertArrayEquals(new String[] {"0.png", "1.png", "2.png"}, frames);
 
+		// the GIF takes the palette colour chooser's 256 colours unless quantizing is chosen
+		OptionsEditor.groupTwoFirstSelected = false;
 		byte[] gif = Files.readAllBytes(save("c/art", 3).toPath());
 		assertEquals("GIF89a", new String(gif, 0, 6, "ISO-8859-1"));
 		assertEquals(0x3b, gif[gif.length - 1]);
@@ -272,31 +285,20 @@ public class ViartTest {
 		boolean svgz = OptionsEditor.groupOneFirstSelected;
 		Object back = current();
 		page.show(back);
-		Form form = (Form) shown(Form.class, back);
-		((ChoiceGroup) form.get(0)).setSelectedIndex(0, !svgz);
-		page.commandAction(OK, form);
+		((ChoiceGroup) field(OptionsEditor.class, page, "groupOne")).setSelectedIndex(0, !svgz);
+		page.commandAction(OK, null);
 		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
 		// shown again (the form reloads the stored flags) and read at the next start
-		shown(back.getClass(), form);
 		page.show(back);
-		assertEquals(!svgz, ((ChoiceGroup) ((Form) shown(Form.class, back)).get(0)).isSelected(0));
+		assertEquals(!svgz, ((ChoiceGroup) field(OptionsEditor.class, page, "groupOne")).isSelected(0));
 		OptionsEditor.groupOneFirstSelected = svgz;
 		new OptionsEditor().init();
 		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
-	}
-
-	private static String[] sorted(String[] names) {
-		java.util.Arrays.sort(names);
-		return names;
 	}
 
 	private static Object field(Class c, Object o, String name) throws Exception {
 		java.lang.reflect.Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	private static Command command(EditorMenu menu, String name) throws Exception {
-		return (Command) field(EditorMenu.class, menu, name);
 	}
 }
