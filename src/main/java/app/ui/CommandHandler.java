@@ -142,7 +142,7 @@ public final class CommandHandler implements SelectionListener {
          case 35: //Add to recent files
             if("..".equals(AppContext.lastTitle)) Settings.addRecentFile(AppContext.lastError);
             else if(AppContext.lastError.length()>0) Settings.addRecentFile(AppContext.lastError+AppContext.lastTitle);
-            else Settings.addRecentFile(AppContext.lastTitle.substring(0,3));
+            else Settings.addRecentFile(AppContext.lastTitle.substring(0,AppContext.lastTitle.indexOf('/')+1));
             AppContext.screenManager.show(screen.pendingScreen);
             return;
          case 36:

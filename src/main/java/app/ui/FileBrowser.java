@@ -910,8 +910,8 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                 }
 
                 /* Bottom soft-key bar */
-                int leftAction = app.compat.Refresher.getWeightById(keyLeft);
-                int rightAction = app.compat.Refresher.getWeightById(keyRight);
+                int leftAction = app.compat.Refresher.getWeightById(edgeKeyLeft);
+                int rightAction = app.compat.Refresher.getWeightById(edgeKeyRight);
                 // At the root, with exit-on-back on, a soft key showing action 13 is labelled as
                 // action 3, since goUp exits there.
                 if (Settings.exitWhenEmpty && AppContext.lastError.length() == 0) {
@@ -1205,11 +1205,11 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             centerKeyPressed = true;
             repaint();
             return;
-        } else if (xlatCode == keyLeft) {
+        } else if (xlatCode == edgeKeyLeft) {
             leftKeyPressed = true;
             repaint();
             return;
-        } else if (xlatCode == keyRight) {
+        } else if (xlatCode == edgeKeyRight) {
             rightKeyPressed = true;
             repaint();
             return;
@@ -1326,11 +1326,11 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         } else {
             int action;
             action = -1;
-            if (xlatCode == keyLeft && leftKeyPressed) {
-                action = app.compat.Refresher.getWeightById(keyLeft);
+            if (xlatCode == edgeKeyLeft && leftKeyPressed) {
+                action = app.compat.Refresher.getWeightById(edgeKeyLeft);
                 leftKeyPressed = false;
-            } else if (xlatCode == keyRight && rightKeyPressed) {
-                action = app.compat.Refresher.getWeightById(keyRight);
+            } else if (xlatCode == edgeKeyRight && rightKeyPressed) {
+                action = app.compat.Refresher.getWeightById(edgeKeyRight);
                 rightKeyPressed = false;
             } else if (xlatCode == keyFire && centerKeyPressed) {
                 action = app.compat.Refresher.getWeightById(keyFire);

@@ -429,9 +429,11 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
     }
 
     public final void onShow() {
-        // The previous thread ends once onHide has cleared pAnim. Waiting for it keeps two threads
-        // from stepping the same scroll state.
+        // The previous thread ends once pAnim is cleared; onShow can come again without onHide
+        // when the canvas returns. Waiting for it keeps two threads from stepping the same scroll
+        // state.
         if (this.threadAnim != null && this.threadAnim.isAlive()) {
+            this.pAnim = false;
             try {
                 this.threadAnim.join();
             } catch (Exception e) {

@@ -63,6 +63,7 @@ public final class ListingCanvas extends Screen implements Runnable {
     }
 
     public final void onShow() {
+        onHide();
         frame = 0;
         timer = new Timer();
         timer.schedule(new RefreshTask(this), 100, 100);

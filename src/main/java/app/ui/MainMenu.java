@@ -13,13 +13,15 @@ import javax.microedition.lcdui.List;
  * command handler, with this list as the screen to return to.
  */
 public final class MainMenu extends List implements CommandListener {
-    /** Command codes of the rows; each row shows the string of its code. */
+    /** Command codes of the rows. */
     private static final int[] commands = {1, 38, 150, 152, 290, 297, 39, 3};
+    /** String ids of the rows: the drives, then each command's own string. */
+    private static final int[] labels = {0, 38, 150, 152, 290, 297, 39, 3};
 
     public MainMenu() {
         super(Strings.appTitle, Choice.IMPLICIT);
         for (int i = 0; i < commands.length; i++) {
-            append(Strings.getString(this, commands[i]), null);
+            append(Strings.getString(this, labels[i]), null);
         }
         setCommandListener(this);
     }

@@ -3,7 +3,6 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,6 +20,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.core.ModuleRegistry;
 import galbezo.Phone;
 
 /** The file manager's jobs, run on GalbeZo started in the test phone. */
@@ -32,9 +32,10 @@ public class FileManagerTest {
 
 	@Test
 	public void firstStartPicksTheFileListModeAndKeepsIt() throws Exception {
+		int mode = Ui.firstRun ? 0 : Settings.viewMode;
 		Settings.viewMode = 2;
 		Settings.loadSettings();
-		assertEquals(0, Settings.viewMode);
+		assertEquals(mode, Settings.viewMode);
 	}
 
 	@Test
@@ -86,15 +87,13 @@ public class FileManagerTest {
 		Ui.open("c/buf/", "x.txt");
 		Ui.buffer();
 		Ui.open("e/dst/", null);
-		new CopyOperation().register();
-		Ui.finish();
+		operation(CopyOperation.class);
 		assertTrue(new File(Phone.root(), "e/dst/x.txt").exists());
 		assertEquals(0, TaskScheduler.count());
 		Ui.open("c/buf/", "y.txt");
 		Ui.buffer();
 		Ui.open("e/dst/", null);
-		new MoveOperation().register();
-		Ui.finish();
+		operation(MoveOperation.class);
 		assertTrue(new File(Phone.root(), "e/dst/y.txt").exists());
 		assertFalse(y.exists());
 	}
@@ -201,6 +200,16 @@ public class FileManagerTest {
 		assertEquals("c/new/note.txt", panels.getDisplayName(panels.getCurrent()));
 		panels.removeCurrent();
 		Ui.waitFor(FileBrowser.class);
+	}
+
+	/** Runs a buffer operation chosen in the list of operations. */
+	private static void operation(Class type) throws Exception {
+		List operations = (List) Ui.show(136, List.class);
+		for (int i = 0; i < operations.size(); i++)
+			if (ModuleRegistry.getOperation(i).equals(type.getName()))
+				operations.setSelectedIndex(i, true);
+		AppContext.fileList.commandAction(List.SELECT_COMMAND, operations);
+		Ui.finish();
 	}
 
 	private static String read(File f) throws Exception {

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.compat.BaseCanvas;
 import app.compat.KeyEntry;
 import app.compat.Refresher;
 import app.core.GameCanvas;
@@ -133,5 +134,16 @@ public class ToolScreensTest {
 		menu.commandAction(List.SELECT_COMMAND, menu);
 		Ui.waitFor(FileBrowser.class);
 		assertEquals("", AppContext.lastError);
+	}
+
+	@Test
+	public void menuRunsTheChosenCommand() throws Exception {
+		Ui.file("c/menu/sub/m.txt", "m");
+		Ui.open("c/menu/", "sub/");
+		assertSame(AppContext.menuScreen, Ui.show(2, MenuScreen.class));
+		canvas.keyReleased(BaseCanvas.keyFire); // opens the first row
+		canvas.keyReleased(BaseCanvas.keyFire); // its first item: open
+		Ui.waitFor(FileBrowser.class);
+		assertEquals("c/menu/sub/", AppContext.lastError);
 	}
 }

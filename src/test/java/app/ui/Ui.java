@@ -17,15 +17,29 @@ import galbezo.Phone;
 final class Ui {
 	private static boolean started;
 
-	/** Starts GalbeZo once; the first start's preferences pick the file list mode. */
+	/** True when the start was a first run that asked for the view mode. */
+	static boolean firstRun;
+
+	/**
+	 * Starts GalbeZo once and brings up the file list: a first run's preferences pick the file
+	 * list mode, a main menu (mode 1) opens the drives.
+	 */
 	static synchronized void start() throws Exception {
 		if (started)
 			return;
 		started = true;
 		System.setProperty("microedition.locale", "en-US");
 		Phone.start(GalbeZo.class.getName());
-		PreferencesForm p = (PreferencesForm) waitFor(PreferencesForm.class);
-		p.commandAction(command(p, Command.OK), p);
+		for (int i = 0; i < 200 && !(current() instanceof PreferencesForm || current() instanceof MainMenu
+				|| current() instanceof FileBrowser); i++)
+			Thread.sleep(50);
+		if (current() instanceof PreferencesForm) {
+			firstRun = true;
+			PreferencesForm p = (PreferencesForm) current();
+			p.commandAction(command(p, Command.OK), p);
+		} else if (current() instanceof MainMenu) {
+			((MainMenu) current()).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, (MainMenu) current());
+		}
 		waitFor(FileBrowser.class);
 	}
 
@@ -76,6 +90,11 @@ final class Ui {
 
 	/** Runs a menu command that opens a screen, and waits for it. */
 	static Object show(int command, Class type) throws Exception {
+		// Screens still on their way (a load, a notice that times out) settle first.
+		for (int i = 0, still = 0; i < 100 && still < 6; i++) {
+			still = current() instanceof FileBrowser ? still + 1 : 0;
+			Thread.sleep(50);
+		}
 		run(command);
 		return waitFor(type);
 	}
