@@ -374,13 +374,13 @@ public abstract class BaseCanvas extends Screen {
 	public static int keyToAction(int key) {
 		if (key == 0) {
 			return key;
-		} else if (key == keyUp) {
+		} else if (key == keyLeft) { // keyLeft holds the up key, keyRight down, keyUp left, keyDown right
 			return KEY_UP;
-		} else if (key == keyDown) {
-			return KEY_DOWN;
-		} else if (key == keyLeft) {
-			return KEY_LEFT;
 		} else if (key == keyRight) {
+			return KEY_DOWN;
+		} else if (key == keyUp) {
+			return KEY_LEFT;
+		} else if (key == keyDown) {
 			return KEY_RIGHT;
 		} else if (key == keyFire) {
 			return KEY_FIRE;
@@ -400,13 +400,13 @@ public abstract class BaseCanvas extends Screen {
 	public static int actionToKey(int action) {
 		switch (action) {
 		case KEY_UP:
-			return keyUp;
-		case KEY_DOWN:
-			return keyDown;
-		case KEY_LEFT:
 			return keyLeft;
-		case KEY_RIGHT:
+		case KEY_DOWN:
 			return keyRight;
+		case KEY_LEFT:
+			return keyUp;
+		case KEY_RIGHT:
+			return keyDown;
 		case KEY_FIRE:
 			return keyFire;
 		case KEY_ACCEPT:

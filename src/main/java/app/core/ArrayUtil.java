@@ -35,12 +35,13 @@ public final class ArrayUtil {
 	}
 
 	/**
-	 * Builds the labels of {@code n} levels: "1" to "n".
+	 * Builds the fills of tab stops {@code n} columns apart: entry i is i + 1 spaces.
 	 */
 	public static String[] create(int n) {
 		String[] a = new String[n];
+		String fill = "";
 		for (int i = 0; i < n; i++)
-			a[i] = Integer.toString(i + 1);
+			a[i] = fill += " ";
 		return a;
 	}
 

@@ -71,13 +71,10 @@ public class TextOptions implements App,
 	 */
 	public static boolean    invertKeys    = false;
 	/**
-	 * Screen line layout read by TextFont: line-break characters shown or hidden, and tab stops.
-	 * tabFills[i] is the fill for a tab with i columns left before the next stop.
+	 * Tab mode read by TextFont (0 keeps tab characters). The screen line layout is read there
+	 * from the form's fields: wordWrap and showHeader show LF and CR characters, zoomLevel is the
+	 * tab stop distance and zoomLabels[i] the fill for a tab with i columns left before the stop.
 	 */
-	public static boolean    showNewLines  = false;
-	public static boolean    showCarriageReturns = false;
-	public static int        tabSize       = 4;
-	public static String[]   tabFills      = {" ", "  ", "   ", "    "};
 	public static int        tabMode       = 1;
 
 	private Object       previousScreen;

@@ -44,7 +44,8 @@ public class BaseCanvasTest {
 	@Test
 	public void keysMapToActionsAndBack() {
 		BaseCanvas.applyKeymap(0, 0);
-		int[] keys = { BaseCanvas.keyUp, BaseCanvas.keyDown, BaseCanvas.keyLeft, BaseCanvas.keyRight,
+		// keyLeft holds the up key, keyRight down, keyUp left, keyDown right
+		int[] keys = { BaseCanvas.keyLeft, BaseCanvas.keyRight, BaseCanvas.keyUp, BaseCanvas.keyDown,
 				BaseCanvas.keyFire, BaseCanvas.edgeKeyLeft, BaseCanvas.edgeKeyRight };
 		int[] actions = { BaseCanvas.KEY_UP, BaseCanvas.KEY_DOWN, BaseCanvas.KEY_LEFT, BaseCanvas.KEY_RIGHT,
 				BaseCanvas.KEY_FIRE, BaseCanvas.KEY_ACCEPT, BaseCanvas.KEY_BACK };

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -27,6 +28,7 @@ import org.junit.Test;
 
 import app.compat.AppUtil;
 import app.compat.Codec;
+import app.core.ArrayUtil;
 import app.core.Carousel;
 import app.core.ModuleRegistry;
 import app.ui.AppContext;
@@ -289,14 +291,27 @@ public class TextViewerTest {
 		options.init();
 		assertEquals(Font.SIZE_LARGE, TextOptions.fontSize);
 
+		open("tabs.txt", "a\tb\nc".getBytes("UTF-8"));
+		assertEquals("a     b", line(0));
 		options.show(viewer);
 		Form form = shown(Form.class, ModuleRegistry.getClassName(TextOptions.class.getName()));
+		// line feeds shown, tab stops 8 apart (gauge value 7)
+		((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
+		((Gauge) form.get(2)).setValue(7);
 		((TextField) form.get(3)).setString("100");
 		options.commandAction(new Command("OK", Command.OK, 1), form);
-		// the buffer (search field length) is at least 1024
-		assertEquals(1024, TextOptions.bufferSize);
-		TextOptions.bufferSize = 5000;
-		options.init();
-		assertEquals(1024, TextOptions.bufferSize);
+		try {
+			// the buffer (search field length) is at least 1024
+			assertEquals(1024, TextOptions.bufferSize);
+			TextOptions.bufferSize = 5000;
+			options.init();
+			assertEquals(1024, TextOptions.bufferSize);
+			open("tabs.txt", "a\tb\nc".getBytes("UTF-8"));
+			assertEquals("a       b\n", line(0));
+		} finally {
+			TextOptions.wordWrap = false;
+			TextOptions.zoomLabels = ArrayUtil.create(TextOptions.zoomLevel = 6);
+			options.start();
+		}
 	}
 }

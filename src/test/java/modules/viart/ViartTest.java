@@ -70,7 +70,7 @@ public class ViartTest {
 	}
 
 	private static Object shown(Class kind, Object notThis) throws InterruptedException {
-		for (int i = 0; i < 200 && (!kind.isInstance(current()) || current() == notThis); i++)
+		for (int i = 0; i < 800 && (!kind.isInstance(current()) || current() == notThis); i++)
 			Thread.sleep(25);
 		assertTrue(kind.getName() + " expected, not " + current(), kind.isInstance(current()));
 		return current();

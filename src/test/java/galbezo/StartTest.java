@@ -1,0 +1,76 @@
+package galbezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+import app.core.ErrorLog;
+import app.ui.AppContext;
+import app.ui.FileBrowser;
+import app.ui.MainMenu;
+import app.ui.PreferencesForm;
+import app.ui.Settings;
+import modules.Started;
+
+/** The program's start as the phone runs it: the plain browser, a failed start, exit and start again. */
+public class StartTest {
+	@Test
+	public void theBrowserStartsTheSameWayWithoutTheAccelerometer() throws Exception {
+		Phone.start(Browser.class.getName());
+		Object shown = Started.waitFor(FileBrowser.class, MainMenu.class, PreferencesForm.class);
+		if (shown instanceof PreferencesForm) {
+			// a first run: OK restarts in the chosen mode, the file list
+			((PreferencesForm) shown).commandAction((Command) Started.field(shown, "okCommand"), null);
+			shown = Started.waitFor(FileBrowser.class, MainMenu.class, MainMenu.class);
+		}
+		assertTrue(shown instanceof FileBrowser || shown instanceof MainMenu);
+		assertEquals("ZeroFunction", AppContext.accelerometer.getClass().getSimpleName());
+	}
+
+	@Test
+	public void aStartWithoutTheLanguageListStopsOnTheLogAtItsStage() throws Exception {
+		File list = new File(StartTest.class.getResource("/lang/lang.ini").toURI());
+		File away = new File(list.getPath() + ".away");
+		int before = log().length();
+		assertTrue(list.renameTo(away));
+		try {
+			Phone.start(GalbeZo.class.getName());
+			for (int i = 0; i < 200 && log().indexOf("STOP", before) < 0; i++)
+				Thread.sleep(50);
+		} finally {
+			away.renameTo(list);
+		}
+		// stage 10 parses the locale list
+		assertTrue(log(), log().substring(before).startsWith("*** STOP:  00000010 (java.lang.NullPointerException"));
+		Thread.sleep(300);
+		assertSame(ErrorLog.getInstance(), Started.current());
+		// with the list back the next start comes up again
+		Started.boot();
+		assertTrue(Started.current() instanceof FileBrowser);
+	}
+
+	@Test
+	public void exitSavesTheSettingsAndTheNextStartKeepsThem() throws Exception {
+		Started.boot();
+		boolean hidden = !Settings.showHidden;
+		Settings.showHidden = hidden;
+		// Application > Exit in the file list's menu
+		AppContext.menuScreen.selectionListener.onSelected(3);
+		Settings.showHidden = !hidden;
+		Settings.viewMode = 2;
+		Phone.start(GalbeZo.class.getName());
+		assertTrue(Started.waitFor(FileBrowser.class, PreferencesForm.class, ErrorLog.class) instanceof FileBrowser);
+		assertEquals(hidden, Settings.showHidden);
+		Settings.showHidden = !hidden;
+	}
+
+	private static String log() throws Exception {
+		return (String) Started.field(ErrorLog.getInstance(), "message");
+	}
+}
