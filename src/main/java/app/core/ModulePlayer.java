@@ -343,8 +343,12 @@ public final class ModulePlayer
 			// Each new internal player receives the stored level and mute setting, so volume
 			// persists across block changes.
 			volumeControl = (VolumeControl)currentPlayer.getControl("VolumeControl");
-			volumeControl.setLevel(volumeLevel);
-			volumeControl.setMute(mute);
+			// A player without the control (MicroEmulator's has none) plays at its own level, as
+			// setVolumeLevel already allows.
+			if (volumeControl != null) {
+				volumeControl.setLevel(volumeLevel);
+				volumeControl.setMute(mute);
+			}
 		} else
 			volumeControl = null;
 	}

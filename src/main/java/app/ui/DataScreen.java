@@ -34,13 +34,13 @@ public final class DataScreen extends ListScreen implements CommandListener {
                 RecordStore r = RecordStore.openRecordStore(names[i], false);
                 int size = r.getSize();
                 total += size;
-                appendItem(names[i] + ": " + r.getNumRecords() + ", " + FileUtil.formatSize(size, true));
+                appendItem(names[i] + ": " + r.getNumRecords() + ", " + FileUtil.formatSize(size, true).replace('\n', ' '));
                 r.closeRecordStore();
             } catch (Exception e) {
                 appendItem(names[i] + ": " + e.toString());
             }
         }
-        setSubtitle(FileUtil.formatSize(total, true), false);
+        setSubtitle(FileUtil.formatSize(total, true).replace('\n', ' '), false);
     }
 
     public final void commandAction(Command command, Displayable d) {

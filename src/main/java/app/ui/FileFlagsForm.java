@@ -70,8 +70,8 @@ public final class FileFlagsForm extends Form implements CommandListener
             append(new TextField(Strings.getString(this, 46),
                 fileSize, fileSize.length(), TextField.ANY));
         }
-        // Each size row appears only when its query succeeds. The used size is also hidden when it
-        // is zero.
+        // Each size row appears only when its query succeeds. The modification date is also hidden
+        // when it is zero.
         if ((size = FileUtil.sizeOf(absPath.toString())) >= 0L) {
             String totalSize = FileUtil.formatSize(size, true);
 
@@ -79,7 +79,8 @@ public final class FileFlagsForm extends Form implements CommandListener
                 totalSize, totalSize.length(), TextField.ANY));
         }
         if ((size = FileUtil.usedSize(absPath.toString())) > 0L) {
-            String usedSize = FileUtil.formatSize(size, false);
+            // usedSize gives the file's modification time, shown as a date.
+            String usedSize = AppUtil.formatDateTime(size, false);
 
             append(new TextField(Strings.getString(this, 48),
                 usedSize, usedSize.length(), TextField.ANY));

@@ -180,6 +180,8 @@ public class ItemSelector extends BaseCanvas {
             // Draws over the previous screen's picture with the current color, leaving it visible
             // behind the menu.
             gfx.fillRect(0, 0, screenWidth, screenHeight);
+            // The screen below may leave a narrow clip set (the text viewer's scroll bar).
+            gfx.setClip(0, 0, screenWidth, screenHeight);
         } else {
             PlayerUiTheme.fillVerticalGradient(gfx,
                     Palette.colors[14],

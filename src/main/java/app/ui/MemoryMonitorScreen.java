@@ -95,8 +95,7 @@ public final class MemoryMonitorScreen extends Screen {
         int lh = font.getHeight();
         g.setColor(Palette.colors[0]);
         g.drawString(Strings.getString(this, 290), 1, 0, 20);
-        g.drawString(FileUtil.formatSize(total - free, true) + " / " + FileUtil.formatSize(total, true),
-                1, lh, 20);
+        g.drawString(unitLine(total - free) + " / " + unitLine(total), 1, lh, 20);
         int top = lh * 2 + 2;
         int h = height - top - 2;
         g.setColor(Palette.colors[3]);
@@ -116,6 +115,13 @@ public final class MemoryMonitorScreen extends Screen {
                 g.drawLine(1, y, width - 2, y);
             }
         }
+    }
+
+    /** The first line of FileUtil.formatSize (the size in its unit); the byte count line is left out. */
+    private static String unitLine(long size) {
+        String s = FileUtil.formatSize(size, true);
+        int nl = s.indexOf('\n');
+        return nl < 0 ? s : s.substring(0, nl);
     }
 
     public final void onKeyPressed(int key) {

@@ -104,7 +104,7 @@ public class MimeTypes implements ItemListener, CommandListener {
 			while (keyList.hasMoreElements()) {
 				String key;
 				output.writeUTF(key = (String) keyList.nextElement());
-				output.writeUTF(getMimeType(key));
+				output.writeUTF((String) entries.get(key));
 			}
 
 			byte[] data = bytes.toByteArray();
@@ -225,7 +225,7 @@ public class MimeTypes implements ItemListener, CommandListener {
 					AppContext.screenManager.show(editForm);
 				} else if (command == editCommand) {
 					extensionField.setString(key = (String) keys.elementAt(listMenu.getSelectedIndex()));
-					mimeField.setString(getMimeType(key));
+					mimeField.setString((String) entries.get(key));
 					AppContext.screenManager.show(editForm);
 				} else if (command == deleteCommand) {
 					removeEntry((String) keys.elementAt(listMenu.getSelectedIndex()));
@@ -258,7 +258,7 @@ public class MimeTypes implements ItemListener, CommandListener {
 	public final void onListEvent(ListScreen list, int event) {
 		if (list.getItemCount() > 0) {
 			// keepEnd is true, so the end of a long MIME type stays visible.
-			list.setSubtitle(getMimeType((String) keys.elementAt(list.getSelectedIndex())), true);
+			list.setSubtitle((String) entries.get(keys.elementAt(list.getSelectedIndex())), true);
 		} else {
 			list.setSubtitle("", false);
 		}

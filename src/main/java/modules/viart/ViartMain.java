@@ -287,6 +287,9 @@ public class ViartMain
 	{
 		menu.setTitle(Strings.getString(ViartMain.class.getName(),11));
 		menu.setSubtitle(Strings.getString(ViartMain.class.getName(),10),false);
+		// The list's previous item listener is dropped first, so that it does not add its own
+		// commands while the items are rebuilt.
+		menu.setListener(null);
 		// The section and title are set before the items are cleared. The items are then rebuilt
 		// from fixed index ranges of the shape name table.
 		menu.clearItems();
@@ -324,7 +327,6 @@ public class ViartMain
 		menu.addCommand(new Command(Strings.getString(ViartMain.class.getName(),7),Command.OK,1));
 		menu.addCommand(new Command(Strings.getString(ViartMain.class.getName(),9),Command.CANCEL,2));
 		menu.setCommandListener(listener);
-		menu.setListener(null);
 		AppContext.screenManager.show(menu);
 	}
 

@@ -61,6 +61,11 @@ public class ToolScreensTest {
 				(Displayable) Ui.field(MimeTypes.class, "editForm"));
 		Ui.waitFor(ListScreen.class);
 		assertEquals("text/x-xyz", MimeTypes.getMimeType("a.xyz"));
+		// Edit fills the form from the row's extension (a bare "xyz", not a file name).
+		((ListScreen) Ui.field(MimeTypes.class, "listMenu"))
+				.setSelectedIndex(((java.util.Vector) Ui.field(MimeTypes.class, "keys")).indexOf("xyz"));
+		list.commandAction((Command) Ui.field(MimeTypes.class, "editCommand"), canvas);
+		assertEquals("text/x-xyz", ((TextField) Ui.field(MimeTypes.class, "mimeField")).getString());
 		AppContext.screenManager.show(AppContext.fileList);
 	}
 

@@ -91,7 +91,7 @@ public final class ResourceLoader
     public static String newTempName()
     {
         // Hex of the current milliseconds, for example 255 gives "~FF.tmp". Two calls in the same
-        // millisecond return the same name.
+        // millisecond return the same name; createTempPath skips names still in use.
         return "~"+Long.toString(System.currentTimeMillis(), 16).toUpperCase()+".tmp";
     }
 
@@ -117,7 +117,8 @@ public final class ResourceLoader
         }
         // The stored key has no leading '/', which matches stripLeadingSlash in release and
         // lookup.
-        path = outputPath + ResourceLoader.newTempName();
+        // A name still in use (made in the same millisecond) is not handed out twice.
+        do path = outputPath + ResourceLoader.newTempName(); while (tempFiles.containsKey(path));
         tempFiles.put(path, new Object());
         return path;
     }
