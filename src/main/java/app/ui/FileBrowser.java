@@ -1162,6 +1162,8 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         if (repaintThread != null && repaintThread.isAlive()) {
             running = false;
             try {
+                // The thread may be waiting in serviceRepaints for this (event) thread.
+                repaintThread.interrupt();
                 repaintThread.join();
             } catch (Exception ex) {
             }

@@ -435,6 +435,8 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         if (this.threadAnim != null && this.threadAnim.isAlive()) {
             this.pAnim = false;
             try {
+                // The thread may be waiting in serviceRepaints for this (event) thread.
+                this.threadAnim.interrupt();
                 this.threadAnim.join();
             } catch (Exception e) {
             }
