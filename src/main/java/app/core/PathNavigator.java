@@ -111,17 +111,6 @@ public final class PathNavigator {
 		return path;
 	}
 	
-	/**
-	 * Gets the title shown for a path: the path itself, or "/" for the list of roots (null).
-	 * 
-	 * @param path the path, or null
-	 * @return the title
-	 */
-	
-	public static String displayName(String path) {
-		return path == null ? "/" : path;
-	}
-	
 	
 	
 	// Entry sorting.

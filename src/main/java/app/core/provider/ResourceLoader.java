@@ -123,17 +123,6 @@ public final class ResourceLoader
         return path;
     }
 
-    /**
-     * Deletes the file at a path (without "file:///") and forgets it as a temp path.
-     */
-    public static void delete(String path) throws IOException
-    {
-        FileHandle file = ResourceLoader.openFileHandle(path, Connector.READ_WRITE);
-        file.delete();
-        file.close();
-        ResourceLoader.releaseTempPath(path);
-    }
-
     public static void releaseTempPath(String path)
     {
         tempFiles.remove(ResourceLoader.stripLeadingSlash(path));
