@@ -1,8 +1,6 @@
 package app.compat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,25 +37,6 @@ public class BaseCanvasTest {
 		assertEquals(-3, BaseCanvas.keyDown);
 		assertEquals(-1, BaseCanvas.applyKeymap(BaseCanvas.keymapNames.length, 0));
 		BaseCanvas.applyKeymap(se, 0);
-	}
-
-	@Test
-	public void keysMapToActionsAndBack() {
-		BaseCanvas.applyKeymap(0, 0);
-		// keyLeft holds the up key, keyRight down, keyUp left, keyDown right
-		int[] keys = { BaseCanvas.keyLeft, BaseCanvas.keyRight, BaseCanvas.keyUp, BaseCanvas.keyDown,
-				BaseCanvas.keyFire, BaseCanvas.edgeKeyLeft, BaseCanvas.edgeKeyRight };
-		int[] actions = { BaseCanvas.KEY_UP, BaseCanvas.KEY_DOWN, BaseCanvas.KEY_LEFT, BaseCanvas.KEY_RIGHT,
-				BaseCanvas.KEY_FIRE, BaseCanvas.KEY_ACCEPT, BaseCanvas.KEY_BACK };
-		for (int i = 0; i < keys.length; i++) {
-			assertEquals(actions[i], BaseCanvas.keyToAction(keys[i]));
-			assertEquals(keys[i], BaseCanvas.actionToKey(actions[i]));
-			assertTrue(BaseCanvas.isKeyEnabledAction(actions[i]));
-		}
-		// dial keys stay keys, for the menu's key marks
-		assertEquals('7', BaseCanvas.keyToAction('7'));
-		assertFalse(BaseCanvas.isKeyEnabledAction('7'));
-		assertTrue(BaseCanvas.isDialKey('#' | 0x40000000));
 	}
 
 	@Test

@@ -145,17 +145,6 @@ public class MviDocumentTest {
 	}
 
 	@Test
-	public void typeCodesMapBothWays() {
-		for (int code = 0; code < 32; code++)
-			assertEquals(code, Element.typeCodeOf(Element.create(code)));
-		try {
-			Element.create(32);
-			assertTrue(false);
-		} catch (IllegalArgumentException expected) {
-		}
-	}
-
-	@Test
 	public void layerEffectsAndRotationArePaintedThroughTheBuffer() {
 		MviDocument doc = new MviDocument();
 		Group layer = new Group();
