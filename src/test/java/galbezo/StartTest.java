@@ -16,18 +16,17 @@ import app.ui.FileBrowser;
 import app.ui.MainMenu;
 import app.ui.PreferencesForm;
 import app.ui.Settings;
-import modules.Started;
 
 /** The program's start as the phone runs it: the plain browser, a failed start, exit and start again. */
 public class StartTest {
 	@Test
 	public void theBrowserStartsTheSameWayWithoutTheAccelerometer() throws Exception {
 		Phone.start(Browser.class.getName());
-		Object shown = Started.waitFor(FileBrowser.class, MainMenu.class, PreferencesForm.class);
+		Object shown = Screens.waitFor(FileBrowser.class, MainMenu.class, PreferencesForm.class);
 		if (shown instanceof PreferencesForm) {
 			// a first run: OK restarts in the chosen mode, the file list
-			((PreferencesForm) shown).commandAction((Command) Started.field(shown, "okCommand"), null);
-			shown = Started.waitFor(FileBrowser.class, MainMenu.class, MainMenu.class);
+			((PreferencesForm) shown).commandAction((Command) Screens.field(shown, "okCommand"), null);
+			shown = Screens.waitFor(FileBrowser.class, MainMenu.class);
 		}
 		assertTrue(shown instanceof FileBrowser || shown instanceof MainMenu);
 		assertEquals("ZeroFunction", AppContext.accelerometer.getClass().getSimpleName());
@@ -49,15 +48,15 @@ public class StartTest {
 		// stage 10 parses the locale list
 		assertTrue(log(), log().substring(before).startsWith("*** STOP:  00000010 (java.lang.NullPointerException"));
 		Thread.sleep(300);
-		assertSame(ErrorLog.getInstance(), Started.current());
+		assertSame(ErrorLog.getInstance(), Screens.current());
 		// with the list back the next start comes up again
-		Started.boot();
-		assertTrue(Started.current() instanceof FileBrowser);
+		Screens.start();
+		assertTrue(Screens.current() instanceof FileBrowser);
 	}
 
 	@Test
 	public void exitSavesTheSettingsAndTheNextStartKeepsThem() throws Exception {
-		Started.boot();
+		Screens.start();
 		boolean hidden = !Settings.showHidden;
 		Settings.showHidden = hidden;
 		// Application > Exit in the file list's menu
@@ -65,12 +64,12 @@ public class StartTest {
 		Settings.showHidden = !hidden;
 		Settings.viewMode = 2;
 		Phone.start(GalbeZo.class.getName());
-		assertTrue(Started.waitFor(FileBrowser.class, PreferencesForm.class, ErrorLog.class) instanceof FileBrowser);
+		assertTrue(Screens.waitFor(FileBrowser.class, PreferencesForm.class, ErrorLog.class) instanceof FileBrowser);
 		assertEquals(hidden, Settings.showHidden);
 		Settings.showHidden = !hidden;
 	}
 
 	private static String log() throws Exception {
-		return (String) Started.field(ErrorLog.getInstance(), "message");
+		return (String) Screens.field(ErrorLog.getInstance(), "message");
 	}
 }

@@ -36,7 +36,7 @@ import vendor.archive.common.compress.archiver.tar.TarArchiveWriter;
 public class ArchiveStoreTest {
 	@BeforeClass
 	public static void boot() throws Exception {
-		modules.Started.boot();
+		galbezo.Screens.start();
 	}
 
 	private static Vector list(CacheStore store, String dir) throws Exception {

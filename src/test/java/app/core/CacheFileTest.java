@@ -14,13 +14,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import galbezo.Phone;
+import galbezo.Screens;
 
 public class CacheFileTest {
 	@BeforeClass
 	public static void boot() {
-		Phone.start(galbezo.Test.class.getName());
-		// the program's start wiring: display manager, error log, progress host, file system
-		new galbezo.Browser();
+		Screens.startWiring();
 	}
 
 	private static CacheFile open(String path) {

@@ -20,9 +20,7 @@ import galbezo.Screens;
 public class ErrorLogTest {
 	@BeforeClass
 	public static void boot() {
-		Phone.start(galbezo.Test.class.getName());
-		// the program's start wiring: display manager, error log, progress host, file system
-		new galbezo.Browser();
+		Screens.startWiring();
 	}
 
 	@Test

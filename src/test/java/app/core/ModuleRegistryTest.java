@@ -10,14 +10,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.compat.AppUtil;
-import galbezo.Phone;
+import galbezo.Screens;
 
 public class ModuleRegistryTest {
 	@BeforeClass
 	public static void boot() {
-		Phone.start(galbezo.Test.class.getName());
-		// the program's start wiring: display manager, error log, progress host, file system
-		new galbezo.Browser();
+		Screens.startWiring();
 	}
 
 	private static void load() {

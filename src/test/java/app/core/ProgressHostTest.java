@@ -12,15 +12,12 @@ import org.junit.Test;
 
 import app.compat.ProgressListener;
 import app.ui.AppContext;
-import galbezo.Phone;
 import galbezo.Screens;
 
 public class ProgressHostTest {
 	@BeforeClass
 	public static void boot() {
-		Phone.start(galbezo.Test.class.getName());
-		// the program's start wiring: display manager, error log, progress host, file system
-		new galbezo.Browser();
+		Screens.startWiring();
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import app.core.ModuleRegistry;
 import galbezo.Phone;
+import galbezo.Screens;
 
 /** The file manager's jobs, run on GalbeZo started in the test phone. */
 public class FileManagerTest {
@@ -43,11 +44,11 @@ public class FileManagerTest {
 		Ui.file("c/browse/sub/f.txt", "x");
 		Ui.open("c/browse/", "sub/");
 		Ui.run(10);
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 		assertEquals("c/browse/sub/", AppContext.lastError);
 		assertEquals("f.txt", AppContext.fileList.getEntry(1).getFileName());
 		Ui.run(13);
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 		assertEquals("c/browse/", AppContext.lastError);
 		assertEquals("sub/", AppContext.lastTitle);
 	}
@@ -57,10 +58,10 @@ public class FileManagerTest {
 		Ui.file("c/panel/p.txt", "x");
 		Ui.open("c/panel/", "p.txt");
 		Ui.run(141);
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 		assertEquals(3, AppContext.panelManager.getCurrent());
 		Ui.run(138);
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 		assertEquals("c/panel/", AppContext.lastError);
 		assertEquals("p.txt", AppContext.lastTitle);
 	}
@@ -103,12 +104,12 @@ public class FileManagerTest {
 		File f = Ui.file("c/del/z.txt", "z");
 		Ui.open("c/del/", "z.txt");
 		PathConfirmAlert alert = (PathConfirmAlert) Ui.show(11, PathConfirmAlert.class);
-		alert.commandAction((Command) Ui.field(alert, "cancelCommand"), null);
+		alert.commandAction((Command) Screens.field(alert, "cancelCommand"), null);
 		assertTrue(f.exists());
 		alert = (PathConfirmAlert) Ui.show(11, PathConfirmAlert.class);
-		alert.commandAction((Command) Ui.field(alert, "okCommand"), null);
+		alert.commandAction((Command) Screens.field(alert, "okCommand"), null);
 		assertFalse(f.exists());
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 	}
 
 	@Test
@@ -133,7 +134,7 @@ public class FileManagerTest {
 		((TextField) form.get(0)).setString("made");
 		form.commandAction(Ui.command(form, Command.OK), form);
 		assertTrue(new File(Phone.root(), "c/mk/made").isDirectory());
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 	}
 
 	@Test
@@ -157,9 +158,9 @@ public class FileManagerTest {
 		for (int i = 0; i < 2; i++) {
 			Ui.buffer();
 			Ui.run(28);
-			TextBox box = (TextBox) Ui.waitFor(TextBox.class);
+			TextBox box = (TextBox) Screens.waitFor(TextBox.class);
 			box.setString("pw");
-			((PathTask) Ui.field(Ui.field(TaskScheduler.class, "handler"), "operation"))
+			((PathTask) Screens.field(Screens.field(TaskScheduler.class, "handler"), "operation"))
 					.commandAction(Ui.command(box, Command.OK), box);
 			Ui.finish();
 			assertEquals(i == 0, !"secret text".equals(read(f)));
@@ -189,17 +190,17 @@ public class FileManagerTest {
 		Ui.open("c/new/", null);
 		OptionList list = (OptionList) Ui.show(34, OptionList.class);
 		list.commandAction(List.SELECT_COMMAND, list);
-		Form form = (Form) Ui.field(list, "nameForm");
-		Command ok = (Command) Ui.field(list, "okCommand");
+		Form form = (Form) Screens.field(list, "nameForm");
+		Command ok = (Command) Screens.field(list, "okCommand");
 		list.commandAction(ok, form);
-		assertTrue(Ui.waitFor(ProgressAlert.class) instanceof ProgressAlert);
-		assertSame(form, Ui.waitFor(Form.class));
+		assertTrue(Screens.waitFor(ProgressAlert.class) instanceof ProgressAlert);
+		assertSame(form, Screens.waitFor(Form.class));
 		((TextField) form.get(0)).setString("note");
 		list.commandAction(ok, form);
 		SlotList panels = AppContext.panelManager;
 		assertEquals("c/new/note.txt", panels.getDisplayName(panels.getCurrent()));
 		panels.removeCurrent();
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 	}
 
 	/** Runs a buffer operation chosen in the list of operations. */

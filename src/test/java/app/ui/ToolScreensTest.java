@@ -19,6 +19,7 @@ import app.compat.BaseCanvas;
 import app.compat.KeyEntry;
 import app.compat.Refresher;
 import app.core.GameCanvas;
+import galbezo.Screens;
 
 /** The settings and tool screens the file list's menu opens. */
 public class ToolScreensTest {
@@ -36,36 +37,36 @@ public class ToolScreensTest {
 		boolean hidden = Settings.showHidden;
 		((ChoiceGroup) form.get(1)).setSelectedIndex(0, !hidden);
 		form.commandAction(Ui.command(form, Command.OK), form);
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 		Settings.showHidden = hidden;
 		Settings.loadSettings();
 		assertEquals(!hidden, Settings.showHidden);
 
 		form = (SettingsForm) Ui.show(38, SettingsForm.class);
-		form.commandAction((Command) Ui.field(form, "listCommand"), form);
-		List modules = (List) Ui.waitFor(List.class);
+		form.commandAction((Command) Screens.field(form, "listCommand"), form);
+		List modules = (List) Screens.waitFor(List.class);
 		form.commandAction(List.SELECT_COMMAND, modules);
 		Thread.sleep(300);
-		assertNotSame(modules, Ui.current());
+		assertNotSame(modules, Screens.current());
 	}
 
 	@Test
 	public void mimeListTakesANewType() throws Exception {
 		MimeTypes.open(AppContext.fileList);
 		MimeTypes list = new MimeTypes();
-		list.commandAction((Command) Ui.field(MimeTypes.class, "addCommand"), canvas);
-		Ui.waitFor(Form.class);
-		((TextField) Ui.field(MimeTypes.class, "extensionField")).setString("xyz");
-		((TextField) Ui.field(MimeTypes.class, "mimeField")).setString("text/x-xyz");
-		list.commandAction((Command) Ui.field(MimeTypes.class, "saveCommand"),
-				(Displayable) Ui.field(MimeTypes.class, "editForm"));
-		Ui.waitFor(ListScreen.class);
+		list.commandAction((Command) Screens.field(MimeTypes.class, "addCommand"), canvas);
+		Screens.waitFor(Form.class);
+		((TextField) Screens.field(MimeTypes.class, "extensionField")).setString("xyz");
+		((TextField) Screens.field(MimeTypes.class, "mimeField")).setString("text/x-xyz");
+		list.commandAction((Command) Screens.field(MimeTypes.class, "saveCommand"),
+				(Displayable) Screens.field(MimeTypes.class, "editForm"));
+		Screens.waitFor(ListScreen.class);
 		assertEquals("text/x-xyz", MimeTypes.getMimeType("a.xyz"));
 		// Edit fills the form from the row's extension (a bare "xyz", not a file name).
-		((ListScreen) Ui.field(MimeTypes.class, "listMenu"))
-				.setSelectedIndex(((java.util.Vector) Ui.field(MimeTypes.class, "keys")).indexOf("xyz"));
-		list.commandAction((Command) Ui.field(MimeTypes.class, "editCommand"), canvas);
-		assertEquals("text/x-xyz", ((TextField) Ui.field(MimeTypes.class, "mimeField")).getString());
+		((ListScreen) Screens.field(MimeTypes.class, "listMenu"))
+				.setSelectedIndex(((java.util.Vector) Screens.field(MimeTypes.class, "keys")).indexOf("xyz"));
+		list.commandAction((Command) Screens.field(MimeTypes.class, "editCommand"), canvas);
+		assertEquals("text/x-xyz", ((TextField) Screens.field(MimeTypes.class, "mimeField")).getString());
 		AppContext.screenManager.show(AppContext.fileList);
 	}
 
@@ -74,33 +75,33 @@ public class ToolScreensTest {
 		TextField field = new InputTextField("t", "", 100, TextField.ANY);
 		FileStore.openEditor(field, AppContext.fileList);
 		FileStore store = new FileStore();
-		store.commandAction((Command) Ui.field(FileStore.class, "newKeyCommand"), canvas);
-		Ui.waitFor(Form.class);
-		((TextField) Ui.field(FileStore.class, "nameField")).setString("greet");
-		((TextField) Ui.field(FileStore.class, "valueField")).setString("Hello");
-		Displayable form = (Displayable) Ui.field(FileStore.class, "form");
-		store.commandAction((Command) Ui.field(FileStore.class, "selectCommand"), form);
-		Ui.waitFor(ListScreen.class);
-		ListScreen menu = (ListScreen) Ui.field(FileStore.class, "menu");
+		store.commandAction((Command) Screens.field(FileStore.class, "newKeyCommand"), canvas);
+		Screens.waitFor(Form.class);
+		((TextField) Screens.field(FileStore.class, "nameField")).setString("greet");
+		((TextField) Screens.field(FileStore.class, "valueField")).setString("Hello");
+		Displayable form = (Displayable) Screens.field(FileStore.class, "form");
+		store.commandAction((Command) Screens.field(FileStore.class, "selectCommand"), form);
+		Screens.waitFor(ListScreen.class);
+		ListScreen menu = (ListScreen) Screens.field(FileStore.class, "menu");
 		for (int i = 0; i < menu.getItemCount(); i++)
 			if ("greet".equals(menu.getItem(i)))
 				menu.setSelectedIndex(i);
-		store.commandAction((Command) Ui.field(FileStore.class, "selectCommand"), canvas);
+		store.commandAction((Command) Screens.field(FileStore.class, "selectCommand"), canvas);
 		assertEquals("Hello", field.getString());
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 	}
 
 	@Test
 	public void keyMapEditorGivesAKeyAnAction() throws Exception {
 		FilterListScreen keys = (FilterListScreen) Ui.show(150, FilterListScreen.class);
 		assertTrue(keys.getItemCount() > 0);
-		keys.commandAction((Command) Ui.field(keys, "addItemCommand"), canvas);
-		assertSame(AppContext.menuScreen, Ui.current());
+		keys.commandAction((Command) Screens.field(keys, "addItemCommand"), canvas);
+		assertSame(AppContext.menuScreen, Screens.current());
 		AppContext.menuScreen.onSelected(297);
-		KeyEntry entry = (KeyEntry) ((java.util.Vector) Ui.field(keys, "entries")).elementAt(keys.getSelectedIndex());
+		KeyEntry entry = (KeyEntry) ((java.util.Vector) Screens.field(keys, "entries")).elementAt(keys.getSelectedIndex());
 		assertEquals(297, Refresher.getWeight(entry));
-		assertSame(keys, Ui.current());
-		keys.commandAction((Command) Ui.field(keys, "backCommand"), canvas);
+		assertSame(keys, Screens.current());
+		keys.commandAction((Command) Screens.field(keys, "backCommand"), canvas);
 		assertTrue(AppContext.menuScreen.selectionListener instanceof CommandHandler);
 	}
 
@@ -108,13 +109,13 @@ public class ToolScreensTest {
 	public void colourListEditsAColour() throws Exception {
 		ColorListScreen colours = (ColorListScreen) Ui.show(152, ColorListScreen.class);
 		colours.setSelectedIndex(0);
-		colours.commandAction((Command) Ui.field(colours, "editCommand"), canvas);
-		ColorPicker picker = (ColorPicker) Ui.waitFor(ColorPicker.class);
+		colours.commandAction((Command) Screens.field(colours, "editCommand"), canvas);
+		ColorPicker picker = (ColorPicker) Screens.waitFor(ColorPicker.class);
 		picker.setColor2(0xFF123456);
 		colours.commandAction(new Command("OK", Command.OK, 1), canvas);
 		assertEquals(0xFF123456, Palette.colors[0]);
 		assertEquals(-1, Settings.sortField);
-		assertSame(colours, Ui.current());
+		assertSame(colours, Screens.current());
 	}
 
 	@Test
@@ -122,7 +123,7 @@ public class ToolScreensTest {
 		MemoryMonitorScreen monitor = (MemoryMonitorScreen) Ui.show(290, MemoryMonitorScreen.class);
 		assertTrue(monitor.getFree() > 0);
 		monitor.onKeyPressed('5');
-		assertSame(AppContext.fileList, Ui.current());
+		assertSame(AppContext.fileList, Screens.current());
 		DataScreen data = (DataScreen) Ui.show(297, DataScreen.class);
 		assertTrue(data.getItemCount() > 0);
 		ItemListScreen panels = (ItemListScreen) Ui.show(186, ItemListScreen.class);
@@ -134,10 +135,10 @@ public class ToolScreensTest {
 		Settings.viewMode = 1;
 		AppContext.showMainScreen();
 		Settings.viewMode = 0;
-		MainMenu menu = (MainMenu) Ui.waitFor(MainMenu.class);
+		MainMenu menu = (MainMenu) Screens.waitFor(MainMenu.class);
 		menu.setSelectedIndex(0, true);
 		menu.commandAction(List.SELECT_COMMAND, menu);
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 		assertEquals("", AppContext.lastError);
 	}
 
@@ -148,7 +149,7 @@ public class ToolScreensTest {
 		assertSame(AppContext.menuScreen, Ui.show(2, MenuScreen.class));
 		canvas.keyReleased(BaseCanvas.keyFire); // opens the first row
 		canvas.keyReleased(BaseCanvas.keyFire); // its first item: open
-		Ui.waitFor(FileBrowser.class);
+		Screens.waitFor(FileBrowser.class);
 		assertEquals("c/menu/sub/", AppContext.lastError);
 	}
 }

@@ -15,7 +15,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import static modules.Started.field;
+import static galbezo.Screens.field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class AudioPlayerTest {
 		wav(new File(dir, "b.wav"));
 		Files.write(new File(Phone.root(), "c/music/list.m3u").toPath(),
 				"#EXTM3U\r\na.wav\r\nsub\\b.wav\r\n".getBytes("ISO-8859-1"));
-		modules.Started.boot();
+		galbezo.Screens.start();
 	}
 
 	private static void wav(File f) throws Exception {
@@ -53,13 +53,13 @@ public class AudioPlayerTest {
 	public void playlistOpensItsFirstFileAndStepsToTheSecond() throws Exception {
 		AppContext.fileList.onFileRead(new Carousel("c/music/list.m3u"), null, AppContext.panelManager.getCurrent());
 		// the test phone may have no sound device: its error is shown, then the player
-		modules.Started.dismissError();
+		galbezo.Screens.dismissError();
 		AudioPlayer player = AudioPlayer.getInstance();
-		assertSame(player, modules.Started.current());
+		assertSame(player, galbezo.Screens.current());
 		assertEquals("a.wav", field(player, "title"));
 
 		player.playNext();
-		modules.Started.dismissError();
+		galbezo.Screens.dismissError();
 		assertEquals("b.wav", field(player, "title"));
 	}
 
@@ -76,7 +76,7 @@ public class AudioPlayerTest {
 		assertTrue(text.endsWith("a.wav\r\nsub\\b.wav\r\n"));
 
 		AppContext.fileList.onFileRead(new Carousel("c/music/new.m3u"), null, AppContext.panelManager.getCurrent());
-		modules.Started.dismissError();
+		galbezo.Screens.dismissError();
 		assertEquals("a.wav", field(AudioPlayer.getInstance(), "title"));
 	}
 
@@ -84,9 +84,9 @@ public class AudioPlayerTest {
 	public void trackerModuleIsPlayedThroughTheModulePlayer() throws Exception {
 		Files.write(new File(Phone.root(), "c/music/song.mod").toPath(), app.audio.PcmSourceTest.module());
 		AppContext.fileList.onFileRead(new Carousel("c/music/song.mod"), null, AppContext.panelManager.getCurrent());
-		modules.Started.dismissError();
+		galbezo.Screens.dismissError();
 		AudioPlayer player = AudioPlayer.getInstance();
-		assertSame(player, modules.Started.current());
+		assertSame(player, galbezo.Screens.current());
 		assertEquals("song.mod", field(player, "title"));
 		assertTrue(field(player, "modulePlayer") != null || field(player, "errorText") != null);
 	}
@@ -94,7 +94,7 @@ public class AudioPlayerTest {
 	@Test
 	public void volumeKeysChangeTheVolumeAndTheEqualizerFormOpens() throws Exception {
 		AppContext.fileList.onFileRead(new Carousel("c/music/a.wav"), null, AppContext.panelManager.getCurrent());
-		modules.Started.dismissError();
+		galbezo.Screens.dismissError();
 		AudioPlayer player = AudioPlayer.getInstance();
 		AudioOptions.volume = 50;
 		player.onKeyPressed(BaseCanvas.keyUp);
@@ -104,7 +104,7 @@ public class AudioPlayerTest {
 		assertEquals(45, AudioOptions.volume);
 
 		player.onKeyPressed(BaseCanvas.edgeKeyLeft);
-		Form eq = (Form) modules.Started.waitFor(Form.class, Form.class, Form.class);
+		Form eq = (Form) galbezo.Screens.waitFor(Form.class);
 		assertTrue(eq instanceof AccelListener);
 		assertEquals(5, eq.size());
 	}

@@ -17,7 +17,7 @@ public class ColorSchemeTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		new File(Phone.root(), "c/col").mkdirs();
-		modules.Started.boot();
+		galbezo.Screens.start();
 	}
 
 	@Test

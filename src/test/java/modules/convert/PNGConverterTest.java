@@ -26,14 +26,14 @@ public class PNGConverterTest {
 			for (int x = 0; x < 64; x++)
 				img.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8 | (x + y));
 		ImageIO.write(img, "jpg", new File(dir, "photo.jpg"));
-		modules.Started.boot();
+		galbezo.Screens.start();
 
 		PNGConverter converter = new PNGConverter();
 		converter.visit("c/conv/photo.jpg", null);
-		Form form = (Form) modules.Started.waitFor(Form.class, Form.class, Form.class);
+		Form form = (Form) galbezo.Screens.waitFor(Form.class);
 		converter.scaleGauge.setValue(15); // 16 colours
 		converter.flagGroup.setSelectedIndex(0, true); // reduce colours
-		converter.commandAction((Command) modules.Started.field(converter, "saveCommand"), form);
+		converter.commandAction((Command) galbezo.Screens.field(converter, "saveCommand"), form);
 
 		File png = new File(dir, "photo.png");
 		BufferedImage out = null;

@@ -14,7 +14,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.game.Sprite;
 
-import static modules.Started.field;
+import static galbezo.Screens.field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +34,7 @@ public class ImageViewTest {
 		dir.mkdirs();
 		ImageIO.write(new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "a.png"));
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "b.jpg"));
-		modules.Started.boot();
+		galbezo.Screens.start();
 	}
 
 
@@ -49,7 +49,7 @@ public class ImageViewTest {
 		AppContext.fileList.onFileRead(page, null, AppContext.panelManager.getCurrent());
 
 		ImageView view = ImageView.getInstance();
-		assertSame(view, modules.Started.current());
+		assertSame(view, galbezo.Screens.current());
 		assertEquals("a.png", field(view, "fileName"));
 		assertEquals(1000, field(view, "imageWidth"));
 		// fitted to the screen width, keeping the aspect ratio

@@ -17,7 +17,7 @@ import galbezo.Phone;
 public class LangPackTest {
 	@BeforeClass
 	public static void boot() throws Exception {
-		modules.Started.boot();
+		galbezo.Screens.start();
 	}
 
 	@Test

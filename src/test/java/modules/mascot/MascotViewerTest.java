@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import static modules.Started.field;
+import static galbezo.Screens.field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +26,7 @@ public class MascotViewerTest {
 		dir.mkdirs();
 		for (String name : new String[] { "a.mbac", "a.mtra", "b.mbac" })
 			Files.write(new File(dir, name).toPath(), new byte[] { 'M', 'B', 1, 2 });
-		modules.Started.boot();
+		galbezo.Screens.start();
 	}
 
 
@@ -37,7 +37,7 @@ public class MascotViewerTest {
 		files.addElement("c/3d/b.mbac");
 		AppContext.fileList.onFileRead(new Carousel(files.elements()), null, AppContext.panelManager.getCurrent());
 		MascotRenderer view = MascotRenderer.getInstance();
-		assertSame(view, modules.Started.current());
+		assertSame(view, galbezo.Screens.current());
 		assertEquals("a.mtra", field(view, "fileName"));
 
 		view.onKeyPressed(Canvas.KEY_NUM6);
@@ -51,6 +51,6 @@ public class MascotViewerTest {
 		assertEquals("b.mbac", field(view, "fileName"));
 
 		view.onKeyReleased(BaseCanvas.edgeKeyRight);
-		assertSame(AppContext.fileList, modules.Started.current());
+		assertSame(AppContext.fileList, galbezo.Screens.current());
 	}
 }

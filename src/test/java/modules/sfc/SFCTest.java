@@ -18,7 +18,7 @@ import galbezo.Phone;
 public class SFCTest {
 	@BeforeClass
 	public static void boot() throws Exception {
-		modules.Started.boot();
+		galbezo.Screens.start();
 	}
 
 	/** Packs c/data.bin with the file source, then unpacks it with the module into c/out/. */

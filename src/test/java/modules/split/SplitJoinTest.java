@@ -20,7 +20,7 @@ import galbezo.Phone;
 public class SplitJoinTest {
 	@BeforeClass
 	public static void boot() throws Exception {
-		modules.Started.boot();
+		galbezo.Screens.start();
 	}
 
 	@Test
@@ -32,7 +32,7 @@ public class SplitJoinTest {
 
 		FileSplitter splitter = new FileSplitter();
 		splitter.visit("c/s/f.dat", null);
-		Form form = (Form) modules.Started.waitFor(Form.class, Form.class, Form.class);
+		Form form = (Form) galbezo.Screens.waitFor(Form.class);
 		TextField count = (TextField) form.get(0);
 		count.setString("3");
 		splitter.itemStateChanged(count);

@@ -14,7 +14,7 @@ public class TemplatesTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		new File(Phone.root(), "c/t").mkdirs();
-		modules.Started.boot();
+		galbezo.Screens.start();
 	}
 
 	private static String text(String path) throws Exception {

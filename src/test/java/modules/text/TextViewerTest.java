@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -32,31 +31,17 @@ import app.core.ArrayUtil;
 import app.core.Carousel;
 import app.core.ModuleRegistry;
 import app.ui.AppContext;
-import app.ui.FileBrowser;
 import app.ui.OptionList;
-import app.ui.PreferencesForm;
 import app.ui.Settings;
-import galbezo.GalbeZo;
 import galbezo.Phone;
+import galbezo.Screens;
 
 public class TextViewerTest {
 	private static TextViewer viewer;
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		System.setProperty("microedition.locale", "en-US");
-		Phone.start(GalbeZo.class.getName());
-		// a first start asks for the start mode (OK: the file list) and restarts in it
-		Object first;
-		while (!((first = AppContext.screenManager.currentScreen()) instanceof FileBrowser || first instanceof PreferencesForm))
-			Thread.sleep(10);
-		if (first instanceof PreferencesForm) {
-			press((PreferencesForm) first, Command.OK, 1);
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (t.getName().equals("Preferences/Restart"))
-					t.join(20000);
-		}
-		shown(FileBrowser.class);
+		Screens.start();
 		new File(Phone.root(), "c/t").mkdirs();
 	}
 
@@ -84,9 +69,7 @@ public class TextViewerTest {
 
 	/** The screen lines the viewer shows now. */
 	private static String line(int i) throws Exception {
-		Field f = TextViewer.class.getDeclaredField("lines");
-		f.setAccessible(true);
-		return ((String[]) f.get(viewer))[i];
+		return ((String[]) Screens.field(viewer, "lines"))[i];
 	}
 
 	/** Waits until the display shows a screen of this type (Display.setCurrent is asynchronous). */

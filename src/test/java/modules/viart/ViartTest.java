@@ -1,5 +1,7 @@
 package modules.viart;
 
+import static galbezo.Screens.current;
+import static galbezo.Screens.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +28,6 @@ import org.junit.Test;
 
 import app.compat.BaseCanvas;
 import app.core.EntryVisitor;
-import app.core.ErrorLog;
 import app.core.FileSource;
 import app.core.GameCanvas;
 import app.core.ModuleRegistry;
@@ -38,8 +39,8 @@ import app.svg.MviDocument;
 import app.ui.AppContext;
 import app.ui.ListScreen;
 import app.ui.OptionList;
-import app.ui.PreferencesForm;
 import galbezo.Phone;
+import galbezo.Screens;
 
 public class ViartTest {
 	private static Command OK;
@@ -47,21 +48,9 @@ public class ViartTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Phone.start(galbezo.GalbeZo.class.getName());
+		Screens.start();
 		canvas = AppContext.screenManager.getScreenStack();
 		OK = new Command("OK", Command.OK, 1);
-		// on the first start the program asks for its mode: the file panels (0) are kept
-		PreferencesForm modes = (PreferencesForm) shown(PreferencesForm.class);
-		modes.commandAction((Command) field(PreferencesForm.class, modes, "okCommand"), modes);
-		for (int i = 0; i < 400 && !(current() instanceof app.ui.FileBrowser || current() instanceof ErrorLog); i++)
-			Thread.sleep(25);
-		// a start-up error, if any, is left on screen with Return
-		if (current() instanceof ErrorLog)
-			ErrorLog.getInstance().commandAction(new Command("Return", Command.BACK, 1), null);
-	}
-
-	private static Object current() {
-		return AppContext.screenManager.currentScreen();
 	}
 
 	/** What is shown once it is of the given kind (the phone sets forms and boxes a moment later). */
@@ -95,8 +84,8 @@ public class ViartTest {
 			index++;
 		list.setSelectedIndex(index, true);
 		list.commandAction(List.SELECT_COMMAND, list);
-		((TextField) field(OptionList.class, list, "nameField")).setString(name);
-		list.commandAction((Command) field(OptionList.class, list, "okCommand"), (Form) field(OptionList.class, list, "nameForm"));
+		((TextField) field(list, "nameField")).setString(name);
+		list.commandAction((Command) field(list, "okCommand"), (Form) field(list, "nameForm"));
 		return list;
 	}
 
@@ -191,16 +180,16 @@ public class ViartTest {
 	public void layerListAddsAKeyframeAndAnEffect() throws Exception {
 		Group layer = drawing();
 		ViartMain.showHistoryItem(1);
-		EditorMenu history = (EditorMenu) field(ViartMain.class, null, "history");
+		EditorMenu history = (EditorMenu) field(ViartMain.class, "history");
 		ListScreen list = (ListScreen) canvas.getScreen();
 		// Open the layer, then New: the type list holds 32 elements, 25 keyframe kinds, effects
-		history.commandAction((Command) field(EditorMenu.class, history, "openCommand"), canvas);
-		history.commandAction((Command) field(EditorMenu.class, history, "newCommand"), canvas);
+		history.commandAction((Command) field(history, "openCommand"), canvas);
+		history.commandAction((Command) field(history, "newCommand"), canvas);
 		list.setSelectedIndex(32 + 2);
 		history.commandAction(OK, canvas);
 		shown(SettingsForm.class);
 		ViartMain.showHistoryItem(0);
-		history.commandAction((Command) field(EditorMenu.class, history, "newCommand"), canvas);
+		history.commandAction((Command) field(history, "newCommand"), canvas);
 		list.setSelectedIndex(57 + 5);
 		history.commandAction(OK, canvas);
 		shown(ModelEditorForm.class);
@@ -216,16 +205,16 @@ public class ViartTest {
 		File file = save("c/pic", 0);
 		assertEquals("pic.mvi", file.getName());
 		// the menu that follows the save has its items laid out
-		assertTrue(((int[][]) field(ArtMenu.class, current(), "itemBounds"))[0][2] > 0);
+		assertTrue(((int[][]) field(current(), "itemBounds"))[0][2] > 0);
 
 		// the menu's Open lists the roots, then the folder, and opens the file chosen
 		new FileBrowserListener().onSelected(1);
 		ListScreen list = (ListScreen) canvas.getScreen();
-		FileBrowser browser = (FileBrowser) field(ViartMain.class, null, "selector");
+		FileBrowser browser = (FileBrowser) field(ViartMain.class, "selector");
 		list.selectItemText("c/");
-		browser.commandAction((Command) field(FileBrowser.class, browser, "backCommand"), canvas);
+		browser.commandAction((Command) field(browser, "backCommand"), canvas);
 		list.selectItemText("pic.mvi");
-		browser.commandAction((Command) field(FileBrowser.class, browser, "openCommand"), canvas);
+		browser.commandAction((Command) field(browser, "openCommand"), canvas);
 		assertEquals(ViartMain.document, canvas.getScreen());
 		assertArrayEquals(drawn, bytes(ViartMain.document.getGrid()));
 
@@ -285,20 +274,14 @@ public class ViartTest {
 		boolean svgz = OptionsEditor.groupOneFirstSelected;
 		Object back = current();
 		page.show(back);
-		((ChoiceGroup) field(OptionsEditor.class, page, "groupOne")).setSelectedIndex(0, !svgz);
+		((ChoiceGroup) field(page, "groupOne")).setSelectedIndex(0, !svgz);
 		page.commandAction(OK, null);
 		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
 		// shown again (the form reloads the stored flags) and read at the next start
 		page.show(back);
-		assertEquals(!svgz, ((ChoiceGroup) field(OptionsEditor.class, page, "groupOne")).isSelected(0));
+		assertEquals(!svgz, ((ChoiceGroup) field(page, "groupOne")).isSelected(0));
 		OptionsEditor.groupOneFirstSelected = svgz;
 		new OptionsEditor().init();
 		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
-	}
-
-	private static Object field(Class c, Object o, String name) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

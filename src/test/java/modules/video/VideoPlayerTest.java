@@ -1,6 +1,6 @@
 package modules.video;
 
-import static modules.Started.field;
+import static galbezo.Screens.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,14 +16,14 @@ import app.core.Carousel;
 import app.core.ErrorLog;
 import app.ui.AppContext;
 import galbezo.Phone;
-import modules.Started;
+import galbezo.Screens;
 
 public class VideoPlayerTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		new File(Phone.root(), "c/v").mkdirs();
 		Files.write(new File(Phone.root(), "c/v/clip.3gp").toPath(), new byte[] { 0, 0, 0, 20, 'f', 't', 'y', 'p' });
-		Started.boot();
+		Screens.start();
 	}
 
 	@Test
@@ -31,13 +31,13 @@ public class VideoPlayerTest {
 		AppContext.fileList.onFileRead(new Carousel("c/v/clip.3gp"), null, AppContext.panelManager.getCurrent());
 		Thread.sleep(300);
 		// MicroEmulator makes no video players: the player's error path logs code 16 and shows it
-		assertTrue(Started.current() instanceof ErrorLog);
-		Started.dismissError();
+		assertTrue(Screens.current() instanceof ErrorLog);
+		Screens.dismissError();
 		VideoPlayer player = VideoPlayer.getInstance();
-		assertSame(player, Started.current());
+		assertSame(player, Screens.current());
 		assertEquals("clip.3gp", field(player, "title"));
 
 		player.onKeyPressed(BaseCanvas.edgeKeyRight); // back
-		assertSame(AppContext.fileList, Started.current());
+		assertSame(AppContext.fileList, Screens.current());
 	}
 }

@@ -11,13 +11,12 @@ import org.junit.Test;
 
 import app.core.CacheFile;
 import app.core.ModuleRegistry;
-import galbezo.Phone;
+import galbezo.Screens;
 
 public class PathUtilsTest {
 	@BeforeClass
 	public static void boot() {
-		Phone.start(galbezo.Test.class.getName());
-		new galbezo.Browser();
+		Screens.startWiring();
 		ModuleRegistry.clear();
 		ModuleRegistry.loadModules();
 		ModuleRegistry.loadTypes();
