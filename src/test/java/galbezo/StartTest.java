@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
+import app.compat.AppUtil;
 import app.core.ErrorLog;
 import app.ui.AppContext;
 import app.ui.FileBrowser;
@@ -59,13 +60,16 @@ public class StartTest {
 		Screens.start();
 		boolean hidden = !Settings.showHidden;
 		Settings.showHidden = hidden;
+		AppUtil.userAgent = "agent";
 		// Application > Exit in the file list's menu
 		AppContext.menuScreen.selectionListener.onSelected(3);
 		Settings.showHidden = !hidden;
+		AppUtil.userAgent = "";
 		Settings.viewMode = 2;
 		Phone.start(GalbeZo.class.getName());
 		assertTrue(Screens.waitFor(FileBrowser.class, PreferencesForm.class, ErrorLog.class) instanceof FileBrowser);
 		assertEquals(hidden, Settings.showHidden);
+		assertEquals("agent", AppUtil.userAgent);
 		Settings.showHidden = !hidden;
 	}
 

@@ -29,9 +29,6 @@ public final class AppUtil {
         "Modules", "Aliases", "Icons", "Templates", "Fonts", "MIME types"
     };
 
-    /** Custom option of the settings record, saved with it. */
-    public static boolean customEnabled;
-    public static String customValue = "";
     /** Scroll lists a page at a time on a held key. */
     public static boolean fastScroll;
     /** User-Agent sent on network connections. */

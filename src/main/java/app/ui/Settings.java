@@ -131,8 +131,6 @@ public final class Settings {
    public static boolean useLineHighlight=true;
    // Splash screen flag
    public static boolean splashShown=true;
-   //Module screens are dropped when the module stops, and built again at its next start
-   public static boolean needsReset=false;
    //Color theme ID
    private static String theme="";
    //Saved commands
@@ -198,8 +196,8 @@ public final class Settings {
          out.writeBoolean(updateCheck);
          out.writeInt(historyLimit);
          out.writeUTF(ErrorLog.getLogPath());
-         out.writeBoolean(AppUtil.customEnabled);
-         out.writeUTF(AppUtil.customValue);
+         out.writeBoolean(AppUtil.fastScroll);
+         out.writeUTF(AppUtil.userAgent);
          out.writeUTF(ResourceLoader.getRootPath());
          out.writeBoolean(CacheStore.cacheEnabled);
          out.writeBoolean(InputTextField.commandsEnabled);
@@ -292,8 +290,8 @@ public final class Settings {
          updateCheck=in.readBoolean();
          historyLimit=in.readInt();
          ErrorLog.setLogPath(in.readUTF());
-         AppUtil.customEnabled=in.readBoolean();
-         AppUtil.customValue=in.readUTF();
+         AppUtil.fastScroll=in.readBoolean();
+         AppUtil.userAgent=in.readUTF();
          ResourceLoader.setRootPath(in.readUTF());
          CacheStore.cacheEnabled=in.readBoolean();
          InputTextField.commandsEnabled=in.readBoolean();

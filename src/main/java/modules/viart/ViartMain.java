@@ -1,6 +1,7 @@
 package modules.viart;
 
 import app.compat.Strings;
+import app.util.zip.GzipOutputStream;
 import app.core.PathNavigator;
 import app.core.GifEncoder;
 import app.core.Screen;
@@ -29,7 +30,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Vector;
-import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -118,9 +118,9 @@ public class ViartMain
 
 	public static void stop()
 	{
-		// State is dropped only when a reset is pending, so the next call to start3 rebuilds every
-		// screen. Otherwise the existing screens are kept for reuse.
-		if(Settings.needsReset)
+		// State is dropped only when memory is freed on exit, so the next call to start3 rebuilds
+		// every screen. Otherwise the existing screens are kept for reuse.
+		if(Settings.updateCheck)
 		{
 			started = false;
 
@@ -603,7 +603,7 @@ public class ViartMain
 			// rather than ".svg", so the name and the contents match.
 			if(OptionsEditor.groupOneFirstSelected)
 			{
-				svgg = new PrintStream(new GZIPOutputStream(connection.openOutput()));
+				svgg = new PrintStream(new GzipOutputStream(connection.openOutput()));
 			}
 			else
 			{
