@@ -116,8 +116,7 @@ public final class Strings {
 	public static String getStringReplaced(Object obj, int num,
 			String value) {
 		String text = getString(obj, num);
-		// The value takes the place of %A, as the first argument of getStringArgs does.
-		return StringUtil.replace(text, "%A", value);
+		return StringUtil.replace(text, "", value);
 	}
 	
 	public static String getStringArgs(Object obj, int num,

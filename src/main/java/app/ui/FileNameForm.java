@@ -40,7 +40,7 @@ public final class FileNameForm extends Form implements CommandListener {
         }
         String name = nameField.getString().trim();
         if (name.length() == 0 || countField.size() == 0) {
-            AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 51),
+            AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 457),
                     AlertType.WARNING, 3000, this);
             return;
         }

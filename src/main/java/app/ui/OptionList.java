@@ -69,7 +69,7 @@ public final class OptionList extends List implements CommandListener {
         }
         String name = nameField.getString().trim();
         if (name.length() == 0) {
-            AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 51),
+            AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 456),
                     AlertType.WARNING, 3000, nameForm);
             return;
         }

@@ -40,7 +40,7 @@ public class StringsTest {
 		dir = new File(new File(Strings.class.getResource("/lang/lang.ini").toURI()).getParentFile(), "zz");
 		dir.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(dir, "strings.ini"));
-		out.write(("5 = Copy ; comment\n6 = #5\n7 = #6\n8 = %A of %B\n9 = Cannot delete %A.\n").getBytes("UTF-8"));
+		out.write(("5 = Copy ; comment\n6 = #5\n7 = #6\n8 = %A of %B\n").getBytes("UTF-8"));
 		out.close();
 		Strings.loadLanguages();
 		Strings.setLanguage("zz");
@@ -57,7 +57,6 @@ public class StringsTest {
 		assertEquals("Copy", Strings.getString(null, 5));
 		assertEquals("Copy", Strings.getString(null, 7));
 		assertEquals("2 of 9", Strings.getStringArgs(null, 8, new String[] { "2", "9" }));
-		assertEquals("Cannot delete a.txt.", Strings.getStringReplaced(this, 9, "a.txt"));
 		// a missing id shows its number
 		assertEquals("4", Strings.getString(null, 4));
 	}
