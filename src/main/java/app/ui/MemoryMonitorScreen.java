@@ -84,10 +84,6 @@ public final class MemoryMonitorScreen extends Screen {
         next = (next + 1) % history.length;
     }
 
-    public final long getFree() {
-        return free;
-    }
-
     public final void render(Graphics2 g) {
         PlayerUiTheme.fillVerticalGradient(g, Palette.colors[7], Palette.colors[8], 0, 0, width, height,
                 Settings.cacheEnabled);

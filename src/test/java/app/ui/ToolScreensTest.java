@@ -121,7 +121,6 @@ public class ToolScreensTest {
 	@Test
 	public void memoryMonitorDataViewAndPanelList() throws Exception {
 		MemoryMonitorScreen monitor = (MemoryMonitorScreen) Ui.show(290, MemoryMonitorScreen.class);
-		assertTrue(monitor.getFree() > 0);
 		monitor.onKeyPressed('5');
 		assertSame(AppContext.fileList, Screens.current());
 		DataScreen data = (DataScreen) Ui.show(297, DataScreen.class);
