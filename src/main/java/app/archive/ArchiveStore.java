@@ -75,6 +75,7 @@ public abstract class ArchiveStore extends CacheStore {
 				in.close();
 			}
 		} catch (Throwable t) {
+			entries = null;
 			throw ArchiveStore.<RuntimeException>rethrow(t);
 		}
 	}

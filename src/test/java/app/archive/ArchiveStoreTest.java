@@ -3,13 +3,16 @@ package app.archive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -108,6 +111,28 @@ public class ArchiveStoreTest {
 		assertEquals("inside", found.get("dir/a.txt"));
 		assertEquals("added", found.get("b.txt"));
 		assertNull(found.get("c.txt"));
+	}
+
+	@Test
+	public void aDamagedZipFailsOnEachOpen() throws Exception {
+		File f = new File(Phone.root(), "c/bad.zip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
+		zip.putNextEntry(new ZipEntry("a.txt"));
+		zip.putNextEntry(new ZipEntry("b.txt"));
+		zip.write(new byte[100000]);
+		zip.close();
+		RandomAccessFile cut = new RandomAccessFile(f, "rw");
+		cut.setLength(f.length() / 2);
+		cut.close();
+		ZipArchiveWriter store = new ZipArchiveWriter();
+		store.setHiddenFlag("c/bad.zip", false);
+		for (int i = 0; i < 2; i++) {
+			try {
+				list(store, "");
+				fail("opened " + i);
+			} catch (EOFException e) {
+			}
+		}
 	}
 
 	@Test
