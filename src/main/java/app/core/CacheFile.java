@@ -102,24 +102,24 @@ public final class CacheFile extends CacheStore {
     }
 
     protected final void purgeEntryData(final CacheEntry2 entry) {
-      try {
-        // Removes the 6-byte end marker before the file layout is changed.
-        if (clean) {
-            source.clearBuffer(); // clear the cache before compacting
-            archiveFile.truncate(archiveFile.getFileSize() - 6L);
-            source.compact();
+        try {
+            // Removes the 6-byte end marker before the file layout is changed.
+            if (clean) {
+                source.clearBuffer(); // clear the cache before compacting
+                archiveFile.truncate(archiveFile.getFileSize() - 6L);
+                source.compact();
+            }
+            source = new InsertedInputStream(source);
+            // Header size before the data: 2-byte UTF length, the encoded name, 4-byte length; a
+            // 5-byte name gives 11.
+            int prevEntryHead = 2 + Codec.byteLength(entry.getName2(), -1) + 4;
+            // Replaces the header and data with nothing, removing the entry.
+            int newLength = ((InsertedInputStream) source).insertBytes(new byte[0], entry.offset - prevEntryHead,
+                    entry.offset + entry.length);
+            shiftOffsets(entry.offset, newLength);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
-        source = new InsertedInputStream(source);
-        // Header size before the data: 2-byte UTF length, the encoded name, 4-byte length; a
-        // 5-byte name gives 11.
-        int prevEntryHead = 2 + Codec.byteLength(entry.getName2(), -1) + 4;
-        // Replaces the header and data with nothing, removing the entry.
-        int newLength = ((InsertedInputStream) source).insertBytes(new byte[0], entry.offset - prevEntryHead,
-                entry.offset + entry.length);
-        shiftOffsets(entry.offset, newLength);
-      } catch (Throwable t) {
-        throw sneakyThrow(t);
-      }
     }
 
     protected final void relocateEntryData(final CacheEntry2 entry, final String newName) {
