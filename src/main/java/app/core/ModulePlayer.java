@@ -88,9 +88,10 @@ public final class ModulePlayer
 
 	/**
 	 * deallocate throws IllegalStateException if the player is already closed, so a second close
-	 * fails before listeners hear CLOSED again.
+	 * fails before listeners hear CLOSED again. It waits for a block change under way (a stopped
+	 * block reports END_OF_MEDIA in MicroEmulator), so no fill starts after the buffers are dropped.
 	 */
-	public final void close() {
+	public final synchronized void close() {
 		deallocate();
 		state = Player.CLOSED;
 		notifyListeners(PlayerListener.CLOSED, null);
@@ -372,7 +373,7 @@ public final class ModulePlayer
 	* new ones.
 	*/
 
-	public final void playerUpdate(Player player, String event, Object data) {
+	public final synchronized void playerUpdate(Player player, String event, Object data) {
 		// Internal players may report STARTED after this player has already stopped; they are
 		// halted so sound never plays outside the STARTED state.
 		if (event.equals(PlayerListener.STARTED)) {

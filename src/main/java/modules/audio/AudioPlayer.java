@@ -212,6 +212,8 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
     }
     if (player != null) {
       try {
+        // no longer listening: the stop would come back as end of media
+        player.removePlayerListener(this);
         player.stop();
         player.close();
       } catch (Exception e) {
@@ -238,7 +240,8 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
   }
 
   public final void playerUpdate(Player source, String event, Object data) {
-    if (event.equals(PlayerListener.END_OF_MEDIA)) {
+    // MicroEmulator reports a stop as end of media, so a paused player's is ignored.
+    if (event.equals(PlayerListener.END_OF_MEDIA) && !userPaused) {
       // Opening the next file closes this player, so it runs on its own thread.
       new Thread(new AccelEvent(this, 1), "AudioPlayer/EndOfMedia").start();
     } else if (event.equals(PlayerListener.DURATION_UPDATED) && player != null) {

@@ -1,6 +1,10 @@
 package modules.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +14,11 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -22,6 +31,7 @@ import org.junit.Test;
 
 import app.compat.BaseCanvas;
 import app.core.Carousel;
+import app.core.ErrorLog;
 import app.ui.AppContext;
 import app.ui.TaskScheduler;
 import modules.playlist.M3UFileSource;
@@ -32,15 +42,17 @@ public class AudioPlayerTest {
 	public static void boot() throws Exception {
 		File dir = new File(Phone.root(), "c/music/sub");
 		dir.mkdirs();
-		wav(new File(Phone.root(), "c/music/a.wav"));
-		wav(new File(dir, "b.wav"));
+		wav(new File(Phone.root(), "c/music/a.wav"), 2000);
+		wav(new File(dir, "b.wav"), 40000);
+		wav(new File(Phone.root(), "c/music/c.wav"), 40000);
 		Files.write(new File(Phone.root(), "c/music/list.m3u").toPath(),
-				"#EXTM3U\r\na.wav\r\nsub\\b.wav\r\n".getBytes("ISO-8859-1"));
+				"#EXTM3U\r\na.wav\r\nsub\\b.wav\r\nc.wav\r\n".getBytes("ISO-8859-1"));
 		galbezo.Screens.start();
 	}
 
-	private static void wav(File f) throws Exception {
-		byte[] pcm = new byte[8000];
+	/** A WAV of the given 8 kHz samples (MicroEmulator plays it twice: it loops once at setLoopCount(1)). */
+	private static void wav(File f, int samples) throws Exception {
+		byte[] pcm = new byte[samples];
 		for (int i = 0; i < pcm.length; i++)
 			pcm[i] = (byte) ((i / 20) % 2 == 0 ? 60 : -60);
 		AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
@@ -48,19 +60,43 @@ public class AudioPlayerTest {
 				AudioFileFormat.Type.WAVE, f);
 	}
 
+	/** Opens a file as the file list does; it plays: no error, its media time moves. */
+	private static AudioPlayer play(String path) throws Exception {
+		AppContext.fileList.onFileRead(new Carousel(path), null, AppContext.panelManager.getCurrent());
+		AudioPlayer player = AudioPlayer.getInstance();
+		for (int i = 0; i < 200 && (Long) field(player, "position") == 0; i++)
+			Thread.sleep(50);
+		assertNull(field(player, "errorText"));
+		assertTrue((Long) field(player, "position") > 0);
+		return player;
+	}
+
+	/** The title shown after the player's events have had their time. */
+	private static Object titleAfterEvents(AudioPlayer player) throws Exception {
+		Thread.sleep(500);
+		return field(player, "title");
+	}
 
 	@Test
-	public void playlistOpensItsFirstFileAndStepsToTheSecond() throws Exception {
-		AppContext.fileList.onFileRead(new Carousel("c/music/list.m3u"), null, AppContext.panelManager.getCurrent());
-		// the test phone may have no sound device: its error is shown, then the player
-		galbezo.Screens.dismissError();
-		AudioPlayer player = AudioPlayer.getInstance();
+	public void playlistPlaysItsFilesInTurnAndStepsOneAtATime() throws Exception {
+		AudioPlayer player = play("c/music/list.m3u");
 		assertSame(player, galbezo.Screens.current());
 		assertEquals("a.wav", field(player, "title"));
+		// at the end of a.wav (0.5 s) the next file starts
+		for (int i = 0; i < 100 && field(player, "title").equals("a.wav"); i++)
+			Thread.sleep(50);
+		assertEquals("b.wav", titleAfterEvents(player));
 
-		player.playNext();
-		galbezo.Screens.dismissError();
-		assertEquals("b.wav", field(player, "title"));
+		player.onKeyReleased(BaseCanvas.keyRight);
+		assertEquals("c.wav", titleAfterEvents(player));
+		player.onKeyReleased(BaseCanvas.keyLeft);
+		assertEquals("b.wav", titleAfterEvents(player));
+
+		// the right soft key closes the player
+		player.onKeyPressed(BaseCanvas.edgeKeyRight);
+		titleAfterEvents(player);
+		assertNull(field(player, "player"));
+		assertNotSame(player, galbezo.Screens.current());
 	}
 
 	@Test
@@ -75,27 +111,30 @@ public class AudioPlayerTest {
 		String text = new String(Files.readAllBytes(new File(Phone.root(), "c/music/new.m3u").toPath()), "ISO-8859-1");
 		assertTrue(text.endsWith("a.wav\r\nsub\\b.wav\r\n"));
 
-		AppContext.fileList.onFileRead(new Carousel("c/music/new.m3u"), null, AppContext.panelManager.getCurrent());
-		galbezo.Screens.dismissError();
-		assertEquals("a.wav", field(AudioPlayer.getInstance(), "title"));
+		assertEquals("a.wav", field(play("c/music/new.m3u"), "title"));
 	}
 
 	@Test
-	public void trackerModuleIsPlayedThroughTheModulePlayer() throws Exception {
+	public void midiFileAndTrackerModulePlay() throws Exception {
+		Sequence midi = new Sequence(Sequence.PPQ, 24);
+		Track track = midi.createTrack();
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
+		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 96)); // at 2 s
+		MidiSystem.write(midi, 0, new File(Phone.root(), "c/music/song.mid"));
+		assertEquals("song.mid", field(play("c/music/song.mid"), "title"));
+
 		Files.write(new File(Phone.root(), "c/music/song.mod").toPath(), app.audio.PcmSourceTest.module());
-		AppContext.fileList.onFileRead(new Carousel("c/music/song.mod"), null, AppContext.panelManager.getCurrent());
-		galbezo.Screens.dismissError();
-		AudioPlayer player = AudioPlayer.getInstance();
-		assertSame(player, galbezo.Screens.current());
-		assertEquals("song.mod", field(player, "title"));
-		assertTrue(field(player, "modulePlayer") != null || field(player, "errorText") != null);
+		AudioPlayer player = play("c/music/song.mod");
+		assertNotNull(field(player, "modulePlayer"));
+		// closing it logs no error (its stopped block reports an end)
+		player.onKeyPressed(BaseCanvas.edgeKeyRight);
+		Thread.sleep(500);
+		assertFalse(galbezo.Screens.current() instanceof ErrorLog);
 	}
 
 	@Test
 	public void volumeKeysChangeTheVolumeAndTheEqualizerFormOpens() throws Exception {
-		AppContext.fileList.onFileRead(new Carousel("c/music/a.wav"), null, AppContext.panelManager.getCurrent());
-		galbezo.Screens.dismissError();
-		AudioPlayer player = AudioPlayer.getInstance();
+		AudioPlayer player = play("c/music/c.wav");
 		AudioOptions.volume = 50;
 		player.onKeyPressed(BaseCanvas.keyUp);
 		assertEquals(55, AudioOptions.volume);
