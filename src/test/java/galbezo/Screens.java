@@ -56,7 +56,7 @@ public final class Screens {
 		new Browser();
 	}
 
-	/** Leaves an error log shown on the way (a start-up error, no sound device) with Return. */
+	/** Leaves an error log shown on the way (a start-up error, a video) with Return. */
 	public static void dismissError() throws Exception {
 		Thread.sleep(300); // the phone shows a displayable a moment later
 		if (current() instanceof ErrorLog) {
