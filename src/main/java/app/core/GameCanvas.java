@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas {
 	private Screen screen;
+	/** The screen that took the last key or pointer press: only it takes the release. */
+	private Screen keyScreen;
 	private boolean shown;
 	private boolean fullScreen = true;
 	private Graphics graphics;
@@ -89,6 +91,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 		vibrate();
+		this.keyScreen = this.screen;
 		this.screen.onKeyPressed(keyCode);
 	}
 
@@ -98,11 +101,14 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void keyReleased(int keyCode) {
-		this.screen.onKeyReleased(keyCode);
+		if (this.keyScreen == this.screen) {
+			this.screen.onKeyReleased(keyCode);
+		}
 	}
 
 	public final void pointerPressed(int x, int y) {
 		vibrate();
+		this.keyScreen = this.screen;
 		this.screen.onPointerPressed(x, y);
 	}
 
@@ -111,7 +117,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void pointerReleased(int x, int y) {
-		this.screen.onPointerReleased(x, y);
+		if (this.keyScreen == this.screen) {
+			this.screen.onPointerReleased(x, y);
+		}
 	}
 
 	public static void setDisplay(Display dpy) {

@@ -146,9 +146,26 @@ public class ToolScreensTest {
 		Ui.file("c/menu/sub/m.txt", "m");
 		Ui.open("c/menu/", "sub/");
 		assertSame(AppContext.menuScreen, Ui.show(2, MenuScreen.class));
+		canvas.keyPressed(BaseCanvas.keyFire);
 		canvas.keyReleased(BaseCanvas.keyFire); // opens the first row
+		canvas.keyPressed(BaseCanvas.keyFire);
 		canvas.keyReleased(BaseCanvas.keyFire); // its first item: open
 		Screens.waitFor(FileBrowser.class);
 		assertEquals("c/menu/sub/", AppContext.lastError);
+	}
+
+	@Test
+	public void aReleaseWhosePressOpenedTheMenuChoosesNothing() throws Exception {
+		Ui.waitFor(FileBrowser.class);
+		Object col = Ui.field(AppContext.menuScreen, "selectedCol");
+		Refresher.setWeight((KeyEntry) ((java.util.Hashtable) Ui.field(Refresher.class, "entriesById"))
+				.get(new Integer(BaseCanvas.edgeKeyLeft)), 2); // the left soft key opens the menu
+		Settings.autoSave = true; // simple graphics: the list takes the soft key as it goes down
+		canvas.keyPressed(BaseCanvas.edgeKeyLeft);
+		canvas.keyReleased(BaseCanvas.edgeKeyLeft);
+		Settings.autoSave = false;
+		assertSame(AppContext.menuScreen, Ui.current());
+		assertEquals(col, Ui.field(AppContext.menuScreen, "selectedCol"));
+		AppContext.menuScreen.dismiss();
 	}
 }
