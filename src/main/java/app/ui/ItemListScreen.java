@@ -39,12 +39,12 @@ public final class ItemListScreen extends ListScreen implements CommandListener 
         if (!(d instanceof GameCanvas) || ((GameCanvas) d).getScreen() != this) {
             return;
         }
+        // The list is left first, so that the panel it was opened over keeps its own screen.
+        AppContext.screenManager.show(returnScreen);
         if (command == openCommand) {
             AppContext.panelManager.select(getSelectedIndex());
         } else if (command == newCommand) {
             AppContext.panelManager.insertNew();
-        } else {
-            AppContext.screenManager.show(returnScreen);
         }
     }
 }

@@ -127,6 +127,13 @@ public class ToolScreensTest {
 		assertTrue(data.getItemCount() > 0);
 		ItemListScreen panels = (ItemListScreen) Ui.show(186, ItemListScreen.class);
 		assertEquals(10, panels.getItemCount());
+		// Open leaves the list first, so the panel it was opened over keeps its file list
+		int here = AppContext.panelManager.getCurrent();
+		panels.setSelectedIndex((here + 1) % 10);
+		panels.commandAction((Command) Ui.field(panels, "openCommand"), canvas);
+		Ui.waitFor(FileBrowser.class);
+		AppContext.panelManager.select(here);
+		assertSame(AppContext.fileList, Ui.waitFor(FileBrowser.class));
 	}
 
 	@Test
