@@ -138,10 +138,13 @@ public class ToolScreensTest {
 
 	@Test
 	public void mainMenuOfModeOneOpensTheFiles() throws Exception {
+		((java.util.Vector) Ui.field(AppContext.fileList, "entries")).removeAllElements(); // never loaded
 		Settings.viewMode = 1;
 		AppContext.showMainScreen();
 		Settings.viewMode = 0;
 		MainMenu menu = (MainMenu) Screens.waitFor(MainMenu.class);
+		// the start leaves a loaded list, for modules run from the menu to return to
+		assertTrue(AppContext.fileList.getEntries().hasMoreElements());
 		menu.setSelectedIndex(0, true);
 		menu.commandAction(List.SELECT_COMMAND, menu);
 		Screens.waitFor(FileBrowser.class);
