@@ -578,7 +578,7 @@ public final class PlayerUiTheme
 					final int argb = packRgb(imga, imgr, imgg, imgb);
 					// Asks the display which color it can really show, so the rounding error can
 					// be carried into the next row as error diffusion.
-					final int displayedV = graphics.getDisplayColor(argb);
+					final int displayedV = displayColor(graphics, argb);
 					final int displayedR = ((displayedV >> 16) & 0xFF) << 16;
 					final int displayedG = ((displayedV >> 8) & 0xFF) << 16;
 					final int displayedB = (displayedV & 0xFF) << 16;
@@ -667,7 +667,7 @@ public final class PlayerUiTheme
 					final int imgg = tcg >> 16;
 					final int imgb = tcb >> 16;
 					final int argb = packRgb(imga, imgr, imgg, imgb);
-					final int displayedV = graphics.getDisplayColor(argb);
+					final int displayedV = displayColor(graphics, argb);
 					final int displayedR = ((displayedV >> 16) & 0xFF) << 16;
 					final int displayedG = ((displayedV >> 8) & 0xFF) << 16;
 					final int displayedB = (displayedV & 0xFF) << 16;
@@ -772,6 +772,20 @@ public final class PlayerUiTheme
 			g.setColor(gradientColors[i]);
 			g.fillRect(x0 + (i * dx), y0, dx, dy);
 		}
+	}
+
+	/** False once the host has answered that it gives no display color. */
+	private static boolean hostDisplayColor = true;
+
+	/**
+	 * The color the display shows for argb; the requested one where the host gives none
+	 * (MicroEmulator's image Graphics prints a trace and answers -1, so it is asked once).
+	 */
+	private static int displayColor(final Graphics graphics, final int argb)
+	{
+		final int displayed = hostDisplayColor ? graphics.getDisplayColor(argb) : -1;
+		hostDisplayColor = displayed != -1;
+		return hostDisplayColor ? displayed : argb;
 	}
 
 	/** Packs the clamped color channels; the alpha value is ignored. */

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -19,6 +20,7 @@ import app.compat.BaseCanvas;
 import app.compat.KeyEntry;
 import app.compat.Refresher;
 import app.core.GameCanvas;
+import app.core.Graphics2;
 import galbezo.Screens;
 
 /** The settings and tool screens the file list's menu opens. */
@@ -177,5 +179,14 @@ public class ToolScreensTest {
 		assertSame(AppContext.menuScreen, Ui.current());
 		assertEquals(col, Ui.field(AppContext.menuScreen, "selectedCol"));
 		AppContext.menuScreen.dismiss();
+	}
+
+	@Test
+	public void smoothGradientShowsItsColoursWhereTheHostGivesNone() {
+		Image image = Image.createImage(1, 20);
+		PlayerUiTheme.fillVerticalGradient(new Graphics2(image.getGraphics()), 0x404040, 0xC0C0C0, 0, 0, 1, 20, true);
+		int[] rgb = new int[20];
+		image.getRGB(rgb, 0, 1, 0, 0, 1, 20);
+		assertEquals(0x80, rgb[10] & 0xFF, 8);
 	}
 }
