@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.compat.AppUtil;
+import app.compat.BaseCanvas;
 import app.compat.Codec;
 import app.core.ArrayUtil;
 import app.core.Carousel;
@@ -131,6 +132,8 @@ public class TextViewerTest {
 		assertEquals("line 2", line(0));
 		viewer.onKeyPressed('2');
 		assertEquals("line 1", line(0));
+		viewer.onKeyPressed(BaseCanvas.actionToKey(BaseCanvas.KEY_DOWN)); // the joystick, as '8'
+		assertEquals("line 2", line(0));
 
 		viewer.onSelected(169);
 		ProgressForm goTo = shown(ProgressForm.class);
