@@ -132,15 +132,15 @@ public class ToolScreensTest {
 		// Open leaves the list first, so the panel it was opened over keeps its file list
 		int here = AppContext.panelManager.getCurrent();
 		panels.setSelectedIndex((here + 1) % 10);
-		panels.commandAction((Command) Ui.field(panels, "openCommand"), canvas);
-		Ui.waitFor(FileBrowser.class);
+		panels.commandAction((Command) Screens.field(panels, "openCommand"), canvas);
+		Screens.waitFor(FileBrowser.class);
 		AppContext.panelManager.select(here);
-		assertSame(AppContext.fileList, Ui.waitFor(FileBrowser.class));
+		assertSame(AppContext.fileList, Screens.waitFor(FileBrowser.class));
 	}
 
 	@Test
 	public void mainMenuOfModeOneOpensTheFiles() throws Exception {
-		((java.util.Vector) Ui.field(AppContext.fileList, "entries")).removeAllElements(); // never loaded
+		((java.util.Vector) Screens.field(AppContext.fileList, "entries")).removeAllElements(); // never loaded
 		Settings.viewMode = 1;
 		AppContext.showMainScreen();
 		Settings.viewMode = 0;
@@ -168,16 +168,16 @@ public class ToolScreensTest {
 
 	@Test
 	public void aReleaseWhosePressOpenedTheMenuChoosesNothing() throws Exception {
-		Ui.waitFor(FileBrowser.class);
-		Object col = Ui.field(AppContext.menuScreen, "selectedCol");
-		Refresher.setWeight((KeyEntry) ((java.util.Hashtable) Ui.field(Refresher.class, "entriesById"))
+		Screens.waitFor(FileBrowser.class);
+		Object col = Screens.field(AppContext.menuScreen, "selectedCol");
+		Refresher.setWeight((KeyEntry) ((java.util.Hashtable) Screens.field(Refresher.class, "entriesById"))
 				.get(new Integer(BaseCanvas.edgeKeyLeft)), 2); // the left soft key opens the menu
 		Settings.autoSave = true; // simple graphics: the list takes the soft key as it goes down
 		canvas.keyPressed(BaseCanvas.edgeKeyLeft);
 		canvas.keyReleased(BaseCanvas.edgeKeyLeft);
 		Settings.autoSave = false;
-		assertSame(AppContext.menuScreen, Ui.current());
-		assertEquals(col, Ui.field(AppContext.menuScreen, "selectedCol"));
+		assertSame(AppContext.menuScreen, Screens.current());
+		assertEquals(col, Screens.field(AppContext.menuScreen, "selectedCol"));
 		AppContext.menuScreen.dismiss();
 	}
 
