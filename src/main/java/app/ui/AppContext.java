@@ -365,6 +365,8 @@ public final class AppContext implements Runnable
     }
     else if (Settings.viewMode == 1)
     {
+      // The file list is loaded as mode 0 leaves it, for the modules run from the menu to return to.
+      fileList.loadDirectory(lastTitle);
       screenManager.show(new MainMenu());
     }
     else

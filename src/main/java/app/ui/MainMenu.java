@@ -24,8 +24,6 @@ public final class MainMenu extends List implements CommandListener {
             append(Strings.getString(this, labels[i]), null);
         }
         setCommandListener(this);
-        // The file list is loaded as the file list start loads it, for the modules to return to.
-        AppContext.fileList.loadDirectory(AppContext.lastTitle);
     }
 
     public final void commandAction(Command command, Displayable d) {
