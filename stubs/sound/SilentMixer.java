@@ -247,7 +247,7 @@ public class SilentMixer extends MixerProvider {
 			if (!open || running)
 				return;
 			if (length >= 0)
-				end = loops == LOOP_CONTINUOUSLY ? Long.MAX_VALUE / 2 : base + length - frame + (long) loops * length;
+				end = clipEnd();
 			anchor = System.nanoTime();
 			running = true;
 			send(LineEvent.Type.START);
@@ -258,6 +258,11 @@ public class SilentMixer extends MixerProvider {
 				t.start();
 			}
 			notifyAll();
+		}
+
+		/** Frames played when a Clip's data and its loops are through, from the current position. */
+		private long clipEnd() {
+			return loops == LOOP_CONTINUOUSLY ? Long.MAX_VALUE / 2 : base + length - frame + (long) loops * length;
 		}
 
 		/** A Clip's run: at the end of its data the Clip stops, with a STOP event. */
@@ -332,7 +337,7 @@ public class SilentMixer extends MixerProvider {
 			base = frame;
 			anchor = System.nanoTime();
 			if (running)
-				end = loops == LOOP_CONTINUOUSLY ? Long.MAX_VALUE / 2 : base + length - frame + (long) loops * length;
+				end = clipEnd();
 			notifyAll();
 		}
 
