@@ -286,11 +286,12 @@ public final class SlotList {
 
         // An existing link is reused, so repeated calls switch to the same slot.
         if(links[current] < 0) {
-            // Link to the first unused slot, or to the current one if none is free.
+            // Link to the first unused slot other than the current one, or to the current one if
+            // none is free.
             int slot = previous;
 
             for(int i = 0; i < capacity; ++i) {
-                if(items[i] == AppContext.fileList) {
+                if(i != current && items[i] == AppContext.fileList) {
                     if(dirs[i].length() == 0) {
                         slot = i;
                         break;

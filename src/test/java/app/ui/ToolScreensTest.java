@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,15 @@ public class ToolScreensTest {
 		Screens.waitFor(FileBrowser.class);
 		AppContext.panelManager.select(here);
 		assertSame(AppContext.fileList, Screens.waitFor(FileBrowser.class));
+
+		// Add at the drives goes to another panel, and Add there to another again
+		Ui.open("", "");
+		for (int i = 0; i < 2; i++) {
+			panels = (ItemListScreen) Ui.show(186, ItemListScreen.class);
+			panels.commandAction((Command) Screens.field(panels, "newCommand"), canvas);
+			Screens.waitFor(FileBrowser.class);
+			assertNotEquals(here, here = AppContext.panelManager.getCurrent());
+		}
 	}
 
 	@Test
