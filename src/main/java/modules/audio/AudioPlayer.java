@@ -172,7 +172,6 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
 
   private void startPlayback() throws MediaException {
     player.addPlayerListener(this);
-    player.setLoopCount(1);
     duration = player.getDuration();
     applyVolume();
     if (!userPaused) {

@@ -42,7 +42,7 @@ public class AudioPlayerTest {
 	public static void boot() throws Exception {
 		File dir = new File(Phone.root(), "c/music/sub");
 		dir.mkdirs();
-		wav(new File(Phone.root(), "c/music/a.wav"), 2000);
+		wav(new File(Phone.root(), "c/music/a.wav"), 8000);
 		wav(new File(dir, "b.wav"), 40000);
 		wav(new File(Phone.root(), "c/music/c.wav"), 40000);
 		Files.write(new File(Phone.root(), "c/music/list.m3u").toPath(),
@@ -50,7 +50,7 @@ public class AudioPlayerTest {
 		galbezo.Screens.start();
 	}
 
-	/** A WAV of the given 8 kHz samples (MicroEmulator plays it twice: it loops once at setLoopCount(1)). */
+	/** A WAV of the given 8 kHz samples. */
 	private static void wav(File f, int samples) throws Exception {
 		byte[] pcm = new byte[samples];
 		for (int i = 0; i < pcm.length; i++)
@@ -82,9 +82,11 @@ public class AudioPlayerTest {
 		AudioPlayer player = play("c/music/list.m3u");
 		assertSame(player, galbezo.Screens.current());
 		assertEquals("a.wav", field(player, "title"));
-		// at the end of a.wav (0.5 s) the next file starts
+		// a.wav (1 s) plays once, then the next file starts
+		long start = System.currentTimeMillis();
 		for (int i = 0; i < 100 && field(player, "title").equals("a.wav"); i++)
 			Thread.sleep(50);
+		assertTrue(System.currentTimeMillis() - start < 1500);
 		assertEquals("b.wav", titleAfterEvents(player));
 
 		player.onKeyReleased(BaseCanvas.keyRight);
