@@ -80,6 +80,13 @@ public abstract class ArchiveStore extends CacheStore {
 		}
 	}
 
+	/** A table that never loaded holds nothing staged: only the store and its file are closed. */
+	public final void flush() throws IOException {
+		if (entries == null)
+			entries = new Hashtable();
+		super.flush();
+	}
+
 	public final InputStream openEntryStream(CacheEntry2 entry) throws IOException {
 		if (entry instanceof Item) {
 			Item item = (Item) entry;

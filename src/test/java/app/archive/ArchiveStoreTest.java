@@ -133,6 +133,8 @@ public class ArchiveStoreTest {
 			} catch (EOFException e) {
 			}
 		}
+		// with no table there is nothing to write back: the store and its file close
+		store.flush();
 	}
 
 	@Test
