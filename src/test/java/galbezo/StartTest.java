@@ -1,14 +1,19 @@
 package galbezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import app.compat.AppUtil;
 import app.core.ErrorLog;
@@ -16,7 +21,9 @@ import app.ui.AppContext;
 import app.ui.FileBrowser;
 import app.ui.MainMenu;
 import app.ui.PreferencesForm;
+import app.ui.ProgressAlert;
 import app.ui.Settings;
+import app.ui.SettingsForm;
 
 /** The program's start as the phone runs it: the plain browser, a failed start, exit and start again. */
 public class StartTest {
@@ -71,6 +78,26 @@ public class StartTest {
 		assertEquals(hidden, Settings.showHidden);
 		assertEquals("agent", AppUtil.userAgent);
 		Settings.showHidden = !hidden;
+	}
+
+	@Test
+	public void okOnTheSettingsAlertSavesTheSettingsAndExits() throws Exception {
+		Screens.start();
+		AppContext.menuScreen.pendingScreen = AppContext.fileList;
+		AppContext.menuScreen.selectionListener.onSelected(38);
+		SettingsForm form = (SettingsForm) Screens.waitFor(SettingsForm.class);
+		boolean hidden = !Settings.showHidden;
+		((ChoiceGroup) form.get(1)).setSelectedIndex(0, hidden);
+		// a changed sort direction asks to exit
+		form.itemStateChanged((Item) Screens.field(form, "sortDirection"));
+		form.commandAction((Command) Screens.field(form, "okCommand"), form);
+		Screens.waitFor(ProgressAlert.class);
+		form.commandAction(new Command("OK", Command.OK, 1), AppContext.screenManager.getScreenStack());
+		assertNull(MIDletBridge.getMIDletContext((MIDlet) AppContext.midlet));
+		Settings.showHidden = !hidden;
+		Phone.start(GalbeZo.class.getName());
+		Screens.waitFor(FileBrowser.class);
+		assertEquals(hidden, Settings.showHidden);
 	}
 
 	private static String log() throws Exception {

@@ -586,13 +586,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         } else
         if (command.getCommandType() == Command.OK) {
             // Reached only from the confirmation alert, the one other displayable that has this
-            // form as its listener. The restart reloads everything, so it runs off the event
-            // thread.
-            new Thread() {
-                public void run() {
-                    AppContext.midlet.startApp2();
-                }
-            }.start();
+            // form as its listener.
+            AppContext.destroyApp();
         } else {
             ListingCanvas.showPath(AppContext.fileList, AppContext.lastTitle);
         }
