@@ -272,9 +272,13 @@ public final class IniReader implements CharSource {
                 matchIndex++;
                 if (matchIndex >= len2)
                     break;
-            } else if (c == match2[0]) {
-                matchStart = charStart;
-                matchIndex = 1;
+            } else if (matchStart >= 0) {
+                // restart the comparison one char after where the partial match began
+                reader.seek(matchStart);
+                nextChar();
+                matchStart = -1;
+                matchIndex = 0;
+                continue;
             } else {
                 matchStart = -1;
                 matchIndex = 0;
