@@ -43,6 +43,7 @@ public final class IntList {
         } else {
             for (int i = pos; i < size - len; i++)
                 this.data[i] = this.data[i + len];
+            size -= len;
         }
         // Shrinks in 4096-entry steps until spare capacity is at most 8192: capacity 20480 with
         // size 4000 ends at 8192.
