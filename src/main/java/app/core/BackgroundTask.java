@@ -5,7 +5,7 @@ package app.core;
  * Subclasses implement the run() method to perform work.
  */
 public abstract class BackgroundTask implements Runnable {
-	protected boolean running;
+	protected volatile boolean running;
 	private Thread thread;
 
 	public final void start() {
@@ -26,7 +26,7 @@ public abstract class BackgroundTask implements Runnable {
 	 * Waits for the task to finish.
 	 */
 	public final void join() throws InterruptedException {
-		if (this.running && this.thread != null) {
+		if (this.thread != null) {
 			this.thread.join();
 		}
 	}
