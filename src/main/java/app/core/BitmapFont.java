@@ -451,11 +451,14 @@ public final class BitmapFont extends TextFont {
 		// Check if the glyph's color modifier is the same as the new color -
 		// if not, recalculate the color modifier and the glyph pixels
 		int[] rgb = glyphPixels[page][index];
+		// Missing glyphs share the default glyph's pixel array, so its color record is used for them.
+		int[] colors = glyphImages[page][index] == null ? glyphColors[0] : glyphColors[page];
+		int slot = glyphImages[page][index] == null ? 0 : index;
 		// Glyph pixels carry only alpha plus the last applied RGB. Recoloring in place keeps each
 		// pixel's alpha and replaces the RGB with the current Graphics color.
 		int modifier = g.getColor() & 0xffffff;
 
-		if (glyphColors[page][index] != modifier) {
+		if (colors[slot] != modifier) {
 			// Keep the alpha channel but apply the new color
 			for (int i = 0; i < rgb.length; i++) {
 				int alpha = rgb[i] & 0xff000000;
@@ -463,7 +466,7 @@ public final class BitmapFont extends TextFont {
 			}
 
 			// Store the new color modifier
-			glyphColors[page][index] = modifier;
+			colors[slot] = modifier;
 		}
 
 		// Draw the glyph to the target graphics
@@ -565,9 +568,11 @@ public final class BitmapFont extends TextFont {
 
 	/** Frees all RAM used by glyph rasters on the specified page. */
 	private void releasePage(int page) {
-		// Remove all the individual glyph rasters
+		// Remove the individual glyph rasters loaded from images
 		for (int i = 0; i < 256; i++) {
-			glyphPixels[page][i] = null;
+			if (glyphImages[page][i] != null) {
+				glyphPixels[page][i] = null;
+			}
 		}
 
 		lastUsed[page] = 0L;
