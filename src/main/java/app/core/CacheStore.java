@@ -101,8 +101,10 @@ public abstract class CacheStore extends FileSystem2 {
 	protected abstract void load();
 	
 	public final boolean addEntry(PatternSearchStream src, String path, long timestamp, boolean overwrite, ProgressListener progress) throws IOException {
-		if (overwrite)
+		if (overwrite) {
+			checkWritable();
 			removeEntry(getEntry(path));
+		}
 		else {
 			checkWritable();
 			ensureLoaded();
@@ -165,7 +167,7 @@ public abstract class CacheStore extends FileSystem2 {
 		checkWritable();
 		ensureLoaded();
 
-		for (Enumeration e = entries.elements(), s = e; s.hasMoreElements();)
+		for (Enumeration e = ((Hashtable) entries.clone()).elements(), s = e; s.hasMoreElements();)
 			if ((path = (entry = (CacheEntry2) e.nextElement()).getName2()).startsWith(oldPrefix))
 				renameEntry(entry, newPrefix + path.substring(oldPrefix.length()));
 
@@ -221,6 +223,7 @@ public abstract class CacheStore extends FileSystem2 {
 	 * After that the store is saved if dirty and then closed; checkOpen rejects any later use.
 	 */
 	public void flush() throws IOException {
+		if (entries != null)
 		for (Enumeration e = entries.elements(); e.hasMoreElements(); ) {
 			CacheEntry2 entry = (CacheEntry2) e.nextElement();
 			if (entry.data != null) {
@@ -238,13 +241,13 @@ public abstract class CacheStore extends FileSystem2 {
 				ResourceLoader.releaseTempPath(entry.data.getPath() + entry.data.getName());
 				entry.data.delete();
 				entry.data.close();
+				ProgressHost.popDisplayable();
 			}
 		}
 
 		if (!clean)
 			save();
 
-		ProgressHost.popDisplayable();
 		closed = true;
 		entries = null;
 		directories = null;
