@@ -30,7 +30,7 @@ public final class IniConfig {
 
 	public IniConfig(boolean caseInsensitive) {
 		this.sectionValues = new Hashtable();
-		this.ignoreCase = false;
+		this.ignoreCase = caseInsensitive;
 		this.sectionOrder = new Vector();
 		this.sectionKeys = new Hashtable();
 	}
