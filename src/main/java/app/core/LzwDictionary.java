@@ -42,7 +42,7 @@ public final class LzwDictionary {
 
 	public final short findCode(short prefixCode, byte suffixChar) {
 		if (prefixCode == -1)
-			return suffixChar;
+			return (short)(suffixChar & 0xff);
 
 		int index = hash(prefixCode, suffixChar);
 		int code;
