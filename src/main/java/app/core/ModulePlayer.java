@@ -290,6 +290,7 @@ public final class ModulePlayer
 				return getMediaTime();
 			}
 		}
+		boolean wasStarted = state == Player.STARTED;
 		// если закотовка блоков была прервана или уже закончена, и
 		// текущие блоки не могут покрыть данный временной отрезок, нужно
 		// деаллоцировать всю эту конструкцию
@@ -302,6 +303,8 @@ public final class ModulePlayer
 		remainingSamples = totalSamples - samplePosition;
 		
 		mediaTimeOffset = t;
+		if (wasStarted)
+			start();
 		
 		return getMediaTime();
 	}
@@ -407,16 +410,21 @@ public final class ModulePlayer
 						notifyListeners(END_OF_MEDIA, null);
 						
 						if (state != Player.CLOSED) {
+							state = PREFETCHED;
 							if (loopCount < 0) {
 								// A negative loop count repeats forever; a positive one is
 								// decremented per repeat. Seeking back deallocates, so the loop
-								// restarts only on the next start.
+								// is started again here.
 								setMediaTime(0);
+								start();
 							} else if(loopCount > 0) {
 								setMediaTime(0);
 								--loopCount;
-							}
+								start();
+							} else
+								setMediaTime(0);
 						}
+						return;
 					}
 
 					// Closing the finished player frees its slot so the fill started below can
@@ -439,13 +447,18 @@ public final class ModulePlayer
 						notifyListeners(END_OF_MEDIA, null);
 
 						if (state != Player.CLOSED) {
+							state = PREFETCHED;
 							if (loopCount < 0) {
 								setMediaTime(0);
+								start();
 							} else if(loopCount > 0) {
 								setMediaTime(0);
 								--loopCount;
-							}
+								start();
+							} else
+								setMediaTime(0);
 						}
+						return;
 					}
 
 					if (secondPlayer != null) {
@@ -480,7 +493,7 @@ public final class ModulePlayer
 
 			final int samples;
 
-			if (remainingSamples > bufferSamples) {
+			if (remainingSamples > bufferSamples + jitter) {
 				if (jitter > 0) {
 					// nextInt() % jitter lies in (-jitter, jitter), so a block never exceeds
 					// bufferSamples + jitter, the size that was allocated.
