@@ -86,7 +86,7 @@ public abstract class PatternSearchStream extends InputStream {
                 // A mismatching byte that equals the first pattern byte starts a new candidate
                 // match.
                 j = this.getPosition() - 1;
-                i = 0;
+                i = 1;
             }
             else {
                 j = -1;
@@ -98,6 +98,6 @@ public abstract class PatternSearchStream extends InputStream {
         }
         // Restores the original position, so callers must seek to the result themselves.
         this.seek(orig_mark);
-        return j;
+        return (i >= 4) ? j : -1;
     }
 }
