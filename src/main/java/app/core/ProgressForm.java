@@ -62,7 +62,7 @@ public final class ProgressForm extends Form implements ProgressListener
 
     public final void extendMaximum(int change)
     {
-        setMaximum(progress.getMaxValue()+1);
+        setMaximum(progress.getMaxValue()+change);
     }
 
     public final void advance(int count)
