@@ -235,6 +235,8 @@ public abstract class CacheStore extends FileSystem2 {
 				ProgressHost.pushDisplayable();
 
 				self.removeEntry(entry);
+				// A reader may have left the staged copy's shared input at its end; the copy starts at 0.
+				entry.data.openInput().close();
 				// The -1 timestamp does not matter because addEntry stamps the current time.
 				self.addEntry(new RewindableStream(entry.data), entry.getName2(), -1, false, progress);
 				

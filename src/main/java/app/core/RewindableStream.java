@@ -140,9 +140,9 @@ public final class RewindableStream extends PatternSearchStream {
 			length = avail;
 		}
 
-		this.stream.read(b, off, length);
+		length = this.stream.read(b, off, length);
 
-		this.position += length;
+		this.position += Math.max(length, 0);
 
 		return length;
 	}
@@ -167,7 +167,7 @@ public final class RewindableStream extends PatternSearchStream {
 			n = this.available();
 		}
 
-		this.stream.skip(n);
+		n = this.stream.skip(n);
 
 		this.position = (int) (this.position + n);
 
@@ -195,8 +195,8 @@ public final class RewindableStream extends PatternSearchStream {
 			if (pos < this.position) {
 				// back
 				if (this.markSupported) {
-					// The mark sits at offset 0, so reset rewinds to the start, and skip(pos)
-					// below is an absolute move.
+					// The mark sits at offset 0, so reset rewinds to the start, and the skip
+					// below moves from there.
 					this.stream.reset();
 				} else {
 					this.stream.close();
@@ -204,13 +204,14 @@ public final class RewindableStream extends PatternSearchStream {
 					this.stream = this.source.openInput();
 				}
 
-				this.stream.skip(pos);
-			} else {
-				// forward
-				this.stream.skip(pos - this.position);
+				this.position = 0;
 			}
 
-			this.position = pos;
+			// forward; skip may move less than asked, so it is repeated until it moves no more
+			long n;
+			while (this.position < pos && (n = this.stream.skip(pos - this.position)) > 0) {
+				this.position += (int) n;
+			}
 		} catch (final IOException exc) {
 			throw rethrow(exc);
 		}
