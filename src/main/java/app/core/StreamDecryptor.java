@@ -43,7 +43,7 @@ public final class StreamDecryptor {
 	}
 
 	/**
-	 * Decrypts all available data from the input stream.
+	 * Decrypts all data from the input stream until its end.
 	 */
 	public final void decrypt(InputStream input, OutputStream output, ProgressListener callback) throws IOException {
 		this.generator.begin();
@@ -51,8 +51,8 @@ public final class StreamDecryptor {
 		int shift = 0;
 		byte[] buffer = new byte[65536];
 
-		while (input.available() > 0) {
-			int read = input.read(buffer);
+		int read;
+		while ((read = input.read(buffer)) != -1) {
 
 			for (int i = 0; i < read; ++i) {
 				buffer[i] ^= (byte) (keyStream >>> shift);
