@@ -19,6 +19,8 @@ public final class StringSplitter {
 	private String[] suffixes;
 	/** The search infixes. */
 	private Vector[] infixes;
+	/** Whether each alternative has no wildcard and must equal the string. */
+	private boolean[] exact;
 	private boolean ignoreCase;
 	private int segmentCount;
 
@@ -51,6 +53,7 @@ public final class StringSplitter {
 		this.prefixes = new String[this.segmentCount];
 		this.suffixes = new String[this.segmentCount];
 		this.infixes = new Vector[this.segmentCount];
+		this.exact = new boolean[this.segmentCount];
 
 		for (int i = 0; i < this.segmentCount; i++) {
 			String sub = (String) v.elementAt(i);
@@ -62,6 +65,7 @@ public final class StringSplitter {
 			// "a*b*c*d" gives prefix "a", suffix "d" and infixes "b" and "c".
 			if ((j = sub.indexOf('*')) < 0) {
 				this.prefixes[i] = sub;
+				this.exact[i] = true;
 				suffix = "";
 			} else {
 				this.prefixes[i] = sub.substring(0, j);
@@ -101,10 +105,11 @@ public final class StringSplitter {
 			boolean matched;
 
 			// check prefix
-			if (!(matched = s.startsWith(this.prefixes[i]))) {
+			if (!(matched = this.exact[i] ? s.equals(this.prefixes[i]) : s.startsWith(this.prefixes[i]))) {
 				continue;
-			} else if ((s = s.substring(this.prefixes[i].length())).length() <= 0) {
-				// nothing left after the prefix counts as a match
+			} else if ((s = s.substring(this.prefixes[i].length())).length() < this.suffixes[i].length()) {
+				// too little left after the prefix for the suffix
+				continue;
 			}
 
 			// check suffix
@@ -121,7 +126,7 @@ public final class StringSplitter {
 
 			// Each infix is searched after the end of the previous match, so infixes are found in
 			// pattern order.
-			for (; s.length() > 0 && enu.hasMoreElements(); s = s.substring(j + infix.length())) {
+			for (; enu.hasMoreElements(); s = s.substring(j + infix.length())) {
 				infix = (String) enu.nextElement();
 
 				if ((j = s.indexOf(infix)) < 0) {
