@@ -93,7 +93,13 @@ public final class SubRangeStream extends PatternSearchStream {
             len = avail;
         }
         source.seek(pos);
-        int read = source.read(b, offs, len);
+        int read = source.read(b, offs, Math.min(len, available()));
+        if (read < 0) {
+            if (padding == 0) {
+                return -1;
+            }
+            read = 0;
+        }
         // On a short read the zero is put right after the bytes read, but pos and the return value
         // do not count it.
         if (read < len && padding > 0) {
@@ -123,6 +129,7 @@ public final class SubRangeStream extends PatternSearchStream {
     }
 
     public final void seek(int newPos) {
+        newPos += start;
         if (newPos == pos) {
             return;
         }
