@@ -254,7 +254,7 @@ public abstract class TextFont
 				{
 					result = tail+text.substring(++c).trim();
 				}
-				while (this.stringWidth(result)>maxWidth);
+				while (c<text.length()&&this.stringWidth(result)>maxWidth);
 				return result;
 			}
 			else
@@ -264,7 +264,7 @@ public abstract class TextFont
 				{
 					result = text.substring(0,--c).trim()+tail;
 				}
-				while (this.stringWidth(result)>maxWidth);
+				while (c>0&&this.stringWidth(result)>maxWidth);
 				return result;
 			}
 		}
@@ -392,13 +392,13 @@ public abstract class TextFont
 		int skipback = 0;
 		
 		// Breaking at a separator rewinds the stream by the partial word, so the next read starts
-		// with that word. Otherwise, a line that overshoots the width returns its last character
-		// to the stream.
+		// with that word. Otherwise, a line of more than one character that overshoots the width
+		// returns its last character to the stream.
 		if (smartBreak&&lbc>=0)
 		{
 			skipback = lbc;
 		}
-		else if (lineWidth>width)
+		else if (lineWidth>width&&outLine.length()>1)
 		{
 			skipback = 1;
 		}
