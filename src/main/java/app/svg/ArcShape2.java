@@ -1,5 +1,6 @@
 package app.svg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -63,6 +64,7 @@ public final class ArcShape2 extends Element {
 
             // The image block starts with a flag. True means encoded image bytes follow, prefixed
             // by their length. False means width, height, then width*height raw ARGB ints.
+            long pending = 0L;
             try {
                 if(dataInputStream.readBoolean()) {
                     int i = dataInputStream.readInt();
@@ -71,8 +73,10 @@ public final class ArcShape2 extends Element {
                     if(i < 0) {
                         throw new IOException("Invalid image length: " + i);
                     }
+                    pending = i;
                     byte[] bytes = new byte[i];
                     dataInputStream.readFully(bytes);
+                    pending = 0L;
                     Image image = Image.createImage(bytes, 0, i);
                     imageWidth = image.getWidth();
                     imageHeight = image.getHeight();
@@ -88,12 +92,22 @@ public final class ArcShape2 extends Element {
                             || (imageHeight != 0 && imageWidth > Integer.MAX_VALUE / imageHeight)) {
                         throw new IOException("Invalid image size: " + imageWidth + "x" + imageHeight);
                     }
+                    pending = (long)imageWidth * imageHeight * 4L;
                     pixels = new int[imageWidth * imageHeight];
                     for(int i = 0; i < pixels.length; ++i) {
                         pixels[i] = dataInputStream.readInt();
                     }
+                    pending = 0L;
                 }
             } catch (OutOfMemoryError outofmemoryerror) {
+                while(pending > 0L) {
+                    long skipped = dataInputStream.skip(pending);
+                    if(skipped <= 0L) {
+                        dataInputStream.readByte();
+                        skipped = 1L;
+                    }
+                    pending -= skipped;
+                }
                 // When memory runs out, the bitmap becomes a 16x16 block of the element colour, so
                 // tiling in refresh still has pixels to work with.
                 imageWidth = 16;
@@ -131,14 +145,17 @@ public final class ArcShape2 extends Element {
             try {
                 InputStream inputStream = Connector.openInputStream("file:///" + imagePath);
                 byte[] bytes = new byte[4096];
-                dataOutputStream.writeBoolean(true);
-                dataOutputStream.writeInt(inputStream.available());
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                 while(inputStream.available() > 0) {
-                    dataOutputStream.write(bytes, 0, inputStream.read(bytes));
+                    byteArrayOutputStream.write(bytes, 0, inputStream.read(bytes));
                 }
 
                 inputStream.close();
+                byte[] encoded = byteArrayOutputStream.toByteArray();
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeInt(encoded.length);
+                dataOutputStream.write(encoded, 0, encoded.length);
             } catch (Exception exception) {
                 dataOutputStream.writeBoolean(false);
                 dataOutputStream.writeInt(imageWidth);
@@ -298,9 +315,11 @@ public final class ArcShape2 extends Element {
                         break;
                     case 8:
                         startAngle = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
+                        flag1 = true;
                         break;
                     case 9:
                         arcAngle = ShapeMath.lerpRound(keyframe.getValue(), keyframe.getProgress());
+                        flag1 = true;
                 }
             }
         }
