@@ -67,7 +67,7 @@ public final class ColorBlender extends Effect {
                 // Each channel is weighted by the distance to the other colour, so a pixel equal
                 // to firstColor gets firstTint. For example, distFirst 10 and distSecond 30 give
                 // 30/40 of the first tint plus 10/40 of the second.
-                src[i] = ((firstAlpha * distSecond + secondAlpha * distFirst) / total) << 24
+                src[i] = total == 0 ? firstTint : ((firstAlpha * distSecond + secondAlpha * distFirst) / total) << 24
                        | ((firstRed * distSecond + secondRed * distFirst) / total) << 16
                        | ((firstGreen * distSecond + secondGreen * distFirst) / total) << 8
                        | ((firstBlue * distSecond + secondBlue * distFirst) / total);
