@@ -61,6 +61,10 @@ public final class FloodFill extends Effect {
 
         // Look up color value from source
         int fillFromValue = source[x + y * width];
+        if (fillFromValue == fillValue) {
+          // The region already has the fill colour
+          return;
+        }
         source[x + y * width] = fillValue;
         try {
           // The inner loop ends only through exceptions: an empty stack finishes the fill.
