@@ -586,8 +586,8 @@ public final class Group extends Element
         output.print("\t\t<g");
         // The rotation centre is half of the group's screen size, so the group turns about its own
         // middle once it has been translated.
-        output.print(" transform=\"rotate(" + Integer.toString(rotation) + ", " + Integer.toString(toScreen(transform[2], 2) / 2) + ", " + Integer.toString(toScreen(transform[3], 3) / 2) + ")");
-        output.print(" translate(" + Integer.toString(toScreen(transform[0], 0)) + ", " + Integer.toString(toScreen(transform[1], 1)) + ")\"");
+        output.print(" transform=\"translate(" + Integer.toString(toScreen(transform[0], 0)) + ", " + Integer.toString(toScreen(transform[1], 1)) + ")");
+        output.print(" rotate(" + Integer.toString(rotation) + ", " + Integer.toString(toScreen(transform[2], 2) / 2) + ", " + Integer.toString(toScreen(transform[3], 3) / 2) + ")\"");
         output.println(">");
 
         for (int i = 0; i < childCount; i++)
