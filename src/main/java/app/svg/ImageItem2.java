@@ -1,5 +1,6 @@
 package app.svg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -59,14 +60,17 @@ public final class ImageItem2 extends Element {
 			// Frees memory before the image buffer, the largest allocation here, is made.
 			System.gc();
 
+			long unread = 0;
 			try {
 				if (input.readBoolean()) {
 					int pngLength = input.readInt();
 					if (pngLength < 0) {
 						throw new IOException("Invalid image data length: " + pngLength);
 					}
+					unread = pngLength;
 					byte[] pngData = new byte[pngLength];
 					input.readFully(pngData);
+					unread = 0;
 
 					image = Image.createImage(pngData, 0, pngData.length);
 					width = image.getWidth();
@@ -82,14 +86,24 @@ public final class ImageItem2 extends Element {
 					width = storedWidth;
 					height = storedHeight;
 
+					unread = 4L * width * height;
 					int[] rgba = new int[width * height];
 					for (int i = 0; i < rgba.length; i++) {
 						rgba[i] = input.readInt();
 					}
+					unread = 0;
 
 					image = Image.createRGBImage(rgba, width, height, true);
 				}
 			} catch (OutOfMemoryError e) {
+				while (unread > 0) {
+					long skipped = input.skip(unread);
+					if (skipped <= 0) {
+						input.readByte();
+						skipped = 1;
+					}
+					unread -= skipped;
+				}
 				width = 16;
 				height = 16;
 
@@ -122,17 +136,19 @@ public final class ImageItem2 extends Element {
 				InputStream fileStream = Connector.openInputStream("file:///" + path);
 
 				byte[] buffer = new byte[4096];
-				output.writeBoolean(true);
-
-				// The length prefix is the value available() reports before copying; load
-				// reads exactly that many bytes back.
-				output.writeInt(fileStream.available());
-				while (fileStream.available() > 0) {
-					int bytesRead = fileStream.read(buffer);
-					output.write(buffer, 0, bytesRead);
+				ByteArrayOutputStream fileData = new ByteArrayOutputStream();
+				int bytesRead;
+				while ((bytesRead = fileStream.read(buffer)) != -1) {
+					fileData.write(buffer, 0, bytesRead);
 				}
 
 				fileStream.close();
+
+				// The file is read whole before anything is written, so the length prefix matches
+				// the bytes copied; load reads exactly that many bytes back.
+				output.writeBoolean(true);
+				output.writeInt(fileData.size());
+				fileData.writeTo(output);
 			} catch (Exception ex) {
 				System.gc();
 				try {
