@@ -123,8 +123,10 @@ public final class LineSet extends Element {
                     if((n = keyframe.getEasing()) == 0) {
                         if(j == 23) {
                             paramSetA.rx = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
+                            flag1 = true;
                         } else if(j == 24) {
                             paramSetA.ry = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
+                            flag1 = true;
                         }
                     } else {
                         if(n == 1) {
