@@ -269,7 +269,7 @@ public final class MviDocument {
     // With a frame rate of zero or less the duration is Integer.MAX_VALUE milliseconds, so each
     // frame lasts about 24.8 days.
     String duration = Double.toString(frameDuration / 1000.0);
-    currentFrame = 0;
+    seekFrame(0);
     while (currentFrame <= endFrame) {
       // Write out animation sequence
       output.println("\t<g visibility=\"hidden\">");
