@@ -39,7 +39,7 @@ public final class PatternShape extends Element {
    * or a raw width, height and w*h ARGB ints (false).
    */
   public final void load(DataInputStream s) throws IOException {
-    int i, size;
+    int i, size = 0;
     Image img;
     byte[] data;
 
@@ -64,7 +64,8 @@ public final class PatternShape extends Element {
         data = new byte[size = s.readInt()];
         // readFully throws EOFException if fewer than size bytes remain.
         s.readFully(data);
-        img = Image.createImage(data, 0, size);
+        size = 0;
+        img = Image.createImage(data, 0, data.length);
 
         w = img.getWidth(); h = img.getHeight();
         System.gc();
@@ -77,6 +78,7 @@ public final class PatternShape extends Element {
         w = s.readInt(); h = s.readInt();
 
         // in-memory image representation
+        size = w * h * 4;
         pixels = new int[w * h];
         for (i = 0; i < pixels.length; ++i) {
           pixels[i] = s.readInt();
@@ -84,6 +86,8 @@ public final class PatternShape extends Element {
       }
     }
     catch (OutOfMemoryError e) {
+      // step over encoded image bytes that were not read
+      s.skipBytes(size);
       // fall back to a small plain-colored pattern
       w = 16; h = 16;
       pixels = new int[w * h];
@@ -272,8 +276,9 @@ public final class PatternShape extends Element {
         g.setColor(color);
       }
 
-      // plain fill using the point coordinates
-      g.fillRoundRect(points[0], points[1], points[2], points[3], points[4], points[5]);
+      // plain fill using the point coordinates, relative to the box once the mask is built
+      int dx = loaded ? pr[0] : 0, dy = loaded ? pr[1] : 0;
+      g.fillTriangle(points[0] + dx, points[1] + dy, points[2] + dx, points[3] + dy, points[4] + dx, points[5] + dy);
     }
   }
 
