@@ -1,5 +1,6 @@
 package app.svg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -70,6 +71,7 @@ public final class RoundRect2 extends Element
             bounds[4] = (double) in.readFloat();
             bounds[5] = (double) in.readFloat();
             System.gc();
+            long unread = 0;
             try
             {
                 // true means encoded image bytes with a length follow; false means raw width,
@@ -83,8 +85,10 @@ public final class RoundRect2 extends Element
                         throw new IOException(
                             "Invalid image size: " + Integer.toString(size));
                     }
+                    unread = size;
                     byte bytes[] = new byte[size];
                     in.readFully(bytes);
+                    unread = 0;
                     Image image = Image.createImage(bytes, 0, size);
                     width = image.getWidth();
                     height = image.getHeight();
@@ -106,7 +110,9 @@ public final class RoundRect2 extends Element
                             + Integer.toString(width) + "x"
                             + Integer.toString(height));
                     }
+                    unread = (long) width * (long) height * 4;
                     pixels = new int[width * height];
+                    unread = 0;
                     for (int i = 0; i < pixels.length; i++)
                     {
                         pixels[i] = in.readInt();
@@ -115,6 +121,16 @@ public final class RoundRect2 extends Element
             }
             catch (OutOfMemoryError error)
             {
+                while (unread > 0)
+                {
+                    long skipped = in.skip(unread);
+                    if (skipped <= 0)
+                    {
+                        in.readByte();
+                        skipped = 1;
+                    }
+                    unread -= skipped;
+                }
                 // Out of memory falls back to a 16 x 16 tile, 256 pixels, of the element color.
                 width = 16;
                 height = 16;
@@ -154,15 +170,18 @@ public final class RoundRect2 extends Element
             {
                 InputStream in = Connector.openInputStream("file:///" + imagePath);
                 byte bytes[] = new byte[4096];
-                // The true flag is written only after the file opened, so a failed open leaves
-                // nothing written before the raw-pixel branch.
-                out.writeBoolean(true);
-                out.writeInt(in.available());
-                while (in.available() > 0)
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                int count;
+                while ((count = in.read(bytes)) != -1)
                 {
-                    out.write(bytes, 0, in.read(bytes));
+                    buffer.write(bytes, 0, count);
                 }
                 in.close();
+                // The true flag is written only after the whole file was read, so a failed open
+                // or read leaves nothing written before the raw-pixel branch.
+                out.writeBoolean(true);
+                out.writeInt(buffer.size());
+                buffer.writeTo(out);
             }
             catch (Exception exception)
             {
@@ -367,15 +386,16 @@ public final class RoundRect2 extends Element
                         keyframe.getValue(), keyframe.getProgress());
                     update = true;
                     break;
-                // Arc changes leave update alone, so they show only after another change rebuilds
-                // the mask.
+                // Arc changes set update so the mask is rebuilt.
                 case 6:
                     bounds[4] = ShapeMath.lerp(
                         keyframe.getValue(), keyframe.getProgress());
+                    update = true;
                     break;
                 case 7:
                     bounds[5] = ShapeMath.lerp(
                         keyframe.getValue(), keyframe.getProgress());
+                    update = true;
                     break;
             }
         }
