@@ -1,5 +1,6 @@
 package app.svg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -122,20 +123,33 @@ public final class TexturedPolygon extends Element {
 		dos.writeByte(getFlags());
 		geometry.write(dos);
 		dos.writeShort(vertexCount);
+		byte[] data = null;
+		InputStream is = null;
 		try {
 			// Optimal: write image data directly
-			InputStream is = Connector.openInputStream("file:///" + imagePath);
+			is = Connector.openInputStream("file:///" + imagePath);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buff = new byte[4096];
-			dos.writeBoolean(true);
-			// The length written comes from available(), which load trusts as the exact byte count
-			// that follows.
-			dos.writeInt(is.available());
-			while (is.available() > 0) {
-				int len = is.read(buff);
-				dos.write(buff, 0, len);
-			}
-			is.close();
+			int len;
+			while ((len = is.read(buff)) != -1)
+				bos.write(buff, 0, len);
+			data = bos.toByteArray();
 		} catch (Exception e) {
+			data = null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		if (data != null) {
+			dos.writeBoolean(true);
+			// The length written is the exact byte count that follows, which load trusts.
+			dos.writeInt(data.length);
+			dos.write(data);
+		} else {
 			// Backup: store the raw pixels
 			dos.writeBoolean(false);
 			dos.writeInt(width);
