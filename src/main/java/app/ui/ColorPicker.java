@@ -59,6 +59,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
   private Thread paintThread;
   private Object paintLock;
   private boolean paintWaiting;
+  private boolean paintPending;
   private boolean active;
   private KeyRepeater pointerHandler;
   
@@ -201,13 +202,14 @@ public final class ColorPicker extends BaseCanvas implements Runnable
     return c = (alpha << 24) | (red << 16) | (green << 8) | blue;
   }
 
-  /** Wakes the paint thread unless it is busy painting. */
+  /** Wakes the paint thread, or marks a frame as pending while it is busy painting. */
   private void notifyPainter()
   {
-    // While a frame is being painted, paintWaiting is true and the request is dropped. The next
-    // frame starts only on a later call.
+    // While a frame is being painted, paintWaiting is true and the request is kept pending. The
+    // next frame starts as soon as the current one is finished.
     synchronized (paintLock)
     {
+      paintPending = true;
       if (!paintWaiting)
         paintLock.notifyAll();
     }
@@ -256,7 +258,9 @@ public final class ColorPicker extends BaseCanvas implements Runnable
         {
           paintWaiting = false;
           paintLock.notifyAll();
-          paintLock.wait();
+          if (!paintPending)
+            paintLock.wait();
+          paintPending = false;
           paintWaiting = true;
         }
         
