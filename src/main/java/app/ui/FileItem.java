@@ -354,12 +354,11 @@ public final class FileItem {
                              : title.compareTo(other.title);
       }
       else if (item == 3) {
-        // Long difference cast to int can change sign when the two values are more than 2^31
-        // apart, so large size or time gaps can order wrongly.
-        result = (int)(getSize() - other.getSize());
+        // Sizes and times are compared as longs, so large gaps keep their order.
+        result = compareLongs(getSize(), other.getSize());
       }
       else if (item == 4) {
-        result = (int)(getLastModified() - other.getLastModified());
+        result = compareLongs(getLastModified(), other.getLastModified());
       }
       if (result == 0) {
         result = sortWithCase ? normalizedName.compareTo(other.normalizedName)
@@ -376,10 +375,10 @@ public final class FileItem {
                              : other.title.compareTo(title);
       }
       else if (item == 3) {
-        result = (int)(other.getSize() - getSize());
+        result = compareLongs(other.getSize(), getSize());
       }
       else if (item == 4) {
-        result = (int)(other.getLastModified() - getLastModified());
+        result = compareLongs(other.getLastModified(), getLastModified());
       }
       if (result == 0) {
         // Ties are always broken by ascending name, even in descending mode, so equal keys keep a
@@ -398,6 +397,11 @@ public final class FileItem {
   private static IntStack lowStack = new IntStack();
 
   private static IntStack highStack = new IntStack();
+
+  /** Compares two long values, returning -1, 0 or 1. */
+  private static int compareLongs(long a, long b) {
+    return (a < b) ? -1 : ((a > b) ? 1 : 0);
+  }
 
   /**
    * Performs sort of Vector of FileItems, with quick sort algorithm using
