@@ -68,6 +68,10 @@ public class FileStore implements CommandListener {
      * menu.
      */
     private static boolean folderMode;
+    /**
+     * Full key of the snippet being edited in the form, or null when the form adds a new one.
+     */
+    private static String editKey;
 
     private static Command selectCommand;
     private static Command newKeyCommand;
@@ -304,6 +308,9 @@ public class FileStore implements CommandListener {
         // fourth field is "0" are taken.
         while((lidx = xml.indexOf("<p_item>", i) + li) >= li) {
             i = xml.indexOf("</p_item>", lidx);
+            if(i < 0) {
+                break;
+            }
             uidx = lidx;
 
             for(int j = 0; j < 4; j++) {
@@ -594,6 +601,7 @@ public class FileStore implements CommandListener {
                     }
                     AppContext.screenManager.show(returnScreen);
                 } else if(c == newKeyCommand) {
+                    editKey = null;
                     nameField.setString(AppUtil.formatName(-1L));
                     valueField.setString("");
                     AppContext.screenManager.show(form);
@@ -604,6 +612,7 @@ public class FileStore implements CommandListener {
                         // The name field shows the name without the folder path. The form's select
                         // command adds currentDir back.
                         nameField.setString(item);
+                        editKey = currentDir + item;
 
                         valueField.setString(
                             getValue(currentDir + item)
@@ -656,7 +665,8 @@ public class FileStore implements CommandListener {
 
                 // The old entry is removed first so that its folder entries are rebuilt by
                 // putValue.
-                removeValue(currentDir + nameField.getString());
+                removeValue(editKey != null ? editKey
+                    : currentDir + nameField.getString());
                 putValue(currentDir + nameField.getString(),
                     valueField.getString()
                 );
