@@ -222,6 +222,7 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                     if (cmd == deleteCommand) {
                         int index = getSelectedIndex();
                         Refresher.unregister((KeyEntry)entries.elementAt(index));
+                        entries.removeElementAt(index);
                         deleteItem(index);
                         return;
                     }
@@ -239,8 +240,13 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                 return;
             }
             if (cmd == saveCommand) {
-                // A non-numeric flags field makes parseInt throw NumberFormatException.
-                int parseInt = Integer.parseInt(flagsField.getString());
+                // A non-numeric flags field keeps the form open.
+                int parseInt;
+                try {
+                    parseInt = Integer.parseInt(flagsField.getString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 String string = patternField.getString();
                 // a trailing '!' or '+' on the name is stored as a flag bit
                 if (parseInt > 0) {
