@@ -19,7 +19,7 @@ public final class InputTextField extends TextField implements ItemCommandListen
     public static boolean commandsEnabled = true;
     
     public InputTextField(String label, String text, int maxSize, int constraints) {
-        super(label, text, maxSize, 0);
+        super(label, text, maxSize, constraints);
         
         // With commands disabled the field gets no command and no listener, so the editor cannot
         // be opened from it.
