@@ -132,9 +132,11 @@ public class ItemSelector extends BaseCanvas {
         }
         if (keyfl == KEY_FIRE || keyfl == KEY_SELECT || keyfl == KEY_RIGHT
                 || keyfl == KEY_ACCEPT) {
-            // Opening a submenu lands on its first enabled sub-item. This relies on
-            // enabled[row][0] being true, which guarantees at least one exists.
+            // Opening a submenu lands on its first enabled sub-item. A row without one
+            // (enabled[row][0] false) does not open.
             if (selectedCol == -1) {
+                if (!enabled[selectedRow][0])
+                    return;
                 selectedCol = 0;
                 while (!enabled[selectedRow][1 + selectedCol])
                     selectedCol++;
