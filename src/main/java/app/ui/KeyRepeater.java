@@ -15,7 +15,7 @@ public final class KeyRepeater implements Runnable {
 	
 	private Thread repeatThread;
 	private boolean waiting;
-	private boolean repeating;
+	private volatile boolean repeating;
 	private int repeatKey;
 
 	public KeyRepeater(Screen owner) {
