@@ -256,6 +256,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
      */
     public final void appendItems(Enumeration newItems) {
         if (newItems == null) return;
+        int before = this.items.size();
         while (newItems.hasMoreElements()) {
             String item;
             this.items.addElement(item = (String)newItems.nextElement());
@@ -271,7 +272,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             this.rItems[6] = this.width;
         }
 
-        if (this.n == 1) {
+        if (before == 0 && this.n > 0) {
             this.resetScroll();
         }
 
