@@ -43,6 +43,7 @@ public class MimeTypes implements ItemListener, CommandListener {
 	private static Command saveCommand;
 	private static Command cancelCommand;
 	private static Class cachedClass;
+	private static String editedKey;
 
 	private static void loadEntries() {
 		if (entries == null) {
@@ -220,11 +221,13 @@ public class MimeTypes implements ItemListener, CommandListener {
 			if ((screen = ((GameCanvas) displayable).getScreen()) == listMenu) {
 				String key;
 				if (command == addCommand) {
+					editedKey = null;
 					extensionField.setString("");
 					mimeField.setString("");
 					AppContext.screenManager.show(editForm);
 				} else if (command == editCommand) {
 					extensionField.setString(key = (String) keys.elementAt(listMenu.getSelectedIndex()));
+					editedKey = key;
 					mimeField.setString((String) entries.get(key));
 					AppContext.screenManager.show(editForm);
 				} else if (command == deleteCommand) {
@@ -244,6 +247,9 @@ public class MimeTypes implements ItemListener, CommandListener {
 					}
 
 					String extension;
+					if (editedKey != null) {
+						removeEntry(editedKey);
+					}
 					removeEntry(extension = extensionField.getString());
 					putEntry(extension, mimeField.getString());
 					refreshList();
