@@ -79,9 +79,11 @@ public final class OverwriteDialog extends ProgressAlert implements Runnable, Co
   public final void run() {
     try {
       synchronized (lock) {
-        // Blocks until commandAction notifies; a notify sent before this wait begins is lost and
-        // the thread keeps waiting.
-        lock.wait(); // wait for notify
+        // Blocks until commandAction has stored a command; a command chosen before this point
+        // is seen without waiting.
+        while (selectedCommand == null) {
+          lock.wait(); // wait for notify
+        }
       }
     }
     catch (InterruptedException e) {/*ignore*/}
@@ -92,8 +94,8 @@ public final class OverwriteDialog extends ProgressAlert implements Runnable, Co
   /** Resume waiting thread with specific result. */
   public final void commandAction(Command c, Displayable d) {
     // Stored before the notify, so the woken thread and resume see the chosen command.
-    selectedCommand = c;
     synchronized (lock) {
+      selectedCommand = c;
       lock.notifyAll();
     }
   }
