@@ -247,8 +247,8 @@ public class ProgressAlert extends BaseCanvas implements ProgressListener, AutoA
     if (maxValue < 0) {
 	return;
     }
-    // Grows the maximum by exactly one; val is not used.
-    setMaximum(1 + (int)maxValue);
+    // Grows the maximum by val.
+    setMaximum(val + (int)maxValue);
   }
 
   public final void advance(int val) {
