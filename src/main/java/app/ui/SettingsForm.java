@@ -341,16 +341,15 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.retryCount =
                         themeChoice.getSelectedIndex();
                 // The text fields are parsed with parseInt and parseFloat. An empty or non-numeric
-                // field throws NumberFormatException, which is not caught here. Later assignments
-                // and the save are then skipped, and earlier ones stay applied.
+                // field keeps the previous value of its setting.
                 GameCanvas.setVibration(Settings.readTimeout =
-                        Integer.parseInt(historyLimit.getString()));
+                        parseIntOr(historyLimit.getString(), Settings.readTimeout));
                 Settings.scale =
-                        Float.parseFloat(scaleFactor.getString());
+                        parseFloatOr(scaleFactor.getString(), Settings.scale);
                 Settings.pollInterval =
-                        Integer.parseInt(bufferSize.getString());
+                        parseIntOr(bufferSize.getString(), Settings.pollInterval);
                 Settings.bufferSize =
-                        Integer.parseInt(retryCount.getString());
+                        parseIntOr(retryCount.getString(), Settings.bufferSize);
                 // Runs after the Settings fields are assigned, so the memory monitor receives the
                 // values just parsed.
                 AppContext.memoryMonitor.setUpdateInterval(
@@ -627,6 +626,24 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 == encodingChoice.size() - 1) {
             // Picking the last encoding entry opens the dialog immediately, before OK is pressed.
             AppContext.showDialog(this);
+        }
+    }
+
+    private static int parseIntOr(String s, int def)
+    {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    private static float parseFloatOr(String s, float def)
+    {
+        try {
+            return Float.parseFloat(s);
+        } catch (NumberFormatException e) {
+            return def;
         }
     }
 }
