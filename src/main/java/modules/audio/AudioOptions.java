@@ -136,7 +136,11 @@ public class AudioOptions implements App, CommandListener {
       autoScan = flagGroup.isSelected(0);
       smoothing = flagGroup.isSelected(1);
       showTitles = flagGroup.isSelected(2);
-      seekSeconds = Integer.parseInt(seekField.getString());
+      try {
+        seekSeconds = Integer.parseInt(seekField.getString());
+      } catch (NumberFormatException e) {
+        // An empty or incomplete entry keeps the previous value.
+      }
       sampleRateIndex = sampleRateGroup.getSelectedIndex();
       tagOrderIndex = tagOrderGroup.getSelectedIndex();
       tagFields = tagField.getString();
