@@ -188,11 +188,11 @@ final class Visualizer {
           g.setColor(colorB, 255, 255 - j * 255 / pointCount);
         }
 
-        centerX = 0 + (int)(lx1);
+        centerX = x + (int)(lx1);
         centerY = y + (int)(ly1);
 
         g.drawLine(centerX, centerY,
-                   0 + (int)(lx2), y + (int)(ly2));
+                   x + (int)(lx2), y + (int)(ly2));
 
         // Each line starts where the previous one ended, so an arm is a chain of 14 lines.
         lx1 = lx2;
