@@ -250,6 +250,9 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
             if (imageWidth > imageHeight) {
                 rotated = true;
                 transform = Sprite.TRANS_ROT90;
+            } else {
+                rotated = false;
+                transform = 0;
             }
             break;
           case 5:
@@ -257,6 +260,9 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
             if (imageWidth > imageHeight) {
                 rotated = true;
                 transform = Sprite.TRANS_ROT270;
+            } else {
+                rotated = false;
+                transform = 0;
             }
             break;
           default:
