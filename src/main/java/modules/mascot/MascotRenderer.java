@@ -48,6 +48,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 	private boolean		lightOn;
 	private int			width, height;
 	private boolean		skipKeyRelease = true;
+	private int			handledKey;
 	private boolean		animating;
 	private int			centerX, centerY;
 	private int			initialZoom, unitScale, nearClip;
@@ -169,8 +170,9 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 			playerId = AppContext.panelManager.allocateId();
 		}
 		AppContext.panelManager.setItem( this, playerId );
-		// listener is dereferenced here before the null check further down, so setListener must
-		// have been called first.
+		// Without a listener set by setListener, one is created here before it is dereferenced.
+		if (listener == null)
+			listener = new Carousel( name );
 		AppContext.panelManager.setPath( playerId, listener.currentItem() );
 		AppContext.panelManager.select( playerId );
 
@@ -178,8 +180,6 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 		v = name.lastIndexOf('/');
 		fileName = name.substring(v + 1);
 
-		if (listener == null)
-			listener = new Carousel( name );
 		listener.setCurrent( name );
 
 		// create the MascotCapsule object
@@ -323,13 +323,17 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 
 	/**
 	 * A press is handled only while skipKeyRelease is set; after a release it is consumed once, so
-	 * a key seen on release is not handled a second time on the next press.
+	 * a key seen on release is not handled a second time on the next press. The release of a key
+	 * whose press was handled is not handled again.
 	 */
 	public final void	onKeyPressed( int keyCode )
 	{
 		keyCode = gameActionToKey( keyCode );
 		if (skipKeyRelease)
+		{
 			handleKey( keyCode );
+			handledKey = keyCode;
+		}
 		else
 			skipKeyRelease = true;
 	}
@@ -338,13 +342,15 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 	{
 		keyCode = gameActionToKey( keyCode );
 		skipKeyRelease = false;
-		handleKey( keyCode );
+		if (keyCode != handledKey)
+			handleKey( keyCode );
+		handledKey = 0;
 	}
 
 	private final void	handleKey( int keyCode )
 	{
-		// Close stops the animation loop and clears listener; a later load needs setListener again
-		// before it runs.
+		// Close stops the animation loop and clears listener; a later load without setListener
+		// makes a new one for its file.
 		if (keyCode == edgeKeyRight)
 		{
 			animating = false;
