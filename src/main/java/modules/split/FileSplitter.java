@@ -172,6 +172,16 @@ public class FileSplitter implements EntryVisitor,
 
 	public void itemStateChanged(final Item item)
 	{
+		try
+		{
+			Integer.parseInt(((TextField) item).getString());
+		}
+		catch (final NumberFormatException exception)
+		{
+			// An empty or unfinished entry stays as typed until it holds a number.
+			return;
+		}
+
 		if (item == this.partCountField)
 		{
 			int size;
