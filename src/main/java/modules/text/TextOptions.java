@@ -156,7 +156,14 @@ public class TextOptions implements App,
 			ignoreCase = this.optionsGroup.isSelected(3);
 			lineEndingIndex = this.lineEndingGroup.getSelectedIndex();
 
-			bufferSize = Integer.parseInt(this.bufferSizeField.getString());
+			try
+			{
+				bufferSize = Integer.parseInt(this.bufferSizeField.getString());
+			}
+			catch (NumberFormatException e)
+			{
+				// An empty or unreadable entry keeps the current buffer size.
+			}
 
 			// Buffer size is at least 1024; FindForm and ReplaceForm use it as their text field
 			// length.
