@@ -385,9 +385,14 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       EncodedWriter writer = new EncodedWriter(buffer, -1);
+      if (text != null) {
+        for (int i = 0; i < text.length(); ++i) {
+          writer.writeChar(text.charAt(i));
+        }
+      }
+      writer.close();
       buffer.flush();
       stream = new CachedByteStream(buffer.toByteArray());
-      writer.close();
       encoding = -1;
       dataStart = 0;
       versions = new Vector();
@@ -595,6 +600,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
     editStart = start;
     editEnd = end;
     editText = "";
+    recodeCount = 0;
 
     try {
       reader.seek(editStart);
@@ -1082,7 +1088,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
             // text starts. A fixed encoding assumes there is no header.
             if (encoding < 0) {
               stream.seek(0);
-              IniReader.detectEncoding(stream, encoding);
+              encoding = IniReader.detectEncoding(stream, encoding);
               dataStart = stream.getPosition();
             } else {
               dataStart = 0;
@@ -1240,7 +1246,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
         applyLayout(!fullScreen);
         return;
       case 169:
-        goToForm.setProgress(topPos * 100 / reader.getSize());
+        goToForm.setProgress(reader.getSize() > 0 ? topPos * 100 / reader.getSize() : 0);
         AppContext.screenManager.show(goToForm);
         return;
       case 180:
