@@ -115,19 +115,23 @@ public final class ChunkEditor extends Form implements CommandListener, ItemComm
 		else if(item == designWidthField || item == designHeightField)
 		{
 			// Both fields are parsed on a change to either one. An empty or non-numeric value
-			// throws NumberFormatException, which is not caught here.
-			data.setDesignSize(Integer.parseInt(designWidthField.getString()), Integer.parseInt(designHeightField.getString()));
-			changed = true;
+			// is ignored until the field holds a valid number.
+			try
+			{
+				data.setDesignSize(Integer.parseInt(designWidthField.getString()), Integer.parseInt(designHeightField.getString()));
+				changed = true;
+			}
+			catch(NumberFormatException e) {}
 		}
 		// Transformation
 		else if(item == coefAField)
-			data.transform[0] = Double.parseDouble(coefAField.getString());
+			try { data.transform[0] = Double.parseDouble(coefAField.getString()); } catch(NumberFormatException e) {}
 		else if(item == coefBField)
-			data.transform[1] = Double.parseDouble(coefBField.getString());
+			try { data.transform[1] = Double.parseDouble(coefBField.getString()); } catch(NumberFormatException e) {}
 		else if(item == coefCField)
-			data.transform[4] = Double.parseDouble(coefCField.getString());
+			try { data.transform[4] = Double.parseDouble(coefCField.getString()); } catch(NumberFormatException e) {}
 		else if(item == coefDField)
-			data.transform[5] = Double.parseDouble(coefDField.getString());
+			try { data.transform[5] = Double.parseDouble(coefDField.getString()); } catch(NumberFormatException e) {}
 		// Background
 		else if(item == backgroundField)
 		{
@@ -145,11 +149,11 @@ public final class ChunkEditor extends Form implements CommandListener, ItemComm
 			data.setBackgroundVisible( optionsGroup.isSelected(1) );
 		}
 		else if(item == frameRateField)
-			data.setFrameRate( Double.parseDouble(frameRateField.getString()) );
+			try { data.setFrameRate( Double.parseDouble(frameRateField.getString()) ); } catch(NumberFormatException e) {}
 		else if(item == endFrameField)
-			data.setEndFrame( Integer.parseInt(endFrameField.getString()) );
+			try { data.setEndFrame( Integer.parseInt(endFrameField.getString()) ); } catch(NumberFormatException e) {}
 		else if(item == loopCountField)
-			data.setLoopCount( Integer.parseInt(loopCountField.getString()) );
+			try { data.setLoopCount( Integer.parseInt(loopCountField.getString()) ); } catch(NumberFormatException e) {}
 	}
 
 	/* Item command */
