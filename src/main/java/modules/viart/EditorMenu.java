@@ -530,6 +530,8 @@ public final class EditorMenu implements ItemListener, CommandListener
                     {
                         currentBook.removeChild(currentBook.findChild(
                                 display.getItem(i)));
+                        folderEnd--;
+                        pageEnd--;
                         // Clears the shown element for the same reason, since it may be the
                         // removed child.
                         ViartMain.setDocumentStyle(null);
@@ -538,6 +540,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                     {
                         currentBook.removeKeyframe(currentBook.findKeyframe(
                                 display.getItem(i)));
+                        pageEnd--;
                     }
                     else
                     {
@@ -545,8 +548,8 @@ public final class EditorMenu implements ItemListener, CommandListener
                             display.getItem(i)));
                     }
 
-                    // folderEnd and pageEnd are not shifted after the removal, so the section
-                    // bounds stay as they were until the list is rebuilt.
+                    // folderEnd and pageEnd are shifted above to match the removed row, so the
+                    // section bounds stay in step with the list.
                     display.deleteItem(i);
                     display.updateCommands();
                     display.addCommand(newCommand);
@@ -744,6 +747,14 @@ public final class EditorMenu implements ItemListener, CommandListener
             }
             else if (level == 2)
             {
+                int target = screen.getSelectedIndex();
+
+                if (((moveIndex < folderEnd) != (target < folderEnd))
+                    || ((moveIndex < pageEnd) != (target < pageEnd)))
+                {
+                    return;
+                }
+
                 if ((folderEnd > 0) && (moveIndex < folderEnd))
                 {
                     currentBook.swapChildren(moveIndex, screen.getSelectedIndex());
