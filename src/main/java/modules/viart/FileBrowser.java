@@ -66,9 +66,9 @@ public final class FileBrowser implements ItemListener, CommandListener
 		fileList.addCommand( okCommand );
 		fileList.addCommand( cancelCommand );
 		
-		// Assumes the list is not empty after the entries are added; an empty list makes the
-		// selected index invalid.
-		if( fileList.getItem( fileList.getSelectedIndex() ).endsWith( "/" ) )
+		// An empty list has no selected entry, so the folder check runs only with entries.
+		if( fileList.getItemCount() > 0
+				&& fileList.getItem( fileList.getSelectedIndex() ).endsWith( "/" ) )
 			fileList.addCommand( backCommand );
 
 		// Save actions appear only inside a folder; at the root there is no directory to save
