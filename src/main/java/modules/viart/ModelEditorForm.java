@@ -153,6 +153,7 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 			// This call fills the divisor, offset and cell fields for channel 0. The calls for 4
 			// and 5 then set combinedValue to the centre cell, so it no longer holds a value from
 			// an earlier model.
+			combinedValue = 0;
 			itemStateChanged(editItems[0]);
 			itemStateChanged(editItems[4]);
 			itemStateChanged(editItems[5]);
@@ -225,8 +226,12 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 					// ignore
 				}
 			} else if (item == editItems[1] || item == editItems[2]) {
-				((FloodFill)model).setSeed(Double.parseDouble(((TextField)editItems[1]).getString()),
-					Double.parseDouble(((TextField)editItems[2]).getString()));
+				try {
+					((FloodFill)model).setSeed(Double.parseDouble(((TextField)editItems[1]).getString()),
+						Double.parseDouble(((TextField)editItems[2]).getString()));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			}
 		} else if (editorKind == 2) {
 			if (item == editItems[0]) {
@@ -264,13 +269,25 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 				((TextField)editItems[4]).setString(Integer.toString(((ColorTransform)model).getOffset(secondGaugeValue)));
 
 			} else if (item == editItems[2]) {
-				((ColorTransform)model).setMatrix(firstGaugeValue, secondGaugeValue, Integer.parseInt(((TextField)editItems[2]).getString()));
+				try {
+					((ColorTransform)model).setMatrix(firstGaugeValue, secondGaugeValue, Integer.parseInt(((TextField)editItems[2]).getString()));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			
 			} else if (item == editItems[3]) {
-				((ColorTransform)model).setScale(secondGaugeValue, Integer.parseInt(((TextField)editItems[3]).getString()));
+				try {
+					((ColorTransform)model).setScale(secondGaugeValue, Integer.parseInt(((TextField)editItems[3]).getString()));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			
 			} else if (item == editItems[4]) {
-				((ColorTransform)model).setOffset(secondGaugeValue, Integer.parseInt(((TextField)editItems[4]).getString()));
+				try {
+					((ColorTransform)model).setOffset(secondGaugeValue, Integer.parseInt(((TextField)editItems[4]).getString()));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			}
 
 		} else if (editorKind == 4) {
@@ -289,25 +306,37 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 				((TextField)editItems[6]).setString(Integer.toString(((ConvolveFilter)model).getKernelValue(firstGaugeValue, combinedValue)));
 
 			} else if (item == editItems[1]) {
-				((ConvolveFilter)model).setDivisor(firstGaugeValue, Integer.parseInt(((TextField)editItems[1]).getString()));
+				try {
+					((ConvolveFilter)model).setDivisor(firstGaugeValue, Integer.parseInt(((TextField)editItems[1]).getString()));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			
 			} else if (item == editItems[2]) {
-				((ConvolveFilter)model).setOffset(firstGaugeValue, Integer.parseInt(((TextField)editItems[2]).getString()));
+				try {
+					((ConvolveFilter)model).setOffset(firstGaugeValue, Integer.parseInt(((TextField)editItems[2]).getString()));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			
 			} else if (item == editItems[3]) {
-				((ConvolveFilter)model).setRadius((Integer.parseInt(((TextField)editItems[3]).getString()) - 1) / 2);
-				((TextField)editItems[3]).setString(Integer.toString(((ConvolveFilter)model).getKernelSize()));
-				((Gauge)editItems[4]).setMaxValue(((ConvolveFilter)model).getKernelSize() - 1);
-				((Gauge)editItems[5]).setMaxValue(((ConvolveFilter)model).getKernelSize() - 1);
-				((Gauge)editItems[4]).setValue(((ConvolveFilter)model).getKernelSize() / 2);
-				((Gauge)editItems[5]).setValue(((ConvolveFilter)model).getKernelSize() / 2);
-				((TextField)editItems[1]).setString(Integer.toString(((ConvolveFilter)model).getDivisor(firstGaugeValue)));
-				((TextField)editItems[2]).setString(Integer.toString(((ConvolveFilter)model).getOffset(firstGaugeValue)));
-				// Gauges 4 and 5 are reset to the centre cell of the new kernel. Their handlers
-				// are called by hand to redo the labels and the cell index, because setValue from
-				// code does not notify the item state listener.
-				itemStateChanged(editItems[4]);
-				itemStateChanged(editItems[5]);
+				try {
+					((ConvolveFilter)model).setRadius((Integer.parseInt(((TextField)editItems[3]).getString()) - 1) / 2);
+					((TextField)editItems[3]).setString(Integer.toString(((ConvolveFilter)model).getKernelSize()));
+					((Gauge)editItems[4]).setMaxValue(((ConvolveFilter)model).getKernelSize() - 1);
+					((Gauge)editItems[5]).setMaxValue(((ConvolveFilter)model).getKernelSize() - 1);
+					((Gauge)editItems[4]).setValue(((ConvolveFilter)model).getKernelSize() / 2);
+					((Gauge)editItems[5]).setValue(((ConvolveFilter)model).getKernelSize() / 2);
+					((TextField)editItems[1]).setString(Integer.toString(((ConvolveFilter)model).getDivisor(firstGaugeValue)));
+					((TextField)editItems[2]).setString(Integer.toString(((ConvolveFilter)model).getOffset(firstGaugeValue)));
+					// Gauges 4 and 5 are reset to the centre cell of the new kernel. Their handlers
+					// are called by hand to redo the labels and the cell index, because setValue from
+					// code does not notify the item state listener.
+					itemStateChanged(editItems[4]);
+					itemStateChanged(editItems[5]);
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 
 			} else if (item == editItems[4]) {
 				// The label shows the column offset from the kernel centre, the gauge value minus
@@ -326,23 +355,43 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 				((TextField)editItems[6]).setString(Integer.toString(((ConvolveFilter)model).getKernelValue(firstGaugeValue, combinedValue)));
 
 			} else if (item == editItems[6]) {
-				((ConvolveFilter)model).setKernelValue(firstGaugeValue, combinedValue, Integer.parseInt(((TextField)editItems[6]).getString()));
+				try {
+					((ConvolveFilter)model).setKernelValue(firstGaugeValue, combinedValue, Integer.parseInt(((TextField)editItems[6]).getString()));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			}
 
 		} else if (editorKind == 5) {
 			if (item == editItems[0]) {
 				((EffectScale)model).setMode(((ChoiceGroup)editItems[0]).getSelectedIndex());
 			} else if (item == editItems[1]) {
-				((EffectScale)model).setValue((int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
+				try {
+					((EffectScale)model).setValue((int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			}
 			
 		} else if (editorKind == 6) {
 			if (item == editItems[0] || item == editItems[1]) {
-				((ColorBlender)model).setColors((int)Long.parseLong(((TextField)editItems[0]).getString(), 16), (int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
+				try {
+					((ColorBlender)model).setColors((int)Long.parseLong(((TextField)editItems[0]).getString(), 16), (int)Long.parseLong(((TextField)editItems[1]).getString(), 16));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			} else if (item == editItems[2] || item == editItems[3]) {
-				((ColorBlender)model).setTints((int)Long.parseLong(((TextField)editItems[2]).getString(), 16), (int)Long.parseLong(((TextField)editItems[3]).getString(), 16));
+				try {
+					((ColorBlender)model).setTints((int)Long.parseLong(((TextField)editItems[2]).getString(), 16), (int)Long.parseLong(((TextField)editItems[3]).getString(), 16));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			} else if (item == editItems[4]) {
-				((ColorBlender)model).setTolerance(Integer.parseInt(((TextField)editItems[4]).getString()));
+				try {
+					((ColorBlender)model).setTolerance(Integer.parseInt(((TextField)editItems[4]).getString()));
+				} catch (NumberFormatException e) {
+					// ignore
+				}
 			}
 		}
 	}
