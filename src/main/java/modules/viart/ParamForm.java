@@ -881,7 +881,15 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 
 		if (item == countField)
 		{
-			int length = Integer.parseInt(countField.getString());
+			int length;
+			try
+			{
+				length = Integer.parseInt(countField.getString());
+			}
+			catch (NumberFormatException e)
+			{
+				return;
+			}
 			// These types select a point by gauge, so a count change also resizes the gauge. The
 			// minimum is 3 here and 2 for the rest. For example, entering 1 gives 3 and a gauge
 			// max of 2.
@@ -903,7 +911,15 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 		else if (item == lengthField)
 		{
 			// Length is kept at 3 or more; entering 2 stores 3.
-			if ((n = Integer.parseInt(lengthField.getString())) < 3) n = 3;
+			try
+			{
+				n = Integer.parseInt(lengthField.getString());
+			}
+			catch (NumberFormatException e)
+			{
+				return;
+			}
+			if (n < 3) n = 3;
 			lengthField.setString(Integer.toString(n));
 			settings.setProperty(Integer.valueOf(lengthField.getString()), 26, -1);
 		}
@@ -921,7 +937,15 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 		else if (item == sizeField)
 		{
 			// Size is kept at 2 or more.
-			if ((n = Integer.parseInt(sizeField.getString())) < 2) n = 2;
+			try
+			{
+				n = Integer.parseInt(sizeField.getString());
+			}
+			catch (NumberFormatException e)
+			{
+				return;
+			}
+			if (n < 2) n = 2;
 			sizeField.setString(Integer.toString(n));
 			settings.setProperty(new Integer(n), 28, -1);
 		}
@@ -1007,19 +1031,43 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 		}
 		else if (item == coefAField)
 		{
-			((Group)settings).scale[0] = Double.parseDouble(coefAField.getString());
+			try
+			{
+				((Group)settings).scale[0] = Double.parseDouble(coefAField.getString());
+			}
+			catch (NumberFormatException e)
+			{
+			}
 		}
 		else if (item == coefBField)
 		{
-			((Group)settings).scale[1] = Double.parseDouble(coefBField.getString());
+			try
+			{
+				((Group)settings).scale[1] = Double.parseDouble(coefBField.getString());
+			}
+			catch (NumberFormatException e)
+			{
+			}
 		}
 		else if (item == coefCField)
 		{
-			((Group)settings).scale[4] = Double.parseDouble(coefCField.getString());
+			try
+			{
+				((Group)settings).scale[4] = Double.parseDouble(coefCField.getString());
+			}
+			catch (NumberFormatException e)
+			{
+			}
 		}
 		else if (item == coefDField)
 		{
-			((Group)settings).scale[5] = Double.parseDouble(coefDField.getString());
+			try
+			{
+				((Group)settings).scale[5] = Double.parseDouble(coefDField.getString());
+			}
+			catch (NumberFormatException e)
+			{
+			}
 		}
 		else for (m = 0; m < valueFields.length; m++)
 		{
@@ -1032,12 +1080,24 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 				{
 					// Rows 8..11 are integers. Returning here keeps them out of the Double path
 					// below.
-					settings.setProperty(Integer.valueOf(valueFields[m + 2 - 2].getString()), m + 2, n);
+					try
+					{
+						settings.setProperty(Integer.valueOf(valueFields[m + 2 - 2].getString()), m + 2, n);
+					}
+					catch (NumberFormatException e)
+					{
+					}
 					return;
 				}
 				if ((m + 2 != 23) && (m + 2 != 24))
 				{
-					settings.setProperty(Double.valueOf(valueFields[m + 2 - 2].getString()), m + 2, n);
+					try
+					{
+						settings.setProperty(Double.valueOf(valueFields[m + 2 - 2].getString()), m + 2, n);
+					}
+					catch (NumberFormatException e)
+					{
+					}
 				}
 				else
 				{
