@@ -193,9 +193,13 @@ public final class SettingsForm2 extends Form implements
 
         if (item == levelField)
         {
-            // The clamp rewrites the field, so entries below 3 show as 3. An empty field throws
-            // here because of Integer.parseInt.
-            minLevel = Integer.parseInt(levelField.getString());
+            // The clamp rewrites the field, so entries below 3 show as 3. An empty or invalid
+            // field leaves the last value in place.
+            try
+            {
+                minLevel = Integer.parseInt(levelField.getString());
+            }
+            catch(NumberFormatException nfe){ return; }
             if (minLevel < 3) minLevel = 3;
             levelField.setString(Integer.toString(minLevel));
             return;
@@ -203,7 +207,11 @@ public final class SettingsForm2 extends Form implements
 
         if (item == pageField)
         {
-            minPage = Integer.parseInt(pageField.getString());
+            try
+            {
+                minPage = Integer.parseInt(pageField.getString());
+            }
+            catch(NumberFormatException nfe){ return; }
             if (minPage < 2) minPage = 2;
             pageField.setString(Integer.toString(minPage));
             return;
@@ -211,7 +219,11 @@ public final class SettingsForm2 extends Form implements
 
         if (item == sectionField)
         {
-            minSection = Integer.parseInt(sectionField.getString());
+            try
+            {
+                minSection = Integer.parseInt(sectionField.getString());
+            }
+            catch(NumberFormatException nfe){ return; }
             if (minSection < 2) minSection = 2;
             sectionField.setString(Integer.toString(minSection));
             return;
