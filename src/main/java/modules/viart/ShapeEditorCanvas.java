@@ -420,12 +420,12 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
      */
     public final void setTool(Element tool) {
         if (tool != null) {
-            setToolActive(true, false);
             this.tool = tool;
             toolType = Element.typeCodeOf(this.tool);
             // Point-list types keep their point count in property 27. The step handlers use it as
             // the last valid point index.
             if (toolType == 7 || toolType == 10) stepLimit = ((Integer) this.tool.getProperty(27, -1)).intValue();
+            setToolActive(true, false);
             toolStep = 0;
             labels[2] = this.tool.label();
             labels[3] = "";
@@ -2011,7 +2011,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             range.addEntry(8, -1);
             range.addEntry(9, -1);
             }
-        else if (toolType == 3) {
+        else if (toolType == 0 || toolType == 3) {
             range.addEntry(2, -1);
             range.addEntry(3, -1);
             range.addEntry(4, -1);
