@@ -92,6 +92,7 @@ public final class SplashScreen extends Screen
 		// A step of -1 is outside the bar range, so paint shows the text and key presses are
 		// handled again.
 		this.step = -1;
+		this.maxStep = _maxStep;
 		show();
 	}
 
