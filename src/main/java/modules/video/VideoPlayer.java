@@ -609,7 +609,9 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		// track.
 		if (seeking) {
 			try {
-				mediaPlayer.setMediaTime(position);
+				if (mediaPlayer != null) {
+					mediaPlayer.setMediaTime(position);
+				}
 			} catch (MediaException e) {
 			}
 			if (!userPaused) {
