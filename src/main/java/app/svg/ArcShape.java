@@ -142,9 +142,11 @@ public final class ArcShape extends Element {
 						if (type == 23) {
 							base.rx = ShapeMath.lerpColor(keyframe.getValue(),
 									keyframe.getProgress());
+							fly = true;
 						} else if (type == 24) {
 							base.ry = ShapeMath.lerpColor(keyframe.getValue(),
 									keyframe.getProgress());
+							fly = true;
 						}
 					} else {
 						PathPoint p;
