@@ -164,14 +164,14 @@ public final class RectShape2 extends Element
                 {
                     case 23:
                         origin.rx = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
+                        updateCoords = true;
                     break;
 
                     case 24:
                         origin.ry = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
+                        updateCoords = true;
                     break;
                 }
-                // Colour changes do not set updateCoords, so new colours show only after a later
-                // coordinate update rebuilds the arrays.
                 continue;
             }
             if (index == 1)
