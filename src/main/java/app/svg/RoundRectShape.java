@@ -169,8 +169,10 @@ public final class RoundRectShape extends Element {
 					if (part == 0) {
 						if (type == 23) {
 							bounds.rx = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
+							updateCoords = true;
 						} else if (type == 24) {
 							bounds.ry = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
+							updateCoords = true;
 						}
 						continue;
 					} else if (part == 1) {
