@@ -138,9 +138,11 @@ public final class StrokedLine extends Element {
 					if (type == 23) {
 						start.rx = ShapeMath.lerpColor(keyframe.getValue(),
               keyframe.getProgress());
+						dirty = true;
 					} else if (type == 24) {
 						start.ry = ShapeMath.lerpColor(keyframe.getValue(),
               keyframe.getProgress());
+						dirty = true;
 					}
 				} else {
 					PathPoint p;
