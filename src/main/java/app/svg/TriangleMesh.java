@@ -191,8 +191,10 @@ public final class TriangleMesh extends Element {
 					if (easing == 0) {
 						if (property == 23) {
 							origin.rx = ShapeMath.lerpColor(kt.getValue(), kt.getProgress());
+							canReduce = true;
 						} else if (property == 24) {
 							origin.ry = ShapeMath.lerpColor(kt.getValue(), kt.getProgress());
+							canReduce = true;
 						}
 					} else {
 						PathPoint point;
