@@ -165,9 +165,11 @@ public final class TriangleShape extends Element {
 						if (type == 23) {
 							base.rx = ShapeMath.lerpColor(keyframe.getValue(),
 									keyframe.getProgress());
+							fly = true;
 						} else if (type == 24) {
 							base.ry = ShapeMath.lerpColor(keyframe.getValue(),
 									keyframe.getProgress());
+							fly = true;
 						}
 					} else {
 						PathPoint p;
@@ -189,8 +191,7 @@ public final class TriangleShape extends Element {
 						case 17:
 							p.x = ShapeMath.lerp(keyframe.getValue(),
 									keyframe.getProgress());
-							// Any point change sets fly so the geometry is rebuilt after the loop;
-							// base colour changes alone do not allocate it.
+							// Any point change sets fly so the geometry is rebuilt after the loop.
 							fly = true;
 							break;
 						case 18:
