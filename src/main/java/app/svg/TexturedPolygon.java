@@ -76,14 +76,17 @@ public final class TexturedPolygon extends Element {
 		
 		// Image data
 		System.gc();
+		long unread = 0;
 		try {
 			if (dis.readBoolean()) {
 				// Full image data
 				int length = dis.readInt();
 				if (length < 0)
 					throw new IOException("Invalid image data length");
+				unread = length;
 				byte[] data = new byte[length];
 				dis.readFully(data);
+				unread = 0;
 				// Put image data into the pixel array
 				Image img = Image.createImage(data, 0, length);
 				width = img.getWidth();
@@ -100,11 +103,22 @@ public final class TexturedPolygon extends Element {
 				if (width < 0 || height < 0
 				    || (height > 0 && width > Integer.MAX_VALUE / height))
 					throw new IOException("Invalid image dimensions");
+				unread = 4L * width * height;
 				pixels = new int[width * height];
+				unread = 0;
 				for (int i = 0; i < pixels.length; i++)
 					pixels[i] = dis.readInt();
 			}
 		} catch (OutOfMemoryError e) {
+			// Step over the image bytes not read
+			while (unread > 0) {
+				long skipped = dis.skip(unread);
+				if (skipped <= 0) {
+					dis.readByte();
+					skipped = 1;
+				}
+				unread -= skipped;
+			}
 			// Display entire shape with its color
 			width = 16;
 			height = 16;
