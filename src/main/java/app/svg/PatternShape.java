@@ -1,5 +1,6 @@
 package app.svg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -120,14 +121,17 @@ public final class PatternShape extends Element {
     try {
       is = Connector.openInputStream("file:///" + imageUrl);
       data = new byte[4096];
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-      s.writeBoolean(true);
-      s.writeInt(is.available());
-
-      while (is.available() > 0) {
-        s.write(data, 0, is.read(data));
+      while ((i = is.read(data)) != -1) {
+        bytes.write(data, 0, i);
       }
       is.close();
+
+      // the whole file is read before anything is written
+      s.writeBoolean(true);
+      s.writeInt(bytes.size());
+      bytes.writeTo(s);
     }
     catch (Exception e) {
       // fall back to in-memory image representation
