@@ -147,8 +147,9 @@ public final class ArcShape2 extends Element {
                 byte[] bytes = new byte[4096];
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-                while(inputStream.available() > 0) {
-                    byteArrayOutputStream.write(bytes, 0, inputStream.read(bytes));
+                int count;
+                while((count = inputStream.read(bytes)) != -1) {
+                    byteArrayOutputStream.write(bytes, 0, count);
                 }
 
                 inputStream.close();
