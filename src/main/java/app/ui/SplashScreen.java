@@ -132,8 +132,7 @@ public final class SplashScreen extends Screen implements ProgressListener {
   }
 
   public final void extendMaximum(int i) {
-    // Always adds exactly 1; the argument has no effect.
-    setMaximum(maxValue + 1);
+    setMaximum(maxValue + i);
   }
 
   public final String getMessage() {
