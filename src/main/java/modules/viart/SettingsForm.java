@@ -186,11 +186,13 @@ public final class SettingsForm extends Form
 				|| item == thirdIntField
 				|| item == fourthIntField) {
 			// All four bounds are re-parsed together whenever any one changes; an empty or
-			// non-numeric field throws NumberFormatException out of the listener.
-			settings.setBoundsEased(Integer.parseInt(firstIntField.getString()),
-					Integer.parseInt(secondIntField.getString()),
-					Integer.parseInt(thirdIntField.getString()),
-					Integer.parseInt(fourthIntField.getString()));
+			// non-numeric field is ignored until it holds a number.
+			try {
+				settings.setBoundsEased(Integer.parseInt(firstIntField.getString()),
+						Integer.parseInt(secondIntField.getString()),
+						Integer.parseInt(thirdIntField.getString()),
+						Integer.parseInt(fourthIntField.getString()));
+			} catch (NumberFormatException e) {}
 		} else if (item == modeChoice) {
 			settings.setMode(modeChoice.getSelectedIndex());
 		} else if (item == formatChoice) {
@@ -218,24 +220,28 @@ public final class SettingsForm extends Form
 	    		valueFields[7].setString(Integer.toString(params.ry));
 	    	}
 		} else if (item == numberField) {
-			settings.setEasing(Integer.parseInt(numberField.getString()));
+			try {
+				settings.setEasing(Integer.parseInt(numberField.getString()));
+			} catch (NumberFormatException e) {
+				return;
+			}
 			settings.setName(controller.peekIndexedName(
 					settings.getTime(), settings.getEasing()));
     		titleField.setString(settings.getName());
 		} else if (item == typeChoice) {
 			params.kind = typeChoice.getSelectedIndex();
 		} else if (item == valueFields[0]) {
-			params.x = Double.parseDouble(valueFields[0].getString());
+			try { params.x = Double.parseDouble(valueFields[0].getString()); } catch (NumberFormatException e) {}
 		} else if (item == valueFields[1]) {
-			params.y = Double.parseDouble(valueFields[1].getString());
+			try { params.y = Double.parseDouble(valueFields[1].getString()); } catch (NumberFormatException e) {}
 		} else if (item == valueFields[2]) {
-			params.x2 = Double.parseDouble(valueFields[2].getString());
+			try { params.x2 = Double.parseDouble(valueFields[2].getString()); } catch (NumberFormatException e) {}
 		} else if (item == valueFields[3]) {
-			params.y2 = Double.parseDouble(valueFields[3].getString());
+			try { params.y2 = Double.parseDouble(valueFields[3].getString()); } catch (NumberFormatException e) {}
 		} else if (item == valueFields[4]) {
-			params.x3 = Double.parseDouble(valueFields[4].getString());
+			try { params.x3 = Double.parseDouble(valueFields[4].getString()); } catch (NumberFormatException e) {}
 		} else if (item == valueFields[5]) {
-			params.y3 = Double.parseDouble(valueFields[5].getString());
+			try { params.y3 = Double.parseDouble(valueFields[5].getString()); } catch (NumberFormatException e) {}
 		} else if (item == valueFields[6]) {
 			try {
 				if (settings.getTime() == 1) {
