@@ -82,4 +82,9 @@ public class IniReaderTest {
 		assertEquals(-1, in.indexOf2("\u043F\u0440\u0438", -1, -1, false));
 		assertEquals(20, in.indexOf2("\u00E9T\u00E9", -1, -1, true));
 	}
+
+	@Test
+	public void searchFindsAMatchThatOverlapsABrokenPartialOne() throws Exception {
+		assertEquals(2, open("ababac".getBytes("ISO-8859-1")).indexOf2("abac", -1, -1, false));
+	}
 }

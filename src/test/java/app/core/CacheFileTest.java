@@ -102,4 +102,16 @@ public class CacheFileTest {
 		assertEquals("third", read(cache, "longer name"));
 		cache.flush();
 	}
+
+	@Test
+	public void aFileFlushedUntouchedKeepsItsEntries() throws Exception {
+		CacheFile cache = open("c/four.ppk");
+		add(cache, "a", "first");
+		cache.flush();
+		open("c/four.ppk").flush();
+
+		cache = open("c/four.ppk");
+		assertEquals("first", read(cache, "a"));
+		cache.flush();
+	}
 }
