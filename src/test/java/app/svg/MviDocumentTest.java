@@ -124,6 +124,22 @@ public class MviDocumentTest {
 	}
 
 	@Test
+	public void svgExportFromALaterFrameStartsAtFrameZero() {
+		MviDocument doc = new MviDocument();
+		doc.setEndFrame(20);
+		Group layer = new Group();
+		doc.addLayer(layer);
+		RectShape r = rect(layer, 0.0);
+		r.addKeyframe(new Keyframe(new PathPoint(0.0, 0.5), 2, 0, 10, 20, 0, 0, 0), true);
+		doc.setSize(100, 100);
+		doc.seekFrame(20);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.exportSvg(new java.io.PrintStream(out), null, null);
+		String svg = out.toString();
+		assertTrue(svg, svg.substring(svg.indexOf("<rect x=")).startsWith("<rect x=\"0\""));
+	}
+
+	@Test
 	public void oneShotVisibilityKeyframesShowAPictureForItsFrameOnly() {
 		MviDocument doc = new MviDocument();
 		doc.setEndFrame(4);
@@ -142,6 +158,44 @@ public class MviDocumentTest {
 		assertTrue(shown[2]);
 		assertFalse(shown[3]);
 		assertFalse(shown[4]);
+	}
+
+	@Test
+	public void patternTriangleWithoutBackgroundFillIsPaintedAsATriangle() {
+		MviDocument doc = new MviDocument();
+		doc.fillBackground = false;
+		doc.setSize(100, 100);
+		Group layer = new Group();
+		doc.addLayer(layer);
+		PatternShape p = (PatternShape) Element.create(21);
+		double[] corners = {0.25, 0.25, 0.75, 0.25, 0.25, 0.75};
+		for (int i = 0; i < 3; i++) {
+			p.setProperty(new Double(corners[2 * i]), 2, i + 1);
+			p.setProperty(new Double(corners[2 * i + 1]), 3, i + 1);
+		}
+		p.allocate();
+		layer.addChild(p);
+		assertEquals(0x000000, pixel(doc, 30, 30));
+		assertEquals(0xFFFFFF, pixel(doc, 70, 70));
+	}
+
+	@Test
+	public void colorBlenderWithEqualColorsTintsThatColor() {
+		ColorBlender blender = (ColorBlender) Effect.create(6);
+		blender.setColors(0xFFFF0000, 0xFFFF0000);
+		blender.setTints(0xFF00FF00, 0xFF0000FF);
+		int[] pixels = {0xFFFF0000};
+		blender.apply(pixels, new int[1], 1, 1);
+		assertEquals(0xFF00FF00, pixels[0]);
+	}
+
+	@Test(timeout = 5000)
+	public void floodFillOfARegionAlreadyInTheFillColorEnds() {
+		FloodFill fill = (FloodFill) Effect.create(1);
+		fill.setFillValue(0xFF00FF00);
+		int[] pixels = {0xFF00FF00, 0xFF00FF00};
+		fill.apply(pixels, new int[2], 2, 1);
+		assertEquals(0xFF00FF00, pixels[1]);
 	}
 
 	@Test
