@@ -152,6 +152,33 @@ public class FileManagerTest {
 	}
 
 	@Test
+	public void sortByDateKeepsFilesAMonthApartInOrder() throws Exception {
+		File old = Ui.file("c/date/old.txt", "o");
+		Ui.file("c/date/new.txt", "n");
+		old.setLastModified(old.lastModified() - 30L * 24 * 3600 * 1000);
+		int sort = Settings.zoomLevel;
+		boolean descending = Settings.ignoreCase;
+		Settings.zoomLevel = 4;
+		Settings.ignoreCase = false;
+		try {
+			Ui.open("c/date/", null);
+		} finally {
+			Settings.zoomLevel = sort;
+			Settings.ignoreCase = descending;
+		}
+		assertEquals("old.txt", AppContext.fileList.getEntry(1).getFileName());
+	}
+
+	@Test(timeout = 10000)
+	public void overwriteAnswerGivenBeforeTheWaitIsKept() throws Exception {
+		OverwriteDialog dialog = new OverwriteDialog("x.txt", AppContext.fileList);
+		dialog.commandAction(dialog.yesCommand, null);
+		dialog.waitThread.start();
+		dialog.waitThread.join();
+		assertSame(dialog.yesCommand, dialog.selectedCommand);
+	}
+
+	@Test
 	public void encryptedCopyAndBack() throws Exception {
 		File f = Ui.file("c/enc/s.txt", "secret text");
 		Ui.open("c/enc/", "s.txt");

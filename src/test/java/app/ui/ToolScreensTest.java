@@ -1,8 +1,10 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +56,21 @@ public class ToolScreensTest {
 	}
 
 	@Test
+	public void settingsFormSavesWithAClearedNumberField() throws Exception {
+		SettingsForm form = (SettingsForm) Ui.show(38, SettingsForm.class);
+		int limit = Settings.readTimeout;
+		boolean hidden = Settings.showHidden;
+		((TextField) Screens.field(form, "historyLimit")).setString("");
+		((ChoiceGroup) form.get(1)).setSelectedIndex(0, !hidden);
+		form.commandAction(Ui.command(form, Command.OK), form);
+		Screens.waitFor(FileBrowser.class);
+		Settings.showHidden = hidden;
+		Settings.loadSettings();
+		assertEquals(!hidden, Settings.showHidden);
+		assertEquals(limit, Settings.readTimeout);
+	}
+
+	@Test
 	public void mimeListTakesANewType() throws Exception {
 		MimeTypes.open(AppContext.fileList);
 		MimeTypes list = new MimeTypes();
@@ -70,6 +87,27 @@ public class ToolScreensTest {
 				.setSelectedIndex(((java.util.Vector) Screens.field(MimeTypes.class, "keys")).indexOf("xyz"));
 		list.commandAction((Command) Screens.field(MimeTypes.class, "editCommand"), canvas);
 		assertEquals("text/x-xyz", ((TextField) Screens.field(MimeTypes.class, "mimeField")).getString());
+		AppContext.screenManager.show(AppContext.fileList);
+	}
+
+	@Test
+	public void mimeTypeEditedToAnotherExtensionMoves() throws Exception {
+		MimeTypes.open(AppContext.fileList);
+		MimeTypes list = new MimeTypes();
+		TextField extension = (TextField) Screens.field(MimeTypes.class, "extensionField");
+		Command save = (Command) Screens.field(MimeTypes.class, "saveCommand");
+		Displayable form = (Displayable) Screens.field(MimeTypes.class, "editForm");
+		list.commandAction((Command) Screens.field(MimeTypes.class, "addCommand"), canvas);
+		extension.setString("abc");
+		((TextField) Screens.field(MimeTypes.class, "mimeField")).setString("text/x-abc");
+		list.commandAction(save, form);
+		((ListScreen) Screens.field(MimeTypes.class, "listMenu"))
+				.setSelectedIndex(((java.util.Vector) Screens.field(MimeTypes.class, "keys")).indexOf("abc"));
+		list.commandAction((Command) Screens.field(MimeTypes.class, "editCommand"), canvas);
+		extension.setString("abd");
+		list.commandAction(save, form);
+		assertEquals("text/x-abc", MimeTypes.getMimeType("a.abd"));
+		assertNull(MimeTypes.getMimeType("a.abc"));
 		AppContext.screenManager.show(AppContext.fileList);
 	}
 
@@ -95,6 +133,31 @@ public class ToolScreensTest {
 	}
 
 	@Test
+	public void templateRenamedInTheEditorLeavesNoCopy() throws Exception {
+		FileStore.openEditor(new InputTextField("t", "", 100, TextField.ANY), AppContext.fileList);
+		FileStore store = new FileStore();
+		TextField name = (TextField) Screens.field(FileStore.class, "nameField");
+		Command select = (Command) Screens.field(FileStore.class, "selectCommand");
+		Displayable form = (Displayable) Screens.field(FileStore.class, "form");
+		store.commandAction((Command) Screens.field(FileStore.class, "newKeyCommand"), canvas);
+		name.setString("before");
+		store.commandAction(select, form);
+		ListScreen menu = (ListScreen) Screens.field(FileStore.class, "menu");
+		for (int i = 0; i < menu.getItemCount(); i++)
+			if ("before".equals(menu.getItem(i)))
+				menu.setSelectedIndex(i);
+		store.commandAction((Command) Screens.field(FileStore.class, "editCommand"), canvas);
+		name.setString("after");
+		store.commandAction(select, form);
+		java.util.Vector items = new java.util.Vector();
+		for (int i = 0; i < menu.getItemCount(); i++)
+			items.addElement(menu.getItem(i));
+		assertTrue(items.contains("after"));
+		assertFalse(items.contains("before"));
+		AppContext.screenManager.show(AppContext.fileList);
+	}
+
+	@Test
 	public void keyMapEditorGivesAKeyAnAction() throws Exception {
 		FilterListScreen keys = (FilterListScreen) Ui.show(150, FilterListScreen.class);
 		assertTrue(keys.getItemCount() > 0);
@@ -106,6 +169,29 @@ public class ToolScreensTest {
 		assertSame(keys, Screens.current());
 		keys.commandAction((Command) Screens.field(keys, "backCommand"), canvas);
 		assertTrue(AppContext.menuScreen.selectionListener instanceof CommandHandler);
+	}
+
+	@Test
+	public void keyEntryAddedAfterADeletedOneEditsItself() throws Exception {
+		FilterListScreen keys = (FilterListScreen) Ui.show(150, FilterListScreen.class);
+		keys.commandAction((Command) Screens.field(keys, "editCommand"), canvas); // edit mode
+		Displayable form = (Displayable) Screens.field(keys, "editForm");
+		TextField pattern = (TextField) Screens.field(keys, "patternField");
+		Command save = (Command) Screens.field(keys, "saveCommand");
+		for (int i = 1; i <= 2; i++) {
+			keys.commandAction((Command) Screens.field(keys, "pickFlagsCommand"), canvas);
+			((TextField) Screens.field(keys, "flagsField")).setString("1234" + i);
+			pattern.setString("k" + i);
+			keys.commandAction(save, form);
+			if (i == 1)
+				keys.commandAction((Command) Screens.field(keys, "deleteCommand"), canvas);
+		}
+		keys.commandAction((Command) Screens.field(keys, "editCommand"), canvas);
+		assertEquals("k2", pattern.getString());
+		keys.commandAction(save, form);
+		keys.commandAction((Command) Screens.field(keys, "deleteCommand"), canvas);
+		keys.commandAction((Command) Screens.field(keys, "backCommand"), canvas);
+		keys.commandAction((Command) Screens.field(keys, "backCommand"), canvas);
 	}
 
 	@Test

@@ -37,4 +37,13 @@ public class TemplatesTest {
 		for (String line : before.substring(1).split("\r\n"))
 			assertTrue(after.contains(line));
 	}
+
+	@Test(timeout = 10000)
+	public void anImportCutShortKeepsItsWholeItems() throws Exception {
+		String item = "<p_item><p_record>/Cut/</p_record><p_record>a</p_record><p_record>x</p_record><p_record>0</p_record>";
+		Files.write(new File(Phone.root(), "c/t/cut.omt").toPath(), (item + "</p_item>" + item).getBytes("UTF-8"));
+		new OMTModule().visit("c/t/cut.omt", null);
+		new TMSFileSource().open("c/t/cut.tms");
+		assertTrue(text("c/t/cut.tms").contains("Cut/a\t=\tx\r\n"));
+	}
 }
