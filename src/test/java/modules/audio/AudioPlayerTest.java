@@ -14,6 +14,8 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import app.compat.BaseCanvas;
 import app.core.Carousel;
 import app.core.ErrorLog;
+import app.core.ModulePlayer;
 import app.ui.AppContext;
 import app.ui.TaskScheduler;
 import modules.playlist.M3UFileSource;
@@ -148,5 +151,26 @@ public class AudioPlayerTest {
 		Form eq = (Form) galbezo.Screens.waitFor(Form.class);
 		assertTrue(eq instanceof AccelListener);
 		assertEquals(5, eq.size());
+	}
+
+	@Test
+	public void optionsOkWithAnEmptySeekFieldKeepsTheSeekStep() throws Exception {
+		AudioOptions options = new AudioOptions();
+		options.show(AppContext.fileList);
+		int seek = AudioOptions.seekSeconds;
+		((TextField) field(options, "seekField")).setString("");
+		options.commandAction(new Command("OK", Command.OK, 1), null);
+		assertEquals(seek, AudioOptions.seekSeconds);
+		assertSame(AppContext.fileList, galbezo.Screens.current());
+	}
+
+	@Test
+	public void aTrackerModuleSeekWhilePlayingPlaysOn() throws Exception {
+		byte[] mod = app.audio.PcmSourceTest.module();
+		ModulePlayer module = new ModulePlayer(new ByteArrayInputStream(mod), 0, mod.length, 0);
+		module.start();
+		module.setMediaTime(500000);
+		assertEquals(Player.STARTED, module.getState());
+		module.close();
 	}
 }

@@ -74,6 +74,23 @@ public class ImageViewTest {
 	}
 
 	@Test
+	public void landscapeTurnsInMode4AndThePortraitAfterItDoesNot() throws Exception {
+		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", new File(Phone.root(), "c/pics/p.png"));
+		ImageOptions.scaleMode = 4;
+		Vector files = new Vector();
+		files.addElement("c/pics/a.png");
+		files.addElement("c/pics/p.png");
+		AppContext.fileList.onFileRead(new Carousel(files.elements()), null, AppContext.panelManager.getCurrent());
+		ImageView view = ImageView.getInstance();
+		assertEquals(Sprite.TRANS_ROT90, field(view, "transform"));
+		view.onKeyPressed(BaseCanvas.keyRight);
+		view.onKeyReleased(BaseCanvas.keyRight);
+		assertEquals("p.png", field(view, "fileName"));
+		ImageOptions.scaleMode = 0;
+		assertEquals(0, field(view, "transform"));
+	}
+
+	@Test
 	public void vectorAnimationPlaysAndSteps() throws Exception {
 		MviDocument doc = new MviDocument();
 		doc.setEndFrame(40);

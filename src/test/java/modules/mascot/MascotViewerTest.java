@@ -53,4 +53,12 @@ public class MascotViewerTest {
 		view.onKeyReleased(BaseCanvas.edgeKeyRight);
 		assertSame(AppContext.fileList, galbezo.Screens.current());
 	}
+
+	@Test
+	public void firstKeyPressAndReleaseTurnOnce() throws Exception {
+		MascotRenderer view = new MascotRenderer();
+		view.onKeyPressed(Canvas.KEY_NUM6);
+		view.onKeyReleased(Canvas.KEY_NUM6);
+		assertEquals(40, field(view, "rotationY"));
+	}
 }

@@ -51,4 +51,21 @@ public class SplitJoinTest {
 		assertArrayEquals(data, Files.readAllBytes(new File(Phone.root(), "c/s/joined.dat").toPath()));
 		assertEquals(0, TaskScheduler.count());
 	}
+
+	@Test
+	public void aClearedFieldStaysClearedUntilANumberIsTyped() throws Exception {
+		new File(Phone.root(), "c/s").mkdirs();
+		Files.write(new File(Phone.root(), "c/s/g.dat").toPath(), new byte[2500]);
+		FileSplitter splitter = new FileSplitter();
+		splitter.visit("c/s/g.dat", null);
+		TextField size = (TextField) galbezo.Screens.field(splitter, "partSizeField");
+		size.setString("");
+		splitter.itemStateChanged(size);
+		assertEquals("", size.getString());
+		size.setString("1000");
+		splitter.itemStateChanged(size);
+		assertEquals("3", ((TextField) galbezo.Screens.field(splitter, "partCountField")).getString());
+		splitter.commandAction(new Command("Cancel", Command.CANCEL, 2), null);
+		galbezo.Screens.current();
+	}
 }

@@ -40,4 +40,16 @@ public class VideoPlayerTest {
 		player.onKeyPressed(BaseCanvas.edgeKeyRight); // back
 		assertSame(AppContext.fileList, Screens.current());
 	}
+
+	@Test
+	public void aHeldSeekKeyReleasedWithNoPlayerLeavesThePlayerOpen() throws Exception {
+		AppContext.fileList.onFileRead(new Carousel("c/v/clip.3gp"), null, AppContext.panelManager.getCurrent());
+		Thread.sleep(300);
+		Screens.dismissError();
+		VideoPlayer player = VideoPlayer.getInstance();
+		player.onKeyRepeated(BaseCanvas.keyRight);
+		player.onKeyReleased(BaseCanvas.keyRight);
+		assertSame(player, Screens.current());
+		player.onKeyPressed(BaseCanvas.edgeKeyRight);
+	}
 }
