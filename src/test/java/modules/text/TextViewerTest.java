@@ -300,4 +300,58 @@ public class TextViewerTest {
 			options.start();
 		}
 	}
+
+	@Test
+	public void goToOnAnEmptyFileShowsTheForm() throws Exception {
+		open("empty.txt", new byte[0]);
+		viewer.onSelected(169);
+		shown(ProgressForm.class);
+	}
+
+	@Test
+	public void unicodeChoiceFollowsTheByteOrderMark() throws Exception {
+		int saved = Settings.fontSize;
+		try {
+			open("mark.txt", new byte[] {(byte) 0xFF, (byte) 0xFE, 0x1C, 0x04, 0x38, 0x04, 0x40, 0x04});
+			viewer.onSelected(183);
+			EncodingChoiceForm encodings = shown(EncodingChoiceForm.class);
+			((ChoiceGroup) encodings.get(0)).setSelectedIndex(0, true);
+			press(encodings, Command.OK, 1);
+			assertEquals("Мир", line(0));
+		} finally {
+			Settings.fontSize = saved;
+		}
+	}
+
+	@Test
+	public void optionsWithAClearedBufferFieldKeepTheBufferAndReturn() throws Exception {
+		open("opts.txt", "x".getBytes("UTF-8"));
+		int size = TextOptions.bufferSize;
+		TextOptions options = new TextOptions();
+		options.show(viewer);
+		Form form = shown(Form.class, ModuleRegistry.getClassName(TextOptions.class.getName()));
+		((TextField) form.get(3)).setString("");
+		options.commandAction(new Command("OK", Command.OK, 1), form);
+		assertEquals(size, TextOptions.bufferSize);
+		assertSame(viewer, shown(TextViewer.class));
+	}
+
+	@Test
+	public void anEditAfterACancelledRecodeIsSavedAsTyped() throws Exception {
+		open("recode.txt", "\uFEFFab\n".getBytes("UTF-8"));
+		viewer.onSelected(180);
+		TextBox editor = shown(TextBox.class);
+		viewer.commandAction((Command) Screens.field(viewer, "encodingCommand"), editor);
+		List encodings = shown(List.class);
+		encodings.setSelectedIndex(Codec.encodingIndex("cp1251") + 1, true);
+		viewer.commandAction(List.SELECT_COMMAND, encodings);
+		press(editor, Command.OK, 2);
+		press((List) Screens.field(viewer, "editMenu"), Command.CANCEL, 8);
+		viewer.onSelected(180);
+		editor = (TextBox) Screens.field(viewer, "editor");
+		editor.setString("Мир\n");
+		press(editor, Command.OK, 1);
+		save();
+		assertEquals("\uFEFFМир\n", text("recode.txt"));
+	}
 }

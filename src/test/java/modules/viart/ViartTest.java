@@ -30,6 +30,7 @@ import app.compat.BaseCanvas;
 import app.core.EntryVisitor;
 import app.core.FileSource;
 import app.core.GameCanvas;
+import app.core.PathNavigator;
 import app.core.ModuleRegistry;
 import app.svg.Effect;
 import app.svg.Element;
@@ -283,5 +284,78 @@ public class ViartTest {
 		OptionsEditor.groupOneFirstSelected = svgz;
 		new OptionsEditor().init();
 		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
+	}
+
+	@Test
+	public void documentFormTakesAClearedSizeField() throws Exception {
+		newFile("size.mvi");
+		ChunkEditor form = (ChunkEditor) shown(ChunkEditor.class);
+		TextField width = (TextField) field(form, "designWidthField");
+		width.setString("");
+		form.itemStateChanged(width);
+		form.commandAction(new Command("Back", Command.BACK, 1), form);
+		assertEquals(ViartMain.document, canvas.getScreen());
+	}
+
+	@Test
+	public void browserShowsAnEmptyFolder() throws Exception {
+		new File(Phone.root(), "c/none").mkdirs();
+		PathNavigator folders = new PathNavigator();
+		folders.enterDirectory("c/");
+		folders.enterDirectory("none/");
+		ListScreen list = new ListScreen();
+		new FileBrowser(folders, list).show(null, 1);
+		assertEquals(0, list.getItemCount());
+	}
+
+	/** A drawing whose layer is open in the layer list: rows 0 to 2 are its elements, row 3 a keyframe. */
+	private static EditorMenu layerRows() throws Exception {
+		drawing();
+		ViartMain.showHistoryItem(1);
+		EditorMenu history = (EditorMenu) field(ViartMain.class, "history");
+		history.commandAction((Command) field(history, "openCommand"), canvas);
+		history.commandAction((Command) field(history, "newCommand"), canvas);
+		((ListScreen) canvas.getScreen()).setSelectedIndex(32 + 2);
+		history.commandAction(OK, canvas);
+		shown(SettingsForm.class);
+		ViartMain.showHistoryItem(0);
+		return history;
+	}
+
+	@Test
+	public void aRowThatMovesUpAfterARemovalKeepsItsKind() throws Exception {
+		EditorMenu history = layerRows();
+		ListScreen list = (ListScreen) canvas.getScreen();
+		list.setSelectedIndex(2);
+		history.commandAction((Command) field(history, "moveCommand"), canvas);
+		list.setSelectedIndex(2);
+		history.commandAction((Command) field(history, "deleteCommand"), canvas);
+		assertEquals(list.getItem(2), field(history, "chapterName"));
+	}
+
+	@Test
+	public void reorderingKeepsAnElementAmongTheElements() throws Exception {
+		EditorMenu history = layerRows();
+		ListScreen list = (ListScreen) canvas.getScreen();
+		list.setSelectedIndex(2);
+		String element = list.getItem(2);
+		history.commandAction((Command) field(history, "reorderCommand"), canvas);
+		history.commandAction((Command) field(history, "viewCommand"), canvas);
+		press(BaseCanvas.keyDown);
+		assertEquals(3, list.getSelectedIndex());
+		assertEquals(element, list.getItem(2));
+	}
+
+	@Test
+	public void theNextElementPickedWhileEditingIsAnimatedAtCommit() throws Exception {
+		Group layer = drawing();
+		Enumeration elements = layer.childElements();
+		ViartMain.setDocumentStyle((Element) elements.nextElement());
+		press('9');
+		MviDocument doc = ViartMain.document.getGrid();
+		doc.setEndFrame(2);
+		doc.seekFrame(2);
+		ViartMain.document.commandAction((Command) field(ViartMain.document, "commitCommand"), canvas);
+		assertTrue(count(((Element) elements.nextElement()).keyframes()) > 0);
 	}
 }
