@@ -172,13 +172,12 @@ public final class InsertedInputStream extends PatternSearchStream
 
     public int read(byte[] buffer, int offset, int length) throws IOException
     {
-        // With no insertion, reads go straight through, and -1 from the source is added to
-        // position as it stands.
+        // With no insertion, reads go straight through; -1 at the source's end leaves position.
         if (sourceLength < 0)
         {
             source.seek(position);
             int result = source.read(buffer, offset, length);
-            position += result;
+            position += Math.max(result, 0);
             return result;
         }
 
@@ -217,8 +216,9 @@ public final class InsertedInputStream extends PatternSearchStream
                 bytesRead = source.read(buffer, offset, length);
             }
 
-            // A -1 from a short underlying read would move position back and could keep this loop
-            // going.
+            // A source that ends short ends the read with what it gave.
+            if (bytesRead <= 0)
+                return totalRead > 0 ? totalRead : -1;
             position += bytesRead;
             totalRead += bytesRead;
 
