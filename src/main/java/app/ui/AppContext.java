@@ -241,7 +241,7 @@ public final class AppContext implements Runnable
       }
       ldr.nextStep();
       
-      GameCanvas.setVibration(Settings.readTimeout);
+      GameCanvas.setVibration(Settings.vibrationTime);
       
       // Modules, screens and pointer settings are set up only in modes below 2. Mode 2 fills the
       // splash bar at once instead.

@@ -97,8 +97,8 @@ public final class Settings {
    public static int retryCount=2;
    //Connection timeout
    public static int connectTimeout=0;
-   //Read timeout
-   public static int readTimeout=0;
+   //Vibration time (ms)
+   public static int vibrationTime=0;
    //Progress poll interval
    public static int pollInterval=1000;
    //I/O buffer size
@@ -181,7 +181,7 @@ public final class Settings {
          out.writeBoolean(debugLog);
          out.writeInt(retryCount);
          out.writeInt(connectTimeout);
-         out.writeInt(readTimeout);
+         out.writeInt(vibrationTime);
          out.writeInt(pollInterval);
          out.writeInt(bufferSize);
          out.writeFloat(scale);
@@ -275,7 +275,7 @@ public final class Settings {
          debugLog=in.readBoolean();
          retryCount=in.readInt();
          connectTimeout=in.readInt();
-         readTimeout=in.readInt();
+         vibrationTime=in.readInt();
          pollInterval=in.readInt();
          bufferSize=in.readInt();
          scale=in.readFloat();

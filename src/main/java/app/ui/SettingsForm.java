@@ -204,7 +204,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             20, TextField.DECIMAL);
         // At most three characters, so a value such as 1000 cannot be typed back in.
         historyLimit = new TextField(
-            Strings.getString(this, 102), Integer.toString(Settings.readTimeout), 3, TextField.NUMERIC);
+            Strings.getString(this, 102), Integer.toString(Settings.vibrationTime), 3, TextField.NUMERIC);
         bufferSize = new TextField(
             Strings.getString(this, 295), Integer.toString(Settings.pollInterval), 4, TextField.NUMERIC);
         retryCount = new TextField(
@@ -342,8 +342,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                         themeChoice.getSelectedIndex();
                 // The text fields are parsed with parseInt and parseFloat. An empty or non-numeric
                 // field keeps the previous value of its setting.
-                GameCanvas.setVibration(Settings.readTimeout =
-                        parseIntOr(historyLimit.getString(), Settings.readTimeout));
+                GameCanvas.setVibration(Settings.vibrationTime =
+                        parseIntOr(historyLimit.getString(), Settings.vibrationTime));
                 Settings.scale =
                         parseFloatOr(scaleFactor.getString(), Settings.scale);
                 Settings.pollInterval =

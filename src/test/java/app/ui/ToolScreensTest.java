@@ -58,7 +58,7 @@ public class ToolScreensTest {
 	@Test
 	public void settingsFormSavesWithAClearedNumberField() throws Exception {
 		SettingsForm form = (SettingsForm) Ui.show(38, SettingsForm.class);
-		int limit = Settings.readTimeout;
+		int limit = Settings.vibrationTime;
 		boolean hidden = Settings.showHidden;
 		((TextField) Screens.field(form, "historyLimit")).setString("");
 		((ChoiceGroup) form.get(1)).setSelectedIndex(0, !hidden);
@@ -67,7 +67,7 @@ public class ToolScreensTest {
 		Settings.showHidden = hidden;
 		Settings.loadSettings();
 		assertEquals(!hidden, Settings.showHidden);
-		assertEquals(limit, Settings.readTimeout);
+		assertEquals(limit, Settings.vibrationTime);
 	}
 
 	@Test
