@@ -123,7 +123,7 @@ public final class AppContext implements Runnable
           Settings.scale = 0.0f;
           Settings.cacheEnabled = false;
           Settings.splashShown = false;
-          Settings.bufferSize = 0;
+          Settings.memoryWarningLevel = 0;
           Settings.hapticFeedback = false;
           Settings.updateCheck = true;
           
@@ -290,7 +290,7 @@ public final class AppContext implements Runnable
         ldc.startMeasure("Initializing memory monitor");
         memoryMonitor = new MemoryMonitorScreen();
         memoryMonitor.setUpdateInterval(Settings.pollInterval);
-        memoryMonitor.setThreshold(Settings.bufferSize);
+        memoryMonitor.setThreshold(Settings.memoryWarningLevel);
         memoryMonitor.requestRefresh(true);
         ldc.nextStep();
         ldc.startMeasure("Initializing accelerometer");

@@ -99,10 +99,10 @@ public final class Settings {
    public static int connectTimeout=0;
    //Vibration time (ms)
    public static int vibrationTime=0;
-   //Progress poll interval
+   //Memory check interval (ms)
    public static int pollInterval=1000;
-   //I/O buffer size
-   public static int bufferSize=100;
+   //Memory warning level (KB)
+   public static int memoryWarningLevel=100;
    //Scale
    public static float scale=1.0f;
    //Interface language code
@@ -183,7 +183,7 @@ public final class Settings {
          out.writeInt(connectTimeout);
          out.writeInt(vibrationTime);
          out.writeInt(pollInterval);
-         out.writeInt(bufferSize);
+         out.writeInt(memoryWarningLevel);
          out.writeFloat(scale);
          out.writeBoolean(cacheEnabled);
          out.writeBoolean(splashShown);
@@ -277,7 +277,7 @@ public final class Settings {
          connectTimeout=in.readInt();
          vibrationTime=in.readInt();
          pollInterval=in.readInt();
-         bufferSize=in.readInt();
+         memoryWarningLevel=in.readInt();
          scale=in.readFloat();
          cacheEnabled=in.readBoolean();
          splashShown=in.readBoolean();

@@ -208,7 +208,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         bufferSize = new TextField(
             Strings.getString(this, 295), Integer.toString(Settings.pollInterval), 4, TextField.NUMERIC);
         retryCount = new TextField(
-            Strings.getString(this, 296), Integer.toString(Settings.bufferSize), 3, TextField.NUMERIC);
+            Strings.getString(this, 296), Integer.toString(Settings.memoryWarningLevel), 3, TextField.NUMERIC);
         rootPath = new InputTextField(
             Strings.getString(this, 341),
                 ResourceLoader.getRootPath(), 256, TextField.ANY);
@@ -348,13 +348,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                         parseFloatOr(scaleFactor.getString(), Settings.scale);
                 Settings.pollInterval =
                         parseIntOr(bufferSize.getString(), Settings.pollInterval);
-                Settings.bufferSize =
-                        parseIntOr(retryCount.getString(), Settings.bufferSize);
+                Settings.memoryWarningLevel =
+                        parseIntOr(retryCount.getString(), Settings.memoryWarningLevel);
                 // Runs after the Settings fields are assigned, so the memory monitor receives the
                 // values just parsed.
                 AppContext.memoryMonitor.setUpdateInterval(
                         Settings.pollInterval);
-                AppContext.memoryMonitor.setThreshold(Settings.bufferSize);
+                AppContext.memoryMonitor.setThreshold(Settings.memoryWarningLevel);
                 AppUtil.userAgent = userAgent.getString();
                 ResourceLoader.setRootPath(rootPath.getString());
                 ErrorLog.setLogPath(serverUrl.getString());
