@@ -379,10 +379,10 @@ public final class AppContext implements Runnable
   /** Toggles busy flags. */
   public static void setBusy(boolean state)
   {
-    // && binds tighter than ||: retryCount 1 always keeps alive, and 2 keeps alive only while
+    // && binds tighter than ||: backlightMode 1 always keeps alive, and 2 keeps alive only while
     // busy.
-    KeepAlive.setKeepAlive(Settings.retryCount == 1 
-                        || Settings.retryCount == 2 && state);
+    KeepAlive.setKeepAlive(Settings.backlightMode == 1 
+                        || Settings.backlightMode == 2 && state);
   }
 
   /** Shows alert. */

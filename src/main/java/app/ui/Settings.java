@@ -93,8 +93,8 @@ public final class Settings {
    public static final String defaultProfileName;
    public static String profileName;
    public static String profileId;
-   //Connection retry count
-   public static int retryCount=2;
+   //Keep backlight on: 0 default, 1 always, 2 while busy
+   public static int backlightMode=2;
    //Connection timeout
    public static int connectTimeout=0;
    //Vibration time (ms)
@@ -179,7 +179,7 @@ public final class Settings {
          out.writeBoolean(autoConnect);
          out.writeBoolean(scrollLoop);
          out.writeBoolean(debugLog);
-         out.writeInt(retryCount);
+         out.writeInt(backlightMode);
          out.writeInt(connectTimeout);
          out.writeInt(vibrationTime);
          out.writeInt(pollInterval);
@@ -273,7 +273,7 @@ public final class Settings {
          autoConnect=in.readBoolean();
          scrollLoop=in.readBoolean();
          debugLog=in.readBoolean();
-         retryCount=in.readInt();
+         backlightMode=in.readInt();
          connectTimeout=in.readInt();
          vibrationTime=in.readInt();
          pollInterval=in.readInt();

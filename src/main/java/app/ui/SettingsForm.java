@@ -160,9 +160,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         themeChoice.append(Strings.getString(this, 273), null);
         themeChoice.append(Strings.getString(this, 274), null);
         themeChoice.append(Strings.getString(this, 275), null);
-        // Settings.retryCount must be 0 to 2 here. Any other value makes setSelectedIndex throw
+        // Settings.backlightMode must be 0 to 2 here. Any other value makes setSelectedIndex throw
         // IndexOutOfBoundsException.
-        themeChoice.setSelectedIndex(Settings.retryCount, true);
+        themeChoice.setSelectedIndex(Settings.backlightMode, true);
         listOptions = new ChoiceGroup(
             Strings.getString(this, 56), Choice.MULTIPLE);
         listOptions.append(Strings.getString(this, 54), null);
@@ -338,7 +338,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                         sortDirection.isSelected(0);
                 Settings.proxyEnabled =
                         sortDirection.isSelected(1);
-                Settings.retryCount =
+                Settings.backlightMode =
                         themeChoice.getSelectedIndex();
                 // The text fields are parsed with parseInt and parseFloat. An empty or non-numeric
                 // field keeps the previous value of its setting.
