@@ -50,7 +50,7 @@ public final class FileInfoForm extends Form implements CommandListener
         }
 
         long modified;
-        if ((modified = FileUtil.lastModified(node +'/')) >= 0) {
+        if ((modified = FileUtil.availableSize(node +'/')) >= 0) {
             String last;
             
             append(new TextField(Strings.getString(this, 9),

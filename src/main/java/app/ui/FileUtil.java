@@ -289,15 +289,15 @@ public final class FileUtil {
 	/**
 	 * Available size as reported by the file handle, or -1 if unknown
 	 */
-	public static long lastModified(String path) {
+	public static long availableSize(String path) {
 		// -1 when the handle cannot be opened or queried.
-		long time = -1;
+		long size = -1;
 		try {
 			FileHandle node = (FileHandle)ResourceLoader.openWithMode("file:///" + path, 1);
-			time = node.getAvailableSize();
+			size = node.getAvailableSize();
 			node.close();
 		} catch (Exception e) { }
-		return time;
+		return size;
 	}
 
 
