@@ -78,8 +78,7 @@ public final class FileFlagsForm extends Form implements CommandListener
             append(new TextField(Strings.getString(this, 103),
                 totalSize, totalSize.length(), TextField.ANY));
         }
-        if ((size = FileUtil.usedSize(absPath.toString())) > 0L) {
-            // usedSize gives the file's modification time, shown as a date.
+        if ((size = FileUtil.lastModified(absPath.toString())) > 0L) {
             String usedSize = AppUtil.formatDateTime(size, false);
 
             append(new TextField(Strings.getString(this, 48),

@@ -242,7 +242,7 @@ public final class FileItem {
   private long getLastModified() {
     // Special items never touch the file system and keep the modification time -1.
     if (!modifiedLoaded && !isSpecial) {
-      lastModified = FileUtil.usedSize(fullPath);
+      lastModified = FileUtil.lastModified(fullPath);
       modifiedLoaded = true;
     }
     return lastModified;

@@ -347,7 +347,7 @@ public final class FileUtil {
 	/**
 	 * Last modification time of the file, or 0 if unknown
 	 */
-	public static long usedSize(String path) {
+	public static long lastModified(String path) {
 		// 0 when the handle cannot be opened or queried.
 		long size = 0;
 		try {
