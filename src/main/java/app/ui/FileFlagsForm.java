@@ -108,7 +108,7 @@ public final class FileFlagsForm extends Form implements CommandListener
                     wasHidden = FileUtil.isReadOnly(absPath.toString()));
             flagsGroup.append(Strings.getString(this, 157), null);
             flagsGroup.setSelectedIndex(1,
-                    wasReadOnly = FileUtil.canRead(absPath.toString()));
+                    wasReadOnly = FileUtil.isHidden(absPath.toString()));
             append(flagsGroup);
         }
         if (flagsGroup != null) {
@@ -132,9 +132,9 @@ public final class FileFlagsForm extends Form implements CommandListener
             // reopened to refresh the listing.
             if (wasHidden != flagsGroup.isSelected(0) ||
                     wasReadOnly != flagsGroup.isSelected(1)) {
-                FileUtil.setHidden(AppContext.lastError + AppContext.lastTitle,
+                FileUtil.setReadOnly(AppContext.lastError + AppContext.lastTitle,
                     flagsGroup.isSelected(0));
-                FileUtil.setReadable(AppContext.lastError + AppContext.lastTitle,
+                FileUtil.setHidden(AppContext.lastError + AppContext.lastTitle,
                     flagsGroup.isSelected(1));
                 AppContext.fileList.openEntry(
                         AppContext.fileList.getFirstVisible());

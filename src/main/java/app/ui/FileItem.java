@@ -288,13 +288,13 @@ public final class FileItem {
     // their last values (false after creation).
     if (Settings.useBold) {
       isDirectory = FileUtil.isDirectory(fullPath);
-      isHidden = FileUtil.canRead(fullPath);
+      isHidden = FileUtil.isHidden(fullPath);
     }
     // The folder flag is always read, because both icon choice and sort grouping depend on it.
     isFolder = FileUtil.isDirectory(fullPath);
 
     if (isFolder) {
-      if (Settings.useBold && FileUtil.canRead(fullPath)) {
+      if (Settings.useBold && FileUtil.isHidden(fullPath)) {
         // hidden folder
         icon = PlayerUiTheme.getIcon(2);
       }

@@ -260,7 +260,7 @@ public final class FileUtil {
 	/**
 	 * Sets the writable state of a file to the inverse of value.
 	 */
-	public static boolean setHidden(String path, boolean value) {
+	public static boolean setReadOnly(String path, boolean value) {
 		try {
 			FileHandle node = (FileHandle)ResourceLoader.openWithMode("file:///" + path, 3);
 			node.setWritable(!value);
@@ -275,7 +275,7 @@ public final class FileUtil {
 	/**
 	 * Sets the hidden state of a file.
 	 */
-	public static boolean setReadable(String path, boolean value) {
+	public static boolean setHidden(String path, boolean value) {
 		try {
 			FileHandle node = (FileHandle)ResourceLoader.openWithMode("file:///" + path, 3);
 			node.setHidden(value);
@@ -304,7 +304,7 @@ public final class FileUtil {
 	/**
 	 * Hidden state of the file, false if unknown
 	 */
-	public static boolean canRead(String path) {
+	public static boolean isHidden(String path) {
 		boolean result;
 		try {
 			FileHandle node = (FileHandle)ResourceLoader.openWithMode("file:///" + path, 1);
