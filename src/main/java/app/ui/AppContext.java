@@ -36,7 +36,7 @@ public final class AppContext implements Runnable
   /** Host MIDlet */
   public static AppHost midlet;
   
-  public static String lastError = "";
+  public static String currentFolder = "";
   public static String lastTitle = "";
   public static String lastMessage = "";
   public static String lastDetail = "";

@@ -32,7 +32,7 @@ public final class CommandHandler implements SelectionListener {
          if(!FileUtil.isDirectory(AppContext.lastTitle)) {
             String bookmark=Settings.bookmarks[command-394];
             if(ModuleRegistry.getKind(bookmark)==2) {
-               AppContext.fileList.onFileRead(new Carousel(AppContext.lastError+
+               AppContext.fileList.onFileRead(new Carousel(AppContext.currentFolder+
                      AppContext.lastTitle),bookmark,
                      AppContext.panelManager.getCurrent());
             } else {
@@ -47,13 +47,13 @@ public final class CommandHandler implements SelectionListener {
       }
       screen.setMode(0);
       // On the parent entry of a drive root, command 29 becomes 36
-      if(command==29&&screen.mode==3&&AppContext.lastError.endsWith(":/")&&"..".equals(AppContext.lastTitle))
+      if(command==29&&screen.mode==3&&AppContext.currentFolder.endsWith(":/")&&"..".equals(AppContext.lastTitle))
          command=36;
       if(!screen.isItemEnabled(command)) return;
       // Handle commands here
       switch(command) {
          case 1:
-            AppContext.lastError="";
+            AppContext.currentFolder="";
             ListingCanvas.show(screen);
             return;
          case 2:
@@ -73,7 +73,7 @@ public final class CommandHandler implements SelectionListener {
             AppContext.fileList.enterEntry();
             return;
          case 11: //Remove entries
-            if("".equals(AppContext.lastError)) {
+            if("".equals(AppContext.currentFolder)) {
                if(AppContext.fileList.getMarkedCount()>0) {
                   // Remove marked files
                   for(Enumeration en=AppContext.fileList.getEntries();en.hasMoreElements();) {
@@ -88,7 +88,7 @@ public final class CommandHandler implements SelectionListener {
                   }
                }
                ListingCanvas.show(screen);
-            } else if("buf:/".equals(AppContext.lastError)) {
+            } else if("buf:/".equals(AppContext.currentFolder)) {
                if(AppContext.fileList.getMarkedCount()>0) {
                   // Remove marked files
                   for(Enumeration en=AppContext.fileList.getEntries();en.hasMoreElements();) {
@@ -104,7 +104,7 @@ public final class CommandHandler implements SelectionListener {
                }
                ListingCanvas.show(screen);
             } else {
-               if(AppContext.fileList.getMarkedCount()<=0) AppContext.screenManager.show(new PathConfirmAlert(AppContext.lastError+AppContext.lastTitle,screen.pendingScreen));
+               if(AppContext.fileList.getMarkedCount()<=0) AppContext.screenManager.show(new PathConfirmAlert(AppContext.currentFolder+AppContext.lastTitle,screen.pendingScreen));
                else AppContext.screenManager.show(new ConfirmAlert(screen.pendingScreen));
             }
             return;
@@ -117,7 +117,7 @@ public final class CommandHandler implements SelectionListener {
             return;
          case 28:
          case 244:
-            TaskScheduler.start4(new PathTask(AppContext.lastError));
+            TaskScheduler.start4(new PathTask(AppContext.currentFolder));
             return;
          case 29:
             AppContext.screenManager.show(new FileFlagsForm(screen.pendingScreen));
@@ -140,8 +140,8 @@ public final class CommandHandler implements SelectionListener {
             AppContext.screenManager.show(new OptionList(screen.pendingScreen,0));
             return;
          case 35: //Add to recent files
-            if("..".equals(AppContext.lastTitle)) Settings.addRecentFile(AppContext.lastError);
-            else if(AppContext.lastError.length()>0) Settings.addRecentFile(AppContext.lastError+AppContext.lastTitle);
+            if("..".equals(AppContext.lastTitle)) Settings.addRecentFile(AppContext.currentFolder);
+            else if(AppContext.currentFolder.length()>0) Settings.addRecentFile(AppContext.currentFolder+AppContext.lastTitle);
             else Settings.addRecentFile(AppContext.lastTitle.substring(0,AppContext.lastTitle.indexOf('/')+1));
             AppContext.screenManager.show(screen.pendingScreen);
             return;
@@ -274,7 +274,7 @@ public final class CommandHandler implements SelectionListener {
          }
          AppContext.fileList.unmarkAll();
       }
-      if("buf:/".equals(AppContext.lastError)) {
+      if("buf:/".equals(AppContext.currentFolder)) {
          screen.dismiss();
          return;
       }

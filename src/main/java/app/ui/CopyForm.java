@@ -71,12 +71,12 @@ public final class CopyForm extends Form implements CommandListener {
       String idir;
       // Option 0 uses the current path as the destination.
       if (pathChoice.isSelected(0)) {
-        idir = AppContext.lastError;
+        idir = AppContext.currentFolder;
       }
       else if (pathChoice.isSelected(1)) {
         // up to and including the first slash
-        idir = AppContext.lastError.substring(0,
-                                              AppContext.lastError.indexOf('/') + 1);
+        idir = AppContext.currentFolder.substring(0,
+                                              AppContext.currentFolder.indexOf('/') + 1);
       }
       else {
         // The last path option uses an empty base directory.

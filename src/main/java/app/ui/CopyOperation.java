@@ -24,7 +24,7 @@ public class CopyOperation extends LoggingTask {
     /** @param move delete each entry after it is copied */
     protected CopyOperation(boolean move) {
         this.move = move;
-        this.targetDir = AppContext.lastError;
+        this.targetDir = AppContext.currentFolder;
     }
 
     public final void run() {

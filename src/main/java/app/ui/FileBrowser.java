@@ -116,11 +116,11 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
     public final void openBuffer() {
         // The location is saved only when the buffer is not already shown, so the saved return
         // point is never replaced by the buffer itself.
-        if (!"buf:/".equals(AppContext.lastError)) {
-            AppContext.lastMessage = AppContext.lastError;
+        if (!"buf:/".equals(AppContext.currentFolder)) {
+            AppContext.lastMessage = AppContext.currentFolder;
             AppContext.lastDetail = ((FileItem) entries.elementAt(selected)).getFileName();
         }
-        AppContext.lastError = "buf:/";
+        AppContext.currentFolder = "buf:/";
         ListingCanvas.show(this);
     }
 
@@ -233,11 +233,11 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         loaded = false;
         // -1 ends any multi-selection because the list is being rebuilt.
         markedCount = -1;
-        if (AppContext.lastError.length() == 0) {
+        if (AppContext.currentFolder.length() == 0) {
         	loadRootList(selectName);
         } else {
         	String fullPath;
-        	if (AppContext.lastError.equals("fav:/")) {
+        	if (AppContext.currentFolder.equals("fav:/")) {
         		entries.removeAllElements();
         	    firstVisible = 0;
                 // Index 0 is always the ".." entry in non-root listings, so the first real entry
@@ -263,13 +263,13 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                         }
                     }
                 }
-        	} else if (AppContext.lastError.equals("null:/")) {
+        	} else if (AppContext.currentFolder.equals("null:/")) {
         		currentTitle = app.compat.Strings.getString(this, 324);
                 entries.removeAllElements();
                 firstVisible = 0;
                 selected = 1;
         	    entries.addElement(new FileItem("..", PlayerUiTheme.getIcon(5)));
-        	} else if (AppContext.lastError.equals("buf:/")) {
+        	} else if (AppContext.currentFolder.equals("buf:/")) {
         		String aString1;
                 Enumeration enum1 = TaskScheduler.getEntries();
                 currentTitle = app.compat.Strings.getString(this, 81);
@@ -285,23 +285,23 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         		while (true) {
                     boolean flag = false;
                     Enumeration enum1;
-                    if ((enum1 = FileUtil.listChildren(AppContext.lastError, Settings.showHidden)) != null) {
-                        currentTitle = fontSet.truncateText(AppContext.lastError, "..", width - PlayerUiTheme.scaledIconWidth - 6 - fontSet.stringWidth(app.compat.Strings.appTitle), true);
+                    if ((enum1 = FileUtil.listChildren(AppContext.currentFolder, Settings.showHidden)) != null) {
+                        currentTitle = fontSet.truncateText(AppContext.currentFolder, "..", width - PlayerUiTheme.scaledIconWidth - 6 - fontSet.stringWidth(app.compat.Strings.appTitle), true);
                         entries.removeAllElements();
                         entries.addElement(new FileItem("..", PlayerUiTheme.getIcon(5)));
-                        if (AppContext.lastError.equals(ResourceLoader.getRootPath())) {
+                        if (AppContext.currentFolder.equals(ResourceLoader.getRootPath())) {
                             while (enum1.hasMoreElements()) {
-                                entries.addElement(new FileItem(AppContext.lastError, (String) enum1.nextElement(), false));
+                                entries.addElement(new FileItem(AppContext.currentFolder, (String) enum1.nextElement(), false));
                             }
                         } else {
                         	while (enum1.hasMoreElements()) {
                                 String str1 = (String) enum1.nextElement();
                                 /* Skip temporary files the loader excludes */
                                 if (hiddenFilter.matches(str1)
-                                 && ResourceLoader.isTempPath(AppContext.lastError + str1)) {
+                                 && ResourceLoader.isTempPath(AppContext.currentFolder + str1)) {
                                     continue;
                                 }
-                                entries.addElement(new FileItem(AppContext.lastError, str1, false));
+                                entries.addElement(new FileItem(AppContext.currentFolder, str1, false));
                             }
                         }
                         if (Settings.zoomLevel > 0) {
@@ -327,18 +327,18 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                     // Drops the trailing '/' and cuts back to the previous '/', so "a:/b/c/"
                     // becomes "a:/b" and then "a:/b/" on the next pass; this repeats until some
                     // ancestor can be listed or the path is empty.
-                    if ((j = (AppContext.lastError = AppContext.lastError.substring(0, AppContext.lastError.length() - 1)).lastIndexOf('/')) >= 0) {
-                        AppContext.lastError = AppContext.lastError.substring(0, j);
+                    if ((j = (AppContext.currentFolder = AppContext.currentFolder.substring(0, AppContext.currentFolder.length() - 1)).lastIndexOf('/')) >= 0) {
+                        AppContext.currentFolder = AppContext.currentFolder.substring(0, j);
                     } else {
-                        AppContext.lastError = "";
+                        AppContext.currentFolder = "";
                     }
                     // When no readable ancestor is left, the root list is shown instead; this loop
                     // ends only through a successful listing or this branch.
-                    if (AppContext.lastError.length() <= 0) {
+                    if (AppContext.currentFolder.length() <= 0) {
                         loadRootList(selectName);
                         break;
                     }
-                    AppContext.lastError = AppContext.lastError + '/';
+                    AppContext.currentFolder = AppContext.currentFolder + '/';
                 }
         	}
         }
@@ -401,7 +401,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
       * Load the attributes of the entry at the specified index.
       */
     public final void openEntry(int index) {
-        if (index > 0 && index < entries.size() && AppContext.lastError.length() != 0) {
+        if (index > 0 && index < entries.size() && AppContext.currentFolder.length() != 0) {
             ((FileItem) entries.elementAt(index)).loadAttributes();
         }
     }
@@ -410,14 +410,14 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
       * Rename the entry at the specified index.
       */
     public final void renameEntry(String newName, int index) {
-        if (index > 0 && index < entries.size() && AppContext.lastError.length() != 0) {
+        if (index > 0 && index < entries.size() && AppContext.currentFolder.length() != 0) {
             boolean special = false;
-            if ("fav:/".equals(AppContext.lastError)) {
+            if ("fav:/".equals(AppContext.currentFolder)) {
                 special = Settings.favSpecial;
-            } else if ("buf:/".equals(AppContext.lastError)) {
+            } else if ("buf:/".equals(AppContext.currentFolder)) {
                 special = Settings.bufSpecial;
             }
-            entries.setElementAt(new FileItem(AppContext.lastError, newName, special), index);
+            entries.setElementAt(new FileItem(AppContext.currentFolder, newName, special), index);
             AppContext.lastTitle = newName;
             selectIndex(selected);
         }
@@ -437,7 +437,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
       * Toggle the multi-selection mark on the current entry.
       */
     public final void toggleMark() {
-        if (AppContext.lastError.length() > 0) {
+        if (AppContext.currentFolder.length() > 0) {
             // A negative count means no multi-selection is active, so marks are cleared and
             // counting starts from 0 first.
             if (markedCount < 0) {
@@ -468,7 +468,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
       * Mark all entries.
       */
     public final void markAll() {
-        if (AppContext.lastError.length() > 0) {
+        if (AppContext.currentFolder.length() > 0) {
             if (markedCount < 0) {
                 clearMarks();
             }
@@ -499,36 +499,36 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
       * Navigate to the parent directory or root list.
       */
     public final void goUp() {
-        if (AppContext.lastError.length() == 0) {
+        if (AppContext.currentFolder.length() == 0) {
             if (Settings.exitWhenEmpty) {
                 AppContext.destroyApp();
             }
             return;
         }
         String selectName;
-        if (AppContext.lastError.equals("fav:/")) {
+        if (AppContext.currentFolder.equals("fav:/")) {
             selectName = "fav:/";
-            AppContext.lastError = "";
-        } else if (AppContext.lastError.equals("buf:/")) {
+            AppContext.currentFolder = "";
+        } else if (AppContext.currentFolder.equals("buf:/")) {
             // Leaving the buffer listing returns to the location and entry saved by openBuffer.
             selectName = AppContext.lastDetail;
-            AppContext.lastError = AppContext.lastMessage;
+            AppContext.currentFolder = AppContext.lastMessage;
         } else {
             int j;
             // j is one past the last '/' before the trailing one, so for "a:/b/c/" the selectName
             // is "c/" and the path becomes "a:/b/"; j is 0 only when the path holds no other '/'.
-            if ((j = AppContext.lastError.substring(0, AppContext.lastError.length() - 1).lastIndexOf('/') + 1) > 0) {
-                selectName = AppContext.lastError.substring(j);
+            if ((j = AppContext.currentFolder.substring(0, AppContext.currentFolder.length() - 1).lastIndexOf('/') + 1) > 0) {
+                selectName = AppContext.currentFolder.substring(j);
                 int dot;
                 // A folder-like module file such as "x.zip/" loses its trailing '/' so that it
                 // matches the entry name the parent listing shows.
                 if ((dot = selectName.lastIndexOf('.') + 1) > 0 && ModuleRegistry.getKind(selectName.substring(dot, selectName.length() - 1)) == 1) {
                     selectName = selectName.substring(0, selectName.length() - 1);
                 }
-                AppContext.lastError = AppContext.lastError.substring(0, j);
+                AppContext.currentFolder = AppContext.currentFolder.substring(0, j);
             } else {
-                selectName = AppContext.lastError;
-                AppContext.lastError = "";
+                selectName = AppContext.currentFolder;
+                AppContext.currentFolder = "";
             }
         }
         ListingCanvas.showPath(this, selectName);
@@ -538,14 +538,14 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
       * Navigate into the currently selected entry.
       */
     public final void enterEntry() {
-        previousPath = AppContext.lastError;
+        previousPath = AppContext.currentFolder;
         if (AppContext.lastTitle.equals("..")) {
             goUp();
         } else {
             FileItem item = (FileItem) entries.elementAt(selected);
-            AppContext.lastError = item.getParentPath();
+            AppContext.currentFolder = item.getParentPath();
             AppContext.lastTitle = item.getFileName();
-            if (AppContext.lastError.length() == 0) {
+            if (AppContext.currentFolder.length() == 0) {
                 if (AppContext.lastTitle.equals(app.compat.Strings.getString(this, 1))) {
                     AppContext.lastTitle = "fav:/";
                 } else if (AppContext.lastTitle.equals(app.compat.Strings.getString(this, 324))) {
@@ -562,19 +562,19 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             // A title ending in '/' is always a directory and is listed here, while any other name
             // goes on to a module or file lookup.
             if (AppContext.lastTitle.charAt(AppContext.lastTitle.length() - 1) == '/') {
-                AppContext.lastError = AppContext.lastError + AppContext.lastTitle;
+                AppContext.currentFolder = AppContext.currentFolder + AppContext.lastTitle;
                 ListingCanvas.show(this);
             } else {
                 int kind;
                 // A module kind of 1 marks a file type that is browsed like a folder, so it gets a
                 // trailing '/' and is listed instead of opened.
                 if ((kind = ModuleRegistry.getKind(app.compat.AppUtil.getExtension(AppContext.lastTitle))) == 1) {
-                    AppContext.lastError = AppContext.lastError + AppContext.lastTitle + "/";
+                    AppContext.currentFolder = AppContext.currentFolder + AppContext.lastTitle + "/";
                     ListingCanvas.show(this);
                 } else {
                     // A plain file is wrapped in a Carousel built from its folder's listing, then
                     // dispatched through onFileRead with the current page index.
-                    String str = AppContext.lastError + AppContext.lastTitle;
+                    String str = AppContext.currentFolder + AppContext.lastTitle;
                     Carousel newPage = new Carousel(FileUtil.listMatching(str, null, Settings.showHidden));
                     newPage.setCurrent(str);
                     newPage.joinWorkers();
@@ -657,7 +657,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                     runAction(actionKey, false);
                 } else {
                     /* Multi-level module: open its file browser */
-                    onFileRead(new Carousel(AppContext.lastError + AppContext.lastTitle), actionKey, AppContext.panelManager.getCurrent());
+                    onFileRead(new Carousel(AppContext.currentFolder + AppContext.lastTitle), actionKey, AppContext.panelManager.getCurrent());
                 }
             } else if (command == useCommand) {
                 runAction(ModuleRegistry.getName(rootList.getSelectedIndex()), true);
@@ -703,7 +703,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         if ((dotIndex = AppContext.lastTitle.lastIndexOf('.') + 1) > 0) {
             savedActionKey = AppContext.lastTitle.substring(dotIndex);
         } else {
-            savedActionKey = AppContext.lastError + AppContext.lastTitle;
+            savedActionKey = AppContext.currentFolder + AppContext.lastTitle;
         }
 
         /* Store the action association and get the previous one for restoration */
@@ -714,7 +714,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             }
         }
         try {
-            PathUtils.unmount(AppContext.lastError + AppContext.lastTitle + "/");
+            PathUtils.unmount(AppContext.currentFolder + AppContext.lastTitle + "/");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -866,7 +866,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             bufferGraphics.setClip(0, 0, width, height);
             PlayerUiTheme.fillVerticalGradient(bufferGraphics, Palette.colors[7], Palette.colors[8],
                     0, 0, width, height, Settings.cacheEnabled);
-            boolean isBufferDir = "buf:/".equals(AppContext.lastError);
+            boolean isBufferDir = "buf:/".equals(AppContext.currentFolder);
             if (!compactLayout) {
                 bufferGraphics.setColor(Palette.colors[4]);
                 bufferGraphics.drawLine(0, topOffset - 1, width, topOffset - 1);
@@ -914,7 +914,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                 int rightAction = app.compat.Refresher.getWeightById(edgeKeyRight);
                 // At the root, with exit-on-back on, a soft key showing action 13 is labelled as
                 // action 3, since goUp exits there.
-                if (Settings.exitWhenEmpty && AppContext.lastError.length() == 0) {
+                if (Settings.exitWhenEmpty && AppContext.currentFolder.length() == 0) {
                     if (leftAction == 13) {
                         leftAction = 3;
                     }
@@ -1254,7 +1254,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             if (selected == entries.size() - 1) {
                 // Page down from the last entry wraps to the first real entry: 0 at the root, and
                 // 1 past ".." elsewhere.
-                selected = (AppContext.lastError.length() == 0) ? 0 : 1;
+                selected = (AppContext.currentFolder.length() == 0) ? 0 : 1;
             } else {
                 selected += visibleRows;
                 if (selected > entries.size() - 1) {
@@ -1263,7 +1263,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             }
         } else if (keyID == 131) {
             /* Page up */
-            if (AppContext.lastError.length() == 0) {
+            if (AppContext.currentFolder.length() == 0) {
                 if (selected == 0) {
                     selected = entries.size() - 1;
                 } else {
@@ -1282,7 +1282,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             }
         } else if (keyID == 242) {
             /* Home */
-            selected = (AppContext.lastError.length() == 0) ? 0 : 1;
+            selected = (AppContext.currentFolder.length() == 0) ? 0 : 1;
         } else if (keyID == 243) {
             /* End */
             selected = entries.size() - 1;

@@ -38,7 +38,7 @@ public final class FileFlagsForm extends Form implements CommandListener
         setTitle(Strings.getString(this, 43));
         returnScreen = parent;
         // The full path is the current directory prefix plus the selected name.
-        StringBuffer absPath = new StringBuffer(AppContext.lastError);
+        StringBuffer absPath = new StringBuffer(AppContext.currentFolder);
 
         // For the favourites root the prefix is dropped, so the entry name is used on its own.
         if ("fav:/".equals(absPath.toString())) {
@@ -132,9 +132,9 @@ public final class FileFlagsForm extends Form implements CommandListener
             // reopened to refresh the listing.
             if (wasHidden != flagsGroup.isSelected(0) ||
                     wasReadOnly != flagsGroup.isSelected(1)) {
-                FileUtil.setReadOnly(AppContext.lastError + AppContext.lastTitle,
+                FileUtil.setReadOnly(AppContext.currentFolder + AppContext.lastTitle,
                     flagsGroup.isSelected(0));
-                FileUtil.setHidden(AppContext.lastError + AppContext.lastTitle,
+                FileUtil.setHidden(AppContext.currentFolder + AppContext.lastTitle,
                     flagsGroup.isSelected(1));
                 AppContext.fileList.openEntry(
                         AppContext.fileList.getFirstVisible());

@@ -22,9 +22,9 @@ public final class FileInfoForm extends Form implements CommandListener
         this.returnTo = returnTo;
 
         String node;
-        // A non-empty lastError takes precedence over lastTitle as the node described.
-        if (AppContext.lastError.length() > 0) {
-            node = AppContext.lastError;
+        // A non-empty currentFolder takes precedence over lastTitle as the node described.
+        if (AppContext.currentFolder.length() > 0) {
+            node = AppContext.currentFolder;
         } else {
             node = AppContext.lastTitle;
         }

@@ -45,7 +45,7 @@ public final class FileNameForm extends Form implements CommandListener {
             return;
         }
         String text = textField.getString();
-        if (!FileUtil.fillFile(AppContext.lastError + name, text.length() > 0 ? text : null,
+        if (!FileUtil.fillFile(AppContext.currentFolder + name, text.length() > 0 ? text : null,
                 Integer.parseInt(countField.getString()))) {
             AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 62),
                     AlertType.ERROR, 3000, returnScreen);

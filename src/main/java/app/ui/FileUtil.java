@@ -645,9 +645,9 @@ public final class FileUtil {
 		} else {
 		// folder keeps its trailing '/'.
 		String folder = absolute.substring(0, absolute.lastIndexOf('/') + 1);
-		// When the folder equals AppContext.lastError, the items already held by
+		// When the folder equals AppContext.currentFolder, the items already held by
 		// AppContext.fileList are reused instead of listing again.
-		if (folder.equals(AppContext.lastError)) {
+		if (folder.equals(AppContext.currentFolder)) {
 			i = AppContext.fileList.getEntries();
 		} else {
 		    Vector items = new Vector();

@@ -26,7 +26,7 @@ public final class ListingCanvas extends Screen implements Runnable {
     }
 
     /**
-     * Reloads the file list at the current path (AppContext.lastError) and shows it.
+     * Reloads the file list at the current path (AppContext.currentFolder) and shows it.
      */
     public static void show(Object from) {
         showPath(AppContext.fileList, null);

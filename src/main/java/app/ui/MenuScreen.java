@@ -74,11 +74,11 @@ public final class MenuScreen extends ItemSelector implements SelectionListener 
     public final void setMode(int m) {
         if (m == 256) {
             mode = 256;
-        } else if (AppContext.lastError.length() == 0) {
+        } else if (AppContext.currentFolder.length() == 0) {
             mode = 1;
-        } else if ("buf:/".equals(AppContext.lastError)) {
+        } else if ("buf:/".equals(AppContext.currentFolder)) {
             mode = 2;
-        } else if ("fav:/".equals(AppContext.lastError)) {
+        } else if ("fav:/".equals(AppContext.currentFolder)) {
             mode = 4;
         } else if ("..".equals(AppContext.lastTitle)) {
             mode = 3;

@@ -64,9 +64,9 @@ public final class NewFolderForm extends Form implements CommandListener {
             }
             
             String path;
-            // The new folder path is AppContext.lastError plus the name and a trailing slash. If a
+            // The new folder path is AppContext.currentFolder plus the name and a trailing slash. If a
             // folder with that path already exists, the name is rejected.
-            if (FileUtil.exists(path = AppContext.lastError + name + "/")) {
+            if (FileUtil.exists(path = AppContext.currentFolder + name + "/")) {
                 AppContext.showAlert(Strings.getString(this, 22), Strings.getString(this, 51),
                         AlertType.WARNING, 3000, this);
                 

@@ -78,7 +78,7 @@ public final class OptionList extends List implements CommandListener {
             name = name + "." + type;
         }
         try {
-            ((FileSource) ModuleRegistry.instantiate(source)).open(AppContext.lastError + name);
+            ((FileSource) ModuleRegistry.instantiate(source)).open(AppContext.currentFolder + name);
         } catch (Exception e) {
             ErrorLog.logError(145, e);
         }

@@ -84,14 +84,14 @@ public final class RenameForm extends Form implements CommandListener
             }
             // If the target name already exists, the alert returns to this form so the name can be
             // edited again.
-            if (FileUtil.exists(AppContext.lastError + newName)) {
+            if (FileUtil.exists(AppContext.currentFolder + newName)) {
                 AppContext.showAlert(Strings.getString(this, 22),
                     Strings.getString(this, 51),
                     AlertType.WARNING, 3000, this);
                 return;
             }
             try {
-                FileUtil.rename(AppContext.lastError, oldName, newName, null);
+                FileUtil.rename(AppContext.currentFolder, oldName, newName, null);
                 // The list row is renamed in place at the first visible position rather than
                 // reloading the directory.
                 AppContext.fileList.renameEntry(newName,
@@ -100,15 +100,15 @@ public final class RenameForm extends Form implements CommandListener
             } catch (IOException ioe) {
                 // A read-only entry gives a warning and any other failure an error. In both cases
                 // the alert returns to the parent screen, not to this form.
-                if (FileUtil.isReadOnly(AppContext.lastError + AppContext.lastTitle)) {
+                if (FileUtil.isReadOnly(AppContext.currentFolder + AppContext.lastTitle)) {
                     AppContext.showAlert(Strings.getString(this, 22),
                         Strings.getStringReplaced(this, 52,
-                            AppContext.lastError + AppContext.lastTitle),
+                            AppContext.currentFolder + AppContext.lastTitle),
                         AlertType.WARNING, 3000, returnScreen);
                 } else {
                     AppContext.showAlert(Strings.getString(this, 22),
                         Strings.getStringReplaced(this, 53,
-                            AppContext.lastError + AppContext.lastTitle),
+                            AppContext.currentFolder + AppContext.lastTitle),
                         AlertType.ERROR, 3000, returnScreen);
                 }
             }

@@ -144,13 +144,13 @@ public final class SlotList {
     }
 
     public final void saveSlot(int i) {
-        dirs[i] = AppContext.lastError;
+        dirs[i] = AppContext.currentFolder;
         names[i] = AppContext.lastTitle;
         items[i] = listener.currentScreen();
     }
 
     public final void restoreSlot(int i) {
-        AppContext.lastError = dirs[i];
+        AppContext.currentFolder = dirs[i];
         AppContext.lastTitle = names[i];
 
         // A file list slot is shown by opening the list at the slot's saved name, not by showing a
@@ -308,7 +308,7 @@ public final class SlotList {
 
     public final void setPath(int i, String path) {
         if(path == null) {
-            dirs[i] = AppContext.lastError;
+            dirs[i] = AppContext.currentFolder;
             names[i] = AppContext.lastTitle;
             return;
         }

@@ -36,7 +36,7 @@ final class ExportTask extends LoggingTask {
             // The wrapping stream compresses on the way into the file handle's output.
             OutputStream output = this.fileSource.wrapOutput(file.openOutput());
             InputStream input;
-            AppUtil.copy(input = ResourceLoader.openInputStream(new StringBuffer().append("file:///").append(AppContext.lastError).append(AppContext.lastTitle).toString()), output, this.controller);
+            AppUtil.copy(input = ResourceLoader.openInputStream(new StringBuffer().append("file:///").append(AppContext.currentFolder).append(AppContext.lastTitle).toString()), output, this.controller);
             input.close();
             // The compressing stream is closed before the handle so that its remaining data
             // reaches the file.

@@ -39,7 +39,7 @@ public abstract class SFCModule implements EntryVisitor, CommandListener {
             prefix = AppUtil.formatName(-1L);
         }
         // The field accepts up to 1024 characters with no input constraint (0).
-        this.nameField = new InputTextField(null, new StringBuffer().append(AppContext.lastError).append(prefix).toString(), 1024, 0);
+        this.nameField = new InputTextField(null, new StringBuffer().append(AppContext.currentFolder).append(prefix).toString(), 1024, 0);
         this.settingsForm.append(this.nameField);
         this.settingsForm.addCommand(new Command(Strings.getString(this, 40), 4, 1));
         // Type 3 is CANCEL and returns to the screen shown before the form.

@@ -41,9 +41,9 @@ final class SaveFileTask extends LoggingTask {
             }
             OutputStream output = file.openOutput();
             InputStream input;
-            // The source is lastError plus lastTitle, that is, the current folder plus the current
+            // The source is currentFolder plus lastTitle, that is, the current folder plus the current
             // file.
-            AppUtil.copy(input = this.module.wrapInput(ResourceLoader.openInputStream(new StringBuffer().append("file:///").append(AppContext.lastError).append(AppContext.lastTitle).toString())),
+            AppUtil.copy(input = this.module.wrapInput(ResourceLoader.openInputStream(new StringBuffer().append("file:///").append(AppContext.currentFolder).append(AppContext.lastTitle).toString())),
                     output, this.controller);
             input.close();
             output.close();

@@ -685,7 +685,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
     if (isFile) {
       saveForm.setText(filePath);
     } else {
-      saveForm.setText(new StringBuffer().append(AppContext.lastError).append(fileName).toString());
+      saveForm.setText(new StringBuffer().append(AppContext.currentFolder).append(fileName).toString());
     }
 
     saveForm.applySort(encoding);

@@ -45,11 +45,11 @@ public class FileManagerTest {
 		Ui.open("c/browse/", "sub/");
 		Ui.run(10);
 		Screens.waitFor(FileBrowser.class);
-		assertEquals("c/browse/sub/", AppContext.lastError);
+		assertEquals("c/browse/sub/", AppContext.currentFolder);
 		assertEquals("f.txt", AppContext.fileList.getEntry(1).getFileName());
 		Ui.run(13);
 		Screens.waitFor(FileBrowser.class);
-		assertEquals("c/browse/", AppContext.lastError);
+		assertEquals("c/browse/", AppContext.currentFolder);
 		assertEquals("sub/", AppContext.lastTitle);
 	}
 
@@ -62,7 +62,7 @@ public class FileManagerTest {
 		assertEquals(3, AppContext.panelManager.getCurrent());
 		Ui.run(138);
 		Screens.waitFor(FileBrowser.class);
-		assertEquals("c/panel/", AppContext.lastError);
+		assertEquals("c/panel/", AppContext.currentFolder);
 		assertEquals("p.txt", AppContext.lastTitle);
 	}
 

@@ -246,7 +246,7 @@ public class ToolScreensTest {
 		menu.setSelectedIndex(0, true);
 		menu.commandAction(List.SELECT_COMMAND, menu);
 		Screens.waitFor(FileBrowser.class);
-		assertEquals("", AppContext.lastError);
+		assertEquals("", AppContext.currentFolder);
 	}
 
 	@Test
@@ -259,7 +259,7 @@ public class ToolScreensTest {
 		canvas.keyPressed(BaseCanvas.keyFire);
 		canvas.keyReleased(BaseCanvas.keyFire); // its first item: open
 		Screens.waitFor(FileBrowser.class);
-		assertEquals("c/menu/sub/", AppContext.lastError);
+		assertEquals("c/menu/sub/", AppContext.currentFolder);
 	}
 
 	@Test

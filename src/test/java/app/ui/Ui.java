@@ -66,7 +66,7 @@ final class Ui {
 	static void open(String folder, String name) throws Exception {
 		for (int i = 0; i < 200 && Screens.current() == AppContext.waitScreen; i++)
 			Thread.sleep(50);
-		AppContext.lastError = folder;
+		AppContext.currentFolder = folder;
 		ListingCanvas.showPath(AppContext.fileList, name);
 		Screens.waitFor(FileBrowser.class);
 	}

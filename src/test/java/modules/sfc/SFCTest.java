@@ -29,7 +29,7 @@ public class SFCTest {
 			data[i] = 'a';
 		Files.write(new File(Phone.root(), "c/data.bin").toPath(), data);
 
-		AppContext.lastError = "c/";
+		AppContext.currentFolder = "c/";
 		AppContext.lastTitle = "data.bin";
 		ExportTask pack = new ExportTask(packer, "c/data.bin" + ext);
 		pack.setController(new ProgressForm());

@@ -240,7 +240,7 @@ public class TextViewerTest {
 
 	@Test
 	public void newFileFromTheNewFileListIsEditedAndSaved() throws Exception {
-		AppContext.lastError = "c/t/";
+		AppContext.currentFolder = "c/t/";
 		OptionList sources = new OptionList(AppContext.fileList, 0);
 		for (int i = 0; i < sources.size(); i++)
 			if (sources.getString(i).equals(ModuleRegistry.getClassName(TextFileSource.class.getName())))

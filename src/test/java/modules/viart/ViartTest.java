@@ -78,7 +78,7 @@ public class ViartTest {
 
 	/** The file manager's "new file" list in folder c/, with VIArt chosen and the name typed. */
 	private static OptionList newFile(String name) throws Exception {
-		AppContext.lastError = "c/";
+		AppContext.currentFolder = "c/";
 		OptionList list = new OptionList(current(), 0);
 		int index = 0;
 		for (Enumeration e = ModuleRegistry.getFileSources(); !VectorFileSource.class.getName().equals(e.nextElement());)
