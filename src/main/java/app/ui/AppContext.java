@@ -38,8 +38,8 @@ public final class AppContext implements Runnable
   
   public static String currentFolder = "";
   public static String lastTitle = "";
-  public static String lastMessage = "";
-  public static String lastDetail = "";
+  public static String bufferReturnFolder = "";
+  public static String bufferReturnName = "";
   
   /** File list */
   public static FileBrowser fileList;

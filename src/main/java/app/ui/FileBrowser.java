@@ -117,8 +117,8 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         // The location is saved only when the buffer is not already shown, so the saved return
         // point is never replaced by the buffer itself.
         if (!"buf:/".equals(AppContext.currentFolder)) {
-            AppContext.lastMessage = AppContext.currentFolder;
-            AppContext.lastDetail = ((FileItem) entries.elementAt(selected)).getFileName();
+            AppContext.bufferReturnFolder = AppContext.currentFolder;
+            AppContext.bufferReturnName = ((FileItem) entries.elementAt(selected)).getFileName();
         }
         AppContext.currentFolder = "buf:/";
         ListingCanvas.show(this);
@@ -511,8 +511,8 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             AppContext.currentFolder = "";
         } else if (AppContext.currentFolder.equals("buf:/")) {
             // Leaving the buffer listing returns to the location and entry saved by openBuffer.
-            selectName = AppContext.lastDetail;
-            AppContext.currentFolder = AppContext.lastMessage;
+            selectName = AppContext.bufferReturnName;
+            AppContext.currentFolder = AppContext.bufferReturnFolder;
         } else {
             int j;
             // j is one past the last '/' before the trailing one, so for "a:/b/c/" the selectName
