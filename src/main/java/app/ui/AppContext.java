@@ -121,7 +121,7 @@ public final class AppContext implements Runnable
         {
           Settings.autoSave = true;
           Settings.scale = 0.0f;
-          Settings.cacheEnabled = false;
+          Settings.smoothGradients = false;
           Settings.splashShown = false;
           Settings.memoryWarningLevel = 0;
           Settings.hapticFeedback = false;

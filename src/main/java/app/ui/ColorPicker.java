@@ -283,7 +283,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
         synchronized (buffer)
         {
           PlayerUiTheme.fillVerticalGradient(bufferGraphics, Palette.colors[7], 
-              Palette.colors[8], 0, 0, canvasWidth, canvasHeight, Settings.cacheEnabled);
+              Palette.colors[8], 0, 0, canvasWidth, canvasHeight, Settings.smoothGradients);
 
           bufferGraphics.setColor(Palette.colors[0]);
           bufferGraphics.setFont(textStyle);

@@ -493,14 +493,14 @@ public final class CommandMenu {
         // In pass-through mode the bar is drawn only while keyConsumed is set.
         if (keyConsumed || !passThrough) {
             if (leftHeld) {
-                PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[21], Palette.colors[22], 0, barTop, halfWidth, barHeight, Settings.cacheEnabled);
+                PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[21], Palette.colors[22], 0, barTop, halfWidth, barHeight, Settings.smoothGradients);
                 graphics.setColor(Palette.colors[20]);
             } else {
                 graphics.setColor(Palette.colors[19]);
             }
             graphics.drawString(leftLabel, leftLabelX, labelY, 20);
             if (rightHeld) {
-                PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[22], Palette.colors[21], halfWidth, barTop, halfWidth, barHeight, Settings.cacheEnabled);
+                PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[22], Palette.colors[21], halfWidth, barTop, halfWidth, barHeight, Settings.smoothGradients);
                 graphics.setColor(Palette.colors[20]);
             } else {
                 graphics.setColor(Palette.colors[19]);
@@ -513,7 +513,7 @@ public final class CommandMenu {
             graphics.drawRect(halfWidth, barTop, halfWidth - 1, barHeight - 1);
         }
         if (menuOpen) {
-            PlayerUiTheme.fillVerticalGradient(graphics, Palette.colors[14], Palette.colors[15], menuX, menuY, menuWidth, menuHeight, Settings.cacheEnabled);
+            PlayerUiTheme.fillVerticalGradient(graphics, Palette.colors[14], Palette.colors[15], menuX, menuY, menuWidth, menuHeight, Settings.smoothGradients);
             graphics.setColor(Palette.colors[3]);
             graphics.drawRect(menuX, menuY, menuWidth - 1, menuHeight - 1);
             for (int i = 0; i < commands.size() - 1; i++) {
@@ -521,7 +521,7 @@ public final class CommandMenu {
                 int x = menuX + (menuWidth - font.stringWidth(label)) / 2;
                 int y = menuY + i * itemHeight + (itemHeight - font.getHeight()) / 2;
                 if (i == selectedIndex) {
-                    PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[17], Palette.colors[18], menuX, menuY + i * itemHeight, menuWidth, itemHeight, Settings.cacheEnabled);
+                    PlayerUiTheme.fillHorizontalGradient(graphics, Palette.colors[17], Palette.colors[18], menuX, menuY + i * itemHeight, menuWidth, itemHeight, Settings.smoothGradients);
                     graphics.setColor(Palette.colors[16]);
                     graphics.drawString(label, x, y, 20);
                     graphics.setColor(Palette.colors[3]);

@@ -865,7 +865,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             bufferGraphics.setFont(fontSet);
             bufferGraphics.setClip(0, 0, width, height);
             PlayerUiTheme.fillVerticalGradient(bufferGraphics, Palette.colors[7], Palette.colors[8],
-                    0, 0, width, height, Settings.cacheEnabled);
+                    0, 0, width, height, Settings.smoothGradients);
             boolean isBufferDir = "buf:/".equals(AppContext.currentFolder);
             if (!compactLayout) {
                 bufferGraphics.setColor(Palette.colors[4]);
@@ -926,7 +926,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                 /* Left button */
                 if (leftKeyPressed) {
                     PlayerUiTheme.fillHorizontalGradient(bufferGraphics, Palette.colors[21], Palette.colors[22], 0,
-                            height - bottomOffset + 1, centerX, bottomOffset - 1, Settings.cacheEnabled);
+                            height - bottomOffset + 1, centerX, bottomOffset - 1, Settings.smoothGradients);
                     bufferGraphics.setColor(Palette.colors[20]);
                 } else {
                     bufferGraphics.setColor(Palette.colors[19]);
@@ -942,7 +942,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                 /* Right button */
                 if (rightKeyPressed) {
                     PlayerUiTheme.fillHorizontalGradient(bufferGraphics, Palette.colors[22], Palette.colors[21],
-                            width - centerX, height - bottomOffset + 1, centerX, bottomOffset - 1, Settings.cacheEnabled);
+                            width - centerX, height - bottomOffset + 1, centerX, bottomOffset - 1, Settings.smoothGradients);
                     bufferGraphics.setColor(Palette.colors[20]);
                 } else {
                     bufferGraphics.setColor(Palette.colors[19]);
@@ -994,7 +994,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                         bufferGraphics.drawRect(0, rowIndex * rowHeight, width - 4, rowHeight);
                     } else {
                         PlayerUiTheme.fillHorizontalGradient(bufferGraphics, Palette.colors[10], Palette.colors[11],
-                                0, rowIndex * rowHeight, width - 3, rowHeight, Settings.cacheEnabled);
+                                0, rowIndex * rowHeight, width - 3, rowHeight, Settings.smoothGradients);
                     }
                     bufferGraphics.setColor(Palette.colors[9]);
                 } else if (markedCount >= 0 && item.isSelected()) {

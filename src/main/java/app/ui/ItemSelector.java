@@ -188,14 +188,14 @@ public class ItemSelector extends BaseCanvas {
             PlayerUiTheme.fillVerticalGradient(gfx,
                     Palette.colors[14],
                     Palette.colors[15], 0, 0,
-                    screenWidth, screenHeight, Settings.cacheEnabled);
+                    screenWidth, screenHeight, Settings.smoothGradients);
         }
 
         gfx.setColor(Palette.colors[14]);
         PlayerUiTheme.fillVerticalGradient(gfx,
                 Palette.colors[14],
                 Palette.colors[15],
-                listX, listY, colWidth, listHeight, Settings.cacheEnabled);
+                listX, listY, colWidth, listHeight, Settings.smoothGradients);
         gfx.setColor(Palette.colors[5]);
         gfx.drawRect(listX, listY, colWidth - 1, listHeight - 1);
 
@@ -213,7 +213,7 @@ public class ItemSelector extends BaseCanvas {
                                 Palette.colors[18],
                                 listX + 1, listY + 1 + i * rowHeight,
                                 colWidth - 2, rowHeight + 1,
-                                Settings.cacheEnabled);
+                                Settings.smoothGradients);
                     }
                     gfx.setColor(Palette.colors[16]);
                     gfx.drawString(Strings.getString(this, items[i][0]), listX + 2, listY + 2 +
@@ -249,7 +249,7 @@ public class ItemSelector extends BaseCanvas {
             PlayerUiTheme.fillVerticalGradient(gfx,
                     Palette.colors[14],
                     Palette.colors[15], subX, subY,
-                    subWidth, subHeight, Settings.cacheEnabled);
+                    subWidth, subHeight, Settings.smoothGradients);
             gfx.setColor(Palette.colors[5]);
             gfx.drawRect(subX, subY, subWidth - 1, subHeight - 1);
             for (int j = 0; j < bound; j++) {
@@ -265,7 +265,7 @@ public class ItemSelector extends BaseCanvas {
                                     Palette.colors[18],
                                     subX + 1, subY + 1 + j * rowHeight,
                                     subWidth - 2, rowHeight + 1,
-                                    Settings.cacheEnabled);
+                                    Settings.smoothGradients);
                         }
                         gfx.setColor(Palette.colors[16]);
                         gfx.drawString(Strings.getString(this, items[selectedRow][j + 1]),

@@ -568,7 +568,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         gfx.setClip(0, 0, this.width, this.height);
         // Drawing order is background, bouncing shape inside the item area, title and subtitle
         // frames, scroll bar, then items and commands on top.
-        PlayerUiTheme.fillVerticalGradient(gfx, Palette.colors[7], Palette.colors[8], 0, 0, this.width, this.height, Settings.cacheEnabled);
+        PlayerUiTheme.fillVerticalGradient(gfx, Palette.colors[7], Palette.colors[8], 0, 0, this.width, this.height, Settings.smoothGradients);
         if (!Settings.autoSave && Settings.scale > 0.0F) {
             gfx.setClip(0, this.tb, this.width, this.height - this.tb - this.bb);
             gfx.setColor(Palette.colors[3]);
@@ -632,7 +632,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
                 // The clip is widened so the highlight and its frame span the full width, then
                 // narrowed again for the following rows.
                 gfx.setClip(0, 0, this.width, this.height);
-                PlayerUiTheme.fillHorizontalGradient(gfx, Palette.colors[10], Palette.colors[11], 0, itemY - 1, this.width, this.itemHeight, Settings.cacheEnabled);
+                PlayerUiTheme.fillHorizontalGradient(gfx, Palette.colors[10], Palette.colors[11], 0, itemY - 1, this.width, this.itemHeight, Settings.smoothGradients);
                 gfx.setColor(Palette.colors[9]);
                 gfx.drawString(sTmp, sTmpX, itemY, 20);
                 gfx.setColor(Palette.colors[3]);

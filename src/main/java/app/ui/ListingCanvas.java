@@ -78,7 +78,7 @@ public final class ListingCanvas extends Screen implements Runnable {
 
     public final void render(Graphics2 g) {
         PlayerUiTheme.fillVerticalGradient(g, Palette.colors[7], Palette.colors[8], 0, 0, width, height,
-                Settings.cacheEnabled);
+                Settings.smoothGradients);
         if (PlayerUiTheme.waitImage != null) {
             int w = PlayerUiTheme.waitAnimWidth;
             int h = PlayerUiTheme.waitAnimHeight;

@@ -86,7 +86,7 @@ public final class MemoryMonitorScreen extends Screen {
 
     public final void render(Graphics2 g) {
         PlayerUiTheme.fillVerticalGradient(g, Palette.colors[7], Palette.colors[8], 0, 0, width, height,
-                Settings.cacheEnabled);
+                Settings.smoothGradients);
         g.setFont(font);
         int lh = font.getHeight();
         g.setColor(Palette.colors[0]);

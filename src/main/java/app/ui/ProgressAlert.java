@@ -334,7 +334,7 @@ public class ProgressAlert extends BaseCanvas implements ProgressListener, AutoA
 
   public final void render(Graphics2 g) {
 	PlayerUiTheme.fillVerticalGradient(g, Palette.colors[7], Palette.colors[8],
-				 0, 0, width, height, Settings.cacheEnabled);
+				 0, 0, width, height, Settings.smoothGradients);
 
     // header
 
@@ -359,7 +359,7 @@ public class ProgressAlert extends BaseCanvas implements ProgressListener, AutoA
 	// progress bar
 	// TRICKY: Progress background draws on the border too
 	g.setClip(contentX, barY, filledWidth, barHeight);
-	PlayerUiTheme.fillHorizontalGradient(g, Palette.colors[10], Palette.colors[11], contentX, barY, barWidth, barHeight, Settings.cacheEnabled);
+	PlayerUiTheme.fillHorizontalGradient(g, Palette.colors[10], Palette.colors[11], contentX, barY, barWidth, barHeight, Settings.smoothGradients);
 	g.setColor(Palette.colors[9]);
 	g.drawString(progressText, progressTextX, progressTextY, 20);
 

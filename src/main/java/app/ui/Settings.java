@@ -70,8 +70,8 @@ public final class Settings {
    public static boolean scrollLoop=true;
    //Enable debug logging
    public static boolean debugLog=false;
-   //Caching of large files
-   public static boolean cacheEnabled=true;
+   //Smooth gradients
+   public static boolean smoothGradients=true;
    //Demo mode
    public static boolean demoMode=false;
    //Touch screen
@@ -185,7 +185,7 @@ public final class Settings {
          out.writeInt(pollInterval);
          out.writeInt(memoryWarningLevel);
          out.writeFloat(scale);
-         out.writeBoolean(cacheEnabled);
+         out.writeBoolean(smoothGradients);
          out.writeBoolean(splashShown);
          out.writeBoolean(demoMode);
          out.writeBoolean(touchEnabled);
@@ -279,7 +279,7 @@ public final class Settings {
          pollInterval=in.readInt();
          memoryWarningLevel=in.readInt();
          scale=in.readFloat();
-         cacheEnabled=in.readBoolean();
+         smoothGradients=in.readBoolean();
          splashShown=in.readBoolean();
          demoMode=in.readBoolean();
          touchEnabled=in.readBoolean();

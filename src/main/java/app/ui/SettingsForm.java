@@ -138,7 +138,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         displayOptions.append(Strings.getString(this, 256), null);
         displayOptions.setSelectedIndex(8, Settings.scrollLoop);
         displayOptions.append(Strings.getString(this, 306), null);
-        displayOptions.setSelectedIndex(9, Settings.cacheEnabled);
+        displayOptions.setSelectedIndex(9, Settings.smoothGradients);
         displayOptions.append(Strings.getString(this, 332), null);
         displayOptions.setSelectedIndex(10, Settings.animations);
         displayOptions.append(Strings.getString(this, 423), null);
@@ -324,7 +324,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                         displayOptions.isSelected(7);
                 Settings.scrollLoop =
                         displayOptions.isSelected(8);
-                Settings.cacheEnabled =
+                Settings.smoothGradients =
                         displayOptions.isSelected(9);
                 Settings.animations =
                         displayOptions.isSelected(10);

@@ -845,7 +845,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
   }
 
   public final void render(Graphics2 painter) {
-    PlayerUiTheme.fillVerticalGradient(painter, Palette.colors[7], Palette.colors[8], 0, 0, width, height, Settings.cacheEnabled);
+    PlayerUiTheme.fillVerticalGradient(painter, Palette.colors[7], Palette.colors[8], 0, 0, width, height, Settings.smoothGradients);
     painter.setColor(Palette.colors[0]);
     painter.setFont(font);
 
