@@ -119,7 +119,7 @@ public final class AppContext implements Runnable
         // loaded ones.
         if (midlet.isPaused())
         {
-          Settings.autoSave = true;
+          Settings.simpleGraphics = true;
           Settings.scale = 0.0f;
           Settings.smoothGradients = false;
           Settings.splashShown = false;
@@ -147,7 +147,7 @@ public final class AppContext implements Runnable
 
       ldr.nextStep();
       ldr.startMeasure("Loading images");
-      PlayerUiTheme.initLayout(Settings.autoSave);
+      PlayerUiTheme.initLayout(Settings.simpleGraphics);
       loader.renderSplash();
 
       ldr.nextStep();
@@ -267,10 +267,10 @@ public final class AppContext implements Runnable
         MemoryUtil.loadFonts(ldc);
         ldc.nextStep();
         ldc.startMeasure("Loading module icons");
-        ModuleRegistry.loadImages(ldc, Settings.autoSave);
+        ModuleRegistry.loadImages(ldc, Settings.simpleGraphics);
         ldc.nextStep();
         ldc.startMeasure("Loading system icons");
-        PlayerUiTheme.initIcons(ldc, Settings.autoSave);
+        PlayerUiTheme.initIcons(ldc, Settings.simpleGraphics);
         ldc.nextStep();
         ldc.startMeasure("Initializing wait screen");
         waitScreen = new ListingCanvas();

@@ -1094,7 +1094,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             long scrollPeriod = (int) (8000.0F / Settings.scale
                     / Math.min(width, height));
             pauseFrameLimit = (int) (600L / scrollPeriod);
-            if (Settings.autoSave) {
+            if (Settings.simpleGraphics) {
                 animInterval = scrollPeriod;
             }
             elapsed = app.svg.ShapeMath.commonPeriod((int) animInterval, (int) scrollPeriod);
@@ -1201,7 +1201,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         }
         // In animated layouts the soft keys act on release after showing a pressed state;
         // otherwise they act at once.
-        if (compactLayout || Settings.autoSave) {
+        if (compactLayout || Settings.simpleGraphics) {
             /* No button-press animation in compact or no-animation mode */
         } else if (xlatCode == keyFire) {
             centerKeyPressed = true;
@@ -1323,7 +1323,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         if (keyRepeatCount < 3 && isDialKey(xlatCode)) {
             /* Short press on a repeatable key: dispatch its action */
             dispatchKey(xlatCode);
-        } else if (compactLayout || Settings.autoSave) {
+        } else if (compactLayout || Settings.simpleGraphics) {
             /* No button-press animation in compact or no-animation mode */
         } else {
             int action;

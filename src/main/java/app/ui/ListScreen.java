@@ -569,7 +569,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         // Drawing order is background, bouncing shape inside the item area, title and subtitle
         // frames, scroll bar, then items and commands on top.
         PlayerUiTheme.fillVerticalGradient(gfx, Palette.colors[7], Palette.colors[8], 0, 0, this.width, this.height, Settings.smoothGradients);
-        if (!Settings.autoSave && Settings.scale > 0.0F) {
+        if (!Settings.simpleGraphics && Settings.scale > 0.0F) {
             gfx.setClip(0, this.tb, this.width, this.height - this.tb - this.bb);
             gfx.setColor(Palette.colors[3]);
             this.ba.draw(gfx);
@@ -600,7 +600,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         // Items are clipped from x 1, so text never covers the left frame line.
         gfx.setClip(1, 0, this.width - 1, this.height);
         // The mask keeps the low 24 bits, so only RGB is compared.
-        if (!Settings.autoSave && (Palette.colors[7] & 16777215) == (Palette.colors[8] & 16777215)) {
+        if (!Settings.simpleGraphics && (Palette.colors[7] & 16777215) == (Palette.colors[8] & 16777215)) {
             // on a flat background the unselected items get an outline
             gfx.setColor(Palette.colors[7]);
             int index = this.first;
@@ -657,8 +657,8 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             // / 240 = 33 ms, and the end pause ss is 600 / 33 = 18 steps, about 600 ms.
             long scrollStep = (int)(8000.0F / Settings.scale / (float)Math.min(this.width, this.height));
             this.ss = (int)(600L / scrollStep);
-            // With autoSave the bouncing shape is not drawn, and it is stepped at the scroll rate.
-            if (Settings.autoSave) {
+            // With simpleGraphics the bouncing shape is not drawn, and it is stepped at the scroll rate.
+            if (Settings.simpleGraphics) {
                 animDelay = scrollStep;
             }
 

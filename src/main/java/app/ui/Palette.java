@@ -171,7 +171,7 @@ public final class Palette {
         if ((in = cache.openEntryStream(cache.getEntry("icons.ini"))) != null) {
             ProgressHost.pushDisplayable();
             IniReader iniReader;
-            PlayerUiTheme.loadIconsFrom(iniReader = IniReader.openStream(in), ProgressHost.getProgressCallback(), Settings.autoSave);
+            PlayerUiTheme.loadIconsFrom(iniReader = IniReader.openStream(in), ProgressHost.getProgressCallback(), Settings.simpleGraphics);
             iniReader.close();
             
             changed = true;
@@ -180,7 +180,7 @@ public final class Palette {
         if ((in = cache.openEntryStream(cache.getEntry("modules.ini"))) != null) {
             ProgressHost.pushDisplayable();
             IniReader iniReader;
-            ModuleRegistry.reload(iniReader = IniReader.openStream(in), ProgressHost.getProgressCallback(), Settings.autoSave);
+            ModuleRegistry.reload(iniReader = IniReader.openStream(in), ProgressHost.getProgressCallback(), Settings.simpleGraphics);
             iniReader.close();
             
             changed = true;

@@ -28,8 +28,8 @@ public final class Settings {
    public static boolean showHidden=false;
    // Show thumbnails
    public static boolean showThumbnails=false;
-   // Auto-save documents
-   public static boolean autoSave=false;
+   // Simple graphics
+   public static boolean simpleGraphics=false;
    // Last used path
    public static String lastPath="";
    // Confirm deletion
@@ -157,7 +157,7 @@ public final class Settings {
          out.writeInt(viewMode);
          out.writeBoolean(showHidden);
          out.writeBoolean(showThumbnails);
-         out.writeBoolean(autoSave);
+         out.writeBoolean(simpleGraphics);
          out.writeUTF(lastPath);
          out.writeBoolean(confirmDelete);
          out.writeInt(sortField);
@@ -251,7 +251,7 @@ public final class Settings {
          viewMode=in.readInt();
          showHidden=in.readBoolean();
          showThumbnails=in.readBoolean();
-         autoSave=in.readBoolean();
+         simpleGraphics=in.readBoolean();
          lastPath=in.readUTF();
          confirmDelete=in.readBoolean();
          sortField=in.readInt();

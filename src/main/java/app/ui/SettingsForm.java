@@ -120,7 +120,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         displayOptions = new ChoiceGroup(
             Strings.getString(this, 55), Choice.MULTIPLE);
         displayOptions.append(Strings.getString(this, 110), null);
-        displayOptions.setSelectedIndex(0, Settings.autoSave);
+        displayOptions.setSelectedIndex(0, Settings.simpleGraphics);
         displayOptions.append(Strings.getString(this, 59), null);
         displayOptions.setSelectedIndex(1, Settings.confirmDelete);
         displayOptions.append(Strings.getString(this, 200), null);
@@ -306,7 +306,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             // OK commits everything and then falls through to the leave logic below. Only the
             // other commands return early.
             if (command == okCommand) {
-                Settings.autoSave =
+                Settings.simpleGraphics =
                         displayOptions.isSelected(0);
                 Settings.confirmDelete =
                         displayOptions.isSelected(1);

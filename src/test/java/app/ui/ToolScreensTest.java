@@ -268,10 +268,10 @@ public class ToolScreensTest {
 		Object col = Screens.field(AppContext.menuScreen, "selectedCol");
 		Refresher.setWeight((KeyEntry) ((java.util.Hashtable) Screens.field(Refresher.class, "entriesById"))
 				.get(new Integer(BaseCanvas.edgeKeyLeft)), 2); // the left soft key opens the menu
-		Settings.autoSave = true; // simple graphics: the list takes the soft key as it goes down
+		Settings.simpleGraphics = true; // simple graphics: the list takes the soft key as it goes down
 		canvas.keyPressed(BaseCanvas.edgeKeyLeft);
 		canvas.keyReleased(BaseCanvas.edgeKeyLeft);
-		Settings.autoSave = false;
+		Settings.simpleGraphics = false;
 		assertSame(AppContext.menuScreen, Screens.current());
 		assertEquals(col, Screens.field(AppContext.menuScreen, "selectedCol"));
 		AppContext.menuScreen.dismiss();
