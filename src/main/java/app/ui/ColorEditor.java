@@ -50,7 +50,7 @@ public final class ColorEditor extends BaseCanvas
     headerHeight = textStyle.getHeight() + (textStyle.getHeight() >> 1);
 
     commandPanel = new CommandMenu(getDisplay(), null, canvasWidth,
-        canvasHeight, Settings.proxyEnabled ? 0 : 8, true,
+        canvasHeight, Settings.largeMenuFont ? 0 : 8, true,
         false, false, false, false);
     // 16 x 16 cells, as large as fit between the header and the command bar, centred there.
     cellSize = Math.min(canvasWidth - 2,

@@ -76,7 +76,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
     bufferGraphics = new Graphics2(buffer.getGraphics());
     
     textStyle = TextFont.getFont(0, 0, 0);
-    cursorStyle = TextFont.getFont(0, 0, Settings.proxyEnabled
+    cursorStyle = TextFont.getFont(0, 0, Settings.largeMenuFont
         ? 0 : 8);
     lineHeight = textStyle.getHeight();
     cursorLineHeight = cursorStyle.getHeight();
@@ -87,7 +87,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
     titleY = (headerHeight - lineHeight) >> 1;
 
     commandPanel = new CommandMenu(getDisplay(), null, canvasWidth, 
-        canvasHeight, Settings.proxyEnabled ? 0 : 8, true, 
+        canvasHeight, Settings.largeMenuFont ? 0 : 8, true, 
         false, false, false, false);
     // Each of the five strips gets an equal share of the height left between the header, the
     // command bar and two text lines. For example, with height 320, header 24, bar 30 and

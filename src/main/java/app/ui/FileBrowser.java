@@ -83,7 +83,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
     private Image bufferImage;
     private Graphics2 bufferGraphics;
 
-    /* Font selection — adapt to Settings.logEnabled */
+    /* Font selection — adapt to Settings.largeListFont */
     private app.core.StringSplitter hiddenFilter;
     private app.core.TextFont normalFont;
     private app.core.TextFont folderFont;
@@ -135,7 +135,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         setFullScreen(true);
 
         /* Four fonts: plain, bold, italic, bold italic */
-        int fontSize = Settings.logEnabled ? 0 : Font.SIZE_SMALL;
+        int fontSize = Settings.largeListFont ? 0 : Font.SIZE_SMALL;
         normalFont = app.core.TextFont.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         folderFont = app.core.TextFont.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
         markedFont = app.core.TextFont.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, fontSize);

@@ -64,7 +64,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         this.ba = new BouncingAnimation(1, 1, this.width - 2, this.height - 2);
         this.f1 = TextFont.getFont(0, 1, 0);
         this.f2 = TextFont.getFont(0, 0, 0);
-        this.f3 = TextFont.getFont(0, 0, Settings.logEnabled ? 0 : 8);
+        this.f3 = TextFont.getFont(0, 0, Settings.largeListFont ? 0 : 8);
         this.rTitle[0] = 0;
         this.rTitle[1] = 0;
         this.rTitle[2] = this.width;
@@ -86,7 +86,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         this.rSub[5] = this.rSub[1] + (this.rSub[3] - this.f2.getHeight()) / 2;
         this.rSub[6] = this.rSub[2] - this.f2.getHeight();
         this.rSub[7] = this.f2.getHeight();
-        this.cmd = new CommandMenu(this.getDisplay(), this, this.width, this.height, Settings.proxyEnabled ? 0 : 8, false, true, true, false, false);
+        this.cmd = new CommandMenu(this.getDisplay(), this, this.width, this.height, Settings.largeMenuFont ? 0 : 8, false, true, true, false, false);
         // Slots 0 to 3 frame the 7-pixel strip, 4 is the y of the track line, and 5 and 6 are the
         // thumb's x and width.
         this.rItems[2] = this.width;

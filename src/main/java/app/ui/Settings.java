@@ -108,9 +108,9 @@ public final class Settings {
    //Interface language code
    public static String language="";
    //Larger font in lists
-   public static boolean logEnabled=false;
+   public static boolean largeListFont=false;
    //Larger font in menus
-   public static boolean proxyEnabled=false;
+   public static boolean largeMenuFont=false;
    //Flat highlight of the selected item
    public static boolean flatHighlight=false;
    //Mirrored direction keys in the item selector
@@ -205,8 +205,8 @@ public final class Settings {
          Palette.writeColors(out);
          for(int i=0;i<bookmarks.length;++i) out.writeUTF(bookmarks[i]);
          out.writeUTF(language);
-         out.writeBoolean(logEnabled);
-         out.writeBoolean(proxyEnabled);
+         out.writeBoolean(largeListFont);
+         out.writeBoolean(largeMenuFont);
          out.writeBoolean(flatHighlight);
          out.writeBoolean(mirrorKeys);
          out.writeBoolean(favSpecial);
@@ -299,8 +299,8 @@ public final class Settings {
          Palette.readColorList(in);
          for(int i=0;i<bookmarks.length;++i) bookmarks[i]=in.readUTF();
          language=in.readUTF();
-         logEnabled=in.readBoolean();
-         proxyEnabled=in.readBoolean();
+         largeListFont=in.readBoolean();
+         largeMenuFont=in.readBoolean();
          flatHighlight=in.readBoolean();
          mirrorKeys=in.readBoolean();
          favSpecial=in.readBoolean();

@@ -152,9 +152,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         sortDirection = new ChoiceGroup(
             Strings.getString(this, 329), Choice.MULTIPLE);
         sortDirection.append(Strings.getString(this, 330), null);
-        sortDirection.setSelectedIndex(0, Settings.logEnabled);
+        sortDirection.setSelectedIndex(0, Settings.largeListFont);
         sortDirection.append(Strings.getString(this, 331), null);
-        sortDirection.setSelectedIndex(1, Settings.proxyEnabled);
+        sortDirection.setSelectedIndex(1, Settings.largeMenuFont);
         themeChoice = new ChoiceGroup(
             Strings.getString(this, 267), Choice.EXCLUSIVE);
         themeChoice.append(Strings.getString(this, 273), null);
@@ -334,9 +334,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                         viewOptions.isSelected(0);
                 Settings.demoMode =
                         viewOptions.isSelected(1);
-                Settings.logEnabled =
+                Settings.largeListFont =
                         sortDirection.isSelected(0);
-                Settings.proxyEnabled =
+                Settings.largeMenuFont =
                         sortDirection.isSelected(1);
                 Settings.backlightMode =
                         themeChoice.getSelectedIndex();
