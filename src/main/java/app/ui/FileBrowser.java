@@ -622,7 +622,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                 ErrorLog.logError(122, ex);
             }
             AppContext.panelManager.setAnnotation(pageIndex, ModuleRegistry.getClassName(actionKey));
-        } else if (Settings.useModules && app.compat.AppUtil.hasClass("modules.text.TextViewer")) {
+        } else if (Settings.openUnknownAsText && app.compat.AppUtil.hasClass("modules.text.TextViewer")) {
         	modules.text.TextViewer.getInstance().open(current);
         } else {
             showFileList();

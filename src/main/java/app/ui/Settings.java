@@ -126,7 +126,7 @@ public final class Settings {
    //Application name in the list header
    public static boolean showAppName=true;
    //Open unknown files in the text viewer
-   public static boolean useModules=true;
+   public static boolean openUnknownAsText=true;
    //Highlight of the selected line
    public static boolean useLineHighlight=true;
    // Splash screen flag
@@ -214,7 +214,7 @@ public final class Settings {
          out.writeBoolean(exitWhenEmpty);
          out.writeBoolean(compactHeader);
          out.writeBoolean(showAppName);
-         out.writeBoolean(useModules);
+         out.writeBoolean(openUnknownAsText);
          out.writeBoolean(useLineHighlight);
          byte[] b=buf.toByteArray();
          out.close();
@@ -308,7 +308,7 @@ public final class Settings {
          exitWhenEmpty=in.readBoolean();
          compactHeader=in.readBoolean();
          showAppName=in.readBoolean();
-         useModules=in.readBoolean();
+         openUnknownAsText=in.readBoolean();
          useLineHighlight=in.readBoolean();
          in.close();
       } catch(Exception e) {
