@@ -166,7 +166,7 @@ public final class AppContext implements Runnable
       {
         if ((s = midlet.getAppProperty("Archive-Encoding")) != null)
           Codec.archiveEncoding = Codec.encodingIndex(s);
-        Settings.fontSize = Codec.defaultEncoding;
+        Settings.textEncoding = Codec.defaultEncoding;
         Settings.lineSpacing = Codec.archiveEncoding;
       }
       else

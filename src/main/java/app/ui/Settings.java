@@ -44,8 +44,8 @@ public final class Settings {
    public static int lastSelected=-1;
    //Sound on/off
    public static boolean soundOn=true;
-   //Font size
-   public static int fontSize=0;
+   //Text viewer encoding
+   public static int textEncoding=0;
    //Line spacing
    public static int lineSpacing=0;
    //Vibration on/off
@@ -165,7 +165,7 @@ public final class Settings {
          out.writeBoolean(useBold);
          out.writeInt(lastSelected);
          out.writeBoolean(soundOn);
-         out.writeInt(fontSize);
+         out.writeInt(textEncoding);
          out.writeInt(lineSpacing);
          out.writeBoolean(vibrateOn);
          out.writeUTF(theme);
@@ -259,7 +259,7 @@ public final class Settings {
          useBold=in.readBoolean();
          lastSelected=in.readInt();
          soundOn=in.readBoolean();
-         fontSize=in.readInt();
+         textEncoding=in.readInt();
          lineSpacing=in.readInt();
          vibrateOn=in.readBoolean();
          theme=in.readUTF();

@@ -22,7 +22,7 @@ final class Recoder
 	{
 		final String original = revert(text);
 
-		source = Settings.fontSize;
+		source = Settings.textEncoding;
 		target = new Integer(encoding);
 		final byte[] bytes = Codec.encode(original, source);
 		return Codec.decodeBytes(bytes, 0, bytes.length, encoding);

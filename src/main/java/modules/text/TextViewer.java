@@ -299,7 +299,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
 
     try {
       stream = new CachedByteStream(input);
-      encoding = IniReader.detectEncoding(stream, Settings.fontSize);
+      encoding = IniReader.detectEncoding(stream, Settings.textEncoding);
 
       dataStart = stream.getPosition();
       stream.reset();
@@ -344,7 +344,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
           .openWithMode(new StringBuffer().append("file:///").append(this.filePath).toString(), 1);
       stream = new RewindableStream(file);
 
-      encoding = IniReader.detectEncoding(stream, Settings.fontSize);
+      encoding = IniReader.detectEncoding(stream, Settings.textEncoding);
 
       dataStart = stream.getPosition();
       stream.reset();
@@ -719,7 +719,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
           writer.writeBom();
         }
 
-        Settings.fontSize = newEncoding;
+        Settings.textEncoding = newEncoding;
         reader.seek(dataStart);
 
         while (decoder.available() > 0) {
@@ -755,7 +755,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
       saveChanges();
 
       if (newEncoding != encoding) {
-        Settings.fontSize = newEncoding;
+        Settings.textEncoding = newEncoding;
 
         try {
           // closeFile closes the handle the text was read through, so the file is opened again.
@@ -1079,7 +1079,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
       if (displayable == encodingForm) {
         if (command.getCommandType() == Command.OK) {
           int selected;
-          Settings.fontSize = selected = encodingForm.getFlags();
+          Settings.textEncoding = selected = encodingForm.getFlags();
 
           try {
             encoding = selected;

@@ -194,7 +194,7 @@ public class TextViewerTest {
 
 	@Test
 	public void codePageAndUtf16FilesShowTheirText() throws Exception {
-		int saved = Settings.fontSize;
+		int saved = Settings.textEncoding;
 		try {
 			int cp1251 = Codec.encodingIndex("cp1251");
 			open("ru.txt", Codec.encode("Привет", cp1251));
@@ -216,7 +216,7 @@ public class TextViewerTest {
 			open("le.txt", new byte[] {(byte) 0xFF, (byte) 0xFE, 0x1C, 0x04, 0x38, 0x04, 0x40, 0x04});
 			assertEquals("Мир", line(0));
 		} finally {
-			Settings.fontSize = saved;
+			Settings.textEncoding = saved;
 		}
 	}
 
@@ -310,7 +310,7 @@ public class TextViewerTest {
 
 	@Test
 	public void unicodeChoiceFollowsTheByteOrderMark() throws Exception {
-		int saved = Settings.fontSize;
+		int saved = Settings.textEncoding;
 		try {
 			open("mark.txt", new byte[] {(byte) 0xFF, (byte) 0xFE, 0x1C, 0x04, 0x38, 0x04, 0x40, 0x04});
 			viewer.onSelected(183);
@@ -319,7 +319,7 @@ public class TextViewerTest {
 			press(encodings, Command.OK, 1);
 			assertEquals("Мир", line(0));
 		} finally {
-			Settings.fontSize = saved;
+			Settings.textEncoding = saved;
 		}
 	}
 
