@@ -182,9 +182,9 @@ public final class AppContext implements Runnable
       ldr.startMeasure("Loading color scheme");
       // The value -1 means no scheme is stored. A failure to load one is logged and startup
       // continues.
-      if (Settings.sortField != -1)
+      if (Settings.colorScheme != -1)
       {
-        try { Palette.loadStyle(Settings.sortField); } 
+        try { Palette.loadStyle(Settings.colorScheme); } 
         catch (Exception e) { ErrorLog.logError(67, e); }
       }
 

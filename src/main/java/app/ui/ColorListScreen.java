@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 /**
  * The colours of the interface, one row per Palette.colorKeys entry with its value. Edit opens a
  * ColorPicker for the selected colour; the scheme command lists the colour schemes of
- * /style/style.ini, and picking one loads it (Settings.sortField holds its index).
+ * /style/style.ini, and picking one loads it (Settings.colorScheme holds its index).
  */
 public final class ColorListScreen extends ListScreen implements CommandListener {
     /** Shown again when the list is left. */
@@ -46,9 +46,9 @@ public final class ColorListScreen extends ListScreen implements CommandListener
         if (selected < getItemCount()) {
             setSelectedIndex(selected);
         }
-        setSubtitle(Settings.sortField >= 0 && Palette.styleNames != null
-                && Settings.sortField < Palette.styleNames.length
-                ? Palette.styleNames[Settings.sortField] : Strings.getString(this, 203), false);
+        setSubtitle(Settings.colorScheme >= 0 && Palette.styleNames != null
+                && Settings.colorScheme < Palette.styleNames.length
+                ? Palette.styleNames[Settings.colorScheme] : Strings.getString(this, 203), false);
     }
 
     private static String label(int i) {
@@ -60,7 +60,7 @@ public final class ColorListScreen extends ListScreen implements CommandListener
             if (command == List.SELECT_COMMAND) {
                 int index = schemeList.getSelectedIndex();
                 try {
-                    Settings.sortField = index;
+                    Settings.colorScheme = index;
                     if (Palette.loadStyle(index) && AppContext.fileList != null) {
                         AppContext.fileList.refreshLists();
                     }
@@ -76,7 +76,7 @@ public final class ColorListScreen extends ListScreen implements CommandListener
             // OK takes the colour; the scheme is then a custom one.
             if (command.getCommandType() == Command.OK) {
                 Palette.colors[getSelectedIndex()] = picker.getColor();
-                Settings.sortField = -1;
+                Settings.colorScheme = -1;
                 reload();
             }
             AppContext.screenManager.show(this);

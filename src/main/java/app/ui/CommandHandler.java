@@ -202,7 +202,7 @@ public final class CommandHandler implements SelectionListener {
             AppContext.showInfo();
             return;
          case 152:
-            Settings.sortField=-1;
+            Settings.colorScheme=-1;
             AppContext.showDialog(screen.pendingScreen);
             return;
          case 173:

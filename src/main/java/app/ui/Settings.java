@@ -34,8 +34,8 @@ public final class Settings {
    public static String lastPath="";
    // Confirm deletion
    public static boolean confirmDelete=true;
-   // Sort order
-   public static int sortField=0;
+   // Colour scheme index, -1 for none
+   public static int colorScheme=0;
    // Compact folders
    public static boolean compactLayout=false;
    // Use bold font
@@ -160,7 +160,7 @@ public final class Settings {
          out.writeBoolean(simpleGraphics);
          out.writeUTF(lastPath);
          out.writeBoolean(confirmDelete);
-         out.writeInt(sortField);
+         out.writeInt(colorScheme);
          out.writeBoolean(compactLayout);
          out.writeBoolean(useBold);
          out.writeInt(lastSelected);
@@ -254,7 +254,7 @@ public final class Settings {
          simpleGraphics=in.readBoolean();
          lastPath=in.readUTF();
          confirmDelete=in.readBoolean();
-         sortField=in.readInt();
+         colorScheme=in.readInt();
          compactLayout=in.readBoolean();
          useBold=in.readBoolean();
          lastSelected=in.readInt();

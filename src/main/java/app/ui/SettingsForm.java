@@ -218,7 +218,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         userAgent = new InputTextField(
             Strings.getString(this, 421),
                 AppUtil.userAgent, 256, TextField.ANY);
-        // Style names come first, then one extra entry. That last entry stands for sortField ==
+        // Style names come first, then one extra entry. That last entry stands for colorScheme ==
         // -1: with 4 styles there are 5 entries, and index 4 means -1.
         encodingChoice = new ChoiceGroup(
             Strings.getString(this, 152), Choice.EXCLUSIVE);
@@ -226,11 +226,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             encodingChoice.append(Palette.styleNames[i], null);
         }
         encodingChoice.append(Strings.getString(this, 203), null);
-        if (Settings.sortField == -1) {
+        if (Settings.colorScheme == -1) {
             encodingChoice.setSelectedIndex(encodingChoice.size() - 1, true);
         } else {
-            // Any other sortField must be a valid style index, or setSelectedIndex throws.
-            encodingChoice.setSelectedIndex(Settings.sortField, true);
+            // Any other colorScheme must be a valid style index, or setSelectedIndex throws.
+            encodingChoice.setSelectedIndex(Settings.colorScheme, true);
         }
         languageChoice = new ChoiceGroup(
             Strings.getString(this, 151), Choice.EXCLUSIVE);
@@ -384,13 +384,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 // The last entry maps back to -1 and loads no style. A failed style load is logged
                 // with code 49 and does not stop the save. The lists are refreshed only when
                 // loadStyle returns true.
-                if ((Settings.sortField =
+                if ((Settings.colorScheme =
                         encodingChoice.getSelectedIndex()) ==
                         encodingChoice.size() - 1) {
-                    Settings.sortField = -1;
+                    Settings.colorScheme = -1;
                 } else {
                     try {
-                        if (Palette.loadStyle(Settings.sortField)) {
+                        if (Palette.loadStyle(Settings.colorScheme)) {
                             AppContext.fileList.refreshLists();
                         }
                     } catch (Exception e) {

@@ -31,7 +31,7 @@ public class ColorModule implements EntryVisitor
 	public final void visit(final String filePath, final Carousel cache) throws IOException
 	{
 		// Reset the sort flag.
-		Settings.sortField = -1;
+		Settings.colorScheme = -1;
 
 		// Open the requested file.
 		final FileHandle file = (FileHandle) ResourceLoader.openConnection("file:///" + filePath);

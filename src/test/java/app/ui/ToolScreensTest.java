@@ -203,7 +203,7 @@ public class ToolScreensTest {
 		picker.setColor2(0xFF123456);
 		colours.commandAction(new Command("OK", Command.OK, 1), canvas);
 		assertEquals(0xFF123456, Palette.colors[0]);
-		assertEquals(-1, Settings.sortField);
+		assertEquals(-1, Settings.colorScheme);
 		assertSame(colours, Screens.current());
 	}
 
