@@ -124,7 +124,7 @@ public final class AppContext implements Runnable
           Settings.smoothGradients = false;
           Settings.splashShown = false;
           Settings.memoryWarningLevel = 0;
-          Settings.hapticFeedback = false;
+          Settings.fastCodePages = false;
           Settings.updateCheck = true;
           
           CacheStore.cacheEnabled = false;
@@ -152,7 +152,7 @@ public final class AppContext implements Runnable
 
       ldr.nextStep();
       ldr.startMeasure("Loading codepages");
-      Codec.loadTables(Settings.hapticFeedback);
+      Codec.loadTables(Settings.fastCodePages);
       ldr.nextStep();
       ldr.startMeasure("Setting up encodings");
       String s;

@@ -76,8 +76,8 @@ public final class Settings {
    public static boolean demoMode=false;
    //Touch screen
    public static boolean touchEnabled=true;
-   //Haptic feedback
-   public static boolean hapticFeedback=true;
+   //Fast code pages
+   public static boolean fastCodePages=true;
    //Stored boolean options
    public static boolean extraOption=false;
    public static boolean extraSetting=false;
@@ -189,7 +189,7 @@ public final class Settings {
          out.writeBoolean(splashShown);
          out.writeBoolean(demoMode);
          out.writeBoolean(touchEnabled);
-         out.writeBoolean(hapticFeedback);
+         out.writeBoolean(fastCodePages);
          out.writeBoolean(extraOption);
          out.writeBoolean(extraSetting);
          out.writeBoolean(animations);
@@ -283,7 +283,7 @@ public final class Settings {
          splashShown=in.readBoolean();
          demoMode=in.readBoolean();
          touchEnabled=in.readBoolean();
-         hapticFeedback=in.readBoolean();
+         fastCodePages=in.readBoolean();
          extraOption=in.readBoolean();
          extraSetting=in.readBoolean();
          animations=in.readBoolean();

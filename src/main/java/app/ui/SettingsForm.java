@@ -176,7 +176,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         listOptions.append(Strings.getString(this, 238), null);
         listOptions.setSelectedIndex(4, Settings.wrapText);
         listOptions.append(Strings.getString(this, 328), null);
-        listOptions.setSelectedIndex(5, Settings.hapticFeedback);
+        listOptions.setSelectedIndex(5, Settings.fastCodePages);
         listOptions.append(Strings.getString(this, 338), null);
         listOptions.setSelectedIndex(6, AppUtil.fastScroll);
         listOptions.append(Strings.getString(this, 368), null);
@@ -372,7 +372,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.useBold = listOptions.isSelected(2);
                 Settings.showThumbnails = listOptions.isSelected(3);
                 Settings.wrapText = listOptions.isSelected(4);
-                Settings.hapticFeedback = listOptions.isSelected(5);
+                Settings.fastCodePages = listOptions.isSelected(5);
                 AppUtil.fastScroll = listOptions.isSelected(6);
                 Settings.updateCheck = listOptions.isSelected(7);
                 CacheStore.cacheEnabled = listOptions.isSelected(8);
