@@ -284,7 +284,7 @@ public final class AppContext implements Runnable
         ldc.startMeasure("Initializing panel manager");
         panelManager = new SlotList(screenManager, 10);
         ldc.nextStep();
-        if (Settings.wrapText)
+        if (Settings.rememberPanels)
           panelManager.load();
         ldc.nextStep();
         ldc.startMeasure("Initializing memory monitor");

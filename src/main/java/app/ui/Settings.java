@@ -52,8 +52,8 @@ public final class Settings {
    public static boolean vibrateOn=true;
    //Key repeat
    public static boolean keyRepeat=false;
-   //Word wrapping
-   public static boolean wrapText=true;
+   //Remember panels
+   public static boolean rememberPanels=true;
    //Full screen
    public static boolean fullScreen=false;
    //Invert colors
@@ -170,7 +170,7 @@ public final class Settings {
          out.writeBoolean(vibrateOn);
          out.writeUTF(theme);
          out.writeBoolean(keyRepeat);
-         out.writeBoolean(wrapText);
+         out.writeBoolean(rememberPanels);
          out.writeBoolean(fullScreen);
          out.writeBoolean(invertColors);
          out.writeInt(zoomLevel);
@@ -264,7 +264,7 @@ public final class Settings {
          vibrateOn=in.readBoolean();
          theme=in.readUTF();
          keyRepeat=in.readBoolean();
-         wrapText=in.readBoolean();
+         rememberPanels=in.readBoolean();
          fullScreen=in.readBoolean();
          invertColors=in.readBoolean();
          zoomLevel=in.readInt();

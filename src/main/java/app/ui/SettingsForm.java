@@ -174,7 +174,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         listOptions.append(Strings.getString(this, 91), null);
         listOptions.setSelectedIndex(3, Settings.showThumbnails);
         listOptions.append(Strings.getString(this, 238), null);
-        listOptions.setSelectedIndex(4, Settings.wrapText);
+        listOptions.setSelectedIndex(4, Settings.rememberPanels);
         listOptions.append(Strings.getString(this, 328), null);
         listOptions.setSelectedIndex(5, Settings.fastCodePages);
         listOptions.append(Strings.getString(this, 338), null);
@@ -371,7 +371,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.compactLayout = listOptions.isSelected(1);
                 Settings.useBold = listOptions.isSelected(2);
                 Settings.showThumbnails = listOptions.isSelected(3);
-                Settings.wrapText = listOptions.isSelected(4);
+                Settings.rememberPanels = listOptions.isSelected(4);
                 Settings.fastCodePages = listOptions.isSelected(5);
                 AppUtil.fastScroll = listOptions.isSelected(6);
                 Settings.updateCheck = listOptions.isSelected(7);
