@@ -125,7 +125,7 @@ public final class AppContext implements Runnable
           Settings.splashShown = false;
           Settings.memoryWarningLevel = 0;
           Settings.fastCodePages = false;
-          Settings.updateCheck = true;
+          Settings.freeMemoryOnExit = true;
           
           CacheStore.cacheEnabled = false;
         }

@@ -83,8 +83,8 @@ public final class Settings {
    public static boolean extraSetting=false;
    //UI Animations
    public static boolean animations=true;
-   //Update check
-   public static boolean updateCheck=false;
+   //Free memory on exit
+   public static boolean freeMemoryOnExit=false;
    //Max recent files to keep
    public static int historyLimit=0;
    //File bookmarks
@@ -193,7 +193,7 @@ public final class Settings {
          out.writeBoolean(extraOption);
          out.writeBoolean(extraSetting);
          out.writeBoolean(animations);
-         out.writeBoolean(updateCheck);
+         out.writeBoolean(freeMemoryOnExit);
          out.writeInt(historyLimit);
          out.writeUTF(ErrorLog.getLogPath());
          out.writeBoolean(AppUtil.fastScroll);
@@ -287,7 +287,7 @@ public final class Settings {
          extraOption=in.readBoolean();
          extraSetting=in.readBoolean();
          animations=in.readBoolean();
-         updateCheck=in.readBoolean();
+         freeMemoryOnExit=in.readBoolean();
          historyLimit=in.readInt();
          ErrorLog.setLogPath(in.readUTF());
          AppUtil.fastScroll=in.readBoolean();

@@ -180,7 +180,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         listOptions.append(Strings.getString(this, 338), null);
         listOptions.setSelectedIndex(6, AppUtil.fastScroll);
         listOptions.append(Strings.getString(this, 368), null);
-        listOptions.setSelectedIndex(7, Settings.updateCheck);
+        listOptions.setSelectedIndex(7, Settings.freeMemoryOnExit);
         listOptions.append(Strings.getString(this, 391), null);
         listOptions.setSelectedIndex(8, CacheStore.cacheEnabled);
         sortOrder = new ChoiceGroup(
@@ -374,7 +374,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.rememberPanels = listOptions.isSelected(4);
                 Settings.fastCodePages = listOptions.isSelected(5);
                 AppUtil.fastScroll = listOptions.isSelected(6);
-                Settings.updateCheck = listOptions.isSelected(7);
+                Settings.freeMemoryOnExit = listOptions.isSelected(7);
                 CacheStore.cacheEnabled = listOptions.isSelected(8);
                 Settings.zoomLevel = sortOrder.getSelectedIndex();
                 Settings.ignoreCase =

@@ -58,7 +58,7 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
   private Visualizer visualizer;
 
   /**
-   * Created on first use; closing the player clears it when Settings.updateCheck is set.
+   * Created on first use; closing the player clears it when Settings.freeMemoryOnExit is set.
    */
   public static AudioPlayer getInstance() {
     if (instance == null) {
@@ -327,7 +327,7 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
         playlist = null;
       }
       panelId = -1;
-      if (Settings.updateCheck) {
+      if (Settings.freeMemoryOnExit) {
         instance = null;
       }
     } else if (key == altKeyB) {

@@ -146,7 +146,7 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
     private static ImageView instance;
 
     /**
-     * Created on first use. It is cleared on exit when Settings.updateCheck is set, so the next
+     * Created on first use. It is cleared on exit when Settings.freeMemoryOnExit is set, so the next
      * open builds a fresh view.
      */
     public static ImageView getInstance() {
@@ -577,7 +577,7 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
             AppContext.panelManager.removeCurrent();
             panelId = -1;
 
-            if (Settings.updateCheck) { instance = null; }
+            if (Settings.freeMemoryOnExit) { instance = null; }
         } else if (key == altKeyB) {
             AppContext.panelManager.select(AppContext.panelManager.getPrevious());
         } else if (key == 52) { // '4'

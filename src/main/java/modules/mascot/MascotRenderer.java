@@ -361,7 +361,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 			AppContext.panelManager.removeCurrent();
 			playerId = -1;
 
-			if (Settings.updateCheck)
+			if (Settings.freeMemoryOnExit)
 				instance = null;
 			return;
 		}

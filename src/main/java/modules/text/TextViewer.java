@@ -1471,7 +1471,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
     taskId = -1;
     closing = false;
 
-    if (Settings.updateCheck) {
+    if (Settings.freeMemoryOnExit) {
       instance = null;
     }
   }

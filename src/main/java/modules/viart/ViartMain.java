@@ -120,7 +120,7 @@ public class ViartMain
 	{
 		// State is dropped only when memory is freed on exit, so the next call to start3 rebuilds
 		// every screen. Otherwise the existing screens are kept for reuse.
-		if(Settings.updateCheck)
+		if(Settings.freeMemoryOnExit)
 		{
 			started = false;
 

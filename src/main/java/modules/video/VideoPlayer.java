@@ -534,7 +534,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			currentItem.stopWorkers();
 			currentItem = null;
 			trackId = -1;
-			if (Settings.updateCheck) {
+			if (Settings.freeMemoryOnExit) {
 				instance = null;
 			}
 		} else if (action == altKeyB) {
