@@ -244,11 +244,11 @@ public final class CommandHandler implements SelectionListener {
             }
             return;
          case 247:
-            Settings.showHints=!Settings.showHints;
+            Settings.caseSensitive=!Settings.caseSensitive;
             ListingCanvas.showPath(AppContext.fileList,AppContext.lastTitle);
             return;
          case 254:
-            Settings.ignoreCase=!Settings.ignoreCase;
+            Settings.sortDescending=!Settings.sortDescending;
             ListingCanvas.showPath(AppContext.fileList,AppContext.lastTitle);
             return;
          case 279:

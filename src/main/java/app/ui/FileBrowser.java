@@ -253,7 +253,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
 
                 if (Settings.zoomLevel > 0) {
                     // Sorting starts at index 1, which keeps ".." at the top.
-                    FileItem.sort(entries, Settings.zoomLevel, Settings.showHints, !Settings.ignoreCase, 1, entries.size() - 1);
+                    FileItem.sort(entries, Settings.zoomLevel, Settings.caseSensitive, !Settings.sortDescending, 1, entries.size() - 1);
                 }
                 if ((fullPath = selectName) != null && fullPath.length() > 0) {
                     for (int i = 1; i < entries.size(); i++) {
@@ -305,7 +305,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                             }
                         }
                         if (Settings.zoomLevel > 0) {
-                            FileItem.sort(entries, Settings.zoomLevel, Settings.showHints, !Settings.ignoreCase, 1, entries.size() - 1);
+                            FileItem.sort(entries, Settings.zoomLevel, Settings.caseSensitive, !Settings.sortDescending, 1, entries.size() - 1);
                         }
                         firstVisible = 0;
                         selected = 1;

@@ -661,7 +661,7 @@ public final class FileUtil {
 		    }
 		    if (Settings.zoomLevel > 0) {
 			// Sorts indexes 1 to size-1, so the first item keeps its place.
-			FileItem.sort(items, Settings.zoomLevel, Settings.showHints, !Settings.ignoreCase, 1,
+			FileItem.sort(items, Settings.zoomLevel, Settings.caseSensitive, !Settings.sortDescending, 1,
 			    items.size() - 1);
 		    }
 		    i = items.elements();

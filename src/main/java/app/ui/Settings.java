@@ -60,10 +60,10 @@ public final class Settings {
    public static boolean invertColors=false;
    //Zoom level
    public static int zoomLevel=1;
-   //Sort by name ignoring case
-   public static boolean ignoreCase=false;
-   //Show hint messages
-   public static boolean showHints=true;
+   //Sort descending
+   public static boolean sortDescending=false;
+   //Case-sensitive sort
+   public static boolean caseSensitive=true;
    //Auto-connect to server
    public static boolean autoConnect=false;
    //Scroll looping
@@ -174,8 +174,8 @@ public final class Settings {
          out.writeBoolean(fullScreen);
          out.writeBoolean(invertColors);
          out.writeInt(zoomLevel);
-         out.writeBoolean(ignoreCase);
-         out.writeBoolean(showHints);
+         out.writeBoolean(sortDescending);
+         out.writeBoolean(caseSensitive);
          out.writeBoolean(autoConnect);
          out.writeBoolean(scrollLoop);
          out.writeBoolean(debugLog);
@@ -268,8 +268,8 @@ public final class Settings {
          fullScreen=in.readBoolean();
          invertColors=in.readBoolean();
          zoomLevel=in.readInt();
-         ignoreCase=in.readBoolean();
-         showHints=in.readBoolean();
+         sortDescending=in.readBoolean();
+         caseSensitive=in.readBoolean();
          autoConnect=in.readBoolean();
          scrollLoop=in.readBoolean();
          debugLog=in.readBoolean();

@@ -195,9 +195,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         flagOptions = new ChoiceGroup(
             Strings.getString(this, 253), Choice.MULTIPLE);
         flagOptions.append(Strings.getString(this, 254), null);
-        flagOptions.setSelectedIndex(0, Settings.ignoreCase);
+        flagOptions.setSelectedIndex(0, Settings.sortDescending);
         flagOptions.append(Strings.getString(this, 247), null);
-        flagOptions.setSelectedIndex(1, Settings.showHints);
+        flagOptions.setSelectedIndex(1, Settings.caseSensitive);
         // The DECIMAL constraint lets the text be read back with Float.parseFloat on OK.
         scaleFactor = new TextField(
             Strings.getString(this, 304), Float.toString(Settings.scale),
@@ -377,9 +377,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.freeMemoryOnExit = listOptions.isSelected(7);
                 CacheStore.cacheEnabled = listOptions.isSelected(8);
                 Settings.zoomLevel = sortOrder.getSelectedIndex();
-                Settings.ignoreCase =
+                Settings.sortDescending =
                         flagOptions.isSelected(0);
-                Settings.showHints =
+                Settings.caseSensitive =
                         flagOptions.isSelected(1);
                 // The last entry maps back to -1 and loads no style. A failed style load is logged
                 // with code 49 and does not stop the save. The lists are refreshed only when

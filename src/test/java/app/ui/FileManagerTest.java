@@ -157,14 +157,14 @@ public class FileManagerTest {
 		Ui.file("c/date/new.txt", "n");
 		old.setLastModified(old.lastModified() - 30L * 24 * 3600 * 1000);
 		int sort = Settings.zoomLevel;
-		boolean descending = Settings.ignoreCase;
+		boolean descending = Settings.sortDescending;
 		Settings.zoomLevel = 4;
-		Settings.ignoreCase = false;
+		Settings.sortDescending = false;
 		try {
 			Ui.open("c/date/", null);
 		} finally {
 			Settings.zoomLevel = sort;
-			Settings.ignoreCase = descending;
+			Settings.sortDescending = descending;
 		}
 		assertEquals("old.txt", AppContext.fileList.getEntry(1).getFileName());
 	}
