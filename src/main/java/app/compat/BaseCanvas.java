@@ -12,10 +12,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 public abstract class BaseCanvas extends Screen {
-	public static int keyUp;
-	public static int keyDown;
 	public static int keyLeft;
 	public static int keyRight;
+	public static int keyUp;
+	public static int keyDown;
 	public static int keyFire;
 	public static int edgeKeyLeft;
 	public static int edgeKeyRight;
@@ -102,38 +102,38 @@ public abstract class BaseCanvas extends Screen {
 	public static int applyKeymap(int keymap, int rotatedKeys) {
 		if (keymap < 0) {
 			GameCanvas display;
-			keyLeft = (display = BaseCanvas.getDisplay()).getKeyCode(Canvas.UP);
-			keyRight = display.getKeyCode(Canvas.DOWN);
-			keyUp = display.getKeyCode(Canvas.LEFT);
-			keyDown = display.getKeyCode(Canvas.RIGHT);
+			keyUp = (display = BaseCanvas.getDisplay()).getKeyCode(Canvas.UP);
+			keyDown = display.getKeyCode(Canvas.DOWN);
+			keyLeft = display.getKeyCode(Canvas.LEFT);
+			keyRight = display.getKeyCode(Canvas.RIGHT);
 			keyFire = display.getKeyCode(Canvas.FIRE);
 			for (int i = 0; i < keymapTable.length; i++) {
-				if ((keyLeft == keymapTable[i][0])
-					&& (keyRight == keymapTable[i][1])
-					&& (keyUp == keymapTable[i][2])
-					&& (keyDown == keymapTable[i][3])
+				if ((keyUp == keymapTable[i][0])
+					&& (keyDown == keymapTable[i][1])
+					&& (keyLeft == keymapTable[i][2])
+					&& (keyRight == keymapTable[i][3])
 					&& (keyFire == keymapTable[i][4])) {
 					switch (rotatedKeys) {
 					case 5:
 					case 7:
-						keyLeft = keymapTable[i][3];
-						keyRight = keymapTable[i][2];
-						keyUp = keymapTable[i][0];
-						keyDown = keymapTable[i][1];
+						keyUp = keymapTable[i][3];
+						keyDown = keymapTable[i][2];
+						keyLeft = keymapTable[i][0];
+						keyRight = keymapTable[i][1];
 						break;
 					case 4:
 					case 6:
-						keyLeft = keymapTable[i][2];
-						keyRight = keymapTable[i][3];
-						keyUp = keymapTable[i][1];
-						keyDown = keymapTable[i][0];
+						keyUp = keymapTable[i][2];
+						keyDown = keymapTable[i][3];
+						keyLeft = keymapTable[i][1];
+						keyRight = keymapTable[i][0];
 						break;
 					case 1:
 					case 3:
-						keyLeft = keymapTable[i][1];
-						keyRight = keymapTable[i][0];
-						keyUp = keymapTable[i][3];
-						keyDown = keymapTable[i][2];
+						keyUp = keymapTable[i][1];
+						keyDown = keymapTable[i][0];
+						keyLeft = keymapTable[i][3];
+						keyRight = keymapTable[i][2];
 						break;
 					}
 					edgeKeyLeft = keymapTable[i][5];
@@ -148,30 +148,30 @@ public abstract class BaseCanvas extends Screen {
 			switch (rotatedKeys) {
 			case 5:
 			case 7:
-				keyLeft = keymapTable[keymap][3];
-				keyRight = keymapTable[keymap][2];
-				keyUp = keymapTable[keymap][0];
-				keyDown = keymapTable[keymap][1];
+				keyUp = keymapTable[keymap][3];
+				keyDown = keymapTable[keymap][2];
+				keyLeft = keymapTable[keymap][0];
+				keyRight = keymapTable[keymap][1];
 				break;
 			case 4:
 			case 6:
-				keyLeft = keymapTable[keymap][2];
-				keyRight = keymapTable[keymap][3];
-				keyUp = keymapTable[keymap][1];
-				keyDown = keymapTable[keymap][0];
+				keyUp = keymapTable[keymap][2];
+				keyDown = keymapTable[keymap][3];
+				keyLeft = keymapTable[keymap][1];
+				keyRight = keymapTable[keymap][0];
 				break;
 			case 1:
 			case 3:
-				keyLeft = keymapTable[keymap][1];
-				keyRight = keymapTable[keymap][0];
-				keyUp = keymapTable[keymap][3];
-				keyDown = keymapTable[keymap][2];
+				keyUp = keymapTable[keymap][1];
+				keyDown = keymapTable[keymap][0];
+				keyLeft = keymapTable[keymap][3];
+				keyRight = keymapTable[keymap][2];
 				break;
 			default:
-				keyLeft = keymapTable[keymap][0];
-				keyRight = keymapTable[keymap][1];
-				keyUp = keymapTable[keymap][2];
-				keyDown = keymapTable[keymap][3];
+				keyUp = keymapTable[keymap][0];
+				keyDown = keymapTable[keymap][1];
+				keyLeft = keymapTable[keymap][2];
+				keyRight = keymapTable[keymap][3];
 				break;
 			}
 			keyFire = keymapTable[keymap][4];
@@ -220,14 +220,14 @@ public abstract class BaseCanvas extends Screen {
 		if (Math.abs(dx) > Math.abs(dy)) {
 			if (dx >= stepX) {
 				do {
-					onKeyPressed(keyDown);
+					onKeyPressed(keyRight);
 					dx -= stepX;
 				} while (dx >= stepX);
 				dy = 0;
 				penDown = false;
 			} else if (dx <= (-stepX)) {
 				do {
-					onKeyPressed(keyUp);
+					onKeyPressed(keyLeft);
 					dx += stepX;
 				} while (dx <= (-stepX));
 				dy = 0;
@@ -236,14 +236,14 @@ public abstract class BaseCanvas extends Screen {
 		} else {
 			if (dy >= stepY) {
 				do {
-					onKeyPressed(keyRight);
+					onKeyPressed(keyDown);
 					dy -= stepY;
 				} while (dy >= stepY);
 				dx = 0;
 				penDown = false;
 			} else if (dy <= (-stepY)) {
 				do {
-					onKeyPressed(keyLeft);
+					onKeyPressed(keyUp);
 					dy += stepY;
 				} while (dy <= (-stepY));
 				dx = 0;
@@ -284,56 +284,26 @@ public abstract class BaseCanvas extends Screen {
 	public static int translateKey(int key) {
 		switch (key) {
 		case 50:
-			key = keyLeft;
+			key = keyUp;
 			break;
 		case 52:
-			key = keyUp;
+			key = keyLeft;
 			break;
 		case 53:
 			key = keyFire;
 			break;
 		case 54:
-			key = keyDown;
+			key = keyRight;
 			break;
 		case 56:
-			key = keyRight;
+			key = keyDown;
 			break;
 		}
 		return key;
 	}
 
 	public static int rotateKey(int key, int rotatedKeys) {
-		if (key == keyLeft) {
-			switch (rotatedKeys) {
-			case 1:
-			case 3:
-				key = keyRight;
-				break;
-			case 4:
-			case 6:
-				key = keyUp;
-				break;
-			case 5:
-			case 7:
-				key = keyUp;
-				break;
-			}
-		} else if (key == keyRight) {
-			switch (rotatedKeys) {
-			case 1:
-			case 3:
-				key = keyLeft;
-				break;
-			case 4:
-			case 6:
-				key = keyDown;
-				break;
-			case 5:
-			case 7:
-				key = keyDown;
-				break;
-			}
-		} else if (key == keyUp) {
+		if (key == keyUp) {
 			switch (rotatedKeys) {
 			case 1:
 			case 3:
@@ -345,7 +315,7 @@ public abstract class BaseCanvas extends Screen {
 				break;
 			case 5:
 			case 7:
-				key = keyRight;
+				key = keyLeft;
 				break;
 			}
 		} else if (key == keyDown) {
@@ -360,7 +330,37 @@ public abstract class BaseCanvas extends Screen {
 				break;
 			case 5:
 			case 7:
+				key = keyRight;
+				break;
+			}
+		} else if (key == keyLeft) {
+			switch (rotatedKeys) {
+			case 1:
+			case 3:
+				key = keyRight;
+				break;
+			case 4:
+			case 6:
+				key = keyUp;
+				break;
+			case 5:
+			case 7:
+				key = keyDown;
+				break;
+			}
+		} else if (key == keyRight) {
+			switch (rotatedKeys) {
+			case 1:
+			case 3:
 				key = keyLeft;
+				break;
+			case 4:
+			case 6:
+				key = keyDown;
+				break;
+			case 5:
+			case 7:
+				key = keyUp;
 				break;
 			}
 		}
@@ -374,13 +374,13 @@ public abstract class BaseCanvas extends Screen {
 	public static int keyToAction(int key) {
 		if (key == 0) {
 			return key;
-		} else if (key == keyLeft) { // keyLeft holds the up key, keyRight down, keyUp left, keyDown right
-			return KEY_UP;
-		} else if (key == keyRight) {
-			return KEY_DOWN;
 		} else if (key == keyUp) {
-			return KEY_LEFT;
+			return KEY_UP;
 		} else if (key == keyDown) {
+			return KEY_DOWN;
+		} else if (key == keyLeft) {
+			return KEY_LEFT;
+		} else if (key == keyRight) {
 			return KEY_RIGHT;
 		} else if (key == keyFire) {
 			return KEY_FIRE;
@@ -400,13 +400,13 @@ public abstract class BaseCanvas extends Screen {
 	public static int actionToKey(int action) {
 		switch (action) {
 		case KEY_UP:
-			return keyLeft;
-		case KEY_DOWN:
-			return keyRight;
-		case KEY_LEFT:
 			return keyUp;
-		case KEY_RIGHT:
+		case KEY_DOWN:
 			return keyDown;
+		case KEY_LEFT:
+			return keyLeft;
+		case KEY_RIGHT:
+			return keyRight;
 		case KEY_FIRE:
 			return keyFire;
 		case KEY_ACCEPT:

@@ -119,10 +119,10 @@ public final class Refresher {
 		register(BaseCanvas.edgeKeyRight, keyName(127), "", 13, true);
 		register(BaseCanvas.altKeyA, keyName(129), "", 88, true);
 		register(BaseCanvas.altKeyB, keyName(130), "", 13, true);
-		register(BaseCanvas.keyLeft, keyName(124), "", 133, true);
-		register(BaseCanvas.keyRight, keyName(125), "", 134, true);
-		register(BaseCanvas.keyUp, keyName(122), "", 131, true);
-		register(BaseCanvas.keyDown, keyName(123), "", 132, true);
+		register(BaseCanvas.keyUp, keyName(124), "", 133, true);
+		register(BaseCanvas.keyDown, keyName(125), "", 134, true);
+		register(BaseCanvas.keyLeft, keyName(122), "", 131, true);
+		register(BaseCanvas.keyRight, keyName(123), "", 132, true);
 		register(BaseCanvas.keyFire, keyName(128), "", 10, true);
 		registerChar('*', 179);  // STAR
 		registerChar('#', 135);  // POUND

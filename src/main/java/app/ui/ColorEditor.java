@@ -125,10 +125,10 @@ public final class ColorEditor extends BaseCanvas
     if (!commandPanel.handleKeyPressed(k))
     {
       // The cursor wraps around within its row and its column.
-      if (k == keyLeft) selected = (selected & ~15) | ((selected - 1) & 15);
-      else if (k == keyRight) selected = (selected & ~15) | ((selected + 1) & 15);
-      else if (k == keyUp) selected = (selected - 16) & 255;
-      else if (k == keyDown) selected = (selected + 16) & 255;
+      if (k == keyUp) selected = (selected & ~15) | ((selected - 1) & 15);
+      else if (k == keyDown) selected = (selected & ~15) | ((selected + 1) & 15);
+      else if (k == keyLeft) selected = (selected - 16) & 255;
+      else if (k == keyRight) selected = (selected + 16) & 255;
       else if (k == keyFire) commandPanel.dispatchCommand(okCommand, getDisplay());
       else return;
     }

@@ -290,14 +290,14 @@ public final class CommandMenu {
             // While the menu is open, these keys close it without running anything.
             if (key != BaseCanvas.edgeKeyLeft && key != BaseCanvas.BACK && key != BaseCanvas.altKeyB) {
                 if (key != BaseCanvas.edgeKeyRight && key != BaseCanvas.altKeyA && key != BaseCanvas.keyFire && key != BaseCanvas.FIRE_ALT) {
-                    if (key == BaseCanvas.keyLeft) { // keyLeft holds the up key and keyRight the down key
+                    if (key == BaseCanvas.keyUp) {
                         if (--selectedIndex < 0) {
                             // Menu rows are commands 1 to size-1, so the highest row index is
                             // size-2. Moving up or down wraps around at both ends.
                             selectedIndex = commands.size() - 2;
                         }
                     } else {
-                        if (key != BaseCanvas.keyRight) {
+                        if (key != BaseCanvas.keyDown) {
                             return false;
                         }
                         if (++selectedIndex > commands.size() - 2) {

@@ -472,7 +472,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             int action;
             // Right and left step one item and wrap at both ends. Down and up move a page of
             // capacity items and wrap only from the last or first item.
-            if ((action = this.translateKey(key)) == keyRight) {
+            if ((action = this.translateKey(key)) == keyDown) {
                 ++this.selected;
                 if (this.selected >= this.n) {
                     this.selected = 0;
@@ -480,7 +480,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
                 } else if (this.selected >= this.first + this.capacity) {
                     ++this.first;
                 }
-            } else if (action == keyLeft) {
+            } else if (action == keyUp) {
                 --this.selected;
                 if (this.selected < 0) {
                     this.selected = this.n - 1;
@@ -493,7 +493,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
                 } else if (this.selected < this.first) {
                     --this.first;
                 }
-            } else if (action == keyDown) {
+            } else if (action == keyRight) {
                 if (this.selected == this.n - 1) {
                     this.selected = 0;
                     this.first = 0;
@@ -508,7 +508,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
                     }
                 }
             } else {
-                if (action != keyUp) {
+                if (action != keyLeft) {
                     // Other keys leave the list untouched and send no event.
                     return;
                 }

@@ -385,27 +385,27 @@ public class ProgressAlert extends BaseCanvas implements ProgressListener, AutoA
     // Keys consumed by the command bar do not scroll.
     if (!commandBar.handleKeyPressed(key)) {
 	// scroll physically
-	if (key == keyLeft) {
+	if (key == keyUp) {
 	    // Left/right scroll by one line, up/down by one page. Scrolling happens only while the
 	    // message exceeds the area.
 	    if ((messageHeight > areaHeight) && (messageY < headerHeight + 2)) {
 		messageY += fontHeight;
 	    }
 	} else {
-	    if (key == keyRight) {
+	    if (key == keyDown) {
 		if ((messageHeight > areaHeight)
 			&& ((messageY + messageHeight) > headerHeight + 2
 				+ areaHeight)) {
 		    messageY -= fontHeight;
 		}
 	    } else {
-		if (key == keyUp) {
+		if (key == keyLeft) {
 		    if ((messageHeight > areaHeight)
 			    && (messageY < headerHeight + 2)) {
 			messageY += fontHeight * linesPerPage;
 		    }
 		} else {
-		    if (key == keyDown) {
+		    if (key == keyRight) {
 			if ((messageHeight > areaHeight)
 				&& ((messageY + messageHeight) > headerHeight
 					+ 2 + areaHeight)) {

@@ -359,8 +359,8 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
         userPaused = false;
         AppContext.setBusy(true);
       }
-    } else if (key == keyUp || key == keyDown) {
-      AudioOptions.volume += key == keyUp ? 5 : -5;
+    } else if (key == keyLeft || key == keyRight) {
+      AudioOptions.volume += key == keyLeft ? 5 : -5;
       if (AudioOptions.volume > 100) {
         AudioOptions.volume = 100;
       } else if (AudioOptions.volume < 0) {
@@ -379,10 +379,10 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
 
   public final void onKeyRepeated(int keyCode) {
     int key = gameActionToKey(keyCode);
-    if ((key == keyLeft || key == keyRight) && player != null) {
+    if ((key == keyUp || key == keyDown) && player != null) {
       // Held left/right seek by the step set in the options; the release commits it.
       seeking = true;
-      position += (key == keyRight ? 1000000L : -1000000L) * AudioOptions.seekSeconds;
+      position += (key == keyDown ? 1000000L : -1000000L) * AudioOptions.seekSeconds;
       if (position < 0) {
         position = 0;
       } else if (duration > 0 && position > duration) {
@@ -408,9 +408,9 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
       }
       return;
     }
-    if (key == keyLeft) {
+    if (key == keyUp) {
       playPrevious();
-    } else if (key == keyRight) {
+    } else if (key == keyDown) {
       playNext();
     }
   }

@@ -543,9 +543,9 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
     private void handleKey(int key) {
         // Maps keys through the display transform so directions follow the turned image.
         key = rotateKey(key, transform);
-        if (key == keyRight || key == keyDown) {
+        if (key == keyDown || key == keyRight) {
             moveNext();
-        } else if (key == keyLeft || key == keyUp) {
+        } else if (key == keyUp || key == keyLeft) {
             movePrevious();
         } else if (key == keyFire) {
             // Fire toggles playback. The first frame runs at once, then one frame per

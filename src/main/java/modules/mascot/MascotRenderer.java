@@ -387,15 +387,15 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 			}
 			return;
 		}
-		else if ((keyCode == keyRight) ||
-			(keyCode == keyDown))
+		else if ((keyCode == keyDown) ||
+			(keyCode == keyRight))
 		{
 			// execute the action in a new Thread
 			new Thread( new PlaybackTask(this, this, +1) ).start();
 			return;
 		}
-		else if ((keyCode == keyLeft) ||
-			(keyCode == keyUp))
+		else if ((keyCode == keyUp) ||
+			(keyCode == keyLeft))
 		{
 			// execute the action in a new Thread
 			new Thread( new PlaybackTask(this, this, -1) ).start();

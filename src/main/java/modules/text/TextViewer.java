@@ -1365,25 +1365,25 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
     int key = gameActionToKey(keyCode);
     keyHeld = true;
 
-    if (key == keyLeft || key == 50) { // keyLeft holds the up key, keyRight down, keyUp left, keyDown right
+    if (key == keyUp || key == 50) {
       if (TextOptions.invertKeys) {
         pageUp();
       } else {
         lineUp(true);
       }
-    } else if (key == keyRight || key == 56) {
+    } else if (key == keyDown || key == 56) {
       if (TextOptions.invertKeys) {
         pageDown();
       } else {
         lineDown(true);
       }
-    } else if (key == keyDown || key == 54) {
+    } else if (key == keyRight || key == 54) {
       if (TextOptions.invertKeys) {
         lineDown(true);
       } else {
         pageDown();
       }
-    } else if (key == keyUp || key == 52) {
+    } else if (key == keyLeft || key == 52) {
       if (TextOptions.invertKeys) {
         lineUp(true);
       } else {

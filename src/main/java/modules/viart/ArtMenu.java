@@ -97,14 +97,14 @@ public final class ArtMenu extends BaseCanvas implements Runnable
 				listener.onSelected(itemSets[selectedSet][selectedIndex]);
 		}
 		// Move selection back
-		else if(code == keyUp || code == keyLeft)
+		else if(code == keyLeft || code == keyUp)
 		{
 			// Selection wraps around at both ends of the item set.
 			if(--selectedIndex < 0)
 				selectedIndex = itemSets[selectedSet].length - 1;
 		}
 		// Move selection forward
-		else if(code == keyDown || code == keyRight)
+		else if(code == keyRight || code == keyDown)
 		{
 			if(++selectedIndex >= itemSets[selectedSet].length)
 				selectedIndex = 0;

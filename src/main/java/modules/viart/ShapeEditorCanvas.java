@@ -514,7 +514,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else tracker.play(grid);
             return;
             }
-        else if (action == keyLeft) { // keyLeft holds the up key (BaseCanvas.keyToAction)
+        else if (action == keyUp) {
             // Move the cursor up (scroll the viewport at the margin)
             if (cursorY > margin) cursorY--;
             else offsetY++;
@@ -523,7 +523,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else requestRepaint();
             return;
             }
-        else if (action == keyRight) {
+        else if (action == keyDown) {
             if (cursorY < screenHeight - margin - 1) cursorY++;
             else offsetY--;
             overlay.trigger(action);
@@ -531,7 +531,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else requestRepaint();
             return;
             }
-        else if (action == keyUp) {
+        else if (action == keyLeft) {
             if (cursorX > margin) cursorX--;
             else offsetX++;
             overlay.trigger(action);
@@ -539,7 +539,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
             else requestRepaint();
             return;
             }
-        else if (action == keyDown) {
+        else if (action == keyRight) {
             if (cursorX < screenWidth - margin - 1) cursorX++;
             else offsetX--;
             overlay.trigger(action);

@@ -548,7 +548,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 					playMedia();
 					userPaused = false;
 				}
-			} else if (action == keyUp) {
+			} else if (action == keyLeft) {
 				if (!VideoOptions.muted) {
 					VideoOptions.volume += 5;
 					if (VideoOptions.volume > 100) {
@@ -558,7 +558,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 						volumeControl.setLevel(VideoOptions.volume);
 					}
 				}
-			} else if (action == keyDown) {
+			} else if (action == keyRight) {
 				if (!VideoOptions.muted) {
 					VideoOptions.volume -= 5;
 					if (VideoOptions.volume < 0) {
@@ -620,9 +620,9 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			seeking = false;
 			return;
 		}
-		if (action == keyLeft) {
+		if (action == keyUp) {
 			playPrevious();
-		} else if (action == keyRight) {
+		} else if (action == keyDown) {
 			playNext();
 		}
 	}
@@ -630,7 +630,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 	public final void onKeyRepeated(int keyCode) {
 		int action = gameActionToKey(keyCode);
 		action = rotateKey(action, rotation);
-		if (action == keyRight) {
+		if (action == keyDown) {
 			if (!seeking) {
 				if (!userPaused) {
 					// A forward seek leaves an already paused player alone, while a backward seek
@@ -643,7 +643,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			if (position > duration) {
 				position = duration;
 			}
-		} else if (action == keyLeft) {
+		} else if (action == keyUp) {
 			if (!seeking) {
 				pauseMedia();
 				seeking = true;

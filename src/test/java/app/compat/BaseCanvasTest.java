@@ -23,18 +23,18 @@ public class BaseCanvasTest {
 		int se = java.util.Arrays.asList(BaseCanvas.keymapNames).indexOf("Sony Ericsson");
 		assertEquals(se, BaseCanvas.applyKeymap(se, 0));
 		// columns: l r u d fire softL softR altA altB; "0" stands for a missing key
-		assertEquals(-1, BaseCanvas.keyLeft);
-		assertEquals(-4, BaseCanvas.keyDown);
+		assertEquals(-1, BaseCanvas.keyUp);
+		assertEquals(-4, BaseCanvas.keyRight);
 		assertEquals(-5, BaseCanvas.keyFire);
 		assertEquals(-6, BaseCanvas.edgeKeyLeft);
 		assertEquals(0, BaseCanvas.altKeyA);
 		assertEquals(-8, BaseCanvas.altKeyB);
 		// dial keys stand for arrows
-		assertEquals(BaseCanvas.keyUp, BaseCanvas.translateKey('4'));
+		assertEquals(BaseCanvas.keyLeft, BaseCanvas.translateKey('4'));
 		// a screen turned half way swaps left with right and up with down
 		BaseCanvas.applyKeymap(se, 1);
-		assertEquals(-2, BaseCanvas.keyLeft);
-		assertEquals(-3, BaseCanvas.keyDown);
+		assertEquals(-2, BaseCanvas.keyUp);
+		assertEquals(-3, BaseCanvas.keyRight);
 		assertEquals(-1, BaseCanvas.applyKeymap(BaseCanvas.keymapNames.length, 0));
 		BaseCanvas.applyKeymap(se, 0);
 	}
@@ -49,7 +49,7 @@ public class BaseCanvasTest {
 		BaseCanvas canvas = new BaseCanvas() {
 			public void render(Graphics2 g) {}
 			public void onKeyPressed(int key) {
-				keys.append(key == BaseCanvas.keyFire ? "F" : key == BaseCanvas.keyDown ? "D" : "?");
+				keys.append(key == BaseCanvas.keyFire ? "F" : key == BaseCanvas.keyRight ? "D" : "?");
 			}
 		};
 		canvas.onPointerPressed(10, 10);

@@ -92,9 +92,9 @@ public class AudioPlayerTest {
 		assertTrue(System.currentTimeMillis() - start < 1500);
 		assertEquals("b.wav", titleAfterEvents(player));
 
-		player.onKeyReleased(BaseCanvas.keyRight);
+		player.onKeyReleased(BaseCanvas.keyDown);
 		assertEquals("c.wav", titleAfterEvents(player));
-		player.onKeyReleased(BaseCanvas.keyLeft);
+		player.onKeyReleased(BaseCanvas.keyUp);
 		assertEquals("b.wav", titleAfterEvents(player));
 
 		// the right soft key closes the player
@@ -141,10 +141,10 @@ public class AudioPlayerTest {
 	public void volumeKeysChangeTheVolumeAndTheEqualizerFormOpens() throws Exception {
 		AudioPlayer player = play("c/music/c.wav");
 		AudioOptions.volume = 50;
-		player.onKeyPressed(BaseCanvas.keyUp);
+		player.onKeyPressed(BaseCanvas.keyLeft);
 		assertEquals(55, AudioOptions.volume);
-		player.onKeyPressed(BaseCanvas.keyDown);
-		player.onKeyPressed(BaseCanvas.keyDown);
+		player.onKeyPressed(BaseCanvas.keyRight);
+		player.onKeyPressed(BaseCanvas.keyRight);
 		assertEquals(45, AudioOptions.volume);
 
 		player.onKeyPressed(BaseCanvas.edgeKeyLeft);

@@ -66,8 +66,8 @@ public class ImageViewTest {
 		assertEquals(Sprite.TRANS_ROT90, field(view, "transform"));
 		assertEquals(600, field(view, "displayWidth"));
 
-		view.onKeyPressed(BaseCanvas.keyRight);
-		view.onKeyReleased(BaseCanvas.keyRight);
+		view.onKeyPressed(BaseCanvas.keyDown);
+		view.onKeyReleased(BaseCanvas.keyDown);
 		assertEquals("b.jpg", field(view, "fileName"));
 		assertEquals(40, field(view, "imageWidth"));
 		assertTrue(field(view, "errorText") == null);
@@ -83,8 +83,8 @@ public class ImageViewTest {
 		AppContext.fileList.onFileRead(new Carousel(files.elements()), null, AppContext.panelManager.getCurrent());
 		ImageView view = ImageView.getInstance();
 		assertEquals(Sprite.TRANS_ROT90, field(view, "transform"));
-		view.onKeyPressed(BaseCanvas.keyRight);
-		view.onKeyReleased(BaseCanvas.keyRight);
+		view.onKeyPressed(BaseCanvas.keyDown);
+		view.onKeyReleased(BaseCanvas.keyDown);
 		assertEquals("p.png", field(view, "fileName"));
 		ImageOptions.scaleMode = 0;
 		assertEquals(0, field(view, "transform"));

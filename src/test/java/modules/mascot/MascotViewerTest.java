@@ -45,7 +45,7 @@ public class MascotViewerTest {
 		view.onKeyReleased(Canvas.KEY_NUM5);
 		assertEquals(0, field(view, "rotationY"));
 
-		view.onKeyReleased(BaseCanvas.keyRight); // next file, on a thread of its own
+		view.onKeyReleased(BaseCanvas.keyDown); // next file, on a thread of its own
 		for (int i = 0; i < 50 && !"b.mbac".equals(field(view, "fileName")); i++)
 			Thread.sleep(100);
 		assertEquals("b.mbac", field(view, "fileName"));

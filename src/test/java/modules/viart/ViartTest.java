@@ -113,20 +113,20 @@ public class ViartTest {
 		MviDocument doc = newDocument();
 		tool(3);
 		press(BaseCanvas.keyFire);
-		move(BaseCanvas.keyRight, 12);
-		move(BaseCanvas.keyDown, 8);
+		move(BaseCanvas.keyDown, 12);
+		move(BaseCanvas.keyRight, 8);
 		press(BaseCanvas.keyFire);
 		tool(2);
 		press(BaseCanvas.keyFire);
-		move(BaseCanvas.keyRight, 10);
 		move(BaseCanvas.keyDown, 10);
+		move(BaseCanvas.keyRight, 10);
 		for (int i = 0; i < 3; i++)
 			press(BaseCanvas.keyFire);
 		tool(7);
 		press(BaseCanvas.keyFire);
-		move(BaseCanvas.keyRight, 9);
-		press(BaseCanvas.keyFire);
 		move(BaseCanvas.keyDown, 9);
+		press(BaseCanvas.keyFire);
+		move(BaseCanvas.keyRight, 9);
 		press(BaseCanvas.keyFire);
 		press(BaseCanvas.keyFire);
 		return (Group) doc.layerEnumeration().nextElement();
@@ -341,7 +341,7 @@ public class ViartTest {
 		String element = list.getItem(2);
 		history.commandAction((Command) field(history, "reorderCommand"), canvas);
 		history.commandAction((Command) field(history, "viewCommand"), canvas);
-		press(BaseCanvas.keyDown);
+		press(BaseCanvas.keyRight);
 		assertEquals(3, list.getSelectedIndex());
 		assertEquals(element, list.getItem(2));
 	}

@@ -47,8 +47,8 @@ public class VideoPlayerTest {
 		Thread.sleep(300);
 		Screens.dismissError();
 		VideoPlayer player = VideoPlayer.getInstance();
-		player.onKeyRepeated(BaseCanvas.keyRight);
-		player.onKeyReleased(BaseCanvas.keyRight);
+		player.onKeyRepeated(BaseCanvas.keyDown);
+		player.onKeyReleased(BaseCanvas.keyDown);
 		assertSame(player, Screens.current());
 		player.onKeyPressed(BaseCanvas.edgeKeyRight);
 	}
