@@ -47,9 +47,9 @@ public final class IndexedFont extends TextFont {
 		baseline = font.getBaselinePosition();
 
 		// Store the face, size and style in the TextFont fields
-		anchorH = font.getFace();
-		anchorV = font.getSize();
-		subIndex = font.getStyle();
+		fontFace = font.getFace();
+		fontSize = font.getSize();
+		fontStyle = font.getStyle();
 	}
 
 	// TextFont.

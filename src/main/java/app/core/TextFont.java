@@ -13,13 +13,13 @@ import modules.text.TextOptions;
 public abstract class TextFont
 {
 	/**
-	 * 72 slots cover 3 horizontal codes, 3 vertical codes and 8 sub-indices (3*3*8).
+	 * 72 slots cover 3 face codes, 3 size codes and 8 styles (3*3*8).
 	 */
 	private static TextFont[] fonts = new TextFont[72];
 	
 	public static TextFont getDefault()
 	{
-		// Both anchors 0 encode as ((2*3+1)<<3)+0 = 56.
+		// Face and size 0 encode as ((2*3+1)<<3)+0 = 56.
 		return getFont(0, 0, 0);
 	}
 
@@ -28,29 +28,29 @@ public abstract class TextFont
 		return fonts[idx];
 	}
 
-	public static TextFont getFont(int anchorH, int subIndex, int anchorV)
+	public static TextFont getFont(int fontFace, int fontStyle, int fontSize)
 	{
-		int idx = encodeIndex(anchorH, subIndex, anchorV);
+		int idx = encodeIndex(fontFace, fontStyle, fontSize);
 		if (fonts[idx]==null)
 		{
 			// Fonts are created lazily and cached, so the same arguments always return the same
 			// instance.
-			fonts[idx] = new IndexedFont(anchorH, subIndex, anchorV);
+			fonts[idx] = new IndexedFont(fontFace, fontStyle, fontSize);
 		}
 		return fonts[idx];
 	}
 
 	public static void register(TextFont font, int idx)
 	{
-		// The anchors and sub-index are rebuilt from idx, so the font's own fields always match
+		// The face, size and style are rebuilt from idx, so the font's own fields always match
 		// the slot it occupies.
 		fonts[idx] = font;
 		if (font!=null)
 		{
-			font.anchorH = decodeAnchorH(idx);
-			font.anchorV = decodeAnchorV(idx);
+			font.fontFace = decodeFace(idx);
+			font.fontSize = decodeSize(idx);
 			idx = idx&7;
-			font.subIndex = idx;
+			font.fontStyle = idx;
 		}
 	}
 
@@ -61,14 +61,14 @@ public abstract class TextFont
 	
 ///////////////////////////////////////////////////////////////////////////////
 
-	protected int anchorH;
-	protected int anchorV;
-	protected int subIndex;
+	protected int fontFace;
+	protected int fontSize;
+	protected int fontStyle;
 	
-	public final int getIndex()    {return encodeIndex(anchorH,subIndex,anchorV);}
-	public final int getAnchorH()  {return anchorH;}
-	public final int getAnchorV()  {return anchorV;}
-	public final int getSubIndex() {return subIndex;}
+	public final int getIndex()    {return encodeIndex(fontFace,fontStyle,fontSize);}
+	public final int getFontFace()  {return fontFace;}
+	public final int getFontSize()  {return fontSize;}
+	public final int getFontStyle() {return fontStyle;}
 
 	public int stringWidth(char[] carr, int offs, int len)
 	{
@@ -138,9 +138,9 @@ public abstract class TextFont
 		
 		TextFont f = (TextFont)o;
 		
-		if (anchorH!=f.anchorH) return false;
-		if (anchorV!=f.anchorV) return false;
-		if (subIndex!=f.subIndex) return false;
+		if (fontFace!=f.fontFace) return false;
+		if (fontSize!=f.fontSize) return false;
+		if (fontStyle!=f.fontStyle) return false;
 		
 		return true;
 	}
@@ -148,48 +148,48 @@ public abstract class TextFont
 	public int hashCode()
 	{
 		// Built from the same three fields that equals compares, so equal fonts share a hash.
-		return encodeIndex(anchorH, subIndex, anchorV);
+		return encodeIndex(fontFace, fontStyle, fontSize);
 	}
 
-	public static int encodeIndex(int anchorH, int subIndex, int anchorV)
+	public static int encodeIndex(int fontFace, int fontStyle, int fontSize)
 	{
-		// Horizontal values 0, 64 and 32 map to codes 2, 1 and 0. Vertical values 0, 16 and 8 map
+		// Face values 0, 64 and 32 map to codes 2, 1 and 0. Size values 0, 16 and 8 map
 		// to 1, 2 and 0. Any other value passes through unchanged.
-		switch (anchorH)
+		switch (fontFace)
 		{
 		case 0:
-			anchorH = 2;
+			fontFace = 2;
 			break;
 		case 64:
-			anchorH = 1;
+			fontFace = 1;
 			break;
 		case 32:
-			anchorH = 0;
+			fontFace = 0;
 			break;
 		}
 
-		switch (anchorV)
+		switch (fontSize)
 		{
 		case 0:
-			anchorV = 1;
+			fontSize = 1;
 			break;
 		case 16:
-			anchorV = 2;
+			fontSize = 2;
 			break;
 		case 8:
-			anchorV = 0;
+			fontSize = 0;
 			break;
 		}
 		
-		// Layout is (h*3+v) above three low bits of sub-index, e.g. h=1, v=2 and sub-index 5 give
+		// Layout is (face*3+size) above three low bits of style, e.g. face 1, size 2 and style 5 give
 		// (5<<3)+5 = 45.
-		return ((anchorH*3+anchorV)<<3)+subIndex;
+		return ((fontFace*3+fontSize)<<3)+fontStyle;
 	}
 	
-	public static int decodeAnchorH(int idx)
+	public static int decodeFace(int idx)
 	{
 		char d = 'X';
-		// Reverses encodeIndex: dividing by three recovers the horizontal code.
+		// Reverses encodeIndex: dividing by three recovers the face code.
 		switch ((idx>>>3)/3)
 		{
 		case 0: d = 'R'; break;
@@ -208,10 +208,10 @@ public abstract class TextFont
 		return anchor;
 	}
 
-	public static int decodeAnchorV(int idx)
+	public static int decodeSize(int idx)
 	{
 		char d = 'X';
-		// The remainder after dividing by three recovers the vertical code.
+		// The remainder after dividing by three recovers the size code.
 		switch ((idx>>>3)%3)
 		{
 		case 0: d = 'B'; break;
@@ -230,7 +230,7 @@ public abstract class TextFont
 		return anchor;
 	}
 
-	public static int decodeSubIndex(int idx)
+	public static int decodeStyle(int idx)
 	{
 		return idx&7;
 	}

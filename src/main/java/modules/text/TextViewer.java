@@ -227,9 +227,9 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
   }
 
   private void applyFont(TextFont newFont) {
-    TextOptions.fontFace = newFont.getAnchorH();
-    TextOptions.fontStyle = newFont.getSubIndex();
-    TextOptions.fontSize = newFont.getAnchorV();
+    TextOptions.fontFace = newFont.getFontFace();
+    TextOptions.fontStyle = newFont.getFontStyle();
+    TextOptions.fontSize = newFont.getFontSize();
     font = newFont;
     lineHeight = font.getHeight() + 1;
     clockWidth = font.stringWidth(currentTime());
@@ -1256,9 +1256,9 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
         }
         break;
       case 182:
-        fontForm.setFace(font.getAnchorH());
-        fontForm.setSize(font.getAnchorV());
-        fontForm.setStyle(font.getSubIndex());
+        fontForm.setFace(font.getFontFace());
+        fontForm.setSize(font.getFontSize());
+        fontForm.setStyle(font.getFontStyle());
         AppContext.screenManager.show(fontForm);
         return;
       case 183:
