@@ -24,7 +24,7 @@ public abstract class CacheStore extends FileSystem2 {
 	protected PatternSearchStream source;
 	public static boolean cacheEnabled = true;
 
-	public final void setHiddenFlag(String sourcePath, boolean createIfMissing) {
+	public final void open(String sourcePath, boolean createIfMissing) {
 		try {
 			if (sourcePath.startsWith("/"))
 				sourcePath = sourcePath.substring(1);

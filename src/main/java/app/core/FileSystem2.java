@@ -12,7 +12,7 @@ public abstract class FileSystem2 {
 	 */
 	public abstract FileHandle openEntry(String path, int mode);
 
-	public abstract void setHiddenFlag(String name, boolean hidden);
+	public abstract void open(String path, boolean createIfMissing);
 
 	public abstract void flush() throws IOException;
 }

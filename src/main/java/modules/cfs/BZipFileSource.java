@@ -25,8 +25,8 @@ public class BZipFileSource implements FileSource
 		final CacheStore file = new BZip2ArchiveWriter();
 
 		// Do it and save it!
-		file.setHiddenFlag(filePath, true);
-		// flush comes only after setHiddenFlag has been given filePath. The listing then opens on
+		file.open(filePath, true);
+		// flush comes only after open has been given filePath. The listing then opens on
 		// the text after the last '/', so "a/b.bz2" shows "b.bz2".
 		file.flush();
 

@@ -25,8 +25,8 @@ public class GZipFileSource implements FileSource
 		final CacheStore file = new GZipArchiveWriter();
 
 		// Do it and save it!
-		file.setHiddenFlag(filePath, true);
-		// Flush follows setHiddenFlag(filePath, true). With no '/' in the path, lastIndexOf gives
+		file.open(filePath, true);
+		// Flush follows open(filePath, true). With no '/' in the path, lastIndexOf gives
 		// -1, so substring(0) passes the whole path to the listing.
 		file.flush();
 

@@ -24,7 +24,7 @@ public class PPKFileSource implements FileSource
 		final CacheStore file = new CacheFile();
 
 		// Do it and save it!
-		file.setHiddenFlag(filePath, true);
+		file.open(filePath, true);
 		// The store is a plain CacheFile, flushed after the path is set. The listing shows the
 		// part after the last '/', e.g. "x/y.ppk" gives "y.ppk".
 		file.flush();

@@ -25,8 +25,8 @@ public class TarFileSource implements FileSource
 		final CacheStore file = new TarArchiveWriter();
 
 		// Do it and save it!
-		file.setHiddenFlag(filePath, true);
-		// Flush follows setHiddenFlag(filePath, true). The listing opens on the name after the
+		file.open(filePath, true);
+		// Flush follows open(filePath, true). The listing opens on the name after the
 		// last '/'; a path without '/' is passed whole, as lastIndexOf returns -1.
 		file.flush();
 

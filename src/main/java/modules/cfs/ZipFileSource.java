@@ -25,7 +25,7 @@ public class ZipFileSource implements FileSource
 		final CacheStore file = new ZipArchiveWriter();
 
 		// Do it and save it!
-		file.setHiddenFlag(filePath, true);
+		file.open(filePath, true);
 		// Flush comes after the path is set on the store. The listing shows the text after the
 		// last '/', e.g. "d/e.zip" gives "e.zip".
 		file.flush();

@@ -26,7 +26,7 @@ public class ColorFileSource implements FileSource
 		final CacheFile file = new CacheFile();
 
 		// Put colour scheme out.
-		file.setHiddenFlag(filePath, true);
+		file.open(filePath, true);
 		// The palette is written to memory first, so its bytes can be wrapped as a cache entry.
 		final ByteArrayOutputStream output = new ByteArrayOutputStream();
 		Palette.saveColors(output);

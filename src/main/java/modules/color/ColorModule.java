@@ -78,7 +78,7 @@ public class ColorModule implements EntryVisitor
 
 			// Try loading the colours from the file as a cache file.
 			final CacheFile cache2 = new CacheFile();
-			cache2.setHiddenFlag(filePath, false);
+			cache2.open(filePath, false);
 			// On success the lists are rebuilt and the last title reopened. On failure the file
 			// list is only refreshed.
 			if (Palette.applyScheme(cache2))

@@ -51,7 +51,7 @@ public class ArchiveStoreTest {
 
 	/** Browses dir/, copies dir/a.txt out, copies b.txt in and deletes c.txt, as the file list does. */
 	private static void browseAndChange(CacheStore store, String file) throws Exception {
-		store.setHiddenFlag(file, false);
+		store.open(file, false);
 		assertTrue(list(store, "").contains("dir/"));
 		assertTrue(list(store, "dir/").contains("a.txt"));
 		FileHandle a = store.openEntry("dir/a.txt", 1);
@@ -125,7 +125,7 @@ public class ArchiveStoreTest {
 		cut.setLength(f.length() / 2);
 		cut.close();
 		ZipArchiveWriter store = new ZipArchiveWriter();
-		store.setHiddenFlag("c/bad.zip", false);
+		store.open("c/bad.zip", false);
 		for (int i = 0; i < 2; i++) {
 			try {
 				list(store, "");
@@ -146,7 +146,7 @@ public class ArchiveStoreTest {
 		in.close();
 
 		ZipArchiveWriter store = new ZipArchiveWriter();
-		store.setHiddenFlag("c/new.zip", false);
+		store.open("c/new.zip", false);
 		FileHandle n = store.openEntry("n.txt", 3);
 		n.create();
 		OutputStream out = n.openOutput();
@@ -168,7 +168,7 @@ public class ArchiveStoreTest {
 		for (int level = 0; level <= 1; level++) {
 			ZipArchiveWriter.setLevel(level * 9);
 			ZipArchiveWriter store = new ZipArchiveWriter();
-			store.setHiddenFlag("c/level" + level + ".zip", true);
+			store.open("c/level" + level + ".zip", true);
 			store.addEntry(new CachedByteStream(data), "d.txt", -1L, false, null);
 			store.flush();
 			sizes[level] = new File(Phone.root(), "c/level" + level + ".zip").length();

@@ -24,7 +24,7 @@ public class CacheFileTest {
 
 	private static CacheFile open(String path) {
 		CacheFile cache = new CacheFile();
-		cache.setHiddenFlag(path, true);
+		cache.open(path, true);
 		return cache;
 	}
 

@@ -50,7 +50,7 @@ public final class PathUtils
                         }
                         mount = (FileSystem2)ModuleRegistry.instantiate( ModuleRegistry.getAlias(mountName) );
                         // The object path is passed without its trailing '/'.
-                        mount.setHiddenFlag(shortPath.substring(0, position2), false);
+                        mount.open(shortPath.substring(0, position2), false);
                         mounts.put(parentPath, mount);
                     }
 
@@ -94,7 +94,7 @@ public final class PathUtils
                             continue;
                         }
                         mount = (FileSystem2)ModuleRegistry.instantiate( ModuleRegistry.getAlias(mountName) );
-                        mount.setHiddenFlag(shortPath.substring(0, position2), false);
+                        mount.open(shortPath.substring(0, position2), false);
                         mounts.put(parentPath, mount);
                     }
 

@@ -34,7 +34,7 @@ public class PathUtilsTest {
 	@Test
 	public void filesWrittenInAMountedContainerAreSavedOnUnmount() throws Exception {
 		CacheFile empty = new CacheFile();
-		empty.setHiddenFlag("c/box.ppk", true);
+		empty.open("c/box.ppk", true);
 		empty.flush();
 
 		// a path through "box.ppk/" mounts the container (types.ini: ppk is a [Container] module)
