@@ -26,7 +26,7 @@ public class Browser extends MIDlet implements AppHost {
 	/**
 	 * No accelerometer input.
 	 */
-	public final IntOperation getSettings() { return null; }
+	public final IntOperation getAccelerometer() { return null; }
 	/**
 	 * Builds a fresh provider on every call.
 	 */

@@ -30,7 +30,7 @@ public class GalbeZo extends MIDlet implements AppHost {
 	/**
 	 * Null when the accelerometer cannot be opened.
 	 */
-	public final IntOperation getSettings() {
+	public final IntOperation getAccelerometer() {
 		try {
 			return new AccelImpl();
 		} catch (Throwable e) { e.printStackTrace(); return null; }

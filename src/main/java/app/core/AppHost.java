@@ -17,7 +17,7 @@ public interface AppHost {
 	
 	Display getDisplay();
 	String getAppProperty(String key);
-	IntOperation getSettings();
+	IntOperation getAccelerometer();
 	DataProvider getStorageRoot();
 
 	boolean isPaused();

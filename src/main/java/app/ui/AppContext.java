@@ -295,7 +295,7 @@ public final class AppContext implements Runnable
         ldc.nextStep();
         ldc.startMeasure("Initializing accelerometer");
         // Without a provider from the host, a ZeroFunction stands in.
-        if ((accelerometer = midlet.getSettings()) == null)
+        if ((accelerometer = midlet.getAccelerometer()) == null)
           accelerometer = new ZeroFunction();
         ldc.nextStep();
         ldc.startMeasure("Initializing progress bar");

@@ -31,7 +31,7 @@ public class StringsTest {
 			public void notifyDestroyed() {}
 			public Display getDisplay() { return Display.getDisplay(m); }
 			public String getAppProperty(String key) { return m.getAppProperty(key); }
-			public IntOperation getSettings() { return null; }
+			public IntOperation getAccelerometer() { return null; }
 			public DataProvider getStorageRoot() { return null; }
 			public boolean isPaused() { return false; }
 		};
