@@ -23,7 +23,7 @@ public class GalbeZo extends MIDlet implements AppHost {
 	public void startApp() { controller.initialize(); }
 	public void pauseApp() { AppContext.pauseApp(); }
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException { controller.requestExit(unconditional); }
-	public final void startApp2() { controller.restart(); }
+	public final void restartApp() { controller.restart(); }
 	
 	public final Display getDisplay() { return Display.getDisplay(this); }
 	

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public interface AppHost {
 	
 	void destroyApp(boolean unconditional) throws MIDletStateChangeException;
-	void startApp2();
+	void restartApp();
 	void notifyPaused();
 	void notifyDestroyed();
 	

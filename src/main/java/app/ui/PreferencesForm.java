@@ -57,7 +57,7 @@ public final class PreferencesForm extends Form implements CommandListener, Runn
 
     public final void run() {
         try {
-            AppContext.midlet.startApp2();
+            AppContext.midlet.restartApp();
         } catch (Throwable e) {
             ErrorLog.logStop(0, e);
         }

@@ -26,7 +26,7 @@ public class StringsTest {
 		final MIDlet m = Phone.start(galbezo.Test.class.getName());
 		AppContext.midlet = new AppHost() {
 			public void destroyApp(boolean unconditional) {}
-			public void startApp2() {}
+			public void restartApp() {}
 			public void notifyPaused() {}
 			public void notifyDestroyed() {}
 			public Display getDisplay() { return Display.getDisplay(m); }
