@@ -2,7 +2,7 @@ package app.core;
 
 /**
  * An options page of a module, listed in /config/options.ini. The registry calls {@link #init()}
- * at start (load the saved options) and {@link #start()} at exit (store them); the settings form
+ * at start (load the saved options) and {@link #save()} at exit (store them); the settings form
  * calls {@link #show(Object)} to edit them.
  */
 public interface App {
@@ -10,7 +10,7 @@ public interface App {
 	void init();
 
 	/** Stores the options; called when the program exits. */
-	void start();
+	void save();
 
 	/**
 	 * Shows the options page.

@@ -288,7 +288,7 @@ public final class ModuleRegistry
 
     /**
      * Every call builds a fresh instance for each option key. The instance that gets init() is not
-     * the one that later gets start().
+     * the one that later gets save().
      */
     public static void initModules()
     {
@@ -301,14 +301,14 @@ public final class ModuleRegistry
         }
     }
 
-    public static void startModules()
+    public static void saveModules()
     {
-        // run applications
+        // store the options
         Enumeration enm = optionKeys.elements();
         while (enm.hasMoreElements())
         {
             App module = (App)instantiate((String)enm.nextElement());
-            module.start();
+            module.save();
         }
     }
 

@@ -483,7 +483,7 @@ public final class AppContext implements Runnable
     Settings.saveRecentFiles();
     Settings.saveShortcuts();
 
-    ModuleRegistry.startModules();
+    ModuleRegistry.saveModules();
     FileStore.saveStore();
     MimeTypes.saveEntries();
 

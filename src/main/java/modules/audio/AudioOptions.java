@@ -145,7 +145,7 @@ public class AudioOptions implements App, CommandListener {
       tagOrderIndex = tagOrderGroup.getSelectedIndex();
       tagFields = tagField.getString();
 
-      start();
+      save();
     }
 
     AppContext.screenManager.show(returnScreen);
@@ -232,7 +232,7 @@ public class AudioOptions implements App, CommandListener {
     }
   }
 
-  public final void start() {
+  public final void save() {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 

@@ -84,7 +84,7 @@ public class PNGOptions implements App
 
 			// Colour type and filtering method.
 			colorTypeIndex = input.readInt();
-			// The read order must match start() exactly.
+			// The read order must match save() exactly.
 			filterIndex = input.readInt();
 
 			// Close the stream.
@@ -100,7 +100,7 @@ public class PNGOptions implements App
 	/**
 	 * Saves the current settings...
 	 */
-	public final void start()
+	public final void save()
 	{
 		// Save everything into a single byte array. Then store array as a record.
 		try

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Form;
 public class ImageOptions implements App, CommandListener {
     
     /**
-     * Stored by start() in this field order: scaleMode, fitToScreen, autoRotate. init() must read
+     * Stored by save() in this field order: scaleMode, fitToScreen, autoRotate. init() must read
      * them back in the same order.
      */
     public static int     scaleMode    = 0;
@@ -60,7 +60,7 @@ public class ImageOptions implements App, CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c.getCommandType() == Command.OK) {
             ImageOptions.autoRotate = config.isSelected(0);
-            start();
+            save();
         }
         AppContext.screenManager.show(screenManager);
     }
@@ -91,7 +91,7 @@ public class ImageOptions implements App, CommandListener {
     /**
      * Record layout: int 1 as identifier, int scaleMode, boolean fitToScreen, boolean autoRotate.
      */
-    public final void start() {
+    public final void save() {
         try {
             ByteArrayOutputStream collector = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(collector);

@@ -44,7 +44,7 @@ public class BZipOptions implements App, CommandListener {
         if (command.getCommandType() == 4) {
             // Undoes the gauge offset: a gauge value of 4 is stored as level 5.
             BZipOutputStream.setLevel(1 + this.levelGauge.getValue());
-            start();
+            save();
         }
         app.ui.AppContext.screenManager.show(this.returnScreen);
     }
@@ -68,7 +68,7 @@ public class BZipOptions implements App, CommandListener {
         }
     }
 
-    public final void start() {
+    public final void save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;

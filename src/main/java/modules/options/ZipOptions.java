@@ -43,7 +43,7 @@ public class ZipOptions implements App, CommandListener {
         // Only command type 4 (OK) applies and saves. Type 2 (BACK) just returns.
         if (command.getCommandType() == 4) {
             ZipArchiveWriter.setLevel(this.levelGauge.getValue());
-            start();
+            save();
         }
         app.ui.AppContext.screenManager.show(this.returnScreen);
     }
@@ -67,7 +67,7 @@ public class ZipOptions implements App, CommandListener {
         }
     }
 
-    public final void start() {
+    public final void save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;

@@ -174,7 +174,7 @@ public class TextOptions implements App,
 
 			zoomLevel = this.zoomGauge.getValue() + 1;
 			zoomLabels = ArrayUtil.create(zoomLevel);
-			start();
+			save();
 		}
 
 		// OK and Back both return to the previous screen, but only OK stores the values.
@@ -201,7 +201,7 @@ public class TextOptions implements App,
 					return;
 				}
 
-				// Read order must match start exactly; changing a field means changing both methods
+				// Read order must match save exactly; changing a field means changing both methods
 				// and the version number.
 				displayMode = input.readInt();
 				columnCount = input.readInt();
@@ -237,7 +237,7 @@ public class TextOptions implements App,
 	/**
 	 * Store the options in persistent storage.
 	 */
-	public final void start()
+	public final void save()
 	{
 		try
 		{

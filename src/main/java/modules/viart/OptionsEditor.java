@@ -79,7 +79,7 @@ public class OptionsEditor implements App, CommandListener
 			groupTwoFirstSelected = groupTwo.isSelected( 0 );
 			groupTwoSecondSelected = groupTwo.isSelected( 1 );			
 			// Stored at once, so the next show, which reloads the stored flags, keeps them.
-			start();
+			save();
 			// Lets the main screen rebuild its commands from the new flags before it is shown
 			// again. Opened from the settings list before the editor ever ran, there are no
 			// screens to update yet.
@@ -109,7 +109,7 @@ public class OptionsEditor implements App, CommandListener
 				return;
 			}
 
-			// Read order must match the write order in start, which is not the declaration
+			// Read order must match the write order in save, which is not the declaration
 			// order of the fields.
 			groupOneFirstSelected = dis.readBoolean();
 			groupTwoFirstSelected = dis.readBoolean();
@@ -127,7 +127,7 @@ public class OptionsEditor implements App, CommandListener
 	 * Layout: int version 1, then four booleans, one byte each, five bytes after the int, eight
 	 * bytes in all.
 	 */
-	public final void start()
+	public final void save()
 	{
 		try{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -57,7 +57,7 @@ public class VideoOptions implements App, CommandListener {
 		if (command.getCommandType() == Command.OK) {
 			showProgress = optionsGroup.isSelected(0);
 			accelerometer = optionsGroup.isSelected(1);
-			start();
+			save();
 		}
 		// Both OK and BACK return to the previous screen; only OK stores the choices.
 		AppContext.screenManager.show(returnScreen);
@@ -78,7 +78,7 @@ public class VideoOptions implements App, CommandListener {
 				return;
 			}
 
-			// Fields must be read in exactly the order start writes them; adding a field
+			// Fields must be read in exactly the order save writes them; adding a field
 			// means changing both methods and the version.
 			aspectMode = input.readInt();
 			volume = input.readInt();
@@ -92,7 +92,7 @@ public class VideoOptions implements App, CommandListener {
 		}
 	}
 
-	public final void start() {
+	public final void save() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bytes);

@@ -272,7 +272,7 @@ public class TextViewerTest {
 		assertEquals(Font.SIZE_LARGE, TextOptions.fontSize);
 		// stored at exit, loaded at the next start
 		TextOptions options = new TextOptions();
-		options.start();
+		options.save();
 		TextOptions.fontSize = Font.SIZE_SMALL;
 		options.init();
 		assertEquals(Font.SIZE_LARGE, TextOptions.fontSize);
@@ -297,7 +297,7 @@ public class TextViewerTest {
 		} finally {
 			TextOptions.wordWrap = false;
 			TextOptions.zoomLabels = ArrayUtil.create(TextOptions.zoomLevel = 6);
-			options.start();
+			options.save();
 		}
 	}
 
