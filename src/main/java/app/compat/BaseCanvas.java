@@ -187,7 +187,7 @@ public abstract class BaseCanvas extends Screen {
 	/** Repaints the screen now, when it is the one shown. */
 	public final void repaint() {
 		show();
-		hide();
+		serviceRepaints();
 	}
 
 	public void onKeyRepeated(int keyCode) {

@@ -52,9 +52,9 @@ public final class FpsCanvas extends Screen implements Runnable {
 	public final void onKeyPressed(final int keyCode) {
 		this.counterText = Integer.toString(keyCode);
 
-		// This is the same show/hide pair the repaint loop uses for every frame.
+		// This is the same show/serviceRepaints pair the repaint loop uses for every frame.
 		this.show();
-		this.hide();
+		this.serviceRepaints();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public final class FpsCanvas extends Screen implements Runnable {
 	public final void run() {
 		while (this.running) {
 			this.show();
-			this.hide();
+			this.serviceRepaints();
 
 			// let other threads run
 			Thread.yield();

@@ -2,7 +2,7 @@ package app.core;
 
 /**
  * Base class for full-screen views drawn on the shared GameCanvas. setDisplay must run before
- * show, hide or any size query.
+ * show, serviceRepaints or any size query.
  */
 public abstract class Screen
 {
@@ -47,7 +47,7 @@ public abstract class Screen
         display.repaintScreen(this);
     }
 
-    public final void hide()
+    public final void serviceRepaints()
     {
         display.flushScreen(this);
     }

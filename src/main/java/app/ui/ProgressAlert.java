@@ -324,7 +324,7 @@ public class ProgressAlert extends BaseCanvas implements ProgressListener, AutoA
     if (pressed) {
 	// repaint at most every 100 ms
 	if ((System.currentTimeMillis() - lastRepaint) > 100) {
-	    hide();
+	    serviceRepaints();
 	    lastRepaint = System.currentTimeMillis();
 	}
     }	

@@ -128,7 +128,7 @@ public final class SplashScreen extends Screen implements ProgressListener {
     maxValue = max;
     // Showing and hiding at once forces a repaint of the current progress.
     show();
-    hide();
+    serviceRepaints();
   }
 
   public final void extendMaximum(int i) {
@@ -154,7 +154,7 @@ public final class SplashScreen extends Screen implements ProgressListener {
     }
     this.value = value;
     show();
-    hide();
+    serviceRepaints();
   }
 
   public final void advance(int delta) {
@@ -210,7 +210,7 @@ public final class SplashScreen extends Screen implements ProgressListener {
     // Total is fixed at 30 stages, which also keeps it nonzero for the division in render.
     this.total = 30;
     show();
-    hide();
+    serviceRepaints();
   }
 
   public final void nextStep() {
@@ -241,6 +241,6 @@ public final class SplashScreen extends Screen implements ProgressListener {
     }
 
     show();
-    hide();
+    serviceRepaints();
   }
 }

@@ -24,7 +24,7 @@ public final class FrameTask extends TimerTask {
         }
         // Same show-then-hide pair that loadImage uses.
         screen.show();
-        screen.hide();
+        screen.serviceRepaints();
     }
 
 }

@@ -343,7 +343,7 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
             sourceType = 1;
             setFileName(filename);
             show();
-            hide();
+            serviceRepaints();
             // Set before decoding so a paint during decoding shows this text; it is replaced by
             // null or the error description.
             errorText = Strings.getString(this, 224);

@@ -521,7 +521,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 				if (frameIndex > frameCount)
 					frameIndex = 0;
  				show();
-				hide();
+				serviceRepaints();
 				Thread.yield();
 			}
 		}
@@ -537,7 +537,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 				rotationX = angleX.next();
 				rotationY = angleY.next();
 				show();
-				hide();
+				serviceRepaints();
 				Thread.yield();
 			}
 		}

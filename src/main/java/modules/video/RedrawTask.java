@@ -13,7 +13,7 @@ final class RedrawTask implements Runnable {
 		Thread.yield();
 		player.markRedraw(true);
 		player.show();
-		player.hide();
+		player.serviceRepaints();
 		// Toggle visibility to refresh the video overlay
 		if (player.getVideoControl() != null) {
 			// Setting the opposite state and then the real one forces the native overlay to be
