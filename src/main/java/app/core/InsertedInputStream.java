@@ -18,7 +18,7 @@ public final class InsertedInputStream extends PatternSearchStream
     private int spanStart;
     private int spanEnd;
     private int spanLimit;
-    private int sourceLength;
+    private int insertedLength;
     private int shift;
 
     public InsertedInputStream(PatternSearchStream source)
@@ -56,10 +56,10 @@ public final class InsertedInputStream extends PatternSearchStream
         spanStart = start;
         spanEnd = end;
 
-        sourceLength = inserted.getSize();
+        insertedLength = inserted.getSize();
 
-        spanLimit = spanStart+sourceLength;
-        shift = sourceLength-spanEnd+spanStart;
+        spanLimit = spanStart+insertedLength;
+        shift = insertedLength-spanEnd+spanStart;
 
         return shift;
     }
@@ -76,8 +76,8 @@ public final class InsertedInputStream extends PatternSearchStream
         // Asks the VM to collect the dropped inserted stream's buffer.
         System.gc();
 
-        // sourceLength < 0 marks "no insertion", so reads pass straight to the source.
-        spanEnd = spanStart = sourceLength = spanLimit = -1;
+        // insertedLength < 0 marks "no insertion", so reads pass straight to the source.
+        spanEnd = spanStart = insertedLength = spanLimit = -1;
         shift = 0;
     }
 
@@ -88,12 +88,12 @@ public final class InsertedInputStream extends PatternSearchStream
             totalLength += ((InsertedInputStream)source).computeLength();
 
         if (shift > 0)
-            totalLength += shift+(source.getSize()-spanEnd)+sourceLength;
+            totalLength += shift+(source.getSize()-spanEnd)+insertedLength;
         else
         if (shift < 0)
-            totalLength += (source.getSize()-spanEnd)+sourceLength;
+            totalLength += (source.getSize()-spanEnd)+insertedLength;
         else
-            totalLength += sourceLength;
+            totalLength += insertedLength;
 
         return totalLength;
     }
@@ -143,7 +143,7 @@ public final class InsertedInputStream extends PatternSearchStream
     {
         // Bytes at or past spanLimit come from source position minus shift, which maps them back
         // to just after end.
-        if (sourceLength >= 0 && position >= spanStart)
+        if (insertedLength >= 0 && position >= spanStart)
         {
             if (position < spanLimit)
             {
@@ -173,7 +173,7 @@ public final class InsertedInputStream extends PatternSearchStream
     public int read(byte[] buffer, int offset, int length) throws IOException
     {
         // With no insertion, reads go straight through; -1 at the source's end leaves position.
-        if (sourceLength < 0)
+        if (insertedLength < 0)
         {
             source.seek(position);
             int result = source.read(buffer, offset, length);
