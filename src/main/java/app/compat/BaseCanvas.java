@@ -428,7 +428,7 @@ public abstract class BaseCanvas extends Screen {
 
 	public static int gameActionToKey(int game) {
 		int dialKeyCounter = 0;
-		int weightKey = Refresher.getWeightById(game);
+		int weightKey = Refresher.getActionById(game);
 		if ((weightKey >= 351) && (weightKey < 360)) {
 			dialKeyCounter = ((weightKey + 49) - 351);
 		} else if (weightKey == 360) {

@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class Refresher {
 
 	private static Hashtable entriesById = new Hashtable();
-	private static Hashtable weights = new Hashtable();
+	private static Hashtable actions = new Hashtable();
 
 	private static int nextId(boolean core) {
 		Enumeration e = entriesById.elements();
@@ -35,44 +35,44 @@ public final class Refresher {
 		}
 	}
 
-	public static KeyEntry register(int keycode, String keyname, String label, int weight, boolean core) {
+	public static KeyEntry register(int keycode, String keyname, String label, int action, boolean core) {
 		KeyEntry key = new KeyEntry(nextId(core), keycode, keyname, label);
 		entriesById.put(new Integer(keycode), key);
-		weights.put(key, new Integer(weight));
+		actions.put(key, new Integer(action));
 		return key;
 	}
 
 	public static void unregister(KeyEntry key) {
 		entriesById.remove(new Integer(key.getId()));
-		weights.remove(key);
+		actions.remove(key);
 	}
 
-	public static void setWeight(KeyEntry key, int weight) {
-		weights.put(key, new Integer(weight));
+	public static void setAction(KeyEntry key, int action) {
+		actions.put(key, new Integer(action));
 	}
 
-	public static int getWeightById(int id) {
+	public static int getActionById(int id) {
 		KeyEntry key;
 		if ((key = ((KeyEntry) entriesById.get(new Integer(id)))) == null) {
 			return (-1);
 		}
-		return getWeight(key);
+		return getAction(key);
 	}
 
-	public static int getWeight(KeyEntry key) {
-		Integer weight;
-		if ((weight = (Integer) weights.get(key)) != null) {
-			return ((Integer) weight).intValue();
+	public static int getAction(KeyEntry key) {
+		Integer action;
+		if ((action = (Integer) actions.get(key)) != null) {
+			return action.intValue();
 		} else {
 			return (-1);
 		}
 	}
 
 	public static Enumeration sortedEntries() {
-		Vector keyVector = new Vector(weights.size());
-		Enumeration weightsEnum = weights.keys();
-		while (weightsEnum.hasMoreElements()) {
-			KeyEntry key = (KeyEntry) weightsEnum.nextElement();
+		Vector keyVector = new Vector(actions.size());
+		Enumeration actionsEnum = actions.keys();
+		while (actionsEnum.hasMoreElements()) {
+			KeyEntry key = (KeyEntry) actionsEnum.nextElement();
 			boolean inserted = false;
 			for (int i = 0; i < keyVector.size(); ++i) {
 				KeyEntry comparedKey = (KeyEntry) keyVector.elementAt(i);
@@ -91,12 +91,12 @@ public final class Refresher {
 
 	public static void saveKeyMap(DataOutputStream dout)
 			throws IOException {
-		dout.writeInt(weights.size());
-		Enumeration e = weights.keys();
+		dout.writeInt(actions.size());
+		Enumeration e = actions.keys();
 		KeyEntry key;
 		while (e.hasMoreElements()) {
 			((key = (KeyEntry) e.nextElement())).write(dout);
-			dout.writeInt(((Integer) weights
+			dout.writeInt(((Integer) actions
 					.get(key)).intValue());
 		}
 	}
@@ -108,12 +108,12 @@ public final class Refresher {
 		for (int i = 0; i < n; ++i) {
 			entriesById.put(new Integer((key = new KeyEntry(din)).getId()),
 					key);
-			weights.put(key, new Integer(din.readInt()));
+			actions.put(key, new Integer(din.readInt()));
 		}
 	}
 
 	public static void registerDefaults() {
-		weights.clear();
+		actions.clear();
 		entriesById.clear();
 		register(BaseCanvas.edgeKeyLeft, keyName(126), "", 2, true);
 		register(BaseCanvas.edgeKeyRight, keyName(127), "", 13, true);
@@ -164,7 +164,7 @@ public final class Refresher {
 		registerChar(0x40000000 | ((int) '0') + 9, 111);
 	}
 
-	private static void registerChar(int keyCode, int weight) {
+	private static void registerChar(int keyCode, int action) {
 		String keyString;
 		if ((keyCode & 0x20000000) != 0) {
 			keyString = String.valueOf((char) keyCode) + "!";
@@ -173,7 +173,7 @@ public final class Refresher {
 		} else {
 			keyString = String.valueOf((char) keyCode);
 		}
-		register(keyCode, keyString, keyString, weight, true);
+		register(keyCode, keyString, keyString, action, true);
 	}
 
 	private static String keyName(int code) {

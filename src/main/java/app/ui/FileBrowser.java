@@ -842,7 +842,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
       */
     private void loadFontSize() {
         itemFontSize = 24;
-        int key = app.compat.Refresher.getWeightById(keyFire);
+        int key = app.compat.Refresher.getActionById(keyFire);
         boolean notFound = true;
         for (int i = 0; i < MenuScreen.menuItems.length && notFound; i++) {
             // Each menu row is laid out as pairs starting at index 1, action then icon, so j steps
@@ -910,8 +910,8 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                 }
 
                 /* Bottom soft-key bar */
-                int leftAction = app.compat.Refresher.getWeightById(edgeKeyLeft);
-                int rightAction = app.compat.Refresher.getWeightById(edgeKeyRight);
+                int leftAction = app.compat.Refresher.getActionById(edgeKeyLeft);
+                int rightAction = app.compat.Refresher.getActionById(edgeKeyRight);
                 // At the root, with exit-on-back on, a soft key showing action 13 is labelled as
                 // action 3, since goUp exits there.
                 if (Settings.exitWhenEmpty && AppContext.currentFolder.length() == 0) {
@@ -1218,7 +1218,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         }
         /* Dispatch the key's menu action */
         int action;
-        if ((action = app.compat.Refresher.getWeightById(xlatCode)) >= 0) {
+        if ((action = app.compat.Refresher.getActionById(xlatCode)) >= 0) {
             AppContext.menuScreen.pendingScreen = this;
             AppContext.menuScreen.selectionListener.onSelected(action);
         }
@@ -1226,7 +1226,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
 
     private void dispatchKey(int keyCode) {
         int action;
-        if ((action = app.compat.Refresher.getWeightById(keyCode)) >= 0) {
+        if ((action = app.compat.Refresher.getActionById(keyCode)) >= 0) {
             AppContext.menuScreen.pendingScreen = this;
             AppContext.menuScreen.selectionListener.onSelected(action);
         }
@@ -1329,13 +1329,13 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             int action;
             action = -1;
             if (xlatCode == edgeKeyLeft && leftKeyPressed) {
-                action = app.compat.Refresher.getWeightById(edgeKeyLeft);
+                action = app.compat.Refresher.getActionById(edgeKeyLeft);
                 leftKeyPressed = false;
             } else if (xlatCode == edgeKeyRight && rightKeyPressed) {
-                action = app.compat.Refresher.getWeightById(edgeKeyRight);
+                action = app.compat.Refresher.getActionById(edgeKeyRight);
                 rightKeyPressed = false;
             } else if (xlatCode == keyFire && centerKeyPressed) {
-                action = app.compat.Refresher.getWeightById(keyFire);
+                action = app.compat.Refresher.getActionById(keyFire);
                 centerKeyPressed = false;
             }
             if (action >= 0) {

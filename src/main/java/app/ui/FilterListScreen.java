@@ -144,7 +144,7 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
         int code;
         // Codes from 394 up to 403 index optionValues at code-394, e.g. code 396 reads slot 2. A
         // non-empty slot shows the class name it holds in place of the code's string.
-        if ((code = Refresher.getWeight(entry)) >= 394 && code < 404 && Settings.bookmarks[code - 394].length() > 0) {
+        if ((code = Refresher.getAction(entry)) >= 394 && code < 404 && Settings.bookmarks[code - 394].length() > 0) {
             return new StringBuffer().append(labelFor(entry)).append(": ").append(ModuleRegistry.getClassName(Settings.bookmarks[code - 394])).toString();
         }
         return new StringBuffer().append(labelFor(entry)).append(": ").append(Strings.getString(this, code)).toString();
@@ -281,7 +281,7 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
      * Stores the picked kind on the selected entry and redraws its row with the new label.
      */
     public final void onSelected(int locatorId) {
-        Refresher.setWeight((KeyEntry)entries.elementAt(getSelectedIndex()), locatorId);
+        Refresher.setAction((KeyEntry)entries.elementAt(getSelectedIndex()), locatorId);
         AppContext.menuScreen.clearReturnTo();
         setItem(entryLabel((KeyEntry)entries.elementAt(getSelectedIndex())), getSelectedIndex());
     }

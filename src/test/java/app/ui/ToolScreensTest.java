@@ -165,7 +165,7 @@ public class ToolScreensTest {
 		assertSame(AppContext.menuScreen, Screens.current());
 		AppContext.menuScreen.onSelected(297);
 		KeyEntry entry = (KeyEntry) ((java.util.Vector) Screens.field(keys, "entries")).elementAt(keys.getSelectedIndex());
-		assertEquals(297, Refresher.getWeight(entry));
+		assertEquals(297, Refresher.getAction(entry));
 		assertSame(keys, Screens.current());
 		keys.commandAction((Command) Screens.field(keys, "backCommand"), canvas);
 		assertTrue(AppContext.menuScreen.selectionListener instanceof CommandHandler);
@@ -266,7 +266,7 @@ public class ToolScreensTest {
 	public void aReleaseWhosePressOpenedTheMenuChoosesNothing() throws Exception {
 		Screens.waitFor(FileBrowser.class);
 		Object col = Screens.field(AppContext.menuScreen, "selectedCol");
-		Refresher.setWeight((KeyEntry) ((java.util.Hashtable) Screens.field(Refresher.class, "entriesById"))
+		Refresher.setAction((KeyEntry) ((java.util.Hashtable) Screens.field(Refresher.class, "entriesById"))
 				.get(new Integer(BaseCanvas.edgeKeyLeft)), 2); // the left soft key opens the menu
 		Settings.simpleGraphics = true; // simple graphics: the list takes the soft key as it goes down
 		canvas.keyPressed(BaseCanvas.edgeKeyLeft);
