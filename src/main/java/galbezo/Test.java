@@ -16,7 +16,7 @@ public class Test extends MIDlet {
 	
 	public Test() {
 		// The screen stack is registered before the canvas is built.
-		Screen.setDisplay(navigator.getScreenStack());
+		Screen.setDisplay(navigator.getScreenCanvas());
 		mainScreen = new FpsCanvas();
 	}
 	

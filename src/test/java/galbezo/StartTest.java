@@ -92,7 +92,7 @@ public class StartTest {
 		form.itemStateChanged((Item) Screens.field(form, "sortDirection"));
 		form.commandAction((Command) Screens.field(form, "okCommand"), form);
 		Screens.waitFor(ProgressAlert.class);
-		form.commandAction(new Command("OK", Command.OK, 1), AppContext.screenManager.getScreenStack());
+		form.commandAction(new Command("OK", Command.OK, 1), AppContext.screenManager.getScreenCanvas());
 		assertNull(MIDletBridge.getMIDletContext((MIDlet) AppContext.midlet));
 		Settings.showHidden = !hidden;
 		Phone.start(GalbeZo.class.getName());

@@ -24,16 +24,16 @@ public final class DisplayManager
     /**
      * The canvas stays as one instance; screens are swapped inside it.
      */
-    private GameCanvas screenStack;
-    private boolean showingStack;
+    private GameCanvas screenCanvas;
+    private boolean showingCanvas;
     private Object pendingAction;
 
     // ---------------------------------------------------- Constructors
 
     public DisplayManager(Display d) {
         this.display = d;
-        this.screenStack = new GameCanvas();
-        this.showingStack = false;
+        this.screenCanvas = new GameCanvas();
+        this.showingCanvas = false;
     }
 
     // ---------------------------------------------------- CommandListener methods
@@ -54,7 +54,7 @@ public final class DisplayManager
     /**
      * Returns the screen canvas through which screens are shown on our display.
      */
-    public final GameCanvas getScreenStack() { return this.screenStack; }
+    public final GameCanvas getScreenCanvas() { return this.screenCanvas; }
 
     /**
      * Shows a display object, which can be a screen holder, an app screen,
@@ -77,17 +77,17 @@ public final class DisplayManager
 
         // Examine the object to decide what kind of display it is
         if (o instanceof Screen) {
-            this.screenStack.setScreen((Screen) o);
+            this.screenCanvas.setScreen((Screen) o);
             // The canvas is made current only when switching from another displayable.
-            if (!this.showingStack) {
-                this.display.setCurrent(this.screenStack);
-                this.showingStack = true;
+            if (!this.showingCanvas) {
+                this.display.setCurrent(this.screenCanvas);
+                this.showingCanvas = true;
             }
         }
         else {
             // Any non-screen object must be a Displayable, or this cast throws.
             this.display.setCurrent((Displayable) o);
-            this.showingStack = false;
+            this.showingCanvas = false;
         }
     }
 
@@ -119,6 +119,6 @@ public final class DisplayManager
      */
     public final Object currentScreen() {
         // Asks the canvas in screen mode, because the display then only reports the canvas.
-        return this.showingStack? this.screenStack.getScreen() : this.display.getCurrent();
+        return this.showingCanvas? this.screenCanvas.getScreen() : this.display.getCurrent();
     }
 }

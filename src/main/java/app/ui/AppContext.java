@@ -72,7 +72,7 @@ public final class AppContext implements Runnable
         .append(m.getClass().getName()).append("...").toString());
     midlet = m;
     Display display = m.getDisplay();
-    Screen.setDisplay((screenManager = new DisplayManager(display)).getScreenStack());
+    Screen.setDisplay((screenManager = new DisplayManager(display)).getScreenCanvas());
     ProgressAlert.setDisplay(display);
     GameCanvas.setDisplay(display);
     ErrorLog.setApp(m);

@@ -33,7 +33,7 @@ public class ToolScreensTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Ui.start();
-		canvas = AppContext.screenManager.getScreenStack();
+		canvas = AppContext.screenManager.getScreenCanvas();
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class ViartTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Screens.start();
-		canvas = AppContext.screenManager.getScreenStack();
+		canvas = AppContext.screenManager.getScreenCanvas();
 		OK = new Command("OK", Command.OK, 1);
 	}
 
