@@ -209,7 +209,7 @@ public final class ArchiveFile implements FileHandle {
 				throw new IOException("Entry is a directory");
 			}
 
-			return this.node.getIndex();
+			return this.node.getStoredSize();
 		} catch (final IOException exc) {
 			throw rethrow(exc);
 		}

@@ -2,24 +2,24 @@ package app.core;
 
 public class CacheEntry2 extends CacheEntry {
 	public int offset;
-	protected int index;
+	protected int storedSize;
 
 	public CacheEntry2() {
-		// -1 means no index has been assigned.
-		index = -1;
+		// -1 means the stored size is not known.
+		storedSize = -1;
 	}
 	
 	public CacheEntry2(String path) {
 		super(path);
-		index = -1;
+		storedSize = -1;
 	}
 
-	public void setIndex(int i) {
-		index = i;
+	public void setStoredSize(int i) {
+		storedSize = i;
 	}
 	
-	public int getIndex() {
-		return index;
+	public int getStoredSize() {
+		return storedSize;
 	}
 	
 }
