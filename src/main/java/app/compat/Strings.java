@@ -20,7 +20,7 @@ public final class Strings {
 			.getAppProperty(StringUtil.toText(new byte[] {}));
 	private static IniConfig langIni;
 	private static Hashtable strings = new Hashtable();
-	private static Integer zeroOffset = new Integer((int) 0);
+	private static Integer zeroOffset = new Integer(0);
 	private static Hashtable offsetCache = new Hashtable();
 	private static Hashtable offsetTable = new Hashtable();
 
@@ -92,7 +92,7 @@ public final class Strings {
 	}
 
 	public static String getString(Object obj, int num) {
-		Integer index = new Integer(((int) num) + getStringOffset(obj));
+		Integer index = new Integer(num + getStringOffset(obj));
 		Object o;
 		if ((o = strings.get(index)) == null) {
 			return index.toString() + "";

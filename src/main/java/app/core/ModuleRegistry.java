@@ -150,7 +150,7 @@ public final class ModuleRegistry
                         try
                         {
                             int offset = Integer.parseInt(name.substring(1).trim());
-                            int hash = Strings.getStringOffset((Object)name);
+                            int hash = Strings.getStringOffset(name);
                             code = new Integer(offset+hash);
                         }
                         catch (NumberFormatException e) {}
