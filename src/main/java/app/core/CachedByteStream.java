@@ -38,13 +38,13 @@ public final class CachedByteStream extends PatternSearchStream {
     /**
      * Ctor.
      * Will try to read the whole given stream into a buffer.
-     * Will close the given stream if {@code append} is set.
+     * Will close the given stream if {@code closeSource} is set.
      *
      * @param source an InputStream to be read.
      * @throws IOException
      */
     public CachedByteStream(final InputStream source, final boolean autoclose,
-            final boolean append) {
+            final boolean closeSource) {
         // Any failure, including the OutOfMemoryError turned into an IOException, is rethrown
         // unchecked, so callers see no declared exception.
         try {
@@ -57,8 +57,8 @@ public final class CachedByteStream extends PatternSearchStream {
                 while ((c = source.read(buf)) > 0) {
                     output.write(buf, 0, c);
                 }
-                // Closing depends on append here; autoclose is not read.
-                if (append) {
+                // Closing depends on closeSource here; autoclose is not read.
+                if (closeSource) {
                     source.close();
                 }
                 // Asks for a collection before toByteArray makes a second full copy of the data.
