@@ -208,23 +208,23 @@ public final class ModuleRegistry
                     // get open tag name
                     String openTag = (String)keys.nextElement();
 
-                    // get icon (module name) for the tags
-                    String icon;
+                    // get the module name for the tags
+                    String module;
                     // Entries with an empty module name are skipped.
-                    if (!AppUtil.isNotEmpty(icon = config.getValue(section, openTag)))
+                    if (!AppUtil.isNotEmpty(module = config.getValue(section, openTag)))
                         continue;
 
                     // fetch kind, if reference stored
-                    Integer kind = (Integer)kinds.get(icon.toLowerCase());
+                    Integer kind = (Integer)kinds.get(module.toLowerCase());
                         
-                    // allocate all tags for icon
+                    // alias all tags to the module
                     Vector tags = StringSplitter.split(openTag, ' ');
                     // The key may list several tags separated by spaces. Each one is stored in
                     // lowercase and aliased to the same module.
                     for (int i=0; i<tags.size(); i++)
                     {
                         String tag = ((String)tags.elementAt(i)).toLowerCase();
-                        aliases.put(tag, icon);
+                        aliases.put(tag, module);
 
                         if (kind != null)
                             kinds.put(tag, kind);
@@ -430,14 +430,14 @@ public final class ModuleRegistry
     }
 
     // set tag alias and its kind
-    public static String setAlias(String tag, String icon, boolean save)
+    public static String setAlias(String tag, String module, boolean save)
     {
         tag = tag.toLowerCase();
         String old;
-        if (icon != null)
+        if (module != null)
         {
-            old = (String)aliases.put(tag, icon);
-            Object kind = kinds.get(icon.toLowerCase());
+            old = (String)aliases.put(tag, module);
+            Object kind = kinds.get(module.toLowerCase());
             if (kind != null)
                 kinds.put(tag, kind);
             else
