@@ -82,7 +82,7 @@ public final class FileBrowserListener implements SelectionListener, CommandList
                         path = path.substring(0, path.length() - 1);
                         if (path.lastIndexOf('.') < path.lastIndexOf('/'))
                         {
-                            ViartMain.exportGif(ViartMain.nameBox.getString());
+                            ViartMain.exportPngFrames(ViartMain.nameBox.getString());
                         }
                         else ViartMain.exportPng(ViartMain.nameBox.getString());
                     }
@@ -90,7 +90,7 @@ public final class FileBrowserListener implements SelectionListener, CommandList
                 }
                 else if (ViartMain.exportFormat == 3)
                 {
-                    ViartMain.exportJpeg(ViartMain.nameBox.getString());
+                    ViartMain.exportAnimatedGif(ViartMain.nameBox.getString());
                 }
                 else ViartMain.saveDocument(ViartMain.nameBox.getString());
             }

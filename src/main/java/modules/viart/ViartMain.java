@@ -663,7 +663,7 @@ public class ViartMain
 		catch(IOException e) { e.printStackTrace(); }
 	}
 
-	public static void exportGif(String path)
+	public static void exportPngFrames(String path)
 	{
 		MviDocument viart;
 		Graphics canvas;
@@ -704,7 +704,7 @@ public class ViartMain
 		catch(IOException e) { e.printStackTrace(); }
 	}
 
-	public static void exportJpeg(String path)
+	public static void exportAnimatedGif(String path)
 	{
 		MviDocument viart;
 		Graphics canvas;
