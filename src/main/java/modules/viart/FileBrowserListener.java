@@ -34,7 +34,7 @@ public final class FileBrowserListener implements SelectionListener, CommandList
                     }
                     else
                     {
-                        ViartMain.showFileSelectorGif();
+                        ViartMain.showSaveBrowser();
                         return;
                     }
                 }
@@ -48,7 +48,7 @@ public final class FileBrowserListener implements SelectionListener, CommandList
             return;
 
             case 1:
-                ViartMain.showFileSelectorPng();
+                ViartMain.showOpenBrowser();
             return;
 
             case 2:

@@ -336,13 +336,13 @@ public class ViartMain
 		AppContext.screenManager.show(menu);
 	}
 
-	public static void showFileSelectorPng()
+	public static void showOpenBrowser()
 	{
 		selector.show(null,1);
 		AppContext.screenManager.show(menu);
 	}
 
-	public static void showFileSelectorGif()
+	public static void showSaveBrowser()
 	{
 		selector.show(null,2);
 		AppContext.screenManager.show(menu);
