@@ -110,15 +110,15 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
     private PlayerThread tracker;
 
     // Menu commands
-    private Command undoCommand;
+    private Command toolsCommand;
     private Command cancelCommand;
-    private Command saveCommand;
-    private Command backCommand;
+    private Command toolPanelCommand;
+    private Command layersCommand;
     private Command commitCommand;
-    private Command resetCommand;
-    private Command fillCommand;
-    private Command exportCommand;
-    private Command helpCommand;
+    private Command firstFrameCommand;
+    private Command lastFrameCommand;
+    private Command documentCommand;
+    private Command menuCommand;
 
 
     /**
@@ -165,25 +165,25 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
         commandBar = new CommandMenu(getDisplay(), this, screenWidth, screenHeight, 8, true, false, true, true, true);
 
         // Create the menu commands
-        undoCommand = new Command(Strings.getString(this, 11), Command.ITEM, 1);
+        toolsCommand = new Command(Strings.getString(this, 11), Command.ITEM, 1);
         cancelCommand = new Command(Strings.getString(this, 7), Command.ITEM, 1);
-        saveCommand = new Command(Strings.getString(this, 84), Command.OK, 2);
-        backCommand = new Command(Strings.getString(this, 12), Command.OK, 3);
+        toolPanelCommand = new Command(Strings.getString(this, 84), Command.OK, 2);
+        layersCommand = new Command(Strings.getString(this, 12), Command.OK, 3);
         commitCommand = new Command(Strings.getString(this, 13), Command.OK, 4);
-        resetCommand = new Command(Strings.getString(this, 85), Command.OK, 5);
-        fillCommand = new Command(Strings.getString(this, 86), Command.OK, 6);
-        exportCommand = new Command(Strings.getString(this, 52), Command.OK, 7);
-        helpCommand = new Command(Strings.getString(this, 14), Command.BACK, 8);
+        firstFrameCommand = new Command(Strings.getString(this, 85), Command.OK, 5);
+        lastFrameCommand = new Command(Strings.getString(this, 86), Command.OK, 6);
+        documentCommand = new Command(Strings.getString(this, 52), Command.OK, 7);
+        menuCommand = new Command(Strings.getString(this, 14), Command.BACK, 8);
 
         // Register menu commands with the command bar
-        addMenuCommand(undoCommand);
-        addMenuCommand(saveCommand);
-        addMenuCommand(backCommand);
+        addMenuCommand(toolsCommand);
+        addMenuCommand(toolPanelCommand);
+        addMenuCommand(layersCommand);
         addMenuCommand(commitCommand);
-        addMenuCommand(resetCommand);
-        addMenuCommand(fillCommand);
-        addMenuCommand(exportCommand);
-        addMenuCommand(helpCommand);
+        addMenuCommand(firstFrameCommand);
+        addMenuCommand(lastFrameCommand);
+        addMenuCommand(documentCommand);
+        addMenuCommand(menuCommand);
         commandBar.setCommandListener(this);
 
         // Start the viewport in unscaled mode
@@ -377,7 +377,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
         this.toolConfirmable = confirmable;
         if (this.toolActive) {
             // Swap undo command for cancel
-            removeMenuCommand(undoCommand);
+            removeMenuCommand(toolsCommand);
             addMenuCommand(cancelCommand);
 
             // Set initial tool label or record existing element
@@ -388,7 +388,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
 
         // Restore the undo command and clear labels
         removeMenuCommand(cancelCommand);
-        addMenuCommand(undoCommand);
+        addMenuCommand(toolsCommand);
         labels[2] = "";
         labels[3] = "";
         }
@@ -724,7 +724,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
         Screen source = ((GameCanvas) displayable).getScreen();
 
         if (source == this) {
-            if (command == undoCommand) {
+            if (command == toolsCommand) {
                 ViartMain.showFileMenu(this, true, false, false, toolType);
                 return;
                 }
@@ -732,7 +732,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 setToolActive(false, false);
                 return;
                 }
-            if (command == saveCommand) {
+            if (command == toolPanelCommand) {
                 // Store the sampled colors and relative cursor position in the settings
                 for (int index = 0; index < sampleColors.length; index++)
                     sampleColors[index] ^= 0xc0c0c0;
@@ -745,7 +745,7 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 ViartMain.showToolPanel(true);
                 return;
                 }
-            if (command == backCommand) {
+            if (command == layersCommand) {
                 ViartMain.showHistoryItem(1);
                 return;
                 }
@@ -765,23 +765,23 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 if (toolActive && !toolConfirmable) recordToolState();
                 return;
                 }
-            if (command == resetCommand) {
+            if (command == firstFrameCommand) {
                 // Jump to the start frame
                 grid.seekFrame(0);
                 requestRepaint();
                 return;
                 }
-            if (command == fillCommand) {
+            if (command == lastFrameCommand) {
                 // Jump to the last frame
                 grid.seekFrame(grid.getEndFrame());
                 requestRepaint();
                 return;
                 }
-            if (command == exportCommand) {
+            if (command == documentCommand) {
                 ViartMain.showTransformTool(grid);
                 return;
                 }
-            if (command == helpCommand) ViartMain.refreshDrawing();
+            if (command == menuCommand) ViartMain.refreshDrawing();
             }
         else if (source instanceof ListScreen) {
             // Activate the newly selected tool
