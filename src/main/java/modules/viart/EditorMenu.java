@@ -64,7 +64,7 @@ public final class EditorMenu implements ItemListener, CommandListener
     private String sectionName;
 
     private Command toggleCommand,
-        openCommand, viewCommand, deleteCommand, newCommand, moveCommand,
+        openCommand, viewCommand, propertiesCommand, newCommand, deleteCommand,
         reorderCommand, backCommand, closeCommand;
 
 
@@ -80,8 +80,8 @@ public final class EditorMenu implements ItemListener, CommandListener
         openCommand = new Command(Strings.getString(this, 6), Command.ITEM, 1);
         viewCommand = new Command(Strings.getString(this, 16), Command.OK, 2);
         newCommand = new Command(Strings.getString(this, 18), Command.OK, 3);
-        deleteCommand = new Command(Strings.getString(this, 17), Command.OK, 4);
-        moveCommand = new Command(Strings.getString(this, 19), Command.OK, 5);
+        propertiesCommand = new Command(Strings.getString(this, 17), Command.OK, 4);
+        deleteCommand = new Command(Strings.getString(this, 19), Command.OK, 5);
         reorderCommand = new Command(Strings.getString(this, 66), Command.OK, 6);
         backCommand = new Command(Strings.getString(this, 8), Command.BACK, 7);
         closeCommand = new Command(Strings.getString(this, 9), Command.CANCEL, 8);
@@ -163,8 +163,8 @@ public final class EditorMenu implements ItemListener, CommandListener
                     display.addCommand(viewCommand);
                 }
 
+                display.addCommand(propertiesCommand);
                 display.addCommand(deleteCommand);
-                display.addCommand(moveCommand);
                 display.addCommand(reorderCommand);
             }
         }
@@ -186,8 +186,8 @@ public final class EditorMenu implements ItemListener, CommandListener
 
             if (display.getItemCount() > 0)
             {
+                display.addCommand(propertiesCommand);
                 display.addCommand(deleteCommand);
-                display.addCommand(moveCommand);
                 display.addCommand(reorderCommand);
             }
         }
@@ -212,8 +212,8 @@ public final class EditorMenu implements ItemListener, CommandListener
             {
                 display.addCommand(openCommand);
                 display.addCommand(viewCommand);
+                display.addCommand(propertiesCommand);
                 display.addCommand(deleteCommand);
-                display.addCommand(moveCommand);
                 display.addCommand(reorderCommand);
             }
 
@@ -227,8 +227,7 @@ public final class EditorMenu implements ItemListener, CommandListener
 
 
     /**
-     * Command handling depends on the mode. The delete command opens the tool for the selected
-     * item, and the move command removes it; each handler rebuilds the command set itself.
+     * Command handling depends on the mode; each handler rebuilds the command set itself.
      */
     public final void commandAction(Command c, Displayable s)
     {
@@ -284,8 +283,8 @@ public final class EditorMenu implements ItemListener, CommandListener
                             display.addCommand(viewCommand);
                         }
 
+                        display.addCommand(propertiesCommand);
                         display.addCommand(deleteCommand);
-                        display.addCommand(moveCommand);
                         display.addCommand(reorderCommand);
                     }
 
@@ -319,8 +318,8 @@ public final class EditorMenu implements ItemListener, CommandListener
 
                     if (display.getItemCount() > 0)
                     {
+                        display.addCommand(propertiesCommand);
                         display.addCommand(deleteCommand);
-                        display.addCommand(moveCommand);
                         display.addCommand(reorderCommand);
                     }
 
@@ -371,8 +370,8 @@ public final class EditorMenu implements ItemListener, CommandListener
                             display.addCommand(viewCommand);
                         }
 
+                        display.addCommand(propertiesCommand);
                         display.addCommand(deleteCommand);
-                        display.addCommand(moveCommand);
                         display.addCommand(reorderCommand);
                     }
 
@@ -399,8 +398,8 @@ public final class EditorMenu implements ItemListener, CommandListener
                     {
                         display.addCommand(openCommand);
                         display.addCommand(viewCommand);
+                        display.addCommand(propertiesCommand);
                         display.addCommand(deleteCommand);
-                        display.addCommand(moveCommand);
                         display.addCommand(reorderCommand);
                     }
 
@@ -445,7 +444,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                     return;
                 }
             }
-            else if (c == deleteCommand)
+            else if (c == propertiesCommand)
             {
                 if (level == 1)
                 {
@@ -495,7 +494,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                     return;
                 }
             }
-            else if (c == moveCommand)
+            else if (c == deleteCommand)
             {
                 if (level == 1)
                 {
@@ -515,8 +514,8 @@ public final class EditorMenu implements ItemListener, CommandListener
                     {
                         display.addCommand(openCommand);
                         display.addCommand(viewCommand);
+                        display.addCommand(propertiesCommand);
                         display.addCommand(deleteCommand);
-                        display.addCommand(moveCommand);
                         display.addCommand(reorderCommand);
                     }
 
@@ -563,8 +562,8 @@ public final class EditorMenu implements ItemListener, CommandListener
                             display.addCommand(viewCommand);
                         }
 
+                        display.addCommand(propertiesCommand);
                         display.addCommand(deleteCommand);
-                        display.addCommand(moveCommand);
                         display.addCommand(reorderCommand);
                     }
 
@@ -581,8 +580,8 @@ public final class EditorMenu implements ItemListener, CommandListener
 
                     if (display.getItemCount() > 0)
                     {
+                        display.addCommand(propertiesCommand);
                         display.addCommand(deleteCommand);
-                        display.addCommand(moveCommand);
                         display.addCommand(reorderCommand);
                     }
 

@@ -327,9 +327,9 @@ public class ViartTest {
 		EditorMenu history = layerRows();
 		ListScreen list = (ListScreen) canvas.getScreen();
 		list.setSelectedIndex(2);
-		history.commandAction((Command) field(history, "moveCommand"), canvas);
-		list.setSelectedIndex(2);
 		history.commandAction((Command) field(history, "deleteCommand"), canvas);
+		list.setSelectedIndex(2);
+		history.commandAction((Command) field(history, "propertiesCommand"), canvas);
 		assertEquals(list.getItem(2), field(history, "chapterName"));
 	}
 
