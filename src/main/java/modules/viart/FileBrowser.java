@@ -24,21 +24,21 @@ public final class FileBrowser implements ItemListener, CommandListener
 	// 1: open a document, 2: save, 0: pick a path for the callback
 	private int mode;
 	private String lastSelected;
-	private Command backCommand, openCommand;
+	private Command enterCommand, openCommand;
 	private Command firstActionCommand, secondActionCommand, thirdActionCommand, fourthActionCommand;
-	private Command okCommand, cancelCommand;
+	private Command backCommand, cancelCommand;
 
 	public FileBrowser( PathNavigator fileBrowser, ListScreen f )
 	{
 		this.fileBrowser = fileBrowser;
 		this.fileList = f;
-		backCommand = new Command( Strings.getString( this, 6 ), Command.ITEM, 1 );
+		enterCommand = new Command( Strings.getString( this, 6 ), Command.ITEM, 1 );
 		openCommand = new Command( Strings.getString( this, 1 ), Command.OK, 2 );
 		firstActionCommand = new Command( Strings.getString( this, 15 ), Command.OK, 2 );
 		secondActionCommand = new Command( Strings.getString( this, 103 ), Command.OK, 3 );
 		thirdActionCommand = new Command( Strings.getString( this, 104 ), Command.OK, 4 );
 		fourthActionCommand = new Command( Strings.getString( this, 128 ), Command.OK, 5 );
-		okCommand = new Command( Strings.getString( this, 8 ), Command.BACK, 6 );
+		backCommand = new Command( Strings.getString( this, 8 ), Command.BACK, 6 );
 		cancelCommand = new Command( Strings.getString( this, 9 ), Command.CANCEL, 7 );
 	}
 
@@ -63,13 +63,13 @@ public final class FileBrowser implements ItemListener, CommandListener
 		fileList.appendItems( PathNavigator.sortEntries( fileBrowser.list() ) );
 		fileList.selectItemText( lastSelected );
 		fileList.updateCommands();
-		fileList.addCommand( okCommand );
+		fileList.addCommand( backCommand );
 		fileList.addCommand( cancelCommand );
 		
 		// An empty list has no selected entry, so the folder check runs only with entries.
 		if( fileList.getItemCount() > 0
 				&& fileList.getItem( fileList.getSelectedIndex() ).endsWith( "/" ) )
-			fileList.addCommand( backCommand );
+			fileList.addCommand( enterCommand );
 
 		// Save actions appear only inside a folder; at the root there is no directory to save
 		// into.
@@ -90,7 +90,7 @@ public final class FileBrowser implements ItemListener, CommandListener
 
 	public final void commandAction( Command c, Displayable d )
 	{
-		if( c == backCommand ){
+		if( c == enterCommand ){
 			fileBrowser.enterDirectory( fileList.getItem( fileList.getSelectedIndex() ) );
 			fileList.clearItems();
 			fileList.appendItems( PathNavigator.sortEntries( fileBrowser.list() ) );
@@ -136,8 +136,8 @@ public final class FileBrowser implements ItemListener, CommandListener
 			 
 			ViartMain.showNameBox( location, type );
 		}
-		else if( c == okCommand ){
-			// OK acts as "up one level"; at the root it leaves the browser instead.
+		else if( c == backCommand ){
+			// Back goes up one level; at the root it leaves the browser instead.
 			String curpath = fileBrowser.getPath();
 
 			if( curpath == null ){
@@ -189,10 +189,10 @@ public final class FileBrowser implements ItemListener, CommandListener
 		if(itemText.endsWith("/"))
 		{
 			// folders can be entered
-			list.addCommand(backCommand);
+			list.addCommand(enterCommand);
 		}
 		else
-			list.removeCommand(backCommand);
+			list.removeCommand(enterCommand);
 		
 		
 		// Open is never offered in save mode, which uses its own action commands.
@@ -202,7 +202,7 @@ public final class FileBrowser implements ItemListener, CommandListener
 		}
 		}
 		else{
-				list.removeCommand(backCommand);
+				list.removeCommand(enterCommand);
 				list.removeCommand(openCommand);			
 		}
 	}

@@ -213,7 +213,7 @@ public class ViartTest {
 		ListScreen list = (ListScreen) canvas.getScreen();
 		FileBrowser browser = (FileBrowser) field(ViartMain.class, "selector");
 		list.selectItemText("c/");
-		browser.commandAction((Command) field(browser, "backCommand"), canvas);
+		browser.commandAction((Command) field(browser, "enterCommand"), canvas);
 		list.selectItemText("pic.mvi");
 		browser.commandAction((Command) field(browser, "openCommand"), canvas);
 		assertEquals(ViartMain.document, canvas.getScreen());
