@@ -54,10 +54,10 @@ public final class SettingsForm2 extends Form implements
     private static int minPage = 2;
     public static int minSection = 2;
 
-    public static int startAddress;
-    public static int endAddress;
-    public static double scaleX;
-    public static double scaleY;
+    public static int sampledColor;
+    public static int averageColor;
+    public static double positionX;
+    public static double positionY;
 
     private TextField lastEditedField;
 
@@ -141,16 +141,16 @@ public final class SettingsForm2 extends Form implements
         sectionField.setString(Integer.toString(minSection));
         this.append(sectionField);
 
-        hexAddressField.setString(Integer.toHexString(startAddress).toUpperCase());
+        hexAddressField.setString(Integer.toHexString(sampledColor).toUpperCase());
         this.append(hexAddressField);
 
-        hexValueField.setString(Integer.toHexString(endAddress).toUpperCase());
+        hexValueField.setString(Integer.toHexString(averageColor).toUpperCase());
         this.append(hexValueField);
 
-        decimalField.setString(Double.toString(scaleX));
+        decimalField.setString(Double.toString(positionX));
         this.append(decimalField);
 
-        ratioField.setString(Double.toString(scaleY));
+        ratioField.setString(Double.toString(positionY));
         this.append(ratioField);
     }
 
@@ -232,25 +232,25 @@ public final class SettingsForm2 extends Form implements
         // These four fields are read-only in effect: any edit is replaced with the stored value.
         if (item == hexAddressField)
         {
-            hexAddressField.setString(Integer.toHexString(startAddress).toUpperCase());
+            hexAddressField.setString(Integer.toHexString(sampledColor).toUpperCase());
             return;
         }
 
         if (item == hexValueField)
         {
-            hexValueField.setString(Integer.toHexString(endAddress).toUpperCase());
+            hexValueField.setString(Integer.toHexString(averageColor).toUpperCase());
             return;
         }
 
         if (item == decimalField)
         {
-            decimalField.setString(Double.toString(scaleX));
+            decimalField.setString(Double.toString(positionX));
             return;
         }
 
         if (item == ratioField)
         {
-            ratioField.setString(Double.toString(scaleY));
+            ratioField.setString(Double.toString(positionY));
         }
     }
 

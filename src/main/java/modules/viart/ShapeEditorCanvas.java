@@ -736,12 +736,12 @@ public final class ShapeEditorCanvas extends BaseCanvas implements MonitorContro
                 // Store the sampled colors and relative cursor position in the settings
                 for (int index = 0; index < sampleColors.length; index++)
                     sampleColors[index] ^= 0xc0c0c0;
-                SettingsForm2.startAddress = sampleColors[sampleColors.length / 2];
-                SettingsForm2.endAddress = ShapeMath.averageColor(sampleColors);
+                SettingsForm2.sampledColor = sampleColors[sampleColors.length / 2];
+                SettingsForm2.averageColor = ShapeMath.averageColor(sampleColors);
                 // The cursor is stored as a fraction of the document size, for example 0.5 at the
                 // centre, so it does not depend on the current zoom.
-                SettingsForm2.scaleX = (double)(cursorX - offsetX) / gridWidth;
-                SettingsForm2.scaleY = (double)(cursorY - offsetY) / gridHeight;
+                SettingsForm2.positionX = (double)(cursorX - offsetX) / gridWidth;
+                SettingsForm2.positionY = (double)(cursorY - offsetY) / gridHeight;
                 ViartMain.showToolPanel(true);
                 return;
                 }
