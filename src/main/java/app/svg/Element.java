@@ -272,24 +272,22 @@ public abstract class Element
 		this.filled = filled;
 	}
 
-	/** The outline is drawn dotted. */
-	public final boolean isStroked()
+	public final boolean isDotted()
 	{
 		return strokeStyle == Graphics.DOTTED;
 	}
 
-	public final void setStroked(boolean dotted)
+	public final void setDotted(boolean dotted)
 	{
 		strokeStyle = dotted ? Graphics.DOTTED : Graphics.SOLID;
 	}
 
-	/** The element is hidden. */
-	public final boolean isClosed()
+	public final boolean isHidden()
 	{
 		return hidden;
 	}
 
-	public final void setClosed(boolean hidden)
+	public final void setHidden(boolean hidden)
 	{
 		this.hidden = hidden;
 	}
@@ -303,7 +301,7 @@ public abstract class Element
 	/** Default of the dotted flag for new elements. */
 	public final void setSecondOption(boolean dotted)
 	{
-		setStroked(dotted);
+		setDotted(dotted);
 	}
 
 	/** Keyframe kind 0: a value of 0.5 or more shows the element. */

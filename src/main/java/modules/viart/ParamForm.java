@@ -223,8 +223,8 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 		// Flag order 0 filled, 1 stroked, 2 closed must match the isSelected indices read back in
 		// itemStateChanged.
 		flagGroup.setSelectedIndex(0, settings.isFilled());
-		flagGroup.setSelectedIndex(1, settings.isStroked());
-		flagGroup.setSelectedIndex(2, settings.isClosed());
+		flagGroup.setSelectedIndex(1, settings.isDotted());
+		flagGroup.setSelectedIndex(2, settings.isHidden());
 		append(flagGroup);
 
 		selectedIndex = -1;
@@ -992,8 +992,8 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 		else if (item == flagGroup)
 		{
 			settings.setFilled(flagGroup.isSelected(0));
-			settings.setStroked(flagGroup.isSelected(1));
-			settings.setClosed(flagGroup.isSelected(2));
+			settings.setDotted(flagGroup.isSelected(1));
+			settings.setHidden(flagGroup.isSelected(2));
 		}
 		else if (item == boolGroup)
 		{
