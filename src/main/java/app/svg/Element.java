@@ -177,7 +177,7 @@ public abstract class Element
 	}
 
 	/** File name (without extension) offered when a drawing is saved into a folder. */
-	public static String getRootPath()
+	public static String defaultFileName()
 	{
 		return "untitled";
 	}

@@ -125,14 +125,14 @@ public final class FileBrowser implements ItemListener, CommandListener
 			{
 				itemText = fileList.getItem( fileList.getSelectedIndex() );
 				// With a folder selected or an empty list, the save target is the current folder
-				// plus the root path of the element.
+				// plus the default file name.
 				if( itemText.endsWith( "/" ))
-					location = fileBrowser.getPath() + Element.getRootPath();
+					location = fileBrowser.getPath() + Element.defaultFileName();
 				else
 					location = fileBrowser.getPath() + itemText;
 			}
 			else
-				location = fileBrowser.getPath() + Element.getRootPath();
+				location = fileBrowser.getPath() + Element.defaultFileName();
 			 
 			ViartMain.showNameBox( location, type );
 		}
