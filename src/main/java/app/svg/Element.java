@@ -160,7 +160,7 @@ public abstract class Element
 		return shapeNames[34 + type];
 	}
 
-	public static String getGroupTypeName(int type)
+	public static String getEffectTypeName(int type)
 	{
 		return shapeNames[59 + type];
 	}

@@ -470,7 +470,7 @@ public final class Group extends Element
      */
     public final void addAttribute(Effect effect)
     {
-        effect.setName(document.nextGroupName(Effect.getTypeId(effect)));
+        effect.setName(document.nextEffectName(Effect.getTypeId(effect)));
         attributes.addElement(effect);
     }
 

@@ -709,8 +709,8 @@ public final class MviDocument {
             .toString();
   }
 
-  public final String nextGroupName(int type) {
-    return new StringBuffer(Element.getGroupTypeName(type))
+  public final String nextEffectName(int type) {
+    return new StringBuffer(Element.getEffectTypeName(type))
             .append(" ").append(Integer.toString(++counters[type + 59]))
             .toString();
   }
