@@ -50,8 +50,8 @@ public class ViartMain
 	private static ChunkEditor transformer;
 	private static SettingsForm pasteTool;
 	private static ModelEditorForm rotateTool;
-	private static ColorPicker commandList;
-	private static ColorEditor fileBrowser;
+	private static ColorPicker colorPicker;
+	private static ColorEditor colorEditor;
 	private static SettingsForm2 toolPanel;
 	protected static TextBox nameBox;
 	protected static int exportFormat;
@@ -91,10 +91,10 @@ public class ViartMain
 			history = new EditorMenu(menu);
 			splash.advance();
 
-			fileBrowser = new ColorEditor();
+			colorEditor = new ColorEditor();
 			splash.advance();
 
-			commandList = new ColorPicker();
+			colorPicker = new ColorPicker();
 			splash.advance();
 
 			nameBox = new TextBox(Strings.getString(ViartMain.class.getName(),48),"",256,0);
@@ -129,8 +129,8 @@ public class ViartMain
 			menu = null;
 			selector = null;
 			history = null;
-			fileBrowser = null;
-			commandList =null;
+			colorEditor = null;
+			colorPicker =null;
 			nameBox = null;
 		}
 
@@ -139,9 +139,9 @@ public class ViartMain
 
 	public static void updateCommands()
 	{
-		// Both settings are the inverse of compact mode. This must run after commandList and
+		// Both settings are the inverse of compact mode. This must run after colorPicker and
 		// document exist, so start3 calls it last.
-		commandList.setGradientsVisible(!Settings.compactLayout);
+		colorPicker.setGradientsVisible(!Settings.compactLayout);
 		document.setPreviewEnabled(!Settings.compactLayout);
 	}
 
@@ -198,24 +198,24 @@ public class ViartMain
 	{
 		// The picker is used only when the color editor does not already have this index and the
 		// caller has not forced the editor.
-		if(!fileBrowser.hasCommand(strI) && !always)
+		if(!colorEditor.hasCommand(strI) && !always)
 		{
-			commandList.setColor2(strI);
-			commandList.setCommandTarget(listener);
-			AppContext.screenManager.show(commandList);
+			colorPicker.setColor2(strI);
+			colorPicker.setCommandTarget(listener);
+			AppContext.screenManager.show(colorPicker);
 		}
 		else
 		{
-			fileBrowser.setListener(listener);
-			AppContext.screenManager.show(fileBrowser);
+			colorEditor.setListener(listener);
+			AppContext.screenManager.show(colorEditor);
 		}
 	}
 
 	public static void showCommandMenu(CommandListener listener,int strI)
 	{
-		commandList.setColor2(strI);
-		commandList.setCommandTarget(listener);
-		AppContext.screenManager.show(commandList);
+		colorPicker.setColor2(strI);
+		colorPicker.setCommandTarget(listener);
+		AppContext.screenManager.show(colorPicker);
 	}
 
 	public static void showToolPanel(boolean reset)
