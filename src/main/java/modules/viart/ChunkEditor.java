@@ -166,7 +166,7 @@ public final class ChunkEditor extends Form implements CommandListener, ItemComm
 			{
 				try
 				{
-					ViartMain.showCommandList(this, (int)Long.parseLong(((TextField)item).getString(), 16), false);
+					ViartMain.showColorTool(this, (int)Long.parseLong(((TextField)item).getString(), 16), false);
 					// The field is remembered only if the hex text parsed, so later OK results are
 					// written back to it.
 					editingField = (TextField)item;
@@ -195,7 +195,7 @@ public final class ChunkEditor extends Form implements CommandListener, ItemComm
 						itemStateChanged(editingField);
 						break;
 					case Command.ITEM:
-						ViartMain.showCommandMenu(this, ((ColorEditor)s).getColor());
+						ViartMain.showColorPicker(this, ((ColorEditor)s).getColor());
 						// These cases return before showTransformTool so the other colour UI stays
 						// on screen.
 						return;
@@ -214,7 +214,7 @@ public final class ChunkEditor extends Form implements CommandListener, ItemComm
 						itemStateChanged(editingField);
 						break;
 					case Command.ITEM:
-						ViartMain.showCommandList(this, ((ColorPicker)s).getColor(), true);
+						ViartMain.showColorTool(this, ((ColorPicker)s).getColor(), true);
 						return;
 					default:
 						break;

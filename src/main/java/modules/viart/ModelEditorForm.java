@@ -403,7 +403,7 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 	public final void commandAction(Command command, Item item) {
 		if (command == editCommand && item instanceof TextField) {
 			try {
-				ViartMain.showCommandList(this, (int)Long.parseLong(((TextField)item).getString(), 16), false);
+				ViartMain.showColorTool(this, (int)Long.parseLong(((TextField)item).getString(), 16), false);
 				activeField = (TextField)item;
 			} catch (NumberFormatException e) {
 				// ignore
@@ -425,7 +425,7 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 					itemStateChanged(activeField);
 					break;
 				case Command.ITEM:
-					ViartMain.showCommandMenu(this, ((ColorEditor)screen).getColor());
+					ViartMain.showColorPicker(this, ((ColorEditor)screen).getColor());
 					return;
 				}
 			} else if (screen instanceof ColorPicker) {
@@ -435,7 +435,7 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 					itemStateChanged(activeField);
 					break;
 				case Command.ITEM:
-					ViartMain.showCommandList(this, ((ColorPicker)screen).getColor(), true);
+					ViartMain.showColorTool(this, ((ColorPicker)screen).getColor(), true);
 					return;
 				}
 			}

@@ -1129,7 +1129,7 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 		{
 			if (item instanceof TextField) try
 			{
-				ViartMain.showCommandList(this, (int)Long.parseLong(((TextField)item).getString(), 16), false);
+				ViartMain.showColorTool(this, (int)Long.parseLong(((TextField)item).getString(), 16), false);
 				activeField = (TextField)item;
 			}
 			catch (NumberFormatException e)
@@ -1171,7 +1171,7 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 						case Command.ITEM:
 							// ITEM keeps the user in the chooser flow, so it returns before the
 							// style tool is shown again.
-							ViartMain.showCommandList(this, ((ColorPicker)screen).getColor(), true);
+							ViartMain.showColorTool(this, ((ColorPicker)screen).getColor(), true);
 						return;
 						default:
 						break;
@@ -1190,7 +1190,7 @@ public final class ParamForm extends Form implements CommandListener, ItemComman
 					break;
 					case Command.ITEM:
 						// As with the picker, ITEM stays in the chooser flow.
-						ViartMain.showCommandMenu(this, ((ColorEditor)screen).getColor());
+						ViartMain.showColorPicker(this, ((ColorEditor)screen).getColor());
 					return;
 					default:
 					break;

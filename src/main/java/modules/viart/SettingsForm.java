@@ -270,7 +270,7 @@ public final class SettingsForm extends Form
 		// the hexadecimal fields' expansion command
     	if (command == hexCommand && source instanceof TextField) {
 			try {
-				ViartMain.showCommandList(this, (int) Long.parseLong(
+				ViartMain.showColorTool(this, (int) Long.parseLong(
 						((TextField) source).getString(), 16), false);
 		    	// Remembered only after the list was shown, so a value that fails to parse never
 		    	// changes which field receives the colour result.
@@ -295,7 +295,7 @@ public final class SettingsForm extends Form
 					itemStateChanged(editingField);
 					break;
 				case Command.ITEM:
-					ViartMain.showCommandMenu(this, ((ColorEditor) screen).getColor());
+					ViartMain.showColorPicker(this, ((ColorEditor) screen).getColor());
 					// Returning here skips showPasteTool, since another screen has just been shown
 					// in place of this one.
 					return;
@@ -309,7 +309,7 @@ public final class SettingsForm extends Form
 					itemStateChanged(editingField);
 					break;
 				case Command.ITEM:
-					ViartMain.showCommandList(this,
+					ViartMain.showColorTool(this,
 							((ColorPicker) screen).getColor(), true);
 					return;
 				}

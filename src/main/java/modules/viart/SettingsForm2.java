@@ -262,7 +262,7 @@ public final class SettingsForm2 extends Form implements
             {
                 // Opens the colour tool with the field's current value. The field is stored as the
                 // target only once parsing succeeds, so invalid hex leaves the earlier target.
-                ViartMain.showCommandList(this, (int)Long.parseLong(
+                ViartMain.showColorTool(this, (int)Long.parseLong(
                     ((TextField)s).getString(), 16), false);
                 lastEditedField = (TextField)s;
                 return;
@@ -288,9 +288,9 @@ public final class SettingsForm2 extends Form implements
                         this.itemStateChanged(lastEditedField);
                     break;
                     case Command.ITEM:
-                        // ITEM switches to the command menu without closing the tool panel, so the
+                        // ITEM switches to the colour picker without closing the tool panel, so the
                         // close below is skipped.
-                        ViartMain.showCommandMenu(this,
+                        ViartMain.showColorPicker(this,
                             ((ColorEditor)screen).getValue());
                         return;
                 }
@@ -307,7 +307,7 @@ public final class SettingsForm2 extends Form implements
                         this.itemStateChanged(lastEditedField);
                     break;
                     case Command.ITEM:
-                        ViartMain.showCommandList(this,
+                        ViartMain.showColorTool(this,
                             ((ColorPicker)screen).getColor(), true);
                         return;
                 }

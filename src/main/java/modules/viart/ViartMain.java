@@ -194,7 +194,7 @@ public class ViartMain
 		document.setTool(e);
 	}
 
-	public static void showCommandList(CommandListener listener,int strI,boolean always)
+	public static void showColorTool(CommandListener listener,int strI,boolean always)
 	{
 		// The picker is used only when the color editor does not already have this index and the
 		// caller has not forced the editor.
@@ -211,7 +211,7 @@ public class ViartMain
 		}
 	}
 
-	public static void showCommandMenu(CommandListener listener,int strI)
+	public static void showColorPicker(CommandListener listener,int strI)
 	{
 		colorPicker.setColor2(strI);
 		colorPicker.setCommandTarget(listener);
