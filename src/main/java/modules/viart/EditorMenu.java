@@ -474,14 +474,14 @@ public final class EditorMenu implements ItemListener, CommandListener
                             display.getItem(i));
 
                         chapterName = keyframe.getName();
-                        ViartMain.showPasteTool(keyframe, project);
+                        ViartMain.showKeyframeForm(keyframe, project);
                     }
                     else
                     {
                         Effect effect = currentBook.findAttribute(display.getItem(i));
 
                         chapterName = effect.getName();
-                        ViartMain.showRotateTool(effect);
+                        ViartMain.showEffectForm(effect);
                     }
                 }
                 else if (level == 3)
@@ -490,7 +490,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                         display.getItem(display.getSelectedIndex()));
 
                     sectionName = keyframe.getName();
-                    ViartMain.showPasteTool(keyframe, project);
+                    ViartMain.showKeyframeForm(keyframe, project);
                     return;
                 }
             }
@@ -648,7 +648,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                             project.currentFrame, 0, 0, 0);
                         currentBook.addKeyframe(keyframe, false);
                         chapterName = keyframe.getName();
-                        ViartMain.showPasteTool(keyframe, project);
+                        ViartMain.showKeyframeForm(keyframe, project);
                     }
                     else
                     {
@@ -656,7 +656,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                             id - pageEnd);
                         currentBook.addAttribute(effect);
                         chapterName = effect.getName();
-                        ViartMain.showRotateTool(effect);
+                        ViartMain.showEffectForm(effect);
                     }
                 }
                 else if (level == 3)
@@ -667,7 +667,7 @@ public final class EditorMenu implements ItemListener, CommandListener
                         project.currentFrame, project.currentFrame, 0, 0, 0);
                     currentChapter.addKeyframe(keyframe, false);
                     sectionName = keyframe.getName();
-                    ViartMain.showPasteTool(keyframe, project);
+                    ViartMain.showKeyframeForm(keyframe, project);
                 }
 
                 mode = 0;

@@ -441,7 +441,7 @@ public final class ModelEditorForm extends Form implements CommandListener, Item
 			}
 			else return;
 			// After an OK from either colour screen, the tool view is shown again.
-			ViartMain.showRotateTool((Effect) null);
+			ViartMain.showEffectForm((Effect) null);
 		} else if (d == this) {
 			ViartMain.showHistoryItem(0);
 		}

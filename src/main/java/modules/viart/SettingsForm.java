@@ -296,11 +296,11 @@ public final class SettingsForm extends Form
 					break;
 				case Command.ITEM:
 					ViartMain.showColorPicker(this, ((ColorEditor) screen).getColor());
-					// Returning here skips showPasteTool, since another screen has just been shown
+					// Returning here skips showKeyframeForm, since another screen has just been shown
 					// in place of this one.
 					return;
 				}
-				ViartMain.showPasteTool(null, null);
+				ViartMain.showKeyframeForm(null, null);
 			} else if (screen instanceof ColorPicker) {
 				switch (command.getCommandType()) {
 				case Command.OK:
@@ -313,7 +313,7 @@ public final class SettingsForm extends Form
 							((ColorPicker) screen).getColor(), true);
 					return;
 				}
-				ViartMain.showPasteTool(null, null);
+				ViartMain.showKeyframeForm(null, null);
 			}
 		// leaving the form
 		} else if (source == this) {

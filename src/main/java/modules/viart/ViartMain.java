@@ -237,7 +237,7 @@ public class ViartMain
 
 	/**
 	 * A null argument reuses the previously built form. If no form was ever built, a null screen
-	 * is shown. The paste, rotate, and transform tools work the same way.
+	 * is shown. The keyframe, effect and transform forms work the same way.
 	 */
 	public static void showStyleTool(Element aE)
 	{
@@ -250,7 +250,7 @@ public class ViartMain
 		AppContext.screenManager.show(drawing);
 	}
 
-	public static void showPasteTool(Keyframe aF,MviDocument aT)
+	public static void showKeyframeForm(Keyframe aF,MviDocument aT)
 	{
 		if(aF != null && aT != null)
 		{
@@ -261,7 +261,7 @@ public class ViartMain
 		AppContext.screenManager.show(pasteTool);
 	}
 
-	public static void showRotateTool(Effect aE)
+	public static void showEffectForm(Effect aE)
 	{
 		if(aE != null)
 		{
