@@ -48,8 +48,8 @@ public class ViartMain
 	private static EditorMenu history;
 	private static ParamForm drawing;
 	private static ChunkEditor transformer;
-	private static SettingsForm pasteTool;
-	private static ModelEditorForm rotateTool;
+	private static SettingsForm keyframeForm;
+	private static ModelEditorForm effectForm;
 	private static ColorPicker colorPicker;
 	private static ColorEditor colorEditor;
 	private static SettingsForm2 toolPanel;
@@ -254,22 +254,22 @@ public class ViartMain
 	{
 		if(aF != null && aT != null)
 		{
-			pasteTool = new SettingsForm();
-			pasteTool.loadSettings(aF,aT);
+			keyframeForm = new SettingsForm();
+			keyframeForm.loadSettings(aF,aT);
 		}
 
-		AppContext.screenManager.show(pasteTool);
+		AppContext.screenManager.show(keyframeForm);
 	}
 
 	public static void showEffectForm(Effect aE)
 	{
 		if(aE != null)
 		{
-			rotateTool = new ModelEditorForm();
-			rotateTool.loadModel(aE);
+			effectForm = new ModelEditorForm();
+			effectForm.loadModel(aE);
 		}
 
-		AppContext.screenManager.show(rotateTool);
+		AppContext.screenManager.show(effectForm);
 	}
 
 	public static void showTransformTool(MviDocument aT)
