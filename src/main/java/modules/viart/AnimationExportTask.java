@@ -63,8 +63,8 @@ final class AnimationExportTask implements Runnable {
 		        				" / ").append(stopStr).toString());
 		        controller.paint(graphics, 0, 0);
 		        frameWriter.writeFrame(image, delay,
-		        		OptionsEditor.groupTwoFirstSelected,
-		        		OptionsEditor.groupTwoSecondSelected, progress);
+		        		OptionsEditor.optimisedPalette,
+		        		OptionsEditor.dithering, progress);
 	        } while (controller.nextFrame());
 	        // The trailer is written only after the final frame; on an IOException the file is
 	        // left without it and the stream stays open.

@@ -22,10 +22,10 @@ import javax.microedition.lcdui.Form;
  */
 public class OptionsEditor implements App, CommandListener
 {
-	public static boolean groupOneFirstSelected = true;
-	public static boolean groupTwoFirstSelected = true;
-	public static boolean groupTwoSecondSelected = false;
-	public static boolean groupOneSecondSelected = true;
+	public static boolean compressSvg = true;
+	public static boolean optimisedPalette = true;
+	public static boolean dithering = false;
+	public static boolean scaleImages = true;
 
 	private Object returnScreen;
 	private ChoiceGroup groupOne, groupTwo;
@@ -45,17 +45,17 @@ public class OptionsEditor implements App, CommandListener
 		groupOne.append( Strings.getString( this, 106 ), null );
 		// Index 0 is selectable only because the first entry was just appended; each append must
 		// come before its setSelectedIndex.
-		groupOne.setSelectedIndex( 0, groupOneFirstSelected );
+		groupOne.setSelectedIndex( 0, compressSvg );
 		
 		groupOne.append( Strings.getString( this, 131 ), null );
-		groupOne.setSelectedIndex( 1, groupOneSecondSelected);
+		groupOne.setSelectedIndex( 1, scaleImages);
 
 		groupTwo = new ChoiceGroup( null, ChoiceGroup.MULTIPLE );
 		groupTwo.append( Strings.getString( this, 129 ), null );
-		groupTwo.setSelectedIndex( 0, groupTwoFirstSelected );
+		groupTwo.setSelectedIndex( 0, optimisedPalette );
 		
 		groupTwo.append( Strings.getString( this, 130 ), null );
-		groupTwo.setSelectedIndex( 1, groupTwoSecondSelected);
+		groupTwo.setSelectedIndex( 1, dithering);
 		
 		f.append( groupOne );
 		f.append( groupTwo );
@@ -73,11 +73,11 @@ public class OptionsEditor implements App, CommandListener
 	public void commandAction( Command c, Displayable d )
 	{
 		if( c.getCommandType() == Command.OK ){
-			groupOneFirstSelected = groupOne.isSelected( 0 );
-			groupOneSecondSelected = groupOne.isSelected( 1 );
+			compressSvg = groupOne.isSelected( 0 );
+			scaleImages = groupOne.isSelected( 1 );
 			
-			groupTwoFirstSelected = groupTwo.isSelected( 0 );
-			groupTwoSecondSelected = groupTwo.isSelected( 1 );			
+			optimisedPalette = groupTwo.isSelected( 0 );
+			dithering = groupTwo.isSelected( 1 );			
 			// Stored at once, so the next show, which reloads the stored flags, keeps them.
 			save();
 			// Lets the main screen rebuild its commands from the new flags before it is shown
@@ -111,10 +111,10 @@ public class OptionsEditor implements App, CommandListener
 
 			// Read order must match the write order in save, which is not the declaration
 			// order of the fields.
-			groupOneFirstSelected = dis.readBoolean();
-			groupTwoFirstSelected = dis.readBoolean();
-			groupTwoSecondSelected = dis.readBoolean();
-			groupOneSecondSelected = dis.readBoolean();
+			compressSvg = dis.readBoolean();
+			optimisedPalette = dis.readBoolean();
+			dithering = dis.readBoolean();
+			scaleImages = dis.readBoolean();
 
 			dis.close();
 		}
@@ -134,10 +134,10 @@ public class OptionsEditor implements App, CommandListener
 			DataOutputStream dos = new DataOutputStream( bos );
 
 			dos.writeInt( 1 ); // version
-			dos.writeBoolean( groupOneFirstSelected );
-			dos.writeBoolean( groupTwoFirstSelected );
-			dos.writeBoolean( groupTwoSecondSelected );
-			dos.writeBoolean( groupOneSecondSelected );
+			dos.writeBoolean( compressSvg );
+			dos.writeBoolean( optimisedPalette );
+			dos.writeBoolean( dithering );
+			dos.writeBoolean( scaleImages );
 
 			// The bytes are taken before close; closing a byte-array stream does not discard what
 			// was written.

@@ -356,11 +356,10 @@ public class ViartMain
 		
 		if(format == 1)
 		{
-			if(OptionsEditor.groupOneFirstSelected)
+			if(OptionsEditor.compressSvg)
 			{
 				// An extension is appended only if it is missing, so "a.svg" stays as it is, while
-				// "a" becomes "a.svg", or "a.svgz" when the first option of the first group is
-				// selected.
+				// "a" becomes "a.svg", or "a.svgz" when compressSvg is set.
 				if(!aWrap.endsWith(".svgz")) { aWrap += ".svgz"; }
 			}
 			else
@@ -446,7 +445,7 @@ public class ViartMain
 			viart.setDesignSize(width,height);
 			document.setGrid(viart);
 			history.setProject(viart);
-			document.setScaled(OptionsEditor.groupOneSecondSelected);
+			document.setScaled(OptionsEditor.scaleImages);
 
 			Group layer = new Group();
 			viart.addLayer(layer);
@@ -457,7 +456,7 @@ public class ViartMain
 			{
 				picture = new ImageItem2();
 				picture.setProperty(files.nextElement(),30,-1);
-				picture.setProperty(new Integer((OptionsEditor.groupOneSecondSelected ? 4 : 0)),29,-1);
+				picture.setProperty(new Integer((OptionsEditor.scaleImages ? 4 : 0)),29,-1);
 				picture.setProperty(new Double(1),4,-1);
 				picture.setProperty(new Double(1),5,-1);
 				picture.allocate();
@@ -525,14 +524,14 @@ public class ViartMain
 					viart.setDesignSize(img.getWidth(),img.getHeight());
 					document.setGrid(viart);
 					history.setProject(viart);
-					document.setScaled(OptionsEditor.groupOneSecondSelected);
+					document.setScaled(OptionsEditor.scaleImages);
 
 					Group layer = new Group();
 					viart.addLayer(layer);
 
 					ImageItem2 picture = new ImageItem2();
 					picture.setProperty(path,30,-1);
-					picture.setProperty(new Integer((OptionsEditor.groupOneSecondSelected ? 4 : 0)),29,-1);
+					picture.setProperty(new Integer((OptionsEditor.scaleImages ? 4 : 0)),29,-1);
 					picture.setProperty(new Double(1),4,-1);
 					picture.setProperty(new Double(1),5,-1);
 					picture.allocate();
@@ -601,7 +600,7 @@ public class ViartMain
 
 			// The gzip wrapper is chosen by the same option that makes showNameBox append ".svgz"
 			// rather than ".svg", so the name and the contents match.
-			if(OptionsEditor.groupOneFirstSelected)
+			if(OptionsEditor.compressSvg)
 			{
 				svgg = new PrintStream(new GzipOutputStream(connection.openOutput()));
 			}
@@ -752,9 +751,9 @@ public class ViartMain
 			}
 
 			aniGif = connection.openOutput();
-			// When the first option of the second group is selected, the encoder gets a null
-			// palette instead of the editor's palette.
-			gifEnc = new GifEncoder(aniGif,(OptionsEditor.groupTwoFirstSelected ? null : ColorEditor.palette),
+			// With optimisedPalette set, the encoder gets a null palette instead of the editor's
+			// palette.
+			gifEnc = new GifEncoder(aniGif,(OptionsEditor.optimisedPalette ? null : ColorEditor.palette),
 									viart.getBackground(),img.getWidth(),img.getHeight(),loopCount);
 
 			// The stream and connection are handed to the task, which runs on its own thread. They

@@ -240,13 +240,13 @@ public class ViartTest {
 		drawing();
 		MviDocument doc = ViartMain.document.getGrid();
 		doc.setEndFrame(2);
-		OptionsEditor.groupOneFirstSelected = true;
+		OptionsEditor.compressSvg = true;
 		File svgz = save("c/art", 1);
 		assertEquals("art.svgz", svgz.getName());
 		byte[] svg = new byte[4096];
 		int n = new GZIPInputStream(new ByteArrayInputStream(Files.readAllBytes(svgz.toPath()))).read(svg);
 		assertTrue(new String(svg, 0, n, "UTF-8").contains("<svg"));
-		OptionsEditor.groupOneFirstSelected = false;
+		OptionsEditor.compressSvg = false;
 		assertTrue(new String(Files.readAllBytes(save("c/art", 1).toPath()), "UTF-8").contains("<svg"));
 
 		byte[] png = Files.readAllBytes(save("c/art", 2).toPath());
@@ -263,7 +263,7 @@ public class ViartTest {
 		assertArrayEquals(new String[] {"0.png", "1.png", "2.png"}, frames);
 
 		// the GIF takes the palette colour chooser's 256 colours unless quantizing is chosen
-		OptionsEditor.groupTwoFirstSelected = false;
+		OptionsEditor.optimisedPalette = false;
 		byte[] gif = Files.readAllBytes(save("c/art", 3).toPath());
 		assertEquals("GIF89a", new String(gif, 0, 6, "ISO-8859-1"));
 		assertEquals(0x3b, gif[gif.length - 1]);
@@ -272,18 +272,18 @@ public class ViartTest {
 	@Test
 	public void optionsOkIsKeptAndStored() throws Exception {
 		OptionsEditor page = (OptionsEditor) ModuleRegistry.instantiate(OptionsEditor.class.getName());
-		boolean svgz = OptionsEditor.groupOneFirstSelected;
+		boolean svgz = OptionsEditor.compressSvg;
 		Object back = current();
 		page.show(back);
 		((ChoiceGroup) field(page, "groupOne")).setSelectedIndex(0, !svgz);
 		page.commandAction(OK, null);
-		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
+		assertEquals(!svgz, OptionsEditor.compressSvg);
 		// shown again (the form reloads the stored flags) and read at the next start
 		page.show(back);
 		assertEquals(!svgz, ((ChoiceGroup) field(page, "groupOne")).isSelected(0));
-		OptionsEditor.groupOneFirstSelected = svgz;
+		OptionsEditor.compressSvg = svgz;
 		new OptionsEditor().init();
-		assertEquals(!svgz, OptionsEditor.groupOneFirstSelected);
+		assertEquals(!svgz, OptionsEditor.compressSvg);
 	}
 
 	@Test
