@@ -54,13 +54,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     private ChoiceGroup themeChoice;
     private ChoiceGroup viewOptions;
     private ChoiceGroup sortDirection;
-    private TextField historyLimit;
-    private TextField bufferSize;
-    private TextField retryCount;
-    private TextField scaleFactor;
+    private TextField vibrationField;
+    private TextField memoryIntervalField;
+    private TextField memoryWarningField;
+    private TextField animationSpeedField;
     private TextField rootPath;
     private TextField userAgent;
-    private TextField serverUrl;
+    private TextField errorLogField;
 
     /**
      * Passed back to the screen manager when the form is left with the back command and no
@@ -199,20 +199,20 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         flagOptions.append(Strings.getString(this, 247), null);
         flagOptions.setSelectedIndex(1, Settings.caseSensitive);
         // The DECIMAL constraint lets the text be read back with Float.parseFloat on OK.
-        scaleFactor = new TextField(
+        animationSpeedField = new TextField(
             Strings.getString(this, 304), Float.toString(Settings.scale),
             20, TextField.DECIMAL);
         // At most three characters, so a value such as 1000 cannot be typed back in.
-        historyLimit = new TextField(
+        vibrationField = new TextField(
             Strings.getString(this, 102), Integer.toString(Settings.vibrationTime), 3, TextField.NUMERIC);
-        bufferSize = new TextField(
+        memoryIntervalField = new TextField(
             Strings.getString(this, 295), Integer.toString(Settings.pollInterval), 4, TextField.NUMERIC);
-        retryCount = new TextField(
+        memoryWarningField = new TextField(
             Strings.getString(this, 296), Integer.toString(Settings.memoryWarningLevel), 3, TextField.NUMERIC);
         rootPath = new InputTextField(
             Strings.getString(this, 341),
                 ResourceLoader.getRootPath(), 256, TextField.ANY);
-        serverUrl = new InputTextField(
+        errorLogField = new InputTextField(
             Strings.getString(this, 422),
                 ErrorLog.getLogPath(), 256, TextField.ANY);
         userAgent = new InputTextField(
@@ -265,14 +265,14 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         append(sortDirection);
         append(themeChoice);
         append(encodingChoice);
-        append(scaleFactor);
-        append(historyLimit);
+        append(animationSpeedField);
+        append(vibrationField);
         append(charsetChoice);
         append(userAgent);
         append(rootPath);
-        append(serverUrl);
-        append(bufferSize);
-        append(retryCount);
+        append(errorLogField);
+        append(memoryIntervalField);
+        append(memoryWarningField);
         addCommand(okCommand = new Command(
             Strings.getString(this, 40), Command.OK, 1));
         addCommand(listCommand = new Command(
@@ -343,13 +343,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 // The text fields are parsed with parseInt and parseFloat. An empty or non-numeric
                 // field keeps the previous value of its setting.
                 GameCanvas.setVibration(Settings.vibrationTime =
-                        parseIntOr(historyLimit.getString(), Settings.vibrationTime));
+                        parseIntOr(vibrationField.getString(), Settings.vibrationTime));
                 Settings.scale =
-                        parseFloatOr(scaleFactor.getString(), Settings.scale);
+                        parseFloatOr(animationSpeedField.getString(), Settings.scale);
                 Settings.pollInterval =
-                        parseIntOr(bufferSize.getString(), Settings.pollInterval);
+                        parseIntOr(memoryIntervalField.getString(), Settings.pollInterval);
                 Settings.memoryWarningLevel =
-                        parseIntOr(retryCount.getString(), Settings.memoryWarningLevel);
+                        parseIntOr(memoryWarningField.getString(), Settings.memoryWarningLevel);
                 // Runs after the Settings fields are assigned, so the memory monitor receives the
                 // values just parsed.
                 AppContext.memoryMonitor.setUpdateInterval(
@@ -357,7 +357,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 AppContext.memoryMonitor.setThreshold(Settings.memoryWarningLevel);
                 AppUtil.userAgent = userAgent.getString();
                 ResourceLoader.setRootPath(rootPath.getString());
-                ErrorLog.setLogPath(serverUrl.getString());
+                ErrorLog.setLogPath(errorLogField.getString());
                 // This is the inverse of the constructor mapping: index 0 gives -1, and index n
                 // gives n - 1.
                 if (charsetChoice.getSelectedIndex() == 0) {

@@ -60,7 +60,7 @@ public class ToolScreensTest {
 		SettingsForm form = (SettingsForm) Ui.show(38, SettingsForm.class);
 		int limit = Settings.vibrationTime;
 		boolean hidden = Settings.showHidden;
-		((TextField) Screens.field(form, "historyLimit")).setString("");
+		((TextField) Screens.field(form, "vibrationField")).setString("");
 		((ChoiceGroup) form.get(1)).setSelectedIndex(0, !hidden);
 		form.commandAction(Ui.command(form, Command.OK), form);
 		Screens.waitFor(FileBrowser.class);
