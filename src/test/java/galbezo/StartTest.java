@@ -88,8 +88,8 @@ public class StartTest {
 		SettingsForm form = (SettingsForm) Screens.waitFor(SettingsForm.class);
 		boolean hidden = !Settings.showHidden;
 		((ChoiceGroup) form.get(1)).setSelectedIndex(0, hidden);
-		// a changed sort direction asks to exit
-		form.itemStateChanged((Item) Screens.field(form, "sortDirection"));
+		// a changed font option asks to exit
+		form.itemStateChanged((Item) Screens.field(form, "fontOptions"));
 		form.commandAction((Command) Screens.field(form, "okCommand"), form);
 		Screens.waitFor(ProgressAlert.class);
 		form.commandAction(new Command("OK", Command.OK, 1), AppContext.screenManager.getScreenCanvas());

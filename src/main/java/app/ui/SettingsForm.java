@@ -49,11 +49,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     private ChoiceGroup listOptions;
     private ChoiceGroup sortOrder;
     private ChoiceGroup flagOptions;
-    private ChoiceGroup encodingChoice;
+    private ChoiceGroup colorSchemeChoice;
     private ChoiceGroup charsetChoice;
-    private ChoiceGroup themeChoice;
+    private ChoiceGroup backlightChoice;
     private ChoiceGroup viewOptions;
-    private ChoiceGroup sortDirection;
+    private ChoiceGroup fontOptions;
     private TextField vibrationField;
     private TextField memoryIntervalField;
     private TextField memoryWarningField;
@@ -68,7 +68,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
      */
     private Object parentScreen;
     /**
-     * Set by a language or sort direction change, or by saving a value in the edit form. While
+     * Set by a language or font size change, or by saving a value in the edit form. While
      * true, both OK and back show the confirmation alert instead of leaving.
      */
     private boolean changed = false;
@@ -149,20 +149,20 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         viewOptions.setSelectedIndex(0, Settings.touchEnabled);
         viewOptions.append(Strings.getString(this, 311), null);
         viewOptions.setSelectedIndex(1, Settings.demoMode);
-        sortDirection = new ChoiceGroup(
+        fontOptions = new ChoiceGroup(
             Strings.getString(this, 329), Choice.MULTIPLE);
-        sortDirection.append(Strings.getString(this, 330), null);
-        sortDirection.setSelectedIndex(0, Settings.largeListFont);
-        sortDirection.append(Strings.getString(this, 331), null);
-        sortDirection.setSelectedIndex(1, Settings.largeMenuFont);
-        themeChoice = new ChoiceGroup(
+        fontOptions.append(Strings.getString(this, 330), null);
+        fontOptions.setSelectedIndex(0, Settings.largeListFont);
+        fontOptions.append(Strings.getString(this, 331), null);
+        fontOptions.setSelectedIndex(1, Settings.largeMenuFont);
+        backlightChoice = new ChoiceGroup(
             Strings.getString(this, 267), Choice.EXCLUSIVE);
-        themeChoice.append(Strings.getString(this, 273), null);
-        themeChoice.append(Strings.getString(this, 274), null);
-        themeChoice.append(Strings.getString(this, 275), null);
+        backlightChoice.append(Strings.getString(this, 273), null);
+        backlightChoice.append(Strings.getString(this, 274), null);
+        backlightChoice.append(Strings.getString(this, 275), null);
         // Settings.backlightMode must be 0 to 2 here. Any other value makes setSelectedIndex throw
         // IndexOutOfBoundsException.
-        themeChoice.setSelectedIndex(Settings.backlightMode, true);
+        backlightChoice.setSelectedIndex(Settings.backlightMode, true);
         listOptions = new ChoiceGroup(
             Strings.getString(this, 56), Choice.MULTIPLE);
         listOptions.append(Strings.getString(this, 54), null);
@@ -220,17 +220,17 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 AppUtil.userAgent, 256, TextField.ANY);
         // Style names come first, then one extra entry. That last entry stands for colorScheme ==
         // -1: with 4 styles there are 5 entries, and index 4 means -1.
-        encodingChoice = new ChoiceGroup(
+        colorSchemeChoice = new ChoiceGroup(
             Strings.getString(this, 152), Choice.EXCLUSIVE);
         for (int i = 0; i < Palette.styleNames.length; i++) {
-            encodingChoice.append(Palette.styleNames[i], null);
+            colorSchemeChoice.append(Palette.styleNames[i], null);
         }
-        encodingChoice.append(Strings.getString(this, 203), null);
+        colorSchemeChoice.append(Strings.getString(this, 203), null);
         if (Settings.colorScheme == -1) {
-            encodingChoice.setSelectedIndex(encodingChoice.size() - 1, true);
+            colorSchemeChoice.setSelectedIndex(colorSchemeChoice.size() - 1, true);
         } else {
             // Any other colorScheme must be a valid style index, or setSelectedIndex throws.
-            encodingChoice.setSelectedIndex(Settings.colorScheme, true);
+            colorSchemeChoice.setSelectedIndex(Settings.colorScheme, true);
         }
         languageChoice = new ChoiceGroup(
             Strings.getString(this, 151), Choice.EXCLUSIVE);
@@ -262,9 +262,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         append(flagOptions);
         append(displayOptions);
         append(viewOptions);
-        append(sortDirection);
-        append(themeChoice);
-        append(encodingChoice);
+        append(fontOptions);
+        append(backlightChoice);
+        append(colorSchemeChoice);
         append(animationSpeedField);
         append(vibrationField);
         append(charsetChoice);
@@ -287,7 +287,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             Strings.getString(this, 13), Command.BACK, 7));
         setCommandListener(this);
         // The item state listener only sets the changed flag and opens the dialog for the last
-        // encoding entry.
+        // colour scheme entry.
         setItemStateListener(this);
     }
 
@@ -335,11 +335,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 Settings.demoMode =
                         viewOptions.isSelected(1);
                 Settings.largeListFont =
-                        sortDirection.isSelected(0);
+                        fontOptions.isSelected(0);
                 Settings.largeMenuFont =
-                        sortDirection.isSelected(1);
+                        fontOptions.isSelected(1);
                 Settings.backlightMode =
-                        themeChoice.getSelectedIndex();
+                        backlightChoice.getSelectedIndex();
                 // The text fields are parsed with parseInt and parseFloat. An empty or non-numeric
                 // field keeps the previous value of its setting.
                 GameCanvas.setVibration(Settings.vibrationTime =
@@ -385,8 +385,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 // with code 49 and does not stop the save. The lists are refreshed only when
                 // loadStyle returns true.
                 if ((Settings.colorScheme =
-                        encodingChoice.getSelectedIndex()) ==
-                        encodingChoice.size() - 1) {
+                        colorSchemeChoice.getSelectedIndex()) ==
+                        colorSchemeChoice.size() - 1) {
                     Settings.colorScheme = -1;
                 } else {
                     try {
@@ -612,19 +612,19 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     }
 
     /**
-     * Flags the form as changed when the language or the sort direction
-     * group changes, and opens a dialog when the last entry of the encoding
-     * group is chosen.
+     * Flags the form as changed when the language or the font size
+     * group changes, and opens a dialog when the last entry of the colour
+     * scheme group is chosen.
      */
     public final void itemStateChanged(Item item)
     {
         // Only these two groups mark the form as changed. Other edits take effect on OK without a
         // confirmation.
-        if (item == languageChoice || item == sortDirection) {
+        if (item == languageChoice || item == fontOptions) {
             changed = true;
-        } else if (item == encodingChoice && encodingChoice.getSelectedIndex()
-                == encodingChoice.size() - 1) {
-            // Picking the last encoding entry opens the dialog immediately, before OK is pressed.
+        } else if (item == colorSchemeChoice && colorSchemeChoice.getSelectedIndex()
+                == colorSchemeChoice.size() - 1) {
+            // Picking the last colour scheme entry opens the dialog at once, before OK is pressed.
             AppContext.showDialog(this);
         }
     }
