@@ -85,9 +85,9 @@ public class CopyOperation extends LoggingTask {
             dialog.waitThread.join();
         } catch (InterruptedException e) {
         }
-        if (dialog.selectedCommand == dialog.abortCommand) {
+        if (dialog.selectedCommand == dialog.yesToAllCommand) {
             overwriteAll = true;
-        } else if (dialog.selectedCommand == dialog.helpCommand) {
+        } else if (dialog.selectedCommand == dialog.noToAllCommand) {
             skipAll = true;
         } else if (dialog.selectedCommand == dialog.backCommand) {
             running = false;

@@ -18,11 +18,11 @@ public final class OverwriteDialog extends ProgressAlert implements Runnable, Co
   /** Command for skipping current file. */
   private Command noCommand;
 
-  /** Command that aborts processing. */
-  public Command abortCommand;
+  /** Command for overwriting this and every later file. */
+  public Command yesToAllCommand;
 
-  /** Command that shows help. */
-  public Command helpCommand;
+  /** Command for skipping this and every later existing file. */
+  public Command noToAllCommand;
 
   /** Command that goes back. */
   public Command backCommand;
@@ -55,14 +55,14 @@ public final class OverwriteDialog extends ProgressAlert implements Runnable, Co
 
     yesCommand = new Command(Strings.getString(this, 18), Command.OK, 1);
     noCommand = new Command(Strings.getString(this, 19), Command.CANCEL, 2);
-    abortCommand = new Command(Strings.getString(this, 100), Command.OK, 3);
-    helpCommand = new Command(Strings.getString(this, 101), Command.CANCEL, 4);
+    yesToAllCommand = new Command(Strings.getString(this, 100), Command.OK, 3);
+    noToAllCommand = new Command(Strings.getString(this, 101), Command.CANCEL, 4);
     backCommand = new Command(Strings.getString(this, 41), Command.BACK, 5);
 
     addCommand(yesCommand);
     addCommand(noCommand);
-    addCommand(abortCommand);
-    addCommand(helpCommand);
+    addCommand(yesToAllCommand);
+    addCommand(noToAllCommand);
     addCommand(backCommand);
     setCommandListener(this);
 
