@@ -20,8 +20,8 @@ public final class FileFlagsForm extends Form implements CommandListener
 {
     private ChoiceGroup flagsGroup; // flag editor
     private Object returnScreen; // back navigation target
-    private boolean wasReadOnly; // initial state of the second flag
-    private boolean wasHidden; // initial state of the first flag
+    private boolean wasHidden; // initial state of the second flag
+    private boolean wasReadOnly; // initial state of the first flag
     private Command okCommand = // apply flags
         new Command(Strings.getString(this, 40), Command.OK, 1);
     private Command cancelCommand = // discard changes
@@ -105,10 +105,10 @@ public final class FileFlagsForm extends Form implements CommandListener
             // The initial states are recorded so that OK writes only when one of the boxes has
             // changed.
             flagsGroup.setSelectedIndex(0,
-                    wasHidden = FileUtil.isReadOnly(absPath.toString()));
+                    wasReadOnly = FileUtil.isReadOnly(absPath.toString()));
             flagsGroup.append(Strings.getString(this, 157), null);
             flagsGroup.setSelectedIndex(1,
-                    wasReadOnly = FileUtil.isHidden(absPath.toString()));
+                    wasHidden = FileUtil.isHidden(absPath.toString()));
             append(flagsGroup);
         }
         if (flagsGroup != null) {
@@ -130,8 +130,8 @@ public final class FileFlagsForm extends Form implements CommandListener
         if (command == okCommand) {
             // If either box changed, both flags are written. The first visible entry is then
             // reopened to refresh the listing.
-            if (wasHidden != flagsGroup.isSelected(0) ||
-                    wasReadOnly != flagsGroup.isSelected(1)) {
+            if (wasReadOnly != flagsGroup.isSelected(0) ||
+                    wasHidden != flagsGroup.isSelected(1)) {
                 FileUtil.setReadOnly(AppContext.currentFolder + AppContext.lastTitle,
                     flagsGroup.isSelected(0));
                 FileUtil.setHidden(AppContext.currentFolder + AppContext.lastTitle,
