@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Lists filter entries in two modes. Mode 0 shows each entry with its kind, and a picker assigns a
- * kind. Mode 1 edits the entries themselves: their pattern, description and flags.
+ * Lists the key map in two modes. Mode 0 shows each key with its action, and the menu assigns an
+ * action. Mode 1 edits the keys themselves: their name, description and key code.
  */
 public final class FilterListScreen extends ListScreen implements ItemListener, SelectionListener, CommandListener {
     private Object previousScreen;
@@ -27,13 +27,13 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
     private Vector entries;
     private int mode;
     private Form editForm;
-    private TextField patternField;
+    private TextField nameField;
     private TextField descriptionField;
-    private TextField flagsField;
+    private TextField keyCodeField;
     private boolean adding;
-    private SplashScreen2 flagPicker;
-    private Command addItemCommand;
-    private Command pickFlagsCommand;
+    private SplashScreen2 keyPrompt;
+    private Command chooseActionCommand;
+    private Command addKeyCommand;
     private Command editCommand;
     private Command deleteCommand;
     private Command backCommand;
@@ -41,8 +41,8 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
     private Command cancelCommand;
 
     public FilterListScreen() {
-        addItemCommand = new Command(Strings.getString(this, 10), 4, 1);
-        pickFlagsCommand = new Command(Strings.getString(this, 244), 4, 2);
+        chooseActionCommand = new Command(Strings.getString(this, 10), 4, 1);
+        addKeyCommand = new Command(Strings.getString(this, 244), 4, 2);
         editCommand = new Command(Strings.getString(this, 180), 4, 3);
         deleteCommand = new Command(Strings.getString(this, 11), 4, 4);
         backCommand = new Command(Strings.getString(this, 13), 2, 5);
@@ -53,17 +53,17 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
         setCommandListener((CommandListener)this);
         setListener((ItemListener)this);
         editForm = new Form(Strings.getString(this, 315));
-        patternField = new TextField(Strings.getString(this, 50), "", 256, 0);
+        nameField = new TextField(Strings.getString(this, 50), "", 256, 0);
         descriptionField = new TextField(Strings.getString(this, 318), "", 256, 0);
-        flagsField = new TextField(Strings.getString(this, 316), "", 20, 2);
-        editForm.append(patternField);
+        keyCodeField = new TextField(Strings.getString(this, 316), "", 20, 2);
+        editForm.append(nameField);
         editForm.append(descriptionField);
-        editForm.append(flagsField);
+        editForm.append(keyCodeField);
         editForm.addCommand(saveCommand);
         editForm.addCommand(cancelCommand);
         editForm.addCommand(backCommand);
         editForm.setCommandListener(this);
-        flagPicker = new SplashScreen2(this);
+        keyPrompt = new SplashScreen2(this);
     }
 
     public final void open() {
@@ -99,10 +99,10 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
             updateCommands();
             addCommand(editCommand);
             addCommand(backCommand);
-            // The add-item command is offered only when at least one entry exists. updateCommands
+            // The action command is offered only when at least one entry exists. updateCommands
             // keeps this in step when rows appear or vanish.
             if (getItemCount() > 0) {
-                addCommand(addItemCommand);
+                addCommand(chooseActionCommand);
                 return;
             }
         } else if (mode == 1) {
@@ -116,7 +116,7 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                 }
             }
             updateCommands();
-            addCommand(pickFlagsCommand);
+            addCommand(addKeyCommand);
             addCommand(backCommand);
             if (getItemCount() > 0) {
                 addCommand(editCommand);
@@ -160,13 +160,13 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
     }
 
     /**
-     * Receives the flags chosen in the SplashScreen2. When adding a new entry, the formatted flags
-     * also prefill the pattern and description.
+     * Receives the key code pressed in the SplashScreen2. When adding a new entry, the key's name
+     * also prefills the name and description.
      */
-    protected final void onFlagsChanged(int n) {
-        flagsField.setString(Integer.toString(n));
+    protected final void onKeyCaptured(int n) {
+        keyCodeField.setString(Integer.toString(n));
         if (adding) {
-            patternField.setString(Screen.getKeyName(n));
+            nameField.setString(Screen.getKeyName(n));
             descriptionField.setString(Screen.getKeyName(n));
         }
         AppContext.screenManager.show(editForm);
@@ -177,7 +177,7 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
             Screen screen;
             if ((screen = ((GameCanvas)d).getScreen()) == this) {
                 if (mode == 0) {
-                    if (cmd == addItemCommand) {
+                    if (cmd == chooseActionCommand) {
                         AppContext.menuScreen.selectionListener = this;
                         AppContext.menuScreen.pendingScreen = this;
                         AppContext.menuScreen.setMode(256);
@@ -195,9 +195,9 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                         return;
                     }
                 } else if (mode == 1) {
-                    if (cmd == pickFlagsCommand) {
+                    if (cmd == addKeyCommand) {
                         adding = true;
-                        AppContext.screenManager.show(flagPicker);
+                        AppContext.screenManager.show(keyPrompt);
                         return;
                     }
                     if (cmd == editCommand) {
@@ -207,15 +207,15 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                         String s;
                         if ((s = item.getName()).endsWith("!")) {
                             // These masks clear the marker bits that a trailing '!' (0x20000000)
-                            // or '+' (0x40000000) sets on save, so the flags field shows only the
+                            // or '+' (0x40000000) sets on save, so the code field shows only the
                             // remaining bits.
                             flags &= 0xdfffffff;
                         } else if (s.endsWith("+")) {
                             flags &= 0xbfffffff;
                         }
-                        patternField.setString(s);
+                        nameField.setString(s);
                         descriptionField.setString(item.getLabel());
-                        flagsField.setString(Integer.toString(flags));
+                        keyCodeField.setString(Integer.toString(flags));
                         AppContext.screenManager.show(editForm);
                         return;
                     }
@@ -234,20 +234,20 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                 }
             }
         } else if (d == editForm) {
-            // Cancel returns to the flag picker, not to the list.
+            // Cancel returns to the key prompt, not to the list.
             if (cmd == cancelCommand) {
-                AppContext.screenManager.show(flagPicker);
+                AppContext.screenManager.show(keyPrompt);
                 return;
             }
             if (cmd == saveCommand) {
-                // A non-numeric flags field keeps the form open.
+                // A non-numeric key code field keeps the form open.
                 int parseInt;
                 try {
-                    parseInt = Integer.parseInt(flagsField.getString());
+                    parseInt = Integer.parseInt(keyCodeField.getString());
                 } catch (NumberFormatException e) {
                     return;
                 }
-                String string = patternField.getString();
+                String string = nameField.getString();
                 // a trailing '!' or '+' on the name is stored as a flag bit
                 if (parseInt > 0) {
                     if (string.endsWith("!")) {
@@ -278,10 +278,10 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
     }
 
     /**
-     * Stores the picked kind on the selected entry and redraws its row with the new label.
+     * Stores the picked command on the selected entry and redraws its row with the new label.
      */
-    public final void onSelected(int locatorId) {
-        Refresher.setAction((KeyEntry)entries.elementAt(getSelectedIndex()), locatorId);
+    public final void onSelected(int commandCode) {
+        Refresher.setAction((KeyEntry)entries.elementAt(getSelectedIndex()), commandCode);
         AppContext.menuScreen.clearReturnTo();
         setItem(entryLabel((KeyEntry)entries.elementAt(getSelectedIndex())), getSelectedIndex());
     }
@@ -294,7 +294,7 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
         if (action == 2 || action == 3) {
             if (getItemCount() > 0) {
                 if (mode == 0) {
-                    addCommand(addItemCommand);
+                    addCommand(chooseActionCommand);
                     return;
                 }
                 if (mode == 1) {
@@ -304,7 +304,7 @@ public final class FilterListScreen extends ListScreen implements ItemListener, 
                 }
             } else {
                 if (mode == 0) {
-                    removeCommand(addItemCommand);
+                    removeCommand(chooseActionCommand);
                     return;
                 }
                 if (mode == 1) {

@@ -47,6 +47,6 @@ public final class SplashScreen2 extends Screen
      * Every released key code goes to the callback. This screen handles none itself.
      */
     public final void onKeyReleased(int code) {
-        callback.onFlagsChanged(code);
+        callback.onKeyCaptured(code);
     }
 }

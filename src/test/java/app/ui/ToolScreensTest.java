@@ -161,7 +161,7 @@ public class ToolScreensTest {
 	public void keyMapEditorGivesAKeyAnAction() throws Exception {
 		FilterListScreen keys = (FilterListScreen) Ui.show(150, FilterListScreen.class);
 		assertTrue(keys.getItemCount() > 0);
-		keys.commandAction((Command) Screens.field(keys, "addItemCommand"), canvas);
+		keys.commandAction((Command) Screens.field(keys, "chooseActionCommand"), canvas);
 		assertSame(AppContext.menuScreen, Screens.current());
 		AppContext.menuScreen.onSelected(297);
 		KeyEntry entry = (KeyEntry) ((java.util.Vector) Screens.field(keys, "entries")).elementAt(keys.getSelectedIndex());
@@ -176,11 +176,11 @@ public class ToolScreensTest {
 		FilterListScreen keys = (FilterListScreen) Ui.show(150, FilterListScreen.class);
 		keys.commandAction((Command) Screens.field(keys, "editCommand"), canvas); // edit mode
 		Displayable form = (Displayable) Screens.field(keys, "editForm");
-		TextField pattern = (TextField) Screens.field(keys, "patternField");
+		TextField pattern = (TextField) Screens.field(keys, "nameField");
 		Command save = (Command) Screens.field(keys, "saveCommand");
 		for (int i = 1; i <= 2; i++) {
-			keys.commandAction((Command) Screens.field(keys, "pickFlagsCommand"), canvas);
-			((TextField) Screens.field(keys, "flagsField")).setString("1234" + i);
+			keys.commandAction((Command) Screens.field(keys, "addKeyCommand"), canvas);
+			((TextField) Screens.field(keys, "keyCodeField")).setString("1234" + i);
 			pattern.setString("k" + i);
 			keys.commandAction(save, form);
 			if (i == 1)
