@@ -82,8 +82,8 @@ public final class CommandHandler implements SelectionListener {
                   }
                } else {
                   // Remove current file
-                  if(AppContext.fileList.getFirstVisible()>0) {
-                     FileItem f=AppContext.fileList.getEntry(AppContext.fileList.getFirstVisible());
+                  if(AppContext.fileList.getSelectedIndex()>0) {
+                     FileItem f=AppContext.fileList.getEntry(AppContext.fileList.getSelectedIndex());
                      Settings.removeRecentFile(f.getFullPath());
                   }
                }
@@ -97,8 +97,8 @@ public final class CommandHandler implements SelectionListener {
                   }
                } else {
                   // Remove current file
-                  if(AppContext.fileList.getFirstVisible()>0) {
-                     FileItem f=AppContext.fileList.getEntry(AppContext.fileList.getFirstVisible());
+                  if(AppContext.fileList.getSelectedIndex()>0) {
+                     FileItem f=AppContext.fileList.getEntry(AppContext.fileList.getSelectedIndex());
                      TaskScheduler.remove(f.getFullPath());
                   }
                }
@@ -266,7 +266,7 @@ public final class CommandHandler implements SelectionListener {
       // Enqueue the current or marked entries
       if(AppContext.fileList.getMarkedCount()<=0) {
          TaskScheduler.enqueue(AppContext.fileList.getEntry(
-               AppContext.fileList.getFirstVisible()).getFullPath(),recursive);
+               AppContext.fileList.getSelectedIndex()).getFullPath(),recursive);
       } else {
          for(Enumeration en=AppContext.fileList.getEntries();en.hasMoreElements();) {
             FileItem f=(FileItem)en.nextElement();

@@ -221,7 +221,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
     /**
       * Return the index of the currently selected item.
       */
-    public final int getFirstVisible() {
+    public final int getSelectedIndex() {
         return selected;
     }
 

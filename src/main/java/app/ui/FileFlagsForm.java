@@ -128,7 +128,7 @@ public final class FileFlagsForm extends Form implements CommandListener
     public final void commandAction(Command command, Displayable screen)
     {
         if (command == okCommand) {
-            // If either box changed, both flags are written. The first visible entry is then
+            // If either box changed, both flags are written. The selected entry is then
             // reopened to refresh the listing.
             if (wasReadOnly != flagsGroup.isSelected(0) ||
                     wasHidden != flagsGroup.isSelected(1)) {
@@ -137,7 +137,7 @@ public final class FileFlagsForm extends Form implements CommandListener
                 FileUtil.setHidden(AppContext.currentFolder + AppContext.lastTitle,
                     flagsGroup.isSelected(1));
                 AppContext.fileList.openEntry(
-                        AppContext.fileList.getFirstVisible());
+                        AppContext.fileList.getSelectedIndex());
             }
             AppContext.screenManager.show(returnScreen);
         } else if (command == cancelCommand) {

@@ -92,10 +92,10 @@ public final class RenameForm extends Form implements CommandListener
             }
             try {
                 FileUtil.rename(AppContext.currentFolder, oldName, newName, null);
-                // The list row is renamed in place at the first visible position rather than
+                // The list row is renamed in place at the selected position rather than
                 // reloading the directory.
                 AppContext.fileList.renameEntry(newName,
-                        AppContext.fileList.getFirstVisible());
+                        AppContext.fileList.getSelectedIndex());
                 AppContext.screenManager.show(returnScreen);
             } catch (IOException ioe) {
                 // A read-only entry gives a warning and any other failure an error. In both cases

@@ -120,7 +120,7 @@ public class FileManagerTest {
 		((TextField) form.get(0)).setString("new.txt");
 		form.commandAction(Ui.command(form, Command.OK), form);
 		assertTrue(new File(Phone.root(), "c/ren/new.txt").exists());
-		assertEquals("new.txt", AppContext.fileList.getEntry(AppContext.fileList.getFirstVisible()).getFileName());
+		assertEquals("new.txt", AppContext.fileList.getEntry(AppContext.fileList.getSelectedIndex()).getFileName());
 	}
 
 	@Test
