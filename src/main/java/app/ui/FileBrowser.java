@@ -69,7 +69,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
 
     /* Animation */
     private boolean running;
-    private int itemFontSize;     // icon shown for the center key's action
+    private int fireIcon;     // icon shown for the center key's action
     private int textWidth;
     private int textX;
     private int scrollDirection;
@@ -98,7 +98,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
     private Command clearCommand;
     private Command favoritesCommand;
     private Command backCommand;
-    private Command deleteCommand;
+    private Command cancelCommand;
 
     /* Module selector lists */
     private List rootList;
@@ -131,7 +131,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         clearCommand = new Command(app.compat.Strings.getString(this, 327), Command.OK, 3);
         favoritesCommand = new Command(app.compat.Strings.getString(this, 393), Command.OK, 4);
         backCommand = new Command(app.compat.Strings.getString(this, 13), Command.BACK, 5);
-        deleteCommand = new Command(app.compat.Strings.getString(this, 41), Command.BACK, 5);
+        cancelCommand = new Command(app.compat.Strings.getString(this, 41), Command.BACK, 5);
         setFullScreen(true);
 
         /* Four fonts: plain, bold, italic, bold italic */
@@ -168,7 +168,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         rootList.addCommand(useCommand);
         rootList.addCommand(clearCommand);
         rootList.addCommand(favoritesCommand);
-        rootList.addCommand(deleteCommand);
+        rootList.addCommand(cancelCommand);
         rootList.setCommandListener(this);
 
         favoritesList.addCommand(useCommand);
@@ -178,10 +178,10 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         favoritesList.addCommand(backCommand);
         favoritesList.setCommandListener(this);
 
-        bufferList.addCommand(deleteCommand);
+        bufferList.addCommand(cancelCommand);
         bufferList.setCommandListener(this);
 
-        loadFontSize();
+        loadFireIcon();
     }
 
     /**
@@ -840,8 +840,8 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
     /**
       * Resolve the icon shown for the center key's action.
       */
-    private void loadFontSize() {
-        itemFontSize = 24;
+    private void loadFireIcon() {
+        fireIcon = 24;
         int key = app.compat.Refresher.getActionById(keyFire);
         boolean notFound = true;
         for (int i = 0; i < MenuScreen.menuItems.length && notFound; i++) {
@@ -849,7 +849,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             // by 2 and j + 1 holds the icon.
             for (int j = 1; j < MenuScreen.menuItems[i].length && notFound; j += 2) {
                 if (MenuScreen.menuItems[i][j] == key) {
-                    itemFontSize = MenuScreen.menuItems[i][j + 1];
+                    fireIcon = MenuScreen.menuItems[i][j + 1];
                     notFound = false;
                 }
             }
@@ -974,7 +974,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                                 Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    PlayerUiTheme.drawIcon(bufferGraphics, itemFontSize, (width - PlayerUiTheme.scaledIconWidth) / 2,
+                    PlayerUiTheme.drawIcon(bufferGraphics, fireIcon, (width - PlayerUiTheme.scaledIconWidth) / 2,
                             height - bottomOffset + (bottomOffset - PlayerUiTheme.fontHeight) / 2);
                 }
             }
