@@ -14,7 +14,7 @@ public abstract class LoggingTask implements Runnable
 	
 	public void register()
 	{
-		TaskScheduler.start4(this);
+		TaskScheduler.start(this);
 	}
 	
 	public final void stop()

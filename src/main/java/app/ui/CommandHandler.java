@@ -117,7 +117,7 @@ public final class CommandHandler implements SelectionListener {
             return;
          case 28:
          case 244:
-            TaskScheduler.start4(new PathTask(AppContext.currentFolder));
+            TaskScheduler.start(new PathTask(AppContext.currentFolder));
             return;
          case 29:
             AppContext.screenManager.show(new FileFlagsForm(screen.pendingScreen));

@@ -84,7 +84,7 @@ public final class CopyForm extends Form implements CommandListener {
       }
       // Option 0 is passed to the name splitter, options 1 and 2 go to the scanner, so the append
       // order above fixes their meaning.
-      TaskScheduler.start4(new DirectoryScanner(new StringSplitter(nameField.getString(),
+      TaskScheduler.start(new DirectoryScanner(new StringSplitter(nameField.getString(),
                                                           optionsChoice.isSelected(0)),
                                        idir,
                                        optionsChoice.isSelected(1),

@@ -97,7 +97,7 @@ public final class TaskScheduler {
     /**
      * Used to start thread that will perform operation while showing a status window to user.
      */
-    public static void start4(LoggingTask task) {
+    public static void start(LoggingTask task) {
         // Only one operation may run at a time. A second start before stop() throws
         // IllegalStateException.
         if (handler != null) {
@@ -112,7 +112,7 @@ public final class TaskScheduler {
     }
 
     /**
-     * Frees the slot so start4 can be called again. Queued entries are kept.
+     * Frees the slot so start can be called again. Queued entries are kept.
      */
     public static void stop() {
         if (handler != null) {
