@@ -15,20 +15,20 @@ public final class TaskScheduler {
     
     private static OperationHandler handler = null;
 
-    public static void enqueue(String node, boolean hidden) {
-        enqueueTree(node, hidden, false);
+    public static void enqueue(String node, boolean withSubfolders) {
+        enqueueTree(node, withSubfolders, false);
     }
 
     /**
      * With maxDepth false the node is queued as given. With true, a directory is replaced by its
      * entries recursively, so only non-directories are queued.
      */
-    private static void enqueueTree(String node, boolean hidden, boolean maxDepth) {
+    private static void enqueueTree(String node, boolean withSubfolders, boolean maxDepth) {
         if (maxDepth) {
             if (FileUtil.isDirectory(node)) {
                 Enumeration entries = FileUtil.listEntries(node, Settings.showHidden);
                 while (entries.hasMoreElements()) {
-                    enqueueTree(node + ((String) entries.nextElement()), hidden, true);
+                    enqueueTree(node + ((String) entries.nextElement()), withSubfolders, true);
                 }
                 return;
             }
@@ -40,7 +40,7 @@ public final class TaskScheduler {
         queue.addElement(node);
 
         flags.remove(node);
-        flags.put(node, new Boolean(hidden));
+        flags.put(node, new Boolean(withSubfolders));
     }
 
     public static void remove(String node) {
