@@ -67,7 +67,7 @@ public final class ColorEditor extends BaseCanvas
   /**
    * Tells whether the color is in the palette; when it is, it becomes the selected one.
    */
-  public final boolean hasCommand(int rgb)
+  public final boolean selectColor(int rgb)
   {
     for (int i = 0; i < 256; ++i)
       if (palette[i] == (rgb | 0xFF000000))

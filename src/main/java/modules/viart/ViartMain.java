@@ -198,7 +198,7 @@ public class ViartMain
 	{
 		// The picker is used only when the color editor does not already have this index and the
 		// caller has not forced the editor.
-		if(!colorEditor.hasCommand(strI) && !always)
+		if(!colorEditor.selectColor(strI) && !always)
 		{
 			colorPicker.setColor2(strI);
 			colorPicker.setCommandTarget(listener);
