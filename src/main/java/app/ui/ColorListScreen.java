@@ -87,7 +87,7 @@ public final class ColorListScreen extends ListScreen implements CommandListener
                 picker = new ColorPicker();
                 picker.setCommandTarget(this);
             }
-            picker.setColor2(Palette.colors[getSelectedIndex()]);
+            picker.setColor(Palette.colors[getSelectedIndex()]);
             AppContext.screenManager.show(picker);
         } else if (command == schemeCommand) {
             schemeList = new List(Strings.getString(this, 152), Choice.IMPLICIT);

@@ -61,7 +61,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
   private boolean paintWaiting;
   private boolean paintPending;
   private boolean active;
-  private KeyRepeater pointerHandler;
+  private KeyRepeater keyRepeater;
   
   /**
    * Creates canvas.
@@ -151,7 +151,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
 
     paintLock = new Object();
     (paintThread = new Thread(this, "ColorSelector/AsyncPaint")).start();
-    pointerHandler = new KeyRepeater(this);
+    keyRepeater = new KeyRepeater(this);
   }
   
   /**
@@ -180,7 +180,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
    * 
    * @param c new color
    */
-  public final void setColor2(int c)
+  public final void setColor(int c)
   {
     // The unsigned shift keeps alpha within 0..255. The other channels are masked instead.
     alpha = c >>> 24;
@@ -227,7 +227,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
   {
     active = false;
     // This stops a held key from changing the colour after the canvas is hidden.
-    pointerHandler.stopRepeat();
+    keyRepeater.stopRepeat();
   }
   
   /**
@@ -441,7 +441,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
       notifyPainter();
       return;
     }
-    pointerHandler.startRepeat(k);
+    keyRepeater.startRepeat(k);
     boolean update = true;
     
     if ((k == KEY_NUM1) &&  (red > 0)) --red; 
@@ -465,7 +465,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable
   public final void onKeyReleased(int k)
   {
     k = gameActionToKey(k);
-    pointerHandler.stopRepeat();
+    keyRepeater.stopRepeat();
     if (commandPanel.handleKeyReleased(k))
     {
       notifyPainter();

@@ -200,7 +200,7 @@ public class ViartMain
 		// caller has not forced the editor.
 		if(!colorEditor.selectColor(strI) && !always)
 		{
-			colorPicker.setColor2(strI);
+			colorPicker.setColor(strI);
 			colorPicker.setCommandTarget(listener);
 			AppContext.screenManager.show(colorPicker);
 		}
@@ -213,7 +213,7 @@ public class ViartMain
 
 	public static void showColorPicker(CommandListener listener,int strI)
 	{
-		colorPicker.setColor2(strI);
+		colorPicker.setColor(strI);
 		colorPicker.setCommandTarget(listener);
 		AppContext.screenManager.show(colorPicker);
 	}

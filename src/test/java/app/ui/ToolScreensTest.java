@@ -200,7 +200,7 @@ public class ToolScreensTest {
 		colours.setSelectedIndex(0);
 		colours.commandAction((Command) Screens.field(colours, "editCommand"), canvas);
 		ColorPicker picker = (ColorPicker) Screens.waitFor(ColorPicker.class);
-		picker.setColor2(0xFF123456);
+		picker.setColor(0xFF123456);
 		colours.commandAction(new Command("OK", Command.OK, 1), canvas);
 		assertEquals(0xFF123456, Palette.colors[0]);
 		assertEquals(-1, Settings.colorScheme);
