@@ -40,7 +40,7 @@ public final class FileInfoForm extends Form implements CommandListener
                 node.length(), TextField.ANY));
 
         long length;
-        // Size and modified fields are added only when the query returns a non-negative value.
+        // Size and free space fields are added only when the query returns a non-negative value.
         if ((length = FileUtil.totalSize(node +'/')) >= 0) {
             String size;
             
@@ -49,13 +49,13 @@ public final class FileInfoForm extends Form implements CommandListener
                     size.length(), TextField.ANY));
         }
 
-        long modified;
-        if ((modified = FileUtil.availableSize(node +'/')) >= 0) {
-            String last;
+        long free;
+        if ((free = FileUtil.availableSize(node +'/')) >= 0) {
+            String freeText;
             
             append(new TextField(Strings.getString(this, 9),
-                    last = FileUtil.formatSize(modified, true),
-                    last.length(), TextField.ANY));
+                    freeText = FileUtil.formatSize(free, true),
+                    freeText.length(), TextField.ANY));
         }
 
         addCommand(new Command(Strings.getString(this, 40), Command.BACK, 1));
