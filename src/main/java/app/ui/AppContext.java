@@ -413,7 +413,7 @@ public final class AppContext implements Runnable
     if (dataScreen == null)
       dataScreen = new DataScreen();
     dataScreen.reset();
-    dataScreen.data = returnState;
+    dataScreen.returnScreen = returnState;
     screenManager.show(dataScreen);
   }
   

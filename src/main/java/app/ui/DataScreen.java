@@ -9,11 +9,11 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * View of the data the program keeps: one row per record store with its record count and size.
- * Back returns to the screen held in data.
+ * Back returns to the screen held in returnScreen.
  */
 public final class DataScreen extends ListScreen implements CommandListener {
     /** The screen to return to. */
-    public Object data;
+    public Object returnScreen;
 
     private Command backCommand;
 
@@ -44,6 +44,6 @@ public final class DataScreen extends ListScreen implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable d) {
-        AppContext.screenManager.show(data != null ? data : AppContext.fileList);
+        AppContext.screenManager.show(returnScreen != null ? returnScreen : AppContext.fileList);
     }
 }
