@@ -74,8 +74,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     private boolean changed = false;
 
     //* UI components for the option-editing sub-form.
-    private Vector pathList;
-    private List pathChooser;
+    private Vector moduleKeys;
+    private List moduleList;
     private OptionsForm itemPicker;
     private Form editForm;
     private StringItem selectedLabel;
@@ -414,28 +414,28 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 AppContext.setBusy(false);
                 Settings.saveSettings();
             } else if (command == listCommand) {
-                // Built once and reused. pathList holds the option keys at the same indices as the
+                // Built once and reused. moduleKeys holds the keys at the same indices as the
                 // list rows, and the selection handler relies on that.
-                if (pathChooser == null) {
-                    String pathName; // name lookup key
+                if (moduleList == null) {
+                    String moduleKey; // name lookup key
 
-                    pathList = new Vector();
-                    pathChooser = new List(
+                    moduleKeys = new Vector();
+                    moduleList = new List(
                         Strings.getString(this, 279), Choice.IMPLICIT);
                     for (Enumeration keys = ModuleRegistry.getOptionKeys();
                             keys.hasMoreElements();) {
-                        pathName = (String) keys.nextElement();
-                        pathList.addElement(pathName);
-                        pathChooser.append(
-                            ModuleRegistry.getClassName(pathName),
+                        moduleKey = (String) keys.nextElement();
+                        moduleKeys.addElement(moduleKey);
+                        moduleList.append(
+                            ModuleRegistry.getClassName(moduleKey),
                             null);
                     }
                     // backCommand is shared with other screens, so handling is dispatched by
                     // screen, not by command.
-                    pathChooser.addCommand(backCommand);
-                    pathChooser.setCommandListener(this);
+                    moduleList.addCommand(backCommand);
+                    moduleList.setCommandListener(this);
                 }
-                AppContext.screenManager.show(pathChooser);
+                AppContext.screenManager.show(moduleList);
                 return;
             } else if (command == pickCommand) {
                 // The picker and its edit form are built together once. The edit form reuses
@@ -526,11 +526,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                             AppContext.lastTitle);
                 }
             }
-        } else if (screen == pathChooser) {
+        } else if (screen == moduleList) {
             if (command == List.SELECT_COMMAND) {
               ((App) ModuleRegistry.instantiate((String)
-                    pathList.elementAt(pathChooser.getSelectedIndex())))
-              .show(pathChooser);
+                    moduleKeys.elementAt(moduleList.getSelectedIndex())))
+              .show(moduleList);
             } else {
                 AppContext.screenManager.show(this);
             }
