@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-/** Form for obtaining copy options and starting copying. */
+/** Form for the find options; OK starts a DirectoryScanner. */
 public final class CopyForm extends Form implements CommandListener {
 
-  /** TextField to insert new name of copied item. */
-  private TextField nameField;
+  /** TextField for the file name pattern to find. */
+  private TextField patternField;
 
-  /** Exclusive ChoiceGroup with options of copy path. */
+  /** Exclusive ChoiceGroup with the folders to search. */
   private ChoiceGroup pathChoice;
 
   /** Multiple ChoiceGroup with general options. */
@@ -38,7 +38,7 @@ public final class CopyForm extends Form implements CommandListener {
     callback = ci;
 
     // form with TextField
-    nameField = new InputTextField(Strings.getString(this, 233),
+    patternField = new InputTextField(Strings.getString(this, 233),
                                                         "", 256,
                                                         0);
 
@@ -53,7 +53,7 @@ public final class CopyForm extends Form implements CommandListener {
     optionsChoice.append(Strings.getString(this, 184), null);
     optionsChoice.append(Strings.getString(this, 205), null);
 
-    append(nameField);
+    append(patternField);
     append(pathChoice);
     append(optionsChoice);
     addCommand(new Command(Strings.getString(this, 233),
@@ -84,7 +84,7 @@ public final class CopyForm extends Form implements CommandListener {
       }
       // Option 0 is passed to the name splitter, options 1 and 2 go to the scanner, so the append
       // order above fixes their meaning.
-      TaskScheduler.start(new DirectoryScanner(new StringSplitter(nameField.getString(),
+      TaskScheduler.start(new DirectoryScanner(new StringSplitter(patternField.getString(),
                                                           optionsChoice.isSelected(0)),
                                        idir,
                                        optionsChoice.isSelected(1),
