@@ -97,9 +97,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     //* Commands used on this screen.
     private Command okCommand;
     private Command listCommand;
-    private Command pickCommand;
+    private Command fontsCommand;
     private Command mappingCommand;
-    private Command infoCommand;
+    private Command fileTypesCommand;
     private Command backCommand;
 
     /**
@@ -277,11 +277,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             Strings.getString(this, 40), Command.OK, 1));
         addCommand(listCommand = new Command(
             Strings.getString(this, 279), Command.OK, 2));
-        addCommand(pickCommand = new Command(
+        addCommand(fontsCommand = new Command(
             Strings.getString(this, 382), Command.OK, 3));
         addCommand(mappingCommand = new Command(
             Strings.getString(this, 413), Command.OK, 4));
-        addCommand(infoCommand = new Command(
+        addCommand(fileTypesCommand = new Command(
             Strings.getString(this, 407), Command.OK, 5));
         addCommand(backCommand = new Command(
             Strings.getString(this, 13), Command.BACK, 7));
@@ -437,7 +437,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 }
                 AppContext.screenManager.show(moduleList);
                 return;
-            } else if (command == pickCommand) {
+            } else if (command == fontsCommand) {
                 // The picker and its edit form are built together once. The edit form reuses
                 // okCommand, which is another reason dispatch goes by screen.
                 if (itemPicker == null) {
@@ -497,7 +497,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 }
                 AppContext.screenManager.show(mappingForm);
                 return;
-            } else if (command == infoCommand) {
+            } else if (command == fileTypesCommand) {
                 MimeTypes.open(this);
                 return;
             }
