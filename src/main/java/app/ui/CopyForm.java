@@ -27,8 +27,8 @@ public final class CopyForm extends Form implements CommandListener {
   private Object callback;
 
   /**
-   * Creates copy form with text field for new name, choice for destination
-   * path and multiple choice for several options.
+   * Creates the find form with a text field for the pattern, a choice of the
+   * folders to search and multiple choice for the search options.
    * 
    * @param ci callback object
    */
