@@ -354,9 +354,9 @@ public abstract class TextFont
 				{
 					// Index into tabFills for the fill reaching the next tab stop. With tabSize 4
 					// and tabPos 1 the index is 2.
-					sb.append(ch); int tabWidth = (TextOptions.zoomLevel-(tabPos%TextOptions.zoomLevel)-1);
-					lineWidth+=this.stringWidth(TextOptions.zoomLabels[tabWidth]);
-					tabPos+=TextOptions.zoomLabels[tabWidth].length();
+					sb.append(ch); int tabWidth = (TextOptions.tabSize-(tabPos%TextOptions.tabSize)-1);
+					lineWidth+=this.stringWidth(TextOptions.tabFills[tabWidth]);
+					tabPos+=TextOptions.tabFills[tabWidth].length();
 					// a tab counts as a separator
 					ch = ' ';
 				}
@@ -411,7 +411,7 @@ public abstract class TextFont
 			
 		// apply tab settings
 		
-		outLine = StringUtil.applyTabs(outLine, TextOptions.zoomLabels, TextOptions.tabMode);
+		outLine = StringUtil.applyTabs(outLine, TextOptions.tabFills, TextOptions.tabMode);
 		
 		// return result
 		
@@ -475,9 +475,9 @@ public abstract class TextFont
 				else
 				if (ch=='\t')
 				{
-					sb.insert(0,ch); int tabWidth = (TextOptions.zoomLevel-(tabPos%TextOptions.zoomLevel)-1);
-					lineWidth+=this.stringWidth(TextOptions.zoomLabels[tabWidth]);
-					tabPos+=TextOptions.zoomLabels[tabWidth].length();
+					sb.insert(0,ch); int tabWidth = (TextOptions.tabSize-(tabPos%TextOptions.tabSize)-1);
+					lineWidth+=this.stringWidth(TextOptions.tabFills[tabWidth]);
+					tabPos+=TextOptions.tabFills[tabWidth].length();
 					// a tab counts as a separator
 					ch = ' ';
 				}
@@ -538,7 +538,7 @@ public abstract class TextFont
 		
 		// apply tab settings
 		
-		outLine = StringUtil.applyTabs(outLine, TextOptions.zoomLabels, TextOptions.tabMode);
+		outLine = StringUtil.applyTabs(outLine, TextOptions.tabFills, TextOptions.tabMode);
 		
 		// return result
 		

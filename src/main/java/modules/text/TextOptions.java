@@ -43,11 +43,11 @@ public class TextOptions implements App,
 	public static int        bufferSize    = 8192;
 	public static boolean    keepOpen      = true;
 	public static boolean    ignoreCase    = false;
-	public static int        zoomLevel     = 6;
+	public static int        tabSize       = 6;
 	/**
-	 * zoomLabels is sized by zoomLevel and is recreated wherever zoomLevel changes.
+	 * tabFills is sized by tabSize and is recreated wherever tabSize changes.
 	 */
-	public static String[]   zoomLabels    = ArrayUtil.create(6);
+	public static String[]   tabFills      = ArrayUtil.create(6);
 	/**
 	 * Viewer font (MIDP face, size and style), set through the viewer's font form.
 	 */
@@ -72,15 +72,15 @@ public class TextOptions implements App,
 	public static boolean    invertKeys    = false;
 	/**
 	 * Tab mode read by TextFont (0 keeps tab characters). The screen line layout is read there
-	 * from the form's fields: wordWrap and showHeader show LF and CR characters, zoomLevel is the
-	 * tab stop distance and zoomLabels[i] the fill for a tab with i columns left before the stop.
+	 * from the form's fields: wordWrap and showHeader show LF and CR characters, tabSize is the
+	 * tab stop distance and tabFills[i] the fill for a tab with i columns left before the stop.
 	 */
 	public static int        tabMode       = 1;
 
 	private Object       previousScreen;
 	private ChoiceGroup  optionsGroup;
 	private ChoiceGroup  lineEndingGroup;
-	private Gauge        zoomGauge;
+	private Gauge        tabSizeGauge;
 	private TextField    bufferSizeField;
 
 	/**
@@ -116,17 +116,17 @@ public class TextOptions implements App,
 		this.lineEndingGroup.append(Strings.getString(this, 273), null);
 		this.lineEndingGroup.setSelectedIndex(lineEndingIndex, true);
 
-		// Gauge values 0..11 map to zoom levels 1..12; the default level 6 shows as gauge value 5.
-		this.zoomGauge = new Gauge(null, true, 11, zoomLevel - 1);
-		// Called directly so the label shows the level before the user moves the gauge.
-		itemStateChanged(this.zoomGauge);
+		// Gauge values 0..11 map to tab sizes 1..12; the default size 6 shows as gauge value 5.
+		this.tabSizeGauge = new Gauge(null, true, 11, tabSize - 1);
+		// Called directly so the label shows the tab size before the user moves the gauge.
+		itemStateChanged(this.tabSizeGauge);
 		this.bufferSizeField = new TextField(Strings.getString(this, 308),
 		                                     Integer.toString(bufferSize),
 		                                     20,
 		                                     TextField.NUMERIC);
 		form.append(this.optionsGroup);
 		form.append(this.lineEndingGroup);
-		form.append(this.zoomGauge);
+		form.append(this.tabSizeGauge);
 		form.append(this.bufferSizeField);
 		form.addCommand(new Command(Strings.getString(this, 40), Command.OK,   1));
 		form.addCommand(new Command(Strings.getString(this, 41), Command.BACK, 2));
@@ -137,11 +137,11 @@ public class TextOptions implements App,
 
 	public void itemStateChanged(final Item item)
 	{
-		if (item == this.zoomGauge)
+		if (item == this.tabSizeGauge)
 		{
-			zoomGauge.setLabel(Strings.getStringReplaced(this,
+			tabSizeGauge.setLabel(Strings.getStringReplaced(this,
 			                                     404,
-			                                     Integer.toString(zoomGauge.getValue() + 1)));
+			                                     Integer.toString(tabSizeGauge.getValue() + 1)));
 		}
 	}
 
@@ -172,8 +172,8 @@ public class TextOptions implements App,
 				bufferSize = 1024;
 			}
 
-			zoomLevel = this.zoomGauge.getValue() + 1;
-			zoomLabels = ArrayUtil.create(zoomLevel);
+			tabSize = this.tabSizeGauge.getValue() + 1;
+			tabFills = ArrayUtil.create(tabSize);
 			save();
 		}
 
@@ -213,7 +213,7 @@ public class TextOptions implements App,
 				bufferSize = input.readInt();
 				keepOpen = input.readBoolean();
 				ignoreCase = input.readBoolean();
-				zoomLabels = ArrayUtil.create(zoomLevel = input.readInt());
+				tabFills = ArrayUtil.create(tabSize = input.readInt());
 				fontFace = input.readInt();
 				fontSize = input.readInt();
 				fontStyle = input.readInt();
@@ -255,7 +255,7 @@ public class TextOptions implements App,
 			output.writeInt(TextOptions.bufferSize);
 			output.writeBoolean(TextOptions.keepOpen);
 			output.writeBoolean(TextOptions.ignoreCase);
-			output.writeInt(TextOptions.zoomLevel);
+			output.writeInt(TextOptions.tabSize);
 			output.writeInt(TextOptions.fontFace);
 			output.writeInt(TextOptions.fontSize);
 			output.writeInt(TextOptions.fontStyle);

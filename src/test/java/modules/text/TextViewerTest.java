@@ -296,7 +296,7 @@ public class TextViewerTest {
 			assertEquals("a       b\n", line(0));
 		} finally {
 			TextOptions.wordWrap = false;
-			TextOptions.zoomLabels = ArrayUtil.create(TextOptions.zoomLevel = 6);
+			TextOptions.tabFills = ArrayUtil.create(TextOptions.tabSize = 6);
 			options.save();
 		}
 	}
