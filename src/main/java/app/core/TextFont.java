@@ -333,7 +333,7 @@ public abstract class TextFont
 			{
 				if ((ch = sin.readChar())=='\n')
 				{
-					if (TextOptions.wordWrap)
+					if (TextOptions.showLineFeeds)
 					{
 						sb.append(ch); lineWidth+=charWidth(ch);
 					}
@@ -344,7 +344,7 @@ public abstract class TextFont
 				else
 				if (ch=='\r')
 				{
-					if (TextOptions.showHeader)
+					if (TextOptions.showCarriageReturns)
 					{
 						sb.append(ch); lineWidth+=charWidth(ch); tabPos++;
 					}
@@ -459,7 +459,7 @@ public abstract class TextFont
 						break;
 					}
 					else
-					if (TextOptions.wordWrap)
+					if (TextOptions.showLineFeeds)
 					{
 						sb.insert(0,ch); lineWidth+=charWidth(ch); tabPos++;
 					}
@@ -467,7 +467,7 @@ public abstract class TextFont
 				else
 				if (ch=='\r')
 				{
-					if (TextOptions.showHeader)
+					if (TextOptions.showCarriageReturns)
 					{
 						sb.insert(0,ch); lineWidth+=charWidth(ch); tabPos++;
 					}

@@ -36,8 +36,8 @@ public class TextOptions implements App,
 	public static int        displayMode   = 0;
 	public static int        columnCount   = 8;
 	public static int        lastPosition  = 0;
-	public static boolean    wordWrap      = false;
-	public static boolean    showHeader    = false;
+	public static boolean    showLineFeeds = false;
+	public static boolean    showCarriageReturns = false;
 	public static boolean    autoDetect    = true;
 	public static int        lineEndingIndex = 0;
 	public static int        bufferSize    = 8192;
@@ -72,7 +72,7 @@ public class TextOptions implements App,
 	public static boolean    invertKeys    = false;
 	/**
 	 * Tab mode read by TextFont (0 keeps tab characters). The screen line layout is read there
-	 * from the form's fields: wordWrap and showHeader show LF and CR characters, tabSize is the
+	 * from the form's fields: showLineFeeds and showCarriageReturns show LF and CR, tabSize is the
 	 * tab stop distance and tabFills[i] the fill for a tab with i columns left before the stop.
 	 */
 	public static int        tabMode       = 1;
@@ -99,11 +99,11 @@ public class TextOptions implements App,
 		this.optionsGroup = new ChoiceGroup(Strings.getString(this, 165),
 		                                    Choice.MULTIPLE);
 		this.optionsGroup.append(Strings.getString(this, 166), null);
-		// Option order 0 wrap, 1 header, 2 auto-detect, 3 ignore case must match the reads in
+		// Option order 0 LF, 1 CR, 2 auto-detect, 3 ignore case must match the reads in
 		// commandAction.
-		this.optionsGroup.setSelectedIndex(0, wordWrap);
+		this.optionsGroup.setSelectedIndex(0, showLineFeeds);
 		this.optionsGroup.append(Strings.getString(this, 167), null);
-		this.optionsGroup.setSelectedIndex(1, showHeader);
+		this.optionsGroup.setSelectedIndex(1, showCarriageReturns);
 		this.optionsGroup.append(Strings.getString(this, 168), null);
 		this.optionsGroup.setSelectedIndex(2, autoDetect);
 		this.optionsGroup.append(Strings.getString(this, 170), null);
@@ -150,8 +150,8 @@ public class TextOptions implements App,
 	{
 		if (cmd.getCommandType() == Command.OK)
 		{
-			wordWrap = this.optionsGroup.isSelected(0);
-			showHeader = this.optionsGroup.isSelected(1);
+			showLineFeeds = this.optionsGroup.isSelected(0);
+			showCarriageReturns = this.optionsGroup.isSelected(1);
 			autoDetect = this.optionsGroup.isSelected(2);
 			ignoreCase = this.optionsGroup.isSelected(3);
 			lineEndingIndex = this.lineEndingGroup.getSelectedIndex();
@@ -206,8 +206,8 @@ public class TextOptions implements App,
 				displayMode = input.readInt();
 				columnCount = input.readInt();
 				lastPosition = input.readInt();
-				wordWrap = input.readBoolean();
-				showHeader = input.readBoolean();
+				showLineFeeds = input.readBoolean();
+				showCarriageReturns = input.readBoolean();
 				autoDetect = input.readBoolean();
 				lineEndingIndex = input.readInt();
 				bufferSize = input.readInt();
@@ -248,8 +248,8 @@ public class TextOptions implements App,
 			output.writeInt(TextOptions.displayMode);
 			output.writeInt(TextOptions.columnCount);
 			output.writeInt(TextOptions.lastPosition);
-			output.writeBoolean(TextOptions.wordWrap);
-			output.writeBoolean(TextOptions.showHeader);
+			output.writeBoolean(TextOptions.showLineFeeds);
+			output.writeBoolean(TextOptions.showCarriageReturns);
 			output.writeBoolean(TextOptions.autoDetect);
 			output.writeInt(TextOptions.lineEndingIndex);
 			output.writeInt(TextOptions.bufferSize);

@@ -295,7 +295,7 @@ public class TextViewerTest {
 			open("tabs.txt", "a\tb\nc".getBytes("UTF-8"));
 			assertEquals("a       b\n", line(0));
 		} finally {
-			TextOptions.wordWrap = false;
+			TextOptions.showLineFeeds = false;
 			TextOptions.tabFills = ArrayUtil.create(TextOptions.tabSize = 6);
 			options.save();
 		}
