@@ -18,7 +18,7 @@ final class TextEncodingForm extends Form
 {
 	private TextField    inputField;
 	private ChoiceGroup  encodingGroup;
-	private ChoiceGroup  flagGroup2;
+	private ChoiceGroup  bomGroup;
 
 	public TextEncodingForm(final CommandListener listener)
 	{
@@ -43,13 +43,13 @@ final class TextEncodingForm extends Form
 			this.encodingGroup.append(Codec.names[i], null);
 		}
 
-		// A single checkbox, read through isAutoDetect.
-		this.flagGroup2 = new ChoiceGroup(null, Choice.MULTIPLE);
-		this.flagGroup2.append(Strings.getString(this, 240), null);
+		// A single checkbox, read through isWriteBom.
+		this.bomGroup = new ChoiceGroup(null, Choice.MULTIPLE);
+		this.bomGroup.append(Strings.getString(this, 240), null);
 
 		this.append(this.inputField);
 		this.append(this.encodingGroup);
-		this.append(this.flagGroup2);
+		this.append(this.bomGroup);
 		this.addCommand(new Command(Strings.getString(this, 20), Command.OK, 1));
 		this.addCommand(new Command(Strings.getString(this, 13), Command.BACK, 2));
 		this.setCommandListener(listener);
@@ -63,7 +63,7 @@ final class TextEncodingForm extends Form
 	/**
 	 * Returns the text typed into the input field.
 	 */
-	public final String getFlags()
+	public final String getText()
 	{
 		return this.inputField.getString();
 	}
@@ -72,7 +72,7 @@ final class TextEncodingForm extends Form
 	 * Modes -1, -2 and -3 select indices 0, 1 and 2; mode n of 0 or more selects Codec.names[n] at
 	 * index n + 3.
 	 */
-	public final void applySort(final int mode)
+	public final void setEncoding(final int mode)
 	{
 		switch (mode)
 		{
@@ -103,9 +103,9 @@ final class TextEncodingForm extends Form
 	}
 
 	/**
-	 * Inverse of applySort: index 4 gives mode 1, and index 1 gives -2.
+	 * Inverse of setEncoding: index 4 gives mode 1, and index 1 gives -2.
 	 */
-	public final int getMode()
+	public final int getEncoding()
 	{
 		switch (this.encodingGroup.getSelectedIndex())
 		{
@@ -128,13 +128,13 @@ final class TextEncodingForm extends Form
 		return this.encodingGroup.getSelectedIndex() - 3;
 	}
 
-	public final void setAutoDetect(final boolean autoDetect)
+	public final void setWriteBom(final boolean writeBom)
 	{
-		this.flagGroup2.setSelectedIndex(0, autoDetect);
+		this.bomGroup.setSelectedIndex(0, writeBom);
 	}
 
-	public final boolean isAutoDetect()
+	public final boolean isWriteBom()
 	{
-		return this.flagGroup2.isSelected(0);
+		return this.bomGroup.isSelected(0);
 	}
 }

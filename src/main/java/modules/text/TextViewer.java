@@ -688,8 +688,8 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
       saveForm.setText(new StringBuffer().append(AppContext.currentFolder).append(fileName).toString());
     }
 
-    saveForm.applySort(encoding);
-    saveForm.setAutoDetect(TextOptions.writeBom);
+    saveForm.setEncoding(encoding);
+    saveForm.setWriteBom(TextOptions.writeBom);
     AppContext.screenManager.show(saveForm);
   }
 
@@ -1111,7 +1111,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
             AppContext.screenManager.show(this);
             return;
           case 4:
-            save(saveForm.getFlags(), saveForm.getMode(), saveForm.isAutoDetect());
+            save(saveForm.getText(), saveForm.getEncoding(), saveForm.isWriteBom());
             return;
           default:
             return;

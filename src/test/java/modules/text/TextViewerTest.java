@@ -256,7 +256,7 @@ public class TextViewerTest {
 		press(editor, Command.OK, 1);
 		viewer.onSelected(20);
 		TextEncodingForm saveAs = shown(TextEncodingForm.class);
-		assertEquals("c/t/new.txt", saveAs.getFlags());
+		assertEquals("c/t/new.txt", saveAs.getText());
 		press(saveAs, Command.OK, 1);
 		assertEquals("first line\n", text("new.txt"));
 		assertEquals("first line", line(0));
