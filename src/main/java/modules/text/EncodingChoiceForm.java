@@ -44,7 +44,7 @@ final class EncodingChoiceForm extends Form
 	 * Encodings -1, -2 and -3 select indices 0, 1 and 2; encoding n of 0 or more selects index n +
 	 * 3.
 	 */
-	public final void applySort(final int encoding)
+	public final void setEncoding(final int encoding)
 	{
 		switch (encoding)
 		{
@@ -75,9 +75,9 @@ final class EncodingChoiceForm extends Form
 	}
 
 	/**
-	 * Inverse of applySort: index 3 gives 0, and index 2 gives -3.
+	 * Inverse of setEncoding: index 3 gives 0, and index 2 gives -3.
 	 */
-	public final int getFlags()
+	public final int getEncoding()
 	{
 		switch (this.encodingGroup.getSelectedIndex())
 		{

@@ -1079,7 +1079,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
       if (displayable == encodingForm) {
         if (command.getCommandType() == Command.OK) {
           int selected;
-          Settings.textEncoding = selected = encodingForm.getFlags();
+          Settings.textEncoding = selected = encodingForm.getEncoding();
 
           try {
             encoding = selected;
@@ -1262,7 +1262,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
         AppContext.screenManager.show(fontForm);
         return;
       case 183:
-        encodingForm.applySort(encoding);
+        encodingForm.setEncoding(encoding);
         AppContext.screenManager.show(encodingForm);
         return;
       case 227:
