@@ -33,7 +33,7 @@ final class ReplaceForm extends Form
 		                                       TextField.ANY);
 		this.optionGroup  = new ChoiceGroup(null, Choice.MULTIPLE);
 		this.optionGroup.append(Strings.getString(this, 247), null);
-		// Shows the count set through applySort.
+		// Shows the count set through setCount.
 		this.countLabel   = new StringItem(null, "");
 		this.append(this.findField);
 		this.append(this.replaceField);
@@ -48,25 +48,25 @@ final class ReplaceForm extends Form
 		this.setCommandListener(listener);
 	}
 
-	public final void setFind(final String flags)
+	public final void setFind(final String text)
 	{
-		this.findField.setString(flags);
+		this.findField.setString(text);
 	}
 
 	/**
-	 * Returns the find text; sortBits returns the replacement text.
+	 * Returns the find text; getReplace returns the replacement text.
 	 */
-	public final String getFlags()
+	public final String getFind()
 	{
 		return this.findField.getString();
 	}
 
-	public final void setReplace(final String flag)
+	public final void setReplace(final String text)
 	{
-		this.replaceField.setString(flag);
+		this.replaceField.setString(text);
 	}
 
-	public final String sortBits()
+	public final String getReplace()
 	{
 		return this.replaceField.getString();
 	}
@@ -79,12 +79,12 @@ final class ReplaceForm extends Form
 	/**
 	 * Reports the single option set through setOption.
 	 */
-	public final boolean getMode()
+	public final boolean getOption()
 	{
 		return this.optionGroup.isSelected(0);
 	}
 
-	public final void applySort(final int count)
+	public final void setCount(final int count)
 	{
 		// A positive count shows the number and its label; zero or a negative count clears the
 		// text.

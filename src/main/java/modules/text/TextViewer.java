@@ -1118,9 +1118,9 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
         }
       } else if (displayable == searchForm) {
         if (command.getCommandType() == Command.OK) {
-          searchText = searchForm.getFlags();
-          replaceText = searchForm.sortBits();
-          caseSensitive = searchForm.getMode();
+          searchText = searchForm.getFind();
+          replaceText = searchForm.getReplace();
+          caseSensitive = searchForm.getOption();
 
           switch (command.getPriority()) {
             case 1:
@@ -1480,7 +1480,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
     searchForm.setFind(searchText);
     searchForm.setReplace(replaceText);
     searchForm.setOption(caseSensitive);
-    searchForm.applySort(-1);
+    searchForm.setCount(-1);
     AppContext.screenManager.show(searchForm);
   }
 
@@ -1543,7 +1543,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
         matches.add(found);
         // The next search starts at the end of this match, so matches never overlap.
         position = found + searchLength;
-        searchForm.applySort(count++);
+        searchForm.setCount(count++);
       }
 
       if (matches.count() > 0) {
