@@ -12,32 +12,32 @@ import javax.microedition.lcdui.TextField;
 
 final class FindForm extends Form
 {
-	private TextField    startField;
-	private TextField    endField;
-	private ChoiceGroup  modeGroup2;
+	private TextField    findField;
+	private TextField    replaceField;
+	private ChoiceGroup  optionGroup;
 
 	public FindForm(final CommandListener listener)
 	{
 		super("");
 
 		this.setTitle(Strings.getString(this, 335));
-		this.startField = new InputTextField(Strings.getString(this, 233),
+		this.findField = new InputTextField(Strings.getString(this, 233),
 		                                     "",
 		                                     TextOptions.bufferSize,
 		                                     TextField.ANY);
-		this.endField   = new InputTextField(Strings.getString(this, 259),
+		this.replaceField   = new InputTextField(Strings.getString(this, 259),
 		                                     "",
 		                                     TextOptions.bufferSize,
 		                                     TextField.ANY);
-		this.modeGroup2 = new ChoiceGroup(null, Choice.MULTIPLE);
+		this.optionGroup = new ChoiceGroup(null, Choice.MULTIPLE);
 
-		this.modeGroup2.append(Strings.getString(this, 247), null);
-		this.modeGroup2.append(Strings.getString(this, 336), null);
-		this.modeGroup2.append(Strings.getString(this, 337), null);
+		this.optionGroup.append(Strings.getString(this, 247), null);
+		this.optionGroup.append(Strings.getString(this, 336), null);
+		this.optionGroup.append(Strings.getString(this, 337), null);
 
-		this.append(this.startField);
-		this.append(this.endField);
-		this.append(this.modeGroup2);
+		this.append(this.findField);
+		this.append(this.replaceField);
+		this.append(this.optionGroup);
 		// OK has priority 2 and Back has priority 3.
 		this.addCommand(new Command(Strings.getString(this, 258), Command.OK,   2));
 		this.addCommand(new Command(Strings.getString(this, 13),  Command.BACK, 3));
@@ -45,23 +45,23 @@ final class FindForm extends Form
 	}
 
 	/**
-	 * Returns the first field's text; sortBits returns the second field's text.
+	 * Returns the first field's text; getReplace returns the second field's text.
 	 */
-	public final String getFlags()
+	public final String getFind()
 	{
-		return this.startField.getString();
+		return this.findField.getString();
 	}
 
-	public final String sortBits()
+	public final String getReplace()
 	{
-		return this.endField.getString();
+		return this.replaceField.getString();
 	}
 
 	/**
 	 * Indices 0..2 follow the append order of the three options above.
 	 */
-	public final boolean applySort(final int index)
+	public final boolean isOptionSelected(final int index)
 	{
-		return this.modeGroup2.isSelected(index);
+		return this.optionGroup.isSelected(index);
 	}
 }

@@ -1150,26 +1150,26 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
           if (command.getCommandType() == Command.OK) {
             int flags = 0;
 
-            if (regexForm.applySort(0)) {
+            if (regexForm.isOptionSelected(0)) {
               flags = 1;
             }
 
-            if (regexForm.applySort(1)) {
+            if (regexForm.isOptionSelected(1)) {
               flags |= 2;
             }
 
-            RegexReplacer replacer = new RegexReplacer(regexForm.getFlags(), flags);
+            RegexReplacer replacer = new RegexReplacer(regexForm.getFind(), flags);
             int mode = 0;
 
             if (command.getPriority() == 1) {
               mode = 1;
             }
 
-            if (regexForm.applySort(2)) {
+            if (regexForm.isOptionSelected(2)) {
               mode |= 2;
             }
 
-            editor.setString(replacer.replace(editor.getString(), regexForm.sortBits(), mode));
+            editor.setString(replacer.replace(editor.getString(), regexForm.getReplace(), mode));
           }
 
           AppContext.screenManager.show(editor);
