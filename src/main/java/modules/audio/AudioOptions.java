@@ -42,9 +42,9 @@ public class AudioOptions implements App, CommandListener {
 
   public static int waveMode = 0;
 
-  public static boolean showTitles = false;
+  public static boolean useAccelerometer = false;
   public static boolean showCover = false;
-  public static boolean smoothing = true;
+  public static boolean showProgress = true;
   public static int id3Encoding = 0;
   public static String tagFields = "author, title, album";
 
@@ -77,11 +77,11 @@ public class AudioOptions implements App, CommandListener {
 
     // 1
     flagGroup.append(Strings.getString(this, 162), null);
-    flagGroup.setSelectedIndex(1, smoothing);
+    flagGroup.setSelectedIndex(1, showProgress);
 
     // 2
     flagGroup.append(Strings.getString(this, 266), null);
-    flagGroup.setSelectedIndex(2, showTitles);
+    flagGroup.setSelectedIndex(2, useAccelerometer);
 
     seekField = new TextField(Strings.getString(this, 163),
                               Integer.toString(seekSeconds),
@@ -134,8 +134,8 @@ public class AudioOptions implements App, CommandListener {
     // screen passed to show.
     if (command.getCommandType() == Command.OK) {
       autoScan = flagGroup.isSelected(0);
-      smoothing = flagGroup.isSelected(1);
-      showTitles = flagGroup.isSelected(2);
+      showProgress = flagGroup.isSelected(1);
+      useAccelerometer = flagGroup.isSelected(2);
       try {
         seekSeconds = Integer.parseInt(seekField.getString());
       } catch (NumberFormatException e) {
@@ -198,14 +198,14 @@ public class AudioOptions implements App, CommandListener {
       // VisModuleIndex
       waveMode = in.readInt();
 
-      // ShowTitles
-      showTitles = in.readBoolean();
+      // UseAccelerometer
+      useAccelerometer = in.readBoolean();
 
       // ShowCover
       showCover = in.readBoolean();
 
-      // AntiAlias
-      smoothing = in.readBoolean();
+      // ShowProgress
+      showProgress = in.readBoolean();
 
       // DefaultEncoding
       in.readInt();
@@ -262,14 +262,14 @@ public class AudioOptions implements App, CommandListener {
       // VisModuleIndex
       out.writeInt(waveMode);
 
-      // ShowTitles
-      out.writeBoolean(showTitles);
+      // UseAccelerometer
+      out.writeBoolean(useAccelerometer);
 
       // ShowCover
       out.writeBoolean(showCover);
 
-      // AntiAlias
-      out.writeBoolean(smoothing);
+      // ShowProgress
+      out.writeBoolean(showProgress);
 
       // DefaultEncoding
       out.writeInt(id3Encoding);

@@ -256,7 +256,7 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
       }
       meter.setPosition(isPlaying() ? AudioOptions.volume : 0);
       // Option 266 (tilt to switch) polls the accelerometer every 300 ms.
-      if (AudioOptions.showTitles && System.currentTimeMillis() - lastSensor > 300) {
+      if (AudioOptions.useAccelerometer && System.currentTimeMillis() - lastSensor > 300) {
         lastSensor = System.currentTimeMillis();
         int code = AppContext.accelerometer.apply(0, 1200);
         if (code != 0) {
@@ -296,7 +296,7 @@ public final class AudioPlayer extends BaseCanvas implements Runnable, PlayerLis
     g.setColor(PlayerUiTheme.playFore1Color);
     if (errorText != null) {
       g.drawString(errorText, width / 2, lineY, 17);
-    } else if (AudioOptions.smoothing && duration > 0) {
+    } else if (AudioOptions.showProgress && duration > 0) {
       int barWidth = width * 9 / 16;
       int barX = (width - barWidth) / 2;
       int barHeight = font.getHeight() * 3 / 4;
