@@ -23,28 +23,28 @@ import javax.microedition.lcdui.Form;
 public class ImageOptions implements App, CommandListener {
     
     /**
-     * Stored by save() in this field order: scaleMode, fitToScreen, autoRotate. init() must read
+     * Stored by save() in this field order: scaleMode, fitToScreen, useAccelerometer. init() must read
      * them back in the same order.
      */
     public static int     scaleMode    = 0;
     public static boolean fitToScreen  = true;
-    public static boolean autoRotate   = false; // Switch images by tilting the device
+    public static boolean useAccelerometer = false; // Switch images by tilting the device
     
-    private Object screenManager;
+    private Object returnScreen;
     private ChoiceGroup config;
     
     /**
      * init() runs before the form is built, so the checkbox shows the stored value. The caller's
      * screen is kept so commandAction can return to it.
      */
-    public final void show(Object screenManager) {
-        this.screenManager = screenManager;
+    public final void show(Object returnScreen) {
+        this.returnScreen = returnScreen;
         init();
         
         Form view = new Form(ModuleRegistry.getClassName(this.getClass().getName()));
         config = new ChoiceGroup(null, Choice.MULTIPLE);
         config.append(Strings.getString(this, 266), null);
-        config.setSelectedIndex(0, ImageOptions.autoRotate);
+        config.setSelectedIndex(0, ImageOptions.useAccelerometer);
         view.append(config);
         
         view.addCommand(new Command(Strings.getString(this, 40), Command.OK, 1));
@@ -59,10 +59,10 @@ public class ImageOptions implements App, CommandListener {
      */
     public void commandAction(Command c, Displayable d) {
         if (c.getCommandType() == Command.OK) {
-            ImageOptions.autoRotate = config.isSelected(0);
+            ImageOptions.useAccelerometer = config.isSelected(0);
             save();
         }
-        AppContext.screenManager.show(screenManager);
+        AppContext.screenManager.show(returnScreen);
     }
     
     /************************** Record management. **************************/
@@ -71,25 +71,25 @@ public class ImageOptions implements App, CommandListener {
         // A missing or empty record leaves the current values. Errors are printed and swallowed,
         // so a truncated record can update some fields and keep the rest.
         try {
-            byte[] identifier;
-            if ((identifier = ModuleRegistry.readRecord(this.getClass().getName())) == null
-                    || identifier.length == 0) { return; }
+            byte[] data;
+            if ((data = ModuleRegistry.readRecord(this.getClass().getName())) == null
+                    || data.length == 0) { return; }
             
-            DataInputStream input = new DataInputStream(new ByteArrayInputStream(identifier));
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             
             // check identifier
             if (input.readInt() != 1) { input.close(); return; }
             
             scaleMode    = input.readInt();
             fitToScreen  = input.readBoolean();
-            autoRotate   = input.readBoolean();
+            useAccelerometer = input.readBoolean();
 
             input.close();
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     /**
-     * Record layout: int 1 as identifier, int scaleMode, boolean fitToScreen, boolean autoRotate.
+     * Record layout: int 1 as identifier, int scaleMode, booleans fitToScreen and useAccelerometer.
      */
     public final void save() {
         try {
@@ -101,7 +101,7 @@ public class ImageOptions implements App, CommandListener {
             
             output.writeInt(scaleMode);
             output.writeBoolean(fitToScreen);
-            output.writeBoolean(autoRotate);
+            output.writeBoolean(useAccelerometer);
             
             byte[] data = collector.toByteArray();
             output.close();

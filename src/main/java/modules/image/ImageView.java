@@ -659,7 +659,7 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
         running = true;
         // Ignores the release of the key that opened this view.
         keyArmed = false; // ignore the next incoming key release event
-        if (ImageOptions.autoRotate) {
+        if (ImageOptions.useAccelerometer) {
             // One polling thread per show. onHide clears running, which ends the loop within one
             // 300 ms sleep.
             new Thread(this, "ImageView/AccelEvent").start();
