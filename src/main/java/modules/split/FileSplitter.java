@@ -184,27 +184,9 @@ public class FileSplitter implements EntryVisitor,
 
 		if (item == this.partCountField)
 		{
-			int size;
-
-			if ((size = Integer.parseInt(this.partCountField.getString())) <= 0)
-			{
-				size = 1;
-			}
-			else if (size > this.fileSize)
-			{
-				size = this.fileSize;
-			}
-
-			this.partCountField.setString(Integer.toString(size));
-			// Count is clamped to 1..fileSize and size is rounded up: 2500 bytes in 3 parts gives
-			// 834 bytes each.
-			this.partSizeField.setString(Integer.toString((this.fileSize + size - 1) / size));
-		}
-		else if (item == this.partSizeField)
-		{
 			int count;
 
-			if ((count = Integer.parseInt(this.partSizeField.getString())) <= 0)
+			if ((count = Integer.parseInt(this.partCountField.getString())) <= 0)
 			{
 				count = 1;
 			}
@@ -213,10 +195,28 @@ public class FileSplitter implements EntryVisitor,
 				count = this.fileSize;
 			}
 
+			this.partCountField.setString(Integer.toString(count));
+			// Count is clamped to 1..fileSize and size is rounded up: 2500 bytes in 3 parts gives
+			// 834 bytes each.
+			this.partSizeField.setString(Integer.toString((this.fileSize + count - 1) / count));
+		}
+		else if (item == this.partSizeField)
+		{
+			int size;
+
+			if ((size = Integer.parseInt(this.partSizeField.getString())) <= 0)
+			{
+				size = 1;
+			}
+			else if (size > this.fileSize)
+			{
+				size = this.fileSize;
+			}
+
 			// Size is clamped to 1..fileSize and count is rounded up: part size 1000 of 2500 bytes
 			// gives 3 parts.
-			this.partCountField.setString(Integer.toString((this.fileSize + count - 1) / count));
-			this.partSizeField.setString(Integer.toString(count));
+			this.partCountField.setString(Integer.toString((this.fileSize + size - 1) / size));
+			this.partSizeField.setString(Integer.toString(size));
 		}
 	}
 }
