@@ -171,7 +171,7 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
         textFont = TextFont.getFont(0, 0, 8);
         
         // construct item selector
-        selector = new ItemSelector(keyLayout, keyFlags, enabledKeys);
+        selector = new ItemSelector(menuItems, menuKeys, enabledKeys);
         selector.setListener(this);
 
         // -1 means no panel allocated yet; reset() allocates one and keeps reusing it.
@@ -740,12 +740,12 @@ public final class ImageView extends BaseCanvas implements SelectionListener, Ru
 
     /**************************** Input management ****************************/
 
-    private static int[][] keyLayout = {
+    private static int[][] menuItems = {
             { 104, 20, 227 },
             { 230, 363, 348, 364 },
             { 235, 365, 366, 367 } };
     // key codes of the menu items; 0x40000000 marks a long press
-    private static int[][] keyFlags = {
+    private static int[][] menuKeys = {
             { 0x40000000 | 42, 0x40000000 | 48 },
             { 0, 0, 0 },
             { 42, 48, 35 } };
