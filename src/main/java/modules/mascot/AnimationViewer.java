@@ -28,7 +28,7 @@ public class AnimationViewer implements EntryVisitor
 		renderer = MascotRenderer.getInstance();
 
 		if (carousel != null)
-			renderer.setListener( carousel );
+			renderer.setPlaylist( carousel );
 
 		// Assumes the path has an extension; without a dot, lastIndexOf returns -1 and substring
 		// throws.

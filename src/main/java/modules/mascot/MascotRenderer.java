@@ -63,7 +63,7 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 	private String		fileName = "";
 	private TextFont	font;
 	private Thread		animThread;
-	private Carousel	listener;
+	private Carousel	playlist;
 	private int			playerId;
 	private static MascotRenderer	instance;
 
@@ -170,17 +170,17 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 			playerId = AppContext.panelManager.allocateId();
 		}
 		AppContext.panelManager.setItem( this, playerId );
-		// Without a listener set by setListener, one is created here before it is dereferenced.
-		if (listener == null)
-			listener = new Carousel( name );
-		AppContext.panelManager.setPath( playerId, listener.currentItem() );
+		// Without a playlist set by setPlaylist, one is created here before it is dereferenced.
+		if (playlist == null)
+			playlist = new Carousel( name );
+		AppContext.panelManager.setPath( playerId, playlist.currentItem() );
 		AppContext.panelManager.select( playerId );
 
 		// extract the filename from the path
 		v = name.lastIndexOf('/');
 		fileName = name.substring(v + 1);
 
-		listener.setCurrent( name );
+		playlist.setCurrent( name );
 
 		// create the MascotCapsule object
 		fig = new Figure( data );
@@ -230,9 +230,9 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 		show();
 	}
 
-	public final void	setListener( Carousel listener )
+	public final void	setPlaylist( Carousel playlist )
 	{
-		this.listener = listener;
+		this.playlist = playlist;
 	}
 
 	public final void	render( final Graphics2 g2 )
@@ -349,14 +349,14 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 
 	private final void	handleKey( int keyCode )
 	{
-		// Close stops the animation loop and clears listener; a later load without setListener
+		// Close stops the animation loop and clears playlist; a later load without setPlaylist
 		// makes a new one for its file.
 		if (keyCode == edgeKeyRight)
 		{
 			animating = false;
 
-			listener.stopWorkers();
-			listener = null;
+			playlist.stopWorkers();
+			playlist = null;
 
 			AppContext.panelManager.removeCurrent();
 			playerId = -1;
@@ -562,9 +562,9 @@ public final class MascotRenderer extends BaseCanvas implements Runnable
 		return renderer.animThread;
 	}
 
-	static Carousel	getListener( MascotRenderer renderer )
+	static Carousel	getPlaylist( MascotRenderer renderer )
 	{
-		return renderer.listener;
+		return renderer.playlist;
 	}
 
 	static int	getPlayerId( MascotRenderer renderer )

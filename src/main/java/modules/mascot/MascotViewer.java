@@ -27,7 +27,7 @@ public class MascotViewer implements EntryVisitor
 		playerInst = MascotRenderer.getInstance();
 
 		if (carousel != null)
-			playerInst.setListener( carousel );
+			playerInst.setPlaylist( carousel );
 
 		mesh = MascotRenderer.loadBytes( name );
 		action = null;

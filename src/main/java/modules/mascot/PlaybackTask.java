@@ -35,11 +35,11 @@ final class PlaybackTask implements Runnable
 			catch (InterruptedException e) {}
 
 		if (direction > 0)
-			MascotRenderer.getListener(owner).advance( false );
+			MascotRenderer.getPlaylist(owner).advance( false );
 		else if (direction < 0)
-			MascotRenderer.getListener(owner).retreat( false );
+			MascotRenderer.getPlaylist(owner).retreat( false );
 
-		AppContext.fileList.onFileRead( MascotRenderer.getListener(owner), null, MascotRenderer.getPlayerId(owner) );
+		AppContext.fileList.onFileRead( MascotRenderer.getPlaylist(owner), null, MascotRenderer.getPlayerId(owner) );
 
 		MascotRenderer.setAnimating(owner, wasAnimating);
 		if (MascotRenderer.isAnimating(owner))
