@@ -51,10 +51,10 @@ final class Meter {
   }
 
   public final void draw(final Graphics2 g, final int x, final int y,
-                          final boolean direction) {
+                          final boolean playing) {
     g.translate(x, y);
     g.setClip(0, 0, width, height);
-    double a = Math.toRadians(baseAngle - needle.nextValue(direction));
+    double a = Math.toRadians(baseAngle - needle.nextValue(playing));
     double sin = Math.sin(a);
     double cos = Math.cos(a);
 

@@ -62,7 +62,7 @@ final class Visualizer {
   }
 
   public final void draw(final Graphics2 g, final int x, final int y,
-                          final int w, final int h, final boolean borderFlag) {
+                          final int w, final int h, final boolean playing) {
     int centerX;
     int centerY;
     float segmentSize;
@@ -78,7 +78,7 @@ final class Visualizer {
     // Twelve arms, 30 degrees apart, radiate from the centre.
     float angle = (float)((Math.PI * 2) / segments);
 
-    if (borderFlag) {
+    if (playing) {
       float rndSpeed;
 
       // About one frame in ten (nextFloat below 0.1) picks a speed of up to four turns, otherwise
@@ -93,7 +93,7 @@ final class Visualizer {
       phases[0] = (float)(phases[0] + (Math.sin(rndSpeed))
                           / (float)((Math.abs(random.nextInt())) % 9 + 1));
 
-      // Colours change only on frames with borderFlag set.
+      // Colours change only on frames drawn while playing.
       colorR = colorNoise1.next();
       colorG = colorNoise2.next();
       colorB = colorNoise3.next();
