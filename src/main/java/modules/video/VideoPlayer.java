@@ -95,7 +95,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		// Vertically centres one font line in the area between the top and bottom bars.
 		barY = PlayerUiTheme.uiTopHeight
 				+ (height - PlayerUiTheme.uiTopHeight - PlayerUiTheme.uiBottomHeight - font.getHeight()) / 2;
-		// A negative value means no playback slot is held yet, so registerListeners will allocate
+		// A negative value means no playback slot is held yet, so registerPanel will allocate
 		// one.
 		trackId = -1;
 	}
@@ -136,7 +136,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		seekStep = duration / 100;
 	}
 
-	private void registerListeners() {
+	private void registerPanel() {
 		if (trackId < 0) {
 			trackId = AppContext.panelManager.allocateId();
 		}
@@ -158,9 +158,9 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		// stopMedia joins the update thread and closes the old player, so it must run before a new
 		// one is created.
 		stopMedia();
-		// The path is set first: registerListeners reads currentItem, which is null after BACK.
+		// The path is set first: registerPanel reads currentItem, which is null after BACK.
 		setMediaPath(path);
-		registerListeners();
+		registerPanel();
 		mediaPlayer = null;
 		running = true;
 		initScrolling();
@@ -187,7 +187,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 				String fallbackUrl = "file:///".concat(path);
 				InputStream stream = ResourceLoader.openInputStream(fallbackUrl);
 				stopMedia();
-				registerListeners();
+				registerPanel();
 				mediaPlayer = null;
 				running = true;
 				// Only the file name is kept here, so MimeTypes can pick the type from its
