@@ -40,9 +40,8 @@ public class M3UFileSource implements FileSource, CommandListener {
         this.sourceChoices = new ChoiceGroup(null, 1);
         Enumeration groups = ModuleRegistry.getGroupNames();
         while (groups.hasMoreElements()) {
-            String firstMember;
             String group = (String) groups.nextElement();
-            this.sourceChoices.append(group, ModuleRegistry.getImage((firstMember = (String) ModuleRegistry.getGroupMembers(group).nextElement())));
+            this.sourceChoices.append(group, ModuleRegistry.getImage((String) ModuleRegistry.getGroupMembers(group).nextElement()));
         }
         this.sourceChoices.setSelectedIndex(0, true);
         form.append(this.sourceChoices);

@@ -51,8 +51,7 @@ public abstract class SFCModule implements EntryVisitor, CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == 4) {
-            SaveFileTask task;
-            (task = new SaveFileTask(this)).register();
+            new SaveFileTask(this).register();
             return;
         }
         // The item command (type 8) opens the full editor for the name field.
