@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 final class ProgressForm extends Form implements ItemStateListener
 {
 	private Gauge       progressGauge;
-	private TextField   offsetField;
+	private TextField   lineField;
 
 	public ProgressForm(final CommandListener listener)
 	{
@@ -21,12 +21,12 @@ final class ProgressForm extends Form implements ItemStateListener
 		this.setTitle(Strings.getString(this, 169));
 		// The gauge runs from 0 to 100 as a percentage, and its label shows the value.
 		this.progressGauge = new Gauge("0%", true, 100, 0);
-		this.offsetField = new TextField(Strings.getString(this, 237),
+		this.lineField = new TextField(Strings.getString(this, 237),
 											"",
 											20,
 											TextField.NUMERIC);
 		this.append(this.progressGauge);
-		this.append(this.offsetField);
+		this.append(this.lineField);
 		this.addCommand(new Command(Strings.getString(this, 40), Command.OK,   1));
 		this.addCommand(new Command(Strings.getString(this, 13), Command.BACK, 2));
 		this.setCommandListener(listener);
@@ -38,12 +38,12 @@ final class ProgressForm extends Form implements ItemStateListener
 		return this.progressGauge.getValue();
 	}
 
-	public final int getOffset()
+	public final int getLine()
 	{
 		try
 		{
-			// An empty or non-numeric offset reads as 0.
-			return Integer.parseInt(this.offsetField.getString());
+			// An empty or non-numeric line reads as 0.
+			return Integer.parseInt(this.lineField.getString());
 		}
 		catch (final NumberFormatException exception)
 		{
@@ -56,12 +56,12 @@ final class ProgressForm extends Form implements ItemStateListener
 	{
 		this.progressGauge.setValue(value);
 		this.progressGauge.setLabel(Integer.toString(value) + "%");
-		// Each new progress value empties the offset field.
-		this.offsetField.setString("");
+		// Each new progress value empties the line field.
+		this.lineField.setString("");
 	}
 
 	/**
-	 * Any item change refreshes the percent label, including edits to the offset field.
+	 * Any item change refreshes the percent label, including edits to the line field.
 	 */
 	public final void itemStateChanged(final Item item)
 	{

@@ -1044,7 +1044,7 @@ public class TextViewer extends BaseCanvas implements SelectionListener, Command
       if (displayable == goToForm) {
         if (command.getCommandType() == Command.OK) {
           try {
-            if ((value = goToForm.getOffset()) > 0) {
+            if ((value = goToForm.getLine()) > 0) {
               decoder.skipLines(value);
             } else {
               // The percent is scaled to a byte offset and kept at or after the header. For
