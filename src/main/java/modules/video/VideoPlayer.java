@@ -67,7 +67,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 	private boolean hardwareMode;
 	private boolean redrawNeeded;
 	private boolean visible;
-	private int trackId;
+	private int panelId;
 
 	private static VideoPlayer instance;
 
@@ -97,7 +97,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 				+ (height - PlayerUiTheme.uiTopHeight - PlayerUiTheme.uiBottomHeight - font.getHeight()) / 2;
 		// A negative value means no playback slot is held yet, so registerPanel will allocate
 		// one.
-		trackId = -1;
+		panelId = -1;
 	}
 
 	public final void playerUpdate(Player source, String event, Object eventData) {
@@ -137,13 +137,13 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 	}
 
 	private void registerPanel() {
-		if (trackId < 0) {
-			trackId = AppContext.panelManager.allocateId();
+		if (panelId < 0) {
+			panelId = AppContext.panelManager.allocateId();
 		}
-		AppContext.panelManager.setItem(this, trackId);
+		AppContext.panelManager.setItem(this, panelId);
 		// currentItem must be set before this call; openMedia does this through setCurrentItem or
 		// an earlier setMediaPath.
-		AppContext.panelManager.setPath(trackId, currentItem.currentItem());
+		AppContext.panelManager.setPath(panelId, currentItem.currentItem());
 	}
 
 	private void setMediaPath(String path) {
@@ -533,7 +533,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 			// one from the path.
 			currentItem.stopWorkers();
 			currentItem = null;
-			trackId = -1;
+			panelId = -1;
 			if (Settings.freeMemoryOnExit) {
 				instance = null;
 			}
@@ -591,7 +591,7 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 				// The position is saved before navigating so playback can resume at the same point
 				// in the new layout.
 				long currentPosition = mediaPlayer.getMediaTime();
-				AppContext.fileList.onFileRead(currentItem, null, trackId);
+				AppContext.fileList.onFileRead(currentItem, null, panelId);
 				try {
 					pauseMedia();
 					mediaPlayer.setMediaTime(currentPosition);
@@ -728,13 +728,13 @@ public final class VideoPlayer extends BaseCanvas implements Runnable, PlayerLis
 		stopMedia();
 		// These flags are passed to Carousel; their meaning is defined there.
 		currentItem.advance(VideoOptions.showSign && !paused);
-		AppContext.fileList.onFileRead(currentItem, null, trackId);
+		AppContext.fileList.onFileRead(currentItem, null, panelId);
 	}
 
 	private void playPrevious() {
 		stopMedia();
 		currentItem.retreat(VideoOptions.showSign && !paused);
-		AppContext.fileList.onFileRead(currentItem, null, trackId);
+		AppContext.fileList.onFileRead(currentItem, null, panelId);
 	}
 
 	private Runnable redisplayTask = new RedrawTask(this);
