@@ -33,15 +33,15 @@ public class ZipOptions implements App, CommandListener {
         // offset by one.
         this.levelGauge = new Gauge(Strings.getString(this, 112), true, 9, ZipArchiveWriter.getLevel());
         form.append(this.levelGauge);
-        form.addCommand(new Command(Strings.getString(this, 40), 4, 1));
-        form.addCommand(new Command(Strings.getString(this, 41), 2, 2));
+        form.addCommand(new Command(Strings.getString(this, 40), Command.OK, 1));
+        form.addCommand(new Command(Strings.getString(this, 41), Command.BACK, 2));
         form.setCommandListener(this);
         app.ui.AppContext.screenManager.show(form);
     }
 
     public void commandAction(Command command, Displayable displayable) {
         // Only command type 4 (OK) applies and saves. Type 2 (BACK) just returns.
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             ZipArchiveWriter.setLevel(this.levelGauge.getValue());
             save();
         }

@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -37,7 +38,7 @@ public class M3UFileSource implements FileSource, CommandListener {
         this.fileName = fileName;
         Form form = new Form(ModuleRegistry.getClassName(this.getClass().getName()));
         // Choice type 1 is exclusive. Each group is shown with the image of its first member.
-        this.sourceChoices = new ChoiceGroup(null, 1);
+        this.sourceChoices = new ChoiceGroup(null, Choice.EXCLUSIVE);
         Enumeration groups = ModuleRegistry.getGroupNames();
         while (groups.hasMoreElements()) {
             String group = (String) groups.nextElement();
@@ -45,16 +46,16 @@ public class M3UFileSource implements FileSource, CommandListener {
         }
         this.sourceChoices.setSelectedIndex(0, true);
         form.append(this.sourceChoices);
-        form.addCommand(new Command(Strings.getString(this, 40), 4, 1));
+        form.addCommand(new Command(Strings.getString(this, 40), Command.OK, 1));
         // Type 3 is CANCEL and only returns to the previous screen.
-        form.addCommand(new Command(Strings.getString(this, 41), 3, 2));
+        form.addCommand(new Command(Strings.getString(this, 41), Command.CANCEL, 2));
         form.setCommandListener(this);
         this.returnScreen = AppContext.screenManager.currentScreen();
         AppContext.screenManager.show(form);
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             try {
                 // With nothing queued, a warning is shown and the form stays open.
                 if (TaskScheduler.count() == 0) {

@@ -41,21 +41,21 @@ public abstract class SFCModule implements EntryVisitor, CommandListener {
         // The field accepts up to 1024 characters with no input constraint (0).
         this.nameField = new InputTextField(null, new StringBuffer().append(AppContext.currentFolder).append(prefix).toString(), 1024, 0);
         this.settingsForm.append(this.nameField);
-        this.settingsForm.addCommand(new Command(Strings.getString(this, 40), 4, 1));
+        this.settingsForm.addCommand(new Command(Strings.getString(this, 40), Command.OK, 1));
         // Type 3 is CANCEL and returns to the screen shown before the form.
-        this.settingsForm.addCommand(new Command(Strings.getString(this, 41), 3, 3));
+        this.settingsForm.addCommand(new Command(Strings.getString(this, 41), Command.CANCEL, 3));
         this.settingsForm.setCommandListener(this);
         this.returnScreen = AppContext.screenManager.currentScreen();
         AppContext.screenManager.show(this.settingsForm);
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             new SaveFileTask(this).register();
             return;
         }
         // The item command (type 8) opens the full editor for the name field.
-        if (command.getCommandType() == 8) {
+        if (command.getCommandType() == Command.ITEM) {
             FileStore.openEditor(this.nameField, this.settingsForm);
             return;
         }
