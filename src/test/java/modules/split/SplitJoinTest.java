@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -32,13 +31,12 @@ public class SplitJoinTest {
 
 		FileSplitter splitter = new FileSplitter();
 		splitter.visit("c/s/f.dat", null);
-		Form form = (Form) galbezo.Screens.waitFor(Form.class);
-		TextField count = (TextField) form.get(0);
+		TextField count = (TextField) galbezo.Screens.field(splitter, "partCountField");
 		count.setString("3");
 		splitter.itemStateChanged(count);
 		// the size is rounded up: 2500 bytes in 3 parts are 834 each
-		assertEquals("834", ((TextField) form.get(1)).getString());
-		splitter.commandAction(new Command("OK", Command.OK, 1), form);
+		assertEquals("834", ((TextField) galbezo.Screens.field(splitter, "partSizeField")).getString());
+		splitter.commandAction(new Command("OK", Command.OK, 1), null);
 
 		assertEquals(834, new File(Phone.root(), "c/s/f.01.dat").length());
 		assertEquals(834, new File(Phone.root(), "c/s/f.02.dat").length());
