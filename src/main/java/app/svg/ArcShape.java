@@ -130,12 +130,12 @@ public final class ArcShape extends Element {
 			keyframe = (Keyframe) keyframes.elementAt(i);
 			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getTime();
+				type = keyframe.getPropertyId();
 				if (type == 0) {
 					setVisibility(ShapeMath.lerp(keyframe.getValue(),
 							keyframe.getProgress()));
 				} else {
-					target = keyframe.getEasing();
+					target = keyframe.getPointIndex();
 					if (target == 0) {
 						// Target 0 only accepts 23 and 24, mapped through toPixel into the base
 						// colour point.

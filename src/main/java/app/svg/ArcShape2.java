@@ -285,9 +285,9 @@ public final class ArcShape2 extends Element {
             (keyframe = (Keyframe)keyframes.elementAt(i)).updatePosition(parent.document.currentFrame);
             if(keyframe.isActive()) {
                 int j;
-                // The value from getTime selects the property: 0 visibility, 1 colour, 2 to 5 bounds,
+                // The value from getPropertyId selects the property: 0 visibility, 1 colour, 2 to 5 bounds,
                 // 8 and 9 angles. All other values are ignored.
-                switch(j = keyframe.getTime()) {
+                switch(j = keyframe.getPropertyId()) {
                     case 0:
                         setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
                         break;

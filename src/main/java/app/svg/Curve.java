@@ -82,7 +82,7 @@ public final class Curve extends Element {
 			keyframe = (Keyframe)keyframes.elementAt(i);
 			keyframe.updatePosition(parent.document.currentFrame);
 			if (!keyframe.isActive()) continue;
-			if ((property = keyframe.getTime()) == 0)
+			if ((property = keyframe.getPropertyId()) == 0)
 				setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 			else
 				if (property == 1)
@@ -90,7 +90,7 @@ public final class Curve extends Element {
 				else {
 					// Here the index is 0-based: 0 selects start and 1 selects end. Any other
 					// index is skipped. This differs from Polyline, which uses 1-based indices.
-					if ((index = keyframe.getEasing()) == 0)
+					if ((index = keyframe.getPointIndex()) == 0)
 						focusedPoint = start;
 					else
 						if (index == 1)

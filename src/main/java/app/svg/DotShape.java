@@ -74,7 +74,7 @@ public final class DotShape extends Element {
       keyframe.updatePosition(parent.document.currentFrame);
 
       if (keyframe.isActive()) {
-        switch (property = keyframe.getTime()) {
+        switch (property = keyframe.getPropertyId()) {
           case 0: setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
             break;
 

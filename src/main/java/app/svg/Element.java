@@ -334,7 +334,7 @@ public abstract class Element
 	public final void addKeyframe(Keyframe keyframe, boolean named)
 	{
 		if (named)
-			keyframe.setName(document().nextIndexedName(keyframe.getTime(), keyframe.getEasing()));
+			keyframe.setName(document().nextIndexedName(keyframe.getPropertyId(), keyframe.getPointIndex()));
 		keyframes.addElement(keyframe);
 		keyframeCount = keyframes.size();
 	}

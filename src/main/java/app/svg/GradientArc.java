@@ -133,8 +133,8 @@ public final class GradientArc extends Element {
 				continue;
 			}
 
-			property = keyframe.getTime();
-			subProperty = keyframe.getEasing();
+			property = keyframe.getPropertyId();
+			subProperty = keyframe.getPointIndex();
 
 			switch (property) {
 

@@ -219,7 +219,7 @@ public final class Group extends Element
             keyframe.updatePosition(document.currentFrame);
             if (!keyframe.isActive())
                 continue;
-            switch(type = keyframe.getTime())
+            switch(type = keyframe.getPropertyId())
             {
                 case 0: // visibility
                     setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));

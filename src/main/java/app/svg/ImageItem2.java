@@ -297,9 +297,9 @@ public final class ImageItem2 extends Element {
 			Keyframe frame = (Keyframe) keyframes.elementAt(i);
 			frame.updatePosition(parent.document.currentFrame);
 			if (frame.isActive()) {
-				// The keyframe's getTime value selects the property: 0 visibility, 1 color, 2 to 5 the
+				// The keyframe's getPropertyId value selects the property: 0 visibility, 1 color, 2 to 5 the
 				// four bounds.
-				switch (frame.getTime()) {
+				switch (frame.getPropertyId()) {
 					case 0: {
 						setVisibility(ShapeMath.lerp(frame.getValue(), frame.getProgress()));
 						break;

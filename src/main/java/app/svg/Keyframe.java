@@ -6,15 +6,14 @@ import java.io.IOException;
 
 /**
  * Timed animation of one PathPoint. Mode 0 plays once from start to end, 1 never ends, 2 loops, 3
- * ping-pongs and 4 fires only at start. Shapes in this package read time as the animated property
- * id and easing as the point to change.
+ * ping-pongs and 4 fires only at start.
  */
 public final class Keyframe {
 	// values
 	private String 	name;
 	private PathPoint value;
-	private int		time;
-	private int		easing;
+	private int		propertyId;
+	private int		pointIndex;
 	
 	// bounds
 	private int 	start;
@@ -33,26 +32,26 @@ public final class Keyframe {
 	public Keyframe(PathPoint p_value, int dummy0, int p_start, int p_end, int dummy1) {
 		name = Element.defaultName();
 		this.value = p_value;
-		this.time = 0;
-		this.easing = -1;
+		this.propertyId = 0;
+		this.pointIndex = -1;
 		setBounds(p_start, p_end);
 		mode = 4;
 	}
 	
-	public Keyframe(PathPoint p_value, int p_time, int p_easing, int dummy0, int dummy1, int dummy2) {
+	public Keyframe(PathPoint p_value, int p_propertyId, int p_pointIndex, int dummy0, int dummy1, int dummy2) {
 		name = Element.defaultName();
 		this.value = p_value;
-		this.time = p_time;
-		this.easing = p_easing;
+		this.propertyId = p_propertyId;
+		this.pointIndex = p_pointIndex;
 		setBounds(0, 0);
 		mode = 0;
 	}
 	
-	public Keyframe(PathPoint p_value, int p_time, int dummy0, int p_start, int p_end, int dummy1, int dummy2, int dummy3) {
+	public Keyframe(PathPoint p_value, int p_propertyId, int dummy0, int p_start, int p_end, int dummy1, int dummy2, int dummy3) {
 		name = Element.defaultName();
 		this.value = p_value;
-		this.time = p_time;
-		this.easing = -1;
+		this.propertyId = p_propertyId;
+		this.pointIndex = -1;
 		setBoundsEased(p_start, p_end, 0, 0);
 		mode = 0;
 	}
@@ -64,18 +63,18 @@ public final class Keyframe {
 	public Keyframe(DataInputStream in) throws IOException {
 		name = in.readUTF();
 		value = new PathPoint(in);
-		time = in.readInt();
-		easing = in.readInt();
+		propertyId = in.readInt();
+		pointIndex = in.readInt();
 		setBoundsEased(in.readInt(), in.readInt(), in.readInt(), in.readInt());
 		mode = in.readUnsignedByte();
 	}
 	
-	public final int getTime() {
-		return time;
+	public final int getPropertyId() {
+		return propertyId;
 	}
 	
-	public final int getEasing() {
-		return easing;
+	public final int getPointIndex() {
+		return pointIndex;
 	}
 	
 	public final void updatePosition(int p_framesSinceStart) {
@@ -201,12 +200,12 @@ public final class Keyframe {
 		return name;
 	}
 	
-	public final void setTime(int p_time) {
-		time = p_time;
+	public final void setPropertyId(int p_propertyId) {
+		propertyId = p_propertyId;
 	}
 	
-	public final void setEasing(int p_easing) {
-		easing = p_easing;
+	public final void setPointIndex(int p_pointIndex) {
+		pointIndex = p_pointIndex;
 	}
 
 	/**
@@ -214,8 +213,8 @@ public final class Keyframe {
 	 * structure:
 	 *  UTF	name
 	 *  PathPoint data
-	 * 	int time
-	 *  int easing
+	 * 	int propertyId
+	 *  int pointIndex
 	 *  int start
 	 *  int end
 	 *  int inStart
@@ -225,8 +224,8 @@ public final class Keyframe {
 	public final void write(DataOutputStream stream) throws IOException {
 		stream.writeUTF(name);
 		value.write(stream);
-		stream.writeInt(time);
-		stream.writeInt(easing);
+		stream.writeInt(propertyId);
+		stream.writeInt(pointIndex);
 		stream.writeInt(start);
 		stream.writeInt(end);
 		stream.writeInt(inStart);

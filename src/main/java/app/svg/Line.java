@@ -98,8 +98,8 @@ public final class Line extends Element {
 				continue;
 			}
 
-			property = keyframe.getTime();
-			subProperty = keyframe.getEasing();
+			property = keyframe.getPropertyId();
+			subProperty = keyframe.getPointIndex();
 
 			switch (property) {
 

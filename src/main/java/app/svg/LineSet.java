@@ -115,12 +115,12 @@ public final class LineSet extends Element {
             (keyframe = (Keyframe)keyframes.elementAt(i)).updatePosition(parent.document.currentFrame);
             if(keyframe.isActive()) {
                 int j;
-                if((j = keyframe.getTime()) == 0) {
+                if((j = keyframe.getPropertyId()) == 0) {
                     setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
                 } else {
                     PathPoint pathpoint;
                     int n;
-                    if((n = keyframe.getEasing()) == 0) {
+                    if((n = keyframe.getPointIndex()) == 0) {
                         if(j == 23) {
                             paramSetA.rx = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
                             flag1 = true;

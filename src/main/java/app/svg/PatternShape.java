@@ -296,8 +296,8 @@ public final class PatternShape extends Element {
       keyframe.updatePosition(parent.document.currentFrame);
 
       if (keyframe.isActive()) {
-        property = keyframe.getTime();
-        easing = keyframe.getEasing();
+        property = keyframe.getPropertyId();
+        easing = keyframe.getPointIndex();
 
         switch (property) {
           case 0: setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));

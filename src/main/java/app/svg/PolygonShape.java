@@ -124,7 +124,7 @@ public final class PolygonShape extends Element {
 			keyframe = (Keyframe) keyframes.elementAt(i);
 			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getTime();
+				type = keyframe.getPropertyId();
 				switch (type) {
 					case 0:
 						setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));

@@ -111,7 +111,7 @@ public final class PolygonShape2 extends Element {
 			Keyframe kf = (Keyframe) keyframes.elementAt(i);
 			kf.updatePosition(parent.document.currentFrame);
 			if (kf.isActive())
-				switch (kpt = kf.getTime()) {
+				switch (kpt = kf.getPropertyId()) {
 				case 0:
 					// Alpha value
 					setVisibility(ShapeMath.lerp(kf.getValue(), kf.getProgress()));

@@ -113,10 +113,10 @@ public final class PolygonShape3 extends Element
 
 			if ( !track.isActive() )  continue;
 
-			// getTime selects the field (0 visibility, 1 color, 2 x, 3 y) and getEasing selects vertex 1
+			// getPropertyId selects the field (0 visibility, 1 color, 2 x, 3 y) and getPointIndex selects vertex 1
 			// to 3. Any other value is ignored.
-			int field = track.getTime();
-			int axis = track.getEasing();
+			int field = track.getPropertyId();
+			int axis = track.getPointIndex();
 
 			switch (field)
 			{

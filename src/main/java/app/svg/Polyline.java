@@ -97,14 +97,14 @@ public final class Polyline extends Element {
 			keyframe = (Keyframe)keyframes.elementAt(i);
 			keyframe.updatePosition(parent.document.currentFrame);
 			if (!keyframe.isActive()) continue;
-			if ((property = keyframe.getTime()) == 0)
+			if ((property = keyframe.getPropertyId()) == 0)
 				setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 			else
 				if (property == 1)
 					color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
 				else {
 					// keyframe indices of control points are 1-based
-					if ((index = keyframe.getEasing() - 1) < 0 || index >= controlPoints.length) continue;
+					if ((index = keyframe.getPointIndex() - 1) < 0 || index >= controlPoints.length) continue;
 					switch (property) {
 					case 2:
 						controlPoints[index][0] = ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress());

@@ -104,7 +104,7 @@ public final class Polyline2 extends Element
             keyframe.updatePosition(parent.document.currentFrame);
             if (!keyframe.isActive())
                 continue;
-            type = keyframe.getTime();
+            type = keyframe.getPropertyId();
             if (type == 0) // value
             {
                 setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
@@ -117,7 +117,7 @@ public final class Polyline2 extends Element
             {
                 // Keyframe indices start at 1 for points, so they are shifted to 0-based and any
                 // index out of range is skipped.
-                index = keyframe.getEasing() - 1;
+                index = keyframe.getPointIndex() - 1;
                 if (index < 0 || index >= points.length)
                     continue;
 

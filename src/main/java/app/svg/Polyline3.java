@@ -151,7 +151,7 @@ public final class Polyline3 extends Element
      */
     public final void animate(boolean canvas, boolean update)
     {
-        // Codes from getTime: 0 visibility, 1 color, 0xC stroke width, 2 and 3 the x and y of one
+        // Codes from getPropertyId: 0 visibility, 1 color, 0xC stroke width, 2 and 3 the x and y of one
         // point.
         for (int i = 0; i < keyframeCount; i++)
         {
@@ -161,7 +161,7 @@ public final class Polyline3 extends Element
             {
                 continue;
             }
-            int attribute = keyframe.getTime();
+            int attribute = keyframe.getPropertyId();
             if (attribute == 0)
             {
                 // Visibility leaves update alone, so it never forces a segment allocate.
@@ -184,7 +184,7 @@ public final class Polyline3 extends Element
             else
             {
                 // keyframe element indices are 1-based
-                int index = keyframe.getEasing() - 1;
+                int index = keyframe.getPointIndex() - 1;
                 // Keyframes pointing outside the point list are ignored.
                 if (index >= 0 && index < points.length)
                 {

@@ -120,7 +120,7 @@ public final class PolylineShape extends Element {
 			kf.updatePosition(parent.document.currentFrame);
 			if (kf.isActive()) {
 				int kpt;
-				if ((kpt = kf.getTime()) == 0)
+				if ((kpt = kf.getPropertyId()) == 0)
 				{
 					// Alpha value
 					setVisibility(ShapeMath.lerp(kf.getValue(), kf.getProgress()));
@@ -134,7 +134,7 @@ public final class PolylineShape extends Element {
 					need = true;
 				} else {
 					// Control point position
-					int n = kf.getEasing() - 1;
+					int n = kf.getPointIndex() - 1;
 					if (n >= 0 && n < points.length) {
 						switch (kpt) {
 						case 2: points[n][0] = ShapeMath.lerp(kf.getValue(), kf.getProgress()); need = true; break;

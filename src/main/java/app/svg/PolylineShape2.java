@@ -107,7 +107,7 @@ public final class PolylineShape2 extends Element {
             if(keyframe.isActive()) {
                 int j;
                 PathPoint pathpoint;
-                if((j = keyframe.getTime()) == 0) {
+                if((j = keyframe.getPropertyId()) == 0) {
                     setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
                 } else if(j == 1) {
                     color = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());
@@ -117,7 +117,7 @@ public final class PolylineShape2 extends Element {
                     flag1 = true;
                 } else {
                     int n;
-                    if((n = keyframe.getEasing()) == 0) {
+                    if((n = keyframe.getPointIndex()) == 0) {
                         pathpoint = firstPoints;
                     } else {
                         if(n != 1) {

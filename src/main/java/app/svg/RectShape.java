@@ -100,7 +100,7 @@ public final class RectShape extends Element {
 			keyframe = (Keyframe) keyframes.elementAt(i);
 			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getTime();
+				type = keyframe.getPropertyId();
 				switch (type) {
 					case 0:
 						setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));

@@ -150,13 +150,13 @@ public final class RectShape2 extends Element
             keyframe.updatePosition(parent.document.currentFrame);
             if (!keyframe.isActive())
                 continue;
-            type = keyframe.getTime();
+            type = keyframe.getPropertyId();
             if (type == 0) // value
             {
                 setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
                 continue;
             }
-            index = keyframe.getEasing();
+            index = keyframe.getPointIndex();
 
             if (index == 0)
             {

@@ -108,9 +108,9 @@ public final class RectShape3 extends Element {
       keyframe.updatePosition(parent.document.currentFrame);
 
       if (keyframe.isActive()) {
-        // The value from getTime selects the animated property. 0 moves the element, 1 recolors
+        // The value from getPropertyId selects the animated property. 0 moves the element, 1 recolors
         // it, 2 to 5 map to rect entries and 12 to the stroke width. Other codes are ignored.
-        switch (property = keyframe.getTime()) {
+        switch (property = keyframe.getPropertyId()) {
           case 0:
             setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
             break;

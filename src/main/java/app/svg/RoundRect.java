@@ -99,7 +99,7 @@ public final class RoundRect extends Element {
 			keyframe = (Keyframe)keyframes.elementAt(i);
 			keyframe.updatePosition(parent.document.currentFrame);
 			if (!keyframe.isActive()) continue;
-			switch (property = keyframe.getTime()) {
+			switch (property = keyframe.getPropertyId()) {
 			case 0:
 				setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 				break;

@@ -356,7 +356,7 @@ public final class RoundRect2 extends Element
             {
                 continue;
             }
-            switch (keyframe.getTime())
+            switch (keyframe.getPropertyId())
             {
                 case 0:
                     setVisibility(ShapeMath.lerp(

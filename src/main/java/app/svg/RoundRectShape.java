@@ -161,11 +161,11 @@ public final class RoundRectShape extends Element {
 			keyframe = (Keyframe) keyframes.elementAt(i);
 			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getTime();
+				type = keyframe.getPropertyId();
 				if (type == 0) {
 					setVisibility(ShapeMath.lerp(keyframe.getValue(), keyframe.getProgress()));
 				} else {
-					int part = keyframe.getEasing();
+					int part = keyframe.getPointIndex();
 					if (part == 0) {
 						if (type == 23) {
 							bounds.rx = ShapeMath.lerpColor(keyframe.getValue(), keyframe.getProgress());

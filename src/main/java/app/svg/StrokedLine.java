@@ -125,12 +125,12 @@ public final class StrokedLine extends Element {
 			keyframe.updatePosition(parent.document.currentFrame);
 			if (!keyframe.isActive()) continue;
 				
-			int type = keyframe.getTime();
+			int type = keyframe.getPropertyId();
 			if (type == 0) {
 				setVisibility(ShapeMath.lerp(keyframe.getValue(),
           keyframe.getProgress()));
 			} else {
-				int subType = keyframe.getEasing();
+				int subType = keyframe.getPointIndex();
 				// Subtype 0 targets the start point, whose rx and ry hold the two ramp colors
 				// rather than radii.
 				if (subType == 0) {

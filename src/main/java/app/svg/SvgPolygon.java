@@ -133,9 +133,8 @@ public final class SvgPolygon extends Element {
 			
 			// if active
 			if (kt.isActive()) {
-				// Keyframe time and easing are reused as property id and point number.
-				property = kt.getTime();	// Time == property
-				easing = kt.getEasing();	// Easing == pointToChange
+				property = kt.getPropertyId();
+				easing = kt.getPointIndex();
 				switch(property) {
 				case 0: // visibility
 					setVisibility(ShapeMath.lerp(kt.getValue(), kt.getProgress()));

@@ -329,7 +329,7 @@ public final class TexturedPolygon extends Element {
 			if (!keyframe.isActive())
 			  continue;
 			
-			switch (keyframe.getTime()) {
+			switch (keyframe.getPropertyId()) {
 			case 0:
 				setVisibility(ShapeMath.lerp(keyframe.getValue(),
           keyframe.getProgress()));

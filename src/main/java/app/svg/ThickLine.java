@@ -168,8 +168,8 @@ public final class ThickLine extends Element {
 				continue;
 			}
 
-			property = keyframe.getTime();
-			subProperty = keyframe.getEasing();
+			property = keyframe.getPropertyId();
+			subProperty = keyframe.getPointIndex();
 
 			switch (property) {
 

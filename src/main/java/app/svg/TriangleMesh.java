@@ -177,7 +177,7 @@ public final class TriangleMesh extends Element {
 			
 			// if active
 			if (kt.isActive()) {
-				property = kt.getTime();
+				property = kt.getPropertyId();
 				// visibility
 				if (property == 0) {
 					// Visibility changes leave canReduce alone, so they never force an allocate by
@@ -185,7 +185,7 @@ public final class TriangleMesh extends Element {
 					setVisibility(ShapeMath.lerp(kt.getValue(), kt.getProgress()));
 					// geom
 				} else {
-					int easing = kt.getEasing();
+					int easing = kt.getPointIndex();
 					// Easing 0 selects origin, whose rx and ry hold colors, so only properties 23
 					// and 24 apply there.
 					if (easing == 0) {

@@ -152,13 +152,13 @@ public final class TriangleShape extends Element {
 			keyframe = (Keyframe) keyframes.elementAt(i);
 			keyframe.updatePosition(parent.document.currentFrame);
 			if (keyframe.isActive()) {
-				type = keyframe.getTime();
+				type = keyframe.getPropertyId();
 				if (type == 0) {
 					// Property 0 drives the element's time rather than a point.
 					setVisibility(ShapeMath.lerp(keyframe.getValue(),
 							keyframe.getProgress()));
 				} else {
-					target = keyframe.getEasing();
+					target = keyframe.getPointIndex();
 					if (target == 0) {
 						// On the base point only properties 23 and 24 are animated, and through
 						// toPixel rather than toAngle; other types on target 0 are ignored.

@@ -142,8 +142,8 @@ public final class TriangleStrip extends Element {
       if (!keyframe.isActive())
         continue;
       
-      int type = keyframe.getTime();
-      int subType = keyframe.getEasing();
+      int type = keyframe.getPropertyId();
+      int subType = keyframe.getPointIndex();
 			switch (type) {
         case 0: {
           setVisibility(ShapeMath.lerp(keyframe.getValue(),

@@ -53,8 +53,8 @@ public final class CellRangeTracker
 
 		for( int ii = 0; ii < entries.size(); ++ii ){
 			Keyframe kf = (Keyframe)entries.elementAt( ii );
-			int property = kf.getTime();
-			int step = kf.getEasing();
+			int property = kf.getPropertyId();
+			int step = kf.getPointIndex();
 			PathPoint pp = kf.getValue();
 			
 			if( property >= 8 && property <= 11 ){

@@ -122,8 +122,8 @@ public final class SettingsForm extends Form
     	thirdIntField.setString(Integer.toString(settings.getInStart()));
     	fourthIntField.setString(Integer.toString(settings.getOutLength()));
     	modeChoice.setSelectedIndex(settings.getMode(), true);
-    	formatChoice.setSelectedIndex(settings.getTime(), true);
-    	numberField.setString(Integer.toString(settings.getEasing()));
+    	formatChoice.setSelectedIndex(settings.getPropertyId(), true);
+    	numberField.setString(Integer.toString(settings.getPointIndex()));
     	params = settings.getValue();
     	typeChoice.setSelectedIndex(params.kind, true);
     	valueFields[0].setString(Double.toString(params.x));
@@ -145,7 +145,7 @@ public final class SettingsForm extends Form
         } catch (Exception e) {}
     	// In format 1 the last two parameters are shown and parsed as uppercase hexadecimal and
     	// get the colour command; any other format uses decimal.
-    	if (settings.getTime() == 1) {
+    	if (settings.getPropertyId() == 1) {
     		valueFields[6].setString(Integer.toHexString(params.rx).toUpperCase());
         	valueFields[7].setString(Integer.toHexString(params.ry).toUpperCase());
         	valueFields[6].addCommand(hexCommand);
@@ -196,11 +196,11 @@ public final class SettingsForm extends Form
 		} else if (item == modeChoice) {
 			settings.setMode(modeChoice.getSelectedIndex());
 		} else if (item == formatChoice) {
-			settings.setTime(formatChoice.getSelectedIndex());
+			settings.setPropertyId(formatChoice.getSelectedIndex());
 			// Changing the format or index regenerates the label from the document's indexed
 			// naming, overwriting any label typed by hand.
 			settings.setName(controller.peekIndexedName(
-					settings.getTime(), settings.getEasing()));
+					settings.getPropertyId(), settings.getPointIndex()));
     		titleField.setString(settings.getName());
     		try {
 	    		valueFields[6].removeCommand(hexCommand);
@@ -210,7 +210,7 @@ public final class SettingsForm extends Form
     			valueFields[7].removeCommand(hexCommand);
 		    	removeCommand(hexCommand);
     		} catch (Exception e) {}
-	    	if (settings.getTime() == 1) {
+	    	if (settings.getPropertyId() == 1) {
 		    	valueFields[6].setString(Integer.toHexString(params.rx).toUpperCase());
 		    	valueFields[7].setString(Integer.toHexString(params.ry).toUpperCase());
 		    	valueFields[6].addCommand(hexCommand);
@@ -221,12 +221,12 @@ public final class SettingsForm extends Form
 	    	}
 		} else if (item == numberField) {
 			try {
-				settings.setEasing(Integer.parseInt(numberField.getString()));
+				settings.setPointIndex(Integer.parseInt(numberField.getString()));
 			} catch (NumberFormatException e) {
 				return;
 			}
 			settings.setName(controller.peekIndexedName(
-					settings.getTime(), settings.getEasing()));
+					settings.getPropertyId(), settings.getPointIndex()));
     		titleField.setString(settings.getName());
 		} else if (item == typeChoice) {
 			params.kind = typeChoice.getSelectedIndex();
@@ -244,7 +244,7 @@ public final class SettingsForm extends Form
 			try { params.y3 = Double.parseDouble(valueFields[5].getString()); } catch (NumberFormatException e) {}
 		} else if (item == valueFields[6]) {
 			try {
-				if (settings.getTime() == 1) {
+				if (settings.getPropertyId() == 1) {
 					// Parsed as a long and cast so that eight-digit values with the top bit set,
 					// such as FF000000, become negative ints instead of failing as
 					// Integer.parseInt would.
@@ -255,7 +255,7 @@ public final class SettingsForm extends Form
 			} catch (NumberFormatException e) {}
 		} else if (item == valueFields[7]) {
 			try {
-				if (settings.getTime() == 1) {
+				if (settings.getPropertyId() == 1) {
 					params.ry = (int) Long.parseLong(valueFields[7].getString(), 16);
 				} else {
 					params.ry = Integer.parseInt(valueFields[7].getString());
@@ -319,7 +319,7 @@ public final class SettingsForm extends Form
 		} else if (source == this) {
 			// Leaving the form advances the document's name counter for this format and index
 			// before returning to the main history view.
-			controller.nextIndexedName(settings.getTime(), settings.getEasing());
+			controller.nextIndexedName(settings.getPropertyId(), settings.getPointIndex());
 			ViartMain.showHistoryItem(0);
 		}
 	}

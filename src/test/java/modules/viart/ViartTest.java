@@ -195,7 +195,7 @@ public class ViartTest {
 		history.commandAction(OK, canvas);
 		shown(ModelEditorForm.class);
 		assertEquals(1, count(layer.keyframes()));
-		assertEquals(2, ((Keyframe) layer.keyframes().nextElement()).getTime());
+		assertEquals(2, ((Keyframe) layer.keyframes().nextElement()).getPropertyId());
 		assertEquals(5, Effect.getTypeId((Effect) layer.attributeElements().nextElement()));
 	}
 
