@@ -37,7 +37,7 @@ public final class AppContext implements Runnable
   public static AppHost midlet;
   
   public static String currentFolder = "";
-  public static String lastTitle = "";
+  public static String currentEntry = "";
   public static String bufferReturnFolder = "";
   public static String bufferReturnName = "";
   
@@ -366,7 +366,7 @@ public final class AppContext implements Runnable
     else if (Settings.viewMode == 1)
     {
       // The file list is loaded as mode 0 leaves it, for the modules run from the menu to return to.
-      fileList.loadDirectory(lastTitle);
+      fileList.loadDirectory(currentEntry);
       screenManager.show(new MainMenu());
     }
     else

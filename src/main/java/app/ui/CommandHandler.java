@@ -29,11 +29,11 @@ public final class CommandHandler implements SelectionListener {
       // Open bookmark
       if(command>=394&&command<404&&Settings.bookmarks[command-394].length()>0) {
          screen.dismiss();
-         if(!FileUtil.isDirectory(AppContext.lastTitle)) {
+         if(!FileUtil.isDirectory(AppContext.currentEntry)) {
             String bookmark=Settings.bookmarks[command-394];
             if(ModuleRegistry.getKind(bookmark)==2) {
                AppContext.fileList.onFileRead(new Carousel(AppContext.currentFolder+
-                     AppContext.lastTitle),bookmark,
+                     AppContext.currentEntry),bookmark,
                      AppContext.panelManager.getCurrent());
             } else {
                AppContext.fileList.runAction(bookmark,false);
@@ -42,12 +42,12 @@ public final class CommandHandler implements SelectionListener {
       } else if(command>=248&&command<=252) {
          // Set zoom level
          Settings.zoomLevel=command-248;
-         ListingCanvas.showPath(AppContext.fileList,AppContext.lastTitle);
+         ListingCanvas.showPath(AppContext.fileList,AppContext.currentEntry);
          return;
       }
       screen.setMode(0);
       // On the parent entry of a drive root, command 29 becomes 36
-      if(command==29&&screen.mode==3&&AppContext.currentFolder.endsWith(":/")&&"..".equals(AppContext.lastTitle))
+      if(command==29&&screen.mode==3&&AppContext.currentFolder.endsWith(":/")&&"..".equals(AppContext.currentEntry))
          command=36;
       if(!screen.isItemEnabled(command)) return;
       // Handle commands here
@@ -104,7 +104,7 @@ public final class CommandHandler implements SelectionListener {
                }
                ListingCanvas.show(screen);
             } else {
-               if(AppContext.fileList.getMarkedCount()<=0) AppContext.screenManager.show(new PathConfirmAlert(AppContext.currentFolder+AppContext.lastTitle,screen.pendingScreen));
+               if(AppContext.fileList.getMarkedCount()<=0) AppContext.screenManager.show(new PathConfirmAlert(AppContext.currentFolder+AppContext.currentEntry,screen.pendingScreen));
                else AppContext.screenManager.show(new ConfirmAlert(screen.pendingScreen));
             }
             return;
@@ -140,9 +140,9 @@ public final class CommandHandler implements SelectionListener {
             AppContext.screenManager.show(new OptionList(screen.pendingScreen,0));
             return;
          case 35: //Add to recent files
-            if("..".equals(AppContext.lastTitle)) Settings.addRecentFile(AppContext.currentFolder);
-            else if(AppContext.currentFolder.length()>0) Settings.addRecentFile(AppContext.currentFolder+AppContext.lastTitle);
-            else Settings.addRecentFile(AppContext.lastTitle.substring(0,AppContext.lastTitle.indexOf('/')+1));
+            if("..".equals(AppContext.currentEntry)) Settings.addRecentFile(AppContext.currentFolder);
+            else if(AppContext.currentFolder.length()>0) Settings.addRecentFile(AppContext.currentFolder+AppContext.currentEntry);
+            else Settings.addRecentFile(AppContext.currentEntry.substring(0,AppContext.currentEntry.indexOf('/')+1));
             AppContext.screenManager.show(screen.pendingScreen);
             return;
          case 36:
@@ -245,11 +245,11 @@ public final class CommandHandler implements SelectionListener {
             return;
          case 247:
             Settings.caseSensitive=!Settings.caseSensitive;
-            ListingCanvas.showPath(AppContext.fileList,AppContext.lastTitle);
+            ListingCanvas.showPath(AppContext.fileList,AppContext.currentEntry);
             return;
          case 254:
             Settings.sortDescending=!Settings.sortDescending;
-            ListingCanvas.showPath(AppContext.fileList,AppContext.lastTitle);
+            ListingCanvas.showPath(AppContext.fileList,AppContext.currentEntry);
             return;
          case 279:
             AppContext.fileList.showFileList();

@@ -418,7 +418,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                 special = Settings.bufSpecial;
             }
             entries.setElementAt(new FileItem(AppContext.currentFolder, newName, special), index);
-            AppContext.lastTitle = newName;
+            AppContext.currentEntry = newName;
             selectIndex(selected);
         }
     }
@@ -539,42 +539,42 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
       */
     public final void enterEntry() {
         previousPath = AppContext.currentFolder;
-        if (AppContext.lastTitle.equals("..")) {
+        if (AppContext.currentEntry.equals("..")) {
             goUp();
         } else {
             FileItem item = (FileItem) entries.elementAt(selected);
             AppContext.currentFolder = item.getParentPath();
-            AppContext.lastTitle = item.getFileName();
+            AppContext.currentEntry = item.getFileName();
             if (AppContext.currentFolder.length() == 0) {
-                if (AppContext.lastTitle.equals(app.compat.Strings.getString(this, 1))) {
-                    AppContext.lastTitle = "fav:/";
-                } else if (AppContext.lastTitle.equals(app.compat.Strings.getString(this, 324))) {
-                    AppContext.lastTitle = "null:/";
+                if (AppContext.currentEntry.equals(app.compat.Strings.getString(this, 1))) {
+                    AppContext.currentEntry = "fav:/";
+                } else if (AppContext.currentEntry.equals(app.compat.Strings.getString(this, 324))) {
+                    AppContext.currentEntry = "null:/";
                 } else {
                     int j;
-                    if ((j = AppContext.lastTitle.lastIndexOf('/') + 1) > 0) {
-                        AppContext.lastTitle = AppContext.lastTitle.substring(0, j);
+                    if ((j = AppContext.currentEntry.lastIndexOf('/') + 1) > 0) {
+                        AppContext.currentEntry = AppContext.currentEntry.substring(0, j);
                     } else {
-                        AppContext.lastTitle = AppContext.lastTitle + '/';
+                        AppContext.currentEntry = AppContext.currentEntry + '/';
                     }
                 }
             }
             // A title ending in '/' is always a directory and is listed here, while any other name
             // goes on to a module or file lookup.
-            if (AppContext.lastTitle.charAt(AppContext.lastTitle.length() - 1) == '/') {
-                AppContext.currentFolder = AppContext.currentFolder + AppContext.lastTitle;
+            if (AppContext.currentEntry.charAt(AppContext.currentEntry.length() - 1) == '/') {
+                AppContext.currentFolder = AppContext.currentFolder + AppContext.currentEntry;
                 ListingCanvas.show(this);
             } else {
                 int kind;
                 // A module kind of 1 marks a file type that is browsed like a folder, so it gets a
                 // trailing '/' and is listed instead of opened.
-                if ((kind = ModuleRegistry.getKind(app.compat.AppUtil.getExtension(AppContext.lastTitle))) == 1) {
-                    AppContext.currentFolder = AppContext.currentFolder + AppContext.lastTitle + "/";
+                if ((kind = ModuleRegistry.getKind(app.compat.AppUtil.getExtension(AppContext.currentEntry))) == 1) {
+                    AppContext.currentFolder = AppContext.currentFolder + AppContext.currentEntry + "/";
                     ListingCanvas.show(this);
                 } else {
                     // A plain file is wrapped in a Carousel built from its folder's listing, then
                     // dispatched through onFileRead with the current page index.
-                    String str = AppContext.currentFolder + AppContext.lastTitle;
+                    String str = AppContext.currentFolder + AppContext.currentEntry;
                     Carousel newPage = new Carousel(FileUtil.listMatching(str, null, Settings.showHidden));
                     newPage.setCurrent(str);
                     newPage.joinWorkers();
@@ -657,7 +657,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                     runAction(actionKey, false);
                 } else {
                     /* Multi-level module: open its file browser */
-                    onFileRead(new Carousel(AppContext.currentFolder + AppContext.lastTitle), actionKey, AppContext.panelManager.getCurrent());
+                    onFileRead(new Carousel(AppContext.currentFolder + AppContext.currentEntry), actionKey, AppContext.panelManager.getCurrent());
                 }
             } else if (command == useCommand) {
                 runAction(ModuleRegistry.getName(rootList.getSelectedIndex()), true);
@@ -700,10 +700,10 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
         // "a.txt" gives the key "txt".
         String savedActionKey;
         int dotIndex;
-        if ((dotIndex = AppContext.lastTitle.lastIndexOf('.') + 1) > 0) {
-            savedActionKey = AppContext.lastTitle.substring(dotIndex);
+        if ((dotIndex = AppContext.currentEntry.lastIndexOf('.') + 1) > 0) {
+            savedActionKey = AppContext.currentEntry.substring(dotIndex);
         } else {
-            savedActionKey = AppContext.currentFolder + AppContext.lastTitle;
+            savedActionKey = AppContext.currentFolder + AppContext.currentEntry;
         }
 
         /* Store the action association and get the previous one for restoration */
@@ -714,7 +714,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             }
         }
         try {
-            PathUtils.unmount(AppContext.currentFolder + AppContext.lastTitle + "/");
+            PathUtils.unmount(AppContext.currentFolder + AppContext.currentEntry + "/");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -781,7 +781,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
 
         /* Measure the selected item's text width for horizontal scrolling */
         FileItem entry = (FileItem) entries.elementAt(selected);
-        AppContext.lastTitle = entry.getFileName();
+        AppContext.currentEntry = entry.getFileName();
         if (entry.isFolder()) {
             if (entry.isHidden()) {
                 textWidth = markedFolderFont.stringWidth(entry.getDisplayPath());

@@ -45,8 +45,8 @@ public final class FileFlagsForm extends Form implements CommandListener
             absPath.setLength(0); // no path prefix for fav:/
         }
         // For ".." nothing is appended, so the form describes the current directory itself.
-        if (!AppContext.lastTitle.equalsIgnoreCase("..")) {
-            absPath.append(AppContext.lastTitle);
+        if (!AppContext.currentEntry.equalsIgnoreCase("..")) {
+            absPath.append(AppContext.currentEntry);
         }
         boolean isDirectory = FileUtil.isDirectory(absPath.toString());
         // label differs for directories and files
@@ -98,7 +98,7 @@ public final class FileFlagsForm extends Form implements CommandListener
         }
         // flagsGroup stays null for "..", so OK is never added. commandAction relies on this,
         // because it reads flagsGroup without a null check.
-        if (!AppContext.lastTitle.equalsIgnoreCase("..")) { // not available for ".."
+        if (!AppContext.currentEntry.equalsIgnoreCase("..")) { // not available for ".."
             flagsGroup = new ChoiceGroup(Strings.getString(this, 47),
                     Choice.MULTIPLE);
             flagsGroup.append(Strings.getString(this, 156), null);
@@ -132,9 +132,9 @@ public final class FileFlagsForm extends Form implements CommandListener
             // reopened to refresh the listing.
             if (wasReadOnly != flagsGroup.isSelected(0) ||
                     wasHidden != flagsGroup.isSelected(1)) {
-                FileUtil.setReadOnly(AppContext.currentFolder + AppContext.lastTitle,
+                FileUtil.setReadOnly(AppContext.currentFolder + AppContext.currentEntry,
                     flagsGroup.isSelected(0));
-                FileUtil.setHidden(AppContext.currentFolder + AppContext.lastTitle,
+                FileUtil.setHidden(AppContext.currentFolder + AppContext.currentEntry,
                     flagsGroup.isSelected(1));
                 AppContext.fileList.openEntry(
                         AppContext.fileList.getSelectedIndex());

@@ -22,11 +22,11 @@ public final class FileInfoForm extends Form implements CommandListener
         this.returnTo = returnTo;
 
         String node;
-        // A non-empty currentFolder takes precedence over lastTitle as the node described.
+        // A non-empty currentFolder takes precedence over currentEntry as the node described.
         if (AppContext.currentFolder.length() > 0) {
             node = AppContext.currentFolder;
         } else {
-            node = AppContext.lastTitle;
+            node = AppContext.currentEntry;
         }
         
         int slash;

@@ -80,7 +80,7 @@ public final class MenuScreen extends ItemSelector implements SelectionListener 
             mode = 2;
         } else if ("fav:/".equals(AppContext.currentFolder)) {
             mode = 4;
-        } else if ("..".equals(AppContext.lastTitle)) {
+        } else if ("..".equals(AppContext.currentEntry)) {
             mode = 3;
         } else {
             mode = 0;

@@ -39,7 +39,7 @@ public final class MessageAlert extends ProgressAlert implements Runnable, Comma
          } catch(InterruptedException e) {
             // Ignore
          }
-         ListingCanvas.showPath(AppContext.fileList,AppContext.lastTitle);
+         ListingCanvas.showPath(AppContext.fileList,AppContext.currentEntry);
       }
    }
 
@@ -47,7 +47,7 @@ public final class MessageAlert extends ProgressAlert implements Runnable, Comma
       if(c.getCommandType()==Command.OK) {
          // Stop auto-close thread (if any)
          messageThread.interrupt();
-         if(!autoDismiss) ListingCanvas.showPath(AppContext.fileList,AppContext.lastTitle);
+         if(!autoDismiss) ListingCanvas.showPath(AppContext.fileList,AppContext.currentEntry);
       }
    }
 }

@@ -68,7 +68,7 @@ public final class OperationHandler implements Runnable, CommandListener
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == Command.OK) {
-            ListingCanvas.showPath(AppContext.fileList, AppContext.lastTitle);
+            ListingCanvas.showPath(AppContext.fileList, AppContext.currentEntry);
         } else {
             operation.stop();
         }

@@ -38,7 +38,7 @@ public final class RenameForm extends Form implements CommandListener
         returnScreen = parent;
         // Directory names end in '/'. It is removed for editing and added back on OK, so the old
         // and new names compare in the same form.
-        currentName = AppContext.lastTitle;
+        currentName = AppContext.currentEntry;
         if (currentName.endsWith("/")) {
             currentName = currentName.substring(0, currentName.length() - 1);
             isDirectory = true;
@@ -100,15 +100,15 @@ public final class RenameForm extends Form implements CommandListener
             } catch (IOException ioe) {
                 // A read-only entry gives a warning and any other failure an error. In both cases
                 // the alert returns to the parent screen, not to this form.
-                if (FileUtil.isReadOnly(AppContext.currentFolder + AppContext.lastTitle)) {
+                if (FileUtil.isReadOnly(AppContext.currentFolder + AppContext.currentEntry)) {
                     AppContext.showAlert(Strings.getString(this, 22),
                         Strings.getStringReplaced(this, 52,
-                            AppContext.currentFolder + AppContext.lastTitle),
+                            AppContext.currentFolder + AppContext.currentEntry),
                         AlertType.WARNING, 3000, returnScreen);
                 } else {
                     AppContext.showAlert(Strings.getString(this, 22),
                         Strings.getStringReplaced(this, 53,
-                            AppContext.currentFolder + AppContext.lastTitle),
+                            AppContext.currentFolder + AppContext.currentEntry),
                         AlertType.ERROR, 3000, returnScreen);
                 }
             }

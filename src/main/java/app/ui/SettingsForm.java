@@ -523,7 +523,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 } else {
                     ListingCanvas.showPath(
                             AppContext.fileList,
-                            AppContext.lastTitle);
+                            AppContext.currentEntry);
                 }
             }
         } else if (screen == moduleList) {
@@ -588,7 +588,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
             // form as its listener.
             AppContext.destroyApp();
         } else {
-            ListingCanvas.showPath(AppContext.fileList, AppContext.lastTitle);
+            ListingCanvas.showPath(AppContext.fileList, AppContext.currentEntry);
         }
     }
 

@@ -145,13 +145,13 @@ public final class SlotList {
 
     public final void saveSlot(int i) {
         dirs[i] = AppContext.currentFolder;
-        names[i] = AppContext.lastTitle;
+        names[i] = AppContext.currentEntry;
         items[i] = listener.currentScreen();
     }
 
     public final void restoreSlot(int i) {
         AppContext.currentFolder = dirs[i];
-        AppContext.lastTitle = names[i];
+        AppContext.currentEntry = names[i];
 
         // A file list slot is shown by opening the list at the slot's saved name, not by showing a
         // stored screen.
@@ -309,7 +309,7 @@ public final class SlotList {
     public final void setPath(int i, String path) {
         if(path == null) {
             dirs[i] = AppContext.currentFolder;
-            names[i] = AppContext.lastTitle;
+            names[i] = AppContext.currentEntry;
             return;
         }
 

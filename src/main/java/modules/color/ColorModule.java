@@ -85,7 +85,7 @@ public class ColorModule implements EntryVisitor
 			{
 				// Refresh and get out!
 				AppContext.fileList.refreshLists();
-				ListingCanvas.showPath(AppContext.fileList, AppContext.lastTitle);
+				ListingCanvas.showPath(AppContext.fileList, AppContext.currentEntry);
 			}
 			else
 			{

@@ -186,7 +186,7 @@ public class PNGConverter implements EntryVisitor, CommandListener, ItemStateLis
 		else
 		{
 			// Go back to the file list.
-			ListingCanvas.showPath(AppContext.fileList, AppContext.lastTitle);
+			ListingCanvas.showPath(AppContext.fileList, AppContext.currentEntry);
 		}
 	}
 

@@ -81,6 +81,6 @@ final class PNGSaveTask implements Runnable
 		// Done with the progress screen.
 		ProgressHost.popDisplayable();
 		// The catch doesn't return, so this runs after a failure too.
-		ListingCanvas.showPath(AppContext.fileList, AppContext.lastTitle);
+		ListingCanvas.showPath(AppContext.fileList, AppContext.currentEntry);
 	}
 }

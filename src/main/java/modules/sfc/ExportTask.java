@@ -24,7 +24,7 @@ final class ExportTask extends LoggingTask {
 
     // packs the current file into the target path
     public final void run() {
-        this.controller.setMessage(Strings.getStringReplaced(this, 280, AppContext.lastTitle));
+        this.controller.setMessage(Strings.getStringReplaced(this, 280, AppContext.currentEntry));
         try {
             FileHandle file;
             // An existing target is truncated so that no old bytes remain past the new end.
@@ -36,14 +36,14 @@ final class ExportTask extends LoggingTask {
             // The wrapping stream compresses on the way into the file handle's output.
             OutputStream output = this.fileSource.wrapOutput(file.openOutput());
             InputStream input;
-            AppUtil.copy(input = ResourceLoader.openInputStream(new StringBuffer().append("file:///").append(AppContext.currentFolder).append(AppContext.lastTitle).toString()), output, this.controller);
+            AppUtil.copy(input = ResourceLoader.openInputStream(new StringBuffer().append("file:///").append(AppContext.currentFolder).append(AppContext.currentEntry).toString()), output, this.controller);
             input.close();
             // The compressing stream is closed before the handle so that its remaining data
             // reaches the file.
             output.close();
             file.close();
-            // Afterwards lastTitle names the packed file.
-            AppContext.lastTitle = targetPath.substring(targetPath.lastIndexOf(47) + 1);
+            // Afterwards currentEntry names the packed file.
+            AppContext.currentEntry = targetPath.substring(targetPath.lastIndexOf(47) + 1);
             return;
         } catch (Exception e) {
             this.logError(e);

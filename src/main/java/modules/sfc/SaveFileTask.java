@@ -23,7 +23,7 @@ final class SaveFileTask extends LoggingTask {
 
     // unpacks the current file into the path typed by the user
     public final void run() {
-        controller.setMessage(Strings.getStringReplaced(this, 289, AppContext.lastTitle));
+        controller.setMessage(Strings.getStringReplaced(this, 289, AppContext.currentEntry));
         try {
             String filePath;
             String parentPath;
@@ -41,15 +41,15 @@ final class SaveFileTask extends LoggingTask {
             }
             OutputStream output = file.openOutput();
             InputStream input;
-            // The source is currentFolder plus lastTitle, that is, the current folder plus the current
+            // The source is currentFolder plus currentEntry, that is, the current folder plus the current
             // file.
-            AppUtil.copy(input = this.module.wrapInput(ResourceLoader.openInputStream(new StringBuffer().append("file:///").append(AppContext.currentFolder).append(AppContext.lastTitle).toString())),
+            AppUtil.copy(input = this.module.wrapInput(ResourceLoader.openInputStream(new StringBuffer().append("file:///").append(AppContext.currentFolder).append(AppContext.currentEntry).toString())),
                     output, this.controller);
             input.close();
             output.close();
             file.close();
-            // Afterwards lastTitle names the unpacked file.
-            AppContext.lastTitle = filePath.substring(filePath.lastIndexOf(47) + 1);
+            // Afterwards currentEntry names the unpacked file.
+            AppContext.currentEntry = filePath.substring(filePath.lastIndexOf(47) + 1);
             return;
         } catch (Exception e) {
             this.logError(e);

@@ -134,7 +134,7 @@ public class ViartMain
 			nameBox = null;
 		}
 
-		ListingCanvas.showPath(AppContext.fileList,AppContext.lastTitle);
+		ListingCanvas.showPath(AppContext.fileList,AppContext.currentEntry);
 	}
 
 	public static void updateCommands()

@@ -50,7 +50,7 @@ public class FileManagerTest {
 		Ui.run(13);
 		Screens.waitFor(FileBrowser.class);
 		assertEquals("c/browse/", AppContext.currentFolder);
-		assertEquals("sub/", AppContext.lastTitle);
+		assertEquals("sub/", AppContext.currentEntry);
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class FileManagerTest {
 		Ui.run(138);
 		Screens.waitFor(FileBrowser.class);
 		assertEquals("c/panel/", AppContext.currentFolder);
-		assertEquals("p.txt", AppContext.lastTitle);
+		assertEquals("p.txt", AppContext.currentEntry);
 	}
 
 	@Test

@@ -30,11 +30,11 @@ public class SFCTest {
 		Files.write(new File(Phone.root(), "c/data.bin").toPath(), data);
 
 		AppContext.currentFolder = "c/";
-		AppContext.lastTitle = "data.bin";
+		AppContext.currentEntry = "data.bin";
 		ExportTask pack = new ExportTask(packer, "c/data.bin" + ext);
 		pack.setController(new ProgressForm());
 		pack.run();
-		assertEquals("data.bin" + ext, AppContext.lastTitle);
+		assertEquals("data.bin" + ext, AppContext.currentEntry);
 
 		unpacker.visit("c/data.bin" + ext, null);
 		// the proposed target is the folder plus the archive name without its extension
@@ -43,7 +43,7 @@ public class SFCTest {
 		SaveFileTask unpack = new SaveFileTask(unpacker);
 		unpack.setController(new ProgressForm());
 		unpack.run();
-		assertEquals("data.bin", AppContext.lastTitle);
+		assertEquals("data.bin", AppContext.currentEntry);
 		byte[] out = Files.readAllBytes(new File(Phone.root(), "c/out/data.bin").toPath());
 		assertArrayEquals(data, out);
 		return Files.readAllBytes(new File(Phone.root(), "c/data.bin" + ext).toPath());
