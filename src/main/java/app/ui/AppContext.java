@@ -120,7 +120,7 @@ public final class AppContext implements Runnable
         if (midlet.isPaused())
         {
           Settings.simpleGraphics = true;
-          Settings.scale = 0.0f;
+          Settings.animationSpeed = 0.0f;
           Settings.smoothGradients = false;
           Settings.splashShown = false;
           Settings.memoryWarningLevel = 0;
@@ -167,10 +167,10 @@ public final class AppContext implements Runnable
         if ((s = midlet.getAppProperty("Archive-Encoding")) != null)
           Codec.archiveEncoding = Codec.encodingIndex(s);
         Settings.textEncoding = Codec.defaultEncoding;
-        Settings.lineSpacing = Codec.archiveEncoding;
+        Settings.archiveEncoding = Codec.archiveEncoding;
       }
       else
-        Codec.archiveEncoding = Settings.lineSpacing;
+        Codec.archiveEncoding = Settings.archiveEncoding;
       ldr.nextStep();
       ldr.startMeasure("Loading passwords");
       Settings.loadProfile();
@@ -193,7 +193,7 @@ public final class AppContext implements Runnable
       BaseCanvas.loadKeymap();
       ldr.nextStep();
       ldr.startMeasure("Loading keymap");
-      Settings.lastSelected = BaseCanvas.applyKeymap(Settings.lastSelected, Settings.connectTimeout);
+      Settings.keymapIndex = BaseCanvas.applyKeymap(Settings.keymapIndex, Settings.keyRotation);
       // Without a saved key map (a first start) the keys get their default actions.
       if (!Refresher.sortedEntries().hasMoreElements())
         Refresher.registerDefaults();

@@ -40,8 +40,8 @@ public final class CommandHandler implements SelectionListener {
             }
          }
       } else if(command>=248&&command<=252) {
-         // Set zoom level
-         Settings.zoomLevel=command-248;
+         // Set sort order
+         Settings.sortOrder=command-248;
          ListingCanvas.showPath(AppContext.fileList,AppContext.currentEntry);
          return;
       }

@@ -251,9 +251,9 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                     aString = (String) e.nextElement();
                 }
 
-                if (Settings.zoomLevel > 0) {
+                if (Settings.sortOrder > 0) {
                     // Sorting starts at index 1, which keeps ".." at the top.
-                    FileItem.sort(entries, Settings.zoomLevel, Settings.caseSensitive, !Settings.sortDescending, 1, entries.size() - 1);
+                    FileItem.sort(entries, Settings.sortOrder, Settings.caseSensitive, !Settings.sortDescending, 1, entries.size() - 1);
                 }
                 if ((fullPath = selectName) != null && fullPath.length() > 0) {
                     for (int i = 1; i < entries.size(); i++) {
@@ -304,8 +304,8 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
                                 entries.addElement(new FileItem(AppContext.currentFolder, str1, false));
                             }
                         }
-                        if (Settings.zoomLevel > 0) {
-                            FileItem.sort(entries, Settings.zoomLevel, Settings.caseSensitive, !Settings.sortDescending, 1, entries.size() - 1);
+                        if (Settings.sortOrder > 0) {
+                            FileItem.sort(entries, Settings.sortOrder, Settings.caseSensitive, !Settings.sortDescending, 1, entries.size() - 1);
                         }
                         firstVisible = 0;
                         selected = 1;
@@ -1091,7 +1091,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             animInterval = frameTimer.getDelay();
             // The scroll step time shrinks as the repaint rate or the screen grows; at rate 1 and
             // 240 px it is 8000/1/240 = 33 ms, so 600 ms of pause is 18 steps.
-            long scrollPeriod = (int) (8000.0F / Settings.scale
+            long scrollPeriod = (int) (8000.0F / Settings.animationSpeed
                     / Math.min(width, height));
             pauseFrameLimit = (int) (600L / scrollPeriod);
             if (Settings.simpleGraphics) {
@@ -1169,7 +1169,7 @@ public final class FileBrowser extends app.compat.BaseCanvas implements Runnable
             }
         }
         running = true;
-        if (Settings.scale > 0.0F) {
+        if (Settings.animationSpeed > 0.0F) {
             repaintThread = new Thread(this, "FileSelect/Repaint");
             repaintThread.start();
         }

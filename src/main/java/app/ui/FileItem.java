@@ -286,7 +286,7 @@ public final class FileItem {
     String fullPath = this.fullPath;
     // Directory and hidden flags are read only when the setting allows it; otherwise they keep
     // their last values (false after creation).
-    if (Settings.useBold) {
+    if (Settings.markHidden) {
       isDirectory = FileUtil.isDirectory(fullPath);
       isHidden = FileUtil.isHidden(fullPath);
     }
@@ -294,7 +294,7 @@ public final class FileItem {
     isFolder = FileUtil.isDirectory(fullPath);
 
     if (isFolder) {
-      if (Settings.useBold && FileUtil.isHidden(fullPath)) {
+      if (Settings.markHidden && FileUtil.isHidden(fullPath)) {
         // hidden folder
         icon = PlayerUiTheme.getIcon(2);
       }

@@ -36,9 +36,9 @@ public final class FileUtil {
 	    return true;
 	}
 	boolean result = false;
-        // The file handle is only queried when Settings.useBold is set. Otherwise any path without
+        // The file handle is only queried when Settings.markHidden is set. Otherwise any path without
         // a trailing '/' is reported as not a directory.
-        if (Settings.useBold) {
+        if (Settings.markHidden) {
             try {
                 FileHandle node = (FileHandle)ResourceLoader.openWithMode("file:///" + path, 1);
 		result = node.isDirectory();
@@ -233,7 +233,7 @@ public final class FileUtil {
 		Enumeration e = listChildren(path, hidden);
                 // With useBold, each child is checked through the file handle. Otherwise the check
                 // relies on directory names ending in '/'.
-                if (Settings.useBold) {
+                if (Settings.markHidden) {
                     while (e.hasMoreElements()) {
 			String child = (String)e.nextElement();
 			if (isDirectory(path + child)) {
@@ -659,9 +659,9 @@ public final class FileUtil {
 			items.addElement(new FileItem(folder, (String)i.nextElement(),
 			    false));
 		    }
-		    if (Settings.zoomLevel > 0) {
+		    if (Settings.sortOrder > 0) {
 			// Sorts indexes 1 to size-1, so the first item keeps its place.
-			FileItem.sort(items, Settings.zoomLevel, Settings.caseSensitive, !Settings.sortDescending, 1,
+			FileItem.sort(items, Settings.sortOrder, Settings.caseSensitive, !Settings.sortDescending, 1,
 			    items.size() - 1);
 		    }
 		    i = items.elements();

@@ -156,7 +156,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
 
         // While the animation thread runs (scale > 0), it repaints on its own ticks. Only the
         // static mode needs an immediate repaint here and in the methods below.
-        if (this.pAnim && Settings.scale <= 0.0F) {
+        if (this.pAnim && Settings.animationSpeed <= 0.0F) {
             this.show();
         }
 
@@ -193,7 +193,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             }
         }
 
-        if (this.pAnim && Settings.scale <= 0.0F) {
+        if (this.pAnim && Settings.animationSpeed <= 0.0F) {
             this.show();
         }
 
@@ -222,7 +222,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             this.listener.onListEvent(this, 4);
         }
 
-        if (this.pAnim && Settings.scale <= 0.0F) {
+        if (this.pAnim && Settings.animationSpeed <= 0.0F) {
             this.show();
         }
 
@@ -244,7 +244,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             this.listener.onListEvent(this, 2);
         }
 
-        if (this.pAnim && Settings.scale <= 0.0F) {
+        if (this.pAnim && Settings.animationSpeed <= 0.0F) {
             this.show();
         }
 
@@ -280,7 +280,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             this.listener.onListEvent(this, 2);
         }
 
-        if (this.pAnim && Settings.scale <= 0.0F) {
+        if (this.pAnim && Settings.animationSpeed <= 0.0F) {
             this.show();
         }
 
@@ -317,7 +317,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             this.listener.onListEvent(this, 3);
         }
 
-        if (this.pAnim && Settings.scale <= 0.0F) {
+        if (this.pAnim && Settings.animationSpeed <= 0.0F) {
             this.show();
         }
 
@@ -336,7 +336,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             this.listener.onListEvent(this, 3);
         }
 
-        if (this.pAnim && Settings.scale <= 0.0F) {
+        if (this.pAnim && Settings.animationSpeed <= 0.0F) {
             this.show();
         }
 
@@ -380,7 +380,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
                 this.listener.onListEvent(this, 1);
             }
 
-            if (this.pAnim && Settings.scale <= 0.0F) {
+            if (this.pAnim && Settings.animationSpeed <= 0.0F) {
                 this.show();
             }
 
@@ -446,7 +446,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         this.pAnim = true;
         // An animation thread is started only for a positive scale; otherwise each change repaints
         // directly.
-        if (Settings.scale > 0.0F) {
+        if (Settings.animationSpeed > 0.0F) {
             (this.threadAnim = new Thread(this, "ListMenu/Animation")).start();
         }
 
@@ -464,7 +464,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         // The command menu sees every key first, and the list moves only when the menu does not
         // use the key.
         if (this.cmd.handleKeyPressed(key)) {
-            if (this.pAnim && Settings.scale <= 0.0F) {
+            if (this.pAnim && Settings.animationSpeed <= 0.0F) {
                 this.show();
             }
 
@@ -544,7 +544,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
                 this.listener.onListEvent(this, 0);
             }
 
-            if (this.pAnim && Settings.scale <= 0.0F) {
+            if (this.pAnim && Settings.animationSpeed <= 0.0F) {
                 this.show();
             }
 
@@ -558,7 +558,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
 
     public final void onKeyReleased(int keyCode) {
         int key = this.gameActionToKey(keyCode);
-        if (this.cmd.handleKeyReleased(key) && this.pAnim && Settings.scale <= 0.0F) {
+        if (this.cmd.handleKeyReleased(key) && this.pAnim && Settings.animationSpeed <= 0.0F) {
             this.show();
         }
 
@@ -569,7 +569,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
         // Drawing order is background, bouncing shape inside the item area, title and subtitle
         // frames, scroll bar, then items and commands on top.
         PlayerUiTheme.fillVerticalGradient(gfx, Palette.colors[7], Palette.colors[8], 0, 0, this.width, this.height, Settings.smoothGradients);
-        if (!Settings.simpleGraphics && Settings.scale > 0.0F) {
+        if (!Settings.simpleGraphics && Settings.animationSpeed > 0.0F) {
             gfx.setClip(0, this.tb, this.width, this.height - this.tb - this.bb);
             gfx.setColor(Palette.colors[3]);
             this.ba.draw(gfx);
@@ -655,7 +655,7 @@ public class ListScreen extends BaseCanvas implements MonitorControl, Runnable {
             long animDelay = this.ba.getDelay();
             // Milliseconds per one-pixel scroll step. Scale 1 on a 240-pixel short side gives 8000
             // / 240 = 33 ms, and the end pause ss is 600 / 33 = 18 steps, about 600 ms.
-            long scrollStep = (int)(8000.0F / Settings.scale / (float)Math.min(this.width, this.height));
+            long scrollStep = (int)(8000.0F / Settings.animationSpeed / (float)Math.min(this.width, this.height));
             this.ss = (int)(600L / scrollStep);
             // With simpleGraphics the bouncing shape is not drawn, and it is stepped at the scroll rate.
             if (Settings.simpleGraphics) {

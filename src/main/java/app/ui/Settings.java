@@ -38,16 +38,16 @@ public final class Settings {
    public static int colorScheme=0;
    // Compact folders
    public static boolean compactLayout=false;
-   // Use bold font
-   public static boolean useBold=false;
-   // Last selected file
-   public static int lastSelected=-1;
+   // Mark hidden files
+   public static boolean markHidden=false;
+   // Key map index
+   public static int keymapIndex=-1;
    //Sound on/off
    public static boolean soundOn=true;
    //Text viewer encoding
    public static int textEncoding=0;
-   //Line spacing
-   public static int lineSpacing=0;
+   //Archive encoding
+   public static int archiveEncoding=0;
    //Vibration on/off
    public static boolean vibrateOn=true;
    //Key repeat
@@ -58,8 +58,8 @@ public final class Settings {
    public static boolean fullScreen=false;
    //Invert colors
    public static boolean invertColors=false;
-   //Zoom level
-   public static int zoomLevel=1;
+   //Sort order
+   public static int sortOrder=1;
    //Sort descending
    public static boolean sortDescending=false;
    //Case-sensitive sort
@@ -95,16 +95,16 @@ public final class Settings {
    public static String profileId;
    //Keep backlight on: 0 default, 1 always, 2 while busy
    public static int backlightMode=2;
-   //Connection timeout
-   public static int connectTimeout=0;
+   //Key rotation
+   public static int keyRotation=0;
    //Vibration time (ms)
    public static int vibrationTime=0;
    //Memory check interval (ms)
    public static int pollInterval=1000;
    //Memory warning level (KB)
    public static int memoryWarningLevel=100;
-   //Scale
-   public static float scale=1.0f;
+   //Background animation speed
+   public static float animationSpeed=1.0f;
    //Interface language code
    public static String language="";
    //Larger font in lists
@@ -162,29 +162,29 @@ public final class Settings {
          out.writeBoolean(confirmDelete);
          out.writeInt(colorScheme);
          out.writeBoolean(compactLayout);
-         out.writeBoolean(useBold);
-         out.writeInt(lastSelected);
+         out.writeBoolean(markHidden);
+         out.writeInt(keymapIndex);
          out.writeBoolean(soundOn);
          out.writeInt(textEncoding);
-         out.writeInt(lineSpacing);
+         out.writeInt(archiveEncoding);
          out.writeBoolean(vibrateOn);
          out.writeUTF(theme);
          out.writeBoolean(keyRepeat);
          out.writeBoolean(rememberPanels);
          out.writeBoolean(fullScreen);
          out.writeBoolean(invertColors);
-         out.writeInt(zoomLevel);
+         out.writeInt(sortOrder);
          out.writeBoolean(sortDescending);
          out.writeBoolean(caseSensitive);
          out.writeBoolean(autoConnect);
          out.writeBoolean(scrollLoop);
          out.writeBoolean(debugLog);
          out.writeInt(backlightMode);
-         out.writeInt(connectTimeout);
+         out.writeInt(keyRotation);
          out.writeInt(vibrationTime);
          out.writeInt(pollInterval);
          out.writeInt(memoryWarningLevel);
-         out.writeFloat(scale);
+         out.writeFloat(animationSpeed);
          out.writeBoolean(smoothGradients);
          out.writeBoolean(splashShown);
          out.writeBoolean(demoMode);
@@ -256,29 +256,29 @@ public final class Settings {
          confirmDelete=in.readBoolean();
          colorScheme=in.readInt();
          compactLayout=in.readBoolean();
-         useBold=in.readBoolean();
-         lastSelected=in.readInt();
+         markHidden=in.readBoolean();
+         keymapIndex=in.readInt();
          soundOn=in.readBoolean();
          textEncoding=in.readInt();
-         lineSpacing=in.readInt();
+         archiveEncoding=in.readInt();
          vibrateOn=in.readBoolean();
          theme=in.readUTF();
          keyRepeat=in.readBoolean();
          rememberPanels=in.readBoolean();
          fullScreen=in.readBoolean();
          invertColors=in.readBoolean();
-         zoomLevel=in.readInt();
+         sortOrder=in.readInt();
          sortDescending=in.readBoolean();
          caseSensitive=in.readBoolean();
          autoConnect=in.readBoolean();
          scrollLoop=in.readBoolean();
          debugLog=in.readBoolean();
          backlightMode=in.readInt();
-         connectTimeout=in.readInt();
+         keyRotation=in.readInt();
          vibrationTime=in.readInt();
          pollInterval=in.readInt();
          memoryWarningLevel=in.readInt();
-         scale=in.readFloat();
+         animationSpeed=in.readFloat();
          smoothGradients=in.readBoolean();
          splashShown=in.readBoolean();
          demoMode=in.readBoolean();

@@ -170,7 +170,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         listOptions.append(Strings.getString(this, 153), null);
         listOptions.setSelectedIndex(1, Settings.compactLayout);
         listOptions.append(Strings.getString(this, 154), null);
-        listOptions.setSelectedIndex(2, Settings.useBold);
+        listOptions.setSelectedIndex(2, Settings.markHidden);
         listOptions.append(Strings.getString(this, 91), null);
         listOptions.setSelectedIndex(3, Settings.showThumbnails);
         listOptions.append(Strings.getString(this, 238), null);
@@ -190,8 +190,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         sortOrder.append(Strings.getString(this, 250), null);
         sortOrder.append(Strings.getString(this, 251), null);
         sortOrder.append(Strings.getString(this, 252), null);
-        // Settings.zoomLevel must be 0 to 4, one per appended entry.
-        sortOrder.setSelectedIndex(Settings.zoomLevel, true);
+        // Settings.sortOrder must be 0 to 4, one per appended entry.
+        sortOrder.setSelectedIndex(Settings.sortOrder, true);
         flagOptions = new ChoiceGroup(
             Strings.getString(this, 253), Choice.MULTIPLE);
         flagOptions.append(Strings.getString(this, 254), null);
@@ -200,7 +200,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         flagOptions.setSelectedIndex(1, Settings.caseSensitive);
         // The DECIMAL constraint lets the text be read back with Float.parseFloat on OK.
         animationSpeedField = new TextField(
-            Strings.getString(this, 304), Float.toString(Settings.scale),
+            Strings.getString(this, 304), Float.toString(Settings.animationSpeed),
             20, TextField.DECIMAL);
         // At most three characters, so a value such as 1000 cannot be typed back in.
         vibrationField = new TextField(
@@ -249,10 +249,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         for (int i = 0; i < Codec.names.length; i++) {
             charsetChoice.append(Codec.names[i], null);
         }
-        if (Settings.lineSpacing == -1) {
+        if (Settings.archiveEncoding == -1) {
             charsetChoice.setSelectedIndex(0, true);
         } else {
-            charsetChoice.setSelectedIndex(Settings.lineSpacing + 1, true);
+            charsetChoice.setSelectedIndex(Settings.archiveEncoding + 1, true);
         }
         // The append order sets only the on-screen layout. Handlers refer to the fields, not to
         // form positions.
@@ -344,8 +344,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 // field keeps the previous value of its setting.
                 GameCanvas.setVibration(Settings.vibrationTime =
                         parseIntOr(vibrationField.getString(), Settings.vibrationTime));
-                Settings.scale =
-                        parseFloatOr(animationSpeedField.getString(), Settings.scale);
+                Settings.animationSpeed =
+                        parseFloatOr(animationSpeedField.getString(), Settings.animationSpeed);
                 Settings.pollInterval =
                         parseIntOr(memoryIntervalField.getString(), Settings.pollInterval);
                 Settings.memoryWarningLevel =
@@ -361,22 +361,22 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 // This is the inverse of the constructor mapping: index 0 gives -1, and index n
                 // gives n - 1.
                 if (charsetChoice.getSelectedIndex() == 0) {
-                    Settings.lineSpacing = -1;
+                    Settings.archiveEncoding = -1;
                 } else {
-                    Settings.lineSpacing =
+                    Settings.archiveEncoding =
                             charsetChoice.getSelectedIndex() - 1;
                 }
-                Codec.archiveEncoding = Settings.lineSpacing;
+                Codec.archiveEncoding = Settings.archiveEncoding;
                 Settings.showHidden = listOptions.isSelected(0);
                 Settings.compactLayout = listOptions.isSelected(1);
-                Settings.useBold = listOptions.isSelected(2);
+                Settings.markHidden = listOptions.isSelected(2);
                 Settings.showThumbnails = listOptions.isSelected(3);
                 Settings.rememberPanels = listOptions.isSelected(4);
                 Settings.fastCodePages = listOptions.isSelected(5);
                 AppUtil.fastScroll = listOptions.isSelected(6);
                 Settings.freeMemoryOnExit = listOptions.isSelected(7);
                 CacheStore.cacheEnabled = listOptions.isSelected(8);
-                Settings.zoomLevel = sortOrder.getSelectedIndex();
+                Settings.sortOrder = sortOrder.getSelectedIndex();
                 Settings.sortDescending =
                         flagOptions.isSelected(0);
                 Settings.caseSensitive =

@@ -156,14 +156,14 @@ public class FileManagerTest {
 		File old = Ui.file("c/date/old.txt", "o");
 		Ui.file("c/date/new.txt", "n");
 		old.setLastModified(old.lastModified() - 30L * 24 * 3600 * 1000);
-		int sort = Settings.zoomLevel;
+		int sort = Settings.sortOrder;
 		boolean descending = Settings.sortDescending;
-		Settings.zoomLevel = 4;
+		Settings.sortOrder = 4;
 		Settings.sortDescending = false;
 		try {
 			Ui.open("c/date/", null);
 		} finally {
-			Settings.zoomLevel = sort;
+			Settings.sortOrder = sort;
 			Settings.sortDescending = descending;
 		}
 		assertEquals("old.txt", AppContext.fileList.getEntry(1).getFileName());
