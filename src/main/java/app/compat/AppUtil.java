@@ -4,6 +4,7 @@ import app.core.InsertedInputStream;
 import app.core.provider.FileHandle;
 import app.core.provider.ResourceLoader;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -252,6 +253,21 @@ public final class AppUtil {
                     break;
                 }
             }
+        }
+    }
+
+    /**
+     * Skips n bytes of the input, reading a byte where skip moves nothing, so an input that ends
+     * first throws EOFException.
+     */
+    public static void skipFully(DataInputStream in, long n) throws IOException {
+        while (n > 0) {
+            long skipped = in.skip(n);
+            if (skipped <= 0) {
+                in.readByte();
+                skipped = 1;
+            }
+            n -= skipped;
         }
     }
 

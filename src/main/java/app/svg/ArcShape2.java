@@ -10,6 +10,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.compat.AppUtil;
+
 /**
  * Arc shape whose fill can be a bitmap tiled across its bounds and clipped to the arc. When that
  * pixel mask cannot be built, drawing falls back to a plain fillArc.
@@ -100,14 +102,7 @@ public final class ArcShape2 extends Element {
                     pending = 0L;
                 }
             } catch (OutOfMemoryError outofmemoryerror) {
-                while(pending > 0L) {
-                    long skipped = dataInputStream.skip(pending);
-                    if(skipped <= 0L) {
-                        dataInputStream.readByte();
-                        skipped = 1L;
-                    }
-                    pending -= skipped;
-                }
+                AppUtil.skipFully(dataInputStream, pending);
                 // When memory runs out, the bitmap becomes a 16x16 block of the element colour, so
                 // tiling in refresh still has pixels to work with.
                 imageWidth = 16;
@@ -144,14 +139,8 @@ public final class ArcShape2 extends Element {
             // exception is raised, the decoded pixels are written instead.
             try {
                 InputStream inputStream = Connector.openInputStream("file:///" + imagePath);
-                byte[] bytes = new byte[4096];
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-
-                int count;
-                while((count = inputStream.read(bytes)) != -1) {
-                    byteArrayOutputStream.write(bytes, 0, count);
-                }
-
+                AppUtil.copy(inputStream, byteArrayOutputStream, null);
                 inputStream.close();
                 byte[] encoded = byteArrayOutputStream.toByteArray();
                 dataOutputStream.writeBoolean(true);

@@ -10,6 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.compat.AppUtil;
 import app.core.ImageTools;
 
 public final class ImageItem2 extends Element {
@@ -96,14 +97,7 @@ public final class ImageItem2 extends Element {
 					image = Image.createRGBImage(rgba, width, height, true);
 				}
 			} catch (OutOfMemoryError e) {
-				while (unread > 0) {
-					long skipped = input.skip(unread);
-					if (skipped <= 0) {
-						input.readByte();
-						skipped = 1;
-					}
-					unread -= skipped;
-				}
+				AppUtil.skipFully(input, unread);
 				width = 16;
 				height = 16;
 
@@ -135,13 +129,8 @@ public final class ImageItem2 extends Element {
 			try {
 				InputStream fileStream = Connector.openInputStream("file:///" + path);
 
-				byte[] buffer = new byte[4096];
 				ByteArrayOutputStream fileData = new ByteArrayOutputStream();
-				int bytesRead;
-				while ((bytesRead = fileStream.read(buffer)) != -1) {
-					fileData.write(buffer, 0, bytesRead);
-				}
-
+				AppUtil.copy(fileStream, fileData, null);
 				fileStream.close();
 
 				// The file is read whole before anything is written, so the length prefix matches

@@ -10,6 +10,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.compat.AppUtil;
+
 /**
  * A triangle filled with a tiled image. coords holds the three corners as x,y pairs.
  */
@@ -104,7 +106,6 @@ public final class PatternShape extends Element {
   public final void save(DataOutputStream s) throws IOException {
     int i;
     InputStream is;
-    byte[] data;
 
     s.writeUTF(name);
     s.writeInt(color);
@@ -120,12 +121,8 @@ public final class PatternShape extends Element {
     // copy image data from the source file
     try {
       is = Connector.openInputStream("file:///" + imageUrl);
-      data = new byte[4096];
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-
-      while ((i = is.read(data)) != -1) {
-        bytes.write(data, 0, i);
-      }
+      AppUtil.copy(is, bytes, null);
       is.close();
 
       // the whole file is read before anything is written

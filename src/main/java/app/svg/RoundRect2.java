@@ -10,6 +10,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.compat.AppUtil;
+
 /**
  * Rounded rectangle.
  */
@@ -121,16 +123,7 @@ public final class RoundRect2 extends Element
             }
             catch (OutOfMemoryError error)
             {
-                while (unread > 0)
-                {
-                    long skipped = in.skip(unread);
-                    if (skipped <= 0)
-                    {
-                        in.readByte();
-                        skipped = 1;
-                    }
-                    unread -= skipped;
-                }
+                AppUtil.skipFully(in, unread);
                 // Out of memory falls back to a 16 x 16 tile, 256 pixels, of the element color.
                 width = 16;
                 height = 16;
@@ -169,13 +162,8 @@ public final class RoundRect2 extends Element
             try
             {
                 InputStream in = Connector.openInputStream("file:///" + imagePath);
-                byte bytes[] = new byte[4096];
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                int count;
-                while ((count = in.read(bytes)) != -1)
-                {
-                    buffer.write(bytes, 0, count);
-                }
+                AppUtil.copy(in, buffer, null);
                 in.close();
                 // The true flag is written only after the whole file was read, so a failed open
                 // or read leaves nothing written before the raw-pixel branch.

@@ -10,6 +10,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.compat.AppUtil;
+
 /**
  * A polygon filled with a tiled image texture, with a solid-color triangle fan when rasterizing is
  * not possible.
@@ -111,14 +113,7 @@ public final class TexturedPolygon extends Element {
 			}
 		} catch (OutOfMemoryError e) {
 			// Step over the image bytes not read
-			while (unread > 0) {
-				long skipped = dis.skip(unread);
-				if (skipped <= 0) {
-					dis.readByte();
-					skipped = 1;
-				}
-				unread -= skipped;
-			}
+			AppUtil.skipFully(dis, unread);
 			// Display entire shape with its color
 			width = 16;
 			height = 16;
@@ -143,10 +138,7 @@ public final class TexturedPolygon extends Element {
 			// Optimal: write image data directly
 			is = Connector.openInputStream("file:///" + imagePath);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buff = new byte[4096];
-			int len;
-			while ((len = is.read(buff)) != -1)
-				bos.write(buff, 0, len);
+			AppUtil.copy(is, bos, null);
 			data = bos.toByteArray();
 		} catch (Exception e) {
 			data = null;
