@@ -39,27 +39,9 @@ public class ToolScreensTest {
 	@Test
 	public void settingsFormSavesAChoiceAndOpensModuleOptions() throws Exception {
 		SettingsForm form = (SettingsForm) Ui.show(38, SettingsForm.class);
-		boolean hidden = Settings.showHidden;
-		((ChoiceGroup) form.get(1)).setSelectedIndex(0, !hidden);
-		form.commandAction(Ui.command(form, Command.OK), form);
-		Screens.waitFor(FileBrowser.class);
-		Settings.showHidden = hidden;
-		Settings.loadSettings();
-		assertEquals(!hidden, Settings.showHidden);
-
-		form = (SettingsForm) Ui.show(38, SettingsForm.class);
-		form.commandAction((Command) Screens.field(form, "listCommand"), form);
-		List modules = (List) Screens.waitFor(List.class);
-		form.commandAction(List.SELECT_COMMAND, modules);
-		Thread.sleep(300);
-		assertNotSame(modules, Screens.current());
-	}
-
-	@Test
-	public void settingsFormSavesWithAClearedNumberField() throws Exception {
-		SettingsForm form = (SettingsForm) Ui.show(38, SettingsForm.class);
 		int limit = Settings.vibrationTime;
 		boolean hidden = Settings.showHidden;
+		// a cleared number field keeps its setting and doesn't stop the save
 		((TextField) Screens.field(form, "vibrationField")).setString("");
 		((ChoiceGroup) form.get(1)).setSelectedIndex(0, !hidden);
 		form.commandAction(Ui.command(form, Command.OK), form);
@@ -68,6 +50,13 @@ public class ToolScreensTest {
 		Settings.loadSettings();
 		assertEquals(!hidden, Settings.showHidden);
 		assertEquals(limit, Settings.vibrationTime);
+
+		form = (SettingsForm) Ui.show(38, SettingsForm.class);
+		form.commandAction((Command) Screens.field(form, "listCommand"), form);
+		List modules = (List) Screens.waitFor(List.class);
+		form.commandAction(List.SELECT_COMMAND, modules);
+		Thread.sleep(300);
+		assertNotSame(modules, Screens.current());
 	}
 
 	@Test
