@@ -70,7 +70,6 @@ public abstract class BaseCanvas extends Screen {
 			KeyValue key;
 			while ((key = KeyValue.readFrom(ini)) != null) {
 				try {
-					keymapNamesList.addElement(key.key);
 					int[] keymap = new int[9];
 					Vector keymapValues = StringSplitter.split(key.value, ' ');
 					for (int i = 0; i < keymap.length; i++) {
@@ -81,6 +80,7 @@ public abstract class BaseCanvas extends Screen {
 							keymap[i] = 0;
 						}
 					}
+					keymapNamesList.addElement(key.key);
 					keymapList.addElement(keymap);
 				} catch (Exception e) {
 				}
