@@ -179,9 +179,9 @@ public class ItemSelector extends BaseCanvas {
         int attr = 20;
         if (source instanceof Screen) {
             ((Screen) source).render(gfx);
-            // Draws over the previous screen's picture with the current color, leaving it visible
-            // behind the menu.
-            gfx.fillRect(0, 0, screenWidth, screenHeight);
+            // Masks the previous screen's picture with stripes of the current color, leaving it
+            // visible behind the menu.
+            PlayerUiTheme.drawVerticalStripes(gfx, 0, 0, screenWidth, screenHeight);
             // The screen below may leave a narrow clip set (the text viewer's scroll bar).
             gfx.setClip(0, 0, screenWidth, screenHeight);
         } else {

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import static galbezo.Screens.field;
@@ -21,10 +22,12 @@ import org.junit.Test;
 
 import app.compat.BaseCanvas;
 import app.core.Carousel;
+import app.core.Graphics2;
 import app.svg.Element;
 import app.svg.Group;
 import app.svg.MviDocument;
 import app.ui.AppContext;
+import app.ui.ItemSelector;
 import galbezo.Phone;
 
 public class ImageViewTest {
@@ -71,6 +74,27 @@ public class ImageViewTest {
 		assertEquals("b.jpg", field(view, "fileName"));
 		assertEquals(40, field(view, "imageWidth"));
 		assertTrue(field(view, "errorText") == null);
+	}
+
+	@Test
+	public void theMenuLeavesTheImageVisibleBehindIt() throws Exception {
+		Vector files = new Vector();
+		files.addElement("c/pics/b.jpg");
+		AppContext.fileList.onFileRead(new Carousel(files.elements()), null, AppContext.panelManager.getCurrent());
+		ImageView view = ImageView.getInstance();
+		int w = BaseCanvas.getScreenWidth(), h = BaseCanvas.getScreenHeight();
+		Image shown = Image.createImage(w, h), menu = Image.createImage(w, h);
+		view.render(new Graphics2(shown.getGraphics()));
+		view.onKeyPressed(BaseCanvas.edgeKeyLeft);
+		ItemSelector selector = (ItemSelector) galbezo.Screens.current();
+		selector.render(new Graphics2(menu.getGraphics()));
+		selector.detach();
+		// right of the menu box, every other column of the image shows through
+		int[] before = new int[w * h], after = new int[w * h];
+		shown.getRGB(before, 0, w, 0, 0, w, h);
+		menu.getRGB(after, 0, w, 0, 0, w, h);
+		for (int i = (w - 2) | 1; i < before.length; i += w) // an odd column at the right edge
+			assertEquals(before[i], after[i]);
 	}
 
 	@Test
