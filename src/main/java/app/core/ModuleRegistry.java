@@ -541,8 +541,8 @@ public final class ModuleRegistry
     }
 
     /**
-     * Replaces every icon path from the given reader and drops the cached image store, then
-     * rebuilds the module lists and images. Kinds, classNames and codes are not cleared first.
+     * Drops the cached image store, rebuilds the module lists, replaces their icon paths with the
+     * given reader's, then loads the images. Kinds, classNames and codes are not cleared first.
      */
     public static void reload(IniReader file, ProgressListener listener, boolean antialias)
     {
@@ -560,6 +560,7 @@ public final class ModuleRegistry
         fileSources.removeAllElements();
         containerSources.removeAllElements();
         names.removeAllElements();
+        loadModules();
 
         KeyValue pair;
         while ((pair = KeyValue.readFrom(file)) != null)
@@ -571,7 +572,6 @@ public final class ModuleRegistry
             catch (Exception e) {}
         }
 
-        loadModules();
         loadImages(listener, antialias);
     }
 

@@ -7,9 +7,12 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.core.ModuleRegistry;
 import app.ui.Palette;
 import galbezo.Phone;
 
@@ -37,5 +40,21 @@ public class ColorSchemeTest {
 
 		new ColorModule().visit("c/col/mine.mcs", null);
 		assertArrayEquals(saved, Palette.colors);
+	}
+
+	@Test
+	public void aSchemesModuleIconsReplaceTheDefaultOnes() throws Exception {
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(Phone.root(), "c/col/icons.ncs")));
+		byte[] ini = "modules.text.TextModule = wait.png\r\n".getBytes("ISO-8859-1");
+		out.writeUTF("modules.ini");
+		out.writeInt(ini.length);
+		out.write(ini);
+		out.writeUTF("");
+		out.writeInt(-1);
+		out.close();
+		new ColorModule().visit("c/col/icons.ncs", null);
+		// wait.png is four times as wide as high, while modules.ini's mod_text.png is square
+		Image icon = ModuleRegistry.getImage("modules.text.TextModule");
+		assertEquals(4 * icon.getHeight(), icon.getWidth());
 	}
 }
