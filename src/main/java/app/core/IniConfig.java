@@ -196,8 +196,9 @@ public final class IniConfig {
 			keys = (Vector) this.sectionKeys.get(section);
 		}
 
-		values.put(key, value);
-		keys.addElement(key);
+		if (values.put(key, value) == null) {
+			keys.addElement(key);
+		}
 	}
 
 	/**

@@ -1,15 +1,18 @@
 package app.compat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
+import java.util.Enumeration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.core.IniConfig;
 import app.core.KeyValue;
 import galbezo.Phone;
 
@@ -33,6 +36,17 @@ public class IniReaderTest {
 		assertEquals("name", kv.key);
 		assertEquals("Caf\u00E9", kv.value);
 		assertNull(in.readLine());
+	}
+
+	@Test
+	public void settingAKeyAgainReplacesItsValueOnly() {
+		IniConfig ini = new IniConfig(false);
+		ini.setValue("Colors", "Fore", "FF000000");
+		ini.setValue("Colors", "Fore", "FFFFFFFF");
+		Enumeration keys = ini.getKeys("Colors");
+		assertEquals("Fore", keys.nextElement());
+		assertFalse(keys.hasMoreElements());
+		assertEquals("FFFFFFFF", ini.getValue("Colors", "Fore"));
 	}
 
 	@Test
