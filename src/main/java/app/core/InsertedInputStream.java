@@ -93,7 +93,7 @@ public final class InsertedInputStream extends PatternSearchStream
         if (shift < 0)
             totalLength += (source.getSize()-spanEnd)+insertedLength;
         else
-            totalLength += insertedLength;
+            totalLength += Math.max(insertedLength, 0);
 
         return totalLength;
     }
