@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.core.CacheFile;
+import app.core.CachedByteStream;
 import app.core.ModuleRegistry;
 import app.ui.Palette;
 import galbezo.Phone;
@@ -44,14 +46,11 @@ public class ColorSchemeTest {
 
 	@Test
 	public void aSchemesModuleIconsReplaceTheDefaultOnes() throws Exception {
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(Phone.root(), "c/col/icons.ncs")));
-		byte[] ini = "modules.text.TextModule = wait.png\r\n".getBytes("ISO-8859-1");
-		out.writeUTF("modules.ini");
-		out.writeInt(ini.length);
-		out.write(ini);
-		out.writeUTF("");
-		out.writeInt(-1);
-		out.close();
+		CacheFile scheme = new CacheFile();
+		scheme.open("c/col/icons.ncs", true);
+		scheme.addEntry(new CachedByteStream("modules.text.TextModule = wait.png\r\n".getBytes("ISO-8859-1")),
+				"modules.ini", -1L, false, null);
+		scheme.flush();
 		new ColorModule().visit("c/col/icons.ncs", null);
 		// wait.png is four times as wide as high, while modules.ini's mod_text.png is square
 		Image icon = ModuleRegistry.getImage("modules.text.TextModule");
